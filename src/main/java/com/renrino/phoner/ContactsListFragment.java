@@ -1,0 +1,158 @@
+package com.renrino.phoner;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.Editable;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.app.ActivityCompat;
+
+import c.u.m;
+
+import com.renrino.phoner.controls.AbstractClickListener;
+import com.renrino.phoner.hg.ContactsListBinding;
+import com.renrino.phoner.lg.DialogUtils;
+import com.renrino.phonerengine.text.EditableTextWatcher;
+
+import f.t;
+
+/**
+ * Shows the contact list only when READ_CONTACTS is granted, and a permission prompt otherwise.
+ */
+public class ContactsListFragment extends BaseContactsFragment {
+
+  private ContactsListBinding binding;
+
+  /**
+   * Runs after the permission request. It re-checks and, if still denied, may show the permission
+   * dialog.
+   */
+  private void requestContactsPermission() {
+    updateContactsVisibility(true);
+  }
+
+  private void onPermissionButtonClick(BaseActivity2 activity2, View view) {
+    activity2.requestPermission(null, Manifest.permission.READ_CONTACTS, () -> requestContactsPermission());
+  }
+
+  private t onSearchTextChanged(Editable editable) {
+    filterContacts(editable.toString());
+
+    // Every change filters the list. Only under MainActivity does this exact text also log out and
+    // open signup.
+    if (n() instanceof MainActivity) {
+      if (!editable.toString().equals("testlogouttest@mail.example")) return t.a;
+
+      PhonerApplication.getInstance().getSession().logout();
+      Activity activity = n();
+      activity.startActivity(SignupOrLoginActivity.createIntent(activity));
+      activity.finish();
+    }
+
+    return t.a;
+  }
+
+  public void refreshContacts() {
+    updateContactsVisibility(false);
+  }
+
+  /**
+   * Returns without change while there is no BaseActivity2 host or binding is not yet set. When
+   * permission is missing and shouldAskForPermission is true, the dialog appears only if the
+   * system reports that no rationale should be shown.
+   */
+  public void updateContactsVisibility(boolean shouldAskForPermission) {
+    BaseActivity2 act = ((BaseActivity2) this.n());
+    if (act == null) return;
+
+    if (binding == null) return;
+
+    final int readContactsPermission = act.checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) ;
+    boolean hasReadContacts = readContactsPermission == PackageManager.PERMISSION_GRANTED;
+    binding.contactsLayout.setVisibility(hasReadContacts ? View.VISIBLE : View.GONE);
+    binding.noPermissionLayout.setVisibility(hasReadContacts ? View.GONE : View.VISIBLE);
+    if (hasReadContacts) {
+      // Load the contact list
+      V().c(1, null, this);
+    } else if (shouldAskForPermission) {
+      if (!ActivityCompat.shouldShowRequestPermissionRationale(act, Manifest.permission.READ_CONTACTS)) {
+        DialogUtils.showContactsPermissionDialog(act);
+      }
+    }
+
+  }
+
+  @Override
+  public void O0(Bundle bundle) {
+    super.O0(bundle);
+
+    // Runs before the button listener is set, so visibility matches the current permission first.
+    refreshContacts();
+
+    BaseActivity2 activity = ((BaseActivity2) this.n());
+    if (activity == null) return;
+
+    binding.allowAccessButton.setOnClickListener(view -> onPermissionButtonClick(activity, view));
+
+    // The top bar is hidden when this fragment is hosted by ContactListActivity.
+    if (activity instanceof ContactListActivity) {
+      binding.topBar.setVisibility(View.GONE);
+    }
+  }
+
+  @Override
+  public void X0(Menu menu, MenuInflater menuInflater) {
+    menuInflater.inflate(R.menu.contact_list_menu, menu);
+  }
+
+  @Override
+  public View Y0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    m enterTransition = new c.u.d_2();
+    enterTransition.a0(200);
+    m exitTransition = new c.u.d_2();
+    exitTransition.a0(50);
+    this.d2(enterTransition);
+    this.e2(exitTransition);
+    binding = ContactsListBinding.inflate(layoutInflater, viewGroup, false);
+    binding.addContactButton.setOnClickListener(new AbstractClickListener() {
+      @Override
+      public void onClicked(View v) {
+        if (contactActions != null) {
+          contactActions.onAddContact();
+        }
+      }
+    });
+    binding.searchField.addTextChangedListener(new EditableTextWatcher(
+        editable -> onSearchTextChanged(editable)));
+    return binding.getRoot();
+  }
+
+  @Override
+  public void e1(boolean isVisibleToUser) {
+    super.e1(isVisibleToUser);
+
+    if (!isVisibleToUser) {
+      Analytics.logEvent(this, "ContactsPageOpen");
+    }
+  }
+
+  @Override
+  public boolean i1(MenuItem item) {
+    int id = item.getItemId();
+
+    if (id == R.id.menu_add_contact) {
+      if (contactActions != null) {
+        contactActions.onAddContact();
+      }
+    }
+
+    return super.i1(item);
+  }
+}

@@ -1,0 +1,707 @@
+package com.renrino.phoner
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.widget.CompoundButton
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import com.renrino.phoner.create_number_v2.CreateNumberStorePage
+import com.renrino.phoner.dialogs.DialogDeleteNumberConfirm
+import com.renrino.phoner.fg.SettingsAdapter
+import com.renrino.phoner.gg.ErrorHandler
+import com.renrino.phoner.helpers.NotificationSoundDefaults
+import com.renrino.phoner.helpers.RingtoneOption
+import com.renrino.phoner.helpers.VoipFallbackType
+import com.renrino.phoner.ig.ColorPickerListener
+import com.renrino.phoner.kg.NodeSettingsStore
+import com.renrino.phoner.lg.ColorUtils
+import com.renrino.phoner.lg.DelayedAction
+import com.renrino.phoner.lg.DialogUtils
+import com.renrino.phoner.lg.PhoneFormatter
+import com.renrino.phoner.lg.ShareUtils2
+import com.renrino.phoner.lg.TextUtils2
+import com.renrino.phoner.models.ActionItem
+import com.renrino.phoner.models.ColorSettingItem
+import com.renrino.phoner.models.PackTracker
+import com.renrino.phoner.models.SectionHeaderItem
+import com.renrino.phoner.models.SettingsRow
+import com.renrino.phoner.models.SettingsRowButton
+import com.renrino.phoner.models.SwitchSettingItem
+import com.renrino.phonerengine.AddressType
+import com.renrino.phonerengine.PhonerError
+import com.renrino.phonerengine.PhonerField
+import com.renrino.phonerengine.PhonerObject
+import com.renrino.phonerengine.ViewUtils
+
+/**
+ * Number settings screen for a single number.
+ */
+class NumberSettingsActivity : BaseActivity() {
+
+    companion object {
+        @JvmStatic
+        fun createIntent(packageContext: Context, myNumber: String, theme: Int): Intent {
+            return Intent(packageContext, NumberSettingsActivity::class.java)
+                .apply {
+                    putExtra("myNumber", myNumber)
+                    putExtra("theme", theme)
+                }
+        }
+    }
+
+    private val number by lazy { intent.getStringExtra("myNumber") ?: "" }
+    private lateinit var numberNode: PhonerObject
+
+    private var pendingColorUpdate: DelayedAction? = null
+    private var pendingPrivacyUpdate: DelayedAction? = null
+
+    private lateinit var headerItem: NumberHeaderItem
+    private lateinit var numberNameItem: SettingsRowButton
+    private lateinit var forwardingVoicemailItem: SettingsRowButton
+    private lateinit var recordItem: SwitchSettingItem
+    private lateinit var doNotDisturbItem: SettingsRowButton
+    private lateinit var hidePreviewItem: SwitchSettingItem
+    private lateinit var changeColorItem: ColorSettingItem
+    private lateinit var notificationSoundItem: SettingsRowButton
+    private lateinit var ringtoneSoundItem: SettingsRowButton
+
+    private val viewModel: NumberSettingsViewModel by viewModels()
+
+    private val nameLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()
+    ) { result: ActivityResult ->
+        onRenameResult(this, result)
+    }
+
+    private val renewLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
+    ) { result: ActivityResult ->
+        onNumberPurchasedResult(this, result)
+    }
+
+    private val cleanLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+            onDeleteNumberResult(this, result)
+        }
+
+    private val deactivateLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+            onDeactivateNumberResult(this, result)
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (number.isEmpty()) finish()
+        numberNode = PhoneFormatter.getNumberNode(number)
+        val isFreeNumber = numberNode.getBoolean("isFree", false)
+        title = when {
+            ViewUtils.hasAddressType(number, AddressType.ANONYMOUS) -> TextUtils2.getAnonymousTitle(this, true)
+            isFreeNumber -> getString(R.string.free_number)
+            else -> TextUtils2.getNumberTitle(this)
+        }
+        mFirebaseAnalytics.logEvent("NumberSettingsShown", null)
+        populateItems()
+
+        viewModel.numberName.observe(this) { newName ->
+            onNumberNameChanged(this, newName)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val node = PhoneFormatter.getNumberNode(number)
+        if (node == null) {
+            finish()
+            return
+        }
+        numberNode = node
+        if (number.isEmpty()) finish()
+        updateHeader()
+        setupColorPicker()
+        updateForwardingText()
+        setupRecordingToggle()
+        updateDoNotDisturbText()
+        setupHidePreviewToggle()
+        updateSoundSummaries()
+        binding.recyclerView.adapter?.notifyDataSetChanged()
+    }
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+        pendingColorUpdate?.let {
+            it.run()
+            it.cancel()
+        }
+        pendingColorUpdate = null
+        pendingPrivacyUpdate?.let {
+            it.run()
+            it.cancel()
+        }
+        pendingPrivacyUpdate = null
+    }
+
+    private fun buildHeaderItem(): NumberHeaderItem {
+        return NumberHeaderItem(numberNode).apply {
+            setShareListener { v ->
+                mFirebaseAnalytics.logEvent("ShareNumberTap", null)
+                ViewUtils.disableView(v)
+                ShareUtils2.shareNumber(this@NumberSettingsActivity, getDisplayNumber(), getDisplayName())
+                ViewUtils.enableView(v)
+            }
+            setColorListener { _ ->
+                val currentColorHex = ColorUtils.colorFromIndex(changeColorItem.selectedColor)
+                DialogUtils.showColorChangeDialog(
+                    this@NumberSettingsActivity,
+                    { colorChangeConfirmed() },
+                    currentColorHex,
+                )
+            }
+        }
+    }
+
+    private fun buildNameItems(): MutableList<SettingsRow> {
+        val list = mutableListOf<SettingsRow>()
+        if (!ViewUtils.hasAddressType(number, AddressType.ANONYMOUS)) {
+            list += SectionHeaderItem(R.string.change_name, SectionHeaderItem.Type.SETTINGS_TITLE)
+            val currentName = numberNode.getString("name", "")
+            viewModel.updateNumberName(currentName)
+            val (title, arrowText) = if (currentName.isEmpty()) {
+                val title = getString(R.string.name_this_number)
+                val arrowText = getString(R.string.tap_to_add_name)
+                Pair(title, arrowText)
+            } else {
+                val title = currentName
+                val arrowText = getString(R.string.tap_to_change)
+                Pair(title, arrowText)
+            }
+            numberNameItem = SettingsRowButton(
+                title = title,
+                subtitle = arrowText,
+                arrowText = "",
+                onClickListener = { v ->
+                    val intent = SimpleInputActivity.newNumberNameIntent(
+                        this@NumberSettingsActivity,
+                        number,
+                        currentName,
+                        ColorUtils.themeForNumber(number),
+                    )
+                    nameLauncher.launch(intent)
+                    animateTransition()
+                },
+            )
+            list += numberNameItem
+        }
+        return list
+    }
+
+    private fun buildCallSettingsItems(): MutableList<SettingsRow> {
+        val items = mutableListOf<SettingsRow>()
+        items += SectionHeaderItem(R.string.call_settings, SectionHeaderItem.Type.SETTINGS_TITLE)
+
+        val voicemailText = getString(R.string.off_caps)
+        forwardingVoicemailItem = SettingsRowButton(
+            title = getString(R.string.forwarding_voice_mail),
+            arrowText = voicemailText,
+            onClickListener = { v ->
+                startActivity(
+                    CallForwardNumberSettingsActivity.newIntent(
+                        this@NumberSettingsActivity, number, ColorUtils.themeForNumber(number)
+                    )
+                )
+                animateTransition()
+            },
+        )
+        items += forwardingVoicemailItem
+
+        recordItem = SwitchSettingItem(
+            title = getString(R.string.record_phone_call),
+            subtitle = getString(R.string.turn_on_to_record_call),
+            checked = NodeSettingsStore.getInstance().isCallRecordingEnabled(number),
+        )
+        items += recordItem
+        return items
+    }
+
+    private fun buildPrivacyItems(): MutableList<SettingsRow> {
+        val hideNotif = numberNode.getBoolean(PhonerField.NOTIFICATION_PRIVACY.key, false)
+
+        val items = mutableListOf<SettingsRow>()
+        items += SectionHeaderItem(R.string.advanced_privacy, SectionHeaderItem.Type.SETTINGS_TITLE)
+        val dndDescRes = if (FeatureFlags.callsEnabled) {
+            R.string.do_not_disturb_description
+        } else {
+            R.string.do_not_disturb_description_texts_only
+        }
+        doNotDisturbItem = SettingsRowButton(
+            title = getString(R.string.do_not_disturb),
+            subtitle = getString(dndDescRes),
+            arrowText = getString(R.string.off_caps),
+            onClickListener = { v ->
+                startActivity(
+                    DoNotDisturbActivity.newIntent(
+                        this@NumberSettingsActivity, number, ColorUtils.themeForNumber(number)
+                    )
+                )
+                animateTransition()
+            },
+        )
+        items += doNotDisturbItem
+
+        // Hide Notification Preview
+        val previewDescRes = if (FeatureFlags.callsEnabled) {
+            R.string.hide_notif_preview_description
+        } else {
+            R.string.hide_notif_preview_description_texts_only
+        }
+        hidePreviewItem = SwitchSettingItem(
+            title = getString(R.string.hide_notif_preview_title),
+            subtitle = getString(previewDescRes),
+            checked = hideNotif,
+        )
+        items += hidePreviewItem
+
+        return items
+    }
+
+    private fun buildColorItems(): MutableList<SettingsRow> {
+        val items = mutableListOf<SettingsRow>()
+        items += SectionHeaderItem(R.string.change_color, SectionHeaderItem.Type.SETTINGS_TITLE)
+
+        changeColorItem = ColorSettingItem(
+            NodeSettingsStore.getInstance().getColorIndex(number),
+            null,
+        )
+        items += changeColorItem
+        return items
+    }
+
+    private fun buildSoundItems(): MutableList<SettingsRow> {
+        val items = mutableListOf<SettingsRow>()
+
+        notificationSoundItem = SettingsRowButton(
+            title = getString(R.string.notification_sound),
+            arrowText = getString(R.string.default_string),
+            onClickListener = { v ->
+                startActivity(
+                    SoundSelectionActivity.notificationSoundIntent(
+                        this@NumberSettingsActivity,
+                        number,
+                        ColorUtils.themeForNumber(number),
+                    )
+                )
+                animateTransition()
+            },
+        )
+
+        ringtoneSoundItem = SettingsRowButton(
+            title = getString(R.string.ringtone),
+            arrowText = getString(R.string.default_string),
+            onClickListener = { v ->
+                startActivity(
+                    SoundSelectionActivity.ringtoneIntent(
+                        this@NumberSettingsActivity,
+                        number,
+                        ColorUtils.themeForNumber(number),
+                    )
+                )
+                animateTransition()
+            },
+        )
+
+        items += SectionHeaderItem(R.string.sound, SectionHeaderItem.Type.SETTINGS_TITLE)
+        items += notificationSoundItem
+        if (FeatureFlags.callsEnabled) {
+            items += ringtoneSoundItem
+        }
+        return items
+    }
+
+    private fun populateItems() {
+        val myNode = PhoneFormatter.getNumberNode(number).also { numberNode = it }
+        val exp = myNode.getLong("expirationDate", 0L)
+        val expired = !myNode.getBoolean("inUse", false) && exp < System.currentTimeMillis()
+        val isDeleted = myNode.getBoolean("deleted", false)
+
+        buildHeaderItem().also { headerItem = it }
+
+        val nameItems = buildNameItems()
+        val colorItems = buildColorItems()
+        val callSettingsItems = buildCallSettingsItems()
+        val notificationItems = buildPrivacyItems()
+        val soundItems = buildSoundItems()
+        val actionButtonItem = buildActionItem(isDeleted, expired)
+
+        val adapterList = mutableListOf<SettingsRow>().apply {
+            add(headerItem)
+
+            if (!expired) {
+                addAll(nameItems)
+                if (FeatureFlags.numberColorsEnabled) addAll(colorItems)
+                if (FeatureFlags.callsEnabled) addAll(callSettingsItems)
+                addAll(notificationItems)
+                addAll(soundItems)
+
+                PackTracker.apply {
+                    markGroup(nameItems)
+                    if (FeatureFlags.numberColorsEnabled) markGroup(colorItems)
+                    if (FeatureFlags.callsEnabled) markGroup(callSettingsItems)
+                    markGroup(notificationItems)
+                    markGroup(soundItems)
+                }
+            }
+
+            actionButtonItem?.let { add(it) }
+        }
+
+        binding.recyclerView.adapter = SettingsAdapter(adapterList)
+    }
+
+    private fun buildActionItem(isDeleted: Boolean, expired: Boolean): ActionItem? {
+        if (ViewUtils.hasAddressType(number, AddressType.ANONYMOUS)) return null
+
+        return when {
+            isDeleted -> ActionItem(R.string.delete_this_number) { v ->
+                launchCleanNumberConfirm()
+            }
+            expired -> null
+            else -> ActionItem(R.string.deactivate_this_number) { v ->
+                startDeactivation()
+            }
+        }
+    }
+
+    private fun setupColorPicker() {
+        if (!FeatureFlags.numberColorsEnabled) return
+        changeColorItem.setColorPickerListener(object : ColorPickerListener {
+            override fun onColorsSelected(vararg integers: Int) {
+                if (integers.size != 1) return
+                val color = integers[0]
+                val oldColor = changeColorItem.selectedColor
+                if (color == oldColor) return
+
+                applyNumberColor(color)
+
+                pendingColorUpdate?.let {
+                    it.cancel()
+                }
+                pendingColorUpdate = null
+
+                // Saving is delayed so quick successive picks only send the last one
+                pendingColorUpdate = DelayedAction(Handler(Looper.getMainLooper()), 2.0, false) {
+                    ErrorHandler.number.updateNumberSetting(
+                        this@NumberSettingsActivity,
+                        number,
+                        PhonerField.COLOR,
+                        "$color",
+                        { },
+                        { e ->
+                            applyNumberColor(oldColor)
+                            ErrorHandler.handleError(this@NumberSettingsActivity, e)
+                        })
+                }.apply { start() }
+                mFirebaseAnalytics.logEvent("NumberSettingChangeColor")
+            }
+        })
+    }
+
+    private fun applyNumberColor(color: Int) {
+        if (!FeatureFlags.numberColorsEnabled) return
+        NodeSettingsStore.getInstance().setColorIndex(number, color)
+        changeColorItem.selectedColor = color
+        val colorHex = ColorUtils.colorFromIndex(color)
+        setThemeColor(colorHex)
+        (binding.recyclerView.adapter as SettingsAdapter?)?.let {
+            it.updateColor(colorHex)
+            it.notifyDataSetChanged()
+        }
+    }
+
+    private fun setupRecordingToggle() {
+        if (!FeatureFlags.callsEnabled) return
+        recordItem.setListener { buttonView, isChecked ->
+            recordItem.setChecked(isChecked)
+            val enableRunnable = Runnable {
+                val current = NodeSettingsStore.getInstance().isCallRecordingEnabled(number)
+                NodeSettingsStore.getInstance().setCallRecordingEnabled(number, !current)
+                val status = if (NodeSettingsStore.getInstance().isCallRecordingEnabled(number)) "On" else "Off"
+                mFirebaseAnalytics.logEvent("NumberSettingRecording$status")
+            }
+            val revertRunnable = Runnable {
+                recordItem.setChecked(!isChecked)
+                toggleCheckedSilently(buttonView, recordItem.getListener())
+            }
+
+            if (isChecked) {
+                DialogUtils.showConfirmDialog(
+                    this,
+                    getString(R.string.recording_terms),
+                    getString(R.string.phone_recording_warning),
+                    "",
+                    null,
+                    enableRunnable,
+                    revertRunnable,
+                    getString(R.string.continue_string),
+                    getString(R.string.cancel),
+                    ColorUtils.colorForNumber(number),
+                )
+            } else {
+                enableRunnable.run()
+            }
+        }
+    }
+
+    private fun setupHidePreviewToggle() {
+        val currentPrivacy = NodeSettingsStore.getInstance().getBooleanSetting(numberNode, PhonerField.NOTIFICATION_PRIVACY)
+        hidePreviewItem.setChecked(currentPrivacy)
+        hidePreviewItem.setListener(object : CompoundButton.OnCheckedChangeListener {
+            override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+                hidePreviewItem.setChecked(isChecked)
+                pendingPrivacyUpdate?.let { it.cancel() }
+                pendingPrivacyUpdate = null
+
+                pendingPrivacyUpdate = DelayedAction(Handler(Looper.getMainLooper()), 2.0, false) {
+                    ErrorHandler.number.updateNumberSetting(this@NumberSettingsActivity, number, PhonerField.NOTIFICATION_PRIVACY, isChecked.toString(),
+                        { },
+                        { e ->
+                            toggleCheckedSilently(buttonView, hidePreviewItem.getListener())
+                        })
+                }.apply { start() }
+
+                val status = if (isChecked) "On" else "Off"
+                mFirebaseAnalytics.logEvent("HideNotificationPreview$status")
+            }
+        })
+    }
+
+    private fun startDeactivation() {
+        mFirebaseAnalytics.logEvent("DeactivateNumberTap")
+        val dialog = DialogUtils.showLoadingDialog(this)
+        ErrorHandler.number
+            .getUserNumbers(
+                this,
+                { mainObject -> onDeactivateNumberFetched(dialog, this, mainObject) },
+                { e -> onDeactivateNumberError(dialog, e) },
+            )
+    }
+
+    private fun launchCleanNumberConfirm() {
+        mFirebaseAnalytics.logEvent("DeleteNumberTap")
+        val intent = DialogDeleteNumberConfirm.newIntent(
+            this,
+            number,
+            DialogDeleteNumberConfirm.Mode.CLEAN,
+        )
+        cleanLauncher.launch(intent)
+    }
+
+    private fun onDeactivateNumberFetched(dialog: Dialog, activity: NumberSettingsActivity, mainObject: PhonerObject) {
+        dialog.dismiss()
+        val myNumber = PhoneFormatter.getNumberNode(activity.number)
+        if (myNumber == null) return
+        if (myNumber.getBoolean("inUse", false)) {
+            DialogUtils.showInfoDialog(activity, R.string.number_part_of_subscription_deactivate)
+            return
+        }
+        val intent = DialogDeleteNumberConfirm.newIntent(
+            activity,
+            activity.number,
+            DialogDeleteNumberConfirm.Mode.DEACTIVATE,
+        )
+        activity.deactivateLauncher.launch(intent)
+    }
+
+    private fun onDeactivateNumberError(dialog: Dialog, e: PhonerError) {
+        dialog.dismiss()
+    }
+
+    private fun updateHeader() {
+        val expiredAt = numberNode.getLong("expirationDate", 0L)
+        val expiredNow = expiredAt < System.currentTimeMillis()
+        val isActive = numberNode.getBoolean("inUse", false)
+        val isFreeNumber = numberNode.getBoolean("isFree", false)
+        val isTerminated = numberNode.getBoolean("terminated", false)
+
+        headerItem.bindHeader(
+            expiredAt,
+            isTerminated,
+            isActive,
+            isFreeNumber,
+        )
+        headerItem.setRenewListener { v ->
+            mFirebaseAnalytics.logEvent("NumberSettingRenewTap")
+
+            when {
+                expiredNow && !ViewUtils.hasAddressType(number, AddressType.ANONYMOUS) -> {
+                    if (isTerminated) {
+                        val text = getString(R.string.number_expired_cannot_extend)
+                        DialogUtils.showTextDialog(this, text, null)
+                    } else {
+                        val intent = CreateNumberStorePage.newIntent(this, number)
+                        renewLauncher.launch(intent)
+                        if (isFreeNumber) {
+                            mFirebaseAnalytics.logEvent("FreeUserNumberSettingsUpgrade")
+                        }
+                    }
+                }
+
+                isActive -> {
+                    val intent = Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/account/subscriptions")
+                    )
+                    intent.setPackage("com.android.vending")
+                    startActivity(intent)
+                }
+
+                else -> {
+                    val intent = CreateNumberStorePage.newIntent(this, number)
+                    renewLauncher.launch(intent)
+                    if (isFreeNumber) {
+                        mFirebaseAnalytics.logEvent("FreeUserNumberSettingsUpgrade")
+                    }
+                }
+            }
+        }
+    }
+
+    private fun updateForwardingText() {
+        if (!FeatureFlags.callsEnabled) return
+        val greeting = numberNode.getString("voiceMailGreeting", "")
+        val fallbackType = NodeSettingsStore.getInstance()
+            .getStringSetting(numberNode, PhonerField.VOIP_FALLBACK)
+        val callForwardingActive = (fallbackType == VoipFallbackType.CALL_FORWARD.value)
+        when {
+            callForwardingActive -> {
+                val target = TextUtils2.removeAddressTypeFromAddress(
+                    numberNode.getString(PhonerField.VOIP_FALLBACK_ENDPOINT.key, ""),
+                    AddressType.ENDPOINT,
+                )
+                val endpoint = PhoneFormatter.toNumberString(target)
+                forwardingVoicemailItem.setSubtitle(getString(R.string.calls_forwarded_to_number, endpoint))
+                forwardingVoicemailItem.setArrowText(getString(R.string.on_caps))
+            }
+
+            fallbackType == VoipFallbackType.DEFAULT.value -> {
+                forwardingVoicemailItem.setSubtitle(getString(R.string.setup_forwarding_or_voicemail))
+                forwardingVoicemailItem.setArrowText(getString(R.string.default_string))
+            }
+
+            else -> {
+                if (greeting.isNotEmpty()) {
+                    forwardingVoicemailItem.setSubtitle(getString(R.string.custom_voicemail_greeting_set))
+                    forwardingVoicemailItem.setArrowText(getString(R.string.on_caps))
+                } else {
+                    forwardingVoicemailItem.setSubtitle(getString(R.string.setup_forwarding_or_voicemail))
+                    forwardingVoicemailItem.setArrowText(getString(R.string.off_caps))
+                }
+            }
+        }
+    }
+
+    private fun updateNumberName(newName: String) {
+        if (newName.isEmpty()) return
+        headerItem.setName(newName)
+        numberNameItem.setTitle(newName)
+        numberNameItem.setSubtitle(getString(R.string.tap_to_change))
+        binding.recyclerView.adapter?.notifyDataSetChanged()
+    }
+
+    // Flips the button without firing its listener
+    private fun toggleCheckedSilently(
+        button: CompoundButton,
+        listener: CompoundButton.OnCheckedChangeListener?,
+    ) {
+        button.setOnCheckedChangeListener(null)
+        button.isChecked = !button.isChecked
+        if (listener != null) {
+            button.setOnCheckedChangeListener(listener)
+        }
+    }
+
+    private fun updateDoNotDisturbText() {
+        val isDndActive = NodeSettingsStore.getInstance()
+            .getStringSetting(numberNode, PhonerField.DO_NOT_DISTURB).isNotEmpty()
+        doNotDisturbItem.setArrowText(
+            getString(if (isDndActive) R.string.on_caps else R.string.off_caps)
+        )
+    }
+
+    private fun updateSoundSummaries() {
+        val ringtone = NodeSettingsStore.getInstance().getStringSetting(numberNode, PhonerField.RINGTONE)
+        val notificationSound = NodeSettingsStore.getInstance().getStringSetting(numberNode, PhonerField.NOTIFICATION_SOUND)
+        ringtoneSoundItem.setArrowText(
+            if (ringtone.isNotEmpty()) ringtone else RingtoneOption.DEFAULT_SOUND.title
+        )
+        notificationSoundItem.setArrowText(
+            if (notificationSound.isNotEmpty()) notificationSound else NotificationSoundDefaults.DEFAULT_SOUND.title
+        )
+    }
+
+    private fun onNumberNameChanged(activity: NumberSettingsActivity, newName: String) {
+        activity.updateNumberName(newName)
+    }
+
+    private fun onRenameResult(activity: NumberSettingsActivity, result: ActivityResult) {
+        if (result.resultCode == Activity.RESULT_OK && result.data != null) {
+            val name = result.data?.getStringExtra("numberName")
+            if (!name.isNullOrEmpty()) {
+                activity.viewModel.updateNumberName(name)
+            }
+        }
+    }
+
+    private fun onNumberPurchasedResult(activity: NumberSettingsActivity, result: ActivityResult) {
+        val data = result.data
+        if (data?.getStringExtra("numberPurchasedSuccess") != null) {
+            val isFreeNumber = data.getBooleanExtra("isFreeNumber", false)
+            activity.showLoading(true)
+            ErrorHandler.number.getUserNumbers(
+                activity,
+                { p -> onNumberPurchaseSuccess(activity, isFreeNumber, p) },
+                { e -> onNumberPurchaseError(activity, e) },
+            )
+        }
+    }
+
+    private fun onDeleteNumberResult(activity: NumberSettingsActivity, result: ActivityResult) {
+        if (result.resultCode == Activity.RESULT_OK) {
+            activity.mFirebaseAnalytics.logEvent("DeleteNumberConfirm")
+            activity.setResult(1000)
+            activity.finish()
+        }
+    }
+
+    private fun onDeactivateNumberResult(activity: NumberSettingsActivity, result: ActivityResult) {
+        if (result.resultCode == Activity.RESULT_OK) {
+            activity.mFirebaseAnalytics.logEvent("DeactivateNumberConfirm")
+            activity.setResult(1001)
+            activity.finish()
+        }
+    }
+
+    private fun onNumberPurchaseSuccess(activity: NumberSettingsActivity, isFreeNumber: Boolean, p: PhonerObject) {
+        activity.hideLoading()
+        activity.populateItems()
+        activity.onResume()
+        if (isFreeNumber) {
+            DialogUtils.showFreeNumberRenewSuccessDialog(activity, activity.number)
+            activity.mFirebaseAnalytics.logEvent("FreeUserNumberSettingsUpgradeSuccess")
+        }
+    }
+
+    private fun onNumberPurchaseError(activity: NumberSettingsActivity, e: PhonerError) {
+        activity.hideLoading()
+        ErrorHandler.handleError(activity, e)
+    }
+
+    private fun colorChangeConfirmed() {
+        setResult(51)
+        finish()
+    }
+}

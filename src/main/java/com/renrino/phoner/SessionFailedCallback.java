@@ -1,0 +1,30 @@
+package com.renrino.phoner;
+
+import android.util.Log;
+
+import com.renrino.phoner.errors.ErrorHandler;
+import com.renrino.phonerengine.PhonerError;
+
+import d.b.a.p;
+
+/**
+ * Reports a failed server session request, logs both failure events, and finishes the activity
+ * after the error is handled.
+ */
+class SessionFailedCallback implements p.b_2<PhonerError> {
+    final OutgoingCallSetup outgoingCallSetup;
+
+    SessionFailedCallback(OutgoingCallSetup outgoingCallSetup) {
+        this.outgoingCallSetup = outgoingCallSetup;
+    }
+
+    @Override
+    public void a(final PhonerError error) {
+        Log.d("VOIP", error.getMessage());
+        outgoingCallSetup.activity.analytics.logEvent("Call_NewCall_Failed", null);
+        outgoingCallSetup.activity.analytics.logEvent("Call_GetOutgoingToken_Failed", null);
+
+        ErrorHandler.handleFailure(outgoingCallSetup.activity, outgoingCallSetup.destination,
+                outgoingCallSetup.activity.remoteNumber, true, null, error, () -> outgoingCallSetup.activity.finish());
+    }
+}

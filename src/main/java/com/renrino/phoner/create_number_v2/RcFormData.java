@@ -1,0 +1,98 @@
+package com.renrino.phoner.create_number_v2;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+/**
+ * Form state shared across the compliance steps: the collected attributes, the server documents,
+ * and the documents at each step index.
+ */
+public class RcFormData implements Parcelable {
+    protected ArrayList<Attribute> attributes;
+    protected ArrayList<ServerDocument> serverDocuments;
+    public ArrayList<Document> documents;
+
+    protected Attribute findAttribute(String condition) {
+        if (attributes == null) return null;
+        // A null or empty condition never matches, so callers get null instead of an empty-id
+        // match.
+        if (condition == null || condition.isEmpty()) return null;
+        Attribute aTemp;
+        for (int i = 0; i < attributes.size(); i++) {
+            aTemp = attributes.get(i);
+            if (aTemp.getId().equalsIgnoreCase(condition)) {
+                return aTemp;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the value of the first address attribute, or "" when there is none; throws if
+     * attributes is null.
+     */
+    protected String getPrimaryValue() {
+        Attribute aTemp;
+        for (int i = 0; i < attributes.size(); i++) {
+            aTemp = attributes.get(i);
+            if (aTemp.isAddress()) return aTemp.getValue();
+        }
+        return "";
+    }
+
+    public RcFormData() {
+        attributes = new ArrayList<>();
+        serverDocuments = new ArrayList<>();
+        documents = new ArrayList<>();
+    }
+
+    protected Document getDocument(int documentIndex) {
+        // Negative indices are not guarded and will throw in documents.get.
+        if (documentIndex < documents.size()) return documents.get(documentIndex);
+        return null;
+    }
+
+    protected boolean hasDocument(int documentIndex) {
+        return documentIndex < documents.size();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // The write order of attributes, documents and serverDocuments must match the Parcel
+        // constructor.
+        dest.writeTypedList(attributes);
+        dest.writeTypedList(documents);
+        dest.writeTypedList(serverDocuments);
+    }
+
+    public RcFormData(ArrayList<Attribute> attributes, ArrayList<ServerDocument> server) {
+        this.attributes = attributes;
+        this.serverDocuments = server;
+        this.documents = new ArrayList<>();
+    }
+
+    protected RcFormData(Parcel in) {
+        attributes = in.createTypedArrayList(Attribute.CREATOR);
+        documents = in.createTypedArrayList(Document.CREATOR);
+        serverDocuments = in.createTypedArrayList(ServerDocument.CREATOR);
+    }
+
+    public static final Creator<RcFormData> CREATOR = new Creator<RcFormData>() {
+        @Override
+        public RcFormData createFromParcel(Parcel in) {
+            return new RcFormData(in);
+        }
+
+        @Override
+        public RcFormData[] newArray(int size) {
+            return new RcFormData[size];
+        }
+    };
+}

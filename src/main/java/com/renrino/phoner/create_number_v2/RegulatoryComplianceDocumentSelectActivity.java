@@ -1,0 +1,463 @@
+package com.renrino.phoner.create_number_v2;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.renrino.phoner.R;
+import com.renrino.phoner.controls.AbstractClickListener;
+import com.renrino.phoner.utils.DialogUtils;
+import com.renrino.phoner.utils.PhoneFormatter;
+import com.renrino.phoner.responses.NumberRequirementsResponse;
+
+import i.a.a_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+
+/**
+ * Screen that picks a document type for the document at documentIndex, offering first the types
+ * that cover the most bundle properties.
+ */
+public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActivity
+{
+	private TextView documentNameView;
+	private ImageView documentImage;
+	private Button changeTypeButton;
+	protected ArrayList<Document> documents;
+	private LinearLayout contentLayout;
+	private Document[] recommendedDocuments;
+
+	/**
+	 * Builds documents from the option's required documents, one entry per acceptable type,
+	 * merging the bundle properties and attributes that type satisfies. Leaves documents empty
+	 * when bundleProperties is null.
+	 */
+	private void loadDocuments()
+	{
+		documents = new ArrayList();
+		if (bundleProperties == null)
+		{
+			return;
+		}
+
+		// Types already used by earlier documents in this flow or by documents on the server are
+		// excluded, so the same type is never offered twice.
+		HashSet processed_documents = new HashSet();
+		for (int i = 0; i < documentIndex; ++i)
+		{
+			processed_documents.add(formData.documents.get(i).type);
+		}
+		for (int i = 0; i < formData.serverDocuments.size(); ++i)
+		{
+			processed_documents.add(formData.serverDocuments.get(i).type);
+		}
+
+		HashMap _documents = new HashMap();
+
+		for (int i = 0; i < option.requiredDocuments.documents.length; ++i)
+		{
+			NumberRequirementsResponse.Options.Option.RequiredDocuments.RequiredDocument required_document = option.requiredDocuments.documents[i];
+
+			// strip the suffix so the description matches the bundle property name
+			String bundleName = required_document.description.replace("(Proof of Address)", "");
+			// Required documents with no matching bundle property are skipped entirely.
+			BundleProperties bundleProperty = findBundleProperties(bundleName);
+			if (bundleProperty == null)
+			{
+				continue;
+			}
+
+			// Properties with a filter are left out here; the empty-list dialog below lists only
+			// unfiltered ones too.
+			if (bundleProperty.hasFilter())
+			{
+				continue;
+			}
+
+			for (int j = 0; j < required_document.acceptableDocuments.documents.length; ++j)
+			{
+				NumberRequirementsResponse.Options.Option.RequiredDocuments.RequiredDocument.AcceptableDocuments.AcceptableDocument document = required_document.acceptableDocuments.documents[j];
+
+				if (processed_documents.contains(document.type))
+				{
+					continue;
+				}
+
+				Document _document;
+				// A type acceptable for several required documents becomes one Document with
+				// several properties; that property count drives the ranking.
+				if (_documents.containsKey(document.type))
+				{
+					_document = (Document) _documents.get(document.type);
+				}
+				else
+				{
+					_document = new Document(document.type, document.description);
+					_documents.put(document.type, _document);
+				}
+
+				if (_document != null)
+				{
+					_document.addProperty(bundleProperty);
+
+					ArrayList<Attribute> new_attributes = bundleProperty.getAttributesByType(_document.getType());
+					if (_document.attributes == null)
+					{
+						_document.setAttributes(new_attributes);
+					}
+					else
+					{
+						// Attributes from each matching property accumulate, so a type shared by
+						// two properties carries both sets.
+						_document.attributes.addAll(new_attributes);
+					}
+				}
+			}
+		}
+
+		if (_documents.size() == 0)
+		{
+			a_2.b("There are no acceptable documents.");
+		}
+
+		// HashMap order is unspecified; getRecommendedDocuments sorts afterwards.
+		documents.addAll(_documents.values());
+	}
+
+	// drops the attributes that the matching loaded document no longer needs
+	private void pruneDocument(Document document)
+	{
+		for (int i = 0; i < documents.size(); ++i)
+		{
+			Document _document = documents.get(i);
+			if (!_document.type.equals(document.type))
+			{
+				continue;
+			}
+
+			for (int l = 0; l < document.attributes.size(); ++l)
+			{
+				String needed_id = document.attributes.get(l).getId();
+				boolean keep = false;
+				for (int k = 0; k < _document.attributes.size(); ++k)
+				{
+					String available_id = _document.attributes.get(k).getId();
+					if (needed_id.equals(available_id))
+					{
+						a_2.b("Still needed! %s, %d", needed_id, k);
+						keep = true;
+						break;
+					}
+				}
+
+				if (!keep)
+				{
+					document.attributes.remove(l);
+					// Step back after removal so the element shifted into slot l is still checked.
+					--l;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns every document tied for the largest property count, or null after showing a dialog
+	 * and disabling next when none are left. Example: counts 3, 3, 1 give the first two.
+	 */
+	private Document[] getRecommendedDocuments()
+	{
+		if (documents == null || documents.size() == 0)
+		{
+			loadDocuments();
+		}
+
+		if (documents == null || documents.size() == 0)
+		{
+			String message = getString(R.string.no_more_potential_documents);
+			for (int i = 0; i < bundleProperties.size(); ++i)
+			{
+				if (!bundleProperties.get(i).hasFilter())
+				{
+					// Appends each unfiltered property name followed by ", ", e.g. "A, B, "; the
+					// trailing separator is cut below.
+					message += bundleProperties.get(i).name + ", ";
+				}
+			}
+
+			if (message.contains(", "))
+			{
+				message = message.substring(0, message.length() - 2);
+			}
+
+			DialogUtils.showMessage(this, message, null);
+			nextButton.setEnabled(false);
+			return null;
+		}
+
+		// Descending order relies on Document's natural ordering putting more properties first,
+		// which the loop below assumes.
+		Collections.sort(documents, Collections.reverseOrder());
+
+		//get all Documents with the greatest number of properties
+		ArrayList<Document> _documents = new ArrayList();
+		int priority = documents.get(0).getProperties().size();
+		for (int i = 0; i < documents.size(); ++i)
+		{
+			Document document = documents.get(i);
+			if (document.getProperties().size() != priority)
+			{
+				// Stops at the first smaller count, which is correct only because the list is
+				// sorted.
+				break;
+			}
+
+			_documents.add(document);
+		}
+
+		return _documents.toArray(new Document[ _documents.size()]);
+	}
+
+	private void openNewDocument()
+	{
+		openAttachment(false, 0);
+	}
+
+	/**
+	 * From the adapter, a copy of the current document is made and tagged, with index stored at
+	 * the newest tag's slot; otherwise the document saved at documentIndex is reopened.
+	 */
+	private void openAttachment(boolean fromAdapter, int index)
+	{
+		if (fromAdapter)
+		{
+			currentDocument = new Document(currentDocument.getType(), currentDocument.getName(), currentDocument.getAttributes(), currentDocument.getProperties());
+			currentDocument.addTag(documentTag);
+
+			currentDocument.setValueAt(currentDocument.getTags().size() - 1, index);
+		}
+		else
+		{
+			currentDocument = formData.getDocument(documentIndex);
+		}
+
+		Intent intent = createIntent(RegulatoryComplianceDocumentAttachmentActivity.class);
+		startNextActivity(intent);
+	}
+
+	@Override
+	protected void onNextStep()
+	{
+		// Continues to the attachment screen only if a document is saved at documentIndex;
+		// otherwise goes straight to the next step.
+		if (formData.hasDocument(documentIndex))
+		{
+			openNewDocument();
+		}
+		else
+		{
+			goToNextStep();
+		}
+	}
+
+	@Override
+	protected void onDocumentAttached(int index)
+	{
+		super.onDocumentAttached(index);
+		openAttachment(true, index);
+	}
+
+	private void openChangeDocumentType()
+	{
+		Intent intent = createIntent(ChangeDocumentTypeActivity.class);
+		// Request code 4 is matched in onActivityResult.
+		intent.putExtra("documents", documents);
+
+		if (recommendedDocuments != null && recommendedDocuments.length > 0)
+		{
+			String[] recommendedDocumentsTypes = new String[ recommendedDocuments.length];
+			for (int i = 0; i < recommendedDocuments.length; ++i)
+			{
+				recommendedDocumentsTypes[i] = recommendedDocuments[i].getType();
+			}
+
+			intent.putExtra("recommendedDocumentType", recommendedDocumentsTypes);
+		}
+
+		if (currentDocument != null)
+		{
+			intent.putExtra("documentType", currentDocument.getType());
+		}
+
+		startActivityForResult(intent, 4);
+		applyTransition();
+	}
+
+	/**
+	 * Saving the selection at documentIndex comes before the action runs.
+	 */
+	private void runAfterClearingFuture(Runnable action)
+	{
+		saveSelection(documentIndex);
+		action.run();
+	}
+
+	protected void onChangeTypeClicked()
+	{
+		final Runnable runnable = () -> openChangeDocumentType();
+		// Later documents depend on this type, so the user must confirm discarding them before
+		// changing it.
+		if (formData.hasDocument(documentIndex + 1))
+		{
+			DialogUtils.showConfirm(this, getString(R.string.discard_future_docs_change_doc_type), () -> runAfterClearingFuture(runnable), null);
+		}
+		else
+		{
+			runnable.run();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		switch (requestCode)
+		{
+			case 4:
+				if (resultCode == RESULT_OK && data != null)
+				{
+					String documentType = data.getStringExtra("documentType");
+					// An unknown returned type leaves the selection unchanged.
+					for (int i = 0; i < documents.size(); ++i)
+					{
+						Document document = documents.get(i);
+						if (document.getType().equals(documentType))
+						{
+							showDocument(document);
+							saveSelection(documentIndex);
+							break;
+						}
+					}
+				}
+				break;
+			default:
+				super.onActivityResult(requestCode, resultCode, data);
+				break;
+		}
+	}
+
+	@Override
+	protected Intent createIntent(Class<?> cls)
+	{
+		Intent intent = super.createIntent(cls);
+		intent.putExtra("documentCurrent", currentDocument);
+
+		return intent;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		// Step number shown in the title by showDocument.
+		step = 2;
+
+		loadDocuments();
+		bindViews();
+
+		// Needs documents loaded and views bound first, since it may show a dialog and disable
+		// nextButton.
+		recommendedDocuments = getRecommendedDocuments();
+
+		Document document = formData.getDocument(documentIndex);
+		if (document == null)
+		{
+			if (recommendedDocuments != null && recommendedDocuments.length > 0)
+			{
+				document = recommendedDocuments[0];
+			}
+		}
+		else
+		{
+			// A previously saved document is trimmed to attributes still required and shown
+			// instead of the recommendation.
+			pruneDocument(document);
+		}
+
+		showDocument(document);
+	}
+
+	private void bindViews()
+	{
+		documentImage = (ImageView) findViewById(R.id.documentDisplayImage);
+		documentNameView = (TextView) findViewById(R.id.documentDisplayName);
+		contentLayout = (LinearLayout) findViewById(R.id.linearLayout);
+
+		changeTypeButton = (Button) findViewById(R.id.changeDocTypeButton);
+		changeTypeButton.setOnClickListener(new AbstractClickListener()
+		{
+			@Override
+			public void onSingleClick(View view)
+			{
+				onChangeTypeClicked();
+			}
+		});
+	}
+
+	@Override
+	protected int getLayoutId()
+	{
+		return R.layout.activity_regulatory_compliance_doc_select;
+	}
+
+	private void showDocument(Document document)
+	{
+		// Nothing changes on null, so currentDocument keeps its previous value.
+		if (document == null)
+		{
+			return;
+		}
+
+		documentImage.setImageResource(PhoneFormatter.getDocumentIcon(document.getType()));
+		documentNameView.setText(document.getName());
+
+		setStepTitle(getString(R.string.step, step) + ": " + getString(R.string.rc_upload_photo));
+		// Cleared first so switching types does not leave old property rows.
+		contentLayout.removeAllViews();
+		ArrayList<BundleProperties> properties = document.getProperties();
+		for (int i = 0; i < properties.size(); ++i)
+		{
+			BundleProperties bundleProp = properties.get(i);
+
+			TextView textView = new TextView(this);
+			textView.setText(bundleProp.name);
+			textView.setTypeface(ResourcesCompat.getFont(this, R.font.eina), Typeface.BOLD);
+			textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+			textView.setPaddingRelative(PhoneFormatter.dpToPx(18), 0, PhoneFormatter.dpToPx(18), PhoneFormatter.dpToPx(18));
+
+			Drawable image = ContextCompat.getDrawable(this, R.drawable.ic_circle_24px);
+			// mutate() keeps the tint from changing the shared drawable state.
+			DrawableCompat.setTint(image.mutate(), getResources().getColor(R.color.primary_text));
+			textView.setCompoundDrawablesRelativeWithIntrinsicBounds(image, null, null, null);
+			textView.setCompoundDrawablePadding(PhoneFormatter.dpToPx(4));
+			textView.setGravity(Gravity.CENTER_VERTICAL);
+
+			contentLayout.addView(textView);
+		}
+
+		this.currentDocument = document;
+	}
+}
