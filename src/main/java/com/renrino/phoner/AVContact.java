@@ -3,8 +3,8 @@ package com.renrino.phoner;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import g.w.d.g_2;
-import g.w.d.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AVContact implements Parcelable {
 
@@ -14,8 +14,8 @@ public final class AVContact implements Parcelable {
     private final String phoneNumber;
 
     public AVContact(String number, String name) {
-        k.e(number, "number");
-        k.e(name, "name");
+        Intrinsics.checkNotNullParameter(number, "number");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.phoneNumber = number;
         this.displayName = name;
     }
@@ -30,7 +30,7 @@ public final class AVContact implements Parcelable {
     /**
      * Default-arguments constructor: bits 1 and 2 of the mask replace number and name with "".
      */
-    public AVContact(String number, String name, int mask, g_2 marker) {
+    public AVContact(String number, String name, int mask, DefaultConstructorMarker marker) {
         // Each bit set in mask swaps that argument for "", so mask 3 gives an empty number and
         // name whatever is passed; marker is ignored.
         this((mask & 1) != 0  ? "" : number, (mask & 2) != 0  ? "" : name);
@@ -38,7 +38,7 @@ public final class AVContact implements Parcelable {
 
     public AVContact() {
         // Mask 3 clears both fields, so this builds a contact with "" for number and name.
-        this((String)null, (String)null, 3, (g_2)null);
+        this((String)null, (String)null, 3, (DefaultConstructorMarker)null);
     }
 
     public int describeContents() {
@@ -49,7 +49,7 @@ public final class AVContact implements Parcelable {
         if (this != other) {
             if (other instanceof AVContact) {
                 AVContact contact = (AVContact)other;
-                if (k.a(this.phoneNumber, contact.phoneNumber) && k.a(this.displayName, contact.displayName)) {
+                if (Intrinsics.areEqual(this.phoneNumber, contact.phoneNumber) && Intrinsics.areEqual(this.displayName, contact.displayName)) {
                     return true;
                 }
             }
@@ -74,7 +74,7 @@ public final class AVContact implements Parcelable {
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        k.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // Write order here must match the read order in createFromParcel.
         parcel.writeString(this.phoneNumber);
         parcel.writeString(this.displayName);
@@ -82,7 +82,7 @@ public final class AVContact implements Parcelable {
 
     public static final class AVContactCreator implements Creator<AVContact> {
         public final AVContact createFromParcel(Parcel in) {
-            k.e(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             // Arguments are read in the order writeToParcel wrote them, number then name, and the
             // constructor takes number first; swapping either side swaps the fields.
             return new AVContact(in.readString(), in.readString());

@@ -2,7 +2,7 @@ package com.renrino.phoner
 
 import android.graphics.drawable.Drawable
 
-import com.renrino.phoner.lg.loadDrawable
+import com.renrino.phoner.utils.loadDrawable
 
 /**
  * Lazy provider for the record icon shown when a take can start.

@@ -2,7 +2,7 @@ package com.renrino.phoner
 
 import android.graphics.drawable.Drawable
 
-import com.renrino.phoner.lg.loadDrawable
+import com.renrino.phoner.utils.loadDrawable
 
 /**
  * Lazy provider for the stop icon shown while recording or playing.

@@ -9,9 +9,9 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.renrino.phoner.hg.ActivityWebviewerBinding
-import com.renrino.phoner.lg.BuildUtils
-import com.renrino.phoner.lg.DialogUtils
+import com.renrino.phoner.databinding.ActivityWebviewerBinding
+import com.renrino.phoner.utils.BuildUtils
+import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phonerengine.ViewUtils
 
 open class WebViewerActivity : BaseActivity3() {

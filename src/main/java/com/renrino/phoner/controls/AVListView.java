@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.widget.ListView;
 
-import com.renrino.phoner.util.PhoneFormatter;
+import com.renrino.phoner.utils.PhoneFormatter;
 
 /**
  * ListView that limits its height to the screen height minus a fixed margin,

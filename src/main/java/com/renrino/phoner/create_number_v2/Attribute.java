@@ -33,6 +33,7 @@ public class Attribute implements Parcelable, Comparable<Attribute> {
     private String label;
     private boolean proven;
     private boolean documentOnly;
+    private boolean fromServer;
 
     @Override
     public int compareTo(Attribute other) {
@@ -105,6 +106,10 @@ public class Attribute implements Parcelable, Comparable<Attribute> {
 
     public void setDocumentOnly(boolean documentOnly) {
         this.documentOnly = documentOnly;
+    }
+
+    public void setFromServer(boolean fromServer) {
+        this.fromServer = fromServer;
     }
 
     public void setProven(boolean proven) {

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.renrino.phoner.utils.AssetReader;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -104,7 +104,7 @@ public class Document extends DocumentGeneric implements Comparable<Document>, P
         if (properties == null || properties.size() == 0) return false;
         for (int i = 0; i < properties.size(); i++) {
             // The first property with a matching id decides the result.
-            if (id.equals(properties.get(i).id)) return properties.get(i).hasFilter();
+            if (id.equals(properties.get(i).getName())) return properties.get(i).hasFilter();
         }
         return false;
     }
@@ -114,7 +114,7 @@ public class Document extends DocumentGeneric implements Comparable<Document>, P
         for (int i = 0; i < properties.size(); i++) {
             // Checking stores this document's type as the property filter, and unchecking stores
             // an empty string; hasFilter reads that back.
-            if (id.equals(properties.get(i).id)) properties.get(i).setFilter(set ? type : "");
+            if (id.equals(properties.get(i).getName())) properties.get(i).setFilter(set ? type : "");
         }
     }
 
@@ -135,7 +135,7 @@ public class Document extends DocumentGeneric implements Comparable<Document>, P
      * Deletes the files referenced by this document.
      */
     public void cleanUp() {
-        a_2.b("Cleaning up document.");
+        Timber.d("Cleaning up document.");
         if (tags != null && tags.size() > 0) {
             String[] files = new String[tags.size()];
             files = tags.toArray(files);

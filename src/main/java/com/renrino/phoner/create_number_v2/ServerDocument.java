@@ -37,12 +37,12 @@ public class ServerDocument extends DocumentGeneric
 
         // The first child item of the response holds the attribute list; each entry gives a name,
         // a value and a description used as the hint.
-        PhonerObject phoArray = pho.getItem(0);
+        PhonerObject phoArray = pho.get(0);
         attributes = new ArrayList<>();
 
-        for (int i = 0; i < phoArray.size(); i++)
+        for (int i = 0; i < phoArray.length(); i++)
         {
-            PhonerObject phoObj = phoArray.getItem(i);
+            PhonerObject phoObj = phoArray.get(i);
 
             String key = phoObj.getString("name", "");
             String val = phoObj.getString("value", "");

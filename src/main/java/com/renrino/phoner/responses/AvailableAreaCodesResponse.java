@@ -3,7 +3,7 @@ package com.renrino.phoner.responses;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.c.a.q;
+import com.renrino.phonerengine.PhonerObject;
 
 public class AvailableAreaCodesResponse implements Parcelable {
 
@@ -13,10 +13,10 @@ public class AvailableAreaCodesResponse implements Parcelable {
         public int prefix;
         public String state;
 
-        public AreaCode(q json) {
+        public AreaCode(PhonerObject json) {
             // Missing keys fall back to an empty state and prefix 0 rather than failing.
-            this.state = json.i("state", "");
-            this.prefix = json.e("prefix", 0);
+            this.state = json.getString("state", "");
+            this.prefix = json.getInt("prefix", 0);
         }
 
         public static final Creator<AreaCode> CREATOR = new Creator<AreaCode>() {
@@ -50,13 +50,13 @@ public class AvailableAreaCodesResponse implements Parcelable {
         }
     }
 
-    public AvailableAreaCodesResponse(q json) {
-        // The array is sized from json.m() before the loop, so m() must give the same count on
+    public AvailableAreaCodesResponse(PhonerObject json) {
+        // The array is sized from json.length() before the loop, so length() must give the same count on
         // every call in the loop below.
-        areaCodes = new AreaCode[json.m()];
+        areaCodes = new AreaCode[json.length()];
 
-        for (int i = 0; i < json.m(); i++) {
-            q areaCodeJson = json.j(i);
+        for (int i = 0; i < json.length(); i++) {
+            PhonerObject areaCodeJson = json.get(i);
             areaCodes[i] = new AreaCode(areaCodeJson);
         }
     }

@@ -3,7 +3,7 @@ package com.renrino.phoner.responses;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.c.a.q;
+import com.renrino.phonerengine.PhonerObject;
 
 public class AvailablePhoneNumbersResponse implements Parcelable {
 
@@ -44,15 +44,15 @@ public class AvailablePhoneNumbersResponse implements Parcelable {
         };
     }
 
-    public AvailablePhoneNumbersResponse(q json) {
-        // The array length is fixed from json.m(); the loop fills exactly that many slots, and an
+    public AvailablePhoneNumbersResponse(PhonerObject json) {
+        // The array length is fixed from json.length(); the loop fills exactly that many slots, and an
         // empty json gives an empty array.
-        phoneNumbers = new PhoneNumber[json.m()];
-        for (int i = 0; i < json.m(); i++) {
-            q phoneJson = json.j(i);
-            // Each element is taken whole through o() as the number string; the element has no
+        phoneNumbers = new PhoneNumber[json.length()];
+        for (int i = 0; i < json.length(); i++) {
+            PhonerObject phoneJson = json.get(i);
+            // Each element is taken whole through getValue() as the number string; the element has no
             // keys of its own.
-            phoneNumbers[i] = new PhoneNumber(phoneJson.o());
+            phoneNumbers[i] = new PhoneNumber(phoneJson.getValue());
         }
     }
 

@@ -15,9 +15,9 @@ public class GetBundlesResponse {
     public GetBundlesResponse(PhonerObject response) {
         // Array length equals the child count, so an empty response gives an empty array, never
         // null.
-        bundles = new UserBundle[response.size()];
-        for (int i = 0; i < response.size(); i++) {
-            PhonerObject object = (PhonerObject) response.getObjectAt(i);
+        bundles = new UserBundle[response.length()];
+        for (int i = 0; i < response.length(); i++) {
+            PhonerObject object = (PhonerObject) response.get(i);
 
             bundles[i] = new UserBundle(object);
         }

@@ -50,9 +50,9 @@ public class GetCountries2Response implements Parcelable {
         public Countries(PhonerObject response) {
             // The array keeps the full child count, so a null child leaves a null slot at that
             // index rather than shortening the array.
-            items = new Country[response.size()];
-            for (int i = 0; i < response.size(); i++) {
-                PhonerObject countryMetadata = (PhonerObject) response.getObjectAt(i);
+            items = new Country[response.length()];
+            for (int i = 0; i < response.length(); i++) {
+                PhonerObject countryMetadata = (PhonerObject) response.get(i);
 
                 // A child that is not an object is skipped, leaving items[i] null; consumers must
                 // allow null entries.
@@ -112,7 +112,7 @@ public class GetCountries2Response implements Parcelable {
                 canBeEndpoint = false;
 
                 // the number list is the first child of the country entry
-                PhonerObject numberListJSON = countryMetadata.getObjectAt(0);
+                PhonerObject numberListJSON = countryMetadata.get(0);
                 if (numberListJSON == null) {
                     // Without a number list the name, code and flags are not read at all, even if
                     // present.
@@ -172,10 +172,10 @@ public class GetCountries2Response implements Parcelable {
                 public NumberFeature[] features;
 
                 public NumberList(PhonerObject response) {
-                    features = new NumberFeature[response.size()];
+                    features = new NumberFeature[response.length()];
 
-                    for (int i = 0; i < response.size(); i++) {
-                        features[i] = new NumberFeature(response.getObjectAt(i));
+                    for (int i = 0; i < response.length(); i++) {
+                        features[i] = new NumberFeature(response.get(i));
                     }
                 }
 

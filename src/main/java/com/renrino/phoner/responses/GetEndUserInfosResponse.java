@@ -14,10 +14,10 @@ public class GetEndUserInfosResponse implements Parcelable {
     public EndUserInfo[] endUserInfos;
 
     public GetEndUserInfosResponse(PhonerObject response) {
-        endUserInfos = new EndUserInfo[response.size()];
+        endUserInfos = new EndUserInfo[response.length()];
 
-        for (int i = 0; i < response.size(); i++) {
-            endUserInfos[i] = new EndUserInfo((PhonerObject) response.getObjectAt(i));
+        for (int i = 0; i < response.length(); i++) {
+            endUserInfos[i] = new EndUserInfo((PhonerObject) response.get(i));
         }
     }
 
@@ -65,9 +65,9 @@ public class GetEndUserInfosResponse implements Parcelable {
             // When the key is absent the array stays null, not empty; findAttribute handles that
             // case.
             if (attributesJSON != null) {
-                attributes = new Attribute[attributesJSON.size()];
-                for (int i = 0; i < attributesJSON.size(); i++) {
-                    PhonerObject attributeJSON = (PhonerObject) attributesJSON.getObjectAt(i);
+                attributes = new Attribute[attributesJSON.length()];
+                for (int i = 0; i < attributesJSON.length(); i++) {
+                    PhonerObject attributeJSON = (PhonerObject) attributesJSON.get(i);
 
                     String name = attributeJSON.getString("name", "");
                     String value = attributeJSON.getString("value", "");
@@ -79,9 +79,9 @@ public class GetEndUserInfosResponse implements Parcelable {
             PhonerObject attributesRejectedJSON = response.getObject("AttributesRejected");
 
             if (attributesRejectedJSON != null) {
-                attributesRejected = new AttributeRejected[attributesRejectedJSON.size()];
-                for (int i = 0; i < attributesRejectedJSON.size(); i++) {
-                    PhonerObject attributeRejectedJSON = (PhonerObject) attributesRejectedJSON.getObjectAt(i);
+                attributesRejected = new AttributeRejected[attributesRejectedJSON.length()];
+                for (int i = 0; i < attributesRejectedJSON.length(); i++) {
+                    PhonerObject attributeRejectedJSON = (PhonerObject) attributesRejectedJSON.get(i);
 
                     String name = attributeRejectedJSON.getString("name", "");
                     // The rejection reason is read from "reason" and defaults to 0 when missing.

@@ -15,10 +15,10 @@ public class GetSupportingDocumentsResponse implements Parcelable {
 
     public GetSupportingDocumentsResponse(PhonerObject response) {
         // An empty response gives an empty array; the length always equals the child count.
-        documents = new ServerDocument[response.size()];
+        documents = new ServerDocument[response.length()];
 
-        for (int i = 0; i < response.size(); i++) {
-            documents[i] = new ServerDocument((PhonerObject) response.getObjectAt(i));
+        for (int i = 0; i < response.length(); i++) {
+            documents[i] = new ServerDocument((PhonerObject) response.get(i));
         }
 
     }

@@ -9,8 +9,8 @@ data class AreaCodesResponse(var areaCode: MutableList<AreaCode> = ArrayList()) 
     constructor(response: PhonerObject) : this() {
         response.forEach {
             it?.let {
-                // Null entries and entries whose v() is not "AreaCode" are skipped.
-                if (it.v() == "AreaCode") {
+                // Null entries and entries whose name is not "AreaCode" are skipped.
+                if (it.name == "AreaCode") {
                     areaCode.add(AreaCode(it))
                 }
             }
@@ -31,8 +31,8 @@ data class AreaCodesResponse(var areaCode: MutableList<AreaCode> = ArrayList()) 
     data class AreaCode(var prefix: String = "", var state: String = "") : Parcelable {
 
         constructor(response: PhonerObject) : this(
-            response.w("prefix", ""),
-            response.w("state", "")
+            response.getString("prefix", ""),
+            response.getString("state", "")
         )
 
         override fun writeToParcel(out: Parcel, flags: Int) {
