@@ -7,8 +7,8 @@ import android.view.View
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.renrino.phoner.databinding.GrantPermissionsBinding
-import com.renrino.phoner.util.BuildUtils
-import com.renrino.phoner.util.DialogUtils
+import com.renrino.phoner.utils.BuildUtils
+import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phonerengine.ViewUtils
 
 /**
@@ -26,7 +26,7 @@ class GrantPermissionsActivity : BaseActivity3() {
         intent.getBooleanExtra("onboarding", false)
     }
 
-    override fun getLayoutResId() = R.layout.activity_grant_permissions
+    override fun getLayoutResId() = R.layout.grant_permissions
 
     override fun isOnboardingFlow(): Boolean = onboardingFlag
 
@@ -45,7 +45,7 @@ class GrantPermissionsActivity : BaseActivity3() {
             showPermissionsDialog()
         } else {
             super.onBackPressed()
-            onBackExit()
+            applyBackTransition()
         }
     }
 

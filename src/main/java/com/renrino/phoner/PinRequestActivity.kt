@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Toast
 import com.renrino.phoner.errors.ErrorHandler
 import com.renrino.phoner.databinding.PinRequestBinding
-import com.renrino.phonerengine.BillingHub.PhonerClient
+import com.renrino.phonerengine.api.PhonerClient
 import com.renrino.phonerengine.PhonerError
 
 class PinRequestActivity : BaseActivity3() {
@@ -36,16 +36,16 @@ class PinRequestActivity : BaseActivity3() {
 
     private fun showError(error: PhonerError) {
         binding.progressBar.visibility = View.GONE
-        ErrorHandler.handle(this, error)
+        ErrorHandler.showError(this, error)
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
-        handleBackPress()
+        applyBackTransition()
     }
 
     override fun getLayoutResId(): Int {
-        return R.layout.activity_pin_request
+        return R.layout.pin_request
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -11,8 +11,8 @@ import androidx.core.content.ContextCompat;
 
 import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.databinding.SetUserNamePasswordBinding;
-import com.renrino.phoner.util.DialogUtils;
-import com.renrino.phoner.util.TextUtils2;
+import com.renrino.phoner.utils.DialogUtils;
+import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phonerengine.AccountField;
 import com.renrino.phonerengine.ErrorCode;
 import com.renrino.phonerengine.PhonerError;
@@ -218,7 +218,7 @@ public class SetUserNamePasswordActivity extends BaseActivity3 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = SetUserNamePasswordBinding.bind(contentView);
+        binding = SetUserNamePasswordBinding.bind(getInnerView());
         Button btn = binding.submitButton;
         String existingUsername = PhonerSdk.getUsername();
         // An empty username and the literal text "null" both count as no account, which starts
@@ -247,6 +247,6 @@ public class SetUserNamePasswordActivity extends BaseActivity3 {
 
     @Override
     protected int getLayoutResId() {
-        return R.layout.activity_set_username_password;
+        return R.layout.set_user_name_password;
     }
 }

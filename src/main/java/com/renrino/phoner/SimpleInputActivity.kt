@@ -5,15 +5,15 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
-import com.renrino.phoner.gg.ErrorHandler
-import com.renrino.phoner.hg.SimpleInputBinding
-import com.renrino.phoner.lg.DialogUtils
-import com.renrino.phoner.lg.PhoneFormatter
+import com.renrino.phoner.errors.ErrorHandler
+import com.renrino.phoner.databinding.SimpleInputBinding
+import com.renrino.phoner.utils.DialogUtils
+import com.renrino.phoner.utils.PhoneFormatter
 import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
 import com.renrino.phonerengine.ViewUtils
-import com.renrino.phonerengine.client.PhonerClient
+import com.renrino.phonerengine.api.PhonerClient
 import com.renrino.phonerengine.validation.FieldValidator
 
 class SimpleInputActivity : BaseActivity2() {
@@ -33,7 +33,7 @@ class SimpleInputActivity : BaseActivity2() {
      * Shared by both email modes; they differ only in title and description text.
      */
     private fun setupEmailForm(titleResId: Int, descriptionTextId: Int) {
-        mFirebaseAnalytics.logEvent("AddRecoveryEmailShown", null)
+        analytics.logEvent("AddRecoveryEmailShown", null)
         setTitle(titleResId)
         ViewUtils.show(binding.emailAddressGroup)
         ViewUtils.hide(binding.simpleTextGroup)
@@ -43,12 +43,12 @@ class SimpleInputActivity : BaseActivity2() {
 
     private fun onSubmitEmail(view: View) {
         val fieldValidation = FieldValidator(binding.emailAddressEditText)
-            .withBackgrounds(errorDrawable, primaryDrawable)
-            .withErrorView(binding.emailAddressErrorTextView)
+            .setBackgrounds(errorDrawable, primaryDrawable)
+            .setErrorView(binding.emailAddressErrorTextView)
         // The request is sent only when the field passes validation; otherwise the error styling
         // and error view are shown.
         if (!fieldValidation.isValid()) {
-            fieldValidation.showError(true)
+            fieldValidation.highlightError(true)
         } else {
             val email = binding.emailAddressEditText.text.toString()
             showProgress(true)
@@ -90,7 +90,7 @@ class SimpleInputActivity : BaseActivity2() {
     }
 
     private fun setupRenameForm() {
-        mFirebaseAnalytics.logEvent("RenameNumberShown", null)
+        analytics.logEvent("RenameNumberShown", null)
         // Without a phone number there is nothing to rename, so the form is left unconfigured and
         // the submit button gets no listener.
         val number = intent.getStringExtra(RENAME_NUMBER_PHONE_NUMBER_KEY) ?: return
@@ -148,7 +148,7 @@ class SimpleInputActivity : BaseActivity2() {
      * The layout id is supplied to the base class, which inflates it; innerView in onCreate is
      * assumed to be that inflated layout.
      */
-    override fun getLayoutId(): Int = R.layout.activity_simple_input
+    override fun getLayoutResId(): Int = R.layout.simple_input
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -12,4 +12,9 @@ object ViewUtils {
     fun show(view: View) {
         view.visibility = View.VISIBLE
     }
+
+    @JvmStatic
+    fun setVisible(view: View, visible: Boolean) {
+        view.visibility = if (visible) View.VISIBLE else View.GONE
+    }
 }

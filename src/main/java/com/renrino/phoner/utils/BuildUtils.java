@@ -11,6 +11,10 @@ public final class BuildUtils {
     private BuildUtils() {
     }
 
+    public static boolean isAtLeastO() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
     public static boolean supportsForceDark() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }

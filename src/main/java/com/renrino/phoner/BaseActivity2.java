@@ -1,0 +1,83 @@
+package com.renrino.phoner;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.renrino.phoner.databinding.ActivityBaseBinding;
+
+/**
+ * Base of the app's screens: a header with the screen's title and a back button over the content
+ * that {@link #getLayoutResId()} names, which is inflated into the page as the inner view.
+ */
+public class BaseActivity2 extends AppCompatActivity {
+    private static final int PERMISSION_REQUEST = 4201;
+
+    protected final Analytics.Tracker analytics = Analytics.tracker();
+    protected ActivityBaseBinding baseBinding;
+    private View innerView;
+    private Runnable onPermissionGranted;
+
+    protected int getLayoutResId() {
+        return 0;
+    }
+
+    public View getInnerView() {
+        return innerView;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        baseBinding = ActivityBaseBinding.inflate(getLayoutInflater());
+        setContentView(baseBinding.getRoot());
+        innerView = getLayoutInflater().inflate(getLayoutResId(), baseBinding.baseContent, false);
+        baseBinding.baseContent.addView(innerView);
+        baseBinding.baseTitle.setText(getTitle());
+        baseBinding.baseBack.setOnClickListener(v -> onBackPressed());
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        if (baseBinding != null) baseBinding.baseTitle.setText(title);
+    }
+
+    /** A progress bar over the page, or none. */
+    public void showProgress(boolean visible) {
+        baseBinding.baseProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void hideProgress() {
+        showProgress(false);
+    }
+
+    public void applyBackTransition() {
+        overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+    }
+
+    /** Runs onGranted once the permission is granted, asking the user for it first if needed. */
+    public void requestPermission(String rationale, String permission, Runnable onGranted) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            onGranted.run();
+            return;
+        }
+        onPermissionGranted = onGranted;
+        ActivityCompat.requestPermissions(this, new String[]{permission}, PERMISSION_REQUEST);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && onPermissionGranted != null) {
+            onPermissionGranted.run();
+        }
+        onPermissionGranted = null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.renrino.phonerengine;
+
+/** Error codes that the server sends and the app tells apart. */
+public enum ErrorCode {
+    NETWORK_ERROR,
+    INVALID_USERNAME_OR_PASSWORD
+}

@@ -1,0 +1,309 @@
+package com.renrino.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the app's backend, which can't be had here: a plain HTTP server on 127.0.0.1,
+ * in memory. Every request is a POST of a JSON body to /api/&lt;path&gt; with the session token as
+ * "Authorization: Bearer ...", as the engine's PhonerClient sends it; every reply is computed from
+ * the state and the request. Failures are HTTP 4xx with {"code", "message"}.
+ */
+public class PhonerServer {
+    /** A request the server refuses: its error code and message. */
+    public static class Failure extends Exception {
+        final int status;
+        final String code;
+
+        public Failure(int status, String code, String message) {
+            super(message);
+            this.status = status;
+            this.code = code;
+        }
+    }
+
+    public static class Account {
+        public final String id = UUID.randomUUID().toString();
+        public String username = "";
+        public String password = "";
+        public String email = "";
+        public boolean emailVerified;
+        public String externalIdentity = "";
+        public final List<String> receipts = new ArrayList<>();
+        /** The account's numbers, each with its settings (NAME, ...). */
+        public final Map<String, Map<String, String>> numbers = new LinkedHashMap<>();
+    }
+
+    interface Handler {
+        JSONObject handle(Account account, JSONObject body) throws Failure, JSONException;
+    }
+
+    private final HttpServer http;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Handler> routes = new HashMap<>();
+    private final List<String> openRoutes = new ArrayList<>();
+    public final List<Account> accounts = new ArrayList<>();
+    public final Map<String, Account> sessions = new HashMap<>();
+    public final Map<String, Account> pins = new HashMap<>();
+    /** Mail the server sent: address -> the last message (a recovery link or a verification code). */
+    public final Map<String, String> outbox = new HashMap<>();
+
+    public PhonerServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/api/", this::serve);
+        open("account/signup", (a, b) -> signUp(b));
+        open("account/login", (a, b) -> session(login(b.optString("username"), b.optString("password"))));
+        open("account/login-pin", (a, b) -> session(redeemPin(b.optString("pin"))));
+        open("account/login-external", (a, b) -> session(external(b.optString("provider"), b.optString("token"))));
+        open("account/restore-receipts", (a, b) -> session(byReceipt(b.optString("receipt"))));
+        open("account/recover", (a, b) -> recover(b.optString("email")));
+        route("account/info", (a, b) -> info(a));
+        route("account/credential", this::setCredential);
+        route("account/email", this::addEmail);
+        route("account/pin", (a, b) -> new JSONObject().put("pin", newPin(a)));
+        route("numbers/list", (a, b) -> numbers(a));
+        route("numbers/setting", this::setNumberSetting);
+    }
+
+    public void start() {
+        http.start();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + port() + "/";
+    }
+
+    /** A route for a signed-in account. */
+    void route(String path, Handler handler) {
+        routes.put(path, handler);
+    }
+
+    /** A route that needs no session. */
+    void open(String path, Handler handler) {
+        routes.put(path, handler);
+        openRoutes.add(path);
+    }
+
+    private synchronized byte[] dispatch(String path, String token, String text, int[] status) {
+        try {
+            Handler handler = routes.get(path);
+            if (handler == null) throw new Failure(404, "NOT_FOUND", "No such request: " + path);
+            Account account = sessions.get(token);
+            if (account == null && !openRoutes.contains(path)) throw new Failure(401, "NOT_LOGGED_IN", "Please log in again");
+            JSONObject body = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+            status[0] = 200;
+            return handler.handle(account, body).toString().getBytes(StandardCharsets.UTF_8);
+        } catch (Failure f) {
+            status[0] = f.status;
+            return error(f.code, f.getMessage());
+        } catch (JSONException e) {
+            status[0] = 400;
+            return error("BAD_REQUEST", e.getMessage());
+        }
+    }
+
+    private static byte[] error(String code, String message) {
+        try {
+            return new JSONObject().put("code", code).put("message", message).toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring("/api/".length());
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        try (InputStream body = exchange.getRequestBody()) {
+            body.transferTo(in);
+        }
+        int[] status = new int[1];
+        byte[] reply = dispatch(path, token, in.toString(StandardCharsets.UTF_8), status);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status[0], reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply);
+        }
+    }
+
+    // ----- accounts -----
+
+    /** A new account with no username (as a first launch or a purchase makes one) and its session token. */
+    public synchronized String createAnonymousAccount(Account[] created) {
+        Account account = new Account();
+        accounts.add(account);
+        if (created != null) created[0] = account;
+        return newSession(account);
+    }
+
+    private String newSession(Account account) {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, account);
+        return token;
+    }
+
+    private JSONObject session(Account account) throws JSONException {
+        return new JSONObject().put("userId", account.id).put("token", newSession(account)).put("username", account.username);
+    }
+
+    private Account find(String usernameOrEmail) {
+        for (Account a : accounts) {
+            if (!usernameOrEmail.isEmpty() && (usernameOrEmail.equalsIgnoreCase(a.username) || usernameOrEmail.equalsIgnoreCase(a.email))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject signUp(JSONObject body) throws Failure, JSONException {
+        String username = body.optString("username").trim();
+        String password = body.optString("password");
+        if (username.isEmpty() || password.isEmpty()) throw new Failure(400, "MISSING_FIELDS", "Username and password are required");
+        if (find(username) != null) throw new Failure(409, "USERNAME_TAKEN", "That username is taken");
+        Account account = new Account();
+        account.username = username;
+        account.password = password;
+        if (username.contains("@")) account.email = username;
+        accounts.add(account);
+        return session(account);
+    }
+
+    private Account login(String username, String password) throws Failure {
+        Account account = find(username.trim());
+        if (account == null || account.password.isEmpty() || !account.password.equals(password)) {
+            throw new Failure(401, "INVALID_USERNAME_OR_PASSWORD", "Wrong username or password");
+        }
+        return account;
+    }
+
+    private String newPin(Account account) {
+        String pin;
+        do {
+            pin = String.format("%06d", random.nextInt(1_000_000));
+        } while (pins.containsKey(pin));
+        pins.put(pin, account);
+        return pin;
+    }
+
+    private Account redeemPin(String pin) throws Failure {
+        Account account = pins.remove(pin.trim());
+        if (account == null) throw new Failure(401, "INVALID_PIN", "That PIN is not valid");
+        return account;
+    }
+
+    /** A sign-in service's token is that account's identity: the same token finds the same account. */
+    private Account external(String provider, String token) throws Failure {
+        if (token.isEmpty()) throw new Failure(401, "INVALID_TOKEN", "Sign-in failed");
+        String identity = provider + ":" + token;
+        for (Account a : accounts) if (a.externalIdentity.equals(identity)) return a;
+        Account account = new Account();
+        account.externalIdentity = identity;
+        accounts.add(account);
+        return account;
+    }
+
+    /** The account that holds this purchase receipt, or a new account that takes it. */
+    private Account byReceipt(String receipt) throws Failure {
+        if (receipt.isEmpty()) throw new Failure(400, "RECEIPT_ERROR_NO_NEW_TRANSACTIONS", "No purchases to restore");
+        for (Account a : accounts) if (a.receipts.contains(receipt)) return a;
+        Account account = new Account();
+        account.receipts.add(receipt);
+        accounts.add(account);
+        return account;
+    }
+
+    private JSONObject recover(String email) throws Failure, JSONException {
+        Account account = find(email.trim());
+        if (account == null || !email.trim().equalsIgnoreCase(account.email)) {
+            throw new Failure(404, "EMAIL_NOT_FOUND", "No account has that email");
+        }
+        outbox.put(account.email, "reset:" + UUID.randomUUID());
+        return new JSONObject().put("sent", true);
+    }
+
+    private JSONObject info(Account account) throws JSONException {
+        return new JSONObject().put("userId", account.id).put("username", account.username).put("email", account.email)
+                .put("emailVerified", account.emailVerified).put("anonymous", account.username.isEmpty());
+    }
+
+    private JSONObject setCredential(Account account, JSONObject body) throws Failure, JSONException {
+        String value = body.optString("value").trim();
+        if (value.isEmpty()) throw new Failure(400, "MISSING_FIELDS", "A value is required");
+        switch (body.optString("field")) {
+            case "USERNAME":
+                Account other = find(value);
+                if (other != null && other != account) throw new Failure(409, "USERNAME_TAKEN", "That username is taken");
+                account.username = value;
+                break;
+            case "PASSWORD":
+                account.password = value;
+                break;
+            default:
+                throw new Failure(400, "BAD_REQUEST", "Unknown field " + body.optString("field"));
+        }
+        return info(account);
+    }
+
+    private JSONObject addEmail(Account account, JSONObject body) throws Failure, JSONException {
+        String email = body.optString("email").trim();
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Failure(400, "INVALID_EMAIL", "That email address is not valid");
+        Account other = find(email);
+        if (other != null && other != account) throw new Failure(409, "EMAIL_TAKEN", "That email is used by another account");
+        account.email = email;
+        account.emailVerified = false;
+        outbox.put(email, "code:" + String.format("%06d", random.nextInt(1_000_000)));
+        return info(account);
+    }
+
+    // ----- numbers -----
+
+    private Map<String, String> ownNumber(Account account, String number) throws Failure {
+        Map<String, String> settings = account.numbers.get(number);
+        if (settings == null) throw new Failure(404, "NUMBER_NOT_FOUND", "That number is not on your account");
+        return settings;
+    }
+
+    private JSONObject numbers(Account account) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, Map<String, String>> n : account.numbers.entrySet()) {
+            list.put(new JSONObject(n.getValue()).put("number", n.getKey()));
+        }
+        return new JSONObject().put("Number", list);
+    }
+
+    private JSONObject setNumberSetting(Account account, JSONObject body) throws Failure, JSONException {
+        Map<String, String> settings = ownNumber(account, body.optString("number"));
+        String field = body.optString("field");
+        if (field.isEmpty()) throw new Failure(400, "BAD_REQUEST", "A setting is required");
+        settings.put(field, body.optString("value"));
+        return new JSONObject(settings).put("number", body.optString("number"));
+    }
+}
