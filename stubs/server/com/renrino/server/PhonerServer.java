@@ -51,6 +51,23 @@ public class PhonerServer {
         public final List<String> receipts = new ArrayList<>();
         /** The account's numbers, each with its settings (NAME, ...). */
         public final Map<String, Map<String, String>> numbers = new LinkedHashMap<>();
+        public boolean forwardingEnabled;
+        public String forwardingEndpoint = "";
+        /** Contacts ("endpoint:+1...") that passed a code check, by purpose. */
+        public final Map<String, String> verified = new HashMap<>();
+        String pendingContact = "";
+        String pendingCode = "";
+    }
+
+    /** An uploaded file. */
+    public static class Media {
+        public final String mimeType;
+        public final byte[] data;
+
+        Media(String mimeType, byte[] data) {
+            this.mimeType = mimeType;
+            this.data = data;
+        }
     }
 
     interface Handler {
@@ -64,8 +81,9 @@ public class PhonerServer {
     public final List<Account> accounts = new ArrayList<>();
     public final Map<String, Account> sessions = new HashMap<>();
     public final Map<String, Account> pins = new HashMap<>();
-    /** Mail the server sent: address -> the last message (a recovery link or a verification code). */
+    /** Mail and SMS the server sent: address -> the last message (a recovery link or a verification code). */
     public final Map<String, String> outbox = new HashMap<>();
+    public final Map<String, Media> media = new HashMap<>();
 
     public PhonerServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -80,8 +98,13 @@ public class PhonerServer {
         route("account/credential", this::setCredential);
         route("account/email", this::addEmail);
         route("account/pin", (a, b) -> new JSONObject().put("pin", newPin(a)));
+        route("account/forwarding", this::setForwarding);
         route("numbers/list", (a, b) -> numbers(a));
         route("numbers/setting", this::setNumberSetting);
+        route("numbers/greeting", this::setGreeting);
+        route("media/upload", this::upload);
+        route("verify/request", this::requestVerification);
+        route("verify/check", this::checkCode);
     }
 
     public void start() {
@@ -251,7 +274,49 @@ public class PhonerServer {
 
     private JSONObject info(Account account) throws JSONException {
         return new JSONObject().put("userId", account.id).put("username", account.username).put("email", account.email)
-                .put("emailVerified", account.emailVerified).put("anonymous", account.username.isEmpty());
+                .put("emailVerified", account.emailVerified).put("anonymous", account.username.isEmpty())
+                .put("forwardingEnabled", account.forwardingEnabled).put("forwardingEndpoint", account.forwardingEndpoint)
+                .put("verifiedNumber", account.verified.getOrDefault("number", ""))
+                .put("a2pNumber", account.verified.getOrDefault("a2p", ""));
+    }
+
+    private JSONObject setForwarding(Account account, JSONObject body) throws Failure, JSONException {
+        if (body.has("endpoint")) {
+            String endpoint = body.getString("endpoint");
+            if (!endpoint.isEmpty() && !endpoint.equals(account.verified.get("forwarding"))) {
+                throw new Failure(403, "NUMBER_NOT_VERIFIED", "Verify that number first");
+            }
+            account.forwardingEndpoint = endpoint;
+        }
+        if (body.has("enabled")) account.forwardingEnabled = body.getBoolean("enabled");
+        return info(account);
+    }
+
+    // ----- verification codes -----
+
+    /** A 4-digit code "by SMS" to a contact ("endpoint:+1..."); none to a number of this service. */
+    private JSONObject requestVerification(Account account, JSONObject body) throws Failure, JSONException {
+        String contact = body.optString("contact");
+        String number = contact.substring(contact.indexOf(':') + 1);
+        if (!number.matches("\\+[1-9][0-9]{6,14}")) throw new Failure(400, "INVALID_NUMBER", "That number is not valid");
+        for (Account a : accounts) {
+            if (a.numbers.containsKey(number)) {
+                throw new Failure(400, "INVALID_FORWARDING_NUMBER", "That number can't be verified: it is a number of this service");
+            }
+        }
+        account.pendingContact = contact;
+        account.pendingCode = String.format("%04d", random.nextInt(10_000));
+        outbox.put(number, "code:" + account.pendingCode);
+        return new JSONObject().put("sent", true);
+    }
+
+    private JSONObject checkCode(Account account, JSONObject body) throws Failure, JSONException {
+        if (account.pendingCode.isEmpty() || !account.pendingCode.equals(body.optString("code"))) {
+            throw new Failure(400, "INVALID_CODE", "That code is not correct");
+        }
+        account.verified.put(body.optString("purpose"), account.pendingContact);
+        account.pendingCode = "";
+        return new JSONObject().put("verified", account.pendingContact);
     }
 
     private JSONObject setCredential(Account account, JSONObject body) throws Failure, JSONException {
@@ -291,6 +356,36 @@ public class PhonerServer {
         return settings;
     }
 
+    private JSONObject upload(Account account, JSONObject body) throws Failure, JSONException {
+        byte[] data;
+        try {
+            data = java.util.Base64.getDecoder().decode(body.optString("data"));
+        } catch (IllegalArgumentException e) {
+            throw new Failure(400, "BAD_REQUEST", "The file is not readable");
+        }
+        String mime = body.optString("mimeType");
+        if (mime.equals("audio/wav") && !isWav(data)) throw new Failure(400, "INVALID_FILE", "That is not a WAV file");
+        String id = UUID.randomUUID().toString();
+        media.put(id, new Media(mime, data));
+        return new JSONObject().put("mediaId", id).put("size", data.length);
+    }
+
+    /** A RIFF/WAVE file whose header sizes agree with its length. */
+    static boolean isWav(byte[] d) {
+        if (d.length < 44) return false;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(d).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        return new String(d, 0, 4, StandardCharsets.US_ASCII).equals("RIFF") && new String(d, 8, 4, StandardCharsets.US_ASCII).equals("WAVE")
+                && b.getInt(4) == d.length - 8 && b.getInt(40) == d.length - 44;
+    }
+
+    private JSONObject setGreeting(Account account, JSONObject body) throws Failure, JSONException {
+        Map<String, String> settings = ownNumber(account, body.optString("number"));
+        String mediaId = body.optString("mediaId");
+        if (!mediaId.isEmpty() && !media.containsKey(mediaId)) throw new Failure(404, "NOT_FOUND", "No such upload");
+        settings.put("voiceMailGreeting", mediaId);
+        return numbers(account);
+    }
+
     private JSONObject numbers(Account account) throws JSONException {
         JSONArray list = new JSONArray();
         for (Map.Entry<String, Map<String, String>> n : account.numbers.entrySet()) {
@@ -304,6 +399,6 @@ public class PhonerServer {
         String field = body.optString("field");
         if (field.isEmpty()) throw new Failure(400, "BAD_REQUEST", "A setting is required");
         settings.put(field, body.optString("value"));
-        return new JSONObject(settings).put("number", body.optString("number"));
+        return numbers(account);
     }
 }

@@ -22,6 +22,10 @@ public final class Analytics {
         TRACKER.logEvent(name, params);
     }
 
+    public static void logEvent(Tracker tracker, String name) {
+        tracker.logEvent(name, null);
+    }
+
     /** The event log that the screens hold as {@code analytics}. */
     public static final class Tracker {
         private String userId = "";

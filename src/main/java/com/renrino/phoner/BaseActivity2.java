@@ -58,7 +58,11 @@ public class BaseActivity2 extends AppCompatActivity {
     }
 
     public void applyBackTransition() {
-        overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
+    }
+
+    public void applyForwardTransition() {
+        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
     /** Runs onGranted once the permission is granted, asking the user for it first if needed. */

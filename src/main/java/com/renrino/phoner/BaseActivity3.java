@@ -15,6 +15,22 @@ public class BaseActivity3 extends BaseActivity2 {
         setUpHeader();
     }
 
+    /** Shows the floating button with this icon; it saves the screen's recording to the device. */
+    public void setFabIcon(int iconId) {
+        baseBinding.baseFab.setImageResource(iconId);
+        baseBinding.baseFab.setVisibility(View.VISIBLE);
+        baseBinding.baseFab.setOnClickListener(v -> {
+            if (hasRecording()) showSaveToDeviceDialog();
+        });
+    }
+
+    public boolean hasRecording() {
+        return false;
+    }
+
+    protected void showSaveToDeviceDialog() {
+    }
+
     public void setUpHeader() {
         baseBinding.baseBack.setVisibility(isBackButtonVisible() ? View.VISIBLE : View.GONE);
         baseBinding.baseSkip.setOnClickListener(v -> onSkipRequested());

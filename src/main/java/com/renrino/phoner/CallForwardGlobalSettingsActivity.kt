@@ -7,13 +7,13 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.View
-import app.log.Logger
-import com.renrino.phoner.fg.SettingsAdapter
-import com.renrino.phoner.gg.ErrorHandler
-import com.renrino.phoner.kg.AccountManager
-import com.renrino.phoner.lg.ColorUtils
-import com.renrino.phoner.lg.PhoneFormatter
-import com.renrino.phoner.lg.TextUtils2
+import logging.core.Logger
+import com.renrino.phoner.adapters.SettingsAdapter
+import com.renrino.phoner.errors.ErrorHandler
+import com.renrino.phoner.account.AccountManager
+import com.renrino.phoner.utils.ColorUtils
+import com.renrino.phoner.utils.PhoneFormatter
+import com.renrino.phoner.utils.TextUtils2
 import com.renrino.phoner.models.PackTracker
 import com.renrino.phoner.models.SectionHeaderItem
 import com.renrino.phoner.models.SettingsRow
@@ -33,12 +33,12 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
 
         buildSettingsItems()
 
-        Analytics.logEvent(mFirebaseAnalytics, "GlobalCallForwardingShown")
+        Analytics.logEvent(analytics, "GlobalCallForwardingShown")
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
-        onBackNavigation()
+        applyBackTransition()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -50,7 +50,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
 
             // The returned number is stored with the ENDPOINT prefix; buildSettingsItems reads it
             // back through TextUtils2.endpointOf with the same AddressType.
-            val number_ = "${AddressType.ENDPOINT.prefix()}$number"
+            val number_ = "${AddressType.ENDPOINT.prefix}$number"
             Logger.debug(number_)
 
             // Update the underlying forwarding settings
@@ -121,7 +121,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
         // Update item
 
         if (forwardEndpoint.isNotEmpty()) {
-            val formattedNumber = PhoneFormatter.format(TextUtils2.endpointOf(
+            val formattedNumber = PhoneFormatter.formatNumber(TextUtils2.endpointOf(
                     forwardEndpoint,
                     AddressType.ENDPOINT
             ))
@@ -130,7 +130,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
 
             val updateItemTitle = getString(R.string.change_number)
             val updateItemAccessoryText = getString(R.string.change_number_number, formattedNumber)
-            updateItem = SettingsRowButton(updateItemTitle, updateItemAccessoryText, listener = View.OnClickListener {
+            updateItem = SettingsRowButton(updateItemTitle, updateItemAccessoryText, onClickListener = View.OnClickListener {
                 onChangeNumberClicked(this, it)
             })
             updateSectionItems.add(updateItem)
@@ -141,8 +141,8 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
         sectionItems.addAll(callForwardingSectionItems)
         sectionItems.addAll(updateSectionItems)
 
-        PackTracker.require(callForwardingSectionItems)
-        PackTracker.require(updateSectionItems)
+        PackTracker.applyGrouping(callForwardingSectionItems)
+        PackTracker.applyGrouping(updateSectionItems)
 
         binding.recyclerView.adapter = SettingsAdapter(sectionItems)
     }
@@ -173,12 +173,12 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
     }
 
     private fun launchNumberVerification() {
-        val intent = NumberVerificationActivity.IntentBuilder
+        val intent = NumberVerificationActivity
                 .createCallForwardNumberIntent(this)
         // Request code 2000 must match the check in onActivityResult, or the chosen number is
         // dropped.
         startActivityForResult(intent, 2000)
-        onForwardNavigation()
+        applyForwardTransition()
     }
 
     /**

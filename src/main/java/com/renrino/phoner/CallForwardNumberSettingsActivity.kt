@@ -8,15 +8,15 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.View
-import com.renrino.phoner.fg.SettingsAdapter
-import com.renrino.phoner.gg.ErrorHandler
+import com.renrino.phoner.adapters.SettingsAdapter
+import com.renrino.phoner.errors.ErrorHandler
 import com.renrino.phoner.helpers.VoipFallbackType
-import com.renrino.phoner.kg.AccountManager
-import com.renrino.phoner.lg.ColorUtils
-import com.renrino.phoner.lg.DialogUtils
-import com.renrino.phoner.lg.PhoneFormatter
-import com.renrino.phoner.lg.removePrefixFromString
-import com.renrino.phoner.models.CheckableSettingsItem
+import com.renrino.phoner.account.AccountManager
+import com.renrino.phoner.utils.ColorUtils
+import com.renrino.phoner.utils.DialogUtils
+import com.renrino.phoner.utils.PhoneFormatter
+import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.models.SettingsRowSwitch
 import com.renrino.phoner.models.PackTracker
 import com.renrino.phoner.models.SectionHeaderItem
 import com.renrino.phoner.models.SettingsRow
@@ -26,6 +26,7 @@ import com.renrino.phonerengine.AddressType
 import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
+import timber.log.Timber
 
 class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivity() {
     /**
@@ -36,17 +37,17 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
     private var setting: VoipFallbackType = VoipFallbackType.DEFAULT
     private lateinit var numberNode: PhonerObject
 
-    private lateinit var offItem: CheckableSettingsItem
-    private lateinit var globalItem: CheckableSettingsItem
-    private lateinit var callForwardItem: CheckableSettingsItem
-    private lateinit var voicemailItem: CheckableSettingsItem
+    private lateinit var offItem: SettingsRowSwitch
+    private lateinit var globalItem: SettingsRowSwitch
+    private lateinit var callForwardItem: SettingsRowSwitch
+    private lateinit var voicemailItem: SettingsRowSwitch
 
     private lateinit var setupCallForwardItem: SettingsRowButton
 
     private fun startNumberVerification() {
         // The theme extra received by this screen is passed on to the screens it opens, defaulting
         // to 0.
-        val activityIntent = NumberVerificationActivity.createIntent(this, intent.getIntExtra("theme", 0))
+        val activityIntent = NumberVerificationActivity.createCallForwardNumberIntent(this, intent.getIntExtra("theme", 0))
         startActivityForResult(activityIntent, REQUEST_VERIFY_NUMBER)
         applyForwardTransition()
     }
@@ -58,13 +59,13 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
     }
 
     private fun onNumberVerified(updateVoicemail: () -> Unit, phonerObject: PhonerObject) {
-        hideLoading()
+        hideProgress()
         updateVoicemail()
     }
 
     private fun onNumberVerificationFailed(updateVoicemail: () -> Unit, error: PhonerError) {
         // The refresh error is not shown; the voicemail setting is still applied.
-        hideLoading()
+        hideProgress()
         // Proceed even if the request fails
         updateVoicemail()
     }
@@ -107,7 +108,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         onError: ((error: PhonerError) -> Unit)?,
         onSuccess: ((phonerObject: PhonerObject) -> Unit)?
     ) {
-        ErrorHandler.getApi().updateNumberSetting(
+        ErrorHandler.getSettingsUpdater().updateNumberSetting(
             this,
             number,
             PhonerField.VOIP_FALLBACK,
@@ -167,10 +168,10 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         // This replaces the adapter and every item, so the click listeners always capture the
         // endpoint value read in this pass. loadSettings must run again after any endpoint change
         // so those listeners see the new value.
-        numberNode = PhoneFormatter.getNumberNode(number)
-        val isForwardingActive = AccountManager.forwardingSettings().isForwardingActive()
-        val voipFallbackSetting = AccountManager.nodeSettingsStore().getFieldValue(numberNode, PhonerField.VOIP_FALLBACK)
-        val voipFallbackEndpoint = AccountManager.nodeSettingsStore().getFieldValue(numberNode, PhonerField.VOIP_FALLBACK_ENDPOINT)
+        numberNode = AccountManager.getInstance().getNumberNode(number)
+        val isForwardingActive = AccountManager.getInstance().isForwardingEnabled()
+        val voipFallbackSetting = AccountManager.getInstance().getNumberSetting(number, PhonerField.VOIP_FALLBACK)
+        val voipFallbackEndpoint = AccountManager.getInstance().getNumberSetting(number, PhonerField.VOIP_FALLBACK_ENDPOINT)
         val voiceGreeting = numberNode.getString("voiceMailGreeting", "")
 
         setting = when {
@@ -188,22 +189,22 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         val offDesc = getString(R.string.turn_off_forwarding_and_custom_voicemail)
         // Each listener passes the endpoint read at load time, which decides whether choosing call
         // forwarding opens number verification.
-        offItem = CheckableSettingsItem(offTitle, offDesc, (setting == VoipFallbackType.OFF), View.OnClickListener { onOffClicked(voipFallbackEndpoint, it) })
+        offItem = SettingsRowSwitch(offTitle, offDesc, (setting == VoipFallbackType.OFF), View.OnClickListener { onOffClicked(voipFallbackEndpoint, it) })
 
         val callForwardTitle = getString(R.string.call_forwarding_on)
         val callForwardDesc = buildCallForwardDescription(voipFallbackEndpoint)
 
-        callForwardItem = CheckableSettingsItem(callForwardTitle, callForwardDesc, (setting == VoipFallbackType.CALL_FORWARD), View.OnClickListener { onCallForwardClicked(voipFallbackEndpoint, it) })
+        callForwardItem = SettingsRowSwitch(callForwardTitle, callForwardDesc, (setting == VoipFallbackType.CALL_FORWARD), View.OnClickListener { onCallForwardClicked(voipFallbackEndpoint, it) })
 
         val globalTitle = getString(R.string.follow_account_wide_settings)
         val globalDesc = buildGlobalDescription(isForwardingActive)
 
-        globalItem = CheckableSettingsItem(globalTitle, globalDesc, (setting == VoipFallbackType.DEFAULT), View.OnClickListener { onDefaultClicked(voipFallbackEndpoint, it) })
+        globalItem = SettingsRowSwitch(globalTitle, globalDesc, (setting == VoipFallbackType.DEFAULT), View.OnClickListener { onDefaultClicked(voipFallbackEndpoint, it) })
 
         val voiceTitle = getString(R.string.title_customize_voice_greeting)
         val voiceDesc = buildVoicemailDescription(voiceGreeting)
 
-        voicemailItem = CheckableSettingsItem(voiceTitle, voiceDesc, (setting == VoipFallbackType.VOICEMAIL), View.OnClickListener { onVoicemailClicked(voipFallbackEndpoint, it) })
+        voicemailItem = SettingsRowSwitch(voiceTitle, voiceDesc, (setting == VoipFallbackType.VOICEMAIL), View.OnClickListener { onVoicemailClicked(voipFallbackEndpoint, it) })
 
         val section1Items = ArrayList<SettingsRow>()
         section1Items.add(SectionHeaderItem(R.string.number_settings, SectionHeaderItem.HeaderType.SETTINGS_TITLE))
@@ -258,7 +259,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         // The greeting is sent as null, which clears the recorded voicemail greeting for this
         // number. On success, the numbers are refreshed and the screen is rebuilt from the
         // refreshed data.
-        ErrorHandler.getApi().setVoicemailGreeting(
+        ErrorHandler.getSettingsUpdater().setVoicemailGreeting(
             this,
             number,
             null,
@@ -273,7 +274,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
     }
 
     private fun onVoicemailRecorded(phonerObject: PhonerObject) {
-        ErrorHandler.getApi().refreshNumbers(
+        ErrorHandler.getSettingsUpdater().refreshNumbers(
             this,
             {
                 onRecordingRefreshed(it)
@@ -311,7 +312,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
             spannable.setSpan(colorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             spannable
         } else {
-            getString(R.string.calls_forwarded_to_number, PhoneFormatter.formatToPhoneNumber(removePrefixFromString(endpoint, AddressType.ENDPOINT)))
+            getString(R.string.calls_forwarded_to_number, PhoneFormatter.formatNumber(TextUtils2.endpointOf(endpoint, AddressType.ENDPOINT)))
         }
 
     private fun buildCallForwardingTitle(endpoint: String): Pair<String, String> =
@@ -320,7 +321,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
             // subtitle.
             Pair(getString(R.string.setup_call_forwarding), "")
         } else {
-            Pair(getString(R.string.change_forwarding_number), getString(R.string.calls_forwarded_to_number, PhoneFormatter.formatToPhoneNumber(removePrefixFromString(endpoint, AddressType.ENDPOINT))))
+            Pair(getString(R.string.change_forwarding_number), getString(R.string.calls_forwarded_to_number, PhoneFormatter.formatNumber(TextUtils2.endpointOf(endpoint, AddressType.ENDPOINT))))
         }
 
     private fun buildGlobalDescription(isForwardingActive: Boolean): CharSequence {
@@ -328,7 +329,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         return if (isForwardingActive) {
             // The account-wide description shows the account's forwarding endpoint, not this
             // number's own endpoint.
-            getString(R.string.calls_forwarded_to_number, PhoneFormatter.formatToPhoneNumber(removePrefixFromString(AccountManager.forwardingSettings().getForwardingEndpoint(), AddressType.ENDPOINT))) + " " + configureText
+            getString(R.string.calls_forwarded_to_number, PhoneFormatter.formatNumber(TextUtils2.endpointOf(AccountManager.getInstance().getForwardEndpoint(), AddressType.ENDPOINT))) + " " + configureText
         } else {
             getString(R.string.forwarding_not_active) + " " + configureText
         }
@@ -351,7 +352,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
     }
 
     private fun onEndpointLoaded(phonerObject: PhonerObject) {
-        ErrorHandler.getApi().refreshNumbers(
+        ErrorHandler.getSettingsUpdater().refreshNumbers(
             this,
             {
                 loadSettings()
@@ -375,21 +376,21 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
                     // unchanged.
                     if (endpointNumber.isNullOrEmpty()) return
 
-                    i.a.a_2.a.a(AddressType.ENDPOINT.prefix + endpointNumber)
+                    Timber.d(AddressType.ENDPOINT.prefix + endpointNumber)
 
-                    setLoading(true)
+                    showProgress(true)
 
                     // The fallback type is sent first, and the endpoint is written only after that
                     // request succeeds. If the first request fails, no endpoint is stored.
                     requestSettingUpdate(VoipFallbackType.CALL_FORWARD, onError = {
                         ErrorHandler.showError(this, it)
                     }, onSuccess = {
-                        ErrorHandler.getApi().updateNumberSetting(this, number, PhonerField.VOIP_FALLBACK_ENDPOINT, AddressType.ENDPOINT.prefix + endpointNumber, {
+                        ErrorHandler.getSettingsUpdater().updateNumberSetting(this, number, PhonerField.VOIP_FALLBACK_ENDPOINT, AddressType.ENDPOINT.prefix + endpointNumber, {
                             onEndpointLoaded(it)
                         }, {
                             showEndpointError(it)
                         })
-                        hideLoading()
+                        hideProgress()
                         loadSettings()
                     })
                 }
@@ -412,8 +413,8 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
                     }
                     // Refresh first, then apply the voicemail setting
                     21013 -> {
-                        showLoading()
-                        ErrorHandler.getApi().refreshNumbers(
+                        showProgress(true)
+                        ErrorHandler.getSettingsUpdater().refreshNumbers(
                             this,
                             {
                                 onNumberVerified(updateVoicemail, it)
@@ -446,7 +447,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         }
 
         loadSettings()
-        logAnalyticsEvent(mFirebaseAnalytics, "NumberForwardingVoicemailShown")
+        Analytics.logEvent(analytics, "NumberForwardingVoicemailShown")
     }
 
     companion object IntentFactory {

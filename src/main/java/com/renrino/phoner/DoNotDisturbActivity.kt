@@ -7,12 +7,12 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import androidx.core.view.isVisible
-import com.renrino.phoner.gg.ErrorHandler
-import com.renrino.phoner.hg.DoNotDisturbBinding
-import com.renrino.phoner.hg.OptionItemBinding
-import com.renrino.phoner.kg.AccountManager
-import com.renrino.phoner.lg.DelayedAction
-import com.renrino.phoner.lg.TextUtils2
+import com.renrino.phoner.errors.ErrorHandler
+import com.renrino.phoner.databinding.DoNotDisturbBinding
+import com.renrino.phoner.databinding.OptionItemBinding
+import com.renrino.phoner.account.AccountManager
+import com.renrino.phoner.utils.DelayedAction
+import com.renrino.phoner.utils.TextUtils2
 import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
@@ -74,10 +74,10 @@ class DoNotDisturbActivity : BaseActivity3() {
         loadSavedSetting()
         setupTimeClicks()
 
-        Analytics.logEvent(mFirebaseAnalytics, "DoNotDisturbShown")
+        Analytics.logEvent(analytics, "DoNotDisturbShown")
     }
 
-    override fun getLayoutResId() = R.layout.activity_do_not_disturb
+    override fun getLayoutResId() = R.layout.do_not_disturb
 
     private fun setupOptions() {
         binding.optionsParent.removeAllViews()
@@ -128,7 +128,7 @@ class DoNotDisturbActivity : BaseActivity3() {
     }
 
     private fun loadSavedSetting() {
-        val text = AccountManager.getSettings().getSetting(myNumber, PhonerField.DO_NOT_DISTURB)
+        val text = AccountManager.getInstance().getNumberSetting(myNumber, PhonerField.DO_NOT_DISTURB)
         if (text.isEmpty()) {
             setMode(Mode.OFF, false)
             return
@@ -233,7 +233,7 @@ class DoNotDisturbActivity : BaseActivity3() {
     }
 
     private fun saveSetting(value: String) {
-        ErrorHandler.getInstance().setSetting(
+        ErrorHandler.getSettingsUpdater().updateNumberSetting(
             this,
             myNumber,
             PhonerField.DO_NOT_DISTURB,
@@ -265,13 +265,13 @@ class DoNotDisturbActivity : BaseActivity3() {
         }
 
         val picker = MaterialTimePicker.Builder()
-            .i(0)
-            .g(hour)
-            .h(minute)
+            .setTimeFormat(0)
+            .setHour(hour)
+            .setMinute(minute)
             .build()
 
-        picker.S2 { onTimeSelected(picker, timeSetting, it) }
-        picker.J2(supportFragmentManager, "timepickerDialog")
+        picker.addOnPositiveButtonClickListener { onTimeSelected(picker, timeSetting, it) }
+        picker.show(supportFragmentManager, "timepickerDialog")
     }
 
     private fun onTimeSelected(
@@ -281,8 +281,8 @@ class DoNotDisturbActivity : BaseActivity3() {
     ) {
         // Pads the hour and minute to two digits so the stored form stays "HH:mm", e.g. 7:5
         // becomes "07:05".
-        val hour = if (picker.U2() < 10) "0${picker.U2()}" else "${picker.U2()}"
-        val minute = picker.V2()
+        val hour = if (picker.hour < 10) "0${picker.hour}" else "${picker.hour}"
+        val minute = picker.minute
         val minuteStr = if (minute < 10) "0$minute" else "$minute"
         val time = "$hour:$minuteStr"
 
@@ -307,7 +307,7 @@ class DoNotDisturbActivity : BaseActivity3() {
         pendingAction?.cancel()
         pendingAction = null
         super.onBackPressed()
-        finishTransition()
+        applyBackTransition()
     }
 
     private fun onSaveSuccess(result: PhonerObject) {

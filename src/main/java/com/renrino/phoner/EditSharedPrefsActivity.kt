@@ -70,7 +70,7 @@ class EditSharedPrefsActivity : BaseActivity(), EditListener {
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.activity_edit_shared_prefs
+    override fun getLayoutResId(): Int = R.layout.activity_edit_shared_prefs
 
     override fun showsNavigationUp() = false
 
@@ -171,7 +171,7 @@ class EditSharedPrefsActivity : BaseActivity(), EditListener {
     }
 
     override fun onValueChanged(key: String, value: String) {
-        Timber.a("Changing kvp: %s %s", key, value)
+        Timber.d("Changing kvp: %s %s", key, value)
         // Only keys seen by populateList have a type, so edits to skipped entries (XML, JSON,
         // string sets) or keys never listed are ignored.
         when (val type = keyTypes[key]) {

@@ -8,16 +8,16 @@ import android.os.Handler
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.renrino.phoner.controls.SpacingItemDecoration
-import com.renrino.phoner.fg.NotificationSoundAdapter
-import com.renrino.phoner.fg.RingtoneAdapter
-import com.renrino.phoner.gg.ErrorHandler
+import com.renrino.phoner.adapters.NotificationSoundAdapter
+import com.renrino.phoner.adapters.RingtoneAdapter
+import com.renrino.phoner.errors.ErrorHandler
 import com.renrino.phoner.helpers.NotificationSoundDefaults
 import com.renrino.phoner.helpers.RingtoneOption
-import com.renrino.phoner.ig.NotificationSoundListener
-import com.renrino.phoner.ig.RingtoneListener
-import com.renrino.phoner.kg.AccountManager
-import com.renrino.phoner.lg.DelayedAction
-import com.renrino.phoner.lg.PhoneFormatter
+import com.renrino.phoner.listeners.NotificationSoundListener
+import com.renrino.phoner.listeners.RingtoneListener
+import com.renrino.phoner.account.AccountManager
+import com.renrino.phoner.utils.DelayedAction
+import com.renrino.phoner.utils.PhoneFormatter
 import com.renrino.phoner.models.NotificationSoundData
 import com.renrino.phoner.models.RingtoneData
 import com.renrino.phonerengine.PhonerError
@@ -80,7 +80,7 @@ class SoundSelectionActivity : BaseSettingsActivity(), NotificationSoundListener
     }
 
     private fun setupNotificationSounds() {
-        Analytics.logEvent(mFirebaseAnalytics, "NotificationSoundSelectionShown")
+        Analytics.logEvent(analytics, "NotificationSoundSelectionShown")
         setTitle(getString(R.string.notification_sound))
         // An empty stored setting means nothing chosen yet, so the default sound is shown as
         // selected.
@@ -111,11 +111,11 @@ class SoundSelectionActivity : BaseSettingsActivity(), NotificationSoundListener
     }
 
     private fun scrollToNotificationSound(recyclerView: RecyclerView, scrollToPos: Int) {
-        recyclerView.t1(scrollToPos)
+        recyclerView.scrollToPosition(scrollToPos)
     }
 
     private fun setupRingtones() {
-        Analytics.logEvent(mFirebaseAnalytics, "RingtoneSelectionShown")
+        Analytics.logEvent(analytics, "RingtoneSelectionShown")
         setTitle(getString(R.string.ringtone))
         val selectedRingtoneId = AccountManager.getInstance().getNumberSetting(myNumber,
             PhonerField.RINGTONE)
@@ -139,7 +139,7 @@ class SoundSelectionActivity : BaseSettingsActivity(), NotificationSoundListener
     }
 
     private fun scrollToRingtone(recyclerView: RecyclerView, scrollToPos: Int) {
-        recyclerView.t1(scrollToPos)
+        recyclerView.scrollToPosition(scrollToPos)
     }
 
     override fun onNotificationSoundSelected(notificationSoundData: NotificationSoundData) {
@@ -148,7 +148,7 @@ class SoundSelectionActivity : BaseSettingsActivity(), NotificationSoundListener
         this.selectedNotificationSound = notificationSoundData
         this.selectedNotificationSound?.isSelected = true
         // The adapter is refreshed after the flags change so the list shows the new selection.
-        binding.recyclerView.adapter?.j()
+        binding.recyclerView.adapter?.notifyDataSetChanged()
         playPreviewSound(notificationSoundData.sound.rawResId)
         scheduleSettingSave(PhonerField.NOTIFICATION_SOUND, notificationSoundData.sound.soundId)
     }
@@ -167,8 +167,8 @@ class SoundSelectionActivity : BaseSettingsActivity(), NotificationSoundListener
         // Without a number the settings cannot be read or saved, so the screen closes; setup below
         // still runs during this call.
         if (myNumber.isEmpty()) finish()
-        val gap = PhoneFormatter.dimension(R.dimen.huge_padding).toInt()
-        binding.recyclerView.h(gap.let { SpacingItemDecoration(this, 1, it) })
+        val gap = PhoneFormatter.getDimenPx(R.dimen.huge_padding)
+        binding.recyclerView.addItemDecoration(gap.let { SpacingItemDecoration(this, 1, it) })
 
         when (SoundSelectionActivity.UiMode.fromValue(intent.getIntExtra(KEY_UI_MODE,
             SoundSelectionActivity.UiMode.RINGTONE.value))) {
@@ -189,7 +189,7 @@ class SoundSelectionActivity : BaseSettingsActivity(), NotificationSoundListener
         this.selectedRingtone?.isSelected = false
         this.selectedRingtone = ringtoneData
         this.selectedRingtone?.isSelected = true
-        binding.recyclerView.adapter?.j()
+        binding.recyclerView.adapter?.notifyDataSetChanged()
         playPreviewSound(ringtoneData.ringtone.rawResId)
         scheduleSettingSave(PhonerField.RINGTONE, ringtoneData.ringtone.soundId)
     }

@@ -3,8 +3,8 @@ package com.renrino.phoner
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import com.renrino.phoner.fg.SettingsAdapter
-import com.renrino.phoner.lg.EmailUtils
+import com.renrino.phoner.adapters.SettingsAdapter
+import com.renrino.phoner.utils.EmailUtils
 import com.renrino.phoner.models.PackTracker
 import com.renrino.phoner.models.SectionHeaderItem
 import com.renrino.phoner.models.SettingsRow
@@ -22,7 +22,7 @@ class SupportSettingsActivity : BaseSettingsActivity() {
 		val activity = this
 
 		val customDetailRows = ArrayList<SettingsRow>()
-		customDetailRows.add(SectionHeaderItem(R.string.help_and_support, SectionHeaderItem.Style.SETTINGS_TITLE))
+		customDetailRows.add(SectionHeaderItem(R.string.help_and_support, SectionHeaderItem.HeaderType.SETTINGS_TITLE))
 
 		// The email intent is wrapped in a chooser, so the user picks the mail app on every tap,
 		// under the R.string.email_support title.
@@ -36,7 +36,7 @@ class SupportSettingsActivity : BaseSettingsActivity() {
 		}))
 
 		val aboutRows = ArrayList<SettingsRow>()
-		aboutRows.add(SectionHeaderItem(R.string.about, SectionHeaderItem.Style.SETTINGS_TITLE))
+		aboutRows.add(SectionHeaderItem(R.string.about, SectionHeaderItem.HeaderType.SETTINGS_TITLE))
 
 		aboutRows.add(SettingsRowButton(getString(R.string.privacy), onClickListener = View.OnClickListener {
 			activity.startActivity(WebViewerActivity.createIntent(this, "https://www.company.example/privacy-mobile/"))
@@ -49,12 +49,12 @@ class SupportSettingsActivity : BaseSettingsActivity() {
 		val rows = ArrayList<SettingsRow>()
 		// Each section is prepared by PackTracker on its own before the lists are merged, so each
 		// one is handled with its own header as the first row.
-		PackTracker.prepareSection(customDetailRows)
-		PackTracker.prepareSection(aboutRows)
+		PackTracker.applyGrouping(customDetailRows)
+		PackTracker.applyGrouping(aboutRows)
 		rows.addAll(customDetailRows)
 		rows.addAll(aboutRows)
 
-		val rv = settingsBinding().recyclerView
+		val rv = binding.recyclerView
 
 		// Rows show in insertion order: the help section first, then the about section.
 		rv.adapter = SettingsAdapter(rows)

@@ -17,26 +17,26 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.Toast
 
-import com.renrino.phoner.gg.ErrorHandler
-import com.renrino.phoner.hg.ActivityVoiceRecordingBinding
-import com.renrino.phoner.lg.AssetReader
-import com.renrino.phoner.lg.ColorUtils
-import com.renrino.phoner.lg.DelayedAction
-import com.renrino.phoner.lg.canWriteWithoutPermission
-import com.renrino.phoner.lg.defaultColorKey
-import com.renrino.phoner.lg.formatTime
-import com.renrino.phoner.lg.formatTimeRange
-import com.renrino.phoner.lg.formatTimestamp
-import com.renrino.phoner.lg.isErrorPath
-import com.renrino.phoner.lg.showErrorMessage
-import com.renrino.phoner.lg.showSaveToDeviceDialog
-import com.renrino.phoner.lg.showSavedPath
+import com.renrino.phoner.errors.ErrorHandler
+import com.renrino.phoner.databinding.ActivityVoiceRecordingBinding
+import com.renrino.phoner.utils.AssetReader
+import com.renrino.phoner.utils.ColorUtils
+import com.renrino.phoner.utils.DelayedAction
+import com.renrino.phoner.utils.canWriteWithoutPermission
+import com.renrino.phoner.utils.defaultColorKey
+import com.renrino.phoner.utils.formatTime
+import com.renrino.phoner.utils.formatTimeRange
+import com.renrino.phoner.utils.formatTimestamp
+import com.renrino.phoner.utils.isErrorPath
+import com.renrino.phoner.utils.showErrorMessage
+import com.renrino.phoner.utils.showSaveToDeviceDialog
+import com.renrino.phoner.utils.showSavedPath
 import com.renrino.phonerengine.hide
 import com.renrino.phonerengine.show
 
 import androidx.core.content.ContextCompat
 
-import i.a.a_2
+import timber.log.Timber
 
 import java.io.File
 import java.io.FileInputStream
@@ -271,7 +271,7 @@ class VoiceRecordingActivity : BaseActivity3() {
             // Seek bar counts milliseconds: 30 s gives 30000.
             binding.seekBar.max = MAXIMUM_RECORDING_DURATION * 1000
             binding.seekBar.progress = 0
-            a_2.a.a("Max: %s", MAXIMUM_RECORDING_DURATION * 1000)
+            Timber.d("Max: %s", MAXIMUM_RECORDING_DURATION * 1000)
 
             state = RecordingState.RECORDING
             updateUi()
@@ -500,7 +500,7 @@ class VoiceRecordingActivity : BaseActivity3() {
 
     private fun stopProgressTimer() {
         if (progressTimer != null) {
-            progressTimer!!.stop()
+            progressTimer!!.cancel()
             progressTimer = null
         }
     }
@@ -620,8 +620,8 @@ class VoiceRecordingActivity : BaseActivity3() {
 
                 try {
                     // Writes only the bytes just read, so a short final read adds no stale buffer
-                    // data.
-                    activity.recordStream!!.write(activity.audioBuffer.array(), 0, audioRead)
+                    // data. A direct buffer has no array() outside ART, so the bytes are read from a view.
+                    activity.recordStream!!.channel.write(activity.audioBuffer.duplicate().apply { position(0); limit(audioRead) })
                 } catch (ex: Exception) {
                     break
                 }

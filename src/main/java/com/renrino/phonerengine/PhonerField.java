@@ -2,7 +2,12 @@ package com.renrino.phonerengine;
 
 /** Settings of a phone number, by the key the server stores them under. */
 public enum PhonerField {
-    NAME("name");
+    NAME("name"),
+    NOTIFICATION_SOUND("notificationSound"),
+    RINGTONE("ringtone"),
+    DO_NOT_DISTURB("doNotDisturb"),
+    VOIP_FALLBACK("voipFallback"),
+    VOIP_FALLBACK_ENDPOINT("voipFallbackEndpoint");
 
     public final String key;
 

@@ -10,7 +10,28 @@ public final class PhonerSdk {
     public static final String SERVER_URL = "serverUrl";
     public static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8080/";
 
+    private static PhonerObject accountInfo = PhonerObject.parse(null);
+    private static PhonerObject numbers = PhonerObject.parse(null);
+
     private PhonerSdk() {
+    }
+
+    /** The account's details as the server last sent them. */
+    public static PhonerObject getAccountInfo() {
+        return accountInfo;
+    }
+
+    public static void setAccountInfo(PhonerObject info) {
+        accountInfo = info;
+    }
+
+    /** The account's numbers as the server last sent them: one child a number. */
+    public static PhonerObject getNumbers() {
+        return numbers;
+    }
+
+    public static void setNumbers(PhonerObject list) {
+        numbers = list;
     }
 
     private static SharedPreferences preferences() {

@@ -5,8 +5,17 @@ import android.content.Context;
 import com.renrino.phonerengine.PhonerSdk;
 import com.renrino.server.PhonerServer;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.renrino.phonerengine.PhonerObject;
+import com.renrino.phonerengine.api.PhonerClient;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,5 +70,38 @@ public class ServerRule extends ExternalResource {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** Gives the account a number with these settings and lets the app fetch the account's numbers. */
+    public Map<String, String> addNumber(String number, String... keysAndValues) {
+        Map<String, String> settings = new HashMap<>();
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) settings.put(keysAndValues[i], keysAndValues[i + 1]);
+        account.numbers.put(number, settings);
+        PhonerObject[] list = new PhonerObject[1];
+        PhonerClient.numbers().refreshNumbers(null, reply -> list[0] = reply, error -> {
+            throw new AssertionError(error.toString());
+        });
+        await(() -> list[0] != null);
+        return settings;
+    }
+
+    /** Clicks the view that shows this text (or its nearest clickable parent). */
+    public static void clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no view shows " + text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -4,15 +4,34 @@ import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.Response;
 import com.renrino.phoner.R;
+import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phonerengine.ErrorCode;
 import com.renrino.phonerengine.PhonerError;
+import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.api.PhonerClient;
 
-/** Shows a failed server request to the user. */
+import java.io.File;
+
+import timber.log.Timber;
+
+/**
+ * Shows a failed server request to the user. Its instance also hands the account's forwarding and
+ * voicemail-greeting changes on to the engine's {@link PhonerClient}.
+ */
 public final class ErrorHandler {
+    private static final ErrorHandler INSTANCE = new ErrorHandler();
+    private String uploadedNumber;
+    private String uploadedMediaId;
+    private String uploadedMimeType;
+
     private ErrorHandler() {
+    }
+
+    public static ErrorHandler getInstance() {
+        return INSTANCE;
     }
 
     public static void showError(Context context, PhonerError error) {
@@ -20,12 +39,20 @@ public final class ErrorHandler {
     }
 
     public static void showErrorDialog(Context context, String title, PhonerError error) {
+        showErrorDialog(context, title, error, null);
+    }
+
+    /** The error's message; onDismiss runs when the dialog closes. */
+    public static void showErrorDialog(Context context, String title, PhonerError error, Runnable onDismiss) {
         String message = ErrorCode.NETWORK_ERROR.name().equals(error.getCode()) || error.getMessage() == null
                 || error.getMessage().isEmpty() ? context.getString(R.string.network_error_try_again) : error.getMessage();
         new AlertDialog.Builder(context)
                 .setTitle(title == null ? context.getString(R.string.error) : title)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, null)
+                .setOnDismissListener(d -> {
+                    if (onDismiss != null) onDismiss.run();
+                })
                 .show();
     }
 
@@ -37,5 +64,39 @@ public final class ErrorHandler {
     /** The server requests that change a number's settings. */
     public static PhonerClient.NumbersApi getSettingsUpdater() {
         return PhonerClient.numbers();
+    }
+
+    private void saveForwarding(Boolean enabled, String endpoint) {
+        AccountManager accounts = AccountManager.getInstance();
+        accounts.setForwarding(enabled != null ? enabled : accounts.isForwardingEnabled(),
+                endpoint != null ? endpoint : accounts.getForwardEndpoint());
+        PhonerClient.getInstance().setForwarding(null, enabled, endpoint, reply -> { },
+                error -> Timber.w("forwarding not saved: %s", error));
+    }
+
+    /** Turns account-wide call forwarding on or off. */
+    public void setEnabled(boolean enabled) {
+        saveForwarding(enabled, null);
+    }
+
+    /** The number ("endpoint:+1...") that account-wide forwarding sends calls to. */
+    public void setNumber(String endpoint) {
+        saveForwarding(null, endpoint);
+    }
+
+    /** Uploads a recorded greeting for the number; {@link #registerVoicemail} then makes it the number's greeting. */
+    public void uploadVoicemail(Context context, String number, File file, String mimeType,
+                                Response.Listener<PhonerObject> onSuccess, Response.Listener<PhonerError> onError) {
+        PhonerClient.getInstance().uploadMedia(context, file, mimeType, reply -> {
+            uploadedNumber = number;
+            uploadedMediaId = reply.getString("mediaId", "");
+            uploadedMimeType = mimeType;
+            onSuccess.onResponse(reply);
+        }, onError);
+    }
+
+    public void registerVoicemail(Context context, Response.Listener<PhonerObject> onSuccess,
+                                  Response.Listener<PhonerError> onError) {
+        getSettingsUpdater().setVoicemailGreeting(context, uploadedNumber, uploadedMediaId, uploadedMimeType, onSuccess, onError);
     }
 }

@@ -135,13 +135,13 @@ class NumberVerificationActivity : BaseActivity3(), PhoneEntryFragment.PhoneEntr
         // OTPs of any length other than 4 are ignored silently, with no dialog, no analytics and
         // no onFail callback.
         if (otp.length == 4) {
-            val dialog = DialogUtils.showLoadingDialog(this)
+            val dialog = DialogUtils.showProgress(this)
             val eventNameSuffix = viewModel.eventSuffix(verifyMode)
-            Analytics.logEvent(mFirebaseAnalytics, "SKEngageVerifyOTP$eventNameSuffix")
+            Analytics.logEvent(analytics, "SKEngageVerifyOTP$eventNameSuffix")
             when(verifyMode) {
                 VERIFY_NUMBER_SUBS, VERIFY_NUMBER_FREE_NUMBER, REWARD -> {
                     PhonerClient.numbers().verifyNumberOtp(this, otp, {
-                        Analytics.logEvent(mFirebaseAnalytics, "SKEngageVrfyOTPSuccess$eventNameSuffix")
+                        Analytics.logEvent(analytics, "SKEngageVrfyOTPSuccess$eventNameSuffix")
                         val onFinish = {
                             dialog.dismiss()
                             setResult(RESULT_OK)
@@ -156,7 +156,7 @@ class NumberVerificationActivity : BaseActivity3(), PhoneEntryFragment.PhoneEntr
                             else -> onFinish()
                         }
                     }, {
-                        Analytics.logEvent(mFirebaseAnalytics, "SKEngageVrfyOTPFailed$eventNameSuffix")
+                        Analytics.logEvent(analytics, "SKEngageVrfyOTPFailed$eventNameSuffix")
                         dialog.dismiss()
                         // On failure the loading dialog is dismissed before the error shows.
                         // onFail then lets the fragment reset its input.
@@ -167,7 +167,7 @@ class NumberVerificationActivity : BaseActivity3(), PhoneEntryFragment.PhoneEntr
 
                 VerifyMode.CALL_FORWARD_USER, VerifyMode.CALL_FORWARD_NUMBER -> {
                     PhonerClient.numbers().verifyCallForwardOtp(this, otp, {
-                        Analytics.logEvent(mFirebaseAnalytics, "SKEngageVrfyOTPSuccess$eventNameSuffix")
+                        Analytics.logEvent(analytics, "SKEngageVrfyOTPSuccess$eventNameSuffix")
                         dialog.dismiss()
                         val intent = Intent()
                         // Call-forward callers read the verified number from the "number" extra.
@@ -177,7 +177,7 @@ class NumberVerificationActivity : BaseActivity3(), PhoneEntryFragment.PhoneEntr
                         finish()
                         overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right)
                     }, {
-                        Analytics.logEvent(mFirebaseAnalytics, "SKEngageVrfyOTPFailed$eventNameSuffix")
+                        Analytics.logEvent(analytics, "SKEngageVrfyOTPFailed$eventNameSuffix")
                         dialog.dismiss()
                         ErrorHandler.showError(this, it)
                         onFail.run()
@@ -241,7 +241,7 @@ class NumberVerificationActivity : BaseActivity3(), PhoneEntryFragment.PhoneEntr
     }
 
     override fun onVerifyRequested() {
-        val invalid = Runnable { DialogUtils.showMessageDialog(this, R.string.invalid_number, null) }
+        val invalid = Runnable { DialogUtils.showMessage(this, R.string.invalid_number, null) }
         try {
             val phoneNumberUtil = PhoneNumberUtil.getInstance()
             val number = phoneNumberUtil.apply {
@@ -263,7 +263,7 @@ class NumberVerificationActivity : BaseActivity3(), PhoneEntryFragment.PhoneEntr
                 if (++attemptCount < 2) {
                     binding.viewPager.setCurrentItem(attemptCount, true)
                     val eventNameEnding = viewModel.eventSuffix(verifyMode)
-                    Analytics.logEvent(mFirebaseAnalytics, "VerifyNumber$eventNameEnding")
+                    Analytics.logEvent(analytics, "VerifyNumber$eventNameEnding")
                     // Subscription purchase is allowed only in the subscription, free number and
                     // reward modes. Call-forward and ATENDLC requests pass false.
                     val isSubPurchaseAllowed = verifyMode == VERIFY_NUMBER_SUBS
@@ -271,12 +271,12 @@ class NumberVerificationActivity : BaseActivity3(), PhoneEntryFragment.PhoneEntr
                             || verifyMode == REWARD
                     PhonerClient.users().requestNumberVerification(
                         activity = this@NumberVerificationActivity,
-                        contact = AddressType.ENDPOINT.prefix() + fullNumber,
+                        contact = AddressType.ENDPOINT.prefix + fullNumber,
                         isSubPurchaseAllowed = isSubPurchaseAllowed,
                         skDetails = null,
                         onResult = {
                         }, onError = {
-                            Analytics.logEvent(mFirebaseAnalytics, "VerifyNumberFailed$eventNameEnding")
+                            Analytics.logEvent(analytics, "VerifyNumberFailed$eventNameEnding")
                             ErrorHandler.showErrorDialog(this@NumberVerificationActivity, null, it) {
                                 // Dismissing the request error runs the same back navigation,
                                 // including the slide animation, that a user back press would.
@@ -325,5 +325,5 @@ class NumberVerificationActivity : BaseActivity3(), PhoneEntryFragment.PhoneEntr
     }
     // endregion
 
-    override fun getLayoutId(): Int = R.layout.activity_number_verification
+    override fun getLayoutResId(): Int = R.layout.number_verification
 }

@@ -1,6 +1,14 @@
 package com.renrino.phoner.utils;
 
+import android.content.Context;
+import android.os.Environment;
+
+import com.renrino.phoner.R;
+import com.renrino.phonerengine.AppContextHolder;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 public final class AssetReader {
     private AssetReader() {
@@ -15,6 +23,27 @@ public final class AssetReader {
                 for (File child : inside) deleteFiles(new String[]{child.getPath()}, true);
             }
             file.delete();
+        }
+    }
+
+    /** A stored recording's file: an absolute path as it is, a name within the app's files. */
+    public static String resolvePath(String path) {
+        if (path == null) return "";
+        return path.startsWith("/") ? path : new File(AppContextHolder.instance.getContext().getFilesDir(), path).getPath();
+    }
+
+    /** Copies a file into the shared Downloads folder as fileName; "" on success, else the error's text. */
+    @SuppressWarnings("deprecation")
+    public static String saveToDownloads(Context context, String fileName, String path) {
+        File source = new File(resolvePath(path));
+        String name = source.getName().contains(".") ? fileName + source.getName().substring(source.getName().lastIndexOf('.')) : fileName;
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        try {
+            downloads.mkdirs();
+            Files.copy(source.toPath(), new File(downloads, name).toPath());
+            return "";
+        } catch (IOException e) {
+            return context.getString(R.string.error_saving_file, e.getMessage());
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.renrino.phoner.utils;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -75,5 +77,20 @@ public final class DialogUtils {
 
     public static AlertDialog showInfoDialog(Context context, String message, Runnable action, String buttonLabel) {
         return showInfoDialog(context, message, null, action, null, buttonLabel);
+    }
+
+    /** Asks to confirm; onConfirm runs on yes, onCancel (may be null) on no. */
+    public static AlertDialog showConfirmationDialog(Context context, int messageId, Runnable onConfirm, Runnable onCancel) {
+        return new AlertDialog.Builder(context)
+                .setMessage(messageId)
+                .setNegativeButton(R.string.cancel, (d, w) -> orNothing(onCancel).run())
+                .setPositiveButton(R.string.ok, (d, w) -> orNothing(onConfirm).run())
+                .show();
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        View focus = activity.getCurrentFocus();
+        InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (focus != null && input != null) input.hideSoftInputFromWindow(focus.getWindowToken(), 0);
     }
 }

@@ -1,6 +1,8 @@
 package com.renrino.phonerengine.api
 
+import android.app.Activity
 import android.content.Context
+import android.util.Base64
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.ParseError
@@ -19,6 +21,7 @@ import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
 import com.renrino.phonerengine.PhonerSdk
 import org.json.JSONObject
+import java.io.File
 
 /**
  * The engine's server requests. Each is a POST of a JSON body to `<server URL>api/<path>` with
@@ -30,7 +33,8 @@ class PhonerClient private constructor() {
 
     fun request(context: Context?, path: String, body: JSONObject,
                 onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
-        val queue = queue ?: RequestQueue(NoCache(), BasicNetwork(HurlStack())).also { it.start(); queue = it }
+        // one network thread: requests reach the server in the order they are made
+        val queue = queue ?: RequestQueue(NoCache(), BasicNetwork(HurlStack()), 1).also { it.start(); queue = it }
         queue.add(JsonBodyRequest(PhonerSdk.getServerUrl() + "api/" + path, body, onSuccess, onError))
     }
 
@@ -43,6 +47,25 @@ class PhonerClient private constructor() {
     fun addEmail(context: Context, tag: Any?, resend: Boolean, email: String,
                  onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
         request(context, "account/email", JSONObject().put("email", email).put("resend", resend), onSuccess, onError)
+    }
+
+    /** Uploads a file (a voicemail greeting); the reply holds its mediaId. */
+    fun uploadMedia(context: Context, file: File, mimeType: String,
+                    onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        val data = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
+        request(context, "media/upload", JSONObject().put("mimeType", mimeType).put("data", data), onSuccess, onError)
+    }
+
+    /** Account-wide call forwarding: on or off, and the number calls go to (either may be null: unchanged). */
+    fun setForwarding(context: Context?, enabled: Boolean?, endpoint: String?,
+                      onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        val body = JSONObject()
+        if (enabled != null) body.put("enabled", enabled)
+        if (endpoint != null) body.put("endpoint", endpoint)
+        request(context, "account/forwarding", body, {
+            PhonerSdk.setAccountInfo(it)
+            onSuccess.onResponse(it)
+        }, onError)
     }
 
     class AccountApi internal constructor(private val client: PhonerClient) {
@@ -61,11 +84,62 @@ class PhonerClient private constructor() {
         }
     }
 
+    /** The account's numbers and their settings; each change replies with the whole list, which is kept. */
     class NumbersApi internal constructor(private val client: PhonerClient) {
+        private fun numbersRequest(context: Context?, path: String, body: JSONObject,
+                                   onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, path, body, {
+                PhonerSdk.setNumbers(it)
+                onSuccess.onResponse(it)
+            }, onError)
+        }
+
+        fun refreshNumbers(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            numbersRequest(context, "numbers/list", JSONObject(), onSuccess, onError)
+        }
+
         fun updateNumberSetting(context: Context, number: String, field: PhonerField, value: String,
                                 onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
-            client.request(context, "numbers/setting",
+            numbersRequest(context, "numbers/setting",
                 JSONObject().put("number", number).put("field", field.key).put("value", value), onSuccess, onError)
+        }
+
+        /** Makes an uploaded recording the number's voicemail greeting; a null mediaId clears it. */
+        fun setVoicemailGreeting(context: Context, number: String, mediaId: String?, mimeType: String,
+                                 onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            numbersRequest(context, "numbers/greeting", JSONObject().put("number", number)
+                .put("mediaId", mediaId ?: "").put("mimeType", mimeType), onSuccess, onError)
+        }
+
+        private fun verifyOtp(context: Context, purpose: String, otp: String,
+                              onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "verify/check", JSONObject().put("code", otp).put("purpose", purpose), onSuccess, onError)
+        }
+
+        fun verifyNumberOtp(context: Context, otp: String, onSuccess: Response.Listener<PhonerObject>,
+                            onError: Response.Listener<PhonerError>) = verifyOtp(context, "number", otp, onSuccess, onError)
+
+        fun verifyCallForwardOtp(context: Context, otp: String, onSuccess: Response.Listener<PhonerObject>,
+                                 onError: Response.Listener<PhonerError>) = verifyOtp(context, "forwarding", otp, onSuccess, onError)
+
+        fun verifyAtenDlcOtp(context: Context, otp: String, onSuccess: Response.Listener<PhonerObject>,
+                             onError: Response.Listener<PhonerError>) = verifyOtp(context, "a2p", otp, onSuccess, onError)
+    }
+
+    class UsersApi internal constructor(private val client: PhonerClient) {
+        /** Fetches the account's details and keeps them. */
+        fun refreshUser(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "account/info", JSONObject(), {
+                PhonerSdk.setAccountInfo(it)
+                onSuccess.onResponse(it)
+            }, onError)
+        }
+
+        /** The server sends a code by SMS to the contact ("endpoint:+1..."), to be checked by a verify*Otp call. */
+        fun requestNumberVerification(activity: Activity, contact: String, isSubPurchaseAllowed: Boolean, skDetails: Any?,
+                                      onResult: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(activity, "verify/request", JSONObject().put("contact", contact)
+                .put("subscriptionAllowed", isSubPurchaseAllowed), onResult, onError)
         }
     }
 
@@ -108,6 +182,9 @@ class PhonerClient private constructor() {
 
         @JvmStatic
         fun numbers() = NumbersApi(instance)
+
+        @JvmStatic
+        fun users() = UsersApi(instance)
 
         /** The server's {"code", "message"} reply of a failed request, or a network error. */
         private fun toPhonerError(error: VolleyError): PhonerError {

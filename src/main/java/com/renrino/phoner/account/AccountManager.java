@@ -1,0 +1,55 @@
+package com.renrino.phoner.account;
+
+import com.renrino.phonerengine.PhonerField;
+import com.renrino.phonerengine.PhonerObject;
+import com.renrino.phonerengine.PhonerSdk;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** The signed-in account as the app sees it: its details and its numbers, as the engine keeps them. */
+public final class AccountManager {
+    private static final AccountManager INSTANCE = new AccountManager();
+
+    private AccountManager() {
+    }
+
+    public static AccountManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** The node of one of the account's numbers (an empty node when the account has no such number). */
+    public PhonerObject getNumberNode(String number) {
+        for (PhonerObject node : PhonerSdk.getNumbers()) {
+            if (node.getString("number", "").equals(number)) return node;
+        }
+        return PhonerObject.parse(null);
+    }
+
+    /** A setting of one of the account's numbers, "" when it is not set. */
+    public String getNumberSetting(String number, PhonerField field) {
+        return getNumberNode(number).getString(field.key, "");
+    }
+
+    /** Whether calls to all the account's numbers are forwarded. */
+    public boolean isForwardingEnabled() {
+        return PhonerSdk.getAccountInfo().getBoolean("forwardingEnabled", false);
+    }
+
+    /** Where account-wide forwarding sends calls ("endpoint:+1..."), "" when no number is set. */
+    public String getForwardEndpoint() {
+        return PhonerSdk.getAccountInfo().getString("forwardingEndpoint", "");
+    }
+
+    /** Sets the forwarding state here at once; the server is told by {@link com.renrino.phoner.errors.ErrorHandler}. */
+    public void setForwarding(boolean enabled, String endpoint) {
+        PhonerObject info = PhonerSdk.getAccountInfo();
+        try {
+            JSONObject json = new JSONObject(info.getDetailsJson().isEmpty() ? "{}" : info.getDetailsJson());
+            json.put("forwardingEnabled", enabled).put("forwardingEndpoint", endpoint);
+            PhonerSdk.setAccountInfo(PhonerObject.parse(json.toString()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.renrino.phoner.models
+
+import android.view.View
+import android.widget.TextView
+import com.renrino.phoner.R
+
+/** The title of a group of settings rows. */
+class SectionHeaderItem(private val titleId: Int, val type: HeaderType) : SettingsRow() {
+    enum class HeaderType { SETTINGS_TITLE }
+
+    private var showDivider = true
+
+    fun setShowDivider(show: Boolean) {
+        showDivider = show
+    }
+
+    override val layoutId = R.layout.settings_header
+
+    override fun bind(view: View) {
+        view.findViewById<TextView>(R.id.header_title).setText(titleId)
+        view.findViewById<View>(R.id.header_divider).visibility = if (showDivider) View.VISIBLE else View.GONE
+    }
+}
