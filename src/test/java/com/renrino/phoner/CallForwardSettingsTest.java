@@ -87,6 +87,9 @@ public class CallForwardSettingsTest {
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "default".equals(settings.get("voipFallback")) && "".equals(settings.get("voiceMailGreeting")));
+        // the screen shows the greeting is gone once it has fetched the numbers again
+        String noGreeting = a.getString(R.string.use_custom_voicemail_greeting) + " " + a.getString(R.string.tap_to_setup);
+        await(() -> ServerRule.shows(a, noGreeting));
 
         clickText(a, a.getString(R.string.set_to_off));
         await(() -> "off".equals(settings.get("voipFallback")));

@@ -43,6 +43,8 @@ public class ServerRule extends ExternalResource {
         PhonerSdk.setToken(server.createAnonymousAccount(created));
         account = created[0];
         PhonerSdk.setUserId(account.id);
+        PhonerSdk.setNumbers(PhonerObject.parse(null));
+        PhonerSdk.setAccountInfo(PhonerObject.parse(null));
     }
 
     @Override
@@ -91,6 +93,10 @@ public class ServerRule extends ExternalResource {
         if (view == null) throw new AssertionError("no view shows " + text);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
+    }
+
+    public static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
     }
 
     private static View find(View view, String text) {
