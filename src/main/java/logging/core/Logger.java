@@ -10,4 +10,8 @@ public final class Logger {
     public static void debug(String message) {
         Timber.d(message);
     }
+
+    public static void log(String format, Object... args) {
+        Timber.d(format, args);
+    }
 }

@@ -57,6 +57,13 @@ public class PhonerServer {
         public final Map<String, String> verified = new HashMap<>();
         String pendingContact = "";
         String pendingCode = "";
+        public int credits;
+        public int minutes;
+        public int texts;
+        /** Subscriptions bought: each holds its productId, slotSku and slot. */
+        public final List<Map<String, Object>> subscriptions = new ArrayList<>();
+        /** The number to put on each subscription slot once the account holds it. */
+        final Map<Integer, String> slotNumbers = new HashMap<>();
     }
 
     /** An uploaded file. */
@@ -84,6 +91,11 @@ public class PhonerServer {
     /** Mail and SMS the server sent: address -> the last message (a recovery link or a verification code). */
     public final Map<String, String> outbox = new HashMap<>();
     public final Map<String, Media> media = new HashMap<>();
+    StoreRoutes store;
+
+    public StoreRoutes store() {
+        return store;
+    }
 
     public PhonerServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -105,6 +117,7 @@ public class PhonerServer {
         route("media/upload", this::upload);
         route("verify/request", this::requestVerification);
         route("verify/check", this::checkCode);
+        StoreRoutes.register(this);
     }
 
     public void start() {
@@ -272,12 +285,15 @@ public class PhonerServer {
         return new JSONObject().put("sent", true);
     }
 
-    private JSONObject info(Account account) throws JSONException {
+    JSONObject info(Account account) throws JSONException {
         return new JSONObject().put("userId", account.id).put("username", account.username).put("email", account.email)
                 .put("emailVerified", account.emailVerified).put("anonymous", account.username.isEmpty())
                 .put("forwardingEnabled", account.forwardingEnabled).put("forwardingEndpoint", account.forwardingEndpoint)
                 .put("verifiedNumber", account.verified.getOrDefault("number", ""))
-                .put("a2pNumber", account.verified.getOrDefault("a2p", ""));
+                .put("a2pNumber", account.verified.getOrDefault("a2p", ""))
+                .put("credits", account.credits).put("minutes", account.minutes).put("texts", account.texts)
+                .put("verifyBeforePurchase", !account.verified.containsKey("number")).put("fallbackPricing", false)
+                .put("Subscription", new JSONArray(account.subscriptions));
     }
 
     private JSONObject setForwarding(Account account, JSONObject body) throws Failure, JSONException {

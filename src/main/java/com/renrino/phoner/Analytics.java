@@ -30,6 +30,10 @@ public final class Analytics {
     public static final class Tracker {
         private String userId = "";
 
+        public void logEvent(String name) {
+            logEvent(name, null);
+        }
+
         public void logEvent(String name, Bundle params) {
             Log.i(TAG, name + (params == null ? "" : " " + params) + (userId.isEmpty() ? "" : " user " + userId));
         }

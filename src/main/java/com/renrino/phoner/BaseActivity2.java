@@ -31,9 +31,11 @@ public class BaseActivity2 extends AppCompatActivity {
         return innerView;
     }
 
+    /** Screens that name no layout set their own content view, without the header. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getLayoutResId() == 0) return;
         baseBinding = ActivityBaseBinding.inflate(getLayoutInflater());
         setContentView(baseBinding.getRoot());
         innerView = getLayoutInflater().inflate(getLayoutResId(), baseBinding.baseContent, false);

@@ -18,14 +18,14 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
-import com.renrino.phoner.fg.PackAdapter;
-import com.renrino.phoner.gg.ErrorHandler;
-import com.renrino.phoner.hg.BuyCreditsBinding;
-import com.renrino.phoner.hg.HeaderBinding;
-import com.renrino.phoner.ig.BuyClickListener;
-import com.renrino.phoner.kg.AccountManager;
-import com.renrino.phoner.lg.DialogUtils;
-import com.renrino.phoner.lg.TextUtils2;
+import com.renrino.phoner.adapters.PackAdapter;
+import com.renrino.phoner.errors.ErrorHandler;
+import com.renrino.phoner.databinding.BuyCreditsBinding;
+import com.renrino.phoner.databinding.HeaderBinding;
+import com.renrino.phoner.listeners.BuyClickListener;
+import com.renrino.phoner.account.AccountManager;
+import com.renrino.phoner.utils.DialogUtils;
+import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phoner.library.BillingAvailability;
 import com.renrino.phoner.library.FeatureFlags;
 import com.renrino.phoner.models.CreditPack;
@@ -77,7 +77,7 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
   void loadCreditPacks() {
     this.trialState = TrialState.TRIED;
     setTitle(getString(R.string.title_get_credits));
-    showLoading();
+    showProgress(true);
     PhonerClient.getInstance()
         .fetchCreditPackages(this,
             false,
@@ -96,7 +96,7 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
   }
 
   private void onPackagesFailed(PhonerError error) {
-    hideLoading();
+    hideProgress();
     ErrorHandler.showError(this, error);
   }
 
@@ -108,15 +108,15 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
     ArrayList<String> freshProductIds = new ArrayList<>();
 
     for (int i = 0; i < object.length(); i++) {
-      freshProductIds.add(object.getObject(i).optString("productId", ""));
+      freshProductIds.add(object.get(i).getString("productId", ""));
     }
 
     String temporaryPackPrice = getString(R.string.loading_text);
     creditPacks.clear();
     for (int i = 0; i < object.length(); i++) {
       creditPacks.add(new CreditPack(
-          object.getObject(i).optString("productId", ""),
-          object.getObject(i).optInt("credits", 0),
+          object.get(i).getString("productId", ""),
+          object.get(i).getInt("credits", 0),
           temporaryPackPrice,
           ""));
     }
@@ -154,8 +154,8 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
         // A non-zero response code or a missing list shows the Play sign-in message. Dismissing it
         // finishes the activity.
         if (billingResult.getResponseCode() != 0 || skuDetails == null) {
-          hideLoading();
-          DialogUtils.showMessageWithAction(BuyCreditsActivity.this, getString(R.string.google_play_not_logged_in), () -> finishActivity());
+          hideProgress();
+          DialogUtils.showMessage(BuyCreditsActivity.this, getString(R.string.google_play_not_logged_in), () -> finishActivity());
         } else {
           int itemCount = creditPacks.size();
           // withDetails[j] lines up with creditPacks because nothing is removed while matching.
@@ -164,9 +164,9 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
             // Filling in the store details of the matching credit packs
             for (int j = 0; j < creditPacks.size(); j++) {
               CreditPack creditPack = creditPacks.get(j);
-              if (creditPack.productId.equals(skuDetail.e())) {
-                creditPack.price = skuDetail.d();
-                creditPack.priceAmount = skuDetail.a();
+              if (creditPack.productId.equals(skuDetail.getSku())) {
+                creditPack.price = skuDetail.getPrice();
+                creditPack.priceAmount = skuDetail.getPriceAmountMicros();
 
                 withDetails[j] = true;
               }
@@ -195,7 +195,7 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
           BuyCreditsActivity.this.binding.list.setAlpha(0.0f);
           BuyCreditsActivity.this.binding.list.animate().alpha(1.0f).setDuration(100);
 
-          hideLoading();
+          hideProgress();
         }
 
         // Runs after both success and failure, so owned purchases are still fulfilled when listing
@@ -215,10 +215,10 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
   }
 
   private void addCreditsHeader() {
-    View headerView = getLayoutInflater().inflate(R.layout.buy_credits_header, BuyCreditsActivity.this.binding.list, false);
+    View headerView = getLayoutInflater().inflate(R.layout.header, BuyCreditsActivity.this.binding.list, false);
     BuyCreditsActivity.this.binding.list.addHeaderView(headerView);
     HeaderBinding headerBinding = HeaderBinding.bind(headerView);
-    String credits = TextUtils2.formatCredits(AccountManager.getAccount().getCredits());
+    String credits = TextUtils2.formatCredits(AccountManager.getInstance().getCreditBalance());
     headerBinding.creditsText.setText(credits);
   }
 
@@ -236,7 +236,7 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
     if (purchasesResult.getResponseCode() == 0 && purchases != null) {
       boolean pending = false;
       for (Purchase purchase : purchases) {
-        if (purchase.b() == Purchase.PurchaseState.PENDING) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
           pending = true;
         }
         handlePurchase(purchase, false, false);
@@ -258,16 +258,16 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
 
     if (billingClient == null) return;
 
-    if (purchase.b() == Purchase.PurchaseState.PENDING) {
+    if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
       if (allowAcknowledge) {
         showPendingPurchase(allowConsume);
       }
     } else {
-      final String receipt = purchase.a();
-      final String signature = purchase.d();
-      final String productId = purchase.e();
+      final String receipt = purchase.getOriginalJson();
+      final String signature = purchase.getSignature();
+      final String productId = purchase.getSku();
       ConsumeParams consumeParams = ConsumeParams.newBuilder()
-          .b(purchase.c())
+          .setPurchaseToken(purchase.getPurchaseToken())
           .build();
 
       // Dismissed by consumePurchase or by the receipt callbacks, on every outcome.
@@ -281,11 +281,11 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
   }
 
   private void showPendingPurchase(boolean allowConsume) {
-    DialogUtils.showTitledMessage(
+    DialogUtils.showInfoDialog(
         BuyCreditsActivity.this,
         getString(R.string.pending_purchase_description),
-        () -> finishIfRequested(allowConsume),
-        getString(R.string.pending_purchase));
+        getString(R.string.pending_purchase),
+        () -> finishIfRequested(allowConsume), null, getString(R.string.ok));
   }
 
   private void finishIfRequested(boolean allowConsume) {
@@ -300,7 +300,7 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
    */
   private void consumePurchase(String receipt, String signature, Dialog dialog, String productId, BillingResult result, String reservedData) {
     if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-      eventLogger.logEvent("ConsumeCreditsSuccess", null);
+      analytics.logEvent("ConsumeCreditsSuccess", null);
       PhonerClient.getInstance()
           .addReceipt(BuyCreditsActivity.this,
               receipt,
@@ -309,28 +309,28 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
               object -> onCreditsAdded(dialog, productId, object),
               error -> onReceiptFailed(dialog, error));
     } else {
-      eventLogger.logEvent("ConsumeCreditsFailed" + result.getResponseCode(), null);
+      analytics.logEvent("ConsumeCreditsFailed" + result.getResponseCode(), null);
       dialog.dismiss();
       DialogUtils.showMessage(BuyCreditsActivity.this, R.string.error_purchasing, null);
     }
   }
 
   private void onReceiptFailed(Dialog dialog, PhonerError error) {
-    String eventName = "AddReceiptCreditsFailed" + error.getName();
+    String eventName = "AddReceiptCreditsFailed" + error.getCode();
     // Event names are capped at 40 characters. "AddReceiptCreditsFailed" takes 23, which leaves 17
     // for the error name.
     if (eventName.length() > 40) {
       eventName = eventName.substring(0, 40);
     }
-    eventLogger.logEvent(eventName, null);
+    analytics.logEvent(eventName, null);
     dialog.dismiss();
     ErrorHandler.showError(BuyCreditsActivity.this, error);
   }
 
   private void onCreditsAdded(Dialog dialog, String productId, PhonerObject object) {
-    eventLogger.logEvent("AddReceiptCreditsSuccess", null);
+    analytics.logEvent("AddReceiptCreditsSuccess", null);
     dialog.dismiss();
-    AccountManager.getSettings().setCreditsUpdated(true);
+    AccountManager.getInstance().setCreditsUpdated(true);
     // Stays 0 when the product is no longer in creditPacks, for example after it was filtered out.
     int creditsAdded = 0;
     for (int i = 0; i < creditPacks.size(); i++) {
@@ -340,7 +340,7 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
       }
     }
 
-    Intent creditsAddedIntent = CreditsAddedActivity.createIntent(BuyCreditsActivity.this, creditsAdded);
+    Intent creditsAddedIntent = CreditsAddedActivity.newIntent(BuyCreditsActivity.this, creditsAdded);
     creditsAddedIntent.putExtra("buyCreditsHideExchangeCredits", getIntent().getBooleanExtra("buyCreditsHideExchangeCredits", false));
     // 1003 is handled in onActivityResult, where result 50 is passed on.
     startActivityForResult(creditsAddedIntent, 1003);
@@ -370,13 +370,13 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
     if (!standardPacks.isEmpty()) {
       standardPacks.add(0, new SectionHeaderItem(R.string.standard_packs));
       uiListItems.addAll(standardPacks);
-      PackTracker.instance.trackPacks(standardPacks);
+      PackTracker.applyGrouping(standardPacks);
     }
 
     if (!premiumPacks.isEmpty()) {
       premiumPacks.add(0, new SectionHeaderItem(R.string.premium_packs));
       uiListItems.addAll(premiumPacks);
-      PackTracker.instance.trackPacks(premiumPacks);
+      PackTracker.applyGrouping(premiumPacks);
     }
 
     return uiListItems;
@@ -411,7 +411,7 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    binding = BuyCreditsBinding.bind(contentView);
+    binding = BuyCreditsBinding.bind(getInnerView());
 
     if (savedInstanceState != null) {
       this.trialState =
@@ -430,13 +430,13 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
           // Set before the async fetch, so a recreation during it restores TRYING.
           trialState = TrialState.TRYING;
           setTitle("Loading ...");
-          showLoading();
+          showProgress(true);
           BillingAvailability billingAvailability = new BillingAvailability();
           billingAvailability.fetchSubscriptions(BuyCreditsActivity.this, null, null, new BillingAvailability.SubscriptionFetchCallback() {
             @Override
             public void onLoaded(int trialDuration,
                           ArrayList<PhonerProduct> products) {
-              hideLoading();
+              hideProgress();
               Intent intent = BuySubsActivity.createIntent(BuyCreditsActivity.this, trialDuration, products);
               startActivityForResult(intent, 500);
             }
@@ -444,7 +444,7 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
             @Override
             public void onFailed() {
               // A failed subscription fetch falls back to the credit pack list.
-              hideLoading();
+              hideProgress();
               loadCreditPacks();
             }
           });
@@ -482,7 +482,7 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
 
   @Override
   protected int getLayoutResId() {
-    return R.layout.activity_single_list_view;
+    return R.layout.buy_credits;
   }
 
   @Override
@@ -497,30 +497,30 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
         // A pending purchase from this flow shows the notice, and dismissing it finishes the
         // activity.
         handlePurchase(purchase, true, true);
-        eventLogger.logEvent("PurchaseSuccess", null);
+        analytics.logEvent("PurchaseSuccess", null);
         Singular.event("PurchaseCreditsSuccess");
         Singular.event("SKPurchaseCreditsSuccess");
-        eventLogger.logEvent("PurchaseCreditsSuccess", null);
-        eventLogger.logEvent("SKPurchaseCreditsSuccess", null);
+        analytics.logEvent("PurchaseCreditsSuccess", null);
+        analytics.logEvent("SKPurchaseCreditsSuccess", null);
         // The first-credit event fires only once, because the flag is set right after.
-        if (!AccountManager.getSettings().hasPurchasedCredits()) {
+        if (!AccountManager.getInstance().hasPurchasedCredits()) {
           Singular.event("SKPurchaseFirstCredit");
-          eventLogger.logEvent("SKPurchaseFirstCredit", null);
-          AccountManager.getSettings().setPurchasedCredits();
+          analytics.logEvent("SKPurchaseFirstCredit", null);
+          AccountManager.getInstance().setPurchasedCredits();
         }
       }
     } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
       Singular.event("PurchaseCreditsCancel");
       Singular.event("SKPurchaseCreditsCancel");
-      eventLogger.logEvent("PurchaseCreditsCancel", null);
-      eventLogger.logEvent("SKPurchaseCreditsCancel", null);
-      eventLogger.logEvent("PurchaseCanceled", null);
+      analytics.logEvent("PurchaseCreditsCancel", null);
+      analytics.logEvent("SKPurchaseCreditsCancel", null);
+      analytics.logEvent("PurchaseCanceled", null);
     } else {
       Singular.event("PurchaseCreditsFailed", "errorName", "BILLING_RESPONSE_RESULT " + responseCode);
       Singular.event("SKPurchaseCreditsFailed", "errorName", "BILLING_RESPONSE_RESULT " + responseCode);
-      eventLogger.logEvent("PurchaseCreditsFailed", null);
-      eventLogger.logEvent("SKPurchaseCreditsFailed", null);
-      eventLogger.logEvent("PurchaseFailed", null);
+      analytics.logEvent("PurchaseCreditsFailed", null);
+      analytics.logEvent("SKPurchaseCreditsFailed", null);
+      analytics.logEvent("PurchaseFailed", null);
 
       // An owned item cannot be bought again until it is consumed, so this shows the pending
       // notice instead of an error.
@@ -533,7 +533,7 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
   }
 
   @Override
-  public void onBuyClicked(String... extras) {
+  public void onBuyClick(String... extras) {
     // Only the first extra is used, as the package id.
     if (extras == null || extras.length == 0) return;
 
@@ -543,15 +543,15 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
     Bundle bundle = new Bundle();
     bundle.putString("packageId", packageId);
 
-    eventLogger.logEvent("Buy_Pressed", bundle);
+    analytics.logEvent("Buy_Pressed", bundle);
     Singular.event("PurchaseCredits", "packageId", packageId);
     Singular.event("SKPurchaseCredits", "packageId", packageId);
-    eventLogger.logEvent("SKPurchaseCredits", bundle);
+    analytics.logEvent("SKPurchaseCredits", bundle);
 
     // Fetching cached skuDetails instance
     SkuDetails skuDetails = null;
     for (SkuDetails primary : skuDetailsList) {
-      if (primary.e().equals(packageId)) {
+      if (primary.getSku().equals(packageId)) {
         skuDetails = primary;
         break;
       }
@@ -563,7 +563,7 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
     // Launching dialog for purchase
     BillingFlowParams purchaseFlowRequest = BillingFlowParams.newBuilder()
         .setSkuDetails(skuDetails)
-        .b(PhonerSdk.getUserId())
+        .setObfuscatedAccountId(PhonerSdk.getUserId())
         .build();
     billingClient.launchBillingFlow(this, purchaseFlowRequest);
   }

@@ -27,18 +27,18 @@ import com.renrino.phoner.utils.CountryUtils
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
 import com.renrino.phoner.utils.TextUtils2
-import com.renrino.phonerengine.AVStorage
+import com.renrino.phonerengine.PhonerSdk
 import com.renrino.phonerengine.AddressType
 import com.renrino.phonerengine.BillingPeriod
 import com.renrino.phonerengine.ErrorCode
 import com.renrino.phonerengine.PhonerProduct
 import com.renrino.phonerengine.TrialType
 import com.renrino.phonerengine.api.PhonerClient
-import com.renrino.phonerengine.gone
+import com.renrino.phonerengine.hide
 import com.renrino.phonerengine.isOfType
 import com.renrino.phonerengine.isTrue
 import com.renrino.phonerengine.orZero
-import com.renrino.phonerengine.visible
+import com.renrino.phonerengine.show
 import timber.log.Timber
 import java.util.Locale
 
@@ -132,14 +132,14 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         binding = BuySubsBinding.inflate(layoutInflater)
         val view = binding.root
         setContentView(view)
-        mFirebaseAnalytics.logEvent("SubscribeShown")
+        analytics.logEvent("SubscribeShown")
 
         Timber.d("${products.size} \t\t $products")
 
         // With no products there is nothing to offer, so the screen closes at once, before any
         // views or billing setup.
         if (products.isEmpty()) {
-            mFirebaseAnalytics.logEvent("SKSubscribeNoSubscription")
+            analytics.logEvent("SKSubscribeNoSubscription")
             finishWithResult(2)
             return
         }
@@ -212,8 +212,8 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
 
     private fun setupPurchaseButtons() {
         if (freeTrialProduct == null) {
-            binding.buyTrialButton.gone()
-            binding.otherOptionsLabel.gone()
+            binding.buyTrialButton.hide()
+            binding.otherOptionsLabel.hide()
         }
         freeTrialProduct?.let { product ->
             val backendProduct = product.backendProduct()
@@ -230,7 +230,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         }
 
         if (weeklyProduct == null) {
-            binding.buyWeeklyButton.gone()
+            binding.buyWeeklyButton.hide()
         }
         weeklyProduct?.let { product ->
             val backendProduct = product.backendProduct()
@@ -254,7 +254,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         }
 
         if (monthlyProduct == null) {
-            binding.buyMonthlyButton.gone()
+            binding.buyMonthlyButton.hide()
         }
         monthlyProduct?.let { product ->
             val backendProduct = product.backendProduct()
@@ -269,7 +269,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         }
 
         if (yearlyProduct == null) {
-            binding.buyYearlyButton.gone()
+            binding.buyYearlyButton.hide()
         }
         yearlyProduct?.let { product ->
             val backendProduct = product.backendProduct()
@@ -284,7 +284,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         }
 
         if (trimonthlyProduct == null) {
-            binding.buyTrimonthlyButton.gone()
+            binding.buyTrimonthlyButton.hide()
         }
         trimonthlyProduct?.let { product ->
             val backendProduct = product.backendProduct()
@@ -301,39 +301,39 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         // The "other options" label is hidden when no paid plan exists, even if a trial button is
         // showing.
         if (yearlyProduct == null && monthlyProduct == null && trimonthlyProduct == null && weeklyProduct == null) {
-            binding.otherOptionsLabel.gone()
+            binding.otherOptionsLabel.hide()
         }
 
         // The subtitle may have been left blank by updateViews, so an empty one is hidden to avoid
         // an empty gap.
         if (binding.subscribeSubtitle.text.isEmpty()) {
-            binding.subscribeSubtitle.gone()
+            binding.subscribeSubtitle.hide()
         }
 
         // Back press calls this same handler, so declining by button and by back both record the
         // decline and return the same result.
         binding.skipButton.setOnClickListener {
-            mFirebaseAnalytics.logEvent("SubscribeNoThanksTap")
-            mFirebaseAnalytics.logEvent("SKSubscribeContinueNextPage")
-            AVStorage.setSubscribeDeclined()
+            analytics.logEvent("SubscribeNoThanksTap")
+            analytics.logEvent("SKSubscribeContinueNextPage")
+            PhonerSdk.setSubscribeDeclined()
 
             finishWithResult(2)
         }
 
         if (backToVerify) {
-            binding.backToVerifyButton.visible()
+            binding.backToVerifyButton.show()
             binding.backToVerifyButton.setOnClickListener {
                 finishWithResult(21014)
             }
         } else {
-            binding.backToVerifyButton.gone()
+            binding.backToVerifyButton.hide()
         }
 
         binding.termsButton.setOnClickListener {
-            startActivity(WebViewerActivity.newIntent(this, "https://www.vendor.example/terms-mobile/"))
+            startActivity(WebViewerActivity.createIntent(this, "https://www.vendor.example/terms-mobile/"))
         }
         binding.privacyButton.setOnClickListener {
-            startActivity(WebViewerActivity.newIntent(this, "https://www.vendor.example/privacy-mobile/"))
+            startActivity(WebViewerActivity.createIntent(this, "https://www.vendor.example/privacy-mobile/"))
         }
 
         if (BuildConfig.TEXTVAULT) {
@@ -352,17 +352,17 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         // Free numbers get a single static graphic instead of the carousel, and the divider line
         // is hidden as well.
         if (isFreeNumber) {
-            binding.carousel.gone()
-            binding.dotsIndicator.gone()
-            binding.line.gone()
+            binding.carousel.hide()
+            binding.dotsIndicator.hide()
+            binding.line.hide()
 
-            binding.staticSubscriptionGraphic.visible()
+            binding.staticSubscriptionGraphic.show()
             return
         }
 
         if (numberForSubscription.isEmpty()) {
-            binding.carousel.gone()
-            binding.dotsIndicator.gone()
+            binding.carousel.hide()
+            binding.dotsIndicator.hide()
             return
         }
 
@@ -407,7 +407,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
             super.onPageSelected(position)
             // The position starts at zero, so 1 is added to give pages counted from one.
             val event = String.format(format, position + 1)
-            activity.mFirebaseAnalytics.logEvent(event)
+            activity.analytics.logEvent(event)
         }
     }
 
@@ -419,7 +419,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         } else {
             isAnonymousNumber = numberForSubscription.isOfType(AddressType.ANONYMOUS)
 
-            val formattedNumber = PhoneFormatter.format(numberForSubscription)
+            val formattedNumber = PhoneFormatter.formatNumber(numberForSubscription)
             binding.numberText.text = formattedNumber
             if (isAnonymousNumber) {
                 binding.countryText.text = ""
@@ -487,9 +487,9 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
                 // Without a trial, the subtitle is hidden when a weekly deal exists or the user is
                 // on fallback pricing. Otherwise it is built from the monthly plan's allowances.
                 if (hasLimitedTimeDeal) {
-                    binding.subscribeSubtitle.gone()
-                } else if (AccountManager.currentUser().isFallbackPricing()) {
-                    binding.subscribeSubtitle.gone()
+                    binding.subscribeSubtitle.hide()
+                } else if (AccountManager.getInstance().isFallbackPricing()) {
+                    binding.subscribeSubtitle.hide()
                 } else {
                     val descrFromTrial = buildProductDescription(freeTrialProduct)
                     binding.subscribeSubtitle.text = descrFromTrial.ifEmpty {
@@ -502,7 +502,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         // The limited-time banner needs all three conditions: a subscribe wall, a free number, and
         // a weekly product.
         if (subscribeWall && isFreeNumber && weeklyProduct != null) {
-            binding.subscribeLimitedTimeDeal.visible()
+            binding.subscribeLimitedTimeDeal.show()
             val limitedDealText = getString(R.string.limited_deal_weekly_with_intro, weeklyProduct?.introPrice())
             binding.limitedDealText.text = limitedDealText
         }
@@ -560,7 +560,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
     private fun startPurchaseFlow(product: PhonerProduct) {
         currentProduct = product
 
-        val loadingDialog = DialogUtils.showLoading(this)
+        val loadingDialog = DialogUtils.showProgress(this)
         PhonerClient.users().getExtendedUserInfo(
             this,
             false,
@@ -580,18 +580,18 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
 
     // Verify the number before attempting purchase.
     private fun verifyNumberBeforeSubscribe(dialog_ld: Dialog?) {
-        val isAnonymousAcct: Boolean = AccountManager.currentUser().isAnonymous()
+        val isAnonymousAcct: Boolean = AccountManager.getInstance().isAnonymous()
         val requireVerifyBeforePurchase = RemoteConfig.getBoolean("subs_verify_wall")
-        val loadingDialog = dialog_ld ?: DialogUtils.showLoading(this)
+        val loadingDialog = dialog_ld ?: DialogUtils.showProgress(this)
         if (requireVerifyBeforePurchase && !isAnonymousAcct) {
             // The account is refreshed before deciding, so a change to anonymous made since the
             // last load is taken into account.
-            PhonerClient.accounts().refreshAccount(this, {
+            PhonerClient.users().refreshUser(this, {
                 loadingDialog.dismiss()
-                if (!AccountManager.currentUser().isAnonymous()) {
+                if (!AccountManager.getInstance().isAnonymous()) {
                     // The result code 7 is matched in onActivityResult. Only a successful
                     // verification restarts the billing flow.
-                    startActivityForResult(NumberVerificationActivity.newIntent(this), 7)
+                    startActivityForResult(NumberVerificationActivity.createSubsIntent(this), 7)
                     onChildActivityStarted()
                 } else {
                     launchBillingFlow()
@@ -612,7 +612,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         // Without a current product nothing happens and no dialog is shown.
         val backendProduct = currentProduct?.backendProduct() ?: return
 
-        loadingDialog = DialogUtils.showLoading(this)
+        loadingDialog = DialogUtils.showProgress(this)
         val analyticsBundle = Bundle()
         // Backend product ids may hold a "{slot}" placeholder that is filled with the slot number;
         // for example "sub_{slot}" with slot 2 becomes "sub_2". With no slot extra the id becomes
@@ -622,15 +622,15 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         // subscriptionPeriodLabel.
         updateSubscriptionPeriod()
         analyticsBundle.putString("packageId", productId)
-        mFirebaseAnalytics.logEvent("Buy_Pressed", analyticsBundle)
+        analytics.logEvent("Buy_Pressed", analyticsBundle)
         if (isTrialPurchase) {
-            mFirebaseAnalytics.logEvent("SKTrialSubscribe")
+            analytics.logEvent("SKTrialSubscribe")
         } else {
-            mFirebaseAnalytics.logEvent("SKSubscribe$subscriptionPeriodLabel")
+            analytics.logEvent("SKSubscribe$subscriptionPeriodLabel")
         }
 
         if (isFreeNumber) {
-            mFirebaseAnalytics.logEvent(if (subscribeWall) "FreeUserAvoidLosingUpgrade" else "FreeUserLimitedOfferUpgrade")
+            analytics.logEvent(if (subscribeWall) "FreeUserAvoidLosingUpgrade" else "FreeUserLimitedOfferUpgrade")
         }
 
         // This compares the raw ids, before the slot is substituted, so a weekly product is
@@ -709,14 +709,14 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
                 if (skuDetails == null) {
                     showPurchaseError()
                     if (isTrialPurchase) {
-                        mFirebaseAnalytics.logEvent("SKTrialUnavailable")
+                        analytics.logEvent("SKTrialUnavailable")
                     } else {
-                        mFirebaseAnalytics.logEvent("SKSubscribe${subscriptionPeriodLabel}Unavailable")
+                        analytics.logEvent("SKSubscribe${subscriptionPeriodLabel}Unavailable")
                     }
                 } else {
                     val newPurchase = BillingFlowParams.newBuilder()
                         .setSkuDetails(skuDetails)
-                        .setObfuscatedAccountId(AVStorage.getUserId()!!)
+                        .setObfuscatedAccountId(PhonerSdk.getUserId()!!)
                         .build()
                     billingClient?.launchBillingFlow(this, newPurchase)
                 }
@@ -731,7 +731,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
      */
     private fun showPurchaseError() {
         loadingDialog?.dismiss()
-        DialogUtils.showError(this, R.string.error_purchasing) { finishWithResult(2) }
+        DialogUtils.showErrorDialog(this, R.string.error_purchasing) { finishWithResult(2) }
     }
 
     private fun finishWithResult(result: Int) {
@@ -765,18 +765,18 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
             for (purchase in purchases) {
                 // Send the receipt to the backend and acknowledge to Play Store
                 handlePurchase(purchase)
-                mFirebaseAnalytics.logEvent("SKSubscribeSuccess")
-                mFirebaseAnalytics.logEvent(eventName)
+                analytics.logEvent("SKSubscribeSuccess")
+                analytics.logEvent(eventName)
             }
         } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-            mFirebaseAnalytics.logEvent("SKSubscribeCancel")
+            analytics.logEvent("SKSubscribeCancel")
         } else {
             // Handle any other error response codes
-            mFirebaseAnalytics.logEvent("SKSubscribeFailed")
+            analytics.logEvent("SKSubscribeFailed")
             if (isTrialPurchase) {
-                mFirebaseAnalytics.logEvent("SKTrialFailedToSubscribe")
+                analytics.logEvent("SKTrialFailedToSubscribe")
             } else {
-                mFirebaseAnalytics.logEvent("SKSubscribe${subscriptionPeriodLabel}Failed")
+                analytics.logEvent("SKSubscribe${subscriptionPeriodLabel}Failed")
             }
             showPurchaseError()
         }
@@ -786,13 +786,13 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
     private fun handlePurchase(purchase: Purchase) {
         // Without a session the receipt cannot be tied to a user. The purchase is then neither
         // acknowledged nor sent, and the success dialog is not shown.
-        if (!AVStorage.hasSession()) {
+        if (!PhonerSdk.isLoggedIn()) {
             return
         }
         // The receipt is sent only after the store purchase is acknowledged, or when it already
         // was. On a failed acknowledgement the receipt is not sent at all.
         val sendAck = {
-            PhonerClient.receipts().addReceipt(
+            PhonerClient.getInstance().addReceipt(
                 this,
                 purchase.originalJson,
                 purchase.signature,
@@ -800,7 +800,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
                 {
                     // The session is marked for a refresh so the new subscription status is
                     // fetched again after this screen closes.
-                    AccountManager.session().setNeedsStatusRefresh(true)
+                    AccountManager.getInstance().setNeedsStatusRefresh(true)
 
                     loadingDialog?.dismiss()
                     showSubscriptionSuccess()
@@ -810,11 +810,11 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
                     // The backend reporting no new transactions means this receipt was already
                     // recorded, for example on a retry, so it is treated as a success rather than
                     // an error.
-                    if (phonerError.code() == ErrorCode.RECEIPT_ERROR_NO_NEW_TRANSACTIONS.name) {
+                    if (phonerError.code == ErrorCode.RECEIPT_ERROR_NO_NEW_TRANSACTIONS.name) {
                         // no new transactions for this receipt, so consider the purchase completed.
                         showSubscriptionSuccess()
                     } else {
-                        mFirebaseAnalytics.logEvent("AddReceiptSubsFailed")
+                        analytics.logEvent("AddReceiptSubsFailed")
 
                         ErrorHandler.showErrorDialog(this, null, phonerError) {
                             finishWithResult(1)
@@ -825,7 +825,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         }
         // This replaces the shared dialog reference. Every branch below dismisses it before
         // showing a result.
-        loadingDialog = DialogUtils.showLoading(this)
+        loadingDialog = DialogUtils.showProgress(this)
         if (purchase.isAcknowledged) {
             sendAck()
         } else {
@@ -840,7 +840,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
                     sendAck()
                 } else {
                     loadingDialog?.dismiss()
-                    DialogUtils.showError(this@BuySubsActivity, R.string.error_purchasing) {
+                    DialogUtils.showErrorDialog(this@BuySubsActivity, R.string.error_purchasing) {
                         finishWithResult(1)
                     }
                 }
@@ -849,7 +849,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
     }
 
     private fun showSubscriptionSuccess() {
-        mFirebaseAnalytics.logEvent("AddReceiptSubsSuccess")
+        analytics.logEvent("AddReceiptSubsSuccess")
         var message = getString(R.string.subscription_completed_title)
         if (numberForSubscription.isNotEmpty()) {
             message += " "
@@ -869,15 +869,15 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
 
         // The first-subscription event is logged only once per install, because the flag is stored
         // right after it.
-        if (!AVStorage.hasSubscribedBefore()) {
-            val eventName = "SubscribeFirstTimeNT${AVStorage.eventSuffix()}"
-            mFirebaseAnalytics.logEvent(eventName)
-            AVStorage.setSubscribedBefore()
+        if (!PhonerSdk.hasSubscribedBefore()) {
+            val eventName = "SubscribeFirstTimeNT${PhonerSdk.eventSuffix()}"
+            analytics.logEvent(eventName)
+            PhonerSdk.setSubscribedBefore()
         }
 
         if (isFreeNumber) {
             val eventNameExpired = if (subscribeWall) "FreeUserAvoidLosingUpgradeSuccess" else "FreeUserLimitedOfferUpgradeSuccess"
-            mFirebaseAnalytics.logEvent(eventNameExpired)
+            analytics.logEvent(eventNameExpired)
         }
 
         // Display success popup

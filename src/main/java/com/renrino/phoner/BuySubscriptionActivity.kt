@@ -4,15 +4,15 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import client.core.api.ApiError
-import client.core.api.ApiResponse
-import client.core.api.CurrentUser
-import client.core.api.DurationUnit
-import client.core.api.ErrorCode
-import client.core.api.NumberType
-import client.core.api.NumberTypes
-import client.core.api.services.ApiServices
-import client.http.base.Response
+import com.renrino.phonerengine.PhonerError
+import com.renrino.phonerengine.PhonerObject
+import com.renrino.phonerengine.PhonerSdk
+import com.renrino.phonerengine.BillingPeriod
+import com.renrino.phonerengine.ErrorCode
+import com.renrino.phonerengine.AddressType
+import com.renrino.phonerengine.isOfType
+import com.renrino.phonerengine.api.PhonerClient
+import com.android.volley.Response
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
@@ -24,13 +24,17 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
-import com.renrino.phoner.adapters.SubscriptionCarouselAdapter
+import com.renrino.phoner.adapters.CarouselAdapter
 import com.renrino.phoner.databinding.BuySubscriptionBinding
-import com.renrino.phoner.errors.PurchaseErrorDialogs
-import com.renrino.phoner.library.RemoteFlags
+import com.renrino.phoner.errors.ErrorHandler
+import com.renrino.phoner.library.FeatureFlags
 import com.renrino.phoner.number_verification.NumberVerificationActivity
-import com.renrino.phoner.session.SessionManager
-import util.logging.Logger
+import com.renrino.phoner.account.AccountManager
+import com.renrino.phoner.utils.CountryUtils
+import com.renrino.phoner.utils.DialogUtils
+import com.renrino.phoner.utils.PhoneFormatter
+import com.renrino.phoner.utils.TextUtils2
+import logging.core.Logger
 import java.util.Locale
 
 /**
@@ -61,7 +65,7 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
     private val credits by lazy { intent.getIntExtra("credits", 0) }
     private val durationUnit by lazy { intent.getIntExtra("durationUnit", 0) }
     private val duration by lazy { intent.getIntExtra("duration", 1) }
-    private val productId by lazy { intent.getStringExtra("productId") }
+    private val productId by lazy { intent.getStringExtra("productId") ?: "" }
     /**
      * If no price is passed in, the button shows this fixed price text.
      */
@@ -145,16 +149,16 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
             binding.countryText.text = ""
             binding.subscribeTitle.text = getString(R.string.subscribe_benefits)
         } else {
-            isAnonymous = NumberTypes.isType(number, NumberType.ANONYMOUS)
-            val displayNumber = PhoneNumberFormatter.format(number)
+            isAnonymous = number.isOfType(AddressType.ANONYMOUS)
+            val displayNumber = PhoneFormatter.formatNumber(number)
             binding.numberToPurchaseText.text = getString(R.string.get_n, displayNumber)
             if (isAnonymous) {
                 binding.countryText.text = ""
             } else {
                 // An explicit countryCode extra overrides the code derived from the formatted
                 // number.
-                val code = if (countryCode.isEmpty()) PhoneNumberFormatter.countryCodeOf(displayNumber) else countryCode
-                binding.countryText.text = PhoneNumberFormatter.countryName(code)
+                val code = if (countryCode.isEmpty()) PhoneFormatter.countryCodeOf(displayNumber) else countryCode
+                binding.countryText.text = CountryUtils.countryName(code)
             }
             if (isRenewing) {
                 // Anonymous numbers are labelled generically, while other numbers show the
@@ -180,16 +184,16 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
         binding.buyButton.setOnClickListener {
             // First check to see if the user has a verified account; if they don't
             // and the wall is enabled, we'll insert the verification wall.
-            val isVerified = SessionManager.currentAccount().isVerified()
+            val isVerified = AccountManager.getInstance().isVerified()
             // The account is refreshed before the wall is shown, so a user who verified elsewhere
             // since the session was loaded goes straight to the purchase.
-            if (RemoteFlags.isEnabled("subs_verify_wall") && !isVerified) {
+            if (FeatureFlags.isEnabled("subs_verify_wall") && !isVerified) {
                 val dialog = DialogUtils.showProgress(this)
-                ApiServices.account().refresh(this, Response.Listener<ApiResponse> {
+                PhonerClient.users().refreshUser(this, Response.Listener<PhonerObject> {
                     dialog.dismiss()
-                    val updatedIsVerified = SessionManager.currentAccount().isVerified()
+                    val updatedIsVerified = AccountManager.getInstance().isVerified()
                     if (!updatedIsVerified) {
-                        val intent = NumberVerificationActivity.newIntent(this)
+                        val intent = NumberVerificationActivity.createSubsIntent(this)
                         // The verification screen's result comes back through onActivityResult
                         // under REQUEST_CODE, and only RESULT_OK continues to the purchase.
                         startActivityForResult(intent, REQUEST_CODE)
@@ -197,9 +201,9 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
                     } else {
                         startPurchaseFlow()
                     }
-                }, Response.Listener<ApiError> { error ->
+                }, Response.Listener<PhonerError> { error ->
                     dialog.dismiss()
-                    PurchaseErrorDialogs.show(this, error)
+                    ErrorHandler.showError(this, error)
                 })
             } else {
                 startPurchaseFlow()
@@ -213,12 +217,12 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
         }
         binding.termsButton.setOnClickListener {
             val intent = Intent(this, WebViewerActivity::class.java)
-            intent.putExtra("urlToLoad", "https://www.company.example/terms-mobile.html")
+            intent.putExtra("url", "https://www.company.example/terms-mobile.html")
             startActivity(intent)
         }
         binding.privacyButton.setOnClickListener {
             val intent = Intent(this, WebViewerActivity::class.java)
-            intent.putExtra("urlToLoad", "https://www.company.example/privacy-mobile.html")
+            intent.putExtra("url", "https://www.company.example/privacy-mobile.html")
             startActivity(intent)
         }
     }
@@ -242,12 +246,12 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
             // receives both side by side.
             val descriptions = Array(5) { "" }
             // The voice flag is passed twice, once as the fourth argument and once as the fifth.
-            descriptions[0] = SubscriptionDescriptions.featureDescription(this@BuySubscriptionActivity, voice, sms, mms, voice)
+            descriptions[0] = TextUtils2.capabilitiesDescription(this@BuySubscriptionActivity, voice, sms, mms, voice)
             descriptions[1] = getString(R.string.subscription_descr_private_num)
             descriptions[2] = getString(R.string.subscription_descr_multiple_num)
             descriptions[3] = getString(R.string.subscription_descr_num_lookup)
             descriptions[4] = getString(R.string.subscription_descr_multidevice)
-            val adapter = SubscriptionCarouselAdapter(graphics, descriptions)
+            val adapter = CarouselAdapter(graphics, descriptions)
             binding.carousel.adapter = adapter
             binding.dotsIndicator.setViewPager2(binding.carousel)
         } else {
@@ -292,7 +296,7 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
     Generates a plan duration description from the duration and its unit.
      */
     private fun buildPlanDescription(): String {
-        val periodUnit = DurationUnit.fromValue(durationUnit)
+        val periodUnit = BillingPeriod.fromValue(durationUnit)
         // An unknown unit value results in an empty label.
         val periodName = periodUnit?.getLabel(this@BuySubscriptionActivity, duration) ?: ""
         // A singular duration shows only the unit label; with a duration of 3 and a month unit,
@@ -372,8 +376,8 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
                     flowParams.setSkuDetails(skuDetails)
                     // The current user's id is passed to the billing flow builder; it is asserted
                     // non-null, so a missing id throws here.
-                    val sub = CurrentUser.getId()
-                    flowParams.b(sub!!)
+                    val sub = PhonerSdk.getUserId()
+                    flowParams.setObfuscatedAccountId(sub!!)
                     billingClient?.launchBillingFlow(
                             this@BuySubscriptionActivity, flowParams.build())
                 } else {
@@ -389,7 +393,7 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
      */
     private fun showPurchaseError() {
         progressDialog?.dismiss()
-        DialogUtils.showError(this, R.string.error_purchasing) {
+        DialogUtils.showErrorDialog(this, R.string.error_purchasing) {
             setResultAndFinish(2)
         }
     }
@@ -420,8 +424,8 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
     Updates the backend to apply the subscription to the current [number] on file.
      */
     private fun applyNumberToSubscription(packageId: String) {
-        ApiServices.numbers().applySubscription(this, slotToUse, number, numberType,
-                bundleId, addressId, Response.Listener<ApiResponse> {
+        PhonerClient.numbers().applyNumber(this, slotToUse, number, numberType,
+                bundleId, addressId, Response.Listener<PhonerObject> {
             // When applySubscription is set, the backend call completes the whole action and no
             // Play purchase is made.
             if (applySubscription) {
@@ -441,30 +445,30 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
                 // step before kicking the user out to the Play Store.
                 querySkuDetails(packageId)
             }
-        }, Response.Listener<ApiError> { error ->
+        }, Response.Listener<PhonerError> { error ->
             progressDialog?.dismiss()
-            PurchaseErrorDialogs.show(this, error)
+            ErrorHandler.showError(this, error)
         })
     }
 
     /**
     Acknowledges a purchase transaction if it isn't acknowledged yet and then validates
-    its receipt with the backend. Does nothing unless [CurrentUser.isSignedIn].
+    its receipt with the backend. Does nothing unless [PhonerSdk.isLoggedIn].
      */
     private fun acknowledgePurchase(purchase: Purchase) {
         // When no user is signed in, the purchase is neither acknowledged nor validated and no
         // dialog is shown.
-        if (CurrentUser.isSignedIn()) {
+        if (PhonerSdk.isLoggedIn()) {
             val completion = Runnable {
                 val originalJson = purchase.originalJson
                 val dataSignature = purchase.signature
-                ApiServices.receipts().validateReceipt(this, originalJson, dataSignature, true,
-                        Response.Listener<ApiResponse> {
-                            SessionManager.purchaseState().setRefreshNeeded(true)
+                PhonerClient.getInstance().addReceipt(this, originalJson, dataSignature, true,
+                        Response.Listener<PhonerObject> {
+                            AccountManager.getInstance().setNeedsStatusRefresh(true)
                             progressDialog?.dismiss()
                             showCompletionMessage()
                         },
-                        Response.Listener<ApiError> { error ->
+                        Response.Listener<PhonerError> { error ->
                             progressDialog?.dismiss()
                             // A "no new transactions" error means the receipt was already
                             // validated, so it is treated as success and the completion message is
@@ -472,7 +476,7 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
                             if (error.code == ErrorCode.RECEIPT_ERROR_NO_NEW_TRANSACTIONS.name) {
                                 showCompletionMessage()
                             } else {
-                                PurchaseErrorDialogs.showWithAction(
+                                ErrorHandler.showErrorDialog(
                                         this@BuySubscriptionActivity,
                                         null,
                                         error,
@@ -496,7 +500,7 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
                             completion.run()
                         } else {
                             progressDialog?.dismiss()
-                            DialogUtils.showError(this@BuySubscriptionActivity, R.string.error_purchasing) {
+                            DialogUtils.showErrorDialog(this@BuySubscriptionActivity, R.string.error_purchasing) {
                                 setResultAndFinish(1)
                             }
                         }

@@ -7,8 +7,8 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.RelativeSizeSpan
 import android.view.View
-import com.renrino.phoner.hg.CreditsAddedBinding
-import com.renrino.phoner.kg.AccountManager
+import com.renrino.phoner.databinding.CreditsAddedBinding
+import com.renrino.phoner.account.AccountManager
 import com.renrino.phonerengine.ViewUtils
 
 /**
@@ -19,9 +19,9 @@ class CreditsAddedActivity : BaseActivity3() {
 
     private lateinit var binding : CreditsAddedBinding
 
-    override fun getLayoutResId() = R.layout.activity_credits_added
+    override fun getLayoutResId() = R.layout.credits_added
 
-    override fun showsNavigationBar() = false
+    override fun isBackButtonVisible() = false
 
     private fun updateButtons() {
         ViewUtils.hide(binding.exchangeCreditsButton)

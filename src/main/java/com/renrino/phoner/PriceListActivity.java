@@ -14,7 +14,7 @@ import com.renrino.phoner.adapters.RatesAdapter;
 import com.renrino.phoner.controls.SpacingItemDecoration;
 import com.renrino.phoner.databinding.PriceListBinding;
 import com.renrino.phoner.listeners.BuyClickListener;
-import com.renrino.phoner.managers.AccountManager;
+import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.models.RateInfo;
 import com.renrino.phoner.utils.ColorUtils;
 import com.renrino.phoner.utils.DialogUtils;
@@ -47,7 +47,7 @@ public class PriceListActivity extends BaseActivity3 implements BuyClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        binding = PriceListBinding.bind(rootView);
+        binding = PriceListBinding.bind(getInnerView());
 
         analytics.logEvent("InternationalRatesShown", null);
 
@@ -59,7 +59,7 @@ public class PriceListActivity extends BaseActivity3 implements BuyClickListener
 
     @Override
     protected int getLayoutResId() {
-        return R.layout.activity_price_list;
+        return R.layout.price_list;
     }
 
     void loadCachedRates() {
@@ -69,7 +69,7 @@ public class PriceListActivity extends BaseActivity3 implements BuyClickListener
 
         // Show loader only and if we have no persisted rates
         if (!hasCachedRates) {
-            showLoader();
+            showProgress(true);
             // Without a cache, the list stays invisible behind the loader until the first fetch
             // animates it in.
             binding.rateList.setAlpha(0);
@@ -89,8 +89,8 @@ public class PriceListActivity extends BaseActivity3 implements BuyClickListener
         binding.rateList.setLayoutManager(llm);
 
         SpacingItemDecoration spade = new SpacingItemDecoration(
-                binding.rateList.getContext(), llm.r2(), (int) PhoneFormatter.getDimension(R.dimen.large_padding), true);
-        binding.rateList.h(spade);
+                binding.rateList.getContext(), llm.getOrientation(), PhoneFormatter.getDimenPx(R.dimen.large_padding), true);
+        binding.rateList.addItemDecoration(spade);
 
         binding.rateList.setItemAnimator(null);
 
@@ -145,13 +145,13 @@ public class PriceListActivity extends BaseActivity3 implements BuyClickListener
 
     private void postAnimateRateList(boolean hasCachedRates) {
         // The completion callback may arrive off the UI thread, so the view work is posted to it.
-        PhoneFormatter.runOnUiThread(() -> {
+        runOnUiThread(() -> {
             animateRateList(hasCachedRates);
         });
     }
 
     private void animateRateList(boolean hasCachedRates) {
-        hideLoader();
+        hideProgress();
 
         // Only animate if we didn't have cached rates
         if (!hasCachedRates) {

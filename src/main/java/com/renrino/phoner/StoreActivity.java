@@ -24,6 +24,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public class StoreActivity extends BaseActivity {
+    private BuyCreditsBinding binding;
+    private TopupHeaderBinding headerBinding;
+    private TrialState subscriptionState = TrialState.NOT_TRIED;
     private ProductAdapter adapter;
 
     /**
@@ -40,7 +43,7 @@ public class StoreActivity extends BaseActivity {
         // A null response gives an empty product list instead of an error.
         if (productsJson != null) {
             for (int i = 0; i < productsJson.length(); i++) {
-                products.add(productsJson.getObject(i));
+                products.add(productsJson.get(i));
             }
         }
 
@@ -84,12 +87,12 @@ public class StoreActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = BuyCreditsBinding.bind(contentView);
+        binding = BuyCreditsBinding.bind(getInnerView());
         // When the show_package_subscription flag is on, the subscription offer is tried once. If
         // it fails, or the flag is off, the normal product list loads instead.
-        subscriptionState.dispatch(new TrialState.TrialCallback() {
+        subscriptionState.handle(new TrialState.TrialCallback() {
             @Override
-            public void onSuccess() {
+            public void onTrialRequested() {
                 if (!FeatureFlags.isEnabled("show_package_subscription")) {
                     loadProductList();
                     return;
@@ -104,7 +107,7 @@ public class StoreActivity extends BaseActivity {
                 ba.fetchSubscriptions(
                         StoreActivity.this, null, null, new BillingAvailability.SubscriptionFetchCallback() {
                             @Override
-                            public void onSubscriptionsLoaded(int billingVersion, ArrayList<PhonerProduct> items) {
+                            public void onLoaded(int billingVersion, ArrayList<PhonerProduct> items) {
                                 StoreActivity.this.findViewById(R.id.mainLoadingBar)
                                                   .setVisibility(View.INVISIBLE);
                                 Intent intent = BuySubsActivity.createIntent(StoreActivity.this, billingVersion, items);
@@ -113,7 +116,7 @@ public class StoreActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onSubscriptionsFailed() {
+                            public void onFailed() {
                                 StoreActivity.this.findViewById(R.id.mainLoadingBar)
                                                   .setVisibility(View.INVISIBLE);
                                 loadProductList();
@@ -123,12 +126,12 @@ public class StoreActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onTrialSkipped() {
                 loadProductList();
             }
 
             @Override
-            public void onSkipped() {
+            public void onTrialDismissed() {
                 // no-op
             }
         });
@@ -149,9 +152,7 @@ public class StoreActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
     }
 
-    @Override
     public void refreshItems() {
-        super.refreshItems();
         // The adapter stays null until products load, so an earlier refresh only refreshes the
         // base items.
         if (adapter != null) {
@@ -160,7 +161,6 @@ public class StoreActivity extends BaseActivity {
         }
     }
 
-    @Override
     public void loadProductList() {
         // Loading the plain list also counts as tried, so the subscription offer is not attempted
         // again.
@@ -168,5 +168,27 @@ public class StoreActivity extends BaseActivity {
         setTitle(getString(R.string.increase_balance_title));
         PhonerClient.store()
                     .getProducts(this, null, "", this::onProductsLoaded, this::onProductsError);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.buy_credits;
+    }
+
+    private void showLoadingBar() {
+        findViewById(R.id.mainLoadingBar).setVisibility(View.VISIBLE);
+    }
+
+    /** The subscription offer's answer: bought (1) ends here too, "no thanks" (2) shows the products. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 500) return;
+        if (resultCode == 2) {
+            loadProductList();
+        } else {
+            setResult(resultCode);
+            finish();
+        }
     }
 }

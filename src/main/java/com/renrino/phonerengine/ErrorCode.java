@@ -3,5 +3,7 @@ package com.renrino.phonerengine;
 /** Error codes that the server sends and the app tells apart. */
 public enum ErrorCode {
     NETWORK_ERROR,
-    INVALID_USERNAME_OR_PASSWORD
+    INVALID_USERNAME_OR_PASSWORD,
+    /** The receipt was already turned into credits or a subscription. */
+    RECEIPT_ERROR_NO_NEW_TRANSACTIONS
 }

@@ -65,4 +65,34 @@ public final class PhonerSdk {
     public static void setUsername(String username) {
         preferences().edit().putString("username", username).apply();
     }
+
+    public static boolean isLoggedIn() {
+        return !getToken().isEmpty();
+    }
+
+    /** The user said "no thanks" to a subscription. */
+    public static void setSubscribeDeclined() {
+        preferences().edit().putLong("subscribeDeclined", System.currentTimeMillis()).apply();
+    }
+
+    public static boolean hasPurchasedCredits() {
+        return preferences().getBoolean("purchasedCredits", false);
+    }
+
+    public static void setPurchasedCredits() {
+        preferences().edit().putBoolean("purchasedCredits", true).apply();
+    }
+
+    public static boolean hasSubscribedBefore() {
+        return preferences().getBoolean("subscribedBefore", false);
+    }
+
+    public static void setSubscribedBefore() {
+        preferences().edit().putBoolean("subscribedBefore", true).apply();
+    }
+
+    /** The end of analytics event names that tells accounts with and without a username apart. */
+    public static String eventSuffix() {
+        return getUsername().isEmpty() ? "Anonymous" : "Registered";
+    }
 }

@@ -2,6 +2,7 @@ package com.renrino.phoner;
 
 import android.content.Context;
 
+import com.android.billingclient.api.BillingClient;
 import com.renrino.phonerengine.PhonerSdk;
 import com.renrino.server.PhonerServer;
 
@@ -43,6 +44,7 @@ public class ServerRule extends ExternalResource {
         PhonerSdk.setToken(server.createAnonymousAccount(created));
         account = created[0];
         PhonerSdk.setUserId(account.id);
+        BillingClient.reset();
         PhonerSdk.setNumbers(PhonerObject.parse(null));
         PhonerSdk.setAccountInfo(PhonerObject.parse(null));
     }
@@ -85,6 +87,11 @@ public class ServerRule extends ExternalResource {
         });
         await(() -> list[0] != null);
         return settings;
+    }
+
+    /** Puts the server's credit packs and subscriptions on sale in the store, at the server's prices. */
+    public void stockStore() {
+        for (org.json.JSONObject p : server.store().creditPacks.values()) BillingClient.setPrice(p.optString("productId"), p.optString("price"));
     }
 
     /** Clicks the view that shows this text (or its nearest clickable parent). */

@@ -1,5 +1,6 @@
 package com.renrino.phoner.account;
 
+import com.renrino.phoner.models.RateInfo;
 import com.renrino.phonerengine.PhonerField;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
@@ -7,9 +8,15 @@ import com.renrino.phonerengine.PhonerSdk;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+
 /** The signed-in account as the app sees it: its details and its numbers, as the engine keeps them. */
 public final class AccountManager {
     private static final AccountManager INSTANCE = new AccountManager();
+
+    private final HashMap<String, RateInfo> cachedRates = new HashMap<>();
+    private boolean needsStatusRefresh;
+    private boolean creditsUpdated;
 
     private AccountManager() {
     }
@@ -29,6 +36,51 @@ public final class AccountManager {
     /** A setting of one of the account's numbers, "" when it is not set. */
     public String getNumberSetting(String number, PhonerField field) {
         return getNumberNode(number).getString(field.key, "");
+    }
+
+    public boolean isLoggedIn() {
+        return PhonerSdk.isLoggedIn();
+    }
+
+    /** An account that has no username (made by a purchase or a first launch). */
+    public boolean isAnonymous() {
+        return PhonerSdk.getAccountInfo().getBoolean("anonymous", PhonerSdk.getUsername().isEmpty());
+    }
+
+    /** Whether the account has verified a phone number of its own. */
+    public boolean isVerified() {
+        return !PhonerSdk.getAccountInfo().getString("verifiedNumber", "").isEmpty();
+    }
+
+    /** Prices shown without the per-period details, for regions the server prices differently. */
+    public boolean isFallbackPricing() {
+        return PhonerSdk.getAccountInfo().getBoolean("fallbackPricing", false);
+    }
+
+    public int getCreditBalance() {
+        return PhonerSdk.getAccountInfo().getInt("credits", 0);
+    }
+
+    /** A purchase changed what the account holds: its status is to be fetched again. */
+    public void setNeedsStatusRefresh(boolean needed) {
+        needsStatusRefresh = needed;
+    }
+
+    public void setCreditsUpdated(boolean updated) {
+        creditsUpdated = updated;
+    }
+
+    public boolean hasPurchasedCredits() {
+        return PhonerSdk.hasPurchasedCredits();
+    }
+
+    public void setPurchasedCredits() {
+        PhonerSdk.setPurchasedCredits();
+    }
+
+    /** The call and text rates last fetched, by country code. */
+    public HashMap<String, RateInfo> getCachedRates() {
+        return cachedRates;
     }
 
     /** Whether calls to all the account's numbers are forwarded. */

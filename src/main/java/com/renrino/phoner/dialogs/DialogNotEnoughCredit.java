@@ -28,7 +28,7 @@ public class DialogNotEnoughCredit extends BaseActivity4 {
         super.onCreate(savedInstanceState);
 
         // The fragment is created with no arguments, so its content is the same on every launch.
-        new NotEnoughCreditDialog().J2(O0(), "");
+        new NotEnoughCreditDialog().show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -55,7 +55,7 @@ public class DialogNotEnoughCredit extends BaseActivity4 {
             // built in onCreateDialog receives this root view.
             View rootView = inflater.inflate(R.layout.dialog_not_enough_credits, container);
 
-            G2(false);
+            setCancelable(false);
 
             Button buyNow = rootView.findViewById(R.id.buyNow);
             TextView buyLater = rootView.findViewById(R.id.buyLater);
@@ -67,8 +67,8 @@ public class DialogNotEnoughCredit extends BaseActivity4 {
                     // on the fragment's host reference.
                     Intent buyCreditsIntent = new Intent(v.getContext(), BuyCreditsActivity.class);
 
-                    NotEnoughCreditDialog.this.q2(buyCreditsIntent);
-                    NotEnoughCreditDialog.this.x2();
+                    NotEnoughCreditDialog.this.startActivity(buyCreditsIntent);
+                    NotEnoughCreditDialog.this.dismiss();
                 }
             });
 
@@ -77,8 +77,8 @@ public class DialogNotEnoughCredit extends BaseActivity4 {
             buyLater.setOnClickListener(new AbstractClickListener() {
                 @Override
                 public void onClicked(View v) {
-                    NotEnoughCreditDialog.this.x2();
-                    NotEnoughCreditDialog.this.n().finish();
+                    NotEnoughCreditDialog.this.dismiss();
+                    NotEnoughCreditDialog.this.getActivity().finish();
                 }
             });
 

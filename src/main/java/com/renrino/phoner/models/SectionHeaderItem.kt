@@ -5,7 +5,10 @@ import android.widget.TextView
 import com.renrino.phoner.R
 
 /** The title of a group of settings rows. */
-class SectionHeaderItem(private val titleId: Int, val type: HeaderType) : SettingsRow() {
+class SectionHeaderItem @JvmOverloads constructor(
+    private val titleId: Int,
+    val type: HeaderType = HeaderType.SETTINGS_TITLE
+) : SettingsRow() {
     enum class HeaderType { SETTINGS_TITLE }
 
     private var showDivider = true

@@ -36,6 +36,17 @@ public final class DialogUtils {
         return dialog;
     }
 
+    /** A message with an OK button; onDismiss runs however the dialog is closed. */
+    public static AlertDialog showMessage(Context context, String message, Runnable onDismiss) {
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, null)
+                .setOnDismissListener(d -> orNothing(onDismiss).run())
+                .create();
+        dialog.show();
+        return dialog;
+    }
+
     public static AlertDialog showErrorDialog(Context context, int messageId, Runnable onDismiss) {
         AlertDialog dialog = showMessage(context, messageId, onDismiss);
         dialog.setTitle(R.string.error);

@@ -36,4 +36,15 @@ public final class PhoneFormatter {
             return number;
         }
     }
+
+    /** The region (country code such as "US") of a number in international form; "" when it has none. */
+    public static String countryCodeOf(String number) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            String region = util.getRegionCodeForNumber(util.parse(number, getDefaultRegion()));
+            return region == null || region.equals("ZZ") ? "" : region;
+        } catch (NumberParseException e) {
+            return "";
+        }
+    }
 }

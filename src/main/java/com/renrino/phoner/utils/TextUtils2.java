@@ -1,7 +1,13 @@
 package com.renrino.phoner.utils;
 
+import android.content.Context;
+
+import com.renrino.phoner.R;
 import com.renrino.phonerengine.AddressType;
 
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 public final class TextUtils2 {
@@ -27,5 +33,27 @@ public final class TextUtils2 {
     /** An address without its type's prefix: "endpoint:+1212..." -> "+1212...". */
     public static String endpointOf(String address, AddressType type) {
         return address.startsWith(type.getPrefix()) ? address.substring(type.getPrefix().length()) : address;
+    }
+
+    /** A credit balance with grouping: 12500 -> "12,500". */
+    public static String formatCredits(int credits) {
+        return NumberFormat.getIntegerInstance(Locale.getDefault()).format(credits);
+    }
+
+    /** What a number can do, in words: "Calls, texts and picture messages". */
+    public static String capabilitiesDescription(Context context, boolean voice, boolean sms, boolean mms, boolean calling) {
+        List<String> parts = new ArrayList<>();
+        if (voice || calling) parts.add(context.getString(R.string.capability_calls));
+        if (sms) parts.add(context.getString(R.string.capability_texts));
+        if (mms) parts.add(context.getString(R.string.capability_pictures));
+        if (parts.isEmpty()) return "";
+        String last = parts.remove(parts.size() - 1);
+        String text = parts.isEmpty() ? last : String.join(", ", parts) + " " + context.getString(R.string.and) + " " + last;
+        return text.substring(0, 1).toUpperCase(Locale.getDefault()) + text.substring(1);
+    }
+
+    /** What an anonymous number is called. */
+    public static String anonymousNumberName(Context context) {
+        return context.getString(R.string.anonymous_number);
     }
 }

@@ -20,6 +20,7 @@ import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
 import com.renrino.phonerengine.PhonerSdk
+import com.renrino.phonerengine.responses.ExtendedUserInfo
 import org.json.JSONObject
 import java.io.File
 
@@ -68,6 +69,48 @@ class PhonerClient private constructor() {
         }, onError)
     }
 
+    /** The credit packs on sale: one child a pack (productId, credits). */
+    fun fetchCreditPackages(context: Context, subscriptionsToo: Boolean, tag: Any?, country: String,
+                            onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "store/credit-packs", JSONObject().put("country", country), onSuccess, onError)
+    }
+
+    /** Sends a store purchase's receipt; the server grants what it bought, once. The reply is the account. */
+    fun addReceipt(context: Context, receipt: String, signature: String, acknowledged: Boolean,
+                   onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "receipts/add", JSONObject().put("receipt", receipt).put("signature", signature), {
+            PhonerSdk.setAccountInfo(it)
+            onSuccess.onResponse(it)
+        }, onError)
+    }
+
+    /** Call and text rates by country: one child a country. */
+    fun getPricing(context: Context, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "store/rates", JSONObject(), onSuccess, onError)
+    }
+
+    /** The subscriptions on sale and the subscription slot a new one takes ("slot"). */
+    fun fetchSubscriptions(context: Context, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "store/subscriptions", JSONObject(), onSuccess, onError)
+    }
+
+    /** What credits buy: minutes and texts. */
+    class StoreApi internal constructor(private val client: PhonerClient) {
+        fun getProducts(context: Context, tag: Any?, country: String,
+                        onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "store/products", JSONObject().put("country", country), onSuccess, onError)
+        }
+
+        /** Exchanges credits for a product; the reply is the account with its new balance. */
+        fun buyProduct(context: Context, productId: String,
+                       onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "store/exchange", JSONObject().put("productId", productId), {
+                PhonerSdk.setAccountInfo(it)
+                onSuccess.onResponse(it)
+            }, onError)
+        }
+    }
+
     class AccountApi internal constructor(private val client: PhonerClient) {
         fun updateCredential(context: Context, field: AccountField, value: String,
                              onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
@@ -111,6 +154,19 @@ class PhonerClient private constructor() {
                 .put("mediaId", mediaId ?: "").put("mimeType", mimeType), onSuccess, onError)
         }
 
+        /**
+         * Puts a number on the account's subscription slot: at once when the account has that
+         * slot, else when a subscription for the slot is bought. The reply is the account.
+         */
+        fun applyNumber(context: Context, slot: Int, number: String, numberType: String, bundleId: String, addressId: String,
+                        onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "numbers/apply", JSONObject().put("slot", slot).put("number", number)
+                .put("numberType", numberType).put("bundleId", bundleId).put("addressId", addressId), {
+                PhonerSdk.setAccountInfo(it)
+                onSuccess.onResponse(it)
+            }, onError)
+        }
+
         private fun verifyOtp(context: Context, purpose: String, otp: String,
                               onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
             client.request(context, "verify/check", JSONObject().put("code", otp).put("purpose", purpose), onSuccess, onError)
@@ -127,6 +183,11 @@ class PhonerClient private constructor() {
     }
 
     class UsersApi internal constructor(private val client: PhonerClient) {
+        fun getExtendedUserInfo(context: Context, refresh: Boolean, onSuccess: Response.Listener<ExtendedUserInfo>,
+                                onError: Response.Listener<PhonerError>) {
+            refreshUser(context, { onSuccess.onResponse(ExtendedUserInfo(it)) }, onError)
+        }
+
         /** Fetches the account's details and keeps them. */
         fun refreshUser(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
             client.request(context, "account/info", JSONObject(), {
@@ -185,6 +246,9 @@ class PhonerClient private constructor() {
 
         @JvmStatic
         fun users() = UsersApi(instance)
+
+        @JvmStatic
+        fun store() = StoreApi(instance)
 
         /** The server's {"code", "message"} reply of a failed request, or a network error. */
         private fun toPhonerError(error: VolleyError): PhonerError {

@@ -1,0 +1,11 @@
+package com.renrino.phoner.library;
+
+/** Features switched on or off by name, as {@link RemoteConfig} holds them. */
+public final class FeatureFlags {
+    private FeatureFlags() {
+    }
+
+    public static boolean isEnabled(String name) {
+        return RemoteConfig.getBoolean(name);
+    }
+}

@@ -1,0 +1,55 @@
+package com.renrino.phonerengine
+
+import android.content.Context
+import android.os.Parcelable
+import com.renrino.phoner.R
+import kotlinx.parcelize.IgnoredOnParcel
+import kotlinx.parcelize.Parcelize
+
+/** A product that the server sells (a subscription), as the JSON node it sent. */
+@Parcelize
+data class PhonerProduct(private val json: String) : Parcelable {
+
+    constructor(node: PhonerObject) : this(node.getDetailsJson())
+
+    /** The product's fields as the server names them. */
+    class BackendProduct(node: PhonerObject) {
+        val productId: String = node.getString("productId", "")
+        val price: String? = node.getString("price", null)
+        val slotSku: String? = node.getString("slotSku", null)
+        val trialType: Int? = node.int("trialType")
+        val periodUnit: Int? = node.int("periodUnit")
+        val periodCount: Int? = node.int("periodCount")
+        val minutes: Int? = node.int("minutes")
+        val texts: Int? = node.int("texts")
+        val credits: Int? = node.int("credits")
+        val freePremiumLookups: Boolean? = if (node.has("freePremiumLookups")) node.getBoolean("freePremiumLookups", false) else null
+
+        private fun PhonerObject.int(key: String): Int? = if (has(key)) getInt(key, 0) else null
+    }
+
+    @IgnoredOnParcel
+    private val node by lazy { PhonerObject.parse(json) }
+
+    fun backendProduct() = BackendProduct(node)
+
+    /** The price of the first period when the product has an introductory offer. */
+    fun introPrice(): String? = node.getString("introPrice", null)
+
+    /** The billing period in words: "month", "3 months" (includeOne: "1 month"); capitalize: "Month". */
+    fun periodDescription(context: Context, includeOne: Boolean, capitalize: Boolean): String {
+        val product = backendProduct()
+        var count = product.periodCount.orZero()
+        val period = when (BillingPeriod.fromValue(product.periodUnit.orZero())) {
+            BillingPeriod.DAY -> if (count % 7 == 0) R.plurals.period_weeks.also { count /= 7 } else R.plurals.period_days
+            BillingPeriod.YEAR -> R.plurals.period_years
+            else -> R.plurals.period_months
+        }
+        val text = if (count == 1 && !includeOne) {
+            context.resources.getQuantityString(period, 1, 1).substringAfter(' ')
+        } else {
+            context.resources.getQuantityString(period, count, count)
+        }
+        return if (capitalize) text.replaceFirstChar { it.uppercase() } else text
+    }
+}

@@ -1,0 +1,9 @@
+package com.renrino.phonerengine.responses
+
+import com.renrino.phonerengine.PhonerObject
+
+/** What the server says of the account before a purchase. */
+class ExtendedUserInfo(node: PhonerObject) {
+    /** The account must verify a phone number before it subscribes. */
+    val verifyBeforePurchase: Boolean? = if (node.has("verifyBeforePurchase")) node.getBoolean("verifyBeforePurchase", false) else null
+}

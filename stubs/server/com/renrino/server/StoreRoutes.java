@@ -1,0 +1,164 @@
+package com.renrino.server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The store of the server replacement: credit packs and subscriptions sold through the app store,
+ * products that credits buy, call and text rates, and the receipts of store purchases, each
+ * granted once.
+ */
+public final class StoreRoutes {
+    private final PhonerServer server;
+    public final Map<String, JSONObject> creditPacks = new HashMap<>();
+    final Map<String, JSONObject> products = new HashMap<>();
+    public final Map<String, JSONObject> subscriptions = new HashMap<>();
+    final JSONArray rates = new JSONArray();
+    final Set<String> usedPurchaseTokens = new HashSet<>();
+
+    private StoreRoutes(PhonerServer server) throws JSONException {
+        this.server = server;
+        pack("credits_500", 500, "$4.99");
+        pack("credits_1200", 1200, "$9.99");
+        pack("credits_12000", 12000, "$79.99");
+        product("minutes_100", "100 minutes", 200, 100, 0);
+        product("texts_200", "200 texts", 100, 0, 200);
+        product("minutes_500", "500 minutes", 900, 500, 0);
+        subscription("phoner_trial_{slot}", "$9.99", null, 2, 2, 1);
+        subscription("phoner_weekly_{slot}", "$2.99", "$0.99", 0, 1, 7);
+        subscription("phoner_monthly_{slot}", "$9.99", null, 0, 2, 1);
+        subscription("phoner_3months_{slot}", "$24.99", null, 0, 2, 3);
+        subscription("phoner_yearly_{slot}", "$79.99", null, 0, 3, 1);
+        rate("GB", "United Kingdom", "44", "0.05", "0.02");
+        rate("MX", "Mexico", "52", "0.08", "0.03");
+        rate("IN", "India", "91", "0.02", "0.02");
+    }
+
+    private void pack(String id, int credits, String price) throws JSONException {
+        creditPacks.put(id, new JSONObject().put("productId", id).put("credits", credits).put("price", price));
+    }
+
+    private void product(String id, String title, int cost, int minutes, int texts) throws JSONException {
+        products.put(id, new JSONObject().put("productId", id).put("title", title).put("creditCost", cost)
+                .put("minutes", minutes).put("texts", texts));
+    }
+
+    private void subscription(String id, String price, String intro, int trialType, int periodUnit, int periodCount) throws JSONException {
+        JSONObject p = new JSONObject().put("productId", id).put("price", price).put("slotSku", "phoner_number_{slot}")
+                .put("trialType", trialType).put("periodUnit", periodUnit).put("periodCount", periodCount)
+                .put("minutes", 500).put("texts", 1000).put("credits", 100).put("freePremiumLookups", true);
+        if (intro != null) p.put("introPrice", intro);
+        subscriptions.put(id, p);
+    }
+
+    private void rate(String code, String name, String dialing, String mobile, String landline) throws JSONException {
+        rates.put(new JSONObject().put("countryCode", code).put("countryName", name).put("dialingCode", dialing)
+                .put("mobile", mobile).put("landline", landline));
+    }
+
+    static void register(PhonerServer server) {
+        try {
+            StoreRoutes store = new StoreRoutes(server);
+            server.store = store;
+            server.route("store/credit-packs", (a, b) -> new JSONObject().put("Pack", new JSONArray(store.creditPacks.values())));
+            server.route("store/products", (a, b) -> new JSONObject().put("Product", new JSONArray(store.products.values())));
+            server.route("store/rates", (a, b) -> new JSONObject().put("Rate", store.rates));
+            server.route("store/subscriptions", (a, b) -> new JSONObject().put("slot", a.subscriptions.size() + 1)
+                    .put("Product", new JSONArray(store.subscriptions.values())));
+            server.route("store/exchange", store::exchange);
+            server.route("receipts/add", store::addReceipt);
+            server.route("numbers/apply", store::applyNumber);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JSONObject exchange(PhonerServer.Account account, JSONObject body) throws PhonerServer.Failure, JSONException {
+        JSONObject product = products.get(body.optString("productId"));
+        if (product == null) throw new PhonerServer.Failure(404, "NOT_FOUND", "No such product");
+        int cost = product.getInt("creditCost");
+        if (account.credits < cost) throw new PhonerServer.Failure(402, "PAYMENT_REQUIRED", "Not enough credits");
+        account.credits -= cost;
+        account.minutes += product.getInt("minutes");
+        account.texts += product.getInt("texts");
+        return server.info(account);
+    }
+
+    /** The subscription product and slot that a store product id stands for ("phoner_monthly_2" -> slot 2). */
+    private Object[] subscriptionOf(String productId) {
+        for (JSONObject p : subscriptions.values()) {
+            String template = p.optString("productId");
+            Matcher m = Pattern.compile(Pattern.quote(template).replace("{slot}", "\\E(-?\\d+)\\Q")).matcher(productId);
+            if (m.matches()) return new Object[]{p, Integer.parseInt(m.group(1))};
+        }
+        return null;
+    }
+
+    /** A store receipt, signed as the store signs it (SHA-256 of the receipt, in Base64), is granted once. */
+    private JSONObject addReceipt(PhonerServer.Account account, JSONObject body) throws PhonerServer.Failure, JSONException {
+        String receipt = body.optString("receipt");
+        if (!sign(receipt).equals(body.optString("signature"))) {
+            throw new PhonerServer.Failure(400, "RECEIPT_INVALID", "The receipt's signature does not match");
+        }
+        JSONObject purchase = new JSONObject(receipt);
+        if (purchase.optInt("purchaseState", -1) != 0) throw new PhonerServer.Failure(400, "RECEIPT_INVALID", "Not a completed purchase");
+        String productId = purchase.optString("productId");
+        JSONObject pack = creditPacks.get(productId);
+        Object[] subscription = subscriptionOf(productId);
+        if (pack == null && subscription == null) throw new PhonerServer.Failure(404, "NOT_FOUND", "No such product: " + productId);
+        if (!usedPurchaseTokens.add(purchase.optString("purchaseToken"))) {
+            throw new PhonerServer.Failure(409, "RECEIPT_ERROR_NO_NEW_TRANSACTIONS", "This purchase was already added");
+        }
+        account.receipts.add(receipt);
+        if (pack != null) {
+            account.credits += pack.getInt("credits");
+        } else {
+            JSONObject product = (JSONObject) subscription[0];
+            int slot = (Integer) subscription[1];
+            Map<String, Object> held = new HashMap<>();
+            held.put("productId", productId);
+            held.put("slot", slot);
+            held.put("slotSku", product.optString("slotSku").replace("{slot}", String.valueOf(slot)));
+            account.subscriptions.add(held);
+            account.minutes += product.optInt("minutes");
+            account.texts += product.optInt("texts");
+            account.credits += product.optInt("credits");
+            String number = account.slotNumbers.get(slot);
+            if (number != null) account.numbers.putIfAbsent(number, new HashMap<>());
+        }
+        return server.info(account);
+    }
+
+    public static String sign(String receipt) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(receipt.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(digest);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JSONObject applyNumber(PhonerServer.Account account, JSONObject body) throws PhonerServer.Failure, JSONException {
+        String number = body.optString("number");
+        int slot = body.optInt("slot", -1);
+        if (number.isEmpty()) return server.info(account);  // a subscription for no number yet
+        if (!number.matches("\\+[1-9][0-9]{6,14}")) throw new PhonerServer.Failure(400, "INVALID_NUMBER", "That number is not valid");
+        account.slotNumbers.put(slot, number);
+        for (Map<String, Object> held : account.subscriptions) {
+            if (held.get("slot").equals(slot)) account.numbers.putIfAbsent(number, new HashMap<>());
+        }
+        return server.info(account);
+    }
+}
