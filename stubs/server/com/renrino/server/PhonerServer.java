@@ -53,7 +53,7 @@ public class PhonerServer {
         public final Map<String, Map<String, String>> numbers = new LinkedHashMap<>();
         public boolean forwardingEnabled;
         public String forwardingEndpoint = "";
-        /** Contacts ("endpoint:+1...") that passed a code check, by purpose. */
+        /** Contacts ("p:+1...") that passed a code check, by purpose. */
         public final Map<String, String> verified = new HashMap<>();
         String pendingContact = "";
         String pendingCode = "";
@@ -64,6 +64,8 @@ public class PhonerServer {
         public final List<Map<String, Object>> subscriptions = new ArrayList<>();
         /** The number to put on each subscription slot once the account holds it. */
         final Map<Integer, String> slotNumbers = new HashMap<>();
+        /** Numbers whose detailed lookup this account paid for. */
+        final java.util.Set<String> paidLookups = new java.util.HashSet<>();
     }
 
     /** An uploaded file. */
@@ -92,6 +94,7 @@ public class PhonerServer {
     public final Map<String, String> outbox = new HashMap<>();
     public final Map<String, Media> media = new HashMap<>();
     StoreRoutes store;
+    public CallRoutes calls;
 
     public StoreRoutes store() {
         return store;
@@ -118,6 +121,7 @@ public class PhonerServer {
         route("verify/request", this::requestVerification);
         route("verify/check", this::checkCode);
         StoreRoutes.register(this);
+        calls = CallRoutes.register(this);
     }
 
     public void start() {
@@ -292,6 +296,7 @@ public class PhonerServer {
                 .put("verifiedNumber", account.verified.getOrDefault("number", ""))
                 .put("a2pNumber", account.verified.getOrDefault("a2p", ""))
                 .put("credits", account.credits).put("minutes", account.minutes).put("texts", account.texts)
+                .put("minutesLeft", CallRoutes.minutesLeft(account))
                 .put("verifyBeforePurchase", !account.verified.containsKey("number")).put("fallbackPricing", false)
                 .put("Subscription", new JSONArray(account.subscriptions));
     }
@@ -310,7 +315,7 @@ public class PhonerServer {
 
     // ----- verification codes -----
 
-    /** A 4-digit code "by SMS" to a contact ("endpoint:+1..."); none to a number of this service. */
+    /** A 4-digit code "by SMS" to a contact ("p:+1..."); none to a number of this service. */
     private JSONObject requestVerification(Account account, JSONObject body) throws Failure, JSONException {
         String contact = body.optString("contact");
         String number = contact.substring(contact.indexOf(':') + 1);

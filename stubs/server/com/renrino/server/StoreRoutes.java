@@ -74,7 +74,8 @@ public final class StoreRoutes {
             server.store = store;
             server.route("store/credit-packs", (a, b) -> new JSONObject().put("Pack", new JSONArray(store.creditPacks.values())));
             server.route("store/products", (a, b) -> new JSONObject().put("Product", new JSONArray(store.products.values())));
-            server.route("store/rates", (a, b) -> new JSONObject().put("Rate", store.rates));
+            server.route("store/rates", (a, b) -> new JSONObject().put("Rate", store.rates)
+                    .put("infoLookupCredits", CallRoutes.LOOKUP_CREDITS));
             server.route("store/subscriptions", (a, b) -> new JSONObject().put("slot", a.subscriptions.size() + 1)
                     .put("Product", new JSONArray(store.subscriptions.values())));
             server.route("store/exchange", store::exchange);

@@ -27,6 +27,16 @@ public class BaseActivity2 extends AppCompatActivity {
         return 0;
     }
 
+    /** Whether the screen shows the header with its title. */
+    protected boolean hasToolbar() {
+        return true;
+    }
+
+    /** A call screen's controls, which events from outside the screen can change. */
+    public interface Callback {
+        void setMuted(boolean mute);
+    }
+
     public View getInnerView() {
         return innerView;
     }
@@ -41,6 +51,7 @@ public class BaseActivity2 extends AppCompatActivity {
         innerView = getLayoutInflater().inflate(getLayoutResId(), baseBinding.baseContent, false);
         baseBinding.baseContent.addView(innerView);
         baseBinding.baseTitle.setText(getTitle());
+        baseBinding.baseHeader.setVisibility(hasToolbar() ? View.VISIBLE : View.GONE);
         baseBinding.baseBack.setOnClickListener(v -> onBackPressed());
     }
 

@@ -35,7 +35,7 @@ import com.renrino.phonerengine.PhonerProduct
 import com.renrino.phonerengine.TrialType
 import com.renrino.phonerengine.api.PhonerClient
 import com.renrino.phonerengine.hide
-import com.renrino.phonerengine.isOfType
+import com.renrino.phonerengine.ViewUtils
 import com.renrino.phonerengine.isTrue
 import com.renrino.phonerengine.orZero
 import com.renrino.phonerengine.show
@@ -417,7 +417,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
             binding.countryText.text = ""
             binding.titleText.text = getString(R.string.subscribe_benefits)
         } else {
-            isAnonymousNumber = numberForSubscription.isOfType(AddressType.ANONYMOUS)
+            isAnonymousNumber = ViewUtils.hasType(numberForSubscription, AddressType.ANONYMOUS)
 
             val formattedNumber = PhoneFormatter.formatNumber(numberForSubscription)
             binding.numberText.text = formattedNumber

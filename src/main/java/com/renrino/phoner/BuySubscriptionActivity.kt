@@ -10,7 +10,7 @@ import com.renrino.phonerengine.PhonerSdk
 import com.renrino.phonerengine.BillingPeriod
 import com.renrino.phonerengine.ErrorCode
 import com.renrino.phonerengine.AddressType
-import com.renrino.phonerengine.isOfType
+import com.renrino.phonerengine.ViewUtils
 import com.renrino.phonerengine.api.PhonerClient
 import com.android.volley.Response
 import com.android.billingclient.api.AcknowledgePurchaseParams
@@ -149,7 +149,7 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
             binding.countryText.text = ""
             binding.subscribeTitle.text = getString(R.string.subscribe_benefits)
         } else {
-            isAnonymous = number.isOfType(AddressType.ANONYMOUS)
+            isAnonymous = ViewUtils.hasType(number, AddressType.ANONYMOUS)
             val displayNumber = PhoneFormatter.formatNumber(number)
             binding.numberToPurchaseText.text = getString(R.string.get_n, displayNumber)
             if (isAnonymous) {

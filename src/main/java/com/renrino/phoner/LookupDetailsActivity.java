@@ -19,7 +19,7 @@ import com.renrino.phonerengine.ErrorCode;
 import com.renrino.phonerengine.LookupType;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
-import com.renrino.phonerengine.BillingHub.PhonerClient;
+import com.renrino.phonerengine.api.PhonerClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
      */
     private void onNameLookupLoaded(String number, PhonerObject result) {
         populateResults(result);
-        PhonerClient.getApi().lookup(this, number, LookupType.DETAIL_LOOKUP, true, this::onLookupLoaded, this::onLookupError);
+        PhonerClient.getInstance().lookup(this, number, LookupType.DETAIL_LOOKUP, true, this::onLookupLoaded, this::onLookupError);
     }
 
     /**
@@ -81,7 +81,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
      */
     private void onNameLookupError(PhonerError error) {
         binding.progressBar.setVisibility(View.GONE);
-        if (error.getCode() != null && error.getCode().equals(ErrorCode.PAYMENT_REQUIRED.name()) && AccountManager.getInstance().isSignedIn())
+        if (error.getCode() != null && error.getCode().equals(ErrorCode.PAYMENT_REQUIRED.name()) && AccountManager.getInstance().isLoggedIn())
             requestPricing();
         else
             ErrorHandler.showErrorDialog(this, null, error, this::finish);
@@ -131,13 +131,13 @@ public class LookupDetailsActivity extends BaseActivity2 {
         analytics.logEvent("Lookup_Details_Yes", null);
         String number = getIntent().getStringExtra("number");
         binding.progressBar.setVisibility(View.VISIBLE);
-        PhonerClient.getApi().lookup(LookupDetailsActivity.this, number, LookupType.DETAIL_LOOKUP, false, LookupDetailsActivity.this::onLookupSucceeded, LookupDetailsActivity.this::onLookupFailed);
+        PhonerClient.getInstance().lookup(LookupDetailsActivity.this, number, LookupType.DETAIL_LOOKUP, false, LookupDetailsActivity.this::onLookupSucceeded, LookupDetailsActivity.this::onLookupFailed);
     }
 
 
     private void requestPricing() {
         binding.progressBar.setVisibility(View.VISIBLE);
-        PhonerClient.getApi().fetchPricing(this, this::onPricingLoaded, this::onPricingError);
+        PhonerClient.getInstance().getPricing(this, this::onPricingLoaded, this::onPricingError);
 
     }
 
@@ -164,7 +164,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
      */
     private void showNumberHeader(String number) {
         number = TextUtils2.normalize(number, true);
-        String formatted = PhoneFormatter.format(number);
+        String formatted = PhoneFormatter.formatNumber(number);
         String locality = PhoneFormatter.getLocality(number);
         if (locality != null) {
             binding.toolbarTitle.setText(locality);
@@ -176,7 +176,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
     }
 
     private void showPaidPrompt(int creditRequired) {
-        DialogUtils.showConfirmDialog(this, getString(R.string.lookup),
+        DialogUtils.showDialog(this, getString(R.string.lookup),
                 getString(R.string.lookup_paid_query, creditRequired),
                 getString(R.string.lookup_paid_query_fine_print), null,
                 this::onPaidLookupConfirmed, this::onLookupDeclined, getString(R.string.proceed), getString(R.string.cancel));
@@ -226,7 +226,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
         String line_info = object.getString("lineInfo", "");
         // True once the top name line holds a real caller name. While true, full names from the
         // identities go to the "Other Name(s)" line instead of replacing the top name.
-        boolean onesetpopulated = false;
+        boolean onesetpopulated = !caller.isEmpty() && !nameText[0].getText().toString().isEmpty();
 
         // The caller name is preferred. If it is empty, the line info is shown as the name
         // instead, and later identity names may still overwrite it.
@@ -321,7 +321,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
                     numberLayouts[phone_filled].setVisibility(View.VISIBLE);
                     // Example row: the formatted number, then ", carrier" and ", lineType" when
                     // present.
-                    String filled_line = PhoneFormatter.format(number);
+                    String filled_line = PhoneFormatter.formatNumber(number);
                     if (carrier != null && !carrier.isEmpty()) filled_line += ", " + carrier;
                     if (line_type != null && !line_type.isEmpty()) filled_line += ", " + line_type;
                     numberTexts[phone_filled].setText(filled_line);
@@ -507,7 +507,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
 
         Intent intent = getIntent();
         String number = intent.getStringExtra("number");
-        if (number == null || number.isEmpty()) finish();
+        if (number == null || number.isEmpty()) { finish(); return; }
         setSupportActionBar(binding.toolbar);
 
 
@@ -622,7 +622,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
 
         // The number is captured in the lambda so the follow-up detail lookup uses the same
         // number.
-        PhonerClient.getApi().lookup(this, number, LookupType.NAME_LOOKUP, true, (object) -> onNameLookupLoaded(number, object), this::onNameLookupError);
+        PhonerClient.getInstance().lookup(this, number, LookupType.NAME_LOOKUP, true, (object) -> onNameLookupLoaded(number, object), this::onNameLookupError);
     }
 
 

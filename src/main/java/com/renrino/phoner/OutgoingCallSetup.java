@@ -3,16 +3,16 @@ package com.renrino.phoner;
 import com.renrino.phoner.helpers.CallSession;
 import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.PhoneFormatter;
-import com.renrino.phonerengine.BillingHub.PhonerClient;
+import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.PhonerObject;
 
-import d.b.a.p;
+import com.android.volley.Response;
 
 /**
  * Handles the outgoing token reply. It skips setup when the user cancelled, then either creates
  * the session directly or first requests a server session.
  */
-class OutgoingCallSetup implements p.b_2<PhonerObject> {
+class OutgoingCallSetup implements Response.Listener<PhonerObject> {
 
     final VoipCallActivity activity;
     final String number;
@@ -25,7 +25,7 @@ class OutgoingCallSetup implements p.b_2<PhonerObject> {
     }
 
     @Override
-    public void a(final PhonerObject sessionObject) {
+    public void onResponse(final PhonerObject sessionObject) {
         // A missing field comes back as "", never null, and is passed on as is.
         final String clientToken = sessionObject.getString("clientToken", "");
 

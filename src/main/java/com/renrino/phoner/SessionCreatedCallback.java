@@ -3,13 +3,13 @@ package com.renrino.phoner;
 import com.renrino.phoner.helpers.CallSession;
 import com.renrino.phonerengine.PhonerObject;
 
-import d.b.a.p;
+import com.android.volley.Response;
 
 /**
  * Runs once the server session exists and creates the outgoing CallSession on the activity with
  * the credentials fetched earlier.
  */
-class SessionCreatedCallback implements p.b_2<PhonerObject> {
+class SessionCreatedCallback implements Response.Listener<PhonerObject> {
     final OutgoingCallSetup outgoingCallSetup;
     final int voiceProvider;
     final String clientToken;
@@ -28,7 +28,7 @@ class SessionCreatedCallback implements p.b_2<PhonerObject> {
     }
 
     @Override
-    public void a(PhonerObject session) {
+    public void onResponse(PhonerObject session) {
         // A null callId and outgoing=true are passed. The created session replaces any reference
         // already on the activity.
         outgoingCallSetup.activity.callSession = CallSession.create(

@@ -5,13 +5,13 @@ import android.util.Log;
 import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phonerengine.PhonerError;
 
-import d.b.a.p;
+import com.android.volley.Response;
 
 /**
  * Reports a failed server session request, logs both failure events, and finishes the activity
  * after the error is handled.
  */
-class SessionFailedCallback implements p.b_2<PhonerError> {
+class SessionFailedCallback implements Response.Listener<PhonerError> {
     final OutgoingCallSetup outgoingCallSetup;
 
     SessionFailedCallback(OutgoingCallSetup outgoingCallSetup) {
@@ -19,7 +19,7 @@ class SessionFailedCallback implements p.b_2<PhonerError> {
     }
 
     @Override
-    public void a(final PhonerError error) {
+    public void onResponse(final PhonerError error) {
         Log.d("VOIP", error.getMessage());
         outgoingCallSetup.activity.analytics.logEvent("Call_NewCall_Failed", null);
         outgoingCallSetup.activity.analytics.logEvent("Call_GetOutgoingToken_Failed", null);

@@ -32,7 +32,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 
-import c.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.helpers.CallSession;
@@ -52,13 +52,13 @@ import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerEngine;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.ViewUtils;
-import com.renrino.phonerengine.BillingHub.PhonerClient;
+import com.renrino.phonerengine.api.PhonerClient;
 import com.singular.sdk.Singular;
 
-import d.b.a.p;
-import d.e.d.a.h_2;
-import d.e.d.a.i_2;
-import d.e.d.a.n;
+import com.android.volley.Response;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -105,7 +105,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
     private CallScreenBinding binding;
 
     /**
-     * Registered through a_2 in onCreate and removed in onDestroy. It reacts only to the
+     * Registered through LocalBroadcastManager in onCreate and removed in onDestroy. It reacts only to the
      * minutesWarning action.
      */
     private BroadcastReceiver minutesWarningReceiver = new BroadcastReceiver() {
@@ -122,7 +122,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
 
                 Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 if (vibrator != null && vibrator.hasVibrator()) {
-                    if (BuildUtils.isAtLeastOreo()) {
+                    if (BuildUtils.isAtLeastO()) {
                         vibrator.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         vibrator.vibrate(1000);
@@ -151,7 +151,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
             }
 
             if (PhonerEngine.getContext().isLowMinutes()) {
-                dialog = DialogUtils.showConfirmDialog(VoipCallActivity.this,
+                dialog = DialogUtils.showConfirmationDialog(VoipCallActivity.this,
                         R.string.low_minutes_warning,
                         () -> openPurchaseScreen(),
                         () -> clearDialogReference());
@@ -431,7 +431,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         if (incoming) {
             String displayLocalLabel;
             if (ViewUtils.hasType(localLabel, AddressType.ANONYMOUS)) {
-                displayLocalLabel = TextUtils2.getAnonymousLabel(this, true);
+                displayLocalLabel = TextUtils2.anonymousNumberName(this);
             } else {
                 displayLocalLabel = PhoneFormatter.formatNumber(localLabel);
             }
@@ -449,12 +449,12 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
                     phoneNum = PhoneFormatter.formatNumber(phoneNum);
                 }
                 if (ViewUtils.hasType(remoteLabel, AddressType.ANONYMOUS)) {
-                    fromLabel = TextUtils2.getAnonymousLabel(this, true);
+                    fromLabel = TextUtils2.anonymousNumberName(this);
                 } else if (ViewUtils.hasType(remoteLabel, AddressType.NUMBER)) {
                     // This value is overwritten on the next line. Only the normalized display form
                     // is shown.
                     fromLabel = TextUtils2.formatNumber(remoteLabel, AddressType.NUMBER);
-                    fromLabel = PhoneFormatter.formatForDisplay(PhoneFormatter.normalize(remoteLabel));
+                    fromLabel = PhoneFormatter.formatNumber(TextUtils2.normalize(remoteLabel, true));
                 }
             } catch (Exception e) {
             }
@@ -489,17 +489,17 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
      */
     public static Intent createIncomingIntent(String callId, String clientToken, String number, String to, String switchServerAddr,
                                               String turnUserName, String turnPassword, boolean hidePreview) {
-        i_2 phoneUtil = i_2.t();
-        n res = null;
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        Phonenumber.PhoneNumber res = null;
         try {
-            res = phoneUtil.T(number, PhoneFormatter.getDefaultRegion());
-        } catch (h_2 e) {
+            res = phoneUtil.parse(number, PhoneFormatter.getDefaultRegion());
+        } catch (NumberParseException e) {
             Log.e("receivecall", "invalid number format", e);
             return null;
         }
 
         // Stores the caller as "e:" plus its E.164 form, for example "e:+15551234567".
-        number = new StringBuilder().append("e:").append(i_2.t().k(res, i_2.b_2.E164)).toString();
+        number = new StringBuilder().append("e:").append(PhoneNumberUtil.getInstance().format(res, PhoneNumberUtil.PhoneNumberFormat.E164)).toString();
 
         Intent mIntent = new Intent(PhonerEngine.getContext(), VoipCallActivity.class);
         mIntent.putExtra("type", "incoming");
@@ -532,9 +532,9 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
 
         PhonerClient.getInstance().requestOutgoingToken(this, PhoneFormatter.getLocalNumber(),
                 new OutgoingCallSetup(this, number, destination),
-                new p.b_2<PhonerError>() {
+                new Response.Listener<PhonerError>() {
                     @Override
-                    public void a(PhonerError error) {
+                    public void onResponse(PhonerError error) {
                         // The failure path finishes the activity once ErrorHandler is done with
                         // it.
                         Log.d("VOIP", error.getMessage());
@@ -668,8 +668,8 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         incomingLayout.setVisibility(View.GONE);
 
         // The first-call events fire once per store, because the mark is set before logging.
-        if (!AccountManager.getStore().isFirstCallDone()) {
-            AccountManager.getStore().markFirstCallDone();
+        if (!AccountManager.getInstance().isFirstCallDone()) {
+            AccountManager.getInstance().markFirstCallDone();
             Singular.event("FirstCall");
             Singular.event("SKEngageFirstCall");
             analytics.logEvent("FirstCall", null);
@@ -692,12 +692,12 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         super.onCreate(bundle);
         // When voice is off, the activity finishes before binding. onDestroy must then cope with
         // fields that were never set.
-        if (!FeatureFlags.VOICE_ENABLED) {
+        if (!FeatureFlags.callsEnabled) {
             finish();
             return;
         }
 
-        binding = CallScreenBinding.bind(contentView);
+        binding = CallScreenBinding.bind(getInnerView());
 
         analytics.logEvent("CallScreenShown", null);
 
@@ -706,10 +706,10 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
 
         ConstraintLayout.LayoutParams layoutParams = ((ConstraintLayout.LayoutParams) binding.controls.dialpadLayout.getLayoutParams());
 
-        layoutParams.j = binding.bottomPanel.getId();
-        layoutParams.i = binding.statusText.getId();
+        layoutParams.bottomToTop = binding.bottomPanel.getId();
+        layoutParams.topToBottom = binding.statusText.getId();
         // Caps the dialpad height so it fits between the status text and the bottom panel.
-        layoutParams.T = (int) PhoneFormatter.getDimension(R.dimen.dialpad_voip_layout_max_height);
+        layoutParams.matchConstraintMaxHeight = PhoneFormatter.getDimenPx(R.dimen.dialpad_voip_layout_max_height);
         binding.controls.dialpadLayout.setLayoutParams(layoutParams);
 
         binding.warningText.setVisibility(View.GONE);
@@ -814,7 +814,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
 
         // The session starts only after the permission flow, and checkPermissionAndStart re-checks
         // the grant.
-        ensurePermission(null, Manifest.permission.RECORD_AUDIO,
+        requestPermission(null, Manifest.permission.RECORD_AUDIO,
                 () -> checkPermissionAndStart(bundle, from, to));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -837,14 +837,15 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         registerReceiver(phoneStateReceiver, filter);
 
         filter = new IntentFilter("com.renrino.phoner.minutesWarning");
-        a_2.b(this).c(minutesWarningReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(minutesWarningReceiver, filter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (binding == null) return;  // voice is off: nothing was set up
         unregisterReceiver(phoneStateReceiver);
-        a_2.b(this).e(minutesWarningReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(minutesWarningReceiver);
 
         // In order to ensure that the wake lock is not left over.
         if (wakeLock != null && wakeLock.isHeld()) {
@@ -859,7 +860,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (null != timer) {
-            timer.stop();
+            timer.cancel();
             timer = null;
         }
 
@@ -921,6 +922,6 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
 
     @Override
     protected int getLayoutResId() {
-        return R.layout.voip_call_layout;
+        return R.layout.call_screen;
     }
 }

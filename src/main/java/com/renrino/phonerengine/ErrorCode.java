@@ -4,6 +4,8 @@ package com.renrino.phonerengine;
 public enum ErrorCode {
     NETWORK_ERROR,
     INVALID_USERNAME_OR_PASSWORD,
+    /** The balance is too low for what was asked. */
+    PAYMENT_REQUIRED,
     /** The receipt was already turned into credits or a subscription. */
     RECEIPT_ERROR_NO_NEW_TRANSACTIONS
 }

@@ -83,6 +83,25 @@ public final class PhonerSdk {
         preferences().edit().putBoolean("purchasedCredits", true).apply();
     }
 
+    public static boolean isFirstCallDone() {
+        return preferences().getBoolean("firstCallDone", false);
+    }
+
+    public static void markFirstCallDone() {
+        preferences().edit().putBoolean("firstCallDone", true).apply();
+    }
+
+    /** The account's number that calls and texts go out from (the one chosen, else the first). */
+    public static String getSelectedNumber() {
+        String selected = preferences().getString("selectedNumber", "");
+        if (selected.isEmpty() && numbers.length() > 0) selected = numbers.get(0).getString("number", "");
+        return selected;
+    }
+
+    public static void setSelectedNumber(String number) {
+        preferences().edit().putString("selectedNumber", number).apply();
+    }
+
     public static boolean hasSubscribedBefore() {
         return preferences().getBoolean("subscribedBefore", false);
     }

@@ -18,6 +18,10 @@ object ViewUtils {
         view.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
+    /** Whether an address ("n:+1...", "a:...") is of this type. */
+    @JvmStatic
+    fun hasType(address: String?, type: AddressType): Boolean = address?.startsWith(type.prefix) == true
+
     /** Hides the view; the space it took is given back to the layout. */
     @JvmStatic
     fun collapse(view: View) = hide(view)

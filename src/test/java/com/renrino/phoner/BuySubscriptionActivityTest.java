@@ -53,7 +53,7 @@ public class BuySubscriptionActivityTest {
 
     @Test
     public void appliesAHeldSubscriptionToANumberAndOpensTheTerms() {
-        rule.account.verified.put("number", "endpoint:+13125550142");
+        rule.account.verified.put("number", "p:+13125550142");
         Map<String, Object> held = new HashMap<>();
         held.put("productId", "phoner_monthly_1");
         held.put("slot", 1);

@@ -58,7 +58,7 @@ public class CallForwardSettingsTest {
         NumberVerificationActivity v = verify(verification, "3125550142", true);
         await(() -> shadowOf(v).getResultCode() == Activity.RESULT_OK);
         shadowOf(a).receiveResult(verification, Activity.RESULT_OK, shadowOf(v).getResultIntent());
-        await(() -> rule.account.forwardingEnabled && "endpoint:+13125550142".equals(rule.account.forwardingEndpoint));
+        await(() -> rule.account.forwardingEnabled && "p:+13125550142".equals(rule.account.forwardingEndpoint));
 
         clickText(a, a.getString(R.string.off_caps));
         await(() -> !rule.account.forwardingEnabled);

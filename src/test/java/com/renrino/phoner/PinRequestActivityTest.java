@@ -17,10 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinRequestActivityTest {
@@ -46,13 +42,6 @@ public class PinRequestActivityTest {
     }
 
     private JSONObject loginWithPin(String pin) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(rule.server.url() + "api/account/login-pin").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("pin", pin).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        boolean ok = c.getResponseCode() == 200;
-        byte[] body = (ok ? c.getInputStream() : c.getErrorStream()).readAllBytes();
-        return new JSONObject(new String(body, StandardCharsets.UTF_8));
+        return rule.post("account/login-pin", "", new JSONObject().put("pin", pin));
     }
 }

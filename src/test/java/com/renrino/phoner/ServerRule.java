@@ -94,12 +94,33 @@ public class ServerRule extends ExternalResource {
         for (org.json.JSONObject p : server.store().creditPacks.values()) BillingClient.setPrice(p.optString("productId"), p.optString("price"));
     }
 
+    /** A request to the server replacement as another device would send it, with that device's session token. */
+    public org.json.JSONObject post(String path, String token, org.json.JSONObject body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "api/" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        boolean ok = c.getResponseCode() == 200;
+        byte[] reply = (ok ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+        return new org.json.JSONObject(new String(reply, java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     /** Clicks the view that shows this text (or its nearest clickable parent). */
     public static void clickText(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no view shows " + text);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
+    }
+
+    /** Clicks the button of the dialog shown last that reads this text. */
+    public static void clickInDialog(String text) {
+        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("the dialog shows no " + text);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public static boolean shows(Activity activity, String text) {

@@ -1,6 +1,8 @@
 package com.renrino.phoner.account;
 
 import com.renrino.phoner.models.RateInfo;
+import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.PhonerField;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
@@ -83,12 +85,30 @@ public final class AccountManager {
         return cachedRates;
     }
 
+    /** The account's numbers, one child a number. */
+    public PhonerObject getNumbers() {
+        return PhonerSdk.getNumbers();
+    }
+
+    /** Whether calls of one of the account's numbers ("n:+1..." or "+1...") are recorded. */
+    public boolean isRecordingEnabled(String number) {
+        return getNumberNode(TextUtils2.endpointOf(number, AddressType.NUMBER)).getBoolean("callRecording", false);
+    }
+
+    public boolean isFirstCallDone() {
+        return PhonerSdk.isFirstCallDone();
+    }
+
+    public void markFirstCallDone() {
+        PhonerSdk.markFirstCallDone();
+    }
+
     /** Whether calls to all the account's numbers are forwarded. */
     public boolean isForwardingEnabled() {
         return PhonerSdk.getAccountInfo().getBoolean("forwardingEnabled", false);
     }
 
-    /** Where account-wide forwarding sends calls ("endpoint:+1..."), "" when no number is set. */
+    /** Where account-wide forwarding sends calls ("p:+1..."), "" when no number is set. */
     public String getForwardEndpoint() {
         return PhonerSdk.getAccountInfo().getString("forwardingEndpoint", "");
     }

@@ -1,12 +1,16 @@
 package com.renrino.phoner.errors;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.Response;
 import com.renrino.phoner.R;
 import com.renrino.phoner.account.AccountManager;
+import com.renrino.phoner.dialogs.DialogNotEnoughCredit;
+import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phonerengine.ErrorCode;
 import com.renrino.phonerengine.PhonerError;
@@ -61,6 +65,25 @@ public final class ErrorHandler {
         showErrorDialog(context, PhoneFormatter.formatNumber(number), error);
     }
 
+    /** An error about a call to an address, titled with it. */
+    public static void handleError(Activity activity, String address, PhonerError error) {
+        showErrorDialog(activity, PhoneFormatter.formatNumber(TextUtils2.normalize(address, true)), error);
+    }
+
+    /**
+     * A request for a call or a message failed: too little credit leads to the low-credit prompt,
+     * anything else is shown; then onDone runs.
+     */
+    public static void handleFailure(Activity activity, String destination, String remoteNumber, boolean finish, Object tag,
+                                     PhonerError error, Runnable onDone) {
+        if (ErrorCode.PAYMENT_REQUIRED.name().equals(error.getCode())) {
+            activity.startActivity(new Intent(activity, DialogNotEnoughCredit.class));
+            onDone.run();
+        } else {
+            showErrorDialog(activity, PhoneFormatter.formatNumber(TextUtils2.normalize(destination, true)), error, onDone);
+        }
+    }
+
     /** The server requests that change a number's settings. */
     public static PhonerClient.NumbersApi getSettingsUpdater() {
         return PhonerClient.numbers();
@@ -79,7 +102,7 @@ public final class ErrorHandler {
         saveForwarding(enabled, null);
     }
 
-    /** The number ("endpoint:+1...") that account-wide forwarding sends calls to. */
+    /** The number ("p:+1...") that account-wide forwarding sends calls to. */
     public void setNumber(String endpoint) {
         saveForwarding(null, endpoint);
     }

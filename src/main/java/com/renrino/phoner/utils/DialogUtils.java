@@ -47,6 +47,12 @@ public final class DialogUtils {
         return dialog;
     }
 
+    public static AlertDialog showErrorDialog(Context context, String message, Runnable onDismiss) {
+        AlertDialog dialog = showMessage(context, message, onDismiss);
+        dialog.setTitle(R.string.error);
+        return dialog;
+    }
+
     public static AlertDialog showErrorDialog(Context context, int messageId, Runnable onDismiss) {
         AlertDialog dialog = showMessage(context, messageId, onDismiss);
         dialog.setTitle(R.string.error);

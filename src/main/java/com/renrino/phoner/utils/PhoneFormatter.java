@@ -4,7 +4,11 @@ import android.content.res.Resources;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.renrino.phoner.account.AccountManager;
 import com.renrino.phonerengine.AppContextHolder;
+import com.renrino.phonerengine.CallAction;
+import com.renrino.phonerengine.PhonerSdk;
+import com.renrino.phonerengine.api.PhonerClient;
 
 import java.util.Locale;
 
@@ -46,5 +50,37 @@ public final class PhoneFormatter {
         } catch (NumberParseException e) {
             return "";
         }
+    }
+
+    /** The account's number that calls and texts go out from. */
+    public static String getLocalNumber() {
+        return PhonerSdk.getSelectedNumber();
+    }
+
+    /** Whether a number called is a premium-rate number. */
+    public static boolean isPremiumAddress(String address) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            return util.getNumberType(util.parse(TextUtils2.normalize(address, true), getDefaultRegion()))
+                    == PhoneNumberUtil.PhoneNumberType.PREMIUM_RATE;
+        } catch (NumberParseException e) {
+            return false;
+        }
+    }
+
+    /** Whether one of the account's numbers is a premium number. */
+    public static boolean isPremiumNumber(String number) {
+        return AccountManager.getInstance().getNumberNode(TextUtils2.normalize(number, true)).getBoolean("premium", false);
+    }
+
+    /** Tells the server that the incoming call is refused. */
+    public static void rejectCall(String callId, String number) {
+        PhonerClient.getInstance().sendCallAction(number, false, callId, CallAction.REJECT, null, reply -> { }, error -> { });
+    }
+
+    /** The country a number belongs to, or null when it is not known. */
+    public static String getLocality(String number) {
+        String region = countryCodeOf(number);
+        return region.isEmpty() ? null : CountryUtils.countryName(region);
     }
 }

@@ -1,6 +1,7 @@
 package com.renrino.phoner.utils;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.renrino.phoner.R;
 import com.renrino.phonerengine.AddressType;
@@ -30,7 +31,7 @@ public final class TextUtils2 {
         }
     }
 
-    /** An address without its type's prefix: "endpoint:+1212..." -> "+1212...". */
+    /** An address without its type's prefix: "p:+1212..." -> "+1212...". */
     public static String endpointOf(String address, AddressType type) {
         return address.startsWith(type.getPrefix()) ? address.substring(type.getPrefix().length()) : address;
     }
@@ -55,5 +56,33 @@ public final class TextUtils2 {
     /** What an anonymous number is called. */
     public static String anonymousNumberName(Context context) {
         return context.getString(R.string.anonymous_number);
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    /** Two texts joined by a separator; an empty one is left out. */
+    public static String join(String first, String second, String separator) {
+        if (isEmpty(first)) return second == null ? "" : second;
+        if (isEmpty(second)) return first;
+        return first + separator + second;
+    }
+
+    /** Whether a phone-state broadcast says a carrier call is under way. */
+    public static boolean isOffHook(String state) {
+        return TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state);
+    }
+
+    /** An address of a type ("n:+12125550100") as a number in international form. */
+    public static String formatNumber(String address, AddressType type) {
+        return PhoneFormatter.formatNumber(endpointOf(address, type));
+    }
+
+    /** A number without its address prefix or punctuation, in E.164 form when withPlus ("+12125550100"). */
+    public static String normalize(String number, boolean withPlus) {
+        if (number == null) return "";
+        String digits = number.substring(number.indexOf(':') + 1).replaceAll("[^0-9]", "");
+        return withPlus && !digits.isEmpty() ? "+" + digits : digits;
     }
 }

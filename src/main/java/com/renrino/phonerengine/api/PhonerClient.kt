@@ -15,6 +15,8 @@ import com.android.volley.toolbox.BasicNetwork
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.NoCache
 import com.renrino.phonerengine.AccountField
+import com.renrino.phonerengine.CallAction
+import com.renrino.phonerengine.LookupType
 import com.renrino.phonerengine.ErrorCode
 import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerField
@@ -92,6 +94,45 @@ class PhonerClient private constructor() {
     /** The subscriptions on sale and the subscription slot a new one takes ("slot"). */
     fun fetchSubscriptions(context: Context, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
         request(context, "store/subscriptions", JSONObject(), onSuccess, onError)
+    }
+
+    /** A token for one of the account's numbers to place a call with, and the switch server to use. */
+    fun requestOutgoingToken(context: Context, localNumber: String,
+                             onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "calls/token", JSONObject().put("number", localNumber), onSuccess, onError)
+    }
+
+    /** Starts a call from one of the account's numbers to another number; the reply holds its callId. */
+    fun requestSession(context: Context, from: String, to: String, recording: Boolean, video: Boolean, tag: Any?, extras: Any?,
+                       onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "calls/session", JSONObject().put("from", from).put("to", to).put("recording", recording), onSuccess, onError)
+    }
+
+    /** The callee's answer to an incoming call (accept or reject). */
+    fun sendCallAction(destination: String?, recording: Boolean, callId: String, action: CallAction, tag: Any?,
+                       onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(null, "calls/action", JSONObject().put("callId", callId).put("action", action.name)
+            .put("recording", recording), onSuccess, onError)
+    }
+
+    /** The state of the call that a client token belongs to: ringing, connected, rejected or ended. */
+    fun callStatus(clientToken: String, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(null, "calls/status", JSONObject().put("clientToken", clientToken), onSuccess, onError)
+    }
+
+    /** Ends the call that a client token belongs to; the server charges its minutes. */
+    fun hangupCall(clientToken: String, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(null, "calls/hangup", JSONObject().put("clientToken", clientToken), onSuccess, onError)
+    }
+
+    /**
+     * Who a number belongs to. A detail lookup costs credits: with checkOnly it is answered only when
+     * already paid for (else PAYMENT_REQUIRED), without it the credits are spent.
+     */
+    fun lookup(context: Context, number: String, type: LookupType, checkOnly: Boolean,
+               onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "lookups/lookup", JSONObject().put("number", number).put("type", type.name)
+            .put("checkOnly", checkOnly), onSuccess, onError)
     }
 
     /** What credits buy: minutes and texts. */
@@ -196,7 +237,7 @@ class PhonerClient private constructor() {
             }, onError)
         }
 
-        /** The server sends a code by SMS to the contact ("endpoint:+1..."), to be checked by a verify*Otp call. */
+        /** The server sends a code by SMS to the contact ("p:+1..."), to be checked by a verify*Otp call. */
         fun requestNumberVerification(activity: Activity, contact: String, isSubPurchaseAllowed: Boolean, skDetails: Any?,
                                       onResult: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
             client.request(activity, "verify/request", JSONObject().put("contact", contact)
