@@ -1,10 +1,7 @@
 package com.renrino.phoner.adapters
 
 import android.content.Context
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
-import android.widget.BaseAdapter
 import com.renrino.phoner.R
 import com.renrino.phoner.account.AccountManager
 import com.renrino.phoner.errors.ErrorHandler
@@ -16,8 +13,7 @@ import com.renrino.phonerengine.api.PhonerClient
  * The products that credits buy; tapping one asks to confirm, then exchanges the credits for it
  * on the server. Products that cost more than the balance are shown dimmed.
  */
-class ProductAdapter(private val context: Context, tag: Any?, private val rows: ArrayList<SettingsRow>) : BaseAdapter() {
-    private val layouts = rows.map { it.layoutId }.distinct()
+class ProductAdapter(context: Context, tag: Any?, rows: ArrayList<SettingsRow>) : SettingsRowListAdapter(context, rows) {
     private var balance = AccountManager.getInstance().creditBalance
 
     /** Reads the balance again. */
@@ -25,21 +21,11 @@ class ProductAdapter(private val context: Context, tag: Any?, private val rows: 
         balance = AccountManager.getInstance().creditBalance
     }
 
-    override fun getCount() = rows.size
-    override fun getItem(position: Int) = rows[position]
-    override fun getItemId(position: Int) = position.toLong()
-    override fun getViewTypeCount() = layouts.size.coerceAtLeast(1)
-    override fun getItemViewType(position: Int) = layouts.indexOf(rows[position].layoutId)
-
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val row = rows[position]
-        val view = convertView ?: LayoutInflater.from(context).inflate(row.layoutId, parent, false)
-        row.bind(view)
+    override fun onRowShown(row: SettingsRow, view: View) {
         if (row is ProductItemMapper.ProductRow) {
             view.alpha = if (row.creditCost <= balance) 1f else 0.5f
             view.setOnClickListener { confirm(row) }
         }
-        return view
     }
 
     private fun confirm(row: ProductItemMapper.ProductRow) {

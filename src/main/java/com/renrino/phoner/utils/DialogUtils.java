@@ -27,13 +27,7 @@ public final class DialogUtils {
 
     /** A message with an OK button; onDismiss runs however the dialog is closed. */
     public static AlertDialog showMessage(Context context, int messageId, Runnable onDismiss) {
-        AlertDialog dialog = new AlertDialog.Builder(context)
-                .setMessage(messageId)
-                .setPositiveButton(R.string.ok, null)
-                .setOnDismissListener(d -> orNothing(onDismiss).run())
-                .create();
-        dialog.show();
-        return dialog;
+        return showMessage(context, context.getString(messageId), onDismiss);
     }
 
     /** A message with an OK button; onDismiss runs however the dialog is closed. */
