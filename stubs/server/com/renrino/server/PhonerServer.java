@@ -66,6 +66,8 @@ public class PhonerServer {
         final Map<Integer, String> slotNumbers = new HashMap<>();
         /** Numbers whose detailed lookup this account paid for. */
         final java.util.Set<String> paidLookups = new java.util.HashSet<>();
+        /** Numbers this account blocked: their messages are not delivered to it. */
+        public final java.util.Set<String> blocked = new java.util.HashSet<>();
     }
 
     /** An uploaded file. */
@@ -95,6 +97,7 @@ public class PhonerServer {
     public final Map<String, Media> media = new HashMap<>();
     StoreRoutes store;
     public CallRoutes calls;
+    public MessageRoutes messaging;
 
     public StoreRoutes store() {
         return store;
@@ -122,6 +125,7 @@ public class PhonerServer {
         route("verify/check", this::checkCode);
         StoreRoutes.register(this);
         calls = CallRoutes.register(this);
+        messaging = MessageRoutes.register(this);
     }
 
     public void start() {
@@ -289,6 +293,13 @@ public class PhonerServer {
         return new JSONObject().put("sent", true);
     }
 
+    /** The numbers an account blocked, as the app names other parties: "e:+1...". */
+    private static JSONArray blockedAddresses(Account account) {
+        JSONArray list = new JSONArray();
+        for (String number : account.blocked) list.put("e:" + number);
+        return list;
+    }
+
     JSONObject info(Account account) throws JSONException {
         return new JSONObject().put("userId", account.id).put("username", account.username).put("email", account.email)
                 .put("emailVerified", account.emailVerified).put("anonymous", account.username.isEmpty())
@@ -298,7 +309,7 @@ public class PhonerServer {
                 .put("credits", account.credits).put("minutes", account.minutes).put("texts", account.texts)
                 .put("minutesLeft", CallRoutes.minutesLeft(account))
                 .put("verifyBeforePurchase", !account.verified.containsKey("number")).put("fallbackPricing", false)
-                .put("Subscription", new JSONArray(account.subscriptions));
+                .put("Subscription", new JSONArray(account.subscriptions)).put("Blocked", blockedAddresses(account));
     }
 
     private JSONObject setForwarding(Account account, JSONObject body) throws Failure, JSONException {

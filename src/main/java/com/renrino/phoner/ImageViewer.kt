@@ -13,10 +13,20 @@ import androidx.viewpager2.widget.ViewPager2
 import com.renrino.phoner.adapters.ImagePagerAdapter
 import com.renrino.phoner.adapters.OptionsAdapter
 import com.renrino.phoner.databinding.ActivityImageViewerBinding
-import lib.common.util.TextType
+import com.renrino.phoner.listeners.BarsToggleListener
+import com.renrino.phoner.listeners.BuyClickListener
+import com.renrino.phoner.listeners.ReadyCallback
+import com.renrino.phoner.utils.AssetReader
+import com.renrino.phoner.utils.BuildUtils
+import com.renrino.phoner.utils.DialogUtils
+import com.renrino.phoner.utils.PhoneFormatter
+import com.renrino.phoner.utils.ShareUtils2
+import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phonerengine.AddressType
+import com.renrino.phonerengine.ViewUtils
 
-class ImageViewer : BaseActivity(), BarsListener,
-	OptionListener {
+class ImageViewer : BaseActivity(), BarsToggleListener,
+	BuyClickListener {
 	private enum class Action(
 		val label: String,
 		val iconRes: Int,
@@ -51,7 +61,7 @@ class ImageViewer : BaseActivity(), BarsListener,
 	private var barsVisible = true
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		if (AppUtils.supportsTransitions()) {
+		if (BuildUtils.supportsTransitions()) {
 			// Window features must be requested before setContentView below, or the framework
 			// throws.
 			window.requestFeature(android.view.Window.FEATURE_CONTENT_TRANSITIONS)
@@ -67,8 +77,8 @@ class ImageViewer : BaseActivity(), BarsListener,
 		binding = ActivityImageViewerBinding.inflate(layoutInflater)
 		setContentView(binding.root)
 		imagePaths = (intent.getStringArrayExtra(IMAGE_FILE_KEY) ?: arrayOf()).filterNotNull().toTypedArray()
-		val date = FormatUtils
-			.formatFileDate(intent.getLongExtra(IMAGE_TIMESTAMP_KEY, 0L))
+		val date = TextUtils2
+			.formatFileTime(intent.getLongExtra(IMAGE_TIMESTAMP_KEY, 0L))
 		// Save names derive from the timestamp. With date text D, one image gives "ChatImage_D";
 		// three give "ChatImage_D_1" to "ChatImage_D_3".
 		imageNames = if (imagePaths.size == 1) arrayOf("ChatImage_$date")
@@ -81,9 +91,9 @@ class ImageViewer : BaseActivity(), BarsListener,
 		}
 		setupToolbar()
 		bindSenderInfo()
-		val onReady: ResultCallback<Unit>? = if (AppUtils.supportsTransitions()) {
-			object : ResultCallback<Unit> {
-				override fun onResult(result: Unit) {
+		val onReady: ReadyCallback<Unit>? = if (BuildUtils.supportsTransitions()) {
+			object : ReadyCallback<Unit> {
+				override fun onReady(result: Unit) {
 					// The pager adapter may report readiness once per loaded page, so the
 					// postponed transition is started only once.
 					if (transitionDone) return
@@ -101,11 +111,11 @@ class ImageViewer : BaseActivity(), BarsListener,
 
 	override fun toggleBars(vararg integers: Int) {
 		if (barsVisible) {
-			lib.common.util.Extensions.hide(binding.appbar)
-			lib.common.util.Extensions.hide(binding.bottomBar)
+			ViewUtils.hide(binding.appbar)
+			ViewUtils.hide(binding.bottomBar)
 		} else {
-			lib.common.util.Extensions.show(binding.appbar)
-			lib.common.util.Extensions.show(binding.bottomBar)
+			ViewUtils.show(binding.appbar)
+			ViewUtils.show(binding.bottomBar)
 		}
 		// The flag flips after the views change, so it always records the state just applied.
 		barsVisible = !barsVisible
@@ -120,7 +130,7 @@ class ImageViewer : BaseActivity(), BarsListener,
 		binding.optionsButton.setOnClickListener {
 			// The previous dialog is dismissed first so that repeated taps never stack dialogs.
 			if (optionsDialog?.isShowing == true) optionsDialog?.dismiss()
-			optionsDialog = DialogUtils.showOptionsDialog(
+			optionsDialog = DialogUtils.showOptionsPopup(
 				this,
 				layoutInflater,
 				itemAdapter
@@ -128,7 +138,7 @@ class ImageViewer : BaseActivity(), BarsListener,
 		}
 	}
 
-	override fun onOptionSelected(vararg strings: String) {
+	override fun onBuyClick(vararg strings: String) {
 		if (optionsDialog?.isShowing == true) optionsDialog?.dismiss()
 		if (strings.size != 1) return
 		// Options arrive as labels from the OptionsAdapter, which was built from the same Action
@@ -153,25 +163,25 @@ class ImageViewer : BaseActivity(), BarsListener,
 		// 0 is the default when the extra is absent, so the timestamp label is left unset.
 		if (timestamp != 0L) {
 			binding.timestamp.text = getString(
-				R.string.n_at_m, FormatUtils.formatDate(timestamp),
-				FormatUtils.formatTime(timestamp)
+				R.string.n_at_m, TextUtils2.formatDate(timestamp),
+				TextUtils2.formatTime(timestamp)
 			)
 		}
 		val sender = intent.getStringExtra(IMAGE_SENDER_KEY)
 		if (sender.isNullOrEmpty()) return
 		// A sender of NUMBER type is shown as "you". Any other sender is looked up as a contact,
 		// falling back to the formatted number.
-		if (lib.common.util.Extensions.isType(sender, TextType.NUMBER)) {
+		if (ViewUtils.hasType(sender, AddressType.NUMBER)) {
 			binding.senderText.setText(R.string.you)
 		} else {
-			val contactName = AppUtils.findContactName(sender)
+			val contactName = PhoneFormatter.getContactName(sender)
 			if (contactName == null) {
-				binding.senderText.text = AppUtils.formatNumber(sender)
+				binding.senderText.text = PhoneFormatter.formatNumber(sender)
 			} else binding.senderText.text = contactName
 		}
 	}
 
-	private fun setupCarousel(onReady: ResultCallback<Unit>?) {
+	private fun setupCarousel(onReady: ReadyCallback<Unit>?) {
 		val pagerAdapter = ImagePagerAdapter(imagePaths, timestamp, this, onReady)
 		binding.imageCarousel.adapter = pagerAdapter
 		binding.imageCarousel.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
@@ -188,7 +198,7 @@ class ImageViewer : BaseActivity(), BarsListener,
 	}
 
 	private fun saveImage(position: Int) {
-		runWithPermission(
+		requestPermission(
 			null,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE
 		) {
@@ -197,23 +207,23 @@ class ImageViewer : BaseActivity(), BarsListener,
 			if (checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED
 			) {
-				val filePath = ImageUtils.saveImage(
+				val filePath = AssetReader.saveImage(
 					this,
 					imageNames[position],
 					imagePaths[position]
 				)
-				// ImageUtils.saveImage returns error text on failure. Empty or absent text means
+				// AssetReader.saveImage returns error text on failure. Empty or absent text means
 				// the save succeeded.
-				if (FormatUtils.hasText(filePath))
-					DialogUtils.showErrorMessage(this, filePath, null)
+				if (TextUtils2.isNotEmpty(filePath))
+					DialogUtils.showMessage(this, filePath, null)
 				else Toast.makeText(this, R.string.picture_saved, Toast.LENGTH_SHORT).show()
 			}
 		}
 	}
 
 	private fun shareImage(position: Int) {
-		val success = ImageUtils.shareImage(this, imagePaths[position])
-		if (!success) DialogUtils.showError(this, R.string.error_generic, null)
+		val success = ShareUtils2.shareImage(this, imagePaths[position])
+		if (!success) DialogUtils.showErrorDialog(this, R.string.error_generic, null)
 	}
 
 	companion object {

@@ -13,18 +13,18 @@ import android.view.animation.OvershootInterpolator
 import android.widget.Toast
 import androidx.annotation.DrawableRes
 import androidx.viewpager2.widget.ViewPager2
-import com.renrino.phoner.fg.ImagePagerAdapter
-import com.renrino.phoner.fg.OptionsAdapter
-import com.renrino.phoner.hg.ImageViewerBinding
-import com.renrino.phoner.ig.BarsToggleListener
-import com.renrino.phoner.ig.BuyClickListener
-import com.renrino.phoner.ig.ReadyCallback
-import com.renrino.phoner.lg.AssetReader
-import com.renrino.phoner.lg.BuildUtils
-import com.renrino.phoner.lg.DialogUtils
-import com.renrino.phoner.lg.PhoneFormatter
-import com.renrino.phoner.lg.ShareUtils2
-import com.renrino.phoner.lg.TextUtils2
+import com.renrino.phoner.adapters.ImagePagerAdapter
+import com.renrino.phoner.adapters.OptionsAdapter
+import com.renrino.phoner.databinding.ImageViewerBinding
+import com.renrino.phoner.listeners.BarsToggleListener
+import com.renrino.phoner.listeners.BuyClickListener
+import com.renrino.phoner.listeners.ReadyCallback
+import com.renrino.phoner.utils.AssetReader
+import com.renrino.phoner.utils.BuildUtils
+import com.renrino.phoner.utils.DialogUtils
+import com.renrino.phoner.utils.PhoneFormatter
+import com.renrino.phoner.utils.ShareUtils2
+import com.renrino.phoner.utils.TextUtils2
 import com.renrino.phonerengine.AddressType
 import com.renrino.phonerengine.ViewUtils
 
@@ -91,10 +91,10 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
         }
 
         intent.getStringExtra("imageSender")?.takeIf { it.isNotEmpty() }?.let { sender ->
-            if (ViewUtils.isOwn(sender, AddressType.NUMBER)) {
+            if (ViewUtils.hasType(sender, AddressType.NUMBER)) {
                 binding.senderText.setText(R.string.you)
             } else {
-                val senderName = PhoneFormatter.findContactName(sender)
+                val senderName = PhoneFormatter.getContactName(sender)
                 // Falls back to the formatted number when no contact name matches the sender.
                 binding.senderText.text = when {
                     senderName == null -> PhoneFormatter.formatNumber(sender)
@@ -187,7 +187,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
                 imageFiles[index]
             )
         ) {
-            DialogUtils.showMessage(this, R.string.error_generic)
+            DialogUtils.showMessage(this, R.string.error_generic, null)
         }
     }
 
@@ -197,8 +197,8 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
                 this@ImageViewerActivity,
                 imageNames[c], imageFiles[c]
             )
-            if (TextUtils2.hasText(savePath)) {
-                DialogUtils.showMessageText(this@ImageViewerActivity, savePath, null)
+            if (TextUtils2.isNotEmpty(savePath)) {
+                DialogUtils.showMessage(this@ImageViewerActivity, savePath, null)
             } else {
                 Toast.makeText(
                     this@ImageViewerActivity,
@@ -210,7 +210,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
         }
         // Where writing needs no runtime permission the save runs at once; otherwise it runs only
         // after the grant is confirmed.
-        if (BuildUtils.canSaveWithoutPermission()) {
+        if (BuildUtils.isScopedStorage()) {
             saveAction()
         } else {
             requestPermission(
@@ -244,7 +244,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
         barsVisible = !barsVisible
     }
 
-    override fun onOptionSelected(vararg options: String?) {
+    override fun onBuyClick(vararg options: String) {
         if (dialog?.isShowing == true) {
             dialog?.dismiss()
         }

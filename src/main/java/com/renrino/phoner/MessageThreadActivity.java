@@ -40,9 +40,9 @@ import com.renrino.phoner.helpers.AdsHelper;
 import com.renrino.phoner.helpers.DeviceHelper;
 import com.renrino.phoner.helpers.StickyAdLoader;
 import com.renrino.phoner.library.ContactLookup;
-import com.renrino.phoner.managers.AccountManager;
+import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.number_verification.NumberVerificationActivity;
-import com.renrino.phoner.services.ErrorHandler;
+import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.utils.AssetReader;
 import com.renrino.phoner.utils.BuildUtils;
 import com.renrino.phoner.utils.DialogUtils;
@@ -121,7 +121,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 
 		private void saveRecording(String recordingName, String mediaString) {
 			String fileName = recordingName == null ? "File" : recordingName;
-			String result = AssetReader.exportRecording(MessageThreadActivity.this, fileName, mediaString);
+			String result = AssetReader.saveToDownloads(MessageThreadActivity.this, fileName, mediaString);
 			if (TextUtils2.isNotEmpty(result)) {
 				DialogUtils.showMessage(MessageThreadActivity.this, result, null);
 			} else {
@@ -158,7 +158,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 
 		private void saveImage(String imageName, String imageFile) {
 			String fileName = imageName == null ? "Image" : imageName;
-			String result = AssetReader.exportImage(MessageThreadActivity.this, fileName, imageFile);
+			String result = AssetReader.saveImage(MessageThreadActivity.this, fileName, imageFile);
 			if (TextUtils2.isNotEmpty(result)) {
 				DialogUtils.showMessage(MessageThreadActivity.this, result, null);
 			} else {
@@ -188,7 +188,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			// Only errors whose text holds this code show the carrier-spam dialog. All other async
 			// errors are ignored here.
 			if (TextUtils2.isNotEmpty(errorMessage) && errorMessage.contains("4770")) {
-				DialogUtils.showMessageRes(MessageThreadActivity.this, com.renrino.phoner.R.string.error_carrier_rejected_spam, null);
+				DialogUtils.showMessage(MessageThreadActivity.this, com.renrino.phoner.R.string.error_carrier_rejected_spam, null);
 			}
 		}
 	};
@@ -203,7 +203,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			if (TextUtils2.isNotEmpty(message)) {
 				MessageThreadActivity.this.sendText(otherNumber, message);
 			} else {
-				DialogUtils.showMessageRes(MessageThreadActivity.this, com.renrino.phoner.R.string.error_sending_message, null);
+				DialogUtils.showMessage(MessageThreadActivity.this, com.renrino.phoner.R.string.error_sending_message, null);
 			}
 		}
 	};
@@ -229,7 +229,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 	}
 
 	private void setupStickyAds() {
-		i.a.a_2.b("Setting up sticky ads");
+		timber.log.Timber.d("Setting up sticky ads");
 		boolean isMessageWall = AdsHelper.stickyAdsEnabled();
 		if (!isMessageWall) {
 			binding.layoutAds.removeAllViews();
@@ -279,7 +279,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 					   this.getString(com.renrino.phoner.R.string.dismiss));
 		// The local block list is updated only after the server confirms the change, so the menu
 		// label matches the server state.
-		AccountManager.blockList().remove(otherNumber);
+		PhonerSdk.getBlockedNumbers().remove(otherNumber);
 		this.updateBlockMenuItem();
 		this.hideProgress();
 	}
@@ -330,11 +330,11 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 	 * review prompt did not show, so two overlays never open at once.
 	 */
 	private void onMessageSent(String toNumber) {
-		AccountManager.stats().incrementSentCount();
+		AccountManager.getInstance().incrementSentCount();
 
 		boolean dialogShown = DialogUtils.checkReviewPrompt(this);
-		if (!AccountManager.stats().isFirstMessageSent() && !toNumber.contains("+p:Assistant")) {
-			AccountManager.stats().setFirstMessageSent();
+		if (!AccountManager.getInstance().isFirstMessageSent() && !toNumber.contains("+p:Assistant")) {
+			AccountManager.getInstance().setFirstMessageSent();
 			Singular.event("FirstMessage");
 			Singular.event("SKEngageFirstText");
 			Analytics.logEvent("FirstText", null);
@@ -360,8 +360,8 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		// failure callback can mark that exact row. A second send that runs in between does not
 		// move this reference.
 		final int position = adapter.addPendingMessage(PhoneFormatter.getResString(com.renrino.phoner.R.string.loading_image));
-		binding.listMessages.l1(adapter.getItemCount() - 1);
-		ErrorHandler.messages().sendMms(
+		binding.listMessages.scrollToPosition(adapter.getItemCount() - 1);
+		PhonerClient.messages().sendMms(
 											  this,
 											  getMyNumber(),
 											  toNumber,
@@ -406,27 +406,27 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 	private void blockNumber() {
 		this.showProgress();
 		Analytics.logEvent("BlockNumber", null);
-		PhonerClient.blocking().block(this, otherNumber, new d.b.a.p.b_2<PhonerObject>() {
+		PhonerClient.blocking().block(this, otherNumber, new com.android.volley.Response.Listener<PhonerObject>() {
 
 			private void onUnblockConfirmed(DialogInterface dialog, int which) {
 				MessageThreadActivity.this.unblockNumber();
 			}
 
 			@Override
-			public void a(PhonerObject response) {
+			public void onResponse(PhonerObject response) {
 				new MaterialAlertDialogBuilder(MessageThreadActivity.this)
-						.A(com.renrino.phoner.R.string.dialog_block_success)
-						.G(
+						.setMessage(com.renrino.phoner.R.string.dialog_block_success)
+						.setPositiveButton(
 								MessageThreadActivity.this.getString(
 										com.renrino.phoner.R.string.unblock_number,
 										""
 								),
 								this::onUnblockConfirmed
 						)
-						.C(com.renrino.phoner.R.string.dismiss, null)
-						.w(false)
-						.r();
-				AccountManager.blockList().add(MessageThreadActivity.this.otherNumber);
+						.setNegativeButton(com.renrino.phoner.R.string.dismiss, null)
+						.setCancelable(false)
+						.show();
+				PhonerSdk.getBlockedNumbers().add(MessageThreadActivity.this.otherNumber);
 				MessageThreadActivity.this.updateBlockMenuItem();
 				MessageThreadActivity.this.hideProgress();
 			}
@@ -465,7 +465,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		final long[] positions = adapter.getSelectedPositions();
 		// Nothing is confirmed or deleted when the selection is empty.
 		if (ids == null || ids.length <= 0) return;
-		DialogUtils.showConfirm(MessageThreadActivity.this,
+		DialogUtils.showConfirmationDialog(MessageThreadActivity.this,
 							 this.getString(com.renrino.phoner.R.string.dialog_delete_messages),
 							 new Runnable() {
 
@@ -487,7 +487,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 									 // failure calls reload, which brings back the true list.
 									 setSelectionModeInternal(false, false);
 									 adapter.removeItems(positions);
-									 ErrorHandler.messages().deleteMessages(MessageThreadActivity.this,
+									 PhonerClient.messages().deleteMessages(MessageThreadActivity.this,
 																		 ids,
 																		 message -> {
 																		 },
@@ -534,8 +534,8 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		adapter.setSending(true);
 		final int position = adapter.addPendingMessage(message);
 		messageEditText.setText("");
-		binding.listMessages.l1(adapter.getItemCount() - 1);
-		ErrorHandler.messages().sendText(
+		binding.listMessages.scrollToPosition(adapter.getItemCount() - 1);
+		PhonerClient.messages().sendText(
 											 this,
 											 getMyNumber(),
 											 toNumber,
@@ -565,9 +565,9 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		}
 		PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 		try {
-			Phonenumber.PhoneNumber aNumberProto = phoneNumberUtil.T(number, PhoneFormatter.getDefaultRegion());
-			boolean isValid = phoneNumberUtil.B(aNumberProto);
-			if (phoneNumberUtil.F(aNumberProto)) {
+			Phonenumber.PhoneNumber aNumberProto = phoneNumberUtil.parse(number, PhoneFormatter.getDefaultRegion());
+			boolean isValid = phoneNumberUtil.isPossibleNumber(aNumberProto);
+			if (phoneNumberUtil.isValidNumber(aNumberProto)) {
 				// valid number
 				String finalNumber = PhoneFormatter.toDialableNumber(number);
 				PhoneFormatter.placeCall(finalNumber, this);
@@ -610,7 +610,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 	 */
 	void showProgress() {
 		if (progressDialog != null && progressDialog.isShowing()) return;
-		progressDialog = DialogUtils.showProgressDialog(this);
+		progressDialog = DialogUtils.showProgress(this);
 	}
 
 	String getDisplayName() {
@@ -641,7 +641,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 	 * The reference is cleared only when the dialog was showing. A dialog that is already hidden
 	 * keeps its reference until the next showProgress replaces it.
 	 */
-	void hideProgress() {
+	public void hideProgress() {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -656,7 +656,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		if (!PhoneFormatter.hasNumber()) {
 			item.setVisible(false);
 		}
-		if (!FeatureFlags.callingEnabled) {
+		if (!FeatureFlags.callsEnabled) {
 			item.setVisible(false);
 		}
 	}
@@ -672,7 +672,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 	public void restoreScrollPosition() {
 		if (layoutManager == null)
 			return;
-		layoutManager.y1(savedFirstVisible);
+		layoutManager.scrollToPosition(savedFirstVisible);
 		savedFirstVisible = 0;
 	}
 
@@ -711,11 +711,11 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 				finish();
 		} else if (requestCode == 3000) {
 			if (resultCode == 25000)
-				startActivityForResult(NumberVerificationActivity.createIntent(this), 7);
+				startActivityForResult(NumberVerificationActivity.createRewardIntent(this), 7);
 		} else if (requestCode == 7) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (!DeviceHelper.isNumberVerified()) {
-					DialogUtils.showMessageRes(MessageThreadActivity.this, com.renrino.phoner.R.string.error,
+					DialogUtils.showMessage(MessageThreadActivity.this, com.renrino.phoner.R.string.error,
 								   null);
 				} else {
 					PhonerClient.topups().request(null,
@@ -732,7 +732,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 				// purchase or missing data does nothing here.
 				if (numberPurchased != null && isFreeNumber) {
 					DialogUtils.showNumberPurchased(this, numberPurchased);
-					ErrorHandler.account().refresh(MessageThreadActivity.this,
+					PhonerClient.users().refreshUser(MessageThreadActivity.this,
 										response -> {
 										},
 										error -> {
@@ -746,10 +746,10 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 	}
 
 	private void onTopupFailure(PhonerError error) {
-		if (error.getCode() == ErrorCode.TOPUP_NOT_AVAILABLE_YET) {
+		if (ErrorCode.TOPUP_NOT_AVAILABLE_YET.name().equals(error.getCode())) {
 			Analytics.logEvent("FreeTextTopupNotAvailableYet", null);
 		}
-		ErrorHandler.handleError(this, error);
+		ErrorHandler.showError(this, error);
 	}
 
 	@Override
@@ -764,7 +764,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (BuildUtils.supportsActivityTransitions()) {
+		if (BuildUtils.supportsTransitions()) {
 			this.getWindow().requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
 			ChangeBounds changeBounds = new ChangeBounds();
 			changeBounds.setDuration(150);
@@ -778,7 +778,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 
 		setSupportActionBar(binding.toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		this.titleText = binding.textTitle;
 		this.subtitleText = binding.textSubtitle;
@@ -827,7 +827,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			titleText.setVisibility(View.VISIBLE);
 			subtitleText.setVisibility(View.GONE);
 		} else {
-			String phoneDisplay = TextUtils2.cleanNumber(otherNumber, true);
+			String phoneDisplay = TextUtils2.normalize(otherNumber, true);
 			String name = PhoneFormatter.getContactName(phoneDisplay);
 			contactName = name;
 			if (name != null) {
@@ -839,7 +839,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			} else {
 				PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 				try {
-					Phonenumber.PhoneNumber aNumberProto = phoneNumberUtil.T(phoneDisplay, PhoneFormatter.getDefaultRegion());
+					Phonenumber.PhoneNumber aNumberProto = phoneNumberUtil.parse(phoneDisplay, PhoneFormatter.getDefaultRegion());
 					String number = phoneNumberUtil.format(aNumberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 					titleText.setText(number);
 					titleText.setVisibility(View.VISIBLE);
@@ -854,11 +854,11 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		// rows and the removals done by delete appear without animated movement.
 		followLatest = true;
 		layoutManager = new LinearLayoutManager(MessageThreadActivity.this);
-		layoutManager.H2(true);
-		layoutManager.F2(LinearLayoutManager.VERTICAL);
+		layoutManager.setStackFromEnd(true);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		binding.listMessages.setLayoutManager(layoutManager);
 		binding.listMessages.setItemAnimator(null);
-		binding.listMessages.l(new RecyclerView.OnScrollListener() {
+		binding.listMessages.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			Runnable hideRunnable = () -> hideIndicator();
 
@@ -888,7 +888,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-				int topPosition = layoutManager.b2();
+				int topPosition = layoutManager.findFirstVisibleItemPosition();
 				// The top row is used only when it changed, is not -1 (no item laid out) and is
 				// inside the adapter's range, so the date label is not rebuilt on every scroll
 				// pixel and getMessage is never asked for an out-of-range row.
@@ -898,7 +898,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 					lastTopPosition = topPosition;
 				}
 
-				final int lastPosition = layoutManager.e2();
+				final int lastPosition = layoutManager.findLastVisibleItemPosition();
 				boolean percentageShown = binding.buttonScrollDown.getVisibility() == View.VISIBLE;
 				// Being "at bottom" means the last laid-out row is the adapter's final index.
 				// Every other position shows the scroll-down button, and the visibility checks
@@ -919,7 +919,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 
 		binding.buttonScrollDown.setOnClickListener(this::onScrollDownClick);
 		binding.buttonDelete.setOnClickListener(this::onDeleteClick);
-		c.h.r.x.w0(binding.textDate, PhoneFormatter.dpToPx(6));
+		androidx.core.view.ViewCompat.setElevation(binding.textDate, PhoneFormatter.dpToPx(6));
 
 		// This conversation is marked active while the screen is open. onPause clears it.
 		ContactLookup.setActiveConversation(getMyNumber(), otherNumber);
@@ -1071,7 +1071,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 	@Override
 	public void saveScrollPosition() {
 		if (layoutManager == null) return;
-		savedFirstVisible = layoutManager.W1();
+		savedFirstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 	}
 
 	private void onNavigateUp(View v) {
@@ -1112,7 +1112,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 	}
 
 	private void onScrollDownClick(View view) {
-		binding.listMessages.l1(adapter.getItemCount() - 1);
+		binding.listMessages.scrollToPosition(adapter.getItemCount() - 1);
 		binding.buttonScrollDown.setVisibility(View.GONE);
 	}
 

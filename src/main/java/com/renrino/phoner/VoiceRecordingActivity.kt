@@ -22,7 +22,7 @@ import com.renrino.phoner.databinding.ActivityVoiceRecordingBinding
 import com.renrino.phoner.utils.AssetReader
 import com.renrino.phoner.utils.ColorUtils
 import com.renrino.phoner.utils.DelayedAction
-import com.renrino.phoner.utils.canWriteWithoutPermission
+import com.renrino.phoner.utils.BuildUtils
 import com.renrino.phoner.utils.defaultColorKey
 import com.renrino.phoner.utils.formatTime
 import com.renrino.phoner.utils.formatTimeRange
@@ -716,7 +716,7 @@ class VoiceRecordingActivity : BaseActivity3() {
                 }
             }
 
-            if (canWriteWithoutPermission()) {
+            if (BuildUtils.isScopedStorage()) {
                 onPermissionGranted()
             } else {
                 activity.requestPermission(

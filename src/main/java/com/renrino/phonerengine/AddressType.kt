@@ -9,5 +9,7 @@ enum class AddressType(val prefix: String) {
     /** A phone of the user's own that calls are forwarded to. */
     ENDPOINT("p:"),
     /** A number that shows no caller id. */
-    ANONYMOUS("a:");
+    ANONYMOUS("a:"),
+    /** The app's own assistant ("e:+p:Phoner Team"), found anywhere in an address. */
+    ASSISTANT("+p:");
 }

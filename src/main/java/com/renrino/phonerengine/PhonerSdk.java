@@ -3,6 +3,10 @@ package com.renrino.phonerengine;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
 /** The signed-in account's session, kept in the app's preferences, and the server's address. */
 public final class PhonerSdk {
     public static final String PREFERENCES = "phoner_sdk";
@@ -12,6 +16,7 @@ public final class PhonerSdk {
 
     private static PhonerObject accountInfo = PhonerObject.parse(null);
     private static PhonerObject numbers = PhonerObject.parse(null);
+    private static final Set<String> BLOCKED = new HashSet<>();
 
     private PhonerSdk() {
     }
@@ -23,6 +28,13 @@ public final class PhonerSdk {
 
     public static void setAccountInfo(PhonerObject info) {
         accountInfo = info;
+        BLOCKED.clear();
+        for (PhonerObject child : info) if (child.getName().equals("Blocked")) BLOCKED.add(child.getValue());
+    }
+
+    /** The numbers the account blocked ("e:+1..."), as the server last said and as blocked since. */
+    public static Collection<String> getBlockedNumbers() {
+        return BLOCKED;
     }
 
     /** The account's numbers as the server last sent them: one child a number. */
@@ -100,6 +112,30 @@ public final class PhonerSdk {
 
     public static void setSelectedNumber(String number) {
         preferences().edit().putString("selectedNumber", number).apply();
+    }
+
+    public static int getSentCount() {
+        return preferences().getInt("sentCount", 0);
+    }
+
+    public static void setSentCount(int count) {
+        preferences().edit().putInt("sentCount", count).apply();
+    }
+
+    public static boolean isFirstMessageSent() {
+        return preferences().getBoolean("firstMessageSent", false);
+    }
+
+    public static void setFirstMessageSent() {
+        preferences().edit().putBoolean("firstMessageSent", true).apply();
+    }
+
+    public static boolean isReviewAsked() {
+        return preferences().getBoolean("reviewAsked", false);
+    }
+
+    public static void setReviewAsked() {
+        preferences().edit().putBoolean("reviewAsked", true).apply();
     }
 
     public static boolean hasSubscribedBefore() {

@@ -22,6 +22,10 @@ object ViewUtils {
     @JvmStatic
     fun hasType(address: String?, type: AddressType): Boolean = address?.startsWith(type.prefix) == true
 
+    /** Where an address type's prefix stands in an address, -1 when it does not. */
+    @JvmStatic
+    fun indexOfType(address: String?, type: AddressType): Int = address?.indexOf(type.prefix) ?: -1
+
     /** Hides the view; the space it took is given back to the layout. */
     @JvmStatic
     fun collapse(view: View) = hide(view)

@@ -117,6 +117,7 @@ public class ServerRule extends ExternalResource {
 
     /** Clicks the button of the dialog shown last that reads this text. */
     public static void clickInDialog(String text) {
+        ShadowLooper.idleMainLooper();
         View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("the dialog shows no " + text);
         view.performClick();

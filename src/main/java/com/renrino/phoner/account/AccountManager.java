@@ -95,6 +95,22 @@ public final class AccountManager {
         return getNumberNode(TextUtils2.endpointOf(number, AddressType.NUMBER)).getBoolean("callRecording", false);
     }
 
+    public int getSentCount() {
+        return PhonerSdk.getSentCount();
+    }
+
+    public void incrementSentCount() {
+        PhonerSdk.setSentCount(PhonerSdk.getSentCount() + 1);
+    }
+
+    public boolean isFirstMessageSent() {
+        return PhonerSdk.isFirstMessageSent();
+    }
+
+    public void setFirstMessageSent() {
+        PhonerSdk.setFirstMessageSent();
+    }
+
     public boolean isFirstCallDone() {
         return PhonerSdk.isFirstCallDone();
     }

@@ -84,6 +84,11 @@ public final class ErrorHandler {
         }
     }
 
+    /** A message to a number could not be sent. */
+    public static void handleSendError(Activity activity, String to, boolean finish, String message, PhonerError error) {
+        handleFailure(activity, to, null, finish, message, error, () -> { });
+    }
+
     /** The server requests that change a number's settings. */
     public static PhonerClient.NumbersApi getSettingsUpdater() {
         return PhonerClient.numbers();

@@ -33,14 +33,23 @@ public final class AssetReader {
     }
 
     /** Copies a file into the shared Downloads folder as fileName; "" on success, else the error's text. */
-    @SuppressWarnings("deprecation")
     public static String saveToDownloads(Context context, String fileName, String path) {
+        return copyTo(context, Environment.DIRECTORY_DOWNLOADS, fileName, path);
+    }
+
+    /** Copies a picture into the shared Pictures folder as fileName; "" on success, else the error's text. */
+    public static String saveImage(Context context, String fileName, String path) {
+        return copyTo(context, Environment.DIRECTORY_PICTURES, fileName, path);
+    }
+
+    @SuppressWarnings("deprecation")
+    private static String copyTo(Context context, String folder, String fileName, String path) {
         File source = new File(resolvePath(path));
         String name = source.getName().contains(".") ? fileName + source.getName().substring(source.getName().lastIndexOf('.')) : fileName;
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File target = Environment.getExternalStoragePublicDirectory(folder);
         try {
-            downloads.mkdirs();
-            Files.copy(source.toPath(), new File(downloads, name).toPath());
+            target.mkdirs();
+            Files.copy(source.toPath(), new File(target, name).toPath());
             return "";
         } catch (IOException e) {
             return context.getString(R.string.error_saving_file, e.getMessage());

@@ -6,7 +6,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageButton;
 import android.widget.ProgressBar;
+
+import com.renrino.phoner.account.AccountManager;
+import com.renrino.phonerengine.PhonerSdk;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -103,5 +109,70 @@ public final class DialogUtils {
         View focus = activity.getCurrentFocus();
         InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (focus != null && input != null) input.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+    }
+
+    public static AlertDialog showConfirmationDialog(Context context, String message, Runnable onConfirm, Runnable onCancel) {
+        return new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setNegativeButton(R.string.cancel, (d, w) -> orNothing(onCancel).run())
+                .setPositiveButton(R.string.ok, (d, w) -> orNothing(onConfirm).run())
+                .show();
+    }
+
+    /** A message with one or two buttons; a button with an empty label is left out. */
+    public static AlertDialog showDialog(Context context, String message, Runnable onPositive, String positiveLabel,
+                                         String negativeLabel) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message);
+        if (positiveLabel != null && !positiveLabel.isEmpty()) {
+            builder.setPositiveButton(positiveLabel, (d, w) -> orNothing(onPositive).run());
+        }
+        if (negativeLabel != null && !negativeLabel.isEmpty()) builder.setNegativeButton(negativeLabel, null);
+        return builder.show();
+    }
+
+    /** An image button that is off shows dimmed. */
+    public static void setButtonEnabled(Context context, ImageButton button, boolean enabled, int iconId) {
+        button.setEnabled(enabled);
+        button.setImageResource(iconId);
+        button.setAlpha(enabled ? 1f : 0.3f);
+    }
+
+    /** A picture decoded at about the width given, to show without holding the whole image. */
+    public static Bitmap decodeScaledBitmap(String path, int width) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = Math.max(1, bounds.outWidth / Math.max(1, width));
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    /** Sending needs a number of the account's own; the reason says what is missing. */
+    public static AlertDialog showNumberRequired(Activity activity, int reasonId) {
+        return showMessage(activity, reasonId, null);
+    }
+
+    public static AlertDialog showNumberPurchased(Activity activity, String number) {
+        return showMessage(activity, activity.getString(R.string.number_purchased, PhoneFormatter.formatNumber(number)), null);
+    }
+
+    /** After some messages, asks once for a rating; true when the prompt was shown. */
+    public static boolean checkReviewPrompt(Activity activity) {
+        if (AccountManager.getInstance().getSentCount() < REVIEW_AFTER_MESSAGES || PhonerSdk.isReviewAsked()) return false;
+        PhonerSdk.setReviewAsked();
+        showDialog(activity, activity.getString(R.string.review_prompt), () -> BuildUtils.openPlayStore(activity),
+                activity.getString(R.string.rate), activity.getString(R.string.not_now));
+        return true;
+    }
+
+    private static final int REVIEW_AFTER_MESSAGES = 5;
+
+    /** The options of a list in a dialog; the caller closes it when one is chosen. */
+    public static Dialog showOptionsPopup(Activity activity, android.view.LayoutInflater inflater,
+                                          com.renrino.phoner.adapters.OptionsAdapter<?> adapter) {
+        androidx.recyclerview.widget.RecyclerView list = new androidx.recyclerview.widget.RecyclerView(activity);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        return new AlertDialog.Builder(activity).setView(list).show();
     }
 }

@@ -1,10 +1,16 @@
 package com.renrino.phoner.utils;
 
+import android.app.Activity;
 import android.content.res.Resources;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.renrino.phoner.PhonerApplication;
+import com.renrino.phoner.R;
+import com.renrino.phoner.VoipCallActivity;
 import com.renrino.phoner.account.AccountManager;
+import com.renrino.phoner.library.ContactLookup;
+import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.AppContextHolder;
 import com.renrino.phonerengine.CallAction;
 import com.renrino.phonerengine.PhonerSdk;
@@ -82,5 +88,39 @@ public final class PhoneFormatter {
     public static String getLocality(String number) {
         String region = countryCodeOf(number);
         return region.isEmpty() ? null : CountryUtils.countryName(region);
+    }
+
+    public static String getResString(int id) {
+        return AppContextHolder.instance.getContext().getString(id);
+    }
+
+    /** Whether the account has a number of its own to send from. */
+    public static boolean hasNumber() {
+        return PhonerSdk.getNumbers().length() > 0;
+    }
+
+    /** What to tell a user who has no number to send from. */
+    public static int getNumberRequiredReason() {
+        return R.string.number_required;
+    }
+
+    /** A number as it is dialled: E.164. */
+    public static String toDialableNumber(String number) {
+        return TextUtils2.normalize(number, true);
+    }
+
+    /** Calls a number from the account's number that calls go out from. */
+    public static void placeCall(String number, Activity activity) {
+        activity.startActivity(VoipCallActivity.createOutgoingIntent(activity,
+                AddressType.NUMBER.getPrefix() + getLocalNumber(), AddressType.EXTERNAL.getPrefix() + number));
+    }
+
+    /** The name the device's contacts give a number, or null. */
+    public static String getContactName(String number) {
+        return ContactLookup.getInstance().nameOf(number);
+    }
+
+    public static PhonerApplication getApp() {
+        return (PhonerApplication) AppContextHolder.instance.getContext();
     }
 }

@@ -1,13 +1,9 @@
 package com.renrino.phoner.utils
 
 import android.content.Context
-import android.os.Build
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-
-/** Whether files can go to the shared Downloads folder without the storage permission (scoped storage). */
-fun canWriteWithoutPermission(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
 /** The colour key of a screen that belongs to no number. */
 fun defaultColorKey(): String = "default"

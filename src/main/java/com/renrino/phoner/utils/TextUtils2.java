@@ -85,4 +85,23 @@ public final class TextUtils2 {
         String digits = number.substring(number.indexOf(':') + 1).replaceAll("[^0-9]", "");
         return withPlus && !digits.isEmpty() ? "+" + digits : digits;
     }
+
+    /** A message's time: "3:05 PM" today, "Mar 4, 3:05 PM" before. */
+    public static String formatDateLabel(long millis) {
+        boolean today = android.text.format.DateUtils.isToday(millis);
+        return new java.text.SimpleDateFormat(today ? "h:mm a" : "MMM d, h:mm a", Locale.getDefault()).format(new java.util.Date(millis));
+    }
+
+    public static String formatDate(long millis) {
+        return java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new java.util.Date(millis));
+    }
+
+    public static String formatTime(long millis) {
+        return java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(new java.util.Date(millis));
+    }
+
+    /** A time for file names: "20261218_130512". */
+    public static String formatFileTime(long millis) {
+        return new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new java.util.Date(millis));
+    }
 }

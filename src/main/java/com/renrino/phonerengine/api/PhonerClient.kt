@@ -135,6 +135,79 @@ class PhonerClient private constructor() {
             .put("checkOnly", checkOnly), onSuccess, onError)
     }
 
+    /** Texts and picture messages from one of the account's numbers. */
+    class MessagesApi internal constructor(private val client: PhonerClient) {
+        fun sendText(context: Context, from: String, to: String, text: String,
+                     onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "messages/send", JSONObject().put("from", from).put("to", to).put("text", text), onSuccess, onError)
+        }
+
+        fun sendMms(context: Context, from: String, to: String, file: File, mimeType: String,
+                    onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            val data = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
+            client.request(context, "messages/send", JSONObject().put("from", from).put("to", to)
+                .put("mimeType", mimeType).put("data", data), onSuccess, onError)
+        }
+
+        fun deleteMessages(context: Context, ids: Array<String>,
+                           onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "messages/delete", JSONObject().put("ids", org.json.JSONArray(ids.toList())), onSuccess, onError)
+        }
+
+        /** A file of a picture message, as Base64 "data" with its "mimeType". */
+        fun getMedia(context: Context?, mediaId: String,
+                     onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "media/get", JSONObject().put("mediaId", mediaId), onSuccess, onError)
+        }
+    }
+
+    /** The conversations between one of the account's numbers and another number. */
+    class ConversationsApi internal constructor(private val client: PhonerClient) {
+        /** The messages of a conversation, oldest first: one "Message" child each. */
+        fun getMessages(context: Context?, my: String, other: String,
+                        onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "messages/thread", JSONObject().put("my", my).put("other", other), onSuccess, onError)
+        }
+
+        fun markAsRead(context: Context?, my: String, other: String, timestamp: Long,
+                       onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "messages/read", JSONObject().put("my", my).put("other", other)
+                .put("timestamp", timestamp), onSuccess, onError)
+        }
+
+        fun deleteConversation(context: Context?, my: String, other: String,
+                               onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "conversations/delete", JSONObject().put("my", my).put("other", other), onSuccess, onError)
+        }
+    }
+
+    /** The numbers whose messages the account does not want. The replies are the account. */
+    class BlockingApi internal constructor(private val client: PhonerClient) {
+        fun block(context: Context, number: String, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) =
+            blockRequest(context, "blocking/block", number, onSuccess, onError)
+
+        fun unblock(context: Context, number: String, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) =
+            blockRequest(context, "blocking/unblock", number, onSuccess, onError)
+
+        private fun blockRequest(context: Context, path: String, number: String,
+                                 onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, path, JSONObject().put("number", number), {
+                PhonerSdk.setAccountInfo(it)
+                onSuccess.onResponse(it)
+            }, onError)
+        }
+    }
+
+    /** Free texts after the account verified its phone number. */
+    class TopupsApi internal constructor(private val client: PhonerClient) {
+        fun request(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "topups/request", JSONObject(), {
+                PhonerSdk.setAccountInfo(it)
+                onSuccess.onResponse(it)
+            }, onError)
+        }
+    }
+
     /** What credits buy: minutes and texts. */
     class StoreApi internal constructor(private val client: PhonerClient) {
         fun getProducts(context: Context, tag: Any?, country: String,
@@ -290,6 +363,18 @@ class PhonerClient private constructor() {
 
         @JvmStatic
         fun store() = StoreApi(instance)
+
+        @JvmStatic
+        fun messages() = MessagesApi(instance)
+
+        @JvmStatic
+        fun conversations() = ConversationsApi(instance)
+
+        @JvmStatic
+        fun blocking() = BlockingApi(instance)
+
+        @JvmStatic
+        fun topups() = TopupsApi(instance)
 
         /** The server's {"code", "message"} reply of a failed request, or a network error. */
         private fun toPhonerError(error: VolleyError): PhonerError {

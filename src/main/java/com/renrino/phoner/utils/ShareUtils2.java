@@ -1,0 +1,25 @@
+package com.renrino.phoner.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
+public final class ShareUtils2 {
+    private ShareUtils2() {
+    }
+
+    /** Offers a picture of the app's to other apps; false when it can't be shared. */
+    public static boolean shareImage(Context context, String path) {
+        File file = new File(path);
+        if (!file.exists()) return false;
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(send, null));
+        return true;
+    }
+}
