@@ -238,6 +238,6 @@ public class AddAddressActivity extends BaseActivity3 {
 
     @Override
     protected int getLayoutResId() {
-        return R.layout.activity_add_address;
+        return R.layout.add_address;
     }
 }

@@ -277,7 +277,7 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
     }
 
     public void addHeader(String number) {
-        View header = getLayoutInflater().inflate(R.layout.create_number_header, binding.list, false);
+        View header = getLayoutInflater().inflate(R.layout.number_header, binding.list, false);
         // Each call adds another header view to the list and rebinds headerBinding to the newest
         // one.
         binding.list.addHeaderView(header);

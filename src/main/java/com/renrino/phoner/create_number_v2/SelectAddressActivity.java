@@ -193,7 +193,7 @@ public class SelectAddressActivity extends BaseActivity3 implements AddressSelec
 
     @Override
     protected int getLayoutId() {
-        return R.layout.activity_select_address;
+        return R.layout.select_address;
     }
 
     private TextView noAddressText;
