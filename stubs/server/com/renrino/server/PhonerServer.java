@@ -68,6 +68,8 @@ public class PhonerServer {
         final java.util.Set<String> paidLookups = new java.util.HashSet<>();
         /** Numbers this account blocked: their messages are not delivered to it. */
         public final java.util.Set<String> blocked = new java.util.HashSet<>();
+        /** Saved postal addresses, each {id, name, street, city, region, postalCode, country}. */
+        public final List<JSONObject> addresses = new ArrayList<>();
     }
 
     /** An uploaded file. */
@@ -126,6 +128,7 @@ public class PhonerServer {
         StoreRoutes.register(this);
         calls = CallRoutes.register(this);
         messaging = MessageRoutes.register(this);
+        AddressRoutes.register(this);
     }
 
     public void start() {

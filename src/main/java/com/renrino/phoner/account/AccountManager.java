@@ -19,6 +19,7 @@ public final class AccountManager {
     private final HashMap<String, RateInfo> cachedRates = new HashMap<>();
     private boolean needsStatusRefresh;
     private boolean creditsUpdated;
+    private PhonerObject addresses;
 
     private AccountManager() {
     }
@@ -139,5 +140,14 @@ public final class AccountManager {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The saved addresses last fetched (one "Address" child each), null before the first fetch. */
+    public PhonerObject getAddresses() {
+        return addresses;
+    }
+
+    public void setAddresses(PhonerObject addresses) {
+        this.addresses = addresses;
     }
 }

@@ -14,8 +14,8 @@ import com.renrino.phoner.R;
 import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.helpers.AttributeRowContainer;
 import com.renrino.phoner.databinding.AddAddressBinding;
-import com.renrino.phoner.util.CountryUtils;
-import com.renrino.phoner.util.DialogUtils;
+import com.renrino.phoner.utils.CountryUtils;
+import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.responses.AddressesResponse;
@@ -114,7 +114,7 @@ public class AddAddressActivity extends BaseActivity3 {
             // With no message, a dialog asks the user to fill in all fields and scrolls after it
             // is dismissed. With a message, a snackbar is shown and the scroll happens right away.
             if (message.isEmpty()) {
-                DialogUtils.showTextMessage(this, getString(R.string.fill_up_all_field), onDismiss);
+                DialogUtils.showMessage(this, getString(R.string.fill_up_all_field), onDismiss);
             } else {
                 DialogUtils.makeSnackbar(binding.fieldsContainer, message, 0)
                            .show();
@@ -167,7 +167,7 @@ public class AddAddressActivity extends BaseActivity3 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        binding = AddAddressBinding.bind(contentView);
+        binding = AddAddressBinding.bind(getInnerView());
 
         setTitle(R.string.add_address);
         binding.submitButton.setText(R.string.add_address);
@@ -200,7 +200,7 @@ public class AddAddressActivity extends BaseActivity3 {
                 // edited. Any other value offers a list of locale display names with duplicates
                 // removed.
                 if (addressRequirement == 2) {
-                    textField.setValue(CountryUtils.getCountryName(countryCode));
+                    textField.setValue(CountryUtils.countryName(countryCode));
                     textField.setEditable(false);
                     textField.updateAppearance();
                 } else {

@@ -69,7 +69,7 @@ public class ChangeDocumentTypeActivity extends ProfileBaseActivity implements B
     }
 
     @Override
-    public void onOptionSelected(String... options) {
+    public void onBuyClick(String... options) {
         // Nothing is returned unless an option arrives; only the first option is used.
         if (options == null || options.length == 0)
             return;

@@ -16,11 +16,11 @@ import com.renrino.phoner.BaseActivity3;
 import com.renrino.phoner.R;
 import com.renrino.phoner.controls.AbstractClickListener;
 import com.renrino.phoner.controls.SwipeToDeleteCallback;
-import com.renrino.phoner.api.ErrorHandler;
+import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.databinding.SelectAddressBinding;
 import com.renrino.phoner.listeners.AddressDeleteListener;
 import com.renrino.phoner.listeners.AddressSelectListener;
-import com.renrino.phoner.managers.AccountManager;
+import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phonerengine.PhonerError;
@@ -46,8 +46,8 @@ public class SelectAddressActivity extends BaseActivity3 implements AddressSelec
         recyclerView.setAdapter(addressAdapter);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeToDeleteCallback(this, this));
         itemTouchHelper.attachToRecyclerView(recyclerView);
-        PhonerObject addressObject = AccountManager.getInstance().getSelectedNumber();
-        // With a cached number object, addresses show at once. An empty list opens the add screen
+        PhonerObject addressObject = AccountManager.getInstance().getAddresses();
+        // With cached addresses, they show at once. An empty list opens the add screen
         // directly, and cancelling it closes this screen too.
         if (addressObject != null) {
             addressAdapter.setAddresses(addressObject, countryCode, addressRequirement, requireRegion);
@@ -86,12 +86,12 @@ public class SelectAddressActivity extends BaseActivity3 implements AddressSelec
     private void deleteAddress(int position) {
         AddressesResponse.Address address =
                 addressAdapter.getAddress(position);
-        // The view is refreshed before the server call completes; on success nothing more happens,
-        // on failure the adapter is reset.
+        // The view is refreshed before the server call completes; on success the remaining list is
+        // shown, on failure the adapter is reset.
         updateEmptyView();
         ErrorHandler.getInstance().removeAddress(this,
                 address.id,
-                phonerNumberObject -> { },
+                this::onAddressesLoaded,
                 this::onDeleteFailed);
     }
 
@@ -123,7 +123,7 @@ public class SelectAddressActivity extends BaseActivity3 implements AddressSelec
                         addressRequirement, countryCode);
                 // Request code 3 is matched in onActivityResult.
                 startActivityForResult(intent, 3);
-                playEnterTransition();
+                applyForwardTransition();
             }
         });
 
@@ -137,12 +137,12 @@ public class SelectAddressActivity extends BaseActivity3 implements AddressSelec
         data.putExtra("address", address);
         setResult(Activity.RESULT_OK, data);
         finish();
-        exitScreen();
+        applyBackTransition();
     }
 
     @Override
     public void onDeleteRequested(int adapterPosition) {
-        DialogUtils.showDeleteDialog(this, getString(R.string.delete_generic,
+        DialogUtils.showConfirmationDialog(this, getString(R.string.delete_generic,
                 getString(R.string.address).toLowerCase()), () -> deleteAddress(adapterPosition),
                 this::onDeleteCancelled);
     }
@@ -174,14 +174,14 @@ public class SelectAddressActivity extends BaseActivity3 implements AddressSelec
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        exitScreen();
+        applyBackTransition();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The binding must exist before loadAddresses uses progressView.
-        binding = SelectAddressBinding.bind(rootView);
+        binding = SelectAddressBinding.bind(getInnerView());
         setTitle(R.string.select_address);
         countryCode = getIntent().getStringExtra("countryCode");
         addressRequirement = getIntent().getIntExtra("addressRequirement", 0);
@@ -192,7 +192,7 @@ public class SelectAddressActivity extends BaseActivity3 implements AddressSelec
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.select_address;
     }
 

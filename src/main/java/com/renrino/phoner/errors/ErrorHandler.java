@@ -127,4 +127,27 @@ public final class ErrorHandler {
                                   Response.Listener<PhonerError> onError) {
         getSettingsUpdater().setVoicemailGreeting(context, uploadedNumber, uploadedMediaId, uploadedMimeType, onSuccess, onError);
     }
+
+    /** Fetches the account's saved addresses and keeps them in {@link AccountManager}. */
+    public void fetchAddresses(Context context, Response.Listener<PhonerObject> onSuccess,
+                               Response.Listener<PhonerError> onError) {
+        PhonerClient.addresses().listAddresses(context, reply -> {
+            AccountManager.getInstance().setAddresses(reply);
+            onSuccess.onResponse(reply);
+        }, onError);
+    }
+
+    /** Fetches the saved addresses again, after one was added. */
+    public void refresh(Context context, Response.Listener<PhonerObject> onSuccess, Response.Listener<PhonerError> onError) {
+        fetchAddresses(context, onSuccess, onError);
+    }
+
+    /** Removes a saved address; the reply is the remaining list, which is kept. */
+    public void removeAddress(Context context, String id, Response.Listener<PhonerObject> onSuccess,
+                              Response.Listener<PhonerError> onError) {
+        PhonerClient.addresses().removeAddress(context, id, reply -> {
+            AccountManager.getInstance().setAddresses(reply);
+            onSuccess.onResponse(reply);
+        }, onError);
+    }
 }

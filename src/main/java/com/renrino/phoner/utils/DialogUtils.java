@@ -16,6 +16,8 @@ import com.renrino.phonerengine.PhonerSdk;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.renrino.phoner.R;
 
 public final class DialogUtils {
@@ -174,5 +176,10 @@ public final class DialogUtils {
         list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
         list.setAdapter(adapter);
         return new AlertDialog.Builder(activity).setView(list).show();
+    }
+
+    /** A snackbar over the screen that holds the view; the caller shows it. */
+    public static Snackbar makeSnackbar(View view, String message, int duration) {
+        return Snackbar.make(view, message, duration);
     }
 }

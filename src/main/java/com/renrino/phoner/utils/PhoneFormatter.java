@@ -14,7 +14,9 @@ import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.AppContextHolder;
 import com.renrino.phonerengine.CallAction;
 import com.renrino.phonerengine.PhonerSdk;
+import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.api.PhonerClient;
+import com.renrino.phonerengine.responses.AddressesResponse;
 
 import java.util.Locale;
 
@@ -122,5 +124,15 @@ public final class PhoneFormatter {
 
     public static PhonerApplication getApp() {
         return (PhonerApplication) AppContextHolder.instance.getContext();
+    }
+
+    /** The saved address with this id among those last fetched, or null. */
+    public static AddressesResponse.Address findAddress(String id) {
+        PhonerObject addresses = AccountManager.getInstance().getAddresses();
+        if (addresses == null) return null;
+        for (PhonerObject node : addresses) {
+            if (node.getString("id", "").equals(id)) return new AddressesResponse.Address(node);
+        }
+        return null;
     }
 }

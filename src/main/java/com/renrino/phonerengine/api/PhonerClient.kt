@@ -318,6 +318,24 @@ class PhonerClient private constructor() {
         }
     }
 
+    /** The account's saved postal addresses. List and remove reply with the list: one "Address" child each. */
+    class AddressesApi internal constructor(private val client: PhonerClient) {
+        /** The reply is the new address, with its id. */
+        fun addAddress(context: Context, name: String, street: String, city: String, region: String, postalCode: String,
+                       country: String, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "addresses/add", JSONObject().put("name", name).put("street", street).put("city", city)
+                .put("region", region).put("postalCode", postalCode).put("country", country), onSuccess, onError)
+        }
+
+        fun listAddresses(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "addresses/list", JSONObject(), onSuccess, onError)
+        }
+
+        fun removeAddress(context: Context?, id: String, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "addresses/remove", JSONObject().put("id", id), onSuccess, onError)
+        }
+    }
+
     private class JsonBodyRequest(url: String, private val body: JSONObject,
                                   private val onSuccess: Response.Listener<PhonerObject>,
                                   private val onError: Response.Listener<PhonerError>) :
@@ -375,6 +393,9 @@ class PhonerClient private constructor() {
 
         @JvmStatic
         fun topups() = TopupsApi(instance)
+
+        @JvmStatic
+        fun addresses() = AddressesApi(instance)
 
         /** The server's {"code", "message"} reply of a failed request, or a network error. */
         private fun toPhonerError(error: VolleyError): PhonerError {
