@@ -126,6 +126,7 @@ public class PhonerServer {
         StoreRoutes.register(this);
         calls = CallRoutes.register(this);
         messaging = MessageRoutes.register(this);
+        ComplianceRoutes.register(this);
     }
 
     public void start() {

@@ -17,7 +17,7 @@ public class RegulatoryComplianceOverview1Activity extends BaseFormActivity {
 	private void openPrivacyPolicy(View view)
 	{
 		String url = "https://www.vendor.example/second-number/regulatory-compliance/";
-		Intent i = WebViewerActivity.newIntent(this, url);
+		Intent i = WebViewerActivity.createIntent(this, url);
 		startActivity(i);
 	}
 

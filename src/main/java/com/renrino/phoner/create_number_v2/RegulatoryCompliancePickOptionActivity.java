@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.Group;
 
 import com.renrino.phoner.R;
 import com.renrino.phoner.controls.AbstractClickListener;
-import com.renrino.phoner.common.ErrorHandler;
+import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.helpers.AttributeRowContainer;
 import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phoner.responses.GetBundlesResponse;
@@ -19,7 +19,7 @@ import com.renrino.phoner.responses.GetBundlesResponse.UserBundle;
 import com.renrino.phoner.responses.GetEndUserInfosResponse;
 import com.renrino.phoner.responses.GetSupportingDocumentsResponse;
 import com.renrino.phoner.responses.NumberRequirementsResponse;
-import com.renrino.phonerengine.BillingHub.PhonerClient;
+import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
 
@@ -67,7 +67,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 			UserBundle bundle = bundles[j];
 			// Bundles from other countries are ignored entirely and cannot mark a pending
 			// registration.
-			if (!bundle.countryCode.equals(countryCode))
+			if (!bundle.country.equals(countryCode))
 				continue;
 
 			// Status 3 bundles can be reused; status 1 or 2 marks a pending registration
@@ -100,7 +100,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 		supportingDocuments = new GetSupportingDocumentsResponse(response);
 		// Bundles are fetched only after supporting documents arrive, so documents and end-user
 		// infos are set before any option button is shown.
-		ErrorHandler.getInstance().getBundles(this, text -> onBundlesResponse(text), error -> onBundlesFailure(error));
+		PhonerClient.getInstance().getBundles(this, text -> onBundlesResponse(text), error -> onBundlesFailure(error));
 	}
 
 	/**
@@ -137,7 +137,8 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 		{
 			if (hasPendingBundle)
 			{
-				Intent i = new Intent(this, RegulatoryComplianceCompleteActivity.class);
+				// The completion, store and details screens are opened by class name: they are not in this build yet.
+				Intent i = new Intent().setClassName(this, "com.renrino.phoner.create_number_v2.RegulatoryComplianceCompleteActivity");
 				i.putExtra("pending", true);
 				startActivityForResult(i, 1);
 				overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
@@ -149,27 +150,26 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 		}
 
 		showContent();
-		profileListView.revealRow(existingProfilesTitle);
 		existingProfilesTitle.setVisibility(View.VISIBLE);
 
 		for (int i = 0; i < matchingBundles.size(); i++)
 		{
 			final UserBundle bundle = matchingBundles.get(i);
 
-			// createdAt is parsed as epoch milliseconds; a non-numeric value throws here.
-			Date date = new Date(Long.parseLong(bundle.createdAt));
-			String bundle_name = bundle.name;
-			String user_name = TextUtils2.formatLabel(bundle.endUser.type);
-			String date_text = getString(R.string.created_at, TextUtils2.formatDate(date));
+			// createDate is parsed as epoch milliseconds; a non-numeric value throws here.
+			Date date = new Date(Long.parseLong(bundle.createDate));
+			String bundle_name = bundle.description;
+			String user_name = TextUtils2.formatLabel(bundle.endUserInfo.userType);
+			String date_text = getString(R.string.created_at, TextUtils2.formatDate(date.getTime()));
 
 			// Each listener captures its own bundle, so a tap opens the store page with that
 			// bundle's id and address.
 			AbstractClickListener listener = new AbstractClickListener()
 			{
 				@Override
-				public void onViewClicked(View view)
+				public void onClicked(View view)
 				{
-					Intent i = new Intent(RegulatoryCompliancePickOptionActivity.this, CreateNumberStorePage.class);
+					Intent i = new Intent().setClassName(RegulatoryCompliancePickOptionActivity.this, "com.renrino.phoner.create_number_v2.CreateNumberStorePage");
 					i.putExtra("numberToPurchase", RegulatoryCompliancePickOptionActivity.this.numberToPurchase);
 					i.putExtra("bundleId", bundle.bundleId);
 					i.putExtra("addressId", bundle.addressId);
@@ -184,7 +184,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 			// The tag is the index in matchingBundles, which can clash with register option tags,
 			// but this listener ignores the tag.
 			ConstraintLayout view = addOptionButton(i, bundle_name + "\n" + user_name + " Profile (" + date_text + ")", listener);
-			profileListView.addRow(view);
+			profileListView.add(view);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 		profileLoadingText = findViewById(R.id.profileLoadingText);
 		contentGroup = findViewById(R.id.contentGroup);
 
-		final NumberRequirementsResponse.Options.Option[] options = numberRequirements.options.values;
+		final NumberRequirementsResponse.Options.Option[] options = numberRequirements.options.items;
 
 		// The group must also reference the dynamically added option buttons, so its ids are
 		// rebuilt as the layout's ids followed by one per option.
@@ -233,9 +233,9 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 			ConstraintLayout button = addOptionButton(i, label, new AbstractClickListener()
 			{
 				@Override
-				public void onViewClicked(View view)
+				public void onClicked(View view)
 				{
-					Intent i = createIntent(RegulatoryComplianceEnterFieldsActivity.class);
+					Intent i = createIntent(RegulatoryCompliancePickOptionActivity.class).setClassName(RegulatoryCompliancePickOptionActivity.this, "com.renrino.phoner.create_number_v2.RegulatoryComplianceEnterFieldsActivity");
 					// The tag set in addOptionButton is the option index, so the shared options
 					// array can be looked up from the tapped view.
 					int option_index = (Integer) view.getTag();
@@ -252,19 +252,18 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 				}
 			});
 
-			profileListView.addRow(button);
+			profileListView.add(button);
 			ids[i + contentTabs.length] = button.getId();
 		}
 		
 		contentGroup.setReferencedIds(ids);
 		// Hidden but still laid out until showContent runs after the network calls finish.
 		contentGroup.setVisibility(View.INVISIBLE);
-		profileListView.showLoader(profileLoadingText, false, false).addRow(existingProfilesTitle);
+		profileListView.add(profileLoadingText);
+		profileListView.add(existingProfilesTitle);
 		existingProfilesTitle.setVisibility(View.GONE);
 
 		PhonerClient.getInstance().getEndUserInfos(this, response -> onEndUserInfosResponse(response), error -> onEndUserInfosFailure(error));
-		// Callbacks are empty; the result of this call is not used on this screen.
-		ErrorHandler.getInstance().preload(this, r -> {}, error -> {});
 	}
 
 	@Override

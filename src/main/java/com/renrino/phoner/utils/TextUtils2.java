@@ -92,6 +92,11 @@ public final class TextUtils2 {
         return new java.text.SimpleDateFormat(today ? "h:mm a" : "MMM d, h:mm a", Locale.getDefault()).format(new java.util.Date(millis));
     }
 
+    /** A server label ("business", "INDIVIDUAL") as shown: "Business", "Individual". */
+    public static String formatLabel(String label) {
+        return label.isEmpty() ? label : label.substring(0, 1).toUpperCase(Locale.getDefault()) + label.substring(1).toLowerCase(Locale.getDefault());
+    }
+
     public static String formatDate(long millis) {
         return java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new java.util.Date(millis));
     }

@@ -135,6 +135,21 @@ class PhonerClient private constructor() {
             .put("checkOnly", checkOnly), onSuccess, onError)
     }
 
+    /** The account's end users (who registered for numbers that need it): one "EndUserInfo" child each. */
+    fun getEndUserInfos(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "compliance/end-users", JSONObject(), onSuccess, onError)
+    }
+
+    /** The documents the account uploaded for its registrations: one "Document" child each. */
+    fun getSupportingDocuments(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "compliance/documents", JSONObject(), onSuccess, onError)
+    }
+
+    /** The account's registrations (bundles), one "Bundle" child each, with their end user and documents. */
+    fun getBundles(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "compliance/bundles", JSONObject(), onSuccess, onError)
+    }
+
     /** Texts and picture messages from one of the account's numbers. */
     class MessagesApi internal constructor(private val client: PhonerClient) {
         fun sendText(context: Context, from: String, to: String, text: String,

@@ -1,0 +1,33 @@
+package com.renrino.phoner.helpers;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+/**
+ * Rows added one below the other in a container, starting below the anchor (or at the top when
+ * there is none). A view that already has a parent is moved.
+ */
+public class AttributeRowContainer {
+    private final ViewGroup container;
+    private View last;
+
+    public AttributeRowContainer(ViewGroup container, View anchor) {
+        this.container = container;
+        this.last = anchor;
+    }
+
+    public void add(View view) {
+        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+        if (container instanceof ConstraintLayout) {
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(view.getLayoutParams());
+            if (last == null) params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            else params.topToBottom = last.getId();
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            view.setLayoutParams(params);
+        }
+        container.addView(view);
+        last = view;
+    }
+}
