@@ -129,6 +129,7 @@ public class PhonerServer {
         calls = CallRoutes.register(this);
         messaging = MessageRoutes.register(this);
         AddressRoutes.register(this);
+        ComplianceRoutes.register(this);
     }
 
     public void start() {

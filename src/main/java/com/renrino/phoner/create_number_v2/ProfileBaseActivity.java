@@ -1,17 +1,14 @@
 package com.renrino.phoner.create_number_v2;
 
-import com.renrino.phoner.BaseActivity2;
-
-/** A screen of the compliance flow that may leave out the header, and leaves with the back slide. */
-public class ProfileBaseActivity extends BaseActivity2 {
-
-    protected boolean shouldShowToolbar() {
-        return true;
-    }
-
+/**
+ * A screen of the regulatory-compliance flow that picks or changes the profile to register with;
+ * it leaves with the back slide.
+ */
+public class ProfileBaseActivity extends BaseFormActivity {
+    /** Screens that name their layout through getLayoutResId() need no other. */
     @Override
-    protected boolean hasToolbar() {
-        return shouldShowToolbar();
+    protected int getLayoutId() {
+        return 0;
     }
 
     public void applyExitTransition() {
