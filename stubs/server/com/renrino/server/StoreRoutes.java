@@ -26,6 +26,8 @@ public final class StoreRoutes {
     final Map<String, JSONObject> products = new HashMap<>();
     public final Map<String, JSONObject> subscriptions = new HashMap<>();
     final JSONArray rates = new JSONArray();
+    /** Packs that keep a number for a time (durationUnit: 0 day, 1 week, 2 month, 3 year), bought with credits. */
+    public final Map<String, JSONObject> numberPacks = new java.util.LinkedHashMap<>();
     final Set<String> usedPurchaseTokens = new HashSet<>();
 
     private StoreRoutes(PhonerServer server) throws JSONException {
@@ -41,6 +43,10 @@ public final class StoreRoutes {
         subscription("phoner_monthly_{slot}", "$9.99", null, 0, 2, 1);
         subscription("phoner_3months_{slot}", "$24.99", null, 0, 2, 3);
         subscription("phoner_yearly_{slot}", "$79.99", null, 0, 3, 1);
+        numberPack("number_1m", "1 month, 100 minutes, 100 texts", 1, 2, 500, 100, 100);
+        numberPack("number_1m_plus", "1 month, 500 minutes, 500 texts", 1, 2, 1200, 500, 500);
+        numberPack("number_3m", "3 months, 300 minutes, 300 texts", 3, 2, 1400, 300, 300);
+        numberPack("number_12m", "12 months, 1200 minutes, 1200 texts", 12, 2, 5000, 1200, 1200);
         rate("GB", "United Kingdom", "44", "0.05", "0.02");
         rate("MX", "Mexico", "52", "0.08", "0.03");
         rate("IN", "India", "91", "0.02", "0.02");
@@ -63,6 +69,11 @@ public final class StoreRoutes {
         subscriptions.put(id, p);
     }
 
+    private void numberPack(String id, String title, int duration, int unit, int cost, int minutes, int texts) throws JSONException {
+        numberPacks.put(id, new JSONObject().put("productId", id).put("title", title).put("numberDuration", duration)
+                .put("durationUnit", unit).put("creditCost", cost).put("minutes", minutes).put("texts", texts));
+    }
+
     private void rate(String code, String name, String dialing, String mobile, String landline) throws JSONException {
         rates.put(new JSONObject().put("countryCode", code).put("countryName", name).put("dialingCode", dialing)
                 .put("mobile", mobile).put("landline", landline));
@@ -79,6 +90,8 @@ public final class StoreRoutes {
             server.route("store/subscriptions", (a, b) -> new JSONObject().put("slot", a.subscriptions.size() + 1)
                     .put("Product", new JSONArray(store.subscriptions.values())));
             server.route("store/exchange", store::exchange);
+            server.route("store/numberpacks", (a, b) -> new JSONObject().put("Pack", new JSONArray(store.numberPacks.values())));
+            server.route("store/numberpacks/buy", store::buyNumberPack);
             server.route("receipts/add", store::addReceipt);
             server.route("numbers/apply", store::applyNumber);
         } catch (JSONException e) {
@@ -94,6 +107,42 @@ public final class StoreRoutes {
         account.credits -= cost;
         account.minutes += product.getInt("minutes");
         account.texts += product.getInt("texts");
+        return server.info(account);
+    }
+
+    /**
+     * Buys a number pack with credits. packId "n:+1..." gets a new number (refused when another
+     * account holds it); a number of the account ("+1...") is renewed. Either way the number's
+     * expirationDate moves on by the pack's duration.
+     */
+    private JSONObject buyNumberPack(PhonerServer.Account account, JSONObject body) throws PhonerServer.Failure, JSONException {
+        JSONObject pack = numberPacks.get(body.optString("productId"));
+        if (pack == null) throw new PhonerServer.Failure(404, "NOT_FOUND", "No such pack");
+        String packId = body.optString("packId");
+        boolean renewal = !packId.startsWith("n:");
+        String number = renewal ? packId : packId.substring(2);
+        if (!number.matches("\\+[1-9][0-9]{6,14}")) throw new PhonerServer.Failure(400, "INVALID_NUMBER", "That number is not valid");
+        if (renewal && !account.numbers.containsKey(number)) {
+            throw new PhonerServer.Failure(404, "NUMBER_NOT_FOUND", "That number is not on your account");
+        }
+        for (PhonerServer.Account other : server.accounts) {
+            if (other != account && other.numbers.containsKey(number)) {
+                throw new PhonerServer.Failure(409, "NUMBER_NOT_AVAILABLE", "That number is no longer available");
+            }
+        }
+        int cost = pack.getInt("creditCost");
+        if (account.credits < cost) throw new PhonerServer.Failure(402, "PAYMENT_REQUIRED", "Not enough credits");
+        account.credits -= cost;
+        account.minutes += pack.getInt("minutes");
+        account.texts += pack.getInt("texts");
+        Map<String, String> settings = account.numbers.computeIfAbsent(number, n -> new HashMap<>());
+        if (!renewal) {
+            settings.put("numberType", body.optString("numberType"));
+            settings.put("country", body.optString("countryCode"));
+        }
+        long from = Math.max(System.currentTimeMillis(), Long.parseLong(settings.getOrDefault("expirationDate", "0")));
+        long days = (long) pack.getInt("numberDuration") * new int[]{1, 7, 30, 365}[pack.getInt("durationUnit")];
+        settings.put("expirationDate", String.valueOf(from + days * 24 * 3600 * 1000));
         return server.info(account);
     }
 

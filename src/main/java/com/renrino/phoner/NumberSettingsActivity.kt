@@ -542,7 +542,7 @@ class NumberSettingsActivity : BaseActivity() {
                         val text = getString(R.string.number_expired_cannot_extend)
                         DialogUtils.showTextDialog(this, text, null)
                     } else {
-                        val intent = CreateNumberStorePage.newIntent(this, number)
+                        val intent = CreateNumberStorePage.createRenewIntent(this, number)
                         renewLauncher.launch(intent)
                         if (isFreeNumber) {
                             mFirebaseAnalytics.logEvent("FreeUserNumberSettingsUpgrade")
@@ -560,7 +560,7 @@ class NumberSettingsActivity : BaseActivity() {
                 }
 
                 else -> {
-                    val intent = CreateNumberStorePage.newIntent(this, number)
+                    val intent = CreateNumberStorePage.createRenewIntent(this, number)
                     renewLauncher.launch(intent)
                     if (isFreeNumber) {
                         mFirebaseAnalytics.logEvent("FreeUserNumberSettingsUpgrade")

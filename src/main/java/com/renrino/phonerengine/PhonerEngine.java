@@ -3,12 +3,47 @@ package com.renrino.phonerengine;
 import android.content.Context;
 import android.content.ContextWrapper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /** The engine's view of the app: its context, and what it knows of the account's balance. */
 public final class PhonerEngine {
     /** Calls that are left with fewer minutes than this are low. */
     private static final int LOW_MINUTES = 2;
+    private static final PhonerEngine INSTANCE = new PhonerEngine();
+    private final Events events = new Events();
 
     private PhonerEngine() {
+    }
+
+    public static PhonerEngine getInstance() {
+        return INSTANCE;
+    }
+
+    /** Where screens hear of changed data ("userInfo" when the account's details arrive). */
+    public Events getEvents() {
+        return events;
+    }
+
+    public static final class Events {
+        private final Map<String, List<DataListener>> listeners = new HashMap<>();
+
+        public void subscribe(String key, DataListener listener) {
+            List<DataListener> list = listeners.computeIfAbsent(key, k -> new ArrayList<>());
+            if (!list.contains(listener)) list.add(listener);
+        }
+
+        public void unsubscribe(String key, DataListener listener) {
+            List<DataListener> list = listeners.get(key);
+            if (list != null) list.remove(listener);
+        }
+
+        void publish(String key, Object data) {
+            List<DataListener> list = listeners.get(key);
+            if (list != null) for (DataListener listener : new ArrayList<>(list)) listener.onDataChanged(key, data);
+        }
     }
 
     /** The application's context, which also tells whether the account is low on minutes. */

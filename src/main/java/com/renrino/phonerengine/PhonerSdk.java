@@ -30,6 +30,7 @@ public final class PhonerSdk {
         accountInfo = info;
         BLOCKED.clear();
         for (PhonerObject child : info) if (child.getName().equals("Blocked")) BLOCKED.add(child.getValue());
+        PhonerEngine.getInstance().getEvents().publish("userInfo", info);
     }
 
     /** The numbers the account blocked ("e:+1..."), as the server last said and as blocked since. */

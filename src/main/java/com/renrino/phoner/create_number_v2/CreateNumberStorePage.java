@@ -23,7 +23,6 @@ import com.renrino.phoner.store.NumberGrouper;
 import com.renrino.phoner.store.NumberListAdapter;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.utils.TextUtils2;
-import com.renrino.phonerengine.BillingHub.PhonerClient;
 import com.renrino.phonerengine.DataListener;
 import com.renrino.phonerengine.DurationUnit;
 import com.renrino.phonerengine.PhonerEngine;
@@ -31,6 +30,7 @@ import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerProduct;
 import com.renrino.phonerengine.TrialState;
+import com.renrino.phonerengine.api.PhonerClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,13 +48,13 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
         super.onCreate(savedInstanceState);
         // trialState, restored in onRestoreInstanceState, decides whether subscriptions are tried.
         // After the first attempt or a recreation, only credit packs load.
-        trialState.dispatch(new TrialState.TrialCallback() {
+        trialState.handle(new TrialState.TrialCallback() {
 
             @Override
-            public void onNotTried() {
+            public void onTrialRequested() {
                 if (FeatureFlags.isEnabled("show_number_subscription")) {
                     // TRYING keeps a recreated activity from starting a second subscription fetch,
-                    // because onTrying does nothing.
+                    // because onTrialDismissed does nothing.
                     trialState = TrialState.TRYING;
                     setTitle("Loading ...");
                     showProgress();
@@ -62,17 +62,17 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
                     BillingAvailability billingAvailability = new BillingAvailability();
                     billingAvailability.fetchSubscriptions(CreateNumberStorePage.this, CreateNumberStorePage.this.number, numberType, new BillingAvailability.SubscriptionFetchCallback(){
                         @Override
-                        public void onProductsLoaded(int i, ArrayList<PhonerProduct> phonerProducts) {
+                        public void onLoaded(int i, ArrayList<PhonerProduct> phonerProducts) {
                             // The fetch is asynchronous and can complete after the activity has
                             // gone.
                             if(isDestroyed() || isFinishing())
                                 return;
                             hideProgress();
-                            Intent intent = BuySubsActivity.createIntentWithNumber(CreateNumberStorePage.this, isRenewal, number, numberType, countryCode, numberFeatures, numberObject, bundleId, addressId, backToVerify, i, subscribeWall, numberToRenew, numberToPurchase, phonerProducts);
+                            Intent intent = BuySubsActivity.createIntentWithNumber(CreateNumberStorePage.this, isRenewal, number, numberType, addressId, bundleId, countryCode, numberFeatures.supportsVoice, numberFeatures.supportsMMS, numberFeatures.supportsSMS, i, backToVerify, false, subscribeWall, phonerProducts);
                             startActivityForResult(intent, 1);
                         }
                         @Override
-                        public void onUnavailable() {
+                        public void onFailed() {
                             if(isDestroyed())
                                 return;
                             hideProgress();
@@ -85,12 +85,12 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
             }
 
             @Override
-            public void onTried() {
+            public void onTrialSkipped() {
                 loadCreditNumbers();
             }
 
             @Override
-            public void onTrying() {
+            public void onTrialDismissed() {
 
             }
         });
@@ -143,9 +143,9 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
         if (isRenewal)
             packId = number;
         else
-            packId = "n:+" + TextUtils2.digitsOnly(number);
+            packId = "n:+" + TextUtils2.normalize(number, false);
         if (response != null)
-            for (int i = 0; i < response.count(); i++) numbers.add(response.get(i));
+            for (int i = 0; i < response.length(); i++) numbers.add(response.get(i));
         // With no packs, the header and list are never built.
         if (numbers.size() == 0)
             return;
@@ -211,7 +211,7 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
             int nUnit = phonerObject.getInt("durationUnit", 0);
             if (!PhoneFormatter.isSameDuration(nUnit, nDuration, durationUnit, duration)) {
                 if (group.size() > 0) {
-                    PackTracker.INSTANCE.arrange(group);
+                    PackTracker.applyGrouping(group);
                     result.addAll(group);
                     group.clear();
                 }
@@ -225,7 +225,7 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
             group.add(new NumberItem(phonerObject));
         }
         if (group.size() > 0) {
-            PackTracker.INSTANCE.arrange(group);
+            PackTracker.applyGrouping(group);
             result.addAll(group);
             group.clear();
         }
@@ -238,7 +238,7 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
         // This falls back to the default number's info when the given number is unknown. Without
         // either, the intent carries only the number to renew.
         PhonerObject numberInfo = PhoneFormatter.findNumber(number);
-        if (numberInfo == null) numberInfo = PhoneFormatter.findNumber(PhoneFormatter.getDefaultNumber());
+        if (numberInfo == null) numberInfo = PhoneFormatter.findNumber(PhoneFormatter.getLocalNumber());
         if (numberInfo != null) {
             intent.putExtra("numberType", numberInfo.getString("numberType", ""));
             boolean canCall = numberInfo.getBoolean("canCall", false);
@@ -262,7 +262,7 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
         // The header exists only after the packs have loaded.
         if (headerBinding == null)
             return;
-        String creditsString = TextUtils2.formatAmount(AccountManager.credits().getBalance());
+        String creditsString = TextUtils2.formatCredits(AccountManager.getInstance().getCreditBalance());
         headerBinding.creditsText.setText(creditsString);
         if (adapter != null) {
             adapter.reload();

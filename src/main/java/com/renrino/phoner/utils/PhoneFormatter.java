@@ -13,6 +13,8 @@ import com.renrino.phoner.library.ContactLookup;
 import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.AppContextHolder;
 import com.renrino.phonerengine.CallAction;
+import com.renrino.phonerengine.DurationUnit;
+import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
 import com.renrino.phonerengine.api.PhonerClient;
 
@@ -61,6 +63,17 @@ public final class PhoneFormatter {
     /** The account's number that calls and texts go out from. */
     public static String getLocalNumber() {
         return PhonerSdk.getSelectedNumber();
+    }
+
+    /** One of the account's numbers, or null when the account has no such number. */
+    public static PhonerObject findNumber(String number) {
+        PhonerObject node = AccountManager.getInstance().getNumberNode(number);
+        return node.has("number") ? node : null;
+    }
+
+    /** Whether two durations (a unit of {@link DurationUnit} and a count) last as long. */
+    public static boolean isSameDuration(int unit1, int duration1, int unit2, int duration2) {
+        return DurationUnit.fromValue(unit1).multiplier() * duration1 == DurationUnit.fromValue(unit2).multiplier() * duration2;
     }
 
     /** Whether a number called is a premium-rate number. */

@@ -223,6 +223,26 @@ class PhonerClient private constructor() {
                 onSuccess.onResponse(it)
             }, onError)
         }
+
+        /** The packs a number can be bought or renewed with: one child a pack (productId, numberDuration, durationUnit, creditCost). */
+        fun getNumberPacks(context: Context, number: String, numberType: String?,
+                           onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "store/numberpacks", JSONObject().put("number", number).put("numberType", numberType ?: ""),
+                onSuccess, onError)
+        }
+
+        /**
+         * Buys a number pack with credits: packId is "n:+1..." for a new number, the number itself for
+         * a renewal. The reply is the account with its new balance.
+         */
+        fun buyNumberPack(context: Context, packId: String, productId: String, numberType: String?, countryCode: String?,
+                          onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "store/numberpacks/buy", JSONObject().put("packId", packId).put("productId", productId)
+                .put("numberType", numberType ?: "").put("countryCode", countryCode ?: ""), {
+                PhonerSdk.setAccountInfo(it)
+                onSuccess.onResponse(it)
+            }, onError)
+        }
     }
 
     class AccountApi internal constructor(private val client: PhonerClient) {

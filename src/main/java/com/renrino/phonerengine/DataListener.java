@@ -1,0 +1,6 @@
+package com.renrino.phonerengine;
+
+/** Told when data the engine keeps changes ("userInfo", ...). */
+public interface DataListener {
+    void onDataChanged(String from, Object data);
+}

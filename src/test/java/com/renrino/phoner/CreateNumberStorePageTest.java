@@ -1,0 +1,121 @@
+package com.renrino.phoner;
+
+import static com.renrino.phoner.ServerRule.await;
+import static com.renrino.phoner.ServerRule.clickText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.renrino.phoner.create_number_v2.CreateNumberStorePage;
+import com.renrino.phoner.dialogs.DialogNotEnoughCredit;
+import com.renrino.phoner.library.RemoteConfig;
+import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.NumberList.NumberCapability;
+import com.renrino.phonerengine.api.PhonerClient;
+import com.renrino.server.PhonerServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateNumberStorePageTest {
+    private static final String NUMBER = "+12125550142";
+    private static final String ONE_MONTH = "1 month, 100 minutes, 100 texts";
+    @Rule
+    public ServerRule rule = new ServerRule();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The store page for a new number, once the account (with these credits) is fetched and the packs show. */
+    private CreateNumberStorePage open(int credits, Intent intent) {
+        rule.account.credits = credits;
+        boolean[] done = {false};
+        PhonerClient.users().refreshUser(context, ok -> done[0] = true, error -> done[0] = true);
+        await(() -> done[0]);
+        CreateNumberStorePage a = Robolectric.buildActivity(CreateNumberStorePage.class, intent).setup().get();
+        await(() -> ServerRule.shows(a, ONE_MONTH));
+        return a;
+    }
+
+    private Intent newNumber() {
+        return new Intent(context, CreateNumberStorePage.class).putExtra("numberToPurchase", NUMBER)
+                .putExtra("numberType", "local").putExtra("countryCode", "US")
+                .putExtra("numberFeatures", new NumberCapability(true, true, false));
+    }
+
+    @Test
+    public void buysANewNumberWithCredits() {
+        CreateNumberStorePage a = open(1000, newNumber());
+        assertTrue(ServerRule.shows(a, "1,000"));
+        assertTrue(ServerRule.shows(a, "Expires in 3 months"));
+        clickText(a, ONE_MONTH);
+        await(() -> shadowOf(a).getResultCode() == 21012);
+        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("numberPurchasedSuccess", false));
+        assertFalse(shadowOf(a).getResultIntent().getBooleanExtra("isFreeNumber", true));
+        assertEquals(500, rule.account.credits);
+        assertEquals("local", rule.account.numbers.get(NUMBER).get("numberType"));
+    }
+
+    @Test
+    public void renewsANumberAndExtendsItsExpiry() {
+        long expiry = System.currentTimeMillis() + 86_400_000L;
+        Map<String, String> settings = rule.addNumber(NUMBER, "expirationDate", String.valueOf(expiry));
+        CreateNumberStorePage a = open(2000, CreateNumberStorePage.createRenewIntent(context, NUMBER));
+        assertTrue(ServerRule.shows(a, "Renews for 3 months"));
+        clickText(a, "3 months, 300 minutes, 300 texts");
+        await(() -> shadowOf(a).getResultCode() == 21012);
+        assertEquals(expiry + 90 * 86_400_000L, Long.parseLong(settings.get("expirationDate")));
+        assertEquals(600, rule.account.credits);
+    }
+
+    @Test
+    public void tooFewCreditsLeadToTheLowCreditPrompt() {
+        CreateNumberStorePage a = open(100, newNumber());
+        clickText(a, ONE_MONTH);
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(DialogNotEnoughCredit.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(100, rule.account.credits);
+        assertTrue(rule.account.numbers.isEmpty());
+    }
+
+    @Test
+    public void aNumberTakenMeanwhileIsRefused() {
+        PhonerServer.Account other = new PhonerServer.Account();
+        other.numbers.put(NUMBER, new java.util.HashMap<>());
+        rule.server.accounts.add(other);
+        CreateNumberStorePage a = open(1000, newNumber());
+        clickText(a, ONE_MONTH);
+        await(() -> "That number is no longer available".equals(ServerRule.dialogMessage()));
+        assertEquals(1000, rule.account.credits);
+        assertTrue(rule.account.numbers.isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void offersASubscriptionFirstWhenEnabled() throws Exception {
+        Field field = RemoteConfig.class.getDeclaredField("values");
+        field.setAccessible(true);
+        Map<String, Object> flags = (Map<String, Object>) field.get(null);
+        flags.put("show_number_subscription", true);
+        try {
+            CreateNumberStorePage a = Robolectric.buildActivity(CreateNumberStorePage.class, newNumber()).setup().get();
+            await(() -> shadowOf(a).peekNextStartedActivity() != null);
+            Intent offer = shadowOf(a).getNextStartedActivity();
+            assertEquals(BuySubsActivity.class.getName(), offer.getComponent().getClassName());
+            assertEquals(NUMBER, offer.getStringExtra("numberToPurchase"));
+            shadowOf(a).receiveResult(offer, 2, null);  // "no thanks": the credit packs show
+            await(() -> ServerRule.shows(a, ONE_MONTH));
+        } finally {
+            flags.remove("show_number_subscription");
+        }
+    }
+}
