@@ -100,6 +100,7 @@ public class PhonerServer {
     StoreRoutes store;
     public CallRoutes calls;
     public MessageRoutes messaging;
+    public NumberRoutes numbers;
 
     public StoreRoutes store() {
         return store;
@@ -130,6 +131,7 @@ public class PhonerServer {
         messaging = MessageRoutes.register(this);
         AddressRoutes.register(this);
         ComplianceRoutes.register(this);
+        numbers = NumberRoutes.register(this);
     }
 
     public void start() {
@@ -308,7 +310,7 @@ public class PhonerServer {
         return new JSONObject().put("userId", account.id).put("username", account.username).put("email", account.email)
                 .put("emailVerified", account.emailVerified).put("anonymous", account.username.isEmpty())
                 .put("forwardingEnabled", account.forwardingEnabled).put("forwardingEndpoint", account.forwardingEndpoint)
-                .put("verifiedNumber", account.verified.getOrDefault("number", ""))
+                .put("verifiedNumber", account.verified.getOrDefault("number", "")).put("freeNumber", account.verified.getOrDefault("number", ""))
                 .put("a2pNumber", account.verified.getOrDefault("a2p", ""))
                 .put("credits", account.credits).put("minutes", account.minutes).put("texts", account.texts)
                 .put("minutesLeft", CallRoutes.minutesLeft(account))
@@ -422,7 +424,7 @@ public class PhonerServer {
         return numbers(account);
     }
 
-    private JSONObject numbers(Account account) throws JSONException {
+    JSONObject numbers(Account account) throws JSONException {
         JSONArray list = new JSONArray();
         for (Map.Entry<String, Map<String, String>> n : account.numbers.entrySet()) {
             list.put(new JSONObject(n.getValue()).put("number", n.getKey()));

@@ -120,6 +120,7 @@ public class ServerRule extends ExternalResource {
         ShadowLooper.idleMainLooper();
         View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("the dialog shows no " + text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         ShadowLooper.idleMainLooper();
     }

@@ -1,5 +1,6 @@
 package com.renrino.phoner.account;
 
+import com.renrino.phoner.library.FeatureFlags;
 import com.renrino.phoner.models.RateInfo;
 import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phonerengine.AddressType;
@@ -23,6 +24,8 @@ public final class AccountManager {
 
     private AccountManager() {
     }
+
+    private boolean purchasePending;
 
     public static AccountManager getInstance() {
         return INSTANCE;
@@ -58,6 +61,29 @@ public final class AccountManager {
     /** Prices shown without the per-period details, for regions the server prices differently. */
     public boolean isFallbackPricing() {
         return PhonerSdk.getAccountInfo().getBoolean("fallbackPricing", false);
+    }
+
+    public static AccountManager settings() {
+        return getInstance();
+    }
+
+    public static AccountManager user() {
+        return getInstance();
+    }
+
+    /** Whether documents go through the screen that offers the account's existing bundles first. */
+    public boolean usePickOption() {
+        return FeatureFlags.isEnabled("usePickOption");
+    }
+
+    /** Whether the user has made a call or sent a message. */
+    public boolean isEngaged() {
+        return isFirstCallDone() || isFirstMessageSent();
+    }
+
+    /** A number purchase was started and not finished. */
+    public void setPurchasePending(boolean pending) {
+        purchasePending = pending;
     }
 
     public int getCreditBalance() {

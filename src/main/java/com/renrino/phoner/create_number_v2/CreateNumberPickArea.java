@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.renrino.phoner.R;
-import com.renrino.phoner.adapters.OptionAdapter;
+import com.renrino.phoner.adapters.OptionsAdapter;
 import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.listeners.BuyClickListener;
 import com.renrino.phonerengine.PhonerError;
@@ -12,7 +12,7 @@ import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.responses.AreaCodesResponse;
 
-import util.log.Logger;
+import logging.core.Logger;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -30,7 +30,7 @@ public class CreateNumberPickArea extends RequirementTypeResolver implements Buy
      * onRequestFailed check both states.
      */
     LoadState responseState = LoadState.WAITING;
-    private OptionAdapter adapter;
+    private OptionsAdapter<?> adapter;
 
     private void onAreaCodesLoaded(PhonerObject response) {
         responseState = LoadState.SUCCESS;
@@ -74,7 +74,7 @@ public class CreateNumberPickArea extends RequirementTypeResolver implements Buy
 
     @Override
     protected void onRequestFailed(PhonerError error) {
-        ErrorHandler.handle(this, error);
+        ErrorHandler.showError(this, error);
         // The error is always reported, but the screen only closes once neither load is still
         // pending.
         if (responseState == LoadState.WAITING || requirementsState == LoadState.WAITING)
@@ -99,7 +99,7 @@ public class CreateNumberPickArea extends RequirementTypeResolver implements Buy
 
         hideLoading();
 
-        List<AreaCodesResponse.AreaCode> areas = areaCodesResponse.areaCodes;
+        List<AreaCodesResponse.AreaCode> areas = areaCodesResponse.getAreaCode();
         // A country with no areas goes directly to number selection.
         if (areas.size() == 0) {
             openNumberScreen();
@@ -107,7 +107,7 @@ public class CreateNumberPickArea extends RequirementTypeResolver implements Buy
         }
 
         Set<String> areaSet = new HashSet<>();
-        for (AreaCodesResponse.AreaCode area : areas) areaSet.add(area.area);
+        for (AreaCodesResponse.AreaCode area : areas) areaSet.add(area.getState());
 
         String[] uniqueAreas = new String[areaSet.size()];
         areaSet.toArray(uniqueAreas);
@@ -116,12 +116,12 @@ public class CreateNumberPickArea extends RequirementTypeResolver implements Buy
         // A single area is chosen automatically and this screen is closed so back does not return
         // to a one-item list.
         if (uniqueAreas.length == 1) {
-            onOptionSelected(uniqueAreas[0]);
+            onBuyClick(uniqueAreas[0]);
             finish();
             return;
         }
 
-        adapter = new OptionAdapter(uniqueAreas, this);
+        adapter = new OptionsAdapter<>(uniqueAreas, new int[uniqueAreas.length], this);
         recyclerView.setAdapter(adapter);
         showContent();
     }
@@ -136,7 +136,7 @@ public class CreateNumberPickArea extends RequirementTypeResolver implements Buy
     }
 
     @Override
-    public void onOptionSelected(String... options) {
+    public void onBuyClick(String... options) {
         if (options == null || options.length < 1) return;
         openNextScreen(options[0]);
     }

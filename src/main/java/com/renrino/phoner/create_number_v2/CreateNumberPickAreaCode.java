@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.renrino.phoner.R;
-import com.renrino.phoner.adapters.OptionAdapter;
+import com.renrino.phoner.adapters.OptionsAdapter;
 import com.renrino.phoner.listeners.BuyClickListener;
 import com.renrino.phonerengine.responses.AreaCodesResponse;
 
-import util.log.Logger;
+import logging.core.Logger;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public class CreateNumberPickAreaCode extends RequirementTypeResolver implements BuyClickListener {
 
-    private OptionAdapter adapter;
+    private OptionsAdapter<?> adapter;
     private boolean autoSelected = false;
 
     private AreaCodesResponse areaCodesResponse;
@@ -63,10 +63,10 @@ public class CreateNumberPickAreaCode extends RequirementTypeResolver implements
         areaCodesResponse = (AreaCodesResponse) getIntent().getParcelableExtra("availAreaServerResponse");
         Set<String> acSet = new HashSet<>();
 
-        List<AreaCodesResponse.AreaCode> areaCodeList = areaCodesResponse.areaCodes;
+        List<AreaCodesResponse.AreaCode> areaCodeList = areaCodesResponse.getAreaCode();
         for (AreaCodesResponse.AreaCode code : areaCodeList) {
             // Area names match ignoring case; the set removes duplicate codes before sorting.
-            if (code.area.equalsIgnoreCase(area)) acSet.add(code.code);
+            if (code.getState().equalsIgnoreCase(area)) acSet.add(code.getPrefix());
         }
 
         String[] areaCodeArray = acSet.toArray(new String[acSet.size()]);
@@ -75,16 +75,16 @@ public class CreateNumberPickAreaCode extends RequirementTypeResolver implements
         // One code is selected right away, and the list is never filled.
         if (areaCodeArray.length == 1) {
             autoSelected = true;
-            onOptionSelected(areaCodeArray[0]);
+            onBuyClick(areaCodeArray[0]);
             return;
         }
 
-        adapter = new OptionAdapter(areaCodeArray, this);
+        adapter = new OptionsAdapter<>(areaCodeArray, new int[areaCodeArray.length], this);
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void onOptionSelected(String... options) {
+    public void onBuyClick(String... options) {
         if (options == null || options.length < 1) return;
 
         String areaCode = options[0];

@@ -13,9 +13,9 @@ import com.renrino.phoner.library.FeatureFlags;
 import com.renrino.phoner.listeners.BuyClickListener;
 import com.renrino.phoner.listeners.CountrySelectionListener;
 import com.renrino.phoner.responses.GetCountries2Response;
-import com.renrino.phoner.util.DialogUtils;
-import com.renrino.phoner.util.PhoneFormatter;
-import com.renrino.phoner.util.TextUtils2;
+import com.renrino.phoner.utils.DialogUtils;
+import com.renrino.phoner.utils.PhoneFormatter;
+import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.api.PhonerClient;
@@ -44,7 +44,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
             if (allowedCountries.length == 1 && allowedCountries[0].equals(""))
                 return country.canPurchaseNumber;
 
-            for (String cc : allowedCountries) if (cc.equalsIgnoreCase(country.countryCode)) return true;
+            for (String cc : allowedCountries) if (cc.equalsIgnoreCase(country.country)) return true;
             return false;
         }
 
@@ -55,7 +55,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
         // With the voice helper on, a feature needs only to be purchasable; otherwise it must also
         // offer voice or SMS.
         if (AppConfig.enableVoiceHelper) return numberFeature.canPurchaseNumber;
-        return numberFeature.canPurchaseNumber && (numberFeature.voiceEnabled || numberFeature.smsEnabled);
+        return numberFeature.canPurchaseNumber && (numberFeature.supportsVoice || numberFeature.supportsSMS);
     }
 
     public static Intent createIntent(Context context) {
@@ -78,7 +78,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
     }
 
     private Comparator<GetCountries2Response.Countries.Country> createCountryComparator() {
-        String myCountryCode = PhoneFormatter.getCountryCode();
+        String myCountryCode = PhoneFormatter.getDefaultRegion();
         Comparator<GetCountries2Response.Countries.Country> comparator = new CountryComparator(myCountryCode);
         return comparator;
     }
@@ -97,7 +97,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
         if (TextUtils2.isEmpty(requestedCountryCode)) return;
 
         for (GetCountries2Response.Countries.Country country : countries) {
-            if (country.countryCode.equalsIgnoreCase(requestedCountryCode)) {
+            if (country.country.equalsIgnoreCase(requestedCountryCode)) {
                 countryPreselected = true;
                 onCountrySelected(country);
                 return;
@@ -108,8 +108,8 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
     // Puts the user's own country first (unless it is "AV"), then US, CA and GB, then the rest by name.
     static int compareCountries(String myCountryCode, GetCountries2Response.Countries.Country first,
             GetCountries2Response.Countries.Country second) {
-        String firstCode = first.countryCode;
-        String secondCode = second.countryCode;
+        String firstCode = first.country;
+        String secondCode = second.country;
         if (firstCode.equals(secondCode)) {
             return 0;
         }
@@ -152,7 +152,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
             }
             return -1;
         }
-        return first.name.compareTo(second.name);
+        return first.countryName.compareTo(second.countryName);
     }
 
     private void onCountriesLoaded(PhonerObject response) {
@@ -162,7 +162,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
 
     private void onCountriesFailed(PhonerError error) {
         hideLoading();
-        ErrorHandler.handle(this, error);
+        ErrorHandler.showError(this, error);
     }
 
     private void showNumberTypeDialog() {
@@ -236,7 +236,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
     }
 
     @Override
-    public void onOptionSelected(String... options) {
+    public void onBuyClick(String... options) {
         // Expects the number type, then "true" or "false" for whether it has area codes.
         if (options == null || options.length < 2) return;
         String numberType = options[0];

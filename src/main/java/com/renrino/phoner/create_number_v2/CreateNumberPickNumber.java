@@ -17,16 +17,14 @@ import com.renrino.phoner.number_verification.NumberVerificationActivity;
 import com.renrino.phoner.responses.GetCountries2Response;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.TextUtils2;
-import com.renrino.phonerengine.BillingHub.PhonerClient;
+import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
-import com.renrino.phonerengine.PhonerSdk;
-import com.renrino.phonerengine.StringUtils;
 import com.renrino.phonerengine.responses.AddressesResponse;
-import com.renrino.phonerengine.responses.ExtendedUserInfoResponse;
+import com.renrino.phonerengine.responses.ExtendedUserInfo;
 import com.renrino.phonerengine.responses.PhoneNumbersInfo2Response;
 
-import i.a.a_2;
+import logging.core.Logger;
 
 /**
  * Number picker for one country: loads numbers, then routes the chosen one to address selection,
@@ -108,7 +106,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
     private void onNumbersLoaded(PhonerObject data) {
         // An empty result with an area code falls back to a country-wide search with no area, type
         // or number filter; with a null area code the search ends as a success that shows nothing.
-        if (data.count() == 0) {
+        if (data.length() == 0) {
             if (areaCode != null)
                 PhonerClient.numbers().searchNumbers(this, countryCode, "", "", "", "", requiresIdVerification, freeNumberAllowed, true,
                         areaData -> onNumbersInArea(areaData),
@@ -129,7 +127,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
     private void onNumbersInArea(PhonerObject data) {
         hideProgress();
         loadState = LoadState.SUCCESS;
-        if (data.count() == 0) {
+        if (data.length() == 0) {
             // An empty area code means the first search was already country-wide, so the country
             // message is more accurate.
             int stringToShow = TextUtils2.isEmpty(areaCode) ? R.string.no_numbers_in_country : R.string.no_numbers_in_area;
@@ -150,7 +148,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         // after both have succeeded; either failing closes the screen.
         if (needsRequirements()) {
             if (requirementsState == LoadState.FAILED || loadState == LoadState.FAILED) {
-                a_2.b("Error!");
+                Logger.log("Error!");
                 finish();
                 return;
             }
@@ -202,17 +200,17 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
 
     private void showErrorAndFinish() {
         hideProgress();
-        a_2.b("Error!");
+        Logger.log("Error!");
         finish();
     }
 
     @Override
-    public void onBuyClicked(String... objects) {
+    public void onBuyClick(String... objects) {
         if (objects == null || objects.length < 1) {
             return;
         }
         // The assignment inside the log call is what records the chosen number.
-        a_2.b("Selected %s", selectedNumber = objects[0]);
+        Logger.log("Selected %s", selectedNumber = objects[0]);
         // The last entry with a matching number wins. selectedNumberInfo keeps its earlier value
         // when nothing matches, so a stale entry can pass the null check below.
         for (PhoneNumbersInfo2Response.Number n : numbersInfo.numbers) if (selectedNumber.equals(n.number)) selectedNumberInfo = n;
@@ -227,6 +225,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
             Intent intent = new Intent(this, SelectAddressActivity.class);
             intent.putExtra("countryCode", countryInfo.country);
             intent.putExtra("numberRequirements", numberRequirements);
+            intent.putExtra("addressRequirement", numberRequirements.addressRequirement);
             // Request code 2 is handled in onActivityResult, which reads the chosen address id and
             // then continues the purchase.
             startActivityForResult(intent, 2);
@@ -253,12 +252,12 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         // During onboarding the free number path is offered even when the remote flag is off.
         boolean freeNumbersFeatureEnabledRemotely = FeatureFlags.isEnabled("freeNumberFlow") || isOnboarding;
 
-        boolean numberIsFree = selectedNumberInfo != null && StringUtils.isSet(selectedNumberInfo.free);
+        boolean numberIsFree = selectedNumberInfo != null && TextUtils2.isNotEmpty(selectedNumberInfo.free);
         // All three conditions are required; in every other case the paid store page opens.
         if (freeNumberEligible && freeNumbersFeatureEnabledRemotely && numberIsFree) {
             showProgressDialog();
             // fetch extended user info before offering the free number
-            PhonerClient.account().getExtendedUserInfo(this, false,
+            PhonerClient.users().getExtendedUserInfo(this, false,
                     data -> onFreeNumberInfoLoaded(data),
                     error -> onFreeNumberInfoFailed(error));
         } else {
@@ -330,13 +329,13 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         }
     }
 
-    private void onFreeNumberInfoLoaded(ExtendedUserInfoResponse response) {
+    private void onFreeNumberInfoLoaded(ExtendedUserInfo response) {
         dismissProgressDialog();
         // If the user info already has a free number set, the claim is confirmed directly;
         // otherwise, or when the lookup fails, id verification runs first.
-        boolean hasFreeNumber = StringUtils.isSet(response.freeNumber);
+        boolean hasFreeNumber = TextUtils2.isNotEmpty(response.freeNumber);
         if(hasFreeNumber) {
-            DialogUtils.showConfirmDialog(this, R.string.claim_this_free_number, new Runnable() {
+            DialogUtils.showConfirmationDialog(this, R.string.claim_this_free_number, new Runnable() {
                 @Override
                 public void run() {
                     claimFreeNumber();
@@ -357,7 +356,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
     }
 
     private void openVerificationWithTransition(boolean backTransition) {
-        Intent intent = NumberVerificationActivity.createIntent(this, isOnboarding);
+        Intent intent = NumberVerificationActivity.createFreeNumberIntent(this, isOnboarding);
         startActivityForResult(intent, 7);
         if (backTransition) overridePendingTransition(0, 0);
         else applyEnterTransition();
@@ -373,7 +372,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
     private void showProgressDialog() {
         // This guard avoids stacking a second dialog on one that is still showing.
         if (progressDialog == null || !progressDialog.isShowing())
-            progressDialog = DialogUtils.showProgressDialog(this);
+            progressDialog = DialogUtils.showProgress(this);
     }
 
     private void claimFreeNumber() {
@@ -389,15 +388,15 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
 
     private void onFreeNumberConfirmed(boolean savedState, PhonerObject phonerObject) {
         // refresh the user info after a claim that followed the id verification
-        if(savedState && DeviceHelper.isEnabled()){
-            PhonerClient.user().fetchUserInfo(null, data -> {}, error -> {});
+        if(savedState && DeviceHelper.isNumberVerified()){
+            PhonerClient.users().refreshUser(null, data -> {}, error -> {});
         }
         // The success event is logged only for users who are not yet engaged.
         if (!AccountManager.user().isEngaged())
             analytics.logEvent("SKEngageConfirmFreeNumberSuccess", null);
         // Missing permissions are requested first; returning to the caller happens from the 50002
         // result.
-        if (!PhonerSdk.hasPermissions())
+        if (!GrantPermissionsActivity.Companion.hasAllPermissions(this))
             startPermissionsGrant();
         else
             returnPurchasedResult();

@@ -137,7 +137,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 		{
 			if (hasPendingBundle)
 			{
-				// The completion, store and details screens are opened by class name: they are not in this build yet.
+				// The completion and details screens are opened by class name: they are not in this build yet.
 				Intent i = new Intent().setClassName(this, "com.renrino.phoner.create_number_v2.RegulatoryComplianceCompleteActivity");
 				i.putExtra("pending", true);
 				startActivityForResult(i, 1);
@@ -169,7 +169,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 				@Override
 				public void onClicked(View view)
 				{
-					Intent i = new Intent().setClassName(RegulatoryCompliancePickOptionActivity.this, "com.renrino.phoner.create_number_v2.CreateNumberStorePage");
+					Intent i = new Intent(RegulatoryCompliancePickOptionActivity.this, CreateNumberStorePage.class);
 					i.putExtra("numberToPurchase", RegulatoryCompliancePickOptionActivity.this.numberToPurchase);
 					i.putExtra("bundleId", bundle.bundleId);
 					i.putExtra("addressId", bundle.addressId);

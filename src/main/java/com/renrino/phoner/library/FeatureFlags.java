@@ -8,4 +8,9 @@ public final class FeatureFlags {
     public static boolean isEnabled(String name) {
         return RemoteConfig.getBoolean(name);
     }
+
+    /** A comma-separated list (one empty entry when unset). */
+    public static String[] getStringArray(String name) {
+        return RemoteConfig.getString(name).split(",");
+    }
 }

@@ -6,7 +6,8 @@ object RemoteConfig {
         "subs_verify_wall" to true,
         "show_credit_subscription" to false,
         "show_package_subscription" to true,
-        "freeNumberExpireDaysInactive" to 30
+        "freeNumberExpireDaysInactive" to 30,
+        "freeNumberFlow" to true
     )
 
     @JvmStatic
@@ -14,4 +15,7 @@ object RemoteConfig {
 
     @JvmStatic
     fun getInt(key: String): Int = (values[key] as? Number)?.toInt() ?: 0
+
+    @JvmStatic
+    fun getString(key: String): String = values[key] as? String ?: ""
 }

@@ -182,4 +182,16 @@ public final class DialogUtils {
     public static Snackbar makeSnackbar(View view, String message, int duration) {
         return Snackbar.make(view, message, duration);
     }
+
+    public static Dialog showListDialog(Activity activity, android.view.LayoutInflater inflater,
+                                        androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter, String title) {
+        androidx.recyclerview.widget.RecyclerView list = new androidx.recyclerview.widget.RecyclerView(activity);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        return new AlertDialog.Builder(activity).setTitle(title).setView(list).show();
+    }
+
+    public static Snackbar snackbar(View view, int messageId, int duration) {
+        return Snackbar.make(view, messageId, duration);
+    }
 }

@@ -150,6 +150,17 @@ class PhonerClient private constructor() {
         request(context, "compliance/bundles", JSONObject(), onSuccess, onError)
     }
 
+    /** The countries that sell numbers, each with its number types. */
+    fun getCountries(context: Context, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "numbers/countries", JSONObject(), onSuccess, onError)
+    }
+
+    /** The areas and area codes where a country sells numbers of a type. */
+    fun getAreaCodes(context: Context, country: String, numberType: String,
+                     onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "numbers/areacodes", JSONObject().put("country", country).put("numberType", numberType), onSuccess, onError)
+    }
+
     /** Texts and picture messages from one of the account's numbers. */
     class MessagesApi internal constructor(private val client: PhonerClient) {
         fun sendText(context: Context, from: String, to: String, text: String,
@@ -329,6 +340,32 @@ class PhonerClient private constructor() {
 
         fun verifyAtenDlcOtp(context: Context, otp: String, onSuccess: Response.Listener<PhonerObject>,
                              onError: Response.Listener<PhonerError>) = verifyOtp(context, "a2p", otp, onSuccess, onError)
+
+        /** Numbers on offer; an empty area code, type or number leaves that filter out. */
+        fun searchNumbers(context: Context, country: String, areaCode: String?, contains: String, numberType: String, number: String?,
+                          idVerification: Boolean, freeAllowed: Boolean, available: Boolean,
+                          onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "numbers/search", JSONObject().put("country", country).put("areaCode", areaCode ?: "")
+                .put("contains", contains).put("numberType", numberType).put("number", number ?: "")
+                .put("idVerification", idVerification).put("freeAllowed", freeAllowed).put("available", available), onSuccess, onError)
+        }
+
+        /** What a number type of a country asks of its buyer (an address, documents). */
+        fun getRequirements(context: Context, country: String, numberType: String?,
+                            onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "numbers/requirements", JSONObject().put("country", country).put("numberType", numberType ?: ""), onSuccess, onError)
+        }
+
+        /** Whether the account may still claim a free number in a country. */
+        fun checkFreeNumber(context: Context, country: String, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "numbers/free/eligibility", JSONObject().put("country", country), onSuccess, onError)
+        }
+
+        /** Takes a free number onto the account. */
+        fun claimFreeNumber(context: Context, number: String, numberType: String,
+                            onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            numbersRequest(context, "numbers/free/claim", JSONObject().put("number", number).put("numberType", numberType), onSuccess, onError)
+        }
     }
 
     class UsersApi internal constructor(private val client: PhonerClient) {
