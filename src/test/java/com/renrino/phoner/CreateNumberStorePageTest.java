@@ -99,23 +99,38 @@ public class CreateNumberStorePageTest {
         assertTrue(rule.account.numbers.isEmpty());
     }
 
-    @Test
+    /** The subscription screen the store page opens first when number subscriptions are enabled. */
     @SuppressWarnings("unchecked")
-    public void offersASubscriptionFirstWhenEnabled() throws Exception {
+    private Intent subscriptionOffer(CreateNumberStorePage[] page, Intent intent) throws Exception {
         Field field = RemoteConfig.class.getDeclaredField("values");
         field.setAccessible(true);
         Map<String, Object> flags = (Map<String, Object>) field.get(null);
         flags.put("show_number_subscription", true);
         try {
-            CreateNumberStorePage a = Robolectric.buildActivity(CreateNumberStorePage.class, newNumber()).setup().get();
+            CreateNumberStorePage a = page[0] = Robolectric.buildActivity(CreateNumberStorePage.class, intent).setup().get();
             await(() -> shadowOf(a).peekNextStartedActivity() != null);
             Intent offer = shadowOf(a).getNextStartedActivity();
             assertEquals(BuySubsActivity.class.getName(), offer.getComponent().getClassName());
-            assertEquals(NUMBER, offer.getStringExtra("numberToPurchase"));
-            shadowOf(a).receiveResult(offer, 2, null);  // "no thanks": the credit packs show
-            await(() -> ServerRule.shows(a, ONE_MONTH));
+            return offer;
         } finally {
             flags.remove("show_number_subscription");
         }
+    }
+
+    @Test
+    public void offersASubscriptionFirstWhenEnabled() throws Exception {
+        CreateNumberStorePage[] a = new CreateNumberStorePage[1];
+        Intent offer = subscriptionOffer(a, newNumber());
+        assertEquals(NUMBER, offer.getStringExtra("numberToPurchase"));
+        shadowOf(a[0]).receiveResult(offer, 2, null);  // "no thanks": the credit packs show
+        await(() -> ServerRule.shows(a[0], ONE_MONTH));
+    }
+
+    @Test
+    public void theSubscribeWallOffersToKeepAFreeNumber() throws Exception {
+        rule.addNumber(NUMBER, "free", "true", "numberType", "local");
+        Intent offer = subscriptionOffer(new CreateNumberStorePage[1], CreateNumberStorePage.createSubscribeWallIntent(context, NUMBER));
+        assertEquals(NUMBER, offer.getStringExtra("numberToRenew"));
+        assertTrue(offer.getBooleanExtra("subscribeWall", false) && offer.getBooleanExtra("isFreeNumber", false));
     }
 }

@@ -68,7 +68,7 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
                             if(isDestroyed() || isFinishing())
                                 return;
                             hideProgress();
-                            Intent intent = BuySubsActivity.createIntentWithNumber(CreateNumberStorePage.this, isRenewal, number, numberType, addressId, bundleId, countryCode, numberFeatures.supportsVoice, numberFeatures.supportsMMS, numberFeatures.supportsSMS, i, backToVerify, false, subscribeWall, phonerProducts);
+                            Intent intent = BuySubsActivity.createIntentWithNumber(CreateNumberStorePage.this, isRenewal, number, numberType, addressId, bundleId, countryCode, numberFeatures.supportsVoice, numberFeatures.supportsMMS, numberFeatures.supportsSMS, i, backToVerify, subscribeWall, subscribeWall, phonerProducts);
                             startActivityForResult(intent, 1);
                         }
                         @Override
