@@ -1,5 +1,6 @@
 package com.renrino.phoner.account;
 
+import com.renrino.phoner.create_number_v2.RcFormData;
 import com.renrino.phoner.library.FeatureFlags;
 import com.renrino.phoner.models.RateInfo;
 import com.renrino.phoner.utils.TextUtils2;
@@ -21,6 +22,9 @@ public final class AccountManager {
     private boolean needsStatusRefresh;
     private boolean creditsUpdated;
     private PhonerObject addresses;
+    /** The registration being filled in: for which country, number type and option, and what is entered so far. */
+    private String complianceSession;
+    private RcFormData formData;
 
     private AccountManager() {
     }
@@ -175,5 +179,21 @@ public final class AccountManager {
 
     public void setAddresses(PhonerObject addresses) {
         this.addresses = addresses;
+    }
+
+    /** Starts filling in a registration; one for another country, number type or option drops what was entered. */
+    public void startSession(String countryCode, String numberType, String option) {
+        String session = countryCode + "/" + numberType + "/" + option;
+        if (!session.equals(complianceSession)) formData = null;
+        complianceSession = session;
+    }
+
+    /** Drops what was entered for the registration. */
+    public void reset() {
+        formData = null;
+    }
+
+    public void setFormData(RcFormData formData) {
+        this.formData = formData;
     }
 }

@@ -7,9 +7,12 @@ import com.renrino.phoner.BaseActivity;
 import com.renrino.phoner.R;
 import com.renrino.phoner.databinding.BuyCreditsBinding;
 import com.renrino.phoner.databinding.NumberHeaderBinding;
+import com.renrino.phoner.responses.GetBundlesResponse.UserBundle;
 import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.NumberList.NumberCapability;
 import com.renrino.phonerengine.TrialState;
 import com.renrino.phonerengine.responses.PhoneNumbersInfo2Response;
+
+import java.util.ArrayList;
 
 /**
  * Base of the screens that get or renew a number: the number (extra numberToPurchase, or
@@ -28,6 +31,8 @@ public class BaseNumberActivity extends BaseActivity {
     protected boolean backToVerify;
     protected boolean subscribeWall;
     protected NumberCapability numberFeatures;
+    /** The account's registrations (extra "bundles"), handed on to the compliance screens. */
+    protected ArrayList<UserBundle> userBundles;
     protected PhoneNumbersInfo2Response.Number numberObject;
     protected BuyCreditsBinding binding;
     protected NumberHeaderBinding headerBinding;
@@ -46,6 +51,7 @@ public class BaseNumberActivity extends BaseActivity {
         addressId = intent.getStringExtra("addressId");
         numberFeatures = intent.getParcelableExtra("numberFeatures");
         numberObject = intent.getParcelableExtra("numberObject");
+        userBundles = intent.getParcelableArrayListExtra("bundles");
         backToVerify = intent.getBooleanExtra("backToVerify", false);
         subscribeWall = intent.getBooleanExtra("subscribeWall", false);
         binding = BuyCreditsBinding.bind(getInnerView());
@@ -58,6 +64,11 @@ public class BaseNumberActivity extends BaseActivity {
 
     public void showProgress() {
         showProgress(true);
+    }
+
+    /** The transition after this screen started the next one. */
+    protected void afterStartActivity() {
+        applyForwardTransition();
     }
 
     /** Loads the credit packs on offer. */

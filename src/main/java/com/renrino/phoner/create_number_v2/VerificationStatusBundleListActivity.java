@@ -7,15 +7,16 @@ import android.os.Bundle;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.renrino.phoner.R;
-import com.renrino.phoner.api.ApiClient;
+import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.listeners.BundleClickListener;
 import com.renrino.phoner.listeners.SwipeListener;
 import com.renrino.phoner.responses.GetBundlesResponse.UserBundle;
-import com.renrino.phoner.utils.CountryHelper;
+import com.renrino.phoner.utils.CountryUtils;
 import com.renrino.phoner.utils.DialogHelper;
 import com.renrino.phonerengine.PhonerError;
+import com.renrino.phonerengine.api.PhonerClient;
 
-import f.t;
+import kotlin.Unit;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -71,7 +72,7 @@ public class VerificationStatusBundleListActivity extends VerificationBaseActivi
         // adapter.
         adapter.removeItem(index);
 
-        ApiClient.getInstance()
+        PhonerClient.getInstance()
                                              .deleteBundle(this,
                                                                 bundle.bundleId,
                                                                 object -> {},
@@ -82,7 +83,7 @@ public class VerificationStatusBundleListActivity extends VerificationBaseActivi
 
     private void onDeleteError(PhonerError error)
     {
-        ApiClient.showError(this, error);
+        ErrorHandler.showError(this, error);
         adapter.refresh();
     }
 
@@ -110,7 +111,7 @@ public class VerificationStatusBundleListActivity extends VerificationBaseActivi
             return;
         }
 
-        setTitle(CountryHelper.getName(countryCode));
+        setTitle(CountryUtils.countryName(countryCode));
 
         adapter = new BundleListAdapter(countryCode, bundles, this);
         recyclerView.setAdapter(adapter);
@@ -125,7 +126,7 @@ public class VerificationStatusBundleListActivity extends VerificationBaseActivi
         touchHelper.attachToRecyclerView(recyclerView);
     }
 
-    public t renameBundle(String oldName,
+    public Unit renameBundle(String oldName,
             UserBundle bundle,
             int pos,
             String newName)
@@ -138,7 +139,7 @@ public class VerificationStatusBundleListActivity extends VerificationBaseActivi
         adapter.refresh();
     }
 
-    private t updateBundleName(String oldName,
+    private Unit updateBundleName(String oldName,
             UserBundle bundle,
             int pos,
             String newName)
@@ -158,7 +159,7 @@ public class VerificationStatusBundleListActivity extends VerificationBaseActivi
         bundle.description = newName;
         adapter.refreshItem(pos);
 
-        ApiClient.getInstance()
+        PhonerClient.getInstance()
                                              .updateBundle(this,
                                                                 bundle.bundleId,
                                                                 props,
@@ -171,7 +172,7 @@ public class VerificationStatusBundleListActivity extends VerificationBaseActivi
 
     private void onRenameError(PhonerError error)
     {
-        ApiClient.showError(this, error);
+        ErrorHandler.showError(this, error);
         adapter.refresh();
     }
 }

@@ -7,15 +7,16 @@ import android.view.View;
 import com.renrino.phoner.R;
 import com.renrino.phoner.WebViewerActivity;
 import com.renrino.phoner.adapters.CountryListAdapter;
-import com.renrino.phoner.api.ApiClient;
 import com.renrino.phoner.cache.BundleCache;
+import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.helpers.ViewRevealer;
 import com.renrino.phoner.listeners.BuyClickListener;
 import com.renrino.phoner.responses.GetBundlesResponse;
 import com.renrino.phoner.responses.GetBundlesResponse.UserBundle;
-import com.renrino.phoner.utils.CountryHelper;
+import com.renrino.phoner.utils.CountryUtils;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
+import com.renrino.phonerengine.api.PhonerClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +45,7 @@ public class VerificationStatusCountryListActivity
                                   .setState(0);
 
         progressView.setVisibility(View.VISIBLE);
-        ApiClient.getInstance()
+        PhonerClient.getInstance()
                                   .getBundles(this,
                                             this::onBundlesLoaded,
                                             this::onBundlesError);
@@ -56,7 +57,7 @@ public class VerificationStatusCountryListActivity
     {
         String url =
                 "https://www.vendor.example/second-phone-number/regulatory-compliance/";
-        Intent in = WebViewerActivity.newIntent(this, url);
+        Intent in = WebViewerActivity.createIntent(this, url);
         startActivity(in);
     }
 
@@ -85,6 +86,7 @@ public class VerificationStatusCountryListActivity
 
     private void onBundlesLoaded(PhonerObject response)
     {
+        BundleCache.getInstance().setBundlesResponse(response);
         GetBundlesResponse getResp = new GetBundlesResponse(response);
         bundles = new ArrayList<>(Arrays.asList(getResp.bundles));
 
@@ -136,7 +138,7 @@ public class VerificationStatusCountryListActivity
         // give the same display name, the later code wins.
         for (UserBundle bundle : bundles)
         {
-            String name = CountryHelper.getName(bundle.country);
+            String name = CountryUtils.countryName(bundle.country);
             codesByName.put(name, bundle.country);
         }
 
@@ -148,7 +150,8 @@ public class VerificationStatusCountryListActivity
 
     private void onBundlesError(PhonerError error)
     {
-        ApiClient.showError(this, error);
+        progressView.setVisibility(View.GONE);
+        ErrorHandler.showError(this, error);
     }
 
     @Override

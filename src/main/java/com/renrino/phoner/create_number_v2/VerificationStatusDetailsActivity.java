@@ -18,19 +18,19 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 
 import com.renrino.phoner.R;
-import com.renrino.phoner.gg.ErrorHandler;
+import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.helpers.AttributeRowContainer;
-import com.renrino.phoner.kg.AccountManager;
-import com.renrino.phoner.lg.DialogUtils;
-import com.renrino.phoner.lg.PhoneFormatter;
-import com.renrino.phoner.lg.TextUtils2;
+import com.renrino.phoner.account.AccountManager;
+import com.renrino.phoner.utils.DialogUtils;
+import com.renrino.phoner.utils.PhoneFormatter;
+import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phoner.responses.GetBundlesResponse;
 import com.renrino.phoner.responses.GetCountries2Response;
 import com.renrino.phoner.responses.GetEndUserInfosResponse;
 import com.renrino.phoner.responses.NumberRequirementsResponse;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
-import com.renrino.phonerengine.BillingHub.PhonerClient;
+import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.responses.AddressesResponse;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
 
     private void onAvailabilityLoaded(PhonerObject response){
         // Any returned entry counts as available; an empty response means unavailable.
-        showAvailability(response.size()>=1);
+        showAvailability(response.length()>=1);
     }
 
     private void onCheckError(PhonerError error) {
@@ -186,7 +186,8 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
     }
 
     private void openForm(PhonerObject res) {
-        Intent intent=new Intent(this, RegulatoryComplianceEnterFieldsActivity.class);
+        // by class name until RegulatoryComplianceEnterFieldsActivity is in the build (revert at merge)
+        Intent intent=new Intent().setClassName(this, "com.renrino.phoner.create_number_v2.RegulatoryComplianceEnterFieldsActivity");
         intent.putParcelableArrayListExtra("bundles",userBundles);
 
         NumberRequirementsResponse response=new NumberRequirementsResponse(res);
@@ -220,10 +221,10 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
         }
 
         RcFormData formData=new RcFormData(attributes,documents);
-        AccountManager.getRcFormSession().begin(userBundle.country,userBundle.numberType,userBundle.endUserInfo.userType);
+        AccountManager.getInstance().startSession(userBundle.country,userBundle.numberType,userBundle.endUserInfo.userType);
         // setFormData comes after clear(), so the data prepared here is set last.
-        AccountManager.getRcFormSession().clear();
-        AccountManager.getRcFormSession().setFormData(formData);
+        AccountManager.getInstance().reset();
+        AccountManager.getInstance().setFormData(formData);
 
         intent.putExtra("fixIssues",true);
         startActivityForResult(intent,1);
@@ -231,8 +232,8 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
     }
 
     private void loadUserData(Dialog loader) {
-        PhonerClient.getEndUserService()
-                .loadEndUserInfos(this,response->onEndUserLoaded(loader,response),error->onEndUserError(loader,error));
+        PhonerClient.getInstance()
+                .getEndUserInfos(this,response->onEndUserLoaded(loader,response),error->onEndUserError(loader,error));
     }
 
     // Keeps only the bundle's documents that the server still lists.
@@ -243,7 +244,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
         for (int i = 0; i < userBundle.documents.length; i++) {
             ServerDocument document=userBundle.documents[i];
             String documentID= document.getDocumentId();
-            for (int j = 0; j < res.size(); j++) {
+            for (int j = 0; j < res.length(); j++) {
                 // A server entry without a documentId is compared as "".
                 if(documentID.equals(res.get(j).getString("documentId",""))){
                     filteredDocuments.add(document);
@@ -254,18 +255,18 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
     }
 
     private void loadUserDocuments(Dialog dialog) {
-        PhonerClient.getEndUserService()
-                .loadDocuments(this,messages->onDocumentsLoaded(dialog,messages),error->onDocumentsError(dialog,error));
+        PhonerClient.getInstance()
+                .getSupportingDocuments(this,messages->onDocumentsLoaded(dialog,messages),error->onDocumentsError(dialog,error));
     }
 
     private void loadRequirements(Dialog dialog) {
-        PhonerClient.getNumberService()
-                .loadRequirements(this,userBundle.country,userBundle.numberType,messages->onRequirementsLoaded(dialog,messages),
+        PhonerClient.numbers()
+                .getRequirements(this,userBundle.country,userBundle.numberType,messages->onRequirementsLoaded(dialog,messages),
                         error->onRequirementsError(dialog,error));
     }
 
     private void runUserVerification(Dialog dialog) {
-        ErrorHandler.getEndUserLoader().load(this,
+        PhonerClient.getInstance().getBundles(this,
                 response -> onVerifyLoaded(dialog, response),
                 error -> onVerifyError(dialog, error));
     }
@@ -319,10 +320,10 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
                 break;
         }
         statusTitle.setText(statusText);
-        statusTitle.setTextColor(PhoneFormatter.getColor(textColor));
+        statusTitle.setTextColor(getColor(textColor));
         statusDesc.setText(descText);
-        statusDesc.setTextColor(PhoneFormatter.getColor(textColor));
-        statusBox.setCardBackgroundColor(PhoneFormatter.getColor(background));
+        statusDesc.setTextColor(getColor(textColor));
+        statusBox.setCardBackgroundColor(getColor(background));
     }
 
     private void setupNumberAvailability() {
@@ -331,19 +332,19 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
         availabilityGroup=findViewById(R.id.numberAvailabilityGroup);
 
         // Only approved bundles (status 3) check availability. Until the check returns, the
-        // still-available text is shown.
+        // progress bar is shown.
         if(userBundle.status==3){
             availabilityBox.setVisibility(View.VISIBLE);
-            availabilityProgress.setVisibility(View.GONE);
-            availabilityGroup.setVisibility(View.VISIBLE);
+            availabilityProgress.setVisibility(View.VISIBLE);
+            availabilityGroup.setVisibility(View.GONE);
             // availabilityText is only assigned here. showAvailability is reached only through
             // this branch, so it is set by then.
             availabilityText=findViewById(R.id.numberAvailabilityText);
             availabilityText.setText(getString(R.string.congrats_still_avail,PhoneFormatter.formatNumber(userBundle.pendingNumber)));
-            PhonerClient.getNumberService()
-                    .requestAvailability(this,
+            PhonerClient.getInstance()
+                    .getCountries(this,
                             this::checkNumberAvailability,
-                            error -> showError(error));
+                            error -> { availabilityProgress.setVisibility(View.GONE); showError(error); });
         }else
             availabilityBox.setVisibility(View.GONE);
     }
@@ -358,8 +359,8 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
         // Depends on findCountry having run just before; without it, country is null and the flag
         // is false.
         boolean addressRequired=isFeatureRequired();
-        PhonerClient.getNumberService()
-                .checkAvailability(
+        PhonerClient.numbers()
+                .searchNumbers(
                         this,
                         this.userBundle.country,
                         "",
@@ -395,17 +396,17 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
         proven.setVisibility(View.GONE);
         attributeName.setText(name);
         attributeValue.setText(value);
-        rowContainer.addRow(attributeView);
+        rowContainer.add(attributeView);
     }
 
     /**
      * Turns an id into a label: "first_name" splits into "first" and "name", each goes through
-     * TextUtils2.capitalize, and they are joined with one space.
+     * TextUtils2.formatLabel, and they are joined with one space.
      */
     private String formatLabel(String value){
         String[] chunks=value.split("_");
         for (int i = 0; i < chunks.length; i++) {
-            chunks[i]= TextUtils2.capitalize(chunks[i]);
+            chunks[i]= TextUtils2.formatLabel(chunks[i]);
         }
         return TextUtils.join(" ", chunks);
     }
@@ -417,7 +418,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
         // createDate holds epoch milliseconds as a string. A non-numeric value throws
         // NumberFormatException.
         Date date = new Date(Long.parseLong(userBundle.createDate));
-        dateAdded.setText(getString(R.string.created_at, TextUtils2.formatDate(date)));
+        dateAdded.setText(getString(R.string.created_at, TextUtils2.formatDate(date.getTime())));
 
         AttributeRowContainer rowContainer=new AttributeRowContainer(attributesBox,dateAdded);
         for (int i = 0; i < userBundle.endUserInfo.attributes.length; i++) {
@@ -477,7 +478,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
             item.setId(View.generateViewId());
             documentsBox.addView(item);
 
-            rowContainer.addRow(item);
+            rowContainer.add(item);
             TextView documentName = item.findViewById(R.id.documentDisplayName);
             ImageView displayImage = item.findViewById(R.id.documentDisplayImage);
             ImageButton clearDocument = item.findViewById(R.id.clearDocument);
@@ -485,9 +486,9 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
             View line = item.findViewById(R.id.line);
 
 
-            documentName.setText(document.getDisplayName());
+            documentName.setText(document.getName());
 
-            String iconKey=document.getIconKey();
+            String iconKey=document.getType();
 
             displayImage.setImageResource(PhoneFormatter.getDocumentIcon(iconKey));
             // Rows are read-only here: no clear button and no per-document attributes.
@@ -500,7 +501,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
     }
 
     private void showVerificationDialog() {
-        final Dialog loader= DialogUtils.createProgressDialog(this);
+        final Dialog loader= DialogUtils.showProgress(this);
 
         // The loader goes through the whole chain and is dismissed by the requirements step or by
         // any error handler.

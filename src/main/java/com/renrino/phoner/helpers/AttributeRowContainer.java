@@ -18,6 +18,10 @@ public class AttributeRowContainer {
         this.last = anchor;
     }
 
+    public ViewGroup getContainer() {
+        return container;
+    }
+
     public void add(View view) {
         if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
         if (container instanceof ConstraintLayout) {

@@ -148,4 +148,9 @@ public final class PhoneFormatter {
         }
         return null;
     }
+
+    /** The icon of a document type (the server's type key, e.g. "passport"); one icon serves every type. */
+    public static int getDocumentIcon(String type) {
+        return R.drawable.ic_upload_24dp;
+    }
 }

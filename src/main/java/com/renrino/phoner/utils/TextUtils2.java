@@ -97,6 +97,11 @@ public final class TextUtils2 {
         return label.isEmpty() ? label : label.substring(0, 1).toUpperCase(Locale.getDefault()) + label.substring(1).toLowerCase(Locale.getDefault());
     }
 
+    /** A postal address on three lines: street; city, region and postal code; country. */
+    public static String formatAddress(com.renrino.phonerengine.responses.AddressesResponse.Address address) {
+        return address.street + "\n" + address.city + " " + address.region + " " + address.postalCode + "\n" + address.country;
+    }
+
     public static String formatDate(long millis) {
         return java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new java.util.Date(millis));
     }

@@ -150,6 +150,18 @@ class PhonerClient private constructor() {
         request(context, "compliance/bundles", JSONObject(), onSuccess, onError)
     }
 
+    /** Deletes one of the account's registrations (a rejected or expired one). */
+    fun deleteBundle(context: Context?, bundleId: String, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "compliance/bundles/delete", JSONObject().put("bundleId", bundleId), onSuccess, onError)
+    }
+
+    /** Changes fields of one of the account's registrations (its "description"); the reply is the bundle. */
+    fun updateBundle(context: Context?, bundleId: String, properties: Map<String, String>,
+                     onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "compliance/bundles/update", JSONObject().put("bundleId", bundleId).put("properties", JSONObject(properties)),
+            onSuccess, onError)
+    }
+
     /** The countries that sell numbers, each with its number types. */
     fun getCountries(context: Context, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
         request(context, "numbers/countries", JSONObject(), onSuccess, onError)

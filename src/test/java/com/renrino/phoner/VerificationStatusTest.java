@@ -1,0 +1,146 @@
+package com.renrino.phoner;
+
+import static com.renrino.phoner.ServerRule.await;
+import static com.renrino.phoner.ServerRule.clickInDialog;
+import static com.renrino.phoner.ServerRule.clickText;
+import static com.renrino.phoner.ServerRule.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.renrino.phoner.create_number_v2.VerificationStatusBundleListActivity;
+import com.renrino.phoner.create_number_v2.VerificationStatusCountryListActivity;
+import com.renrino.phoner.create_number_v2.VerificationStatusDetailsActivity;
+import com.renrino.server.ComplianceRoutes;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class VerificationStatusTest {
+    @Rule
+    public ServerRule rule = new ServerRule();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ComplianceRoutes.Records records;
+
+    /** A German business registration with one attribute and one document. */
+    private void seed(String id, String name, int status, String pendingNumber) throws Exception {
+        records.bundles.add(new JSONObject("{\"bundleId\":\"" + id + "\",\"country\":\"DE\",\"numberType\":\"local\",\"status\":" + status
+                + ",\"description\":\"" + name + "\",\"createDate\":\"1700000000000\",\"errorMessage\":\"The photo is blurry\","
+                + "\"pendingNumber\":\"" + pendingNumber + "\",\"EndUserInfo\":{\"endUserId\":\"EU1\",\"userType\":\"business\",\"status\":1,"
+                + "\"Attributes\":{\"Attribute\":[{\"name\":\"business_name\",\"value\":\"Acme\"}]}},"
+                + "\"Documents\":{\"Document\":[{\"documentId\":\"DO1\",\"type\":\"passport\",\"description\":\"Passport\",\"Attributes\":{}}]}}"));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        records = ComplianceRoutes.of(rule.server).of(rule.account);
+        records.endUsers.add(new JSONObject("{\"endUserId\":\"EU1\",\"userType\":\"business\",\"status\":1}"));
+        records.documents.add(new JSONObject("{\"documentId\":\"DO1\",\"type\":\"passport\",\"Attributes\":{}}"));
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The countries with bundles, then Germany's bundles. */
+    private VerificationStatusBundleListActivity germany() {
+        Activity countries = Robolectric.buildActivity(VerificationStatusCountryListActivity.class).setup().get();
+        await(() -> shows(countries, "Germany"));
+        clickText(countries, "Germany");
+        return next(countries, VerificationStatusBundleListActivity.class);
+    }
+
+    private VerificationStatusDetailsActivity details(String name) {
+        VerificationStatusBundleListActivity list = germany();
+        clickText(list, name);
+        return next(list, VerificationStatusDetailsActivity.class);
+    }
+
+    @Test
+    public void countriesWithBundlesLeadToTheirBundles() throws Exception {
+        seed("BU1", "Berlin office", 3, "");
+        records.bundles.add(new JSONObject("{\"bundleId\":\"BU2\",\"country\":\"FR\",\"status\":1,\"description\":\"Paris office\"}"));
+        Activity countries = Robolectric.buildActivity(VerificationStatusCountryListActivity.class).setup().get();
+        await(() -> shows(countries, "France"));
+        VerificationStatusBundleListActivity list = germany();
+        assertTrue(shows(list, "Berlin office"));
+        assertFalse(shows(list, "Paris office"));
+    }
+
+    @Test
+    public void aRejectedBundleIsDeleted() throws Exception {
+        seed("BU1", "First try", 4, "");
+        seed("BU2", "Berlin office", 3, "");
+        VerificationStatusBundleListActivity list = germany();
+        list.onItemSwiped(0);
+        assertEquals(context.getString(R.string.delete_generic, "profile"), ServerRule.dialogMessage());
+        clickInDialog(context.getString(R.string.ok));
+        await(() -> records.bundles.size() == 1);
+        assertEquals("BU2", records.bundles.get(0).optString("bundleId"));
+        assertFalse(shows(list, "First try"));
+    }
+
+    @Test
+    public void aBundleIsRenamed() throws Exception {
+        seed("BU1", "Berlin office", 3, "");
+        VerificationStatusBundleListActivity list = germany();
+        list.onItemSwiped(0);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText("Head office");
+        clickInDialog(context.getString(R.string.ok));
+        await(() -> records.bundles.get(0).optString("description").equals("Head office"));
+        assertTrue(shows(list, "Head office"));
+    }
+
+    @Test
+    public void detailsShowStatusAttributesAndDocuments() throws Exception {
+        seed("BU1", "Berlin office", 4, "");
+        Activity a = details("Berlin office");
+        assertTrue(shows(a, context.getString(R.string.status) + ": " + context.getString(R.string.rejected)));
+        assertTrue(shows(a, "The photo is blurry"));
+        assertTrue(shows(a, "Business Name"));
+        assertTrue(shows(a, "Acme"));
+        assertTrue(shows(a, "Passport"));
+    }
+
+    @Test
+    public void fixingARejectedBundleReopensTheForm() throws Exception {
+        seed("BU1", "Berlin office", 4, "");
+        Activity a = details("Berlin office");
+        clickText(a, context.getString(R.string.fix));
+        Intent[] form = new Intent[1];
+        await(() -> (form[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals("com.renrino.phoner.create_number_v2.RegulatoryComplianceEnterFieldsActivity", form[0].getComponent().getClassName());
+        assertTrue(form[0].getBooleanExtra("fixIssues", false));
+        assertEquals("EU1", form[0].getStringExtra("endUserId"));
+        assertEquals("DE", form[0].getStringExtra("countryCode"));
+    }
+
+    @Test
+    public void anApprovedBundleGetsItsReservedNumber() throws Exception {
+        seed("BU1", "Berlin office", 3, "+493055501000");
+        Activity a = details("Berlin office");
+        String number = com.renrino.phoner.utils.PhoneFormatter.formatNumber("+493055501000");
+        await(() -> shows(a, context.getString(R.string.congrats_still_avail, number)));
+        clickText(a, context.getString(R.string.get_number));
+        Intent store = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.renrino.phoner.create_number_v2.CreateNumberStorePage", store.getComponent().getClassName());
+        assertEquals("+493055501000", store.getStringExtra("numberToPurchase"));
+        assertEquals("BU1", store.getStringExtra("bundleId"));
+    }
+}
