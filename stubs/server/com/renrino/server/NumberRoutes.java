@@ -100,6 +100,11 @@ public final class NumberRoutes {
         String areaCode = body.optString("areaCode");
         String prefix = dialCodes.get(country) + (areaCode.isEmpty() ? defaultPrefixes.get(country) : areaCode);
         boolean free = body.optBoolean("freeAllowed") && eligible(account, country);
+        String asked = body.optString("number");
+        if (!asked.isEmpty()) {  // one number asked for: it is offered while no account holds it
+            if (asked.startsWith(dialCodes.get(country)) && !isTaken(asked)) reply.append("Number", new JSONObject().put("number", asked).put("free", free ? "true" : ""));
+            return reply;
+        }
         for (int i = 0; i < 5; i++) {
             String number = prefix + "555010" + i;
             if (isTaken(number)) continue;
