@@ -78,6 +78,11 @@ public class BaseActivity2 extends AppCompatActivity {
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
+    /** This screen started another one. */
+    public void onActivityLaunched() {
+        applyForwardTransition();
+    }
+
     /** Runs onGranted once the permission is granted, asking the user for it first if needed. */
     public void requestPermission(String rationale, String permission, Runnable onGranted) {
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {

@@ -29,8 +29,16 @@ object ViewUtils {
     /** Hides the view; the space it took is given back to the layout. */
     @JvmStatic
     fun collapse(view: View) = hide(view)
+
+    /** Runs bind with the value when there is one (not null, not empty). */
+    @JvmStatic
+    fun bindIfPresent(value: String?, bind: (String) -> Unit) {
+        if (!value.isNullOrEmpty()) bind(value)
+    }
 }
 
 fun View.hide() = ViewUtils.hide(this)
 
 fun View.show() = ViewUtils.show(this)
+
+fun View.setVisible(visible: Boolean) = ViewUtils.setVisible(this, visible)

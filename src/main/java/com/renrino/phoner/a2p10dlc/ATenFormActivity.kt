@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 import com.renrino.phoner.BaseActivity2
 import com.renrino.phoner.R
 import com.renrino.phoner.SimpleInputActivity
@@ -27,14 +28,14 @@ import com.renrino.phoner.utils.formatWithType
 import com.renrino.phoner.utils.useCaseLabel
 import com.renrino.phonerengine.ATenUseCase
 import com.renrino.phonerengine.AddressType
-import com.renrino.phonerengine.BillingHub.PhonerClient
-import com.renrino.phonerengine.TextWatchers.EditableTextWatcher
+import com.renrino.phonerengine.api.PhonerClient
+import com.renrino.phonerengine.text.EditableTextWatcher
 import com.renrino.phonerengine.TextWatchers.ErrorIndicatorField
 import com.renrino.phonerengine.TextWatchers.FieldValidation
 import com.renrino.phonerengine.TextWatchers.InputField
 import com.renrino.phonerengine.ViewUtils
 import com.renrino.phonerengine.responses.AddressesResponse
-import i.a.a_2
+import timber.log.Timber
 
 open class ATenFormActivity : BaseActivity2() {
     companion object Launcher {
@@ -62,7 +63,7 @@ open class ATenFormActivity : BaseActivity2() {
             // Only the address id is kept. The observer looks up the full address again to display
             // it.
             result.data?.getParcelableExtra<AddressesResponse.Address>("address")?.let {
-                viewModel.addressId.value = it.addressId
+                viewModel.addressId.value = it.id
                 setChanged(true)
             }
         }
@@ -135,13 +136,13 @@ open class ATenFormActivity : BaseActivity2() {
         }
         val warning = PhoneFormatter.colorOf(R.color.red_delete)
         DialogUtils.showSaveDialog(this,
-            title = getString(R.string.save_a2p_10dlc_form),
-            message = getString(R.string.save_a2p_10dlc_form_to_continue_next_time),
-            onLeftButtonClick = {
+            getString(R.string.save_a2p_10dlc_form),
+            getString(R.string.save_a2p_10dlc_form_to_continue_next_time),
+            {
                 AccountManager.formStorage().clearSavedForm()
                 finish()
             },
-            onRightButtonClick = {
+            {
                 val data = ATenFormData(
                     viewModel.orDefault(viewModel.firstName, ""),
                     viewModel.orDefault(viewModel.lastName, ""),
@@ -153,9 +154,9 @@ open class ATenFormActivity : BaseActivity2() {
                 AccountManager.formStorage().saveForm(data)
                 finish()
             },
-            leftButtonText = getString(R.string.discard),
-            rightButtonText = getString(R.string.save),
-            warningColorResId = warning)
+            getString(R.string.discard),
+            getString(R.string.save),
+            warning)
     }
 
     private fun setupFields() {
@@ -179,7 +180,7 @@ open class ATenFormActivity : BaseActivity2() {
         emailItem.notVerifiedText.setText(R.string.email_not_verified_tap_refresh)
         emailItem.notVerifiedText.setOnClickListener { runWithLoading(emailItem.loadingCircle) { checkEmail() } }
         setupSelectableItem(emailItem, getString(R.string.email_label), getString(R.string.not_added)) {
-            val intent = SimpleInputActivity.createIntent(this)
+            val intent = SimpleInputActivity.createAddEmailForVerificationIntent(this)
             emailPickerLauncher.launch(intent)
             onActivityLaunched()
         }
@@ -189,7 +190,7 @@ open class ATenFormActivity : BaseActivity2() {
         numberItem.notVerifiedText.setText(R.string.phone_number_not_verified_tap_refresh)
         numberItem.notVerifiedText.setOnClickListener { runWithLoading(numberItem.loadingCircle) { checkNumber() } }
         setupSelectableItem(numberItem, getString(R.string.phone_number), getString(R.string.not_added)) {
-            val intent = NumberVerificationActivity.newVerificationIntent(this)
+            val intent = NumberVerificationActivity.createAtEndLcIntent(this)
             numberPickerLauncher.launch(intent)
             onActivityLaunched()
         }
@@ -212,7 +213,7 @@ open class ATenFormActivity : BaseActivity2() {
     private fun observeViewModel() {
         viewModel.addressId.observe(this) { addressId ->
             ViewUtils.bindIfPresent(addressId) {
-                PhoneFormatter.findAddressById(addressId)?.let { address ->
+                PhoneFormatter.findAddress(addressId)?.let { address ->
                     addressItem.value.setText(address.addressText())
                 }
             }
@@ -323,11 +324,11 @@ open class ATenFormActivity : BaseActivity2() {
             // when every field is valid.
             val message = getString(if (fieldsInvalid) R.string.fill_up_all_field else R.string.make_sure_email_number_verified)
             val title = getString(if (fieldsInvalid) R.string.required_fields else R.string.unverified_contact_info)
-            DialogUtils.showDialog(this, message, title, onButtonClick = {
+            DialogUtils.showDialog(this, message, title, {
                 binding.scrollView.smoothScrollTo(0, scrollTo)
             })
         }
-        a_2.a.a("Result %s", fieldsInvalid || contactsUnverified)
+        Timber.d("Result %s", fieldsInvalid || contactsUnverified)
         return fieldsInvalid || contactsUnverified
     }
 
@@ -346,11 +347,11 @@ open class ATenFormActivity : BaseActivity2() {
     }
 
     private fun updateHighlightColor() {
-        var color = ColorUtils.defaultColor(this)
+        var color = ColorUtils.getAccentColor(this)
         // The save button is dimmed while any field is invalid, but it stays clickable and
         // validateForm reports the problems.
         inputRowTops.keys.find { !it.isValid() }?.let { color = ContextCompat.getColor(this, R.color.darkgrey) }
-        c.h.r.x.t0(binding.saveButton, ColorStateList.valueOf(color))
+        ViewCompat.setBackgroundTintList(binding.saveButton, ColorStateList.valueOf(color))
     }
 
     // Changes made while the form is still being set up are ignored.
@@ -404,7 +405,7 @@ open class ATenFormActivity : BaseActivity2() {
         if (validateForm()) return
         // Without a use case, the submission stops here and no dialog is shown.
         val useCase: ATenUseCase = viewModel.useCase.value ?: return
-        val dialog = DialogUtils.showLoadingDialog(this)
+        val dialog = DialogUtils.showProgress(this)
         PhonerClient.submitter().submitA2p(this,
             viewModel.orDefault(viewModel.email, ""),
             viewModel.orDefault(viewModel.number, ""),
@@ -415,7 +416,7 @@ open class ATenFormActivity : BaseActivity2() {
                 // Verification data is refreshed after any response from the server, before its
                 // result is checked.
                 AccountManager.verification().refresh()
-                ErrorHandler.instance().handle(this, {
+                ErrorHandler.getInstance().handle(this, {
                     // The loading dialog is dismissed on every path: handled success, handled
                     // error and request failure.
                     dialog.dismiss()
@@ -429,11 +430,11 @@ open class ATenFormActivity : BaseActivity2() {
                         }, ContextCompat.getDrawable(this, R.drawable.ic_large_green_tick_98dp), getString(R.string.done))
                 }, {
                     dialog.dismiss()
-                    ErrorHandler.show(this@ATenFormActivity, it)
+                    ErrorHandler.showError(this@ATenFormActivity, it)
                 })
             }, {
                 dialog.dismiss()
-                ErrorHandler.show(this, it)
+                ErrorHandler.showError(this, it)
             })
     }
 }

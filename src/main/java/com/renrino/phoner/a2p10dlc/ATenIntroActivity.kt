@@ -68,7 +68,7 @@ open class ATenIntroActivity : BaseActivity() {
         }
 
         binding.continueButton.setOnClickListener {
-            ATenFormActivity.LAUNCHER.createIntent(this).let {
+            ATenFormActivity.Launcher.createIntent(this).let {
                 formLauncher.launch(it)
             }
         }

@@ -4,14 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import com.renrino.phoner.BaseLayoutActivity
+import com.renrino.phoner.BaseActivity2
 import com.renrino.phoner.R
 import com.renrino.phoner.databinding.ActivityATenSelectUseCaseBinding
 import com.renrino.phonerengine.UseCase
 
-open class ATenSelectUseCaseActivity : BaseLayoutActivity() {
-    override fun getLayoutId(): Int {
-        return R.layout.activity_aten_select_use_case
+open class ATenSelectUseCaseActivity : BaseActivity2() {
+    override fun getLayoutResId(): Int {
+        return R.layout.activity_a_ten_select_use_case
     }
 
     protected lateinit var binding: ActivityATenSelectUseCaseBinding
@@ -26,7 +26,7 @@ open class ATenSelectUseCaseActivity : BaseLayoutActivity() {
         setResult(Activity.RESULT_OK, resultIntent)
         finish()
         // Called after finish so the exit transition replaces the default one.
-        animateExit()
+        applyBackTransition()
     }
 
     companion object {
@@ -40,7 +40,7 @@ open class ATenSelectUseCaseActivity : BaseLayoutActivity() {
 
         setTitle(R.string.use_case)
 
-        // Binds to innerView, the content supplied by BaseLayoutActivity from getLayoutId, instead
+        // Binds to innerView, the content supplied by BaseActivity2 from getLayoutResId, instead
         // of inflating its own layout.
         binding = ActivityATenSelectUseCaseBinding.bind(innerView).also {
             it.description.text = getString(R.string.a2p_use_case_body, getString(R.string.app_name))

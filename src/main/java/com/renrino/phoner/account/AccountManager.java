@@ -176,4 +176,18 @@ public final class AccountManager {
     public void setAddresses(PhonerObject addresses) {
         this.addresses = addresses;
     }
+
+    /** The business texting registration's draft, which the server keeps. */
+    public static A2pRegistration formStorage() {
+        return A2pRegistration.INSTANCE;
+    }
+
+    /** The email and numbers the account verified for business texting. */
+    public static A2pRegistration verification() {
+        return A2pRegistration.INSTANCE;
+    }
+
+    public void markIntroSeen() {
+        A2pRegistration.INSTANCE.markIntroSeen();
+    }
 }

@@ -128,6 +128,11 @@ public final class ErrorHandler {
         getSettingsUpdater().setVoicemailGreeting(context, uploadedNumber, uploadedMediaId, uploadedMimeType, onSuccess, onError);
     }
 
+    /** After a change on the server: runs onDone once the account's details are fetched again, onError when they can't be. */
+    public void handle(Activity activity, Runnable onDone, Response.Listener<PhonerError> onError) {
+        PhonerClient.users().refreshUser(activity, reply -> onDone.run(), onError);
+    }
+
     /** Fetches the account's saved addresses and keeps them in {@link AccountManager}. */
     public void fetchAddresses(Context context, Response.Listener<PhonerObject> onSuccess,
                                Response.Listener<PhonerError> onError) {

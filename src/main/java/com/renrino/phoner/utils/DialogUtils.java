@@ -132,6 +132,27 @@ public final class DialogUtils {
         return builder.show();
     }
 
+    /** Save or discard: the left button (discard) reads in the warning colour. */
+    public static AlertDialog showSaveDialog(Activity activity, String title, String message, Runnable onLeftButtonClick,
+                                             Runnable onRightButtonClick, String leftButtonText, String rightButtonText,
+                                             int warningColor) {
+        AlertDialog dialog = showDialog(activity, title, null, message, null, onLeftButtonClick, onRightButtonClick,
+                leftButtonText, rightButtonText);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(warningColor);
+        return dialog;
+    }
+
+    public static AlertDialog showDialog(Activity activity, String message, String title, Runnable onButtonClick) {
+        return showDialog(activity, message, title, onButtonClick, null, activity.getString(R.string.ok));
+    }
+
+    /** Information with a title, an optional picture and one button, whose action runs when it is pressed. */
+    public static AlertDialog showDialog(Activity activity, String message, String title, Runnable onButtonClick,
+                                         android.graphics.drawable.Drawable icon, String buttonText) {
+        return new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setIcon(icon).setCancelable(false)
+                .setPositiveButton(buttonText, (d, w) -> orNothing(onButtonClick).run()).show();
+    }
+
     /** An image button that is off shows dimmed. */
     public static void setButtonEnabled(Context context, ImageButton button, boolean enabled, int iconId) {
         button.setEnabled(enabled);

@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import androidx.core.content.ContextCompat;
+
 import com.renrino.phoner.PhonerApplication;
 import com.renrino.phoner.R;
 import com.renrino.phoner.VoipCallActivity;
@@ -107,6 +109,11 @@ public final class PhoneFormatter {
 
     public static String getResString(int id) {
         return AppContextHolder.instance.getContext().getString(id);
+    }
+
+    /** A colour resource's value. */
+    public static int colorOf(int colorId) {
+        return ContextCompat.getColor(AppContextHolder.instance.getContext(), colorId);
     }
 
     /** Whether the account has a number of its own to send from. */

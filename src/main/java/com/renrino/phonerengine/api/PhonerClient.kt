@@ -15,6 +15,7 @@ import com.android.volley.toolbox.BasicNetwork
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.NoCache
 import com.renrino.phonerengine.AccountField
+import com.renrino.phonerengine.ATenUseCase
 import com.renrino.phonerengine.CallAction
 import com.renrino.phonerengine.LookupType
 import com.renrino.phonerengine.ErrorCode
@@ -408,6 +409,37 @@ class PhonerClient private constructor() {
         }
     }
 
+    /**
+     * Business texting (A2P 10DLC) registration. Each reply is the account, with the email and the
+     * numbers ("Endpoint") it verified and its registration draft ("A2pDraft"), which is kept.
+     */
+    class A2pApi internal constructor(private val client: PhonerClient) {
+        private fun a2pRequest(context: Context?, path: String, body: JSONObject,
+                               onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, path, body, {
+                PhonerSdk.setAccountInfo(it)
+                onSuccess.onResponse(it)
+            }, onError)
+        }
+
+        /** Fetches whether the email and numbers are verified, and the draft. */
+        fun verifyContacts(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            a2pRequest(context, "a2p/status", JSONObject(), onSuccess, onError)
+        }
+
+        /** Keeps the form as filled in so far; a null draft removes it. */
+        fun saveDraft(context: Context?, draft: JSONObject?, onSuccess: Response.Listener<PhonerObject>,
+                      onError: Response.Listener<PhonerError>) {
+            a2pRequest(context, if (draft == null) "a2p/draft/clear" else "a2p/draft/save", draft ?: JSONObject(), onSuccess, onError)
+        }
+
+        fun submitA2p(context: Context, email: String, number: String, firstName: String, lastName: String, addressId: String,
+                      useCase: ATenUseCase, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            a2pRequest(context, "a2p/submit", JSONObject().put("email", email).put("number", number).put("firstName", firstName)
+                .put("lastName", lastName).put("addressId", addressId).put("useCase", useCase.code), onSuccess, onError)
+        }
+    }
+
     private class JsonBodyRequest(url: String, private val body: JSONObject,
                                   private val onSuccess: Response.Listener<PhonerObject>,
                                   private val onError: Response.Listener<PhonerError>) :
@@ -468,6 +500,12 @@ class PhonerClient private constructor() {
 
         @JvmStatic
         fun addresses() = AddressesApi(instance)
+
+        @JvmStatic
+        fun verifier() = A2pApi(instance)
+
+        @JvmStatic
+        fun submitter() = A2pApi(instance)
 
         /** The server's {"code", "message"} reply of a failed request, or a network error. */
         private fun toPhonerError(error: VolleyError): PhonerError {
