@@ -133,6 +133,7 @@ public class PhonerServer {
         ComplianceRoutes.register(this);
         numbers = NumberRoutes.register(this);
         VerificationRoutes.register(this);
+        A2pRoutes.register(this);
     }
 
     public void start() {
