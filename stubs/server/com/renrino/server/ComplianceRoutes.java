@@ -1,6 +1,7 @@
 package com.renrino.server;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -12,7 +13,9 @@ import java.util.WeakHashMap;
 /**
  * Regulatory compliance of the server replacement: each account's registrations (bundles), end
  * users and uploaded documents, as the server sends them; none until a test puts some there.
- * Replies: {"Bundle":[..]}, {"EndUserInfo":[..]}, {"Document":[..]}.
+ * Replies: {"Bundle":[..]}, {"EndUserInfo":[..]}, {"Document":[..]}. A submitted registration
+ * saves its end user, uploads its documents and creates its bundle, which stays in review (status 1)
+ * until its status is changed here.
  */
 public final class ComplianceRoutes {
     /** One account's records, each a JSON object in the reply's shape. */
@@ -24,6 +27,7 @@ public final class ComplianceRoutes {
 
     private static final Map<PhonerServer, ComplianceRoutes> BY_SERVER = new WeakHashMap<>();
     private final Map<PhonerServer.Account, Records> records = new HashMap<>();
+    private int ids;
 
     static ComplianceRoutes register(PhonerServer server) {
         ComplianceRoutes c = new ComplianceRoutes();
@@ -31,6 +35,9 @@ public final class ComplianceRoutes {
         server.route("compliance/bundles", (a, b) -> reply("Bundle", c.of(a).bundles));
         server.route("compliance/end-users", (a, b) -> reply("EndUserInfo", c.of(a).endUsers));
         server.route("compliance/documents", (a, b) -> reply("Document", c.of(a).documents));
+        server.route("compliance/end-user", (a, b) -> c.saveEndUser(c.of(a), b));
+        server.route("compliance/document", (a, b) -> c.uploadDocument(c.of(a), b));
+        server.route("compliance/bundle", (a, b) -> c.createBundle(c.of(a), b));
         return c;
     }
 
@@ -41,6 +48,61 @@ public final class ComplianceRoutes {
 
     public synchronized Records of(PhonerServer.Account account) {
         return records.computeIfAbsent(account, a -> new Records());
+    }
+
+    /** A new end user of a type with its attributes, or the one with endUserId given the new attributes. */
+    private synchronized JSONObject saveEndUser(Records r, JSONObject body) throws JSONException, PhonerServer.Failure {
+        JSONObject user = find(r.endUsers, "endUserId", body.optString("endUserId"));
+        if (user == null) {
+            user = new JSONObject().put("endUserId", "EU" + (++ids)).put("status", 0)
+                    .put("createDate", String.valueOf(System.currentTimeMillis()));
+            r.endUsers.add(user);
+        }
+        user.put("userType", body.getString("type")).put("description", body.getString("type"))
+                .put("Attributes", new JSONObject().put("Attribute", body.getJSONArray("attributes")));
+        return new JSONObject().put("endUserId", user.getString("endUserId"));
+    }
+
+    /** A document of an end user with its pages, waiting for review (status 0). */
+    private synchronized JSONObject uploadDocument(Records r, JSONObject body) throws JSONException, PhonerServer.Failure {
+        endUser(r, body);
+        if (body.getJSONArray("images").length() == 0) throw new PhonerServer.Failure(400, "INVALID_PARAMETERS", "A document needs a page");
+        JSONObject document = new JSONObject().put("documentId", "DO" + (++ids)).put("type", body.getString("type"))
+                .put("description", body.getString("name")).put("status", 0).put("endUserId", body.getString("endUserId"))
+                .put("createDate", String.valueOf(System.currentTimeMillis())).put("pages", body.getJSONArray("images").length())
+                .put("Attributes", new JSONObject().put("Attribute", body.getJSONArray("attributes")));
+        r.documents.add(document);
+        return new JSONObject().put("documentId", document.getString("documentId"));
+    }
+
+    /** A registration of an end user and its documents, in review (status 1), holding the number it reserves. */
+    private synchronized JSONObject createBundle(Records r, JSONObject body) throws JSONException, PhonerServer.Failure {
+        JSONObject user = endUser(r, body);
+        JSONArray ids = body.getJSONArray("documentIds");
+        for (int i = 0; i < ids.length(); i++) {
+            if (find(r.documents, "documentId", ids.getString(i)) == null) throw new PhonerServer.Failure(404, "NOT_FOUND", "No such document");
+        }
+        JSONObject bundle = new JSONObject().put("bundleId", "BU" + (++this.ids)).put("status", 1)
+                .put("country", body.getString("country")).put("numberType", body.getString("numberType"))
+                .put("addressId", body.getString("addressId")).put("endUserId", user.getString("endUserId"))
+                .put("description", user.getString("userType")).put("createDate", String.valueOf(System.currentTimeMillis()))
+                .put("documentIds", ids).put("phoneNumber", body.getString("number"))
+                .put("EndUserInfo", new JSONObject().put("userType", user.getString("userType")));
+        r.bundles.add(bundle);
+        return new JSONObject().put("bundleId", bundle.getString("bundleId"));
+    }
+
+    private static JSONObject endUser(Records r, JSONObject body) throws PhonerServer.Failure {
+        JSONObject user = find(r.endUsers, "endUserId", body.optString("endUserId"));
+        if (user == null) throw new PhonerServer.Failure(404, "NOT_FOUND", "No such end user");
+        return user;
+    }
+
+    private static JSONObject find(List<JSONObject> items, String key, String value) {
+        for (JSONObject item : items) {
+            if (item.optString(key).equals(value)) return item;
+        }
+        return null;
     }
 
     private static JSONObject reply(String name, List<JSONObject> items) throws org.json.JSONException {

@@ -1,5 +1,6 @@
 package com.renrino.phoner.account;
 
+import com.renrino.phoner.create_number_v2.RcFormData;
 import com.renrino.phoner.library.FeatureFlags;
 import com.renrino.phoner.models.RateInfo;
 import com.renrino.phoner.utils.TextUtils2;
@@ -7,6 +8,7 @@ import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.PhonerField;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
+import com.renrino.phonerengine.api.PhonerClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,6 +23,9 @@ public final class AccountManager {
     private boolean needsStatusRefresh;
     private boolean creditsUpdated;
     private PhonerObject addresses;
+    private final HashMap<String, RcFormData> formData = new HashMap<>();
+    private String formSession;
+    private boolean reservationPending;
 
     private AccountManager() {
     }
@@ -175,5 +180,42 @@ public final class AccountManager {
 
     public void setAddresses(PhonerObject addresses) {
         this.addresses = addresses;
+    }
+
+    /** The registration form being filled in: its data is kept per country, number type and option. */
+    public void startSession(String countryCode, String numberType, String optionName) {
+        formSession = countryCode + "|" + numberType + "|" + optionName;
+    }
+
+    public RcFormData getFormData() {
+        return formSession == null ? null : formData.get(formSession);
+    }
+
+    public void setFormData(RcFormData data) {
+        if (formSession != null) formData.put(formSession, data);
+    }
+
+    /** Drops what was entered in this session's form. */
+    public void reset() {
+        if (formSession != null) formData.remove(formSession);
+    }
+
+    /** The registration was submitted or left: no form is being filled in. */
+    public void finishComplianceFlow() {
+        formSession = null;
+    }
+
+    /** A number is reserved for a registration under review. */
+    public void setReservationPending(boolean pending) {
+        reservationPending = pending;
+    }
+
+    /** Fetches the account's details again. */
+    public void syncAccount() {
+        PhonerClient.users().refreshUser(null, r -> { }, e -> { });
+    }
+
+    public void reloadNumbers() {
+        PhonerClient.numbers().refreshNumbers(null, r -> { }, e -> { });
     }
 }

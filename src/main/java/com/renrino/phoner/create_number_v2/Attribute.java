@@ -146,6 +146,12 @@ public class Attribute implements Parcelable, Comparable<Attribute> {
         this.type = type;
     }
 
+    /** A form field's attribute: its id, its label (name), the value and the text shown for it. */
+    public Attribute(String id, String name, String value, String label, boolean documentOnly) {
+        this(id, name, value, label, (String) null);
+        this.documentOnly = documentOnly;
+    }
+
     /**
      * Fields are read in exactly the order writeToParcel writes them. Changing one order without
      * the other breaks restoring.

@@ -27,6 +27,11 @@ public abstract class BaseFormActivity extends BaseActivity2 {
 
     protected abstract int getLayoutId();
 
+    /** Whether the header offers the way back. */
+    protected boolean showsBackButton() {
+        return true;
+    }
+
     /** What the layout's nextButton does. */
     protected void goToNextScreen() {
     }
@@ -50,6 +55,7 @@ public abstract class BaseFormActivity extends BaseActivity2 {
         numberFeatures = intent.getParcelableExtra("numberFeatures");
         numberRequirements = intent.getParcelableExtra("numberRequirements");
         super.onCreate(savedInstanceState);
+        if (!showsBackButton()) baseBinding.baseBack.setVisibility(View.GONE);
         View next = findViewById(R.id.nextButton);
         if (next != null) next.setOnClickListener(v -> goToNextScreen());
     }

@@ -14,7 +14,6 @@ import com.renrino.phoner.utils.PhoneFormatter;
  */
 public class RegulatoryComplianceCompleteActivity extends BaseFormActivity {
 
-    @Override
     protected boolean showsProgress() {
         return false;
     }
@@ -25,7 +24,7 @@ public class RegulatoryComplianceCompleteActivity extends BaseFormActivity {
     }
 
     @Override
-    protected void onNext() {
+    protected void goToNextScreen() {
         AccountManager.getInstance().finishComplianceFlow();
         // Result code 21012 signals that the flow is finished to the launching activity.
         setResult(21012);
@@ -35,7 +34,7 @@ public class RegulatoryComplianceCompleteActivity extends BaseFormActivity {
     @Override
     public void onBackPressed() {
         // Back behaves like Next, so the flow always finishes from here.
-        onNext();
+        goToNextScreen();
     }
 
     @Override
@@ -43,7 +42,7 @@ public class RegulatoryComplianceCompleteActivity extends BaseFormActivity {
         super.onCreate(savedInstanceState);
         boolean pending = getIntent().getBooleanExtra("pending", false);
         if (pending) {
-            setTitleText(R.string.in_review);
+            setTitle(R.string.in_review);
             TextView desc = findViewById(R.id.descText);
             desc.setText(R.string.currently_pending_verification);
             View v = findViewById(R.id.reserveNumber);
@@ -52,7 +51,7 @@ public class RegulatoryComplianceCompleteActivity extends BaseFormActivity {
             TextView reserveNumber = findViewById(R.id.reserveNumber);
             // Spaces from the formatted number are stripped before it is inserted into the
             // message.
-            reserveNumber.setText(getString(R.string.do_our_best_reserve_number, PhoneFormatter.format(phoneNumber).replace(" ", "")));
+            reserveNumber.setText(getString(R.string.do_our_best_reserve_number, PhoneFormatter.formatNumber(numberToPurchase).replace(" ", "")));
             AccountManager.getInstance().syncAccount();
             AccountManager.getInstance().reloadNumbers();
             // Only the non-pending path marks a reservation pending and refreshes the account.
@@ -61,7 +60,7 @@ public class RegulatoryComplianceCompleteActivity extends BaseFormActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_regulatory_compliance_complete;
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import com.renrino.phoner.R;
 import com.renrino.phoner.controls.AbstractClickListener;
 import com.renrino.phoner.helpers.AttributeRowContainer;
-import com.renrino.phoner.managers.AccountManager;
+import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.CountryUtils;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
@@ -20,7 +20,7 @@ import com.renrino.phoner.responses.NumberRequirementsResponse.Options.Option.Re
 import com.renrino.phoner.responses.NumberRequirementsResponse.Options.Option.RequiredDocuments.RequiredDocument.AcceptableDocuments.AcceptableDocument.AcceptableDocumentFields.AcceptableDocumentField;
 import com.renrino.phonerengine.responses.AddressesResponse;
 
-import i.a.a_2;
+import logging.core.Logger;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 
 	private void scrollToField(int top)
 	{
-		scrollContainer.N(0, top);
+		scrollContainer.smoothScrollTo(0, top);
 	}
 
 	private void markFieldsChanged()
@@ -188,7 +188,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 	private void prefillFromEndUserInfos()
 	{
 		// try to prefill fields from previous endUserInfos
-		a_2.b("Prefiling attributes.");
+		Logger.log("Prefiling attributes.");
 		GetEndUserInfosResponse response = getIntent().getParcelableExtra("endUserInfos");
 		if (response == null)
 		{
@@ -242,7 +242,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 			GetEndUserInfosResponse.EndUserInfo endUserInfo = endUserInfos[l];
 			if (!endUserInfo.isApproved() && endUserInfo.userType.equals(option.name))
 			{
-				if (!checkCountryCode || endUserInfo.description.startsWith(CountryUtils.getCountryName(countryCode)))
+				if (!checkCountryCode || endUserInfo.description.startsWith(CountryUtils.countryName(countryCode)))
 				{
 					if (skipHasValues)
 					{
@@ -305,7 +305,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 
 					if (filledFrom)
 					{
-						a_2.b("Filled from same eui: %s | Required count %s | Matching count %s", endUserInfo.description, matchingCount, endUserInfo.attributes.length);
+						Logger.log("Filled from same eui: %s | Required count %s | Matching count %s", endUserInfo.description, matchingCount, endUserInfo.attributes.length);
 
 						if (matchingCount == endUserInfo.attributes.length)
 						{
@@ -385,7 +385,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 				dateField.addChangeListener(fieldsChangedAction);
 			}
 
-			rowContainer.addView(formField.getView());
+			rowContainer.add(formField.getView());
 			fields.add(formField);
 		}
 
@@ -420,7 +420,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 				// The tag is the full lowercased description, while the label has the "(Proof of
 				// Address)" part removed.
 				FormField field = new AddressField(inflater, container, document.description.toLowerCase(), description, getString(R.string.not_selected), createAddressClickListener());
-				rowContainer.addView(field.getView());
+				rowContainer.add(field.getView());
 				fields.add(field);
 				hasAddressField = true;
 			}
@@ -433,12 +433,12 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 			if (config.addressMode != 0)
 			{
 				FormField field = new AddressField(inflater, container, "Address", getString(R.string.address), getString(R.string.not_selected), createAddressClickListener());
-				rowContainer.addView(field.getView());
+				rowContainer.add(field.getView());
 				fields.add(field);
 			}
 		}
 
-		rowContainer.addView(nextButton);
+		rowContainer.add(nextButton);
 	}
 
 	private void setupHeader()
@@ -461,14 +461,12 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 		int top2 = -1;
 		for (FormField field : fields)
 		{
-			boolean showingError = field.isShowingError();
-			// setShowingError is passed the negation of isShowingError, and the check below reads
-			// the value from before that call.
-			field.setShowingError(!showingError);
+			boolean valid = field.isValid();
+			field.showError(!valid);
 
 			if (!err)
 			{
-				if (!showingError)
+				if (!valid)
 				{
 					err = true;
 				}
@@ -478,7 +476,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 			{
 				if (errMessage.isEmpty())
 				{
-					errMessage = field.getError();
+					errMessage = field.getErrorMessage();
 
 					if (top2 == -1)
 					{
@@ -518,7 +516,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 			{
 				if (attribute_id.equals(fields.get(j).getAttributeName()))
 				{
-					a_2.b("Still needed! %s, %d", attribute_id, j);
+					Logger.log("Still needed! %s, %d", attribute_id, j);
 					keep = true;
 					break;
 				}
@@ -589,7 +587,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 		return new AbstractClickListener()
 		{
 			@Override
-			public void onSingleClick(View view)
+			public void onClicked(View view)
 			{
 				Intent intent = createIntent(SelectAddressActivity.class);
 				intent.putExtra("addressField", (String) view.getTag());
@@ -623,18 +621,18 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 			return;
 		}
 
-		a_2.b("Using existing eui: %s", endUserId != null && !endUserId.isEmpty() ? endUserId : "NO");
+		Logger.log("Using existing eui: %s", endUserId != null && !endUserId.isEmpty() ? endUserId : "NO");
 		saveAndUpdateSession();
 
 		// With no further steps, the user either confirms and submits here or goes to the store
 		// page.
 		if (!hasMoreSteps()) // is complete
 		{
-			a_2.b("Skip to final step.");
+			Logger.log("Skip to final step.");
 
 			if (config.confirmSubmit)
 			{
-				DialogUtils.showConfirmWithTitle(this, getString(R.string.are_you_very_sure_submit), this::submitFinal, null, getString(R.string.confirmation));
+				DialogUtils.showConfirmationDialog(this, getString(R.string.are_you_very_sure_submit), this::submitFinal, null, getString(R.string.confirmation));
 			}
 			else
 			{
@@ -670,7 +668,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 				{
 					String addressField = data.getStringExtra("addressField");
 					AddressesResponse.Address address = data.getParcelableExtra("address");
-					a_2.b("Selected Address %s", address.id);
+					Logger.log("Selected Address %s", address.id);
 					for (int i = 0; i < fields.size(); ++i)
 					{
 						FormField field = fields.get(i);
@@ -761,7 +759,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 
 			endUserId = getIntent().getStringExtra("endUserId");
 			// Normalized so endUserId is never null afterwards.
-			if (TextUtils2.isNullOrEmpty(endUserId))
+			if (TextUtils2.isEmpty(endUserId))
 			{
 				endUserId = "";
 			}

@@ -137,8 +137,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 		{
 			if (hasPendingBundle)
 			{
-				// The completion and details screens are opened by class name: they are not in this build yet.
-				Intent i = new Intent().setClassName(this, "com.renrino.phoner.create_number_v2.RegulatoryComplianceCompleteActivity");
+				Intent i = new Intent(this, RegulatoryComplianceCompleteActivity.class);
 				i.putExtra("pending", true);
 				startActivityForResult(i, 1);
 				overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
@@ -235,7 +234,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 				@Override
 				public void onClicked(View view)
 				{
-					Intent i = createIntent(RegulatoryCompliancePickOptionActivity.class).setClassName(RegulatoryCompliancePickOptionActivity.this, "com.renrino.phoner.create_number_v2.RegulatoryComplianceEnterFieldsActivity");
+					Intent i = createIntent(RegulatoryComplianceEnterFieldsActivity.class);
 					// The tag set in addOptionButton is the option index, so the shared options
 					// array can be looked up from the tapped view.
 					int option_index = (Integer) view.getTag();

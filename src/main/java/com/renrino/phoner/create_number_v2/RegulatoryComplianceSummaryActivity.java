@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.renrino.phoner.R;
 import com.renrino.phoner.helpers.AttributeRowContainer;
-import com.renrino.phoner.managers.AccountManager;
+import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.responses.NumberRequirementsResponse;
@@ -63,7 +63,7 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
                 }
                 allPropertiesFilled = false;
                 if (bundleProperties.hasRequiredAttributes(doc, true)) {
-                    Logger.info("%s is being fulfilled by %s %s", bundleProperties.name, doc.getName(), doc.getDocumentId());
+                    Logger.log("%s is being fulfilled by %s %s", bundleProperties.name, doc.getName(), doc.getDocumentId());
                     bundleProperties.setFilter(doc.getType());
                     // One document may satisfy several properties but is added to the result once.
                     if (!added) {
@@ -102,7 +102,7 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
     private void removeDocumentViews() {
         for (int i = 0; i < documentViews.size(); i++) {
             View view = documentViews.get(i);
-            contentLayout.removeView(view);
+            container.removeView(view);
         }
     }
 
@@ -123,12 +123,12 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
      * filters.
      */
     private void createBundleProperties() {
-        Logger.info("Creating Bundle Properties!");
+        Logger.log("Creating Bundle Properties!");
         bundleProperties = new ArrayList<>();
 
-        for (int i = 0; i < selectedOption.requiredDocuments.documents.length; i++) {
+        for (int i = 0; i < option.requiredDocuments.documents.length; i++) {
             NumberRequirementsResponse.Options.Option.RequiredDocuments.RequiredDocument supportDocument =
-                    selectedOption.requiredDocuments.documents[i];
+                    option.requiredDocuments.documents[i];
 
             ArrayList<Attribute> attributes = new ArrayList<>();
             ArrayList<String> documentTypes = new ArrayList<>();
@@ -146,9 +146,9 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
                     // Address fields are looked up by the required document's description, not by
                     // the field name.
                     if (field.type.equals("Address")) {
-                        attribute = complianceData.findAttribute(supportDocument.description);
+                        attribute = formData.findAttribute(supportDocument.description);
                     } else {
-                        attribute = complianceData.findAttribute(field.name);
+                        attribute = formData.findAttribute(field.name);
                     }
                     // A field with no matching compliance attribute gets a placeholder marked as
                     // document-only.
@@ -177,15 +177,15 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
         LayoutInflater inflater = LayoutInflater.from(this);
         DocumentGeneric document;
         if (isPrevious) {
-            document = complianceData.previousDocuments.get(index);
+            document = formData.serverDocuments.get(index);
         } else {
-            document = complianceData.selectedDocuments.get(index);
+            document = formData.documents.get(index);
         }
 
         ConstraintLayout documentView = (ConstraintLayout) inflater.inflate(R.layout.rc_document_item,
-                contentLayout, false);
+                container, false);
         documentView.setId(View.generateViewId());
-        contentLayout.addView(documentView);
+        container.addView(documentView);
 
         TextView displayNameTextView = documentView.findViewById(R.id.documentDisplayName);
         ImageView imageView = documentView.findViewById(R.id.documentDisplayImage);
@@ -237,7 +237,7 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
                 // Runs after layout so getNumColumns is known; the grid is sized to show every row
                 // without scrolling.
                 gv.post(() -> {
-                    int height = (int) Math.ceil(PhoneFormatter.getDimension(R.dimen.rc_image_preview_height));
+                    int height = (int) Math.ceil(PhoneFormatter.getDimenPx(R.dimen.rc_image_preview_height));
                     // Ceiling division: for example 5 tags in 2 columns gives (5 - 1) / 2 + 1 = 3
                     // rows.
                     int rows = (d.getTags().size() - 1) / gv.getNumColumns() + 1;
@@ -279,7 +279,7 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
                 }
                 // Document-only attributes have nothing to compare against, so any value is
                 // accepted.
-                if (!bAttribute.isAddress() && complianceData.findAttribute(bAttribute.getId()) == null) {
+                if (!bAttribute.isAddress() && formData.findAttribute(bAttribute.getId()) == null) {
                     continue;
                 }
                 if (dAttribute.getValue().equals(bAttribute.getValue())) {
@@ -354,8 +354,8 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
      * Persists immediately, so the removal survives leaving the screen.
      */
     private void removeUploadedDocument(int index) {
-        complianceData.previousDocuments.remove(index);
-        AccountManager.getInstance().saveComplianceData(complianceData);
+        formData.serverDocuments.remove(index);
+        AccountManager.getInstance().setFormData(formData);
     }
 
     /**
@@ -369,19 +369,19 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
         updatePreviousUploads();
         updateProgressDocuments();
         // Added last so the upload-more text and next button come after all rows.
-        layoutHelper.bindButton(uploadMoreView, true, false).add(nextButton);
+        layoutHelper.add(uploadMoreView);
+        layoutHelper.add(nextButton);
     }
 
     private void addAttributeRows() {
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        layoutHelper.setScrollView(scrollView);
         for (int i = 0; i < bundleProperties.size(); i++) {
             BundleProperties bundle = bundleProperties.get(i);
             ConstraintLayout attributeView = (ConstraintLayout) inflater.inflate(R.layout.rc_attribute_item,
-                    contentLayout, false);
+                    container, false);
             attributeView.setId(View.generateViewId());
-            contentLayout.addView(attributeView);
+            container.addView(attributeView);
             layoutHelper.add(attributeView);
 
             TextView fieldNameTextView = (TextView) attributeView.findViewById(R.id.fieldName);
@@ -405,13 +405,13 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
     }
 
     private void updatePreviousUploads() {
-        boolean show = complianceData.previousDocuments.size() > 0;
+        boolean show = formData.serverDocuments.size() > 0;
         previousUploadTitleView.setVisibility(show ? View.VISIBLE : View.GONE);
         if (!show) {
             return;
         }
         layoutHelper.add(previousUploadTitleView);
-        for (int i = 0; i < complianceData.previousDocuments.size(); i++) {
+        for (int i = 0; i < formData.serverDocuments.size(); i++) {
             addDocumentView(true, i);
         }
     }
@@ -420,11 +420,11 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
         subtitleView = findViewById(R.id.subtitle);
         uploadMoreView = findViewById(R.id.uploadMore);
         previousUploadTitleView = findViewById(R.id.previousUploadTitle);
-        layoutHelper = new AttributeRowContainer(contentLayout, scrollView);
+        layoutHelper = new AttributeRowContainer(container, null);
         String title;
         if (isSummaryStep()) {
-            title = getString(R.string.step, currentStep) + ": " + getString(R.string.summary);
-            setActionText(getString(R.string.step, currentStep + 1) + ": " + getString(R.string.upload_proof));
+            title = getString(R.string.step, step) + ": " + getString(R.string.summary);
+            setActionText(getString(R.string.step, step + 1) + ": " + getString(R.string.upload_proof));
             subtitleView.setVisibility(View.GONE);
             uploadMoreView.setVisibility(View.GONE);
             previousUploadTitleView.setVisibility(View.GONE);
@@ -435,14 +435,14 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
             uploadMoreView.setVisibility(View.VISIBLE);
             confirmationStep = true;
         } else if (isProgressStep()) {
-            title = getString(R.string.step, currentStep) + ": " + getString(R.string.your_progress);
+            title = getString(R.string.step, step) + ": " + getString(R.string.your_progress);
             setActionText(getString(R.string.upload_another));
             subtitleView.setText(R.string.you_uploaded);
             subtitleView.setVisibility(View.VISIBLE);
         } else {
             title = "";
         }
-        setTitleText(title);
+        setStepTitle(title);
     }
 
     private void updateProgressDocuments() {
@@ -464,13 +464,13 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
      * present (address falling back to addressId), sets the filter.
      */
     private void linkDocumentsToProperties() {
-        if (complianceData.previousDocuments.size() == 0) {
+        if (formData.serverDocuments.size() == 0) {
             return;
         }
         for (int i = 0; i < bundleProperties.size(); i++) {
             BundleProperties bp = bundleProperties.get(i);
-            for (int j = 0; j < complianceData.previousDocuments.size(); j++) {
-                ServerDocument document = complianceData.previousDocuments.get(j);
+            for (int j = 0; j < formData.serverDocuments.size(); j++) {
+                ServerDocument document = formData.serverDocuments.get(j);
 
                 ArrayList<Attribute> bundleAttributes = bp.getAttributesByType(document.getType());
                 if (bundleAttributes == null || bundleAttributes.size() == 0) {
@@ -492,7 +492,7 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
                     // Attributes missing from compliance data take the document's value and are
                     // marked as document-only on both sides.
                     if (!bundleAttribute.isAddress() &&
-                            complianceData.findAttribute(fieldName) == null) {
+                            formData.findAttribute(fieldName) == null) {
                         bundleAttribute.setValue(documentAttribute.getValue());
                         bundleAttribute.setLabel(documentAttribute.getValue());
                         documentAttribute.setDocumentOnly(true);
@@ -591,22 +591,23 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
     }
 
     @Override
-    protected void onNextClicked() {
+    protected void onNextStep() {
         // The confirmation step needs a second dialog before submitting; otherwise the user goes
         // back to pick another document.
         if (confirmationStep) {
-            Logger.info(describeSubmission());
+            Logger.log(describeSubmission());
             DialogUtils.showConfirmationDialog(this,
                     getString(R.string.are_you_very_sure_submit),
                     this::submitCompliance, null,
                     getString(R.string.confirmation));
         } else {
-            startScreen(createIntent(RegulatoryComplianceDocumentSelectActivity.class));
+            // Opened by class name until the document screens are in this build.
+            startNextActivity(createIntent(RegulatoryComplianceSummaryActivity.class).setClassName(this, "com.renrino.phoner.create_number_v2.RegulatoryComplianceDocumentSelectActivity"));
         }
     }
 
     protected void saveDocuments() {
-        AccountManager.getInstance().saveComplianceData(complianceData);
+        AccountManager.getInstance().setFormData(formData);
     }
 
     @Override
@@ -619,7 +620,7 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
         // May be null when the extra is absent; previous uploads are then kept as they are.
         ArrayList<ServerDocument> documents = getIntent().getParcelableArrayListExtra("documentsSupport");
         if (documents != null) {
-            removeDuplicateDocuments(complianceData.previousDocuments, documents);
+            removeDuplicateDocuments(formData.serverDocuments, documents);
         }
         // Only built when the parent class holds none, so properties it already has survive.
         if (bundleProperties == null) {
@@ -628,17 +629,17 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
         if (firstTime) {
             // Automatic preselection runs only on a first visit with nothing saved and no save or
             // fix flag; otherwise existing uploads are just filtered.
-            if (continueWithoutAdding || fixIssues || complianceData.previousDocuments.size() != 0) {
-                removeMismatchedServerDocuments(complianceData.previousDocuments);
+            if (continueWithoutAdding || fixIssues || formData.serverDocuments.size() != 0) {
+                removeMismatchedServerDocuments(formData.serverDocuments);
             } else {
-                Logger.info("Try to preselect suitable supporting documents.");
+                Logger.log("Try to preselect suitable supporting documents.");
                 removeMismatchedServerDocuments(documents);
                 // Filters set by selectBestDocuments are rebuilt by the later
                 // linkDocumentsToProperties call only if they were cleared.
-                complianceData.previousDocuments = selectBestDocuments(documents);
+                formData.serverDocuments = selectBestDocuments(documents);
                 saveDocuments();
             }
-            removeMismatchedDocuments(complianceData.selectedDocuments);
+            removeMismatchedDocuments(formData.documents);
         } else {
             // Returning from an upload counts one more document to show.
             uploadCount = uploadCount + 1;

@@ -1,7 +1,9 @@
 package com.renrino.phoner.create_number_v2;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -45,6 +47,33 @@ public class TextField extends FormField {
 
     public void setValue(String value) {
         view.setText(value);
+    }
+
+    @Override
+    public void setText(String text) {
+        setValue(text);
+    }
+
+    /** Runs the action on every change of the text. */
+    public void addChangeListener(Runnable action) {
+        view.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                action.run();
+            }
+        });
+    }
+
+    public void setOnTextChanged(Runnable action) {
+        addChangeListener(action);
     }
 
     public void setEditable(boolean editable) {

@@ -109,7 +109,7 @@ public class GetEndUserInfosResponse implements Parcelable {
 
                 Attribute attribute = attributes[i];
 
-                if (attribute.getName().equalsIgnoreCase(name)) {
+                if (attribute.getId().equalsIgnoreCase(name)) {
                     return attribute;
                 }
 

@@ -121,6 +121,13 @@ public final class DialogUtils {
                 .show();
     }
 
+    public static AlertDialog showConfirmationDialog(Context context, String message, Runnable onConfirm, Runnable onCancel,
+                                                     String title) {
+        AlertDialog dialog = showConfirmationDialog(context, message, onConfirm, onCancel);
+        dialog.setTitle(title);
+        return dialog;
+    }
+
     /** A message with one or two buttons; a button with an empty label is left out. */
     public static AlertDialog showDialog(Context context, String message, Runnable onPositive, String positiveLabel,
                                          String negativeLabel) {

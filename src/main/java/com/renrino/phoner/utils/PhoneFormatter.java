@@ -148,4 +148,9 @@ public final class PhoneFormatter {
         }
         return null;
     }
+
+    /** The icon shown for a document of a type. */
+    public static int getDocumentIcon(String type) {
+        return com.renrino.phoner.R.drawable.ic_document;
+    }
 }

@@ -109,4 +109,22 @@ public final class TextUtils2 {
     public static String formatFileTime(long millis) {
         return new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new java.util.Date(millis));
     }
+
+    /** The date that the text gives in the pattern, or null. */
+    public static java.util.Date parseDate(String text, String pattern) {
+        try {
+            return text == null ? null : new java.text.SimpleDateFormat(pattern, java.util.Locale.US).parse(text);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /** An address on one line: street, postal code and city, region, country (empty parts left out). */
+    public static String formatAddress(com.renrino.phonerengine.responses.AddressesResponse.Address address) {
+        StringBuilder out = new StringBuilder();
+        for (String part : new String[]{address.street, join(address.postalCode, address.city, " "), address.region, address.country}) {
+            if (isNotEmpty(part)) out.append(out.length() > 0 ? ", " : "").append(part);
+        }
+        return out.toString();
+    }
 }

@@ -23,6 +23,7 @@ import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
 import com.renrino.phonerengine.PhonerSdk
 import com.renrino.phonerengine.responses.ExtendedUserInfo
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
@@ -148,6 +149,30 @@ class PhonerClient private constructor() {
     /** The account's registrations (bundles), one "Bundle" child each, with their end user and documents. */
     fun getBundles(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
         request(context, "compliance/bundles", JSONObject(), onSuccess, onError)
+    }
+
+    /** Creates an end user of a type with its attributes ({"name","value"}), or updates the one with endUserId; the reply holds its endUserId. */
+    fun saveEndUser(context: Context?, endUserId: String?, type: String, attributes: JSONArray,
+                    onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "compliance/end-user", JSONObject().put("endUserId", endUserId ?: "").put("type", type)
+            .put("attributes", attributes), onSuccess, onError)
+    }
+
+    /** Uploads a document of an end user with its pages (image files, sent as Base64); the reply holds its documentId. */
+    fun uploadDocument(context: Context?, endUserId: String, type: String, name: String, attributes: JSONArray, pages: List<String>,
+                       onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        val images = JSONArray()
+        for (page in pages) images.put(Base64.encodeToString(File(page).readBytes(), Base64.NO_WRAP))
+        request(context, "compliance/document", JSONObject().put("endUserId", endUserId).put("type", type).put("name", name)
+            .put("attributes", attributes).put("images", images), onSuccess, onError)
+    }
+
+    /** Submits a registration (bundle) for a country and number type; it goes into review and reserves the number. */
+    fun createBundle(context: Context?, country: String, numberType: String, endUserId: String, addressId: String,
+                     documentIds: JSONArray, number: String?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+        request(context, "compliance/bundle", JSONObject().put("country", country).put("numberType", numberType)
+            .put("endUserId", endUserId).put("addressId", addressId).put("documentIds", documentIds).put("number", number ?: ""),
+            onSuccess, onError)
     }
 
     /** The countries that sell numbers, each with its number types. */
