@@ -136,7 +136,7 @@ public class VerificationStatusTest {
         seed("BU1", "Berlin office", 3, "+493055501000");
         Activity a = details("Berlin office");
         String number = com.renrino.phoner.utils.PhoneFormatter.formatNumber("+493055501000");
-        await(() -> shows(a, context.getString(R.string.congrats_still_avail, number)));
+        await(() -> shows(a, context.getString(R.string.congrats_still_avail, number)) && shows(a, context.getString(R.string.get_number)));
         clickText(a, context.getString(R.string.get_number));
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals("com.renrino.phoner.create_number_v2.CreateNumberStorePage", store.getComponent().getClassName());

@@ -8,6 +8,7 @@ import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.PhonerField;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
+import com.renrino.phonerengine.api.PhonerClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,9 +23,9 @@ public final class AccountManager {
     private boolean needsStatusRefresh;
     private boolean creditsUpdated;
     private PhonerObject addresses;
-    /** The registration being filled in: for which country, number type and option, and what is entered so far. */
-    private String complianceSession;
-    private RcFormData formData;
+    private final HashMap<String, RcFormData> formData = new HashMap<>();
+    private String formSession;
+    private boolean reservationPending;
 
     private AccountManager() {
     }
@@ -181,20 +182,41 @@ public final class AccountManager {
         this.addresses = addresses;
     }
 
-    /** Starts filling in a registration; one for another country, number type or option drops what was entered. */
-    public void startSession(String countryCode, String numberType, String option) {
-        String session = countryCode + "/" + numberType + "/" + option;
-        if (!session.equals(complianceSession)) formData = null;
-        complianceSession = session;
+    /** The registration form being filled in: its data is kept per country, number type and option. */
+    public void startSession(String countryCode, String numberType, String optionName) {
+        formSession = countryCode + "|" + numberType + "|" + optionName;
     }
 
-    /** Drops what was entered for the registration. */
+    public RcFormData getFormData() {
+        return formSession == null ? null : formData.get(formSession);
+    }
+
+    public void setFormData(RcFormData data) {
+        if (formSession != null) formData.put(formSession, data);
+    }
+
+    /** Drops what was entered in this session's form. */
     public void reset() {
-        formData = null;
+        if (formSession != null) formData.remove(formSession);
     }
 
-    public void setFormData(RcFormData formData) {
-        this.formData = formData;
+    /** The registration was submitted or left: no form is being filled in. */
+    public void finishComplianceFlow() {
+        formSession = null;
+    }
+
+    /** A number is reserved for a registration under review. */
+    public void setReservationPending(boolean pending) {
+        reservationPending = pending;
+    }
+
+    /** Fetches the account's details again. */
+    public void syncAccount() {
+        PhonerClient.users().refreshUser(null, r -> { }, e -> { });
+    }
+
+    public void reloadNumbers() {
+        PhonerClient.numbers().refreshNumbers(null, r -> { }, e -> { });
     }
 
     /** The business texting registration's draft, which the server keeps. */

@@ -186,8 +186,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
     }
 
     private void openForm(PhonerObject res) {
-        // by class name until RegulatoryComplianceEnterFieldsActivity is in the build (revert at merge)
-        Intent intent=new Intent().setClassName(this, "com.renrino.phoner.create_number_v2.RegulatoryComplianceEnterFieldsActivity");
+        Intent intent=new Intent(this, RegulatoryComplianceEnterFieldsActivity.class);
         intent.putParcelableArrayListExtra("bundles",userBundles);
 
         NumberRequirementsResponse response=new NumberRequirementsResponse(res);

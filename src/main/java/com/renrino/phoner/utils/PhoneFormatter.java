@@ -156,8 +156,8 @@ public final class PhoneFormatter {
         return null;
     }
 
-    /** The icon of a document type (the server's type key, e.g. "passport"); one icon serves every type. */
+    /** The icon shown for a document of a type. */
     public static int getDocumentIcon(String type) {
-        return R.drawable.ic_upload_24dp;
+        return com.renrino.phoner.R.drawable.ic_document;
     }
 }

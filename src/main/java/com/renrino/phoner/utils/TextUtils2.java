@@ -97,11 +97,6 @@ public final class TextUtils2 {
         return label.isEmpty() ? label : label.substring(0, 1).toUpperCase(Locale.getDefault()) + label.substring(1).toLowerCase(Locale.getDefault());
     }
 
-    /** A postal address on three lines: street; city, region and postal code; country. */
-    public static String formatAddress(com.renrino.phonerengine.responses.AddressesResponse.Address address) {
-        return address.street + "\n" + address.city + " " + address.region + " " + address.postalCode + "\n" + address.country;
-    }
-
     public static String formatDate(long millis) {
         return java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new java.util.Date(millis));
     }
@@ -113,5 +108,23 @@ public final class TextUtils2 {
     /** A time for file names: "20261218_130512". */
     public static String formatFileTime(long millis) {
         return new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new java.util.Date(millis));
+    }
+
+    /** The date that the text gives in the pattern, or null. */
+    public static java.util.Date parseDate(String text, String pattern) {
+        try {
+            return text == null ? null : new java.text.SimpleDateFormat(pattern, java.util.Locale.US).parse(text);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /** An address on one line: street, postal code and city, region, country (empty parts left out). */
+    public static String formatAddress(com.renrino.phonerengine.responses.AddressesResponse.Address address) {
+        StringBuilder out = new StringBuilder();
+        for (String part : new String[]{address.street, join(address.postalCode, address.city, " "), address.region, address.country}) {
+            if (isNotEmpty(part)) out.append(out.length() > 0 ? ", " : "").append(part);
+        }
+        return out.toString();
     }
 }
