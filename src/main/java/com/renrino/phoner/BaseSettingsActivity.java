@@ -1,6 +1,7 @@
 package com.renrino.phoner;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -9,6 +10,8 @@ import com.renrino.phoner.databinding.ActivityBaseSettingsBinding;
 /** A screen that is a list of settings rows (see {@link com.renrino.phoner.adapters.SettingsAdapter}). */
 public class BaseSettingsActivity extends BaseActivity3 {
     private ActivityBaseSettingsBinding binding;
+    /** The label of the button below the list, shown when {@link #shouldShowLogout()}. */
+    protected String logoutButtonText = "";
 
     @Override
     protected int getLayoutResId() {
@@ -20,6 +23,26 @@ public class BaseSettingsActivity extends BaseActivity3 {
         super.onCreate(savedInstanceState);
         binding = ActivityBaseSettingsBinding.bind(getInnerView());
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        binding.logoutButton.setOnClickListener(v -> onLogoutClick());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        binding.logoutButton.setText(logoutButtonText);
+        binding.logoutButton.setVisibility(shouldShowLogout() ? View.VISIBLE : View.GONE);
+    }
+
+    public boolean shouldShowLogout() {
+        return false;
+    }
+
+    public void onLogoutClick() {
+    }
+
+    public void finishWithAnimation() {
+        finish();
+        applyForwardTransition();
     }
 
     public ActivityBaseSettingsBinding getBinding() {

@@ -5,6 +5,9 @@ public final class FeatureFlags {
     public static boolean callsEnabled = true;
     /** Credits are not offered in exchange for minutes and texts. */
     public static boolean hideExchangeCredits = false;
+    public static boolean hideIdVerification = false;
+    public static boolean callForwardingEnabled = true;
+    public static boolean numberColorsEnabled = true;
 
     private FeatureFlags() {
     }

@@ -8,26 +8,23 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ImageSpan
 import android.view.View
-import androidx.core.content.res.ResourcesCompat
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import com.renrino.phoner.a2p10dlc.ATenIntroActivity
-import com.renrino.phoner.create_number_v2.VerificationStatusCountryListActivity
-import com.renrino.phoner.fg.SettingsAdapter
-import com.renrino.phoner.gg.ErrorHandler
-import com.renrino.phoner.kg.AccountManager
-import com.renrino.phoner.lg.DialogUtils
-import com.renrino.phoner.lg.PhoneFormatter
-import com.renrino.phoner.lg.TextUtils2
+import com.renrino.phoner.adapters.SettingsAdapter
+import com.renrino.phoner.errors.ErrorHandler
+import com.renrino.phoner.account.AccountManager
+import com.renrino.phoner.utils.DialogUtils
+import com.renrino.phoner.utils.PhoneFormatter
+import com.renrino.phoner.utils.TextUtils2
 import com.renrino.phoner.library.BillingAvailability
 import com.renrino.phoner.models.PackTracker
 import com.renrino.phoner.models.SectionHeaderItem
 import com.renrino.phoner.models.SettingsRow
 import com.renrino.phoner.models.SettingsRowButton
 import com.renrino.phonerengine.AddressType
-import com.renrino.phonerengine.BillingHub.PhonerClient
+import com.renrino.phonerengine.api.PhonerClient
 import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerObject
 import com.renrino.phonerengine.PhonerSdk
@@ -47,20 +44,20 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
         usernameItem = when {
             loggedIn -> SettingsRowButton(
                 title = PhonerSdk.getUsername(),
-                bottomDescription = getString(R.string.username)
+                subtitle = getString(R.string.username)
             )
             else -> SettingsRowButton(
                 title = getString(R.string.account),
-                bottomDescription = getString(R.string.set_up_now),
-                accessory = "",
-                listener = View.OnClickListener(::openAccountSetup)
+                subtitle = getString(R.string.set_up_now),
+                arrowText = "",
+                onClickListener = View.OnClickListener(::openAccountSetup)
             )
         }
         emailItem = SettingsRowButton(
             title = getString(R.string.email_label),
-            bottomDescription = getString(R.string.verify_email_recovery_purpose),
-            accessory = "",
-            listener = View.OnClickListener(::openEmailInput)
+            subtitle = getString(R.string.verify_email_recovery_purpose),
+            arrowText = "",
+            onClickListener = View.OnClickListener(::openEmailInput)
         )
 
         val entries = mutableListOf<SettingsRow>(
@@ -70,12 +67,12 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
         )
         idVerificationItem = SettingsRowButton(
             title = getString(R.string.manage_id_verification),
-            listener = View.OnClickListener(::openIdVerification),
-            checked = AccountManager.verificationState().verifiedCount() > 0
+            onClickListener = View.OnClickListener(::openIdVerification),
+            checked = AccountManager.getInstance().verifiedCount() > 0
         )
         // atenRegistrationItem is never cleared when this check fails. After a rebuild, it keeps a
         // row created by an earlier call and the row is still added.
-        if (AccountManager.account().requiresA2pRegistration()) {
+        if (AccountManager.getInstance().requiresA2pRegistration()) {
             // Trailing spaces leave room for the alert icon placed on the last character.
             val spannableString = SpannableStringBuilder(getString(R.string.manage_a2p_registration) + "   ")
             // The alert icon replaces the last of the three padding spaces, so the span covers
@@ -87,12 +84,12 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
             )
             atenRegistrationItem = SettingsRowButton(
                 title = spannableString,
-                listener = View.OnClickListener(::openAtenIntro)
+                onClickListener = View.OnClickListener(::openAtenIntro)
             )
         }
         permissionsItem = SettingsRowButton(
             title = getString(R.string.permissions),
-            listener = View.OnClickListener(::openPermissions)
+            onClickListener = View.OnClickListener(::openPermissions)
         )
         // The help section's row order depends on flags and state. ID verification and A2P
         // registration rows are optional, manage subscriptions needs billing support, and change
@@ -109,37 +106,37 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
             group.add(
                 SettingsRowButton(
                     title = getString(R.string.manage_subscriptions),
-                    listener = View.OnClickListener(::openSubscriptions)
+                    onClickListener = View.OnClickListener(::openSubscriptions)
                 )
             )
         }
         group.add(
             SettingsRowButton(
                 title = getString(R.string.restore_purchases),
-                listener = View.OnClickListener(::restorePurchasesClick)
+                onClickListener = View.OnClickListener(::restorePurchasesClick)
             )
         )
         if (loggedIn) {
             group.add(
                 SettingsRowButton(
                     title = getString(R.string.change_password),
-                    listener = View.OnClickListener(::openChangePassword)
+                    onClickListener = View.OnClickListener(::openChangePassword)
                 )
             )
         }
         group.add(
             SettingsRowButton(
                 title = getString(R.string.generate_pin),
-                listener = View.OnClickListener(::openGeneratePin)
+                onClickListener = View.OnClickListener(::openGeneratePin)
             )
         )
         group.add(permissionsItem)
         
         forwardingItem = SettingsRowButton(
             title = getString(R.string.setup_call_forwarding),
-            bottomDescription = getString(R.string.tap_to_setup),
-            accessory = getString(R.string.off_caps),
-            listener = View.OnClickListener(::openCallForwarding)
+            subtitle = getString(R.string.tap_to_setup),
+            arrowText = getString(R.string.off_caps),
+            onClickListener = View.OnClickListener(::openCallForwarding)
         )
         val forwardingGroup = listOf<SettingsRow>(
             SectionHeaderItem(R.string.call_forwarding, SectionHeaderItem.HeaderType.SETTINGS_TITLE),
@@ -157,13 +154,13 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
         // Positions are assigned per section, not over the combined list. This lets each section's
         // first and last rows be marked on their own. The forwarding section is only given
         // positions when it is actually shown.
-        PackTracker.assignPositions(entries)
-        PackTracker.assignPositions(group)
+        PackTracker.applyGrouping(entries)
+        PackTracker.applyGrouping(group)
         if (FeatureFlags.callForwardingEnabled) {
-            PackTracker.assignPositions(forwardingGroup)
+            PackTracker.applyGrouping(forwardingGroup)
         }
 
-        view.rvSettingsList.adapter = SettingsAdapter(items)
+        binding.recyclerView.adapter = SettingsAdapter(items)
     }
 
     private fun openChangePassword(view: View) {
@@ -203,19 +200,21 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
     }
 
     private fun openEmailInput(v: View) {
-        startActivity(SimpleInputActivity.createEmailIntent(this))
+        startActivity(SimpleInputActivity.createRecoverAccountEmailIntent(this))
         finishWithAnimation()
     }
 
     private fun openIdVerification(v: View) {
-        startActivity(Intent(this, VerificationStatusCountryListActivity::class.java))
+        // by class name while VerificationStatusCountryListActivity is out of the build (revert at merge)
+        startActivity(Intent().setClassName(this, "com.renrino.phoner.create_number_v2.VerificationStatusCountryListActivity"))
         finishWithAnimation()
     }
 
     private fun openAtenIntro(v: View) {
         // The intro screen receives a free-plan flag, which is the inverse of hasPaidPlan.
-        val isFree = !AccountManager.account().hasPaidPlan()
-        startActivity(ATenIntroActivity.createIntent(this, isFree))
+        val isFree = !AccountManager.getInstance().hasPaidPlan()
+        // by class name while ATenIntroActivity is out of the build (revert at merge: ATenIntroActivity.createIntent(this, isFree))
+        startActivity(Intent().setClassName(this, "com.renrino.phoner.a2p10dlc.ATenIntroActivity").putExtra("firstTime", isFree))
         finishWithAnimation()
     }
     private fun openPermissions(v: View) {
@@ -224,13 +223,12 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
     }
 
     /**
-     * The email becomes the title, with the label moved underneath it. The top description is
-     * cleared.
+     * The email becomes the title, with the label moved underneath it.
      */
     private fun showEmail(email: String) {
         emailItem.setTitle(email)
-        emailItem.setBottomDescription(getString(R.string.email_label))
-        emailItem.setTopDescription(null)
+        emailItem.setSubtitle(getString(R.string.email_label))
+        binding.recyclerView.adapter?.notifyDataSetChanged()
     }
 
     /**
@@ -241,26 +239,26 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
         if (!FeatureFlags.callForwardingEnabled) {
             return
         }
-        if (AccountManager.account().isCallForwardingEnabled()) {
+        if (AccountManager.getInstance().isForwardingEnabled()) {
             // The stored forwarding number is normalized as an endpoint address before it is
             // formatted for display.
-            val number = TextUtils2.normalizeAddress(AccountManager.account().forwardingNumber(), AddressType.ENDPOINT)
-            val endpoint = PhoneFormatter.format(number)
-            forwardingItem.setBottomDescription(getString(R.string.calls_forwarded_to_number, endpoint))
-            forwardingItem.setAccessory(getString(R.string.on_caps))
+            val number = TextUtils2.endpointOf(AccountManager.getInstance().getForwardEndpoint(), AddressType.ENDPOINT)
+            val endpoint = PhoneFormatter.formatNumber(number)
+            forwardingItem.setSubtitle(getString(R.string.calls_forwarded_to_number, endpoint))
+            forwardingItem.setArrowText(getString(R.string.on_caps))
         } else {
-            forwardingItem.setBottomDescription(getString(R.string.tap_to_setup))
-            forwardingItem.setAccessory(getString(R.string.off_caps))
+            forwardingItem.setSubtitle(getString(R.string.tap_to_setup))
+            forwardingItem.setArrowText(getString(R.string.off_caps))
         }
     }
 
     private fun refreshEmail() {
         // A known email is shown straight away. Only an empty email triggers a network fetch.
-        val alreadyHasEmail = AccountManager.account().email().isNotEmpty()
+        val alreadyHasEmail = AccountManager.getInstance().email().isNotEmpty()
         if (alreadyHasEmail) {
-            showEmail(AccountManager.account().email())
+            showEmail(AccountManager.getInstance().email())
         } else {
-            PhonerClient.getInstance().fetchAccountInfo(this, ::onEmailRequestSucceeded, ::onEmailRequestFailed)
+            PhonerClient.users().refreshUser(this, ::onEmailRequestSucceeded, ::onEmailRequestFailed)
         }
     }
 
@@ -269,7 +267,7 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
      * it is still empty, the default row is left unchanged.
      */
     private fun onEmailRequestSucceeded(phonerObject: PhonerObject) {
-        val newEmail = AccountManager.account().email()
+        val newEmail = AccountManager.getInstance().email()
         if (newEmail.isNotEmpty()) {
             showEmail(newEmail)
         }
@@ -280,7 +278,7 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
     }
 
     private fun updateIdVerificationItem() {
-        val active = AccountManager.verificationState().verifiedCount() > 0
+        val active = AccountManager.getInstance().verifiedCount() > 0
         idVerificationItem.setChecked(active)
     }
 
@@ -312,7 +310,7 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
     }
 
     private fun logoutAndExit() {
-        Analytics.logEvent(mFirebaseAnalytics, "LogoutConfirmTap")
+        Analytics.logEvent(analytics, "LogoutConfirmTap")
         // Result code 100 tells the caller that the user confirmed logout. Restore uses 101, so
         // the two codes must stay distinct.
         setResult(100)
@@ -326,8 +324,8 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
             { billingResult, list -> ignorePurchaseUpdate(billingResult, list) }
         ).build()
 
-        Analytics.logEvent(mFirebaseAnalytics, "RestorePurchasesTap")
-        showProgress()
+        Analytics.logEvent(analytics, "RestorePurchasesTap")
+        showProgress(true)
 
         // Both outcomes end the billing connection and hide progress. A restore closes this screen
         // with result 101. The caller tells this apart from logout, which uses 100.
@@ -335,14 +333,13 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
             onNoPurchases = {
                 billingClient.endConnection()
                 hideProgress()
-                DialogUtils.showMessageDialog(
+                DialogUtils.showInfoDialog(
                     this,
                     getString(R.string.error_restore_purchase_message),
                     getString(R.string.error_no_purchases_found),
                     null,
                     null,
-                    getString(R.string.dismiss),
-                    ResourcesCompat.getColor(resources, R.color.red_delete, theme)
+                    getString(R.string.dismiss)
                 )
             },
             billingClient = billingClient,
@@ -363,23 +360,21 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
     /**
      * Logout is offered only for sessions that are not anonymous.
      */
-    override fun shouldShowLogout(): Boolean = !AccountManager.session().isAnonymous()
+    override fun shouldShowLogout(): Boolean = !AccountManager.getInstance().isAnonymous()
 
     /**
      * Logout only happens after confirmation. Cancelling does nothing.
      */
     override fun onLogoutClick() {
-        Analytics.logEvent(mFirebaseAnalytics, "LogoutTap")
-        DialogUtils.showConfirmDialog(this, getString(R.string.logout_are_you_sure), ::logoutAndExit, ::doNothing, getString(R.string.confirm_logout))
+        Analytics.logEvent(analytics, "LogoutTap")
+        DialogUtils.showDialog(this, getString(R.string.logout_are_you_sure), ::logoutAndExit, getString(R.string.confirm_logout), getString(R.string.cancel))
     }
 
-    private fun doNothing() {
-    }
  
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitle(R.string.settings)
-        mFirebaseAnalytics.logEvent("SettingsShown", null)
+        analytics.logEvent("SettingsShown", null)
         loggedIn = PhonerSdk.getUsername().isNotEmpty()
         logoutButtonText = getString(R.string.logout)
         // loggedIn must be set before populateSettingsList, because it decides the username row
@@ -399,7 +394,7 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
         refreshEmail()
         updateForwardingItem()
         updatePermissionsItem()
-        val adapter = view.rvSettingsList.adapter
+        val adapter = binding.recyclerView.adapter
         adapter?.notifyDataSetChanged()
     }
 

@@ -14,26 +14,26 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import com.renrino.phoner.create_number_v2.CreateNumberStorePage
 import com.renrino.phoner.dialogs.DialogDeleteNumberConfirm
-import com.renrino.phoner.fg.SettingsAdapter
-import com.renrino.phoner.gg.ErrorHandler
+import com.renrino.phoner.adapters.SettingsAdapter
+import com.renrino.phoner.errors.ErrorHandler
 import com.renrino.phoner.helpers.NotificationSoundDefaults
 import com.renrino.phoner.helpers.RingtoneOption
 import com.renrino.phoner.helpers.VoipFallbackType
-import com.renrino.phoner.ig.ColorPickerListener
-import com.renrino.phoner.kg.NodeSettingsStore
-import com.renrino.phoner.lg.ColorUtils
-import com.renrino.phoner.lg.DelayedAction
-import com.renrino.phoner.lg.DialogUtils
-import com.renrino.phoner.lg.PhoneFormatter
-import com.renrino.phoner.lg.ShareUtils2
-import com.renrino.phoner.lg.TextUtils2
+import com.renrino.phoner.listeners.ColorPickerListener
+import com.renrino.phoner.account.AccountManager
+import com.renrino.phoner.utils.ColorUtils
+import com.renrino.phoner.utils.DelayedAction
+import com.renrino.phoner.utils.DialogUtils
+import com.renrino.phoner.utils.PhoneFormatter
+import com.renrino.phoner.utils.ShareUtils2
+import com.renrino.phoner.utils.TextUtils2
 import com.renrino.phoner.models.ActionItem
 import com.renrino.phoner.models.ColorSettingItem
 import com.renrino.phoner.models.PackTracker
 import com.renrino.phoner.models.SectionHeaderItem
 import com.renrino.phoner.models.SettingsRow
 import com.renrino.phoner.models.SettingsRowButton
-import com.renrino.phoner.models.SwitchSettingItem
+import com.renrino.phoner.models.SettingsRowSwitch
 import com.renrino.phonerengine.AddressType
 import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerField
@@ -43,7 +43,7 @@ import com.renrino.phonerengine.ViewUtils
 /**
  * Number settings screen for a single number.
  */
-class NumberSettingsActivity : BaseActivity() {
+class NumberSettingsActivity : BaseSettingsActivity() {
 
     companion object {
         @JvmStatic
@@ -65,9 +65,9 @@ class NumberSettingsActivity : BaseActivity() {
     private lateinit var headerItem: NumberHeaderItem
     private lateinit var numberNameItem: SettingsRowButton
     private lateinit var forwardingVoicemailItem: SettingsRowButton
-    private lateinit var recordItem: SwitchSettingItem
+    private lateinit var recordItem: SettingsRowSwitch
     private lateinit var doNotDisturbItem: SettingsRowButton
-    private lateinit var hidePreviewItem: SwitchSettingItem
+    private lateinit var hidePreviewItem: SettingsRowSwitch
     private lateinit var changeColorItem: ColorSettingItem
     private lateinit var notificationSoundItem: SettingsRowButton
     private lateinit var ringtoneSoundItem: SettingsRowButton
@@ -98,14 +98,14 @@ class NumberSettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (number.isEmpty()) finish()
-        numberNode = PhoneFormatter.getNumberNode(number)
+        numberNode = AccountManager.getInstance().getNumberNode(number)
         val isFreeNumber = numberNode.getBoolean("isFree", false)
         title = when {
-            ViewUtils.hasAddressType(number, AddressType.ANONYMOUS) -> TextUtils2.getAnonymousTitle(this, true)
+            ViewUtils.hasType(number, AddressType.ANONYMOUS) -> TextUtils2.anonymousNumberName(this)
             isFreeNumber -> getString(R.string.free_number)
-            else -> TextUtils2.getNumberTitle(this)
+            else -> getString(R.string.number_settings)
         }
-        mFirebaseAnalytics.logEvent("NumberSettingsShown", null)
+        analytics.logEvent("NumberSettingsShown", null)
         populateItems()
 
         viewModel.numberName.observe(this) { newName ->
@@ -115,7 +115,7 @@ class NumberSettingsActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val node = PhoneFormatter.getNumberNode(number)
+        val node = AccountManager.getInstance().getNumberNode(number)
         if (node == null) {
             finish()
             return
@@ -149,10 +149,10 @@ class NumberSettingsActivity : BaseActivity() {
     private fun buildHeaderItem(): NumberHeaderItem {
         return NumberHeaderItem(numberNode).apply {
             setShareListener { v ->
-                mFirebaseAnalytics.logEvent("ShareNumberTap", null)
-                ViewUtils.disableView(v)
+                analytics.logEvent("ShareNumberTap", null)
+                v.isEnabled = false
                 ShareUtils2.shareNumber(this@NumberSettingsActivity, getDisplayNumber(), getDisplayName())
-                ViewUtils.enableView(v)
+                v.isEnabled = true
             }
             setColorListener { _ ->
                 val currentColorHex = ColorUtils.colorFromIndex(changeColorItem.selectedColor)
@@ -167,8 +167,8 @@ class NumberSettingsActivity : BaseActivity() {
 
     private fun buildNameItems(): MutableList<SettingsRow> {
         val list = mutableListOf<SettingsRow>()
-        if (!ViewUtils.hasAddressType(number, AddressType.ANONYMOUS)) {
-            list += SectionHeaderItem(R.string.change_name, SectionHeaderItem.Type.SETTINGS_TITLE)
+        if (!ViewUtils.hasType(number, AddressType.ANONYMOUS)) {
+            list += SectionHeaderItem(R.string.change_name, SectionHeaderItem.HeaderType.SETTINGS_TITLE)
             val currentName = numberNode.getString("name", "")
             viewModel.updateNumberName(currentName)
             val (title, arrowText) = if (currentName.isEmpty()) {
@@ -185,14 +185,14 @@ class NumberSettingsActivity : BaseActivity() {
                 subtitle = arrowText,
                 arrowText = "",
                 onClickListener = { v ->
-                    val intent = SimpleInputActivity.newNumberNameIntent(
+                    val intent = SimpleInputActivity.createRenameNumberIntent(
                         this@NumberSettingsActivity,
                         number,
                         currentName,
                         ColorUtils.themeForNumber(number),
                     )
                     nameLauncher.launch(intent)
-                    animateTransition()
+                    applyForwardTransition()
                 },
             )
             list += numberNameItem
@@ -202,7 +202,7 @@ class NumberSettingsActivity : BaseActivity() {
 
     private fun buildCallSettingsItems(): MutableList<SettingsRow> {
         val items = mutableListOf<SettingsRow>()
-        items += SectionHeaderItem(R.string.call_settings, SectionHeaderItem.Type.SETTINGS_TITLE)
+        items += SectionHeaderItem(R.string.call_settings, SectionHeaderItem.HeaderType.SETTINGS_TITLE)
 
         val voicemailText = getString(R.string.off_caps)
         forwardingVoicemailItem = SettingsRowButton(
@@ -210,19 +210,19 @@ class NumberSettingsActivity : BaseActivity() {
             arrowText = voicemailText,
             onClickListener = { v ->
                 startActivity(
-                    CallForwardNumberSettingsActivity.newIntent(
+                    CallForwardNumberSettingsActivity.createIntent(
                         this@NumberSettingsActivity, number, ColorUtils.themeForNumber(number)
                     )
                 )
-                animateTransition()
+                applyForwardTransition()
             },
         )
         items += forwardingVoicemailItem
 
-        recordItem = SwitchSettingItem(
+        recordItem = SettingsRowSwitch(
             title = getString(R.string.record_phone_call),
             subtitle = getString(R.string.turn_on_to_record_call),
-            checked = NodeSettingsStore.getInstance().isCallRecordingEnabled(number),
+            checked = AccountManager.getInstance().isRecordingEnabled(number),
         )
         items += recordItem
         return items
@@ -232,7 +232,7 @@ class NumberSettingsActivity : BaseActivity() {
         val hideNotif = numberNode.getBoolean(PhonerField.NOTIFICATION_PRIVACY.key, false)
 
         val items = mutableListOf<SettingsRow>()
-        items += SectionHeaderItem(R.string.advanced_privacy, SectionHeaderItem.Type.SETTINGS_TITLE)
+        items += SectionHeaderItem(R.string.advanced_privacy, SectionHeaderItem.HeaderType.SETTINGS_TITLE)
         val dndDescRes = if (FeatureFlags.callsEnabled) {
             R.string.do_not_disturb_description
         } else {
@@ -248,7 +248,7 @@ class NumberSettingsActivity : BaseActivity() {
                         this@NumberSettingsActivity, number, ColorUtils.themeForNumber(number)
                     )
                 )
-                animateTransition()
+                applyForwardTransition()
             },
         )
         items += doNotDisturbItem
@@ -259,7 +259,7 @@ class NumberSettingsActivity : BaseActivity() {
         } else {
             R.string.hide_notif_preview_description_texts_only
         }
-        hidePreviewItem = SwitchSettingItem(
+        hidePreviewItem = SettingsRowSwitch(
             title = getString(R.string.hide_notif_preview_title),
             subtitle = getString(previewDescRes),
             checked = hideNotif,
@@ -271,10 +271,10 @@ class NumberSettingsActivity : BaseActivity() {
 
     private fun buildColorItems(): MutableList<SettingsRow> {
         val items = mutableListOf<SettingsRow>()
-        items += SectionHeaderItem(R.string.change_color, SectionHeaderItem.Type.SETTINGS_TITLE)
+        items += SectionHeaderItem(R.string.change_color, SectionHeaderItem.HeaderType.SETTINGS_TITLE)
 
         changeColorItem = ColorSettingItem(
-            NodeSettingsStore.getInstance().getColorIndex(number),
+            AccountManager.getInstance().getColorIndex(number),
             null,
         )
         items += changeColorItem
@@ -289,13 +289,13 @@ class NumberSettingsActivity : BaseActivity() {
             arrowText = getString(R.string.default_string),
             onClickListener = { v ->
                 startActivity(
-                    SoundSelectionActivity.notificationSoundIntent(
+                    SoundSelectionActivity.createNotificationSoundIntent(
                         this@NumberSettingsActivity,
                         number,
                         ColorUtils.themeForNumber(number),
                     )
                 )
-                animateTransition()
+                applyForwardTransition()
             },
         )
 
@@ -304,17 +304,17 @@ class NumberSettingsActivity : BaseActivity() {
             arrowText = getString(R.string.default_string),
             onClickListener = { v ->
                 startActivity(
-                    SoundSelectionActivity.ringtoneIntent(
+                    SoundSelectionActivity.createRingtoneIntent(
                         this@NumberSettingsActivity,
                         number,
                         ColorUtils.themeForNumber(number),
                     )
                 )
-                animateTransition()
+                applyForwardTransition()
             },
         )
 
-        items += SectionHeaderItem(R.string.sound, SectionHeaderItem.Type.SETTINGS_TITLE)
+        items += SectionHeaderItem(R.string.sound, SectionHeaderItem.HeaderType.SETTINGS_TITLE)
         items += notificationSoundItem
         if (FeatureFlags.callsEnabled) {
             items += ringtoneSoundItem
@@ -323,7 +323,7 @@ class NumberSettingsActivity : BaseActivity() {
     }
 
     private fun populateItems() {
-        val myNode = PhoneFormatter.getNumberNode(number).also { numberNode = it }
+        val myNode = AccountManager.getInstance().getNumberNode(number).also { numberNode = it }
         val exp = myNode.getLong("expirationDate", 0L)
         val expired = !myNode.getBoolean("inUse", false) && exp < System.currentTimeMillis()
         val isDeleted = myNode.getBoolean("deleted", false)
@@ -348,11 +348,11 @@ class NumberSettingsActivity : BaseActivity() {
                 addAll(soundItems)
 
                 PackTracker.apply {
-                    markGroup(nameItems)
-                    if (FeatureFlags.numberColorsEnabled) markGroup(colorItems)
-                    if (FeatureFlags.callsEnabled) markGroup(callSettingsItems)
-                    markGroup(notificationItems)
-                    markGroup(soundItems)
+                    applyGrouping(nameItems)
+                    if (FeatureFlags.numberColorsEnabled) applyGrouping(colorItems)
+                    if (FeatureFlags.callsEnabled) applyGrouping(callSettingsItems)
+                    applyGrouping(notificationItems)
+                    applyGrouping(soundItems)
                 }
             }
 
@@ -363,7 +363,7 @@ class NumberSettingsActivity : BaseActivity() {
     }
 
     private fun buildActionItem(isDeleted: Boolean, expired: Boolean): ActionItem? {
-        if (ViewUtils.hasAddressType(number, AddressType.ANONYMOUS)) return null
+        if (ViewUtils.hasType(number, AddressType.ANONYMOUS)) return null
 
         return when {
             isDeleted -> ActionItem(R.string.delete_this_number) { v ->
@@ -394,7 +394,7 @@ class NumberSettingsActivity : BaseActivity() {
 
                 // Saving is delayed so quick successive picks only send the last one
                 pendingColorUpdate = DelayedAction(Handler(Looper.getMainLooper()), 2.0, false) {
-                    ErrorHandler.number.updateNumberSetting(
+                    ErrorHandler.getSettingsUpdater().updateNumberSetting(
                         this@NumberSettingsActivity,
                         number,
                         PhonerField.COLOR,
@@ -402,22 +402,21 @@ class NumberSettingsActivity : BaseActivity() {
                         { },
                         { e ->
                             applyNumberColor(oldColor)
-                            ErrorHandler.handleError(this@NumberSettingsActivity, e)
+                            ErrorHandler.showError(this@NumberSettingsActivity, e)
                         })
                 }.apply { start() }
-                mFirebaseAnalytics.logEvent("NumberSettingChangeColor")
+                analytics.logEvent("NumberSettingChangeColor")
             }
         })
     }
 
     private fun applyNumberColor(color: Int) {
         if (!FeatureFlags.numberColorsEnabled) return
-        NodeSettingsStore.getInstance().setColorIndex(number, color)
+        AccountManager.getInstance().setColorIndex(number, color)
         changeColorItem.selectedColor = color
         val colorHex = ColorUtils.colorFromIndex(color)
-        setThemeColor(colorHex)
+        setTitleColor(android.graphics.Color.parseColor(colorHex))
         (binding.recyclerView.adapter as SettingsAdapter?)?.let {
-            it.updateColor(colorHex)
             it.notifyDataSetChanged()
         }
     }
@@ -427,10 +426,10 @@ class NumberSettingsActivity : BaseActivity() {
         recordItem.setListener { buttonView, isChecked ->
             recordItem.setChecked(isChecked)
             val enableRunnable = Runnable {
-                val current = NodeSettingsStore.getInstance().isCallRecordingEnabled(number)
-                NodeSettingsStore.getInstance().setCallRecordingEnabled(number, !current)
-                val status = if (NodeSettingsStore.getInstance().isCallRecordingEnabled(number)) "On" else "Off"
-                mFirebaseAnalytics.logEvent("NumberSettingRecording$status")
+                val current = AccountManager.getInstance().isRecordingEnabled(number)
+                AccountManager.getInstance().setRecordingEnabled(number, !current)
+                val status = if (AccountManager.getInstance().isRecordingEnabled(number)) "On" else "Off"
+                analytics.logEvent("NumberSettingRecording$status")
             }
             val revertRunnable = Runnable {
                 recordItem.setChecked(!isChecked)
@@ -438,7 +437,7 @@ class NumberSettingsActivity : BaseActivity() {
             }
 
             if (isChecked) {
-                DialogUtils.showConfirmDialog(
+                DialogUtils.showDialog(
                     this,
                     getString(R.string.recording_terms),
                     getString(R.string.phone_recording_warning),
@@ -448,7 +447,6 @@ class NumberSettingsActivity : BaseActivity() {
                     revertRunnable,
                     getString(R.string.continue_string),
                     getString(R.string.cancel),
-                    ColorUtils.colorForNumber(number),
                 )
             } else {
                 enableRunnable.run()
@@ -457,7 +455,7 @@ class NumberSettingsActivity : BaseActivity() {
     }
 
     private fun setupHidePreviewToggle() {
-        val currentPrivacy = NodeSettingsStore.getInstance().getBooleanSetting(numberNode, PhonerField.NOTIFICATION_PRIVACY)
+        val currentPrivacy = numberNode.getBoolean(PhonerField.NOTIFICATION_PRIVACY.key, false)
         hidePreviewItem.setChecked(currentPrivacy)
         hidePreviewItem.setListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
@@ -466,24 +464,25 @@ class NumberSettingsActivity : BaseActivity() {
                 pendingPrivacyUpdate = null
 
                 pendingPrivacyUpdate = DelayedAction(Handler(Looper.getMainLooper()), 2.0, false) {
-                    ErrorHandler.number.updateNumberSetting(this@NumberSettingsActivity, number, PhonerField.NOTIFICATION_PRIVACY, isChecked.toString(),
+                    ErrorHandler.getSettingsUpdater().updateNumberSetting(this@NumberSettingsActivity, number, PhonerField.NOTIFICATION_PRIVACY, isChecked.toString(),
                         { },
                         { e ->
+                            hidePreviewItem.setChecked(!isChecked)
                             toggleCheckedSilently(buttonView, hidePreviewItem.getListener())
                         })
                 }.apply { start() }
 
                 val status = if (isChecked) "On" else "Off"
-                mFirebaseAnalytics.logEvent("HideNotificationPreview$status")
+                analytics.logEvent("HideNotificationPreview$status")
             }
         })
     }
 
     private fun startDeactivation() {
-        mFirebaseAnalytics.logEvent("DeactivateNumberTap")
-        val dialog = DialogUtils.showLoadingDialog(this)
-        ErrorHandler.number
-            .getUserNumbers(
+        analytics.logEvent("DeactivateNumberTap")
+        val dialog = DialogUtils.showProgress(this)
+        ErrorHandler.getSettingsUpdater()
+            .refreshNumbers(
                 this,
                 { mainObject -> onDeactivateNumberFetched(dialog, this, mainObject) },
                 { e -> onDeactivateNumberError(dialog, e) },
@@ -491,7 +490,7 @@ class NumberSettingsActivity : BaseActivity() {
     }
 
     private fun launchCleanNumberConfirm() {
-        mFirebaseAnalytics.logEvent("DeleteNumberTap")
+        analytics.logEvent("DeleteNumberTap")
         val intent = DialogDeleteNumberConfirm.newIntent(
             this,
             number,
@@ -502,10 +501,10 @@ class NumberSettingsActivity : BaseActivity() {
 
     private fun onDeactivateNumberFetched(dialog: Dialog, activity: NumberSettingsActivity, mainObject: PhonerObject) {
         dialog.dismiss()
-        val myNumber = PhoneFormatter.getNumberNode(activity.number)
+        val myNumber = AccountManager.getInstance().getNumberNode(activity.number)
         if (myNumber == null) return
         if (myNumber.getBoolean("inUse", false)) {
-            DialogUtils.showInfoDialog(activity, R.string.number_part_of_subscription_deactivate)
+            DialogUtils.showMessage(activity, R.string.number_part_of_subscription_deactivate, null)
             return
         }
         val intent = DialogDeleteNumberConfirm.newIntent(
@@ -534,18 +533,18 @@ class NumberSettingsActivity : BaseActivity() {
             isFreeNumber,
         )
         headerItem.setRenewListener { v ->
-            mFirebaseAnalytics.logEvent("NumberSettingRenewTap")
+            analytics.logEvent("NumberSettingRenewTap")
 
             when {
-                expiredNow && !ViewUtils.hasAddressType(number, AddressType.ANONYMOUS) -> {
+                expiredNow && !ViewUtils.hasType(number, AddressType.ANONYMOUS) -> {
                     if (isTerminated) {
                         val text = getString(R.string.number_expired_cannot_extend)
-                        DialogUtils.showTextDialog(this, text, null)
+                        DialogUtils.showMessage(this, text, null)
                     } else {
                         val intent = CreateNumberStorePage.createRenewIntent(this, number)
                         renewLauncher.launch(intent)
                         if (isFreeNumber) {
-                            mFirebaseAnalytics.logEvent("FreeUserNumberSettingsUpgrade")
+                            analytics.logEvent("FreeUserNumberSettingsUpgrade")
                         }
                     }
                 }
@@ -563,7 +562,7 @@ class NumberSettingsActivity : BaseActivity() {
                     val intent = CreateNumberStorePage.createRenewIntent(this, number)
                     renewLauncher.launch(intent)
                     if (isFreeNumber) {
-                        mFirebaseAnalytics.logEvent("FreeUserNumberSettingsUpgrade")
+                        analytics.logEvent("FreeUserNumberSettingsUpgrade")
                     }
                 }
             }
@@ -573,16 +572,16 @@ class NumberSettingsActivity : BaseActivity() {
     private fun updateForwardingText() {
         if (!FeatureFlags.callsEnabled) return
         val greeting = numberNode.getString("voiceMailGreeting", "")
-        val fallbackType = NodeSettingsStore.getInstance()
-            .getStringSetting(numberNode, PhonerField.VOIP_FALLBACK)
+        val fallbackType = AccountManager.getInstance()
+            .getNumberSetting(number, PhonerField.VOIP_FALLBACK)
         val callForwardingActive = (fallbackType == VoipFallbackType.CALL_FORWARD.value)
         when {
             callForwardingActive -> {
-                val target = TextUtils2.removeAddressTypeFromAddress(
+                val target = TextUtils2.endpointOf(
                     numberNode.getString(PhonerField.VOIP_FALLBACK_ENDPOINT.key, ""),
                     AddressType.ENDPOINT,
                 )
-                val endpoint = PhoneFormatter.toNumberString(target)
+                val endpoint = PhoneFormatter.formatNumber(target)
                 forwardingVoicemailItem.setSubtitle(getString(R.string.calls_forwarded_to_number, endpoint))
                 forwardingVoicemailItem.setArrowText(getString(R.string.on_caps))
             }
@@ -625,16 +624,16 @@ class NumberSettingsActivity : BaseActivity() {
     }
 
     private fun updateDoNotDisturbText() {
-        val isDndActive = NodeSettingsStore.getInstance()
-            .getStringSetting(numberNode, PhonerField.DO_NOT_DISTURB).isNotEmpty()
+        val isDndActive = AccountManager.getInstance()
+            .getNumberSetting(number, PhonerField.DO_NOT_DISTURB).isNotEmpty()
         doNotDisturbItem.setArrowText(
             getString(if (isDndActive) R.string.on_caps else R.string.off_caps)
         )
     }
 
     private fun updateSoundSummaries() {
-        val ringtone = NodeSettingsStore.getInstance().getStringSetting(numberNode, PhonerField.RINGTONE)
-        val notificationSound = NodeSettingsStore.getInstance().getStringSetting(numberNode, PhonerField.NOTIFICATION_SOUND)
+        val ringtone = AccountManager.getInstance().getNumberSetting(number, PhonerField.RINGTONE)
+        val notificationSound = AccountManager.getInstance().getNumberSetting(number, PhonerField.NOTIFICATION_SOUND)
         ringtoneSoundItem.setArrowText(
             if (ringtone.isNotEmpty()) ringtone else RingtoneOption.DEFAULT_SOUND.title
         )
@@ -660,8 +659,8 @@ class NumberSettingsActivity : BaseActivity() {
         val data = result.data
         if (data?.getStringExtra("numberPurchasedSuccess") != null) {
             val isFreeNumber = data.getBooleanExtra("isFreeNumber", false)
-            activity.showLoading(true)
-            ErrorHandler.number.getUserNumbers(
+            activity.showProgress(true)
+            ErrorHandler.getSettingsUpdater().refreshNumbers(
                 activity,
                 { p -> onNumberPurchaseSuccess(activity, isFreeNumber, p) },
                 { e -> onNumberPurchaseError(activity, e) },
@@ -671,7 +670,7 @@ class NumberSettingsActivity : BaseActivity() {
 
     private fun onDeleteNumberResult(activity: NumberSettingsActivity, result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
-            activity.mFirebaseAnalytics.logEvent("DeleteNumberConfirm")
+            activity.analytics.logEvent("DeleteNumberConfirm")
             activity.setResult(1000)
             activity.finish()
         }
@@ -679,25 +678,25 @@ class NumberSettingsActivity : BaseActivity() {
 
     private fun onDeactivateNumberResult(activity: NumberSettingsActivity, result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
-            activity.mFirebaseAnalytics.logEvent("DeactivateNumberConfirm")
+            activity.analytics.logEvent("DeactivateNumberConfirm")
             activity.setResult(1001)
             activity.finish()
         }
     }
 
     private fun onNumberPurchaseSuccess(activity: NumberSettingsActivity, isFreeNumber: Boolean, p: PhonerObject) {
-        activity.hideLoading()
+        activity.hideProgress()
         activity.populateItems()
         activity.onResume()
         if (isFreeNumber) {
-            DialogUtils.showFreeNumberRenewSuccessDialog(activity, activity.number)
-            activity.mFirebaseAnalytics.logEvent("FreeUserNumberSettingsUpgradeSuccess")
+            DialogUtils.showNumberPurchased(activity, activity.number)
+            activity.analytics.logEvent("FreeUserNumberSettingsUpgradeSuccess")
         }
     }
 
     private fun onNumberPurchaseError(activity: NumberSettingsActivity, e: PhonerError) {
-        activity.hideLoading()
-        ErrorHandler.handleError(activity, e)
+        activity.hideProgress()
+        ErrorHandler.showError(activity, e)
     }
 
     private fun colorChangeConfirmed() {

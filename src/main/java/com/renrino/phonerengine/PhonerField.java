@@ -3,6 +3,9 @@ package com.renrino.phonerengine;
 /** Settings of a phone number, by the key the server stores them under. */
 public enum PhonerField {
     NAME("name"),
+    COLOR("color"),
+    NOTIFICATION_PRIVACY("notificationPrivacy"),
+    CALL_RECORDING("callRecording"),
     NOTIFICATION_SOUND("notificationSound"),
     RINGTONE("ringtone"),
     DO_NOT_DISTURB("doNotDisturb"),

@@ -173,4 +173,9 @@ public final class BillingClient {
         for (Purchase p : OWNED) if (p.type().equals(skuType)) list.add(p);
         return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), list);
     }
+
+    public void queryPurchasesAsync(String skuType, PurchasesResponseListener purchasesListener) {
+        Purchase.PurchasesResult result = queryPurchases(skuType);
+        main.post(() -> purchasesListener.onQueryPurchasesResponse(new BillingResult(result.getResponseCode()), result.getPurchasesList()));
+    }
 }

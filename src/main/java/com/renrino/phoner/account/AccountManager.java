@@ -2,7 +2,9 @@ package com.renrino.phoner.account;
 
 import com.renrino.phoner.library.FeatureFlags;
 import com.renrino.phoner.models.RateInfo;
+import com.renrino.phoner.utils.ColorUtils;
 import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.PhonerField;
 import com.renrino.phonerengine.PhonerObject;
@@ -21,6 +23,7 @@ public final class AccountManager {
     private boolean needsStatusRefresh;
     private boolean creditsUpdated;
     private PhonerObject addresses;
+    private final HashMap<String, Integer> pickedColors = new HashMap<>();
 
     private AccountManager() {
     }
@@ -56,6 +59,24 @@ public final class AccountManager {
     /** Whether the account has verified a phone number of its own. */
     public boolean isVerified() {
         return !PhonerSdk.getAccountInfo().getString("verifiedNumber", "").isEmpty();
+    }
+
+    public String email() {
+        return PhonerSdk.getAccountInfo().getString("email", "");
+    }
+
+    /** How many of the account's ID verifications passed, as the server last told. */
+    public int verifiedCount() {
+        return PhonerSdk.getAccountInfo().getInt("verifiedCount", 0);
+    }
+
+    /** An account with numbers that has not registered for business texting (A2P 10DLC). */
+    public boolean requiresA2pRegistration() {
+        return getNumbers().length() > 0 && PhonerSdk.getAccountInfo().getString("a2pNumber", "").isEmpty();
+    }
+
+    public boolean hasPaidPlan() {
+        return PhonerSdk.getAccountInfo().getObject("Subscription").has("productId");
     }
 
     /** Prices shown without the per-period details, for regions the server prices differently. */
@@ -120,6 +141,22 @@ public final class AccountManager {
     /** Whether calls of one of the account's numbers ("n:+1..." or "+1...") are recorded. */
     public boolean isRecordingEnabled(String number) {
         return getNumberNode(TextUtils2.endpointOf(number, AddressType.NUMBER)).getBoolean("callRecording", false);
+    }
+
+    /** Turns recording of a number's calls on or off (the server keeps it with the number's settings). */
+    public void setRecordingEnabled(String number, boolean enabled) {
+        PhonerClient.numbers().updateNumberSetting(null, number, PhonerField.CALL_RECORDING, String.valueOf(enabled), n -> { }, e -> { });
+    }
+
+    /** The index of a number's colour: the one picked here, else the saved one, else its own. */
+    public int getColorIndex(String number) {
+        Integer picked = pickedColors.get(number);
+        return picked != null ? picked : getNumberNode(number).getInt(PhonerField.COLOR.key, ColorUtils.indexOf(number));
+    }
+
+    /** A colour picked for a number, shown before the server has saved it. */
+    public void setColorIndex(String number, int index) {
+        pickedColors.put(number, index);
     }
 
     public int getSentCount() {

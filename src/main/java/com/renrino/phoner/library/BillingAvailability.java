@@ -25,4 +25,9 @@ public class BillingAvailability {
             else callback.onLoaded(reply.getInt("slot", -1), products);
         }, error -> callback.onFailed());
     }
+
+    /** Whether the device's store can take purchases (the billing stand-in always can). */
+    public static boolean isAvailable() {
+        return true;
+    }
 }

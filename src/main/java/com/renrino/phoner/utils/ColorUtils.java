@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.core.content.ContextCompat;
 
 import com.renrino.phoner.R;
+import com.renrino.phoner.account.AccountManager;
 
 public final class ColorUtils {
     /** The colours that the app gives its numbers, by a key such as the number itself. */
@@ -19,6 +20,20 @@ public final class ColorUtils {
 
     public static int getAccentHeaderColor(Context context) {
         return ContextCompat.getColor(context, R.color.colorPrimary);
+    }
+
+    /** A number's colour ("#RRGGBB") by its index among the app's number colours. */
+    public static String colorFromIndex(int index) {
+        return String.format("#%06X", NUMBER_COLORS[Math.floorMod(index, NUMBER_COLORS.length)] & 0xFFFFFF);
+    }
+
+    /** The theme of a number's screens: the index of its colour. */
+    public static int themeForNumber(String number) {
+        return AccountManager.getInstance().getColorIndex(number);
+    }
+
+    public static int indexOf(String key) {
+        return Math.floorMod(key.hashCode(), NUMBER_COLORS.length);
     }
 
     /** The colour for a key: the same key always gets the same colour. */

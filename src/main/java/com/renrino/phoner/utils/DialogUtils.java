@@ -98,6 +98,12 @@ public final class DialogUtils {
         return showInfoDialog(context, message, null, action, null, buttonLabel);
     }
 
+    /** Offers a new number for a new colour; onConfirm runs when the user wants one. */
+    public static AlertDialog showColorChangeDialog(Context context, Runnable onConfirm, String colorHex) {
+        return showDialog(context, context.getString(R.string.color_change_new_number), onConfirm,
+                context.getString(R.string.ok), context.getString(R.string.cancel));
+    }
+
     /** Asks to confirm; onConfirm runs on yes, onCancel (may be null) on no. */
     public static AlertDialog showConfirmationDialog(Context context, int messageId, Runnable onConfirm, Runnable onCancel) {
         return new AlertDialog.Builder(context)

@@ -12,6 +12,12 @@ public final class ShareUtils2 {
     private ShareUtils2() {
     }
 
+    /** Offers one of the account's numbers, with its name, to other apps. */
+    public static void shareNumber(Context context, String number, String name) {
+        String text = name.isEmpty() ? number : name + ": " + number;
+        context.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null));
+    }
+
     /** Offers a picture of the app's to other apps; false when it can't be shared. */
     public static boolean shareImage(Context context, String path) {
         File file = new File(path);

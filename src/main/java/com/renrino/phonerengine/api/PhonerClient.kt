@@ -301,10 +301,20 @@ class PhonerClient private constructor() {
             numbersRequest(context, "numbers/list", JSONObject(), onSuccess, onError)
         }
 
-        fun updateNumberSetting(context: Context, number: String, field: PhonerField, value: String,
+        fun updateNumberSetting(context: Context?, number: String, field: PhonerField, value: String,
                                 onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
             numbersRequest(context, "numbers/setting",
                 JSONObject().put("number", number).put("field", field.key).put("value", value), onSuccess, onError)
+        }
+
+        /** Stops a number: it stays on the account as deleted until [deleteNumber]. The reply is the numbers. */
+        fun deactivateNumber(context: Context, number: String, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            numbersRequest(context, "numbers/deactivate", JSONObject().put("number", number), onSuccess, onError)
+        }
+
+        /** Removes a deactivated number from the account. The reply is the numbers. */
+        fun deleteNumber(context: Context, number: String, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            numbersRequest(context, "numbers/delete", JSONObject().put("number", number), onSuccess, onError)
         }
 
         /** Makes an uploaded recording the number's voicemail greeting; a null mediaId clears it. */
