@@ -134,6 +134,7 @@ public class PhonerServer {
         numbers = NumberRoutes.register(this);
         VerificationRoutes.register(this);
         A2pRoutes.register(this);
+        SettingsRoutes.register(this);
     }
 
     public void start() {
