@@ -1,5 +1,6 @@
 package com.renrino.phoner.account;
 
+import com.renrino.phoner.create_number_v2.RcFormData;
 import com.renrino.phoner.library.FeatureFlags;
 import com.renrino.phoner.models.RateInfo;
 import com.renrino.phoner.utils.TextUtils2;
@@ -21,6 +22,7 @@ public final class AccountManager {
     private boolean needsStatusRefresh;
     private boolean creditsUpdated;
     private PhonerObject addresses;
+    private RcFormData formData;
 
     private AccountManager() {
     }
@@ -175,5 +177,15 @@ public final class AccountManager {
 
     public void setAddresses(PhonerObject addresses) {
         this.addresses = addresses;
+    }
+
+    /** The regulatory-compliance form being filled in (an empty one at first). */
+    public RcFormData getFormData() {
+        if (formData == null) formData = new RcFormData();
+        return formData;
+    }
+
+    public void setFormData(RcFormData formData) {
+        this.formData = formData;
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 
-import com.renrino.phoner.BaseActivity2;
+import com.renrino.phoner.BaseActivity;
 import com.renrino.phoner.R;
 import com.renrino.phoner.responses.NumberRequirementsResponse;
 
@@ -14,7 +14,7 @@ import com.renrino.phoner.responses.NumberRequirementsResponse;
  * requirements (the extras countryCode, numberType, numberToPurchase, numberFeatures,
  * numberRequirements), hands them on to the next screen, and passes that screen's result back.
  */
-public abstract class BaseFormActivity extends BaseActivity2 {
+public abstract class BaseFormActivity extends BaseActivity {
     protected String countryCode;
     protected String numberType;
     protected String numberToPurchase;

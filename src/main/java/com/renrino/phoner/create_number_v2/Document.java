@@ -75,9 +75,11 @@ public class Document extends DocumentGeneric implements Comparable<Document>, P
     public String removeTag(int position) {
         if (tags == null) return "";
         if (position >= tags.size()) return "";
-        // Clears the rotation slot but does not shift later slots, so rotations stay at their old
-        // indices after a removal.
-        if (position < this.values.length) this.values[position] = 0;
+        // Shifts the later rotations down with their images and clears the freed last slot.
+        if (position < this.values.length) {
+            System.arraycopy(values, position + 1, values, position, values.length - position - 1);
+            this.values[values.length - 1] = 0;
+        }
         return this.tags.remove(position);
     }
 

@@ -43,4 +43,17 @@ public abstract class FormField {
 
     /** Why the value will not do, "" when the field just needs filling in. */
     public abstract String getErrorMessage();
+
+    public String getId() {
+        return id;
+    }
+
+    public FieldType getFieldType() {
+        return FieldType.STRING;
+    }
+
+    /** A hidden field takes no room on the page. */
+    public void setHidden(boolean hidden) {
+        getView().setVisibility(hidden ? View.GONE : View.VISIBLE);
+    }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.h.p.b_2;
+import androidx.core.text.HtmlCompat;
 
 import com.renrino.phoner.R;
 import com.renrino.phoner.controls.AbstractClickListener;
@@ -41,6 +41,7 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
     private List<CheckBox> fieldCheckBoxes;
     private LinearLayout fieldContainer;
     private Button addAnotherButton;
+    private Document document;
 
     /**
      * Holds the index of the last visible proof image, so -1 means no images; onCreate sets it to
@@ -79,7 +80,7 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
         for (int i = 0; i < fieldCheckBoxes.size(); i++) {
             CheckBox cb = fieldCheckBoxes.get(i);
             String hash = cb.getTag().toString();
-            BundleProperties p = findProperty(hash);
+            BundleProperties p = findBundleProperties(hash);
             if (p != null) {
                 boolean b = cb.isChecked();
                 p.setFilter(b ? document.getType() : "");
@@ -122,8 +123,7 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
     }
 
     private void updateNextButtonState() {
-        // This holds even with no images (proofCount is -1 or more), so only the checked fields
-        // gate the Next button.
+        // Next needs at least one image (proofCount is -1 with none) and one checked field.
         boolean proofAttached = proofCount >= 0;
         boolean fieldsChecked = applyFieldSelections();
 
@@ -134,11 +134,11 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
     }
 
     private void scrollToField(int top) {
-        scrollView.N(0, top);
+        scrollView.smoothScrollTo(0, top);
     }
 
     @Override
-    protected void onNext() {
+    protected void onNextStep() {
         if (fieldViews != null) {
             boolean valid = true;
             int top = -1;
@@ -146,7 +146,7 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
             for (int i = 0; i < fieldViews.size(); i++) {
                 FormField v = fieldViews.get(i);
                 boolean thisFieldValid = v.isValid();
-                v.setErrorShown(!thisFieldValid);
+                v.showError(!thisFieldValid);
                 // Remembers the top of the first invalid field so the alert can scroll to it.
                 if (valid && !thisFieldValid) {
                     top = v.getView().getTop();
@@ -158,7 +158,7 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
             if (!valid) {
                 int scrollPosition = top;
                 String okMessage = getString(R.string.fill_up_all_field);
-                DialogUtils.showAlert(this, okMessage,
+                DialogUtils.showMessage(this, okMessage,
                         () -> scrollToField(scrollPosition));
                 return;
             }
@@ -166,7 +166,8 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
         // Reapplied so the document reflects the final checkbox and field state before moving to
         // the summary.
         applyFieldSelections();
-        navigateTo(intentFor(RegulatoryComplianceSummaryActivity.class));
+        // Summary by class name until it is in the build (then: createIntent(RegulatoryComplianceSummaryActivity.class))
+        startNextActivity(createIntent(getClass()).setClassName(this, "com.renrino.phoner.create_number_v2.RegulatoryComplianceSummaryActivity"));
     }
 
     private void deleteProofImage(int position) {
@@ -195,12 +196,12 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
     }
 
     @Override
-    protected void onImageCaptured(int rotation) {
-        super.onImageCaptured(rotation);
-        document.addTag(imagePath);
+    protected void onDocumentAttached(int rotation) {
+        super.onDocumentAttached(rotation);
+        document.addTag(documentTag);
         // The rotation is stored at the new tag's index, which addProofImage then reads.
         document.setValueAt(document.getTags().size() - 1, rotation);
-        addProofImage(imagePath);
+        addProofImage(documentTag);
     }
 
     @Override
@@ -209,9 +210,9 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
 
         document = getIntent().getParcelableExtra("documentCurrent");
 
-        String title = getString(R.string.step, stepNumber);
+        String title = getString(R.string.step, step);
         title += ": " + getString(R.string.upload_proof_continued);
-        setToolbarTitle(title);
+        setStepTitle(title);
 
         LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -219,7 +220,7 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
         String temp = getString(R.string.upload_doc_front_back_latest_copy);
         extraNote = extraNote.isEmpty() ? temp : extraNote;
         extraNoteView = findViewById(R.id.extraNote);
-        extraNoteView.setText(b_2.a(extraNote, 0));
+        extraNoteView.setText(HtmlCompat.fromHtml(extraNote, 0));
 
         attributesLayout = findViewById(R.id.documentAttributesLayout);
         AttributeRowContainer rowContainer = new AttributeRowContainer(attributesLayout, null);
@@ -236,8 +237,8 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
                         attributesLayout.setVisibility(View.VISIBLE);
                     }
                     a.setDocumentOnly(true);
-                    FormField v = FormField.create(a.getType(), inflater, attributesLayout, a.getId(), a.getName(), a.getValue(), null);
-                    rowContainer.addView(v.getView());
+                    FormField v = FormField.create(FieldType.STRING, inflater, attributesLayout, a.getId(), a.getName(), a.getValue(), null, TextField.Kind.DEFAULT);
+                    rowContainer.add(v.getView());
                     if (v.getFieldType() == FieldType.STRING) {
                         ((TextField) v).setOnTextChanged(() -> updateNextButtonState());
                     }
@@ -269,8 +270,8 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
         addAnotherButton = findViewById(R.id.addAnotherButton);
         addAnotherButton.setOnClickListener(new AbstractClickListener() {
             @Override
-            public void onViewClicked(View view) {
-                addAnotherDocument();
+            public void onClicked(View view) {
+                goToNextStep();
             }
         });
 
@@ -280,7 +281,7 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
         fieldCheckBoxes = new ArrayList<>();
         for (int i = 0; i < properties.size(); i++) {
             BundleProperties p = properties.get(i);
-            String filter = p.id;
+            String filter = p.name;
 
             // Groups the fields by property id, so toggling a checkbox shows or hides its fields.
             if (fieldViews != null && fieldViews.size() > 0) {
@@ -308,8 +309,8 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
 
             CheckBox checkBox = checkBoxLayout.findViewById(R.id.fieldCheckbox);
             checkBox.setTag(filter);
-            checkBox.setText(p.id);
-            checkBox.setChecked(document.isAttributeChecked(p.id));
+            checkBox.setText(p.name);
+            checkBox.setChecked(document.isAttributeChecked(p.name));
             checkBox.setOnCheckedChangeListener((cb, b) -> {
                 onFieldCheckedChanged(cb, b);
             });
@@ -337,7 +338,7 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
         // Warns only when later documents exist, and only once per resume; it acts on finger up.
         if (!formData.hasDocument(documentIndex + 1) || discardWarningShown) return false;
         if (event.getAction() != MotionEvent.ACTION_UP) return false;
-        DialogUtils.showConfirmation(this, getString(R.string.discard_future_docs_checkbox),
+        DialogUtils.showConfirmationDialog(this, getString(R.string.discard_future_docs_checkbox),
                 () -> toggleFieldAfterWarning(cb),
                 null);
         // Returning true consumes the touch, so the box only toggles through the confirmation
@@ -346,8 +347,8 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
     }
 
     private void toggleFieldAfterWarning(CheckBox cb) {
-        // Goes to the next document before toggling the box.
-        showDocument(documentIndex + 1);
+        // Discards the later documents before toggling the box.
+        saveSelection(documentIndex);
         cb.setChecked(!cb.isChecked());
         discardWarningShown = true;
     }
@@ -386,7 +387,7 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_regulatory_compliance_doc_attach;
     }
 }

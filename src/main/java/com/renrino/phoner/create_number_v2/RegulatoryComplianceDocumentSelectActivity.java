@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.renrino.phoner.R;
@@ -21,7 +20,7 @@ import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.responses.NumberRequirementsResponse;
 
-import i.a.a_2;
+import logging.core.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -131,7 +130,7 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 
 		if (_documents.size() == 0)
 		{
-			a_2.b("There are no acceptable documents.");
+			Logger.log("There are no acceptable documents.");
 		}
 
 		// HashMap order is unspecified; getRecommendedDocuments sorts afterwards.
@@ -158,7 +157,7 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 					String available_id = _document.attributes.get(k).getId();
 					if (needed_id.equals(available_id))
 					{
-						a_2.b("Still needed! %s, %d", needed_id, k);
+						Logger.log("Still needed! %s, %d", needed_id, k);
 						keep = true;
 						break;
 					}
@@ -303,7 +302,7 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 		}
 
 		startActivityForResult(intent, 4);
-		applyTransition();
+		applyForwardTransition();
 	}
 
 	/**
@@ -322,7 +321,7 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 		// changing it.
 		if (formData.hasDocument(documentIndex + 1))
 		{
-			DialogUtils.showConfirm(this, getString(R.string.discard_future_docs_change_doc_type), () -> runAfterClearingFuture(runnable), null);
+			DialogUtils.showConfirmationDialog(this, getString(R.string.discard_future_docs_change_doc_type), () -> runAfterClearingFuture(runnable), null);
 		}
 		else
 		{
@@ -410,7 +409,7 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 		changeTypeButton.setOnClickListener(new AbstractClickListener()
 		{
 			@Override
-			public void onSingleClick(View view)
+			public void onClicked(View view)
 			{
 				onChangeTypeClicked();
 			}
@@ -444,7 +443,7 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 
 			TextView textView = new TextView(this);
 			textView.setText(bundleProp.name);
-			textView.setTypeface(ResourcesCompat.getFont(this, R.font.eina), Typeface.BOLD);
+			textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
 			textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
 			textView.setPaddingRelative(PhoneFormatter.dpToPx(18), 0, PhoneFormatter.dpToPx(18), PhoneFormatter.dpToPx(18));
 

@@ -7,6 +7,9 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
 import com.renrino.phoner.R;
+import com.renrino.phonerengine.text.EditableTextWatcher;
+
+import kotlin.Unit;
 
 /** A text field, labelled by its hint; a country field suggests country names as the user types. */
 public class TextField extends FormField {
@@ -86,5 +89,13 @@ public class TextField extends FormField {
     @Override
     public String getErrorMessage() {
         return "";
+    }
+
+    /** Runs the action after each change of the text. */
+    public void setOnTextChanged(Runnable action) {
+        view.addTextChangedListener(new EditableTextWatcher(text -> {
+            action.run();
+            return Unit.INSTANCE;
+        }));
     }
 }

@@ -21,7 +21,11 @@ public class AttributeRowContainer {
     public void add(View view) {
         if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
         if (container instanceof ConstraintLayout) {
-            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(view.getLayoutParams());
+            // A view made in code (a form field) has neither an id to hang the next row on nor layout params.
+            if (view.getId() == View.NO_ID) view.setId(View.generateViewId());
+            ConstraintLayout.LayoutParams params = view.getLayoutParams() == null
+                    ? new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    : new ConstraintLayout.LayoutParams(view.getLayoutParams());
             if (last == null) params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             else params.topToBottom = last.getId();
             params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;

@@ -13,4 +13,9 @@ public final class FeatureFlags {
     public static String[] getStringArray(String name) {
         return RemoteConfig.getString(name).split(",");
     }
+
+    /** A text set remotely, "" when unset. */
+    public static String getStringFlag(String name) {
+        return RemoteConfig.getString(name);
+    }
 }

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.widget.ImageView;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
@@ -193,5 +195,13 @@ public final class DialogUtils {
 
     public static Snackbar snackbar(View view, int messageId, int duration) {
         return Snackbar.make(view, messageId, duration);
+    }
+
+    /** Shows the picture at path, decoded at about the width given and turned by rotation degrees. */
+    public static void loadRotatedImage(ImageView view, String path, int rotation, int width) {
+        Bitmap bitmap = decodeScaledBitmap(path, width);
+        Matrix matrix = new Matrix();
+        matrix.postRotate(rotation);
+        view.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
     }
 }

@@ -148,4 +148,9 @@ public final class PhoneFormatter {
         }
         return null;
     }
+
+    /** The icon of a document type (every type shows the same document icon). */
+    public static int getDocumentIcon(String type) {
+        return R.drawable.ic_document_24px;
+    }
 }
