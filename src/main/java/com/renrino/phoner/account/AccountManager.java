@@ -225,16 +225,16 @@ public final class AccountManager {
     }
 
     public RcFormData getFormData() {
-        return formSession == null ? null : formData.get(formSession);
+        return formData.get(String.valueOf(formSession));
     }
 
     public void setFormData(RcFormData data) {
-        if (formSession != null) formData.put(formSession, data);
+        formData.put(String.valueOf(formSession), data);
     }
 
     /** Drops what was entered in this session's form. */
     public void reset() {
-        if (formSession != null) formData.remove(formSession);
+        formData.remove(String.valueOf(formSession));
     }
 
     /** The registration was submitted or left: no form is being filled in. */

@@ -601,8 +601,7 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
                     this::submitCompliance, null,
                     getString(R.string.confirmation));
         } else {
-            // Opened by class name until the document screens are in this build.
-            startNextActivity(createIntent(RegulatoryComplianceSummaryActivity.class).setClassName(this, "com.renrino.phoner.create_number_v2.RegulatoryComplianceDocumentSelectActivity"));
+            startNextActivity(createIntent(RegulatoryComplianceDocumentSelectActivity.class).putParcelableArrayListExtra("bundleProperties", bundleProperties));
         }
     }
 

@@ -9,6 +9,9 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
 import com.renrino.phoner.R;
+import com.renrino.phonerengine.text.EditableTextWatcher;
+
+import kotlin.Unit;
 
 /** A text field, labelled by its hint; a country field suggests country names as the user types. */
 public class TextField extends FormField {
