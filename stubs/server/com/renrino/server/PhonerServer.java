@@ -132,6 +132,7 @@ public class PhonerServer {
         AddressRoutes.register(this);
         ComplianceRoutes.register(this);
         numbers = NumberRoutes.register(this);
+        DataPlanRoutes.register(this);
     }
 
     public void start() {

@@ -33,6 +33,35 @@ data class PhonerProduct(private val json: String) : Parcelable {
 
     fun backendProduct() = BackendProduct(node)
 
+    /** A data plan's fields (eSIM): its region, the countries it covers, data, price and validity. */
+    class ProductInfo(node: PhonerObject) {
+        val id: String = node.getString("productId", "")
+        val name: String = node.getString("name", "")
+        val region: String = node.getString("region", "")
+        val price: String? = node.getString("price", null)
+        val amount: String = node.getString("dataMb", "0")
+        val validity: Int = node.getInt("validity", 0)
+        val validityUnit: Int = node.getInt("validityUnit", 0)
+        val dataPlanCountries = DataPlanCountries(node.filter { it.name == "Country" }.map { Country(it.getString("code", "")) })
+    }
+
+    class DataPlanCountries(val countries: List<Country>)
+
+    class Country(val code: String)
+
+    fun productInfo() = ProductInfo(node)
+
+    fun details() = productInfo()
+
+    fun title(): String = productInfo().name
+
+    /** The plan's data, validity and price: "1,024 MB · 7 days · $4.99". */
+    fun formatText(context: Context, withPrice: Boolean): String {
+        val info = productInfo()
+        val text = context.getString(R.string.data_plan_summary, StringUtils.toLong(info.amount), info.validity)
+        return if (withPrice) "$text · ${info.price}" else text
+    }
+
     /** The price of the first period when the product has an introductory offer. */
     fun introPrice(): String? = node.getString("introPrice", null)
 

@@ -34,3 +34,5 @@ object ViewUtils {
 fun View.hide() = ViewUtils.hide(this)
 
 fun View.show() = ViewUtils.show(this)
+
+fun View.makeVisibleIf(visible: Boolean) = ViewUtils.setVisible(this, visible)

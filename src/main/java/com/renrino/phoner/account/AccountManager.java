@@ -176,4 +176,31 @@ public final class AccountManager {
     public void setAddresses(PhonerObject addresses) {
         this.addresses = addresses;
     }
+
+    private final HashMap<String, com.renrino.phonerengine.PhonerProduct> dataPlans = new HashMap<>();
+
+    /** A data plan on sale, as last read from the server; null before. */
+    public com.renrino.phonerengine.PhonerProduct getProduct(String productId) {
+        return dataPlans.get(productId);
+    }
+
+    public void setProducts(java.util.List<com.renrino.phonerengine.PhonerProduct> plans) {
+        for (com.renrino.phonerengine.PhonerProduct plan : plans) dataPlans.put(plan.productInfo().getId(), plan);
+    }
+
+    private String troubleshootInstructions = "";
+
+    /** The eSIM troubleshooting guide's JSON as last read; empty before. */
+    public String getTroubleshootInstructions() {
+        return troubleshootInstructions;
+    }
+
+    public void setTroubleshootInstructions(String json) {
+        troubleshootInstructions = json;
+    }
+
+    /** The account's eSIMs as last read from the server; null before. */
+    public com.renrino.phonerengine.responses.UserGetSimsResponse getCachedSims() {
+        return com.renrino.phoner.helpers.SimPlans.getSims();
+    }
 }

@@ -4,11 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.animation.AnimationUtils
-import com.renrino.phoner.BaseActivity
+import com.renrino.phoner.BaseListActivity
 import com.renrino.phoner.R
-import com.renrino.phoner.gg.ErrorHandler
+import com.renrino.phoner.errors.ErrorHandler
 import com.renrino.phoner.helpers.SimHelper
-import com.renrino.phoner.kg.AccountManager
+import com.renrino.phoner.account.AccountManager
+import com.renrino.phonerengine.api.PhonerClient
 import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.ViewUtils
 import com.renrino.phonerengine.responses.UserGetSimsResponse
@@ -17,7 +18,7 @@ import com.renrino.phonerengine.responses.UserGetSimsResponse
  * Lists the archived plans of the SIM that SimHelper picks. Cached SIMs are drawn at once, then a
  * fresh request replaces them.
  */
-class DataPlanArchiveHistoryActivity : BaseActivity() {
+class DataPlanArchiveHistoryActivity : BaseListActivity() {
     private lateinit var adapter: PlanAdapter
 
     // APIs start
@@ -30,7 +31,7 @@ class DataPlanArchiveHistoryActivity : BaseActivity() {
 
     private fun onSimsError(error: PhonerError) {
         hideLoading()
-        ErrorHandler.handle(this, error) { finishAfterSimsError() }
+        ErrorHandler.showErrorDialog(this, null, error) { finishAfterSimsError() }
     }
 
     private fun finishAfterSimsError() {
@@ -57,7 +58,7 @@ class DataPlanArchiveHistoryActivity : BaseActivity() {
 
     private fun onPlansError(error: PhonerError) {
         onRefreshFinished()
-        ErrorHandler.handle(this, error) { finishAfterPlansError() }
+        ErrorHandler.showErrorDialog(this, null, error) { finishAfterPlansError() }
     }
 
     private fun finishAfterPlansError() {
@@ -94,7 +95,7 @@ class DataPlanArchiveHistoryActivity : BaseActivity() {
     }
 
     override fun requestData() {
-        ErrorHandler.getInstance().request(
+        PhonerClient.dataPlans().getSims(
             this,
             true,
             requestTag(),
@@ -116,7 +117,7 @@ class DataPlanArchiveHistoryActivity : BaseActivity() {
             showPlans(SimHelper.findSim(it, contentResolver)?.archivedPlans?.plans, false)
         }
         showLoading()
-        ErrorHandler.getInstance().request(
+        PhonerClient.dataPlans().getSims(
             this,
             true,
             requestTag(),

@@ -4,22 +4,22 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.animation.AnimationUtils
-import com.renrino.phoner.BaseActivity
+import com.renrino.phoner.BaseListActivity
 import com.renrino.phoner.R
-import com.renrino.phoner.gg.ErrorHandler
-import com.renrino.phoner.lg.BuildUtils
+import com.renrino.phoner.errors.ErrorHandler
+import com.renrino.phoner.utils.BuildUtils
 import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerObject
 import com.renrino.phonerengine.StringUtils
 import com.renrino.phonerengine.ViewUtils
 import com.renrino.phonerengine.responses.DataPlanRenewalHistoryResponse
-import com.renrino.phonerengine.s0.PhonerClient
+import com.renrino.phonerengine.api.PhonerClient
 
 /**
  * Renewal history for one subscription. Auto-refresh keeps polling through requestData until a
  * renewal reports a status.
  */
-class DataPlanRenewalHistoryActivity : BaseActivity() {
+class DataPlanRenewalHistoryActivity : BaseListActivity() {
 
     // region APIs
     private fun onHistoryLoaded(response: PhonerObject) {
@@ -29,7 +29,7 @@ class DataPlanRenewalHistoryActivity : BaseActivity() {
 
     private fun onHistoryError(error: PhonerError) {
         hideLoading()
-        ErrorHandler.handle(this, error) { finishAfterHistoryError() }
+        ErrorHandler.showErrorDialog(this, null, error) { finishAfterHistoryError() }
     }
 
     private fun finishAfterHistoryError() {
@@ -53,7 +53,7 @@ class DataPlanRenewalHistoryActivity : BaseActivity() {
 
     private fun onRenewalsError(error: PhonerError) {
         onRefreshFinished()
-        ErrorHandler.handle(this, error) { finishAfterRenewalsError() }
+        ErrorHandler.showErrorDialog(this, null, error) { finishAfterRenewalsError() }
     }
 
     private fun finishAfterRenewalsError() {
@@ -92,7 +92,7 @@ class DataPlanRenewalHistoryActivity : BaseActivity() {
     }
 
     override fun requestData() {
-        PhonerClient.getInstance().fetchDataPlanHistory(
+        PhonerClient.dataPlans().fetchDataPlanHistory(
             this,
             BuildUtils.getDeviceId(contentResolver),
             subscriptionId,
@@ -113,7 +113,7 @@ class DataPlanRenewalHistoryActivity : BaseActivity() {
         binding.firstColumnTitle.setText(R.string.purchase_date)
         binding.secondColumnTitle.setText(R.string.detail)
         showLoading()
-        PhonerClient.getInstance().fetchDataPlanHistory(
+        PhonerClient.dataPlans().fetchDataPlanHistory(
             this,
             BuildUtils.getDeviceId(contentResolver),
             subscriptionId,

@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.renrino.phoner.BaseSettingsActivity
 import com.renrino.phoner.R
 import com.renrino.phoner.controls.SpacingItemDecoration
-import com.renrino.phoner.lg.PhoneFormatter
+import com.renrino.phoner.utils.PhoneFormatter
 
 /**
  * Shows the country names passed in through the intent.
@@ -32,13 +32,13 @@ class DataPlanSupportedCountryActivity : BaseSettingsActivity() {
             SpacingItemDecoration(
                 binding.recyclerView.context,
                 1,
-                PhoneFormatter.dpToPx(R.dimen.huge_padding)
+                PhoneFormatter.getDimenPx(R.dimen.huge_padding)
             )
         )
         binding.recyclerView.adapter = adapter
     }
 
-    override fun isNavigationEnabled(): Boolean {
+    fun isNavigationEnabled(): Boolean {
         return false
     }
 

@@ -5,23 +5,23 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.renrino.phoner.BaseLayoutActivity
+import com.renrino.phoner.BaseActivity2
 import com.renrino.phoner.R
 import com.renrino.phoner.WebViewerActivity
-import com.renrino.phoner.hg.TroubleshootGuideBinding
-import com.renrino.phoner.ig.BuyClickListener
-import com.renrino.phoner.kg.AccountManager
-import com.renrino.phoner.lg.AssetReader
-import com.renrino.phoner.lg.DialogUtils
-import com.renrino.phoner.lg.ShareUtils
+import com.renrino.phoner.databinding.TroubleshootGuideBinding
+import com.renrino.phoner.listeners.BuyClickListener
+import com.renrino.phoner.account.AccountManager
+import com.renrino.phoner.utils.DialogUtils
+import com.renrino.phoner.utils.EmailUtils
 import com.renrino.phoner.models.TroubleshootInstructions
+import com.renrino.phonerengine.api.PhonerClient
 import com.squareup.moshi.Moshi
 
 /**
  * Shows manufacturer-specific troubleshooting steps from JSON, followed by fixed links that are
- * handled in onOptionSelected.
+ * handled in onBuyClick.
  */
-class DataPlanTroubleshootGuideActivity : BaseLayoutActivity(), BuyClickListener {
+class DataPlanTroubleshootGuideActivity : BaseActivity2(), BuyClickListener {
 
     private lateinit var binding: TroubleshootGuideBinding
     private lateinit var manufacturer: ManufacturerType
@@ -33,7 +33,7 @@ class DataPlanTroubleshootGuideActivity : BaseLayoutActivity(), BuyClickListener
             .adapter(TroubleshootInstructions::class.java).fromJson(description)
         // On null, only a message is shown and the steps list gets no adapter.
         if (instructions == null) {
-            DialogUtils.showMessage(this, R.string.error_please_try_again)
+            DialogUtils.showMessage(this, R.string.error_please_try_again, null)
             return
         }
         binding.descriptionText.text = instructions.description
@@ -43,7 +43,7 @@ class DataPlanTroubleshootGuideActivity : BaseLayoutActivity(), BuyClickListener
         }
 
         // These fixed items always follow the steps. The link labels must match the strings
-        // compared in onOptionSelected.
+        // compared in onBuyClick.
         items.add(
             TroubleshootAdapter.MoreOptionsItem(
                 getString(R.string.more_options)
@@ -66,17 +66,20 @@ class DataPlanTroubleshootGuideActivity : BaseLayoutActivity(), BuyClickListener
             } else {
                 ManufacturerType.SAMSUNG
             }
-        // Cached instructions win. The asset is read only when the cache is empty, then stored so
-        // later opens skip the read. The cache is not keyed by manufacturer.
-        var description = AccountManager.getInstance().troubleshootInstructions
+        // Cached instructions win. The server's guide is read only when the cache is empty, then
+        // stored so later opens skip the read. The cache is not keyed by manufacturer.
+        val description = AccountManager.getInstance().troubleshootInstructions
         if (description.isEmpty()) {
-            description = AssetReader.read(assets, manufacturer.fileName)
-            AccountManager.getInstance().troubleshootInstructions = description
+            PhonerClient.dataPlans().getTroubleshootGuide(this, manufacturer.name.lowercase(), { json ->
+                AccountManager.getInstance().troubleshootInstructions = json
+                loadInstructions(json)
+            }, { DialogUtils.showMessage(this, R.string.error_please_try_again, null) })
+            return
         }
         loadInstructions(description)
     }
 
-    override fun onOptionSelected(vararg strings: String) {
+    override fun onBuyClick(vararg strings: String) {
         // Only a single selected label is handled. Empty or multiple selections are ignored.
         if (strings.isEmpty()) return
         if (strings.size != 1) return
@@ -93,19 +96,19 @@ class DataPlanTroubleshootGuideActivity : BaseLayoutActivity(), BuyClickListener
         } else if (selected == getString(R.string.contact_support)) {
             startActivity(
                 Intent.createChooser(
-                    ShareUtils.createEmailIntent(this),
+                    EmailUtils.createEmailIntent(this),
                     getString(R.string.email_support)
                 )
             )
         }
     }
 
-    override fun isNavigationEnabled(): Boolean {
+    fun isNavigationEnabled(): Boolean {
         return false
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_data_plan_troubleshooting_guide
+    override fun getLayoutResId(): Int {
+        return R.layout.troubleshoot_guide
     }
 
     /**

@@ -20,7 +20,7 @@ import com.renrino.phonerengine.text.EditableTextWatcher
  */
 class PurchasePlanPickCountryActivity : DataPlanBaseActivity(), BuyClickListener {
 
-  override val layoutResId: Int = R.layout.activity_data_plan_simple_recycler
+  override val layoutResId: Int = R.layout.simple_recycler
 
   private val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
     // a plan was bought: hand the result back and close this screen
@@ -69,7 +69,7 @@ class PurchasePlanPickCountryActivity : DataPlanBaseActivity(), BuyClickListener
     binding.recyclerView.adapter = adapter
   }
 
-  override fun onCountrySelected(vararg dataPlanRegion: String) {
+  override fun onBuyClick(vararg dataPlanRegion: String) {
     // Only a single region is accepted; zero or several arguments are ignored.
     if (dataPlanRegion.size != 1) return
     // The literal "null" is rejected too, since a null value turned into text would otherwise be

@@ -24,7 +24,7 @@ import com.renrino.phonerengine.show
  */
 class PurchasePlanPickPlanActivity : DataPlanBaseActivity(), PlanSelectionListener {
 
-  override val layoutResId: Int = R.layout.activity_data_plan_simple_recycler
+  override val layoutResId: Int = R.layout.simple_recycler
 
   private val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
     // a plan was bought: hand the result back and close this screen
@@ -93,7 +93,7 @@ class PurchasePlanPickPlanActivity : DataPlanBaseActivity(), PlanSelectionListen
                 val description = "${listOfCountries.getOrNull(selectedIndex) ?: listOfCountries.last()}".countryName()
                 var fullText = "$description ${getString(R.string.plus_n_countries, (listOfCountries.size - 1).toString())}"
                 val spannableString = SpannableString(fullText)
-                val color = ColorUtils.accentColor(this)
+                val color = ColorUtils.getAccentColor(this)
                 // The span colours only the "+N countries" suffix. For example, with 4 countries
                 // the suffix reads as +3 and is tinted with the accent colour up to the end of the
                 // text.
@@ -147,7 +147,7 @@ class PurchasePlanPickPlanActivity : DataPlanBaseActivity(), PlanSelectionListen
     @JvmStatic
     fun createIntent(packageContext: Context, products: List<PhonerProduct>, dataPlanRegion: String, disableExitAnim: Boolean = false) =
       Intent(packageContext, PurchasePlanPickPlanActivity::class.java).apply {
-        putExtra("dataPlans", ArrayList(products))
+        putParcelableArrayListExtra("dataPlans", ArrayList(products))
         putExtra("dataPlanRegion", dataPlanRegion)
         putExtra("disableExitAnim", disableExitAnim)
       }

@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Parcelable
 
 import com.renrino.phoner.helpers.SimPlanType
-import com.renrino.phoner.kg.AccountManager
-import com.renrino.phoner.lg.TextUtils2
+import com.renrino.phoner.account.AccountManager
+import com.renrino.phoner.utils.TextUtils2
 import com.renrino.phonerengine.DataPlanType
 import com.renrino.phonerengine.PlanStatus
 import com.renrino.phonerengine.PlanType

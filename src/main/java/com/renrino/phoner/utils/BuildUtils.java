@@ -44,4 +44,10 @@ public final class BuildUtils {
         activity.startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + activity.getPackageName())));
     }
+
+    /** This device's id (the eSIM's device). */
+    public static String getDeviceId(android.content.ContentResolver resolver) {
+        String id = android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
 }

@@ -109,4 +109,9 @@ public final class TextUtils2 {
     public static String formatFileTime(long millis) {
         return new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new java.util.Date(millis));
     }
+
+    /** A whole number with the locale's grouping: 1,024. */
+    public static String format(long value) {
+        return java.text.NumberFormat.getInstance().format(value);
+    }
 }

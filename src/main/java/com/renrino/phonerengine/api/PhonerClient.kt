@@ -23,6 +23,7 @@ import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
 import com.renrino.phonerengine.PhonerSdk
 import com.renrino.phonerengine.responses.ExtendedUserInfo
+import com.renrino.phonerengine.responses.UserGetSimsResponse
 import org.json.JSONObject
 import java.io.File
 
@@ -408,6 +409,41 @@ class PhonerClient private constructor() {
         }
     }
 
+    /** eSIM data plans: the plans on sale, the account's SIMs and plans, purchases, renewals, top-ups. */
+    class DataPlansApi internal constructor(private val client: PhonerClient) {
+        /** The plans on sale: one child "Product" a plan (productId, name, region, Country codes, dataMb, price, validity). */
+        fun getPlans(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) =
+            client.request(context, "dataplans/products", JSONObject(), onSuccess, onError)
+
+        /** The account's SIMs, each with its plans and their balances. */
+        fun getSims(context: Context?, refresh: Boolean, tag: Any?,
+                    listener: Response.Listener<UserGetSimsResponse>, errorListener: Response.Listener<PhonerError>) =
+            client.request(context, "dataplans/sims", JSONObject(), { listener.onResponse(UserGetSimsResponse(it)) }, errorListener)
+
+        /** Buys a plan with credits, or renews it when the account holds it; the reply is the account's SIMs. */
+        fun buy(context: Context, productId: String, region: String,
+                onSuccess: Response.Listener<UserGetSimsResponse>, onError: Response.Listener<PhonerError>) =
+            client.request(context, "dataplans/buy", JSONObject().put("productId", productId).put("region", region),
+                { onSuccess.onResponse(UserGetSimsResponse(it)) }, onError)
+
+        /** Adds the plan's data again to the held plan's balance, for credits; the reply is the account's SIMs. */
+        fun topUp(context: Context, subscriptionId: String,
+                  onSuccess: Response.Listener<UserGetSimsResponse>, onError: Response.Listener<PhonerError>) =
+            client.request(context, "dataplans/topup", JSONObject().put("subscriptionId", subscriptionId),
+                { onSuccess.onResponse(UserGetSimsResponse(it)) }, onError)
+
+        /** The renewals of a plan: one child "Renewal" each (date, detail, status). */
+        fun fetchDataPlanHistory(context: Context, deviceId: String, subscriptionId: String, tag: Any?,
+                                 listener: Response.Listener<PhonerObject>, errorListener: Response.Listener<PhonerError>) =
+            client.request(context, "dataplans/history", JSONObject().put("deviceId", deviceId).put("subscriptionId", subscriptionId),
+                listener, errorListener)
+
+        /** The troubleshooting guide for a phone brand ("google", "samsung", ...), as its JSON text. */
+        fun getTroubleshootGuide(context: Context?, brand: String, onSuccess: Response.Listener<String>, onError: Response.Listener<PhonerError>) =
+            client.request(context, "dataplans/troubleshoot", JSONObject().put("brand", brand),
+                { onSuccess.onResponse(it.getDetailsJson()) }, onError)
+    }
+
     private class JsonBodyRequest(url: String, private val body: JSONObject,
                                   private val onSuccess: Response.Listener<PhonerObject>,
                                   private val onError: Response.Listener<PhonerError>) :
@@ -468,6 +504,9 @@ class PhonerClient private constructor() {
 
         @JvmStatic
         fun addresses() = AddressesApi(instance)
+
+        @JvmStatic
+        fun dataPlans() = DataPlansApi(instance)
 
         /** The server's {"code", "message"} reply of a failed request, or a network error. */
         private fun toPhonerError(error: VolleyError): PhonerError {
