@@ -10,9 +10,9 @@ import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.renrino.phoner.lg.BuildUtils
-import com.renrino.phoner.lg.ColorUtils
-import com.renrino.phoner.lg.DialogUtils
+import com.renrino.phoner.utils.BuildUtils
+import com.renrino.phoner.utils.ColorUtils
+import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phonerengine.PhonerSdk
 import java.net.HttpCookie
 

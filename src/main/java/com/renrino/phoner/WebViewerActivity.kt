@@ -102,6 +102,28 @@ open class WebViewerActivity : BaseActivity3() {
 
 	open fun skipsInitialSetup(): Boolean { return false }
 
+	/** Whether the screen sets its header's title, subtitle and buttons itself. */
+	open fun usesCustomHeader(): Boolean { return false }
+
+	/** A second line under the header's title; empty clears it. */
+	fun setHeaderSubtitle(subtitle: String) {
+		baseBinding.baseTitle.text = if (subtitle.isEmpty()) title else "$title\n$subtitle"
+	}
+
+	fun showBackButton() {
+		baseBinding.baseBack.setText(R.string.back)
+		ViewUtils.show(baseBinding.baseBack)
+	}
+
+	fun showCloseButton() {
+		baseBinding.baseBack.setText(R.string.close)
+		ViewUtils.show(baseBinding.baseBack)
+	}
+
+	fun setHeaderBackground(background: android.graphics.drawable.Drawable) {
+		baseBinding.baseHeader.background = background
+	}
+
 	override fun onCreate(icicle: Bundle?) {
 		super.onCreate(icicle)
 		binding = ActivityWebviewerBinding.bind(innerView)

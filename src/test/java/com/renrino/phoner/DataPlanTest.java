@@ -144,4 +144,18 @@ public class DataPlanTest {
         clickText(guide, "Contact support");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(guide).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void payOnTheWebCheckoutPage() {
+        WebCheckoutWebViewerActivity page = launch(WebCheckoutWebViewerActivity.class,
+                WebCheckoutWebViewerActivity.CheckoutIntentFactory.createIntent(context, "secret", "customer", "price_1",
+                        "1 GB", "France", "$2.99", "France", "USD", "7 days", false));
+        android.webkit.WebView web = page.findViewById(R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        String cookies = android.webkit.CookieManager.getInstance().getCookie(url);
+        assertTrue(cookies.contains("token=" + PhonerSdk.getToken()) && cookies.contains("platformPriceId=price_1"));
+        shadowOf(web).getWebViewClient().doUpdateVisitedHistory(web, url + "/success", false);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertTrue(page.isFinishing());
+    }
 }

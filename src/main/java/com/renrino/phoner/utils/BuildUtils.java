@@ -50,4 +50,9 @@ public final class BuildUtils {
         String id = android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
+
+    /** Whether the WebView may take cookies for another site (Android 5 on). */
+    public static boolean supportsThirdPartyCookies() {
+        return true;
+    }
 }

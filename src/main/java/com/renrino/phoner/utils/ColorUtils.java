@@ -25,4 +25,8 @@ public final class ColorUtils {
     public static int parseColor(String key) {
         return NUMBER_COLORS[Math.floorMod(key.hashCode(), NUMBER_COLORS.length)];
     }
+
+    public static int getColor(int colorId, Context context) {
+        return ContextCompat.getColor(context, colorId);
+    }
 }
