@@ -135,6 +135,7 @@ public class PhonerServer {
         VerificationRoutes.register(this);
         A2pRoutes.register(this);
         SettingsRoutes.register(this);
+        DataPlanRoutes.register(this);
     }
 
     public void start() {

@@ -42,3 +42,4 @@ fun View.hide() = ViewUtils.hide(this)
 fun View.show() = ViewUtils.show(this)
 
 fun View.setVisible(visible: Boolean) = ViewUtils.setVisible(this, visible)
+fun View.makeVisibleIf(visible: Boolean) = ViewUtils.setVisible(this, visible)

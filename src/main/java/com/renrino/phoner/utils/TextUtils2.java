@@ -127,4 +127,9 @@ public final class TextUtils2 {
         }
         return out.toString();
     }
+
+    /** A whole number with the locale's grouping: 1,024. */
+    public static String format(long value) {
+        return java.text.NumberFormat.getInstance().format(value);
+    }
 }
