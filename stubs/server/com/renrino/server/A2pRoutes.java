@@ -16,7 +16,7 @@ final class A2pRoutes {
     private static final String[] FIELDS = {"firstName", "lastName", "email", "number", "addressId", "useCase"};
 
     private final PhonerServer server;
-    private final Map<PhonerServer.Account, JSONObject> drafts = new HashMap<>();
+    final Map<PhonerServer.Account, JSONObject> drafts = new HashMap<>();
     private final Map<PhonerServer.Account, JSONObject> registrations = new HashMap<>();
 
     private A2pRoutes(PhonerServer server) {

@@ -101,6 +101,7 @@ public class PhonerServer {
     public CallRoutes calls;
     public MessageRoutes messaging;
     public NumberRoutes numbers;
+    private A2pRoutes a2p;
 
     public StoreRoutes store() {
         return store;
@@ -133,7 +134,7 @@ public class PhonerServer {
         ComplianceRoutes.register(this);
         numbers = NumberRoutes.register(this);
         VerificationRoutes.register(this);
-        A2pRoutes.register(this);
+        a2p = A2pRoutes.register(this);
         SettingsRoutes.register(this);
         DataPlanRoutes.register(this);
     }
@@ -319,7 +320,9 @@ public class PhonerServer {
                 .put("credits", account.credits).put("minutes", account.minutes).put("texts", account.texts)
                 .put("minutesLeft", CallRoutes.minutesLeft(account))
                 .put("verifyBeforePurchase", !account.verified.containsKey("number")).put("fallbackPricing", false)
-                .put("Subscription", new JSONArray(account.subscriptions)).put("Blocked", blockedAddresses(account));
+                .put("Subscription", new JSONArray(account.subscriptions)).put("Blocked", blockedAddresses(account))
+                .putOpt("A2pDraft", a2p == null ? null : a2p.drafts.get(account))
+                .put("verifiedCount", ComplianceRoutes.of(this).of(account).bundles.stream().filter(b -> b.optInt("status") == 3).count());
     }
 
     private JSONObject setForwarding(Account account, JSONObject body) throws Failure, JSONException {
