@@ -6,6 +6,7 @@ import static com.renrino.phoner.ServerRule.clickText;
 import static com.renrino.phoner.ServerRule.dialogMessage;
 import static com.renrino.phoner.ServerRule.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,8 @@ public class ComplianceFormTest {
 
     @Before
     public void earlierEndUser() throws Exception {
+        AccountManager.getInstance().startSession("DE", "local", "Business");
+        AccountManager.getInstance().reset();
         AccountManager.getInstance().finishComplianceFlow();
         records = ComplianceRoutes.of(rule.server).of(rule.account);
         records.endUsers.add(new JSONObject("{\"endUserId\":\"EU9\",\"userType\":\"Business\",\"description\":\"Acme\",\"status\":0,"
@@ -105,8 +108,8 @@ public class ComplianceFormTest {
         assertEquals("1 Main St, 10115 Berlin, Germany", address.getText().toString());
     }
 
-    @Test
-    public void theReviewShowsMetRequirementsAndSubmits() throws Exception {
+    /** The summary reached from the details form, with an earlier upload proving the address. */
+    private Activity summaryWithEarlierUpload() throws Exception {
         records.documents.add(new JSONObject("{\"documentId\":\"DO7\",\"type\":\"utility_bill\",\"description\":\"Utility bill\","
                 + "\"status\":3,\"Attributes\":{\"Attribute\":[{\"name\":\"addressId\",\"value\":\"AD1\"}]}}"));
         RegulatoryComplianceEnterFieldsActivity a = enterFields(PROOF);
@@ -120,6 +123,12 @@ public class ComplianceFormTest {
 
         Activity summary = Robolectric.buildActivity(RegulatoryComplianceSummaryActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
+        return summary;
+    }
+
+    @Test
+    public void theReviewShowsMetRequirementsAndSubmits() throws Exception {
+        Activity summary = summaryWithEarlierUpload();
         assertTrue(shows(summary, context.getString(R.string.uploaded)));
         assertTrue(shows(summary, "Utility bill"));
         clickText(summary, context.getString(R.string.confirm_submit));
@@ -134,6 +143,15 @@ public class ComplianceFormTest {
         Intent done = nextScreen(summary, RegulatoryComplianceCompleteActivity.class);
         Activity complete = Robolectric.buildActivity(RegulatoryComplianceCompleteActivity.class, done).setup().get();
         assertTrue(shows(complete, context.getString(R.string.do_our_best_reserve_number, "+4930123456")));
+    }
+
+    @Test
+    public void anEarlierUploadIsRemoved() throws Exception {
+        Activity summary = summaryWithEarlierUpload();
+        summary.findViewById(R.id.clearDocument).performClick();
+        clickInDialog(context.getString(R.string.ok));
+        assertTrue(shows(summary, context.getString(R.string.need_photo)));
+        assertFalse(shows(summary, "Utility bill"));
     }
 
     @Test

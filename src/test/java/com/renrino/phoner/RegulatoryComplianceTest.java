@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.renrino.phoner.create_number_v2.RegulatoryComplianceCompleteActivity;
 import com.renrino.phoner.create_number_v2.RegulatoryComplianceOverview1Activity;
 import com.renrino.phoner.create_number_v2.RegulatoryComplianceOverview2Activity;
 import com.renrino.phoner.create_number_v2.RegulatoryCompliancePickOptionActivity;
@@ -51,6 +52,28 @@ public class RegulatoryComplianceTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(RegulatoryComplianceOverview2Activity.class.getName(), next.getComponent().getClassName());
         assertEquals("+4930123456", next.getStringExtra("numberToPurchase"));
+    }
+
+    @Test
+    public void overviewOpensItsFaqPage() {
+        Activity a = start(RegulatoryComplianceOverview1Activity.class);
+        a.findViewById(R.id.privacyPolicyText).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebViewerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://www.vendor.example/second-number/regulatory-compliance/", next.getStringExtra("url"));
+    }
+
+    @Test
+    public void aPendingRegistrationIsReported() throws Exception {
+        ComplianceRoutes.of(rule.server).of(rule.account).bundles.add(new JSONObject(
+                "{\"bundleId\":\"BU1\",\"country\":\"DE\",\"numberType\":\"local\",\"status\":1,\"createDate\":\"1700000000000\"}"));
+        Activity a = start(RegulatoryCompliancePickOptionActivity.class);
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(RegulatoryComplianceCompleteActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].getBooleanExtra("pending", false));
+        Activity complete = Robolectric.buildActivity(RegulatoryComplianceCompleteActivity.class, next[0]).setup().get();
+        assertTrue(shows(complete, context.getString(R.string.currently_pending_verification)));
     }
 
     @Test
