@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """View binding, as Android's Gradle plugin makes it: one class a layout (activity_main.xml ->
 ActivityMainBinding) in PACKAGE.databinding, with a field for each view that has an id (an
-<include> with an id gives the included layout's binding), getRoot(), inflate(...) and bind(View).
+<include> with an id gives the included layout's binding), getRoot(), inflate(...) and bind(View);
+a <merge> layout is inflated into its parent (inflate(inflater, parent)), which is then its root.
 usage: view-binding.py PACKAGE RES_DIR OUT_DIR"""
 import os, re, sys
 import xml.etree.ElementTree as ET
@@ -45,7 +46,8 @@ def main(pkg, res, out_dir):
         layout = name[:-4]
         root = ET.parse(os.path.join(layout_dir, name)).getroot()
         cls = camel(layout, True) + 'Binding'
-        root_type = view_class(root.tag)
+        merge = root.tag == 'merge'
+        root_type = 'android.view.View' if merge else view_class(root.tag)
         items, seen = [], set()
         rid = root.get(ANDROID + 'id', '')
         if rid:
@@ -68,12 +70,14 @@ def main(pkg, res, out_dir):
                 body.append(f'    this.{field} = rootView;')
             else:
                 body.append(f'    this.{field} = rootView.findViewById(R.id.{vid});')
-        lines += ['', f'  private {cls}({root_type} rootView) {{', '    this.rootView = rootView;'] + body + ['  }', '',
-                  f'  public {root_type} getRoot() {{ return rootView; }}', '',
+        inflates = [f'  public static {cls} inflate(LayoutInflater inflater, ViewGroup parent) {{',
+                    f'    inflater.inflate(R.layout.{layout}, parent);', '    return bind(parent);', '  }', ''] if merge else [
                   f'  public static {cls} inflate(LayoutInflater inflater) {{ return inflate(inflater, null, false); }}', '',
                   f'  public static {cls} inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {{',
                   f'    View root = inflater.inflate(R.layout.{layout}, parent, false);',
-                  '    if (attachToParent) parent.addView(root);', '    return bind(root);', '  }', '',
+                  '    if (attachToParent) parent.addView(root);', '    return bind(root);', '  }', '']
+        lines += ['', f'  private {cls}({root_type} rootView) {{', '    this.rootView = rootView;'] + body + ['  }', '',
+                  f'  public {root_type} getRoot() {{ return rootView; }}', ''] + inflates + [
                   f'  public static {cls} bind(View rootView) {{ return new {cls}(({root_type}) rootView); }}', '}', '']
         with open(os.path.join(dest, cls + '.java'), 'w') as f:
             f.write('\n'.join(lines))

@@ -34,6 +34,8 @@ public final class DataPlanRoutes {
         public String iccid;
         public String activationCode;
         public final List<JSONObject> active = new ArrayList<>();
+        /** Plans ordered through the web checkout and not paid yet. */
+        public final List<JSONObject> pending = new ArrayList<>();
         public final List<JSONObject> inactive = new ArrayList<>();
         public final List<JSONObject> archived = new ArrayList<>();
         /** Purchases, renewals and top-ups of each plan (by subscriptionId). */
@@ -79,7 +81,7 @@ public final class DataPlanRoutes {
         }
     }
 
-    private Sim sim(PhonerServer.Account account) {
+    Sim sim(PhonerServer.Account account) {
         return sims.computeIfAbsent(account.id, k -> new Sim());
     }
 
@@ -87,7 +89,7 @@ public final class DataPlanRoutes {
     JSONObject sims(PhonerServer.Account account) throws JSONException {
         Sim sim = sim(account);
         JSONObject reply = new JSONObject();
-        if (sim.iccid == null) return reply.put("Sim", new JSONArray());
+        if (sim.iccid == null && sim.pending.isEmpty()) return reply.put("Sim", new JSONArray());
         long now = System.currentTimeMillis();
         for (JSONObject p : new ArrayList<>(sim.active)) {
             int status = p.getLong("currentBalance") <= 0 ? DEPLETED : p.getLong("expiryTimestamp") < now ? EXPIRED : ACTIVE;
@@ -97,7 +99,7 @@ public final class DataPlanRoutes {
         }
         JSONObject s = new JSONObject().put("iccid", sim.iccid).put("activationCode", sim.activationCode)
                 .put("status", ACTIVE).put("lastUpdated", now)
-                .put("ActivePlan", new JSONArray(sim.active)).put("PendingPlan", new JSONArray())
+                .put("ActivePlan", new JSONArray(sim.active)).put("PendingPlan", new JSONArray(sim.pending))
                 .put("InactivePlan", new JSONArray(sim.inactive)).put("ArchivedPlan", new JSONArray(sim.archived));
         return reply.put("Sim", new JSONArray().put(s));
     }

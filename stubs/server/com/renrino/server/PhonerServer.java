@@ -136,7 +136,7 @@ public class PhonerServer {
         VerificationRoutes.register(this);
         a2p = A2pRoutes.register(this);
         SettingsRoutes.register(this);
-        DataPlanRoutes.register(this);
+        EsimRoutes.register(this, DataPlanRoutes.register(this));
     }
 
     public void start() {

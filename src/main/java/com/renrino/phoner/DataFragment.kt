@@ -12,7 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.viewModels
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.renrino.phoner.account.AccountManager
-import com.renrino.phoner.api.ErrorHandler
+import com.renrino.phoner.errors.ErrorHandler
 import com.renrino.phoner.data_plan.DataPlanSupportedCountryActivity
 import com.renrino.phoner.data_plan.DataPlanTroubleshootGuideActivity
 import com.renrino.phoner.data_plan.PlanAdapter
@@ -20,7 +20,6 @@ import com.renrino.phoner.databinding.FragmentDataPlanBinding
 import com.renrino.phoner.databinding.IntroBinding
 import com.renrino.phoner.databinding.PrepurchaseBinding
 import com.renrino.phoner.helpers.DeviceHelper2
-import com.renrino.phoner.library.FeatureFlags
 import com.renrino.phoner.listeners.SimPlanListener
 import com.renrino.phoner.models.SimPlan
 import com.renrino.phoner.utils.BuildUtils
@@ -30,6 +29,7 @@ import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
 import com.renrino.phoner.utils.TextUtils2
 import com.renrino.phonerengine.DataListener
+import com.renrino.phonerengine.PhonerEngine
 import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerProduct
 import com.renrino.phonerengine.PhonerSdk
@@ -38,11 +38,9 @@ import com.renrino.phonerengine.PlanStatus
 import com.renrino.phonerengine.PlanType
 import com.renrino.phonerengine.StringUtils
 import com.renrino.phonerengine.ViewUtils
-import com.renrino.phonerengine.network.PhonerClient
+import com.renrino.phonerengine.api.PhonerClient
 import com.renrino.phonerengine.responses.UserGetSimsResponse
-import com.bumptech.glide.Glide
-import i.a.a
-import org.json.JSONObject
+import timber.log.Timber
 import java.util.Locale
 
 class DataFragment : BaseFragment(), SimPlanListener, DataListener,
@@ -65,7 +63,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
   override fun onCreateView(
     inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
   ): View? {
-    u2()
+    setupToolbar()
     binding = FragmentDataPlanBinding.inflate(inflater, container, false)
     return binding!!.root
   }
@@ -121,9 +119,9 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     // "userInfo" is registered only while the country lookup is waiting, so it is removed only in
     // that case.
     if (viewModel.isWaitingForUserInfo()) {
-      PhonerApplication.getInstance().getDataNotifier().removeListener("userInfo", this)
+      PhonerEngine.getInstance().getEvents().unsubscribe("userInfo", this)
     }
-    PhonerApplication.getInstance().getDataNotifier().removeListener("userSims", this)
+    PhonerEngine.getInstance().getEvents().unsubscribe("userSims", this)
   }
 
   override fun onHiddenChanged(hidden: Boolean) {
@@ -140,7 +138,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     if (viewModel.isFetchingBalance()) {
       return
     }
-    a.a.a("Fetching balance from server.")
+    Timber.d("Fetching balance from server.")
     viewModel.setFetchingBalance(true)
     ErrorHandler.api().fetchUserSims(activity, { userSimsResponse: UserGetSimsResponse ->
       viewModel.setFetchingBalance(false)
@@ -165,7 +163,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     }
     // The "userSims" listener is added on attach and removed on detach, so notifications stop once
     // the fragment leaves its activity.
-    PhonerApplication.getInstance().getDataNotifier().addListener("userSims", this)
+    PhonerEngine.getInstance().getEvents().subscribe("userSims", this)
   }
 
   fun refreshDataPlans(fetchBalance: Boolean) {
@@ -182,7 +180,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       ViewUtils.hide(binding!!.noInternetLayout)
       return
     }
-    if (I() == null) {
+    if (context == null) {
       ViewUtils.hide(binding!!.noInternetLayout)
       return
     }
@@ -193,7 +191,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
    * Only marks the fetch as pending. The next "userSims" notification clears both flags.
    */
   fun requestBalanceFetch() {
-    a.a.a("Fetching balance from server.")
+    Timber.d("Fetching balance from server.")
     viewModel.setFetchingBalance(true)
     fetchBalancePending = true
   }
@@ -212,7 +210,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       return
     }
     val activity = requireActivity()
-    a.a.a("Fetching balance from server.")
+    Timber.d("Fetching balance from server.")
     viewModel.setFetchingBalance(true)
     // A pull-to-refresh fetches products first, then SIMs. Every path clears the fetching flag and
     // stops the spinner.
@@ -248,7 +246,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
   }
 
   fun scrollToTop() {
-    binding!!.scrollView.N(0, 0)
+    binding!!.scrollView.smoothScrollTo(0, 0)
   }
 
   private val listener: DataFragmentInteractionListener
@@ -274,12 +272,12 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
 
   private fun updateSimState() {
     val sim = sim ?: return
-    val simStatus = PlanStatus.fromValue(StringUtils.parseInt(sim.status))
+    val simStatus = PlanStatus.fromValue(StringUtils.toInt(sim.status))
     // A SIM counts as active only with a non-empty ICCID, a non-empty activation code and ACTIVE
     // status; all three are required.
     viewModel.setSimActive(
-        StringUtils.orDefault(sim.iccid).isNotEmpty() &&
-        StringUtils.orDefault(sim.activationCode).isNotEmpty() &&
+        StringUtils.isNotEmpty(sim.iccid) &&
+        StringUtils.isNotEmpty(sim.activationCode) &&
         simStatus == PlanStatus.ACTIVE
     )
     viewModel.setSimFailed(simStatus == PlanStatus.FAILED)
@@ -298,6 +296,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     }
     ViewUtils.show(binding!!.introLayout)
 
+    binding!!.introLayout.removeAllViews()
     val introBinding = IntroBinding.inflate(layoutInflater, binding!!.introLayout)
 
     introBinding.introStartButton.setOnClickListener {
@@ -335,18 +334,18 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     var country = PhoneFormatter.getCountryCode()
     if (country == null) {
       viewModel.setWaitingForUserInfo(true)
-      PhonerApplication.getInstance().getDataNotifier().addListener("userInfo", this)
+      PhonerEngine.getInstance().getEvents().subscribe("userInfo", this)
       country = Locale.getDefault().country
     }
-    val countryName = CountryUtils.getCountryName(country)
+    val countryName = CountryUtils.countryName(country)
     var countryBasedProducts =
-      products.filter { product: PhonerProduct -> product.productInfo.dataPlanCountries.countries.any { dataPlanCountry -> dataPlanCountry.code == country } }
+      products.filter { product: PhonerProduct -> product.productInfo().dataPlanCountries.countries.any { dataPlanCountry -> dataPlanCountry.code == country } }
     // An empty match for the country falls back to single-country US plans. If none exist either,
     // the recommendation section is hidden.
     if (countryBasedProducts.isEmpty()) {
       // Fall back to plans that only cover the US.
       countryBasedProducts =
-        products.filter { product: PhonerProduct -> product.productInfo.dataPlanCountries.countries.size == 1 && product.productInfo.dataPlanCountries.countries.first().code == "US" }
+        products.filter { product: PhonerProduct -> product.productInfo().dataPlanCountries.countries.size == 1 && product.productInfo().dataPlanCountries.countries.first().code == "US" }
     }
     // Three recommendations at most, matching the three card bindings and the three bubble
     // drawables indexed by position.
@@ -387,20 +386,18 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       } else {
         val product = recommendedProducts[position]
         ViewUtils.show(recoBinding.root)
-        recoBinding.planName.setText(product.name)
+        recoBinding.planName.setText(product.title())
         recoBinding.planCoverage.text = product.getCoverageText(requireContext())
-        recoBinding.planData.text = product.getDataText(requireContext(), false)
+        recoBinding.planData.text = product.formatText(requireContext(), false)
         val price = StringUtils.parseNumber(
-          product.productInfo.price
+          product.productInfo().price
         )
         recoBinding.planPrice.text = TextUtils2.formatPrice(price)
         recoBinding.planValidity.text = TextUtils2.formatValidity(
-          product.productInfo.validity,
-          product.productInfo.validityUnit
+          product.productInfo().validity,
+          product.productInfo().validityUnit
         )
-        Glide.with(this)
-            .load(resources[position])
-            .into(recoBinding.planImage)
+        recoBinding.planImage.setImageResource(resources[position])
         recoBinding.wholeCard.setOnClickListener {
           listener.purchaseProduct(
             product
@@ -464,10 +461,10 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       val simPlan = com.renrino.phoner.models.SimPlan(
         unprovisionedPlan
       )
-      val product = AccountManager.getStore().findProduct(simPlan.subscriptionId)
+      val product = AccountManager.getInstance().getProduct(simPlan.subscriptionId)
       var price: String? = null
       if (product != null) {
-        val productDetails = product.productInfo
+        val productDetails = product.productInfo()
         if (productDetails != null) {
           price = productDetails.price
         }
@@ -479,7 +476,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     }
     for (purchasedPlan in sim.inactivePlans.plans) {
       // Failed inactive plans are never listed. They are only reported through the status dialogs.
-      if (PlanStatus.fromValue(StringUtils.parseInt(purchasedPlan.status)) == PlanStatus.FAILED) {
+      if (PlanStatus.fromValue(StringUtils.toInt(purchasedPlan.status)) == PlanStatus.FAILED) {
         continue
       }
       if (sim.activePlans.plans.any { ppp -> ppp.subscriptionId == purchasedPlan.subscriptionId }) {
@@ -560,7 +557,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
   }
 
   private fun loadProducts() {
-    val accountManager = AccountManager.getStore()
+    val accountManager = AccountManager.getInstance()
     val products = accountManager.getProducts()
     // Cached products are drawn first, then replaced when the network fetch succeeds.
     if (products != null) {
@@ -601,7 +598,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       }
       PhonerStatus.UNCHECKED -> {
         ViewUtils.show(binding!!.fragmentLoadingBar)
-        PhonerClient.getInstance()
+        PhonerClient.dataPlans()
           .verifyDevice(
             requireActivity(), BuildUtils.deviceInfo(), {
               ViewUtils.hide(binding!!.fragmentLoadingBar)
@@ -637,16 +634,10 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       } else {
         DataPlanTroubleshootGuideActivity.ManufacturerType.SAMSUNG
       }
-    val url =
-      if (manufacturerType === DataPlanTroubleshootGuideActivity.ManufacturerType.GOOGLE) FeatureFlags.getString(
-        "dataPlanTroubleshootGuidePixelURL", manufacturerType.url
-      ) else FeatureFlags.getString(
-        "dataPlanTroubleshootGuideURL", manufacturerType.url
-      )
-    // The guide is cached for later use. Fetch errors are ignored, so nothing is saved when the
-    // fetch fails.
-    PhonerClient.getInstance().fetchJson(null, url, { jsonObject: JSONObject ->
-      AccountManager.getStore().saveTroubleshootGuide(jsonObject.toString())
+    // The guide (the server's, for the brand) is cached for later use. Fetch errors are ignored,
+    // so nothing is saved when the fetch fails.
+    PhonerClient.dataPlans().getTroubleshootGuide(null, manufacturerType.name.lowercase(), { json: String ->
+      AccountManager.getInstance().troubleshootInstructions = json
     }) { error: PhonerError -> }
   }
 
@@ -662,26 +653,25 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
   }
 
   private fun checkDataPlanStatus() {
-    a.a.a("Data Plan Status: Checking.")
+    Timber.d("Data Plan Status: Checking.")
     // Only one status dialog is tracked at a time. Every dialog callback resets `dialog` to null,
     // which allows the next check to show one.
     if (dialog != null) {
-      a.a.a("Data Plan Status: Cannot show at this time.")
+      Timber.d("Data Plan Status: Cannot show at this time.")
       return
     }
     val sim = sim ?: return
-    val phonerSDK = PhonerSdk
     // Read the previous check time before overwriting it. Every comparison below must use the old
     // value, so anything updated since the last check is reported once.
-    val lastChecked = phonerSDK.getLastStatusCheck()
+    val lastChecked = PhonerSdk.getLastStatusCheck()
     // The new timestamp is stored before any dialog is chosen. A change is therefore reported at
     // most once, even when an early return below shows nothing.
-    phonerSDK.setLastStatusCheck(System.currentTimeMillis())
+    PhonerSdk.setLastStatusCheck(System.currentTimeMillis())
     val simLastUpdated = sim.lastUpdated
     // Dialogs for the SIM itself appear only when the SIM record changed at or after the previous
     // check. Otherwise the per-plan checks below run.
     if (StringUtils.parseNumber(simLastUpdated) >= lastChecked) {
-      val simStatus = PlanStatus.fromValue(StringUtils.parseInt(sim.status))
+      val simStatus = PlanStatus.fromValue(StringUtils.toInt(sim.status))
       when (simStatus) {
         PlanStatus.FAILED -> {
           dialog = DialogUtils.showSimFailedDialog(
@@ -752,20 +742,20 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     val totalChanges =
       newProvisionPlans.size + failedPlans.size + exceededThresholdPlans.size + depletedPlans.size + expiredPlans.size
     if (totalChanges == 0) {
-      a.a.a("Data Plan Status: No changes")
+      Timber.d("Data Plan Status: No changes")
       return
     }
     // With more than one change, a single summary dialog replaces the per-plan dialogs. Its
     // refresh action reloads plans only when a plan failed; otherwise both actions do nothing.
     if (totalChanges > 1) {
-      a.a.a("Data Plan Status: Multiple changes ---")
+      Timber.d("Data Plan Status: Multiple changes ---")
       var refreshAction: Runnable? = Runnable { }
       var dismissAction: Runnable? = null
       if (failedPlans.isNotEmpty()) {
         refreshAction = Runnable { listener.reloadPlans() }
         dismissAction = Runnable { }
       }
-      DialogUtils.showMultipleChangesDialog(
+      dialog = DialogUtils.showMultipleChangesDialog(
         requireContext(),
         newProvisionPlans,
         failedPlans,
@@ -775,6 +765,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
         refreshAction,
         dismissAction
       )
+      dialog?.setOnDismissListener { dialog = null }
       return
     }
     // With exactly one change, priority follows this order: new, failed, over threshold, depleted,
@@ -786,29 +777,29 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       ?: depletedPlans.firstOrNull()
       ?: expiredPlans.firstOrNull()
     if (plan == null) {
-      a.a.a("Data Plan Status: Unknown or unimportant change.")
+      Timber.d("Data Plan Status: Unknown or unimportant change.")
       return
     }
     // The plan name and price come from the stored product. Without a matching subscription ID no
     // dialog is shown, although the check time has already moved on.
-    val product = AccountManager.getStore().findProduct(plan.subscriptionId)
+    val product = AccountManager.getInstance().getProduct(plan.subscriptionId)
     if (product == null) {
-      a.a.a("Data Plan Status: Cannot find product with subscription ID")
+      Timber.d("Data Plan Status: Cannot find product with subscription ID")
       return
     }
-    val planName = product.name
-    val currency = product.productInfo.price
+    val planName = product.title()
+    val currency = product.productInfo().price
     val planPrice = TextUtils2.formatPrice(StringUtils.parseNumber(currency))
     val dataUsage =
-      product.getDataText(
+      product.formatText(
         requireContext(), false
       )
     if (newProvisionPlans.isNotEmpty()) {
-      a.a.a("Data Plan Status: Plan added")
+      Timber.d("Data Plan Status: Plan added")
       dialog =
         DialogUtils.showPlanAddedDialog(requireContext(), planName, planPrice, dataUsage) { dialog = null }
     } else if (failedPlans.isNotEmpty()) {
-      a.a.a("Data Plan Status: Plan failed")
+      Timber.d("Data Plan Status: Plan failed")
       dialog = DialogUtils.showPlanFailedDialog(
         requireContext(), planName, planPrice,
         dataUsage, {
@@ -817,7 +808,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
         }, { dialog = null }
       )
     } else if (exceededThresholdPlans.isNotEmpty()) {
-      a.a.a("Data Plan Status: Exceeded threshold")
+      Timber.d("Data Plan Status: Exceeded threshold")
       val data =
         TextUtils2.usagePercent(plan.currentBalance, plan.initialBalance)
       dialog = DialogUtils.showThresholdExceededDialog(
@@ -829,7 +820,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
         { dialog = null }
       ) { dialog = null }
     } else if (depletedPlans.isNotEmpty()) {
-      a.a.a("Data Plan Status: Out of data")
+      Timber.d("Data Plan Status: Out of data")
       dialog = DialogUtils.showOutOfDataDialog(
         requireContext(), planName, planPrice,
         dataUsage, {
@@ -838,7 +829,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
         }, { dialog = null }
       )
     } else if (expiredPlans.isNotEmpty()) {
-      a.a.a("Data Plan Status: Expired plan")
+      Timber.d("Data Plan Status: Expired plan")
       dialog = DialogUtils.showPlanExpiredDialog(
         requireContext(), planName, planPrice,
         dataUsage, {
@@ -864,10 +855,10 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     // The listener is removed on the first "userInfo" event. Recommendations are re-rendered only
     // if they were drawn with the locale fallback.
     if (changedData == "userInfo") {
-      PhonerApplication.getInstance().getDataNotifier().removeListener("userInfo", this)
+      PhonerEngine.getInstance().getEvents().unsubscribe("userInfo", this)
       if (viewModel.isWaitingForUserInfo()) {
         viewModel.setWaitingForUserInfo(false)
-        val accountManager = AccountManager.getStore()
+        val accountManager = AccountManager.getInstance()
         val products = accountManager.getProducts()
         if (products != null) {
           renderRecommendedPlans(

@@ -55,6 +55,17 @@ data class PhonerProduct(private val json: String) : Parcelable {
 
     fun title(): String = productInfo().name
 
+    /** The codes of the countries the plan covers. */
+    val countryCodes: List<String>
+        get() = productInfo().dataPlanCountries.countries.map { it.code }
+
+    /** The countries the plan covers: "France", or "France +3 countries". */
+    fun getCoverageText(context: Context): String {
+        val codes = countryCodes
+        val first = java.util.Locale("", codes.firstOrNull() ?: "").displayCountry
+        return if (codes.size > 1) "$first ${context.getString(R.string.plus_n_countries, (codes.size - 1).toString())}" else first
+    }
+
     /** The plan's data, validity and price: "1,024 MB · 7 days · $4.99". */
     fun formatText(context: Context, withPrice: Boolean): String {
         val info = productInfo()
@@ -80,5 +91,11 @@ data class PhonerProduct(private val json: String) : Parcelable {
             context.resources.getQuantityString(period, count, count)
         }
         return if (capitalize) text.replaceFirstChar { it.uppercase() } else text
+    }
+
+    companion object {
+        /** The plans in the order they are recommended: the cheapest first. */
+        @JvmStatic
+        fun defaultComparator(): Comparator<PhonerProduct> = compareBy { StringUtils.parseNumber(it.productInfo().price) }
     }
 }

@@ -3,6 +3,9 @@ package com.renrino.phonerengine;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -150,5 +153,39 @@ public final class PhonerSdk {
     /** The end of analytics event names that tells accounts with and without a username apart. */
     public static String eventSuffix() {
         return getUsername().isEmpty() ? "Anonymous" : "Registered";
+    }
+
+    private static boolean started;
+
+    /** Whether the user has seen the eSIM intro. */
+    public static LiveData<Boolean> hasViewedIntro() {
+        return new MutableLiveData<>(preferences().getBoolean("viewedIntro", false));
+    }
+
+    /** What the server said of this device for eSIM data plans (UNCHECKED before it was asked). */
+    public static PhonerStatus getDeviceStatus() {
+        return PhonerStatus.valueOf(preferences().getString("deviceStatus", PhonerStatus.UNCHECKED.name()));
+    }
+
+    public static void setDeviceStatus(PhonerStatus status) {
+        preferences().edit().putString("deviceStatus", status.name()).apply();
+    }
+
+    /** Whether the engine's eSIM session started in this run (once the account's SIM was shown). */
+    public static boolean isStarted() {
+        return started;
+    }
+
+    public static void start() {
+        started = true;
+    }
+
+    /** When the data-plan tab last looked for plan changes to tell the user of (0 before). */
+    public static long getLastStatusCheck() {
+        return preferences().getLong("lastStatusCheck", 0);
+    }
+
+    public static void setLastStatusCheck(long millis) {
+        preferences().edit().putLong("lastStatusCheck", millis).apply();
     }
 }

@@ -8,6 +8,10 @@ object StringUtils {
     @JvmStatic
     fun toInt(text: String?): Int = text?.trim()?.toIntOrNull() ?: 0
 
+    /** The digits of a text as one number ("$2.99" -> 299, a time in millis as it is); 0 without digits. */
+    @JvmStatic
+    fun parseNumber(text: String?): Long = text?.filter { it.isDigit() }?.toLongOrNull() ?: 0L
+
     @JvmStatic
     fun isNotEmpty(text: String?): Boolean = !text.isNullOrEmpty()
 

@@ -1,6 +1,8 @@
 package com.renrino.phonerengine
 
+import android.graphics.Paint
 import android.view.View
+import android.widget.TextView
 
 object ViewUtils {
     @JvmStatic
@@ -16,6 +18,11 @@ object ViewUtils {
     @JvmStatic
     fun setVisible(view: View, visible: Boolean) {
         view.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    @JvmStatic
+    fun underline(view: TextView) {
+        view.paintFlags = view.paintFlags or Paint.UNDERLINE_TEXT_FLAG
     }
 
     /** Whether an address ("n:+1...", "a:...") is of this type. */

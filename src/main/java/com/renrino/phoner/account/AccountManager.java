@@ -281,6 +281,20 @@ public final class AccountManager {
         for (com.renrino.phonerengine.PhonerProduct plan : plans) dataPlans.put(plan.productInfo().getId(), plan);
     }
 
+    private com.renrino.phonerengine.responses.DataPlanProductsResponse products;
+
+    /** The data plans on sale as the server last sent them; null before. */
+    public com.renrino.phonerengine.responses.DataPlanProductsResponse getProducts() {
+        return products;
+    }
+
+    public void setProducts(com.renrino.phonerengine.responses.DataPlanProductsResponse products) {
+        this.products = products;
+        java.util.List<com.renrino.phonerengine.PhonerProduct> plans = new java.util.ArrayList<>();
+        for (PhonerObject node : products.getProducts()) plans.add(new com.renrino.phonerengine.PhonerProduct(node));
+        setProducts(plans);
+    }
+
     private String troubleshootInstructions = "";
 
     /** The eSIM troubleshooting guide's JSON as last read; empty before. */

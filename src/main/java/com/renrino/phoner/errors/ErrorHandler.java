@@ -16,6 +16,9 @@ import com.renrino.phonerengine.ErrorCode;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.api.PhonerClient;
+import com.renrino.phonerengine.responses.DataPlanProductsResponse;
+import com.renrino.phonerengine.responses.UserGetSimsResponse;
+import com.renrino.phoner.helpers.SimPlans;
 
 import java.io.File;
 
@@ -153,6 +156,28 @@ public final class ErrorHandler {
         PhonerClient.addresses().removeAddress(context, id, reply -> {
             AccountManager.getInstance().setAddresses(reply);
             onSuccess.onResponse(reply);
+        }, onError);
+    }
+
+    /** The instance, which also reads the account's eSIMs and the data plans on sale and keeps them. */
+    public static ErrorHandler api() {
+        return INSTANCE;
+    }
+
+    public void fetchUserSims(Context context, Response.Listener<UserGetSimsResponse> onSuccess,
+                              Response.Listener<PhonerError> onError) {
+        PhonerClient.dataPlans().getSims(context, true, null, sims -> {
+            SimPlans.setSims(sims);
+            onSuccess.onResponse(sims);
+        }, onError);
+    }
+
+    public void fetchProducts(Context context, Response.Listener<DataPlanProductsResponse> onSuccess,
+                              Response.Listener<PhonerError> onError) {
+        PhonerClient.dataPlans().getPlans(context, reply -> {
+            DataPlanProductsResponse products = new DataPlanProductsResponse(reply);
+            AccountManager.getInstance().setProducts(products);
+            onSuccess.onResponse(products);
         }, onError);
     }
 }

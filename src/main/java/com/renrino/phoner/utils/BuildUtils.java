@@ -55,4 +55,14 @@ public final class BuildUtils {
     public static boolean supportsThirdPartyCookies() {
         return true;
     }
+
+    /** This device as the server's eSIM check reads it: its id, maker, model and whether it can hold an eSIM. */
+    public static org.json.JSONObject deviceInfo() {
+        java.util.Map<String, Object> info = new java.util.HashMap<>();
+        info.put("deviceId", getDeviceId(AppContextHolder.instance.getContext().getContentResolver()));
+        info.put("manufacturer", Build.MANUFACTURER);
+        info.put("model", Build.MODEL);
+        info.put("eSimSupported", com.renrino.phoner.helpers.DeviceHelper2.isEsimSupported());
+        return new org.json.JSONObject(info);
+    }
 }

@@ -238,4 +238,68 @@ public final class DialogUtils {
         matrix.postRotate(rotation);
         view.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
     }
+
+    /** A data-plan dialog that stays until one of its buttons is pressed; no negative button without onNegative. */
+    private static AlertDialog planDialog(Context context, String title, String message, int positiveId,
+                                          Runnable onPositive, Runnable onNegative) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(false)
+                .setPositiveButton(positiveId, (d, w) -> {
+                    if (onPositive != null) onPositive.run();
+                });
+        if (onNegative != null) builder.setNegativeButton(R.string.close, (d, w) -> onNegative.run());
+        return builder.show();
+    }
+
+    private static String planText(String planName, String planPrice, String dataUsage) {
+        return planName + " · " + dataUsage + " · " + planPrice;
+    }
+
+    public static AlertDialog showSimFailedDialog(Context context, Runnable onRetry) {
+        return planDialog(context, context.getString(R.string.esim_failed), context.getString(R.string.esim_failed_message),
+                R.string.try_again, onRetry, null);
+    }
+
+    public static AlertDialog showSimActiveDialog(Context context, Runnable onInstall, Runnable onLater) {
+        return planDialog(context, context.getString(R.string.esim_ready), context.getString(R.string.esim_ready_message),
+                R.string.install_esim, onInstall, onLater);
+    }
+
+    public static AlertDialog showPlanAddedDialog(Context context, String planName, String planPrice, String dataUsage, Runnable onOk) {
+        return planDialog(context, context.getString(R.string.plan_added), planText(planName, planPrice, dataUsage), R.string.ok, onOk, null);
+    }
+
+    public static AlertDialog showPlanFailedDialog(Context context, String planName, String planPrice, String dataUsage,
+                                                   Runnable onRetry, Runnable onClose) {
+        return planDialog(context, context.getString(R.string.plan_failed), planText(planName, planPrice, dataUsage),
+                R.string.try_again, onRetry, onClose);
+    }
+
+    public static AlertDialog showThresholdExceededDialog(Context context, String planName, String planPrice, String dataUsage,
+                                                          String usedPercent, Runnable onOk, Runnable onClose) {
+        return planDialog(context, context.getString(R.string.plan_threshold_exceeded, usedPercent),
+                planText(planName, planPrice, dataUsage), R.string.ok, onOk, onClose);
+    }
+
+    public static AlertDialog showOutOfDataDialog(Context context, String planName, String planPrice, String dataUsage,
+                                                  Runnable onRenew, Runnable onClose) {
+        return planDialog(context, context.getString(R.string.plan_out_of_data), planText(planName, planPrice, dataUsage),
+                R.string.renew_plan, onRenew, onClose);
+    }
+
+    public static AlertDialog showPlanExpiredDialog(Context context, String planName, String planPrice, String dataUsage,
+                                                    Runnable onRenew, Runnable onClose) {
+        return planDialog(context, context.getString(R.string.plan_expired), planText(planName, planPrice, dataUsage),
+                R.string.renew_plan, onRenew, onClose);
+    }
+
+    /** Several plans changed at once: how many were added, failed, nearly used up, used up and expired. */
+    public static AlertDialog showMultipleChangesDialog(Context context, java.util.List<com.renrino.phoner.models.SimPlan> added,
+                                                        java.util.List<com.renrino.phoner.models.SimPlan> failed,
+                                                        java.util.List<com.renrino.phoner.models.SimPlan> exceeded,
+                                                        java.util.List<com.renrino.phoner.models.SimPlan> depleted,
+                                                        java.util.List<com.renrino.phoner.models.SimPlan> expired,
+                                                        Runnable onRefresh, Runnable onDismiss) {
+        return planDialog(context, context.getString(R.string.plans_changed), context.getString(R.string.plans_changed_message,
+                added.size(), failed.size(), exceeded.size(), depleted.size(), expired.size()), R.string.ok, onRefresh, onDismiss);
+    }
 }

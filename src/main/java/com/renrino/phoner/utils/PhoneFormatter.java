@@ -64,6 +64,12 @@ public final class PhoneFormatter {
         }
     }
 
+    /** The country of the account's number ("US"); null while the account has none. */
+    public static String getCountryCode() {
+        String country = countryCodeOf(getLocalNumber());
+        return country.isEmpty() ? null : country;
+    }
+
     /** The account's number that calls and texts go out from. */
     public static String getLocalNumber() {
         return PhonerSdk.getSelectedNumber();

@@ -132,4 +132,22 @@ public final class TextUtils2 {
     public static String format(long value) {
         return java.text.NumberFormat.getInstance().format(value);
     }
+
+    /** A price in cents as money: 299 -> "$2.99". */
+    public static String formatPrice(long cents) {
+        return NumberFormat.getCurrencyInstance(Locale.US).format(cents / 100.0);
+    }
+
+    /** How long a plan runs: "7 days", "1 month" (unit: the server's BillingPeriod value, days when it has none). */
+    public static String formatValidity(int validity, int unit) {
+        com.renrino.phonerengine.BillingPeriod period = com.renrino.phonerengine.BillingPeriod.fromValue(unit);
+        int plural = period == com.renrino.phonerengine.BillingPeriod.MONTH ? R.plurals.period_months
+                : period == com.renrino.phonerengine.BillingPeriod.YEAR ? R.plurals.period_years : R.plurals.period_days;
+        return com.renrino.phonerengine.AppContextHolder.instance.getContext().getResources().getQuantityString(plural, validity, validity);
+    }
+
+    /** The share of a plan's data that was used, in percent. */
+    public static int usagePercent(long currentBalance, long initialBalance) {
+        return initialBalance <= 0 ? 0 : (int) ((initialBalance - currentBalance) * 100 / initialBalance);
+    }
 }

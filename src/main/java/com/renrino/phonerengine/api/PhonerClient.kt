@@ -23,6 +23,7 @@ import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
 import com.renrino.phonerengine.PhonerSdk
+import com.renrino.phonerengine.PhonerStatus
 import com.renrino.phonerengine.responses.ExtendedUserInfo
 import org.json.JSONArray
 import com.renrino.phonerengine.responses.UserGetSimsResponse
@@ -517,6 +518,13 @@ class PhonerClient private constructor() {
             client.request(context, "dataplans/history", JSONObject().put("deviceId", deviceId).put("subscriptionId", subscriptionId),
                 listener, errorListener)
 
+        /** Asks whether this device may hold the account's eSIM; the answer is kept as the device's status. */
+        fun verifyDevice(activity: Activity, deviceInfo: JSONObject, onSuccess: () -> Unit, onError: (PhonerError) -> Unit) =
+            client.request(activity, "dataplans/device", deviceInfo, {
+                PhonerSdk.setDeviceStatus(if (it.getBoolean("valid", false)) PhonerStatus.VALID else PhonerStatus.INVALID)
+                onSuccess()
+            }, { onError(it) })
+
         /** The troubleshooting guide for a phone brand ("google", "samsung", ...), as its JSON text. */
         fun getTroubleshootGuide(context: Context?, brand: String, onSuccess: Response.Listener<String>, onError: Response.Listener<PhonerError>) =
             client.request(context, "dataplans/troubleshoot", JSONObject().put("brand", brand),
@@ -589,6 +597,8 @@ class PhonerClient private constructor() {
 
         @JvmStatic
         fun submitter() = A2pApi(instance)
+
+        @JvmStatic
         fun dataPlans() = DataPlansApi(instance)
 
         /** The server's {"code", "message"} reply of a failed request, or a network error. */
