@@ -8,6 +8,8 @@ public final class FeatureFlags {
     public static boolean hideIdVerification = false;
     public static boolean callForwardingEnabled = true;
     public static boolean numberColorsEnabled = true;
+    /** The inbox with the start-texting prompt, the floating new-message button and the share button. */
+    public static boolean newInboxLayout = true;
 
     private FeatureFlags() {
     }

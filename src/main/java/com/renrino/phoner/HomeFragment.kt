@@ -1,8 +1,8 @@
 package com.renrino.phoner
 
 import android.view.View
-import com.renrino.phoner.data.AccountManager
-import com.renrino.phoner.util.PhoneFormatter
+import com.renrino.phoner.account.AccountManager
+import com.renrino.phoner.utils.PhoneFormatter
 
 class HomeFragment : HomeFragmentBase() {
     override fun setupClickListeners() {
@@ -23,14 +23,14 @@ class HomeFragment : HomeFragmentBase() {
         // no view.
         if (peekBinding() == null) return
 
-        getBinding().creditsText.setText(AccountManager.getInstance().getCredits().toString())
+        getBinding().creditsText.setText(AccountManager.getInstance().getCreditBalance().toString())
 
         // Re-read on every bind so a change in account permission shows or hides the stats block.
-        this.isStatsEnabled = AccountManager.getInstance().isStatsAllowed()
+        this.isStatsEnabled = AccountManager.getInstance().isLoggedIn()
 
         if (isStatsEnabled) {
             // Minimum and maximum digit counts are shown for the current region only.
-            val country = PhoneFormatter.getRegion()
+            val country = PhoneFormatter.getDefaultRegion()
             getBinding().minDigitsText.setText(PhoneFormatter.getMinDigits(country).toString())
             getBinding().maxDigitsText.setText(PhoneFormatter.getMaxDigits(country).toString())
             getBinding().statsLayout.visibility = View.VISIBLE

@@ -7,8 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.app.NotificationManagerCompat
 import com.renrino.phoner.databinding.HomeFragmentBinding
-import com.renrino.phoner.data.AccountManager
+import com.renrino.phoner.account.AccountManager
 import com.renrino.phonerengine.DataListener
+import com.renrino.phonerengine.PhonerEngine
 import com.renrino.phonerengine.ViewUtils
 
 /**
@@ -32,9 +33,9 @@ abstract class HomeFragmentBase : OverlayInstructionFragment(), DataListener {
         }
 
         this.listener = context
-        PhonerApplication.getInstance().dataManager.addListener("userInfo", this)
-        PhonerApplication.getInstance().getDataManager().addListener("extendedUserInfo", this)
-        PhonerApplication.getInstance().getDataManager().addListener("pools", this)
+        PhonerEngine.getInstance().events.subscribe("userInfo", this)
+        PhonerEngine.getInstance().events.subscribe("extendedUserInfo", this)
+        PhonerEngine.getInstance().events.subscribe("pools", this)
     }
 
     override fun onCreateView(
@@ -62,7 +63,7 @@ abstract class HomeFragmentBase : OverlayInstructionFragment(), DataListener {
     abstract fun bindViewState()
 
     private fun updateAtenVisibility() {
-        val visible = AccountManager.getInstance().hasAtenAccess()
+        val visible = AccountManager.getInstance().requiresA2pRegistration()
         ViewUtils.setVisible(getBinding().atenLayout, visible)
     }
 
@@ -102,7 +103,7 @@ abstract class HomeFragmentBase : OverlayInstructionFragment(), DataListener {
 
 
     private fun onPlanButtonClicked(v: View?) {
-        getListener().refreshSims()
+        getListener().onNotificationsPressed()
     }
 
     override fun onDestroyView() {
@@ -117,9 +118,9 @@ abstract class HomeFragmentBase : OverlayInstructionFragment(), DataListener {
         // Pairs with onAttach: the listeners added there are removed here, and getListener throws
         // after this point.
         this.listener = null
-        PhonerApplication.getInstance().getDataManager().removeListener("userInfo", this)
-        PhonerApplication.getInstance().getDataManager().removeListener("extendedUserInfo", this)
-        PhonerApplication.getInstance().getDataManager().removeListener("pools", this)
+        PhonerEngine.getInstance().events.unsubscribe("userInfo", this)
+        PhonerEngine.getInstance().events.unsubscribe("extendedUserInfo", this)
+        PhonerEngine.getInstance().events.unsubscribe("pools", this)
     }
 
     /**
@@ -130,12 +131,12 @@ abstract class HomeFragmentBase : OverlayInstructionFragment(), DataListener {
         super.onHiddenChanged(hidden)
 
         if (hidden == false) {
-            Analytics.trackScreen(this, "HomePageShown")
+            Analytics.logEvent("HomePageShown", null)
         }
     }
 
     protected open fun setProgressVisibility(visibility: Int) {
-        getBinding().progressView.visibility = visibility
+        peekBinding()?.progressView?.visibility = visibility
     }
 
     override fun onResume() {
@@ -144,7 +145,7 @@ abstract class HomeFragmentBase : OverlayInstructionFragment(), DataListener {
         updateAtenVisibility()
     }
 
-    override fun onUserDataChanged(key: String?, value: Any?) {
+    override fun onDataChanged(key: String?, value: Any?) {
         // A null key or any key other than the three registered ones is ignored.
         if (key == null) {
             return

@@ -15,25 +15,24 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrino.phoner.adapters.MessageListAdapter;
-import com.renrino.phoner.controls.SwipeDeleteCallback;
+import com.renrino.phoner.controls.SwipeToDeleteCallback;
 import com.renrino.phoner.databinding.MessageListBinding;
 import com.renrino.phoner.dialogs.DialogDeleteConversationConfirm;
-import com.renrino.phoner.helpers.AdHelper;
-import com.renrino.phoner.helpers.NativeAdLoader;
-import com.renrino.phoner.library.ContactLookup;
+import com.renrino.phoner.helpers.AdsHelper;
+import com.renrino.phoner.helpers.StickyAdLoader;
 import com.renrino.phoner.listeners.BuyClickListener;
 import com.renrino.phoner.listeners.ConversationListener;
 import com.renrino.phoner.listeners.ListChangeListener;
-import com.renrino.phoner.managers.AccountManager;
+import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.utils.ShareUtils2;
+import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phonerengine.AddressType;
+import com.renrino.phonerengine.PhonerEngine;
 import com.renrino.phonerengine.PhonerEngineListener;
 import com.renrino.phonerengine.ViewUtils;
-import com.google.android.gms.ads.nativead.c_2;
-
-import f.t;
+import kotlin.Unit;
 
 /**
  * Inbox screen. It listens to the engine for list changes and takes swipe-to-delete, buy and
@@ -57,35 +56,33 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
     private boolean promptDismissed = false;
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        // The engine listener is registered here and removed in Z0, so the callbacks span the
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The engine listener is registered here and removed in onDestroy, so the callbacks span the
         // whole fragment lifetime and not only the view's.
-        PhonerApplication.getInstance().getEngine().addListener(this);
+        PhonerEngine.getInstance().addListener(this);
 
-        if (AccountManager.getInstance().isSignedIn()) {
-            // At this point binding is still null, so updateMessageList returns early. The list is
-            // actually populated by a later refresh once the view exists.
+        if (AccountManager.getInstance().isLoggedIn()) {
             refreshMessageList();
         }
 
      }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof MessageListFragmentListener) {
             listener = (MessageListFragmentListener) context;
         } else {
             // This fails fast on attach, so the later listener calls can assume a listener is
-            // present until c1 clears it.
+            // present until onDetach clears it.
             throw new RuntimeException(context + " must implement MessageListFragmentInteractionListener!");
         }
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setupToolbar();
     }
 
@@ -94,21 +91,21 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
         // The dialog id is used to look up the conversation. The result comes back to the hosting
         // activity under request code 43356, not to this fragment.
         String toNumber = messageAdapter.getConversation(dialogId).contactNumber;
-        String defaultNumber = PhoneFormatter.getActiveNumber();
+        String defaultNumber = PhoneFormatter.getLocalNumber();
 
-        Intent intent = DialogDeleteConversationConfirm.createIntent(I(), defaultNumber, toNumber);
-        T1().startActivityForResult(intent, 43356);
+        Intent intent = DialogDeleteConversationConfirm.createIntent(getContext(), defaultNumber, toNumber);
+        requireActivity().startActivityForResult(intent, 43356);
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, final ViewGroup container, Bundle level) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle level) {
         binding = MessageListBinding.inflate(inflater, container, false);
 
-        DividerItemDecoration horizontalDividerItemDecoration = new DividerItemDecoration(U1(), DividerItemDecoration.VERTICAL);
-        horizontalDividerItemDecoration.o(PhoneFormatter.getDrawable(R.drawable.divider_chat_summary));
-        binding.messageList.h(horizontalDividerItemDecoration);
-        SwipeDeleteCallback itemTouchHelperCallback = new SwipeDeleteCallback(U1(), this);
-        new ItemTouchHelper(itemTouchHelperCallback).m(binding.messageList);
+        DividerItemDecoration horizontalDividerItemDecoration = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
+        horizontalDividerItemDecoration.setDrawable(requireContext().getDrawable(R.drawable.divider_chat_summary));
+        binding.messageList.addItemDecoration(horizontalDividerItemDecoration);
+        SwipeToDeleteCallback itemTouchHelperCallback = new SwipeToDeleteCallback(requireContext(), this::onDeleteConversation);
+        new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(binding.messageList);
 
         // Listener is only null after detach. In that case the buttons are left without handlers.
         if (listener != null) {
@@ -124,39 +121,39 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
         if (FeatureFlags.newInboxLayout) {
             // In the new inbox layout, scrolling down (dy > 0) toggles the start-chat button one
             // way and scrolling up toggles it back. A dy of zero changes nothing.
-            binding.messageList.l(new RecyclerView.OnScrollListener() {
+            binding.messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                 }
 
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     if (dy > 0){
-                        if (binding.startChatButton.z()) {
-                            binding.startChatButton.F();
+                        if (binding.startChatButton.isExtended()) {
+                            binding.startChatButton.shrink();
                         }
                     } else if (dy < 0){
-                        if (!binding.startChatButton.z()) {
-                            binding.startChatButton.y();
+                        if (!binding.startChatButton.isExtended()) {
+                            binding.startChatButton.extend();
                         }
                     }
-                    super.b(recyclerView, dx, dy);
+                    super.onScrolled(recyclerView, dx, dy);
                 }
             });
 
             binding.shareNumberButton.setOnClickListener(v -> onHelpTap(v));
         }
 
-        showOverlayInstructions();
+        runPendingRunnables();
 
-        return binding.a();
+        return binding.getRoot();
     }
 
     private void onHelpTap(View v) {
-        Context context = I();
+        Context context = getContext();
         if (context != null) {
-            ShareUtils2.shareNumber(context,PhoneFormatter.getActiveNumber());
+            ShareUtils2.shareNumber(context,PhoneFormatter.getLocalNumber(), "");
         }
     }
 
@@ -166,41 +163,41 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
     }
 
     private void onNewChatTap(View v) {
-        Analytics.logEvent(this, "NewChatTap");
+        Analytics.logEvent("NewChatTap", null);
         listener.onNewChatRequested();
     }
 
     private void onCallTap(View v) {
-        if (!PhoneFormatter.isTextingEnabled()) {
-            DialogUtils.showTextingUnavailableDialog(I(), PhoneFormatter.getActiveNumber());
+        if (!PhoneFormatter.hasNumber()) {
+            DialogUtils.showTextingUnavailableDialog(getContext(), PhoneFormatter.getLocalNumber());
         } else {
             listener.onNewChatRequested();
         }
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The binding is dropped with the view. Every later use must check it for null, as
         // updateMessageList and showNewChatPrompt do.
         binding = null;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        PhonerApplication.getInstance().getEngine().removeListener(this);
+    public void onDestroy() {
+        super.onDestroy();
+        PhonerEngine.getInstance().removeListener(this);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
         // The ad is refreshed on every resume, and refreshAd throttles it to one load per minute.
         refreshAd();
         if (messageAdapter != null) {
@@ -242,19 +239,19 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
     public void onListChanged() {
         if (binding != null) {
             // An item count of zero shows the empty-state view.
-            binding.emptyView.setVisibility(messageAdapter.e() == 0 ? View.VISIBLE : View.GONE);
+            binding.emptyView.setVisibility(messageAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         }
         // This runs even when the view is gone, because showNewChatPrompt does its own binding
         // check.
-        showNewChatPrompt(PhoneFormatter.getActiveNumber());
+        showNewChatPrompt(PhoneFormatter.getLocalNumber());
     }
 
     @Override
-    public void e1(boolean visibilityChanged) {
-        super.e1(visibilityChanged);
+    public void onHiddenChanged(boolean visibilityChanged) {
+        super.onHiddenChanged(visibilityChanged);
 
         if (!visibilityChanged) {
-            Analytics.logEvent(this, "InboxShown");
+            Analytics.logEvent("InboxShown", null);
         }
     }
 
@@ -268,7 +265,7 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
      */
     public void updateMessageList(boolean forceCreateAdapter) {
 
-        String phoneNumber = PhoneFormatter.getActiveNumber();
+        String phoneNumber = PhoneFormatter.getLocalNumber();
         // If view is not created or no number, return early
         if (phoneNumber == null) return;
         if (binding == null) return;
@@ -281,14 +278,14 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
             messageAdapter.setNumber(phoneNumber);
         }
 
-        int visibility = (messageAdapter.e() == 0) ? View.VISIBLE : View.GONE;
+        int visibility = (messageAdapter.getItemCount() == 0) ? View.VISIBLE : View.GONE;
         binding.emptyView.setVisibility(visibility);
 
         if (FeatureFlags.newInboxLayout) {
             // The new layout uses the floating start-chat button in place of newChatButton.
             binding.newChatButton.setVisibility(View.GONE);
         } else {
-            visibility = PhoneFormatter.isTextingEnabled() ? View.VISIBLE : View.GONE;
+            visibility = PhoneFormatter.hasNumber() ? View.VISIBLE : View.GONE;
             binding.newChatButton.setVisibility(visibility);
         }
 
@@ -311,14 +308,14 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
         binding.promptLayout.setVisibility(View.GONE);
         binding.startChatButton.setVisibility(View.VISIBLE);
 
-        if (ContactLookup.isNullOrEmpty(localNumber)) return;
+        if (TextUtils2.isEmpty(localNumber)) return;
         if (promptDismissed) return;
 
-        String title = q0(R.string.start_texting_using_number, PhoneFormatter.formatForDisplay(localNumber));
+        String title = getString(R.string.start_texting_using_number, PhoneFormatter.formatNumber(localNumber));
         int messageResource = R.string.tap_on_button_to_text_premium;
 
         // Anonymous numbers get their own message text. All other numbers keep the premium text.
-        if (ViewUtils.hasAddressType(localNumber, AddressType.ANONYMOUS)) {
+        if (ViewUtils.hasType(localNumber, AddressType.ANONYMOUS)) {
             messageResource = R.string.tap_on_button_to_text_anon;
         }
 
@@ -333,7 +330,7 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
         // checked.
         if (!FeatureFlags.newInboxLayout) return;
 
-        if (!PhoneFormatter.isTextingEnabled()) {
+        if (!PhoneFormatter.hasNumber()) {
             binding.shareNumberButton.setVisibility(View.GONE);
             return;
         }
@@ -353,19 +350,18 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
         if (listener != null) listener.onAdClicked();
     }
 
-    public t requestAd(Boolean forStreaming) {
+    public Unit requestAd(Boolean forStreaming) {
         return loadNativeAd(forStreaming);
     }
 
-    private t loadNativeAd(Boolean forStreaming) {
+    private Unit loadNativeAd(Boolean forStreaming) {
         // A load that reports false places nothing and leaves lastAdLoadTime unchanged, so the
         // next refresh retries. The method always returns null.
         if (forStreaming) {
             if (binding == null) return null;
 
             binding.adContainer.removeAllViews();
-            c_2 ad = AdHelper.getNativeAd(0);
-            AdHelper.showNativeAd(binding.adContainer, ad);
+            AdsHelper.showHouseAd(binding.adContainer);
             lastAdLoadTime = System.currentTimeMillis();
         }
 
@@ -373,14 +369,14 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
     }
 
     private void refreshAd() {
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
-        if (!AdHelper.shouldShowAds()) {
+        if (!AdsHelper.shouldShowAds()) {
             // Turning ads off also clears the ad cache, so no stale ad reappears if ads come back.
             binding.adContainer.removeAllViews();
             binding.adContainer.setVisibility(View.GONE);
-            AdHelper.clearCachedAds();
+            AdsHelper.clearCachedAds();
             return;
         }
 
@@ -395,10 +391,10 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
 
         // Setup click listener if not yet initialized
         if (binding.adContainer.getChildCount() == 0) {
-            AdHelper.setupAdContainer(binding.adContainer, v -> onAdTapped(v));
+            AdsHelper.setupAdContainer(binding.adContainer, v -> onAdTapped(v));
         }
 
-        new NativeAdLoader().load(activity, loaded -> requestAd(loaded));
+        new StickyAdLoader().load(activity, loaded -> requestAd(loaded));
     }
 
     public interface MessageListFragmentListener{

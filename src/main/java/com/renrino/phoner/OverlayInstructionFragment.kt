@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.renrino.phoner.databinding.OverlayInstructionBinding
 import com.renrino.phoner.util.AnchorUtils
-import com.renrino.phoner.util.BuildUtils
+import com.renrino.phoner.utils.BuildUtils
 import com.renrino.phonerengine.ViewUtils
 
 /**
@@ -57,6 +57,7 @@ open class OverlayInstructionFragment : BaseFragment(), LifecycleEventObserver {
 
         val instruction =
             instructions[currentIndex]
+        if (instruction.anchor == null) return nextInstruction()
 
         // Posted to the anchor so its on-screen rect is read after its pending layout pass.
         instruction.anchor?.post {
@@ -74,7 +75,7 @@ open class OverlayInstructionFragment : BaseFragment(), LifecycleEventObserver {
             val yPos = (rect.top - topOffset + rect.height() / 2)
 
             val point =
-                Point(resources.displayMetrics.heightPixels, resources.displayMetrics.widthPixels)
+                Point(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
             (if (BuildUtils.isAtLeastR()) activity?.display else activity?.windowManager?.defaultDisplay)?.getRealSize(
                 point
             )

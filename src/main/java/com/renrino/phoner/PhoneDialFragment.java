@@ -13,17 +13,16 @@ import android.widget.Toast;
 
 import com.renrino.phoner.controls.AbstractClickListener;
 import com.renrino.phoner.databinding.PhoneDialBinding;
-import com.renrino.phoner.managers.AccountManager;
-import com.renrino.phoner.utils.ColorUtils;
+import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.CountryUtils;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.utils.TextUtils2;
 
-import d.e.d.a.AsYouTypeFormatter;
-import d.e.d.a.NumberParseException;
-import d.e.d.a.PhoneNumber;
-import d.e.d.a.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Dial pad. The hosting context must implement PhoneDialFragmentListener.
@@ -31,7 +30,7 @@ import d.e.d.a.PhoneNumberUtil;
 public class PhoneDialFragment extends BaseFragment {
     /**
      * This is static, so the dialed digits are shared by all instances and outlive the view. The
-     * text is also saved to preferences on every change and restored in Y0.
+     * text is also saved to preferences on every change and restored in onCreateView.
      */
     private static String dialedDigits = "";
 
@@ -45,9 +44,9 @@ public class PhoneDialFragment extends BaseFragment {
     private PhoneDialFragmentListener listener = null;
 
     private void onCallButtonClick(final View v) {
-        Analytics.logEvent(this, "CallButtonTap");
+        Analytics.logEvent("CallButtonTap", null);
 
-        PhoneNumberUtil phoneUtil = PhoneNumberUtil.t();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String exitingNumber = binding.numberText.getText().toString();
 
         // An empty field redials the last number. The first tap only fills the display, and a
@@ -65,11 +64,11 @@ public class PhoneDialFragment extends BaseFragment {
             // The number is parsed from the digits only for validation, but the call is started
             // with the formatted text as it is shown.
             String phoneNumber = TextUtils2.getDigitsOnly(exitingNumber);
-            PhoneNumber parsedNumber = phoneUtil.T(phoneNumber, PhoneFormatter.getRegionCode());
-            phoneUtil.B(parsedNumber);
-            if (phoneUtil.F(parsedNumber)) {
+            PhoneNumber parsedNumber = phoneUtil.parse(phoneNumber, PhoneFormatter.getDefaultRegion());
+            phoneUtil.getRegionCodeForNumber(parsedNumber);
+            if (phoneUtil.isValidNumber(parsedNumber)) {
                 AccountManager.getPreferences().setLastDialedNumber(phoneNumber);
-                PhoneFormatter.startCall(binding.numberText.getText().toString(), (BaseActivity2) n());
+                PhoneFormatter.placeCall(binding.numberText.getText().toString(), (BaseActivity2) getActivity());
             } else {
                 showToast(v.getContext(), "You entered an invalid number!");
             }
@@ -132,8 +131,8 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PhoneDialFragmentListener) {
             listener = (PhoneDialFragmentListener) context;
         } else {
@@ -142,8 +141,8 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -203,7 +202,7 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     private void updateNumberDisplay() {
-        PhoneNumberUtil phoneUtil = PhoneNumberUtil.t();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         int countryCode = parseCountryCode(dialedDigits);
 
@@ -218,13 +217,13 @@ public class PhoneDialFragment extends BaseFragment {
             }
         }
 
-        AsYouTypeFormatter formatter = phoneUtil.q(PhoneFormatter.getRegionCode());
+        AsYouTypeFormatter formatter = phoneUtil.getAsYouTypeFormatter(PhoneFormatter.getDefaultRegion());
         String formattedString = "";
 
         // The formatter is fed one character at a time, and only its last output is kept as the
         // display text. It is rebuilt on every change, so no state carries over.
         for (int i = 0; i < dialedDigits.length(); i++) {
-            formattedString = formatter.n(dialedDigits.charAt(i));
+            formattedString = formatter.inputDigit(dialedDigits.charAt(i));
         }
 
         binding.numberText.setText(formattedString);
@@ -234,7 +233,7 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     private void updatePreview() {
-        String friendlyText = PhoneFormatter.getPreviewText(dialedDigits);
+        String friendlyText = PhoneFormatter.getContactName(dialedDigits);
         boolean hasValue = !TextUtils2.isEmpty(friendlyText);
 
         binding.previewText.setText(hasValue ? friendlyText : "");
@@ -254,18 +253,18 @@ public class PhoneDialFragment extends BaseFragment {
      */
     private int parseCountryCode(String initial) {
         int countryCode = -1;
-        PhoneNumberUtil phoneUtil = PhoneNumberUtil.t();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         try {
-            PhoneNumber phoneNumber = phoneUtil.T(initial, PhoneFormatter.getRegionCode());
+            PhoneNumber phoneNumber = phoneUtil.parse(initial, PhoneFormatter.getDefaultRegion());
 
-            if (phoneNumber.j()) {
-                countryCode = phoneNumber.c();
+            if (phoneNumber.hasCountryCode()) {
+                countryCode = phoneNumber.getCountryCode();
 
-                String regionCode2 = phoneUtil.B(phoneNumber);
+                String regionCode2 = phoneUtil.getRegionCodeForNumber(phoneNumber);
 
                 if (regionCode2 == null || regionCode2.equals("ZZ")) {
-                    regionCode2 = phoneUtil.A(countryCode);
+                    regionCode2 = phoneUtil.getRegionCodeForCountryCode(countryCode);
                 }
 
                 // Only real two-letter regions are used. Lowercase is what the flag lookup
@@ -292,7 +291,7 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     @Override
-    public void P0(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // This is the contact-pick result: a non-blank number replaces the dialed digits.
         if (requestCode == 42357) {
             if (resultCode == Activity.RESULT_OK) {
@@ -317,12 +316,12 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, final ViewGroup container, Bundle level) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle level) {
         setupToolbar();
 
         binding = PhoneDialBinding.inflate(inflater, container, false);
 
-        View root = binding.a();
+        View root = binding.getRoot();
 
         // The clear button stays hidden and disabled until digits are entered
         binding.keypad.deleteButton.setAlpha(0);
@@ -336,7 +335,7 @@ public class PhoneDialFragment extends BaseFragment {
         binding.keypad.recordButton.setOnClickListener(new AbstractClickListener() {
 
             private void toggleRecording() {
-                String number = PhoneFormatter.getActiveNumber();
+                String number = PhoneFormatter.getLocalNumber();
                 boolean value = !AccountManager.getPreferences().isRecordingEnabled(number);
                 AccountManager.getPreferences().setRecordingEnabled(number, value);
 
@@ -344,29 +343,28 @@ public class PhoneDialFragment extends BaseFragment {
 
                 String recordingState = AccountManager.getPreferences().isRecordingEnabled(number) ? "On" : "Off";
 
-                Analytics.logEvent(PhoneDialFragment.this, "DialpadRecording" + recordingState);
+                Analytics.logEvent("DialpadRecording" + recordingState, null);
             }
 
             @Override
-            public void onViewClick(View v) {
+            public void onClicked(View v) {
                 final Runnable recording = () -> toggleRecording();
 
-                final String phoneNumber = PhoneFormatter.getActiveNumber();
+                final String phoneNumber = PhoneFormatter.getLocalNumber();
 
                 // Turning recording off needs no confirmation
                 if (AccountManager.getPreferences().isRecordingEnabled(phoneNumber)) {
                     recording.run();
                 } else {
-                    DialogUtils.showConfirmDialog(root.getContext(),
-                            o0(R.string.recording_terms),
-                            o0(R.string.phone_recording_warning),
+                    DialogUtils.showDialog(root.getContext(),
+                            getString(R.string.recording_terms),
+                            getString(R.string.phone_recording_warning),
                             "",
                             null,
                             recording,
                             null,
-                            o0(R.string.continue_string),
-                            o0(R.string.cancel),
-                            ColorUtils.getWarningColor());
+                            getString(R.string.continue_string),
+                            getString(R.string.cancel));
                 }
             }
         });
@@ -375,32 +373,30 @@ public class PhoneDialFragment extends BaseFragment {
 
         binding.infoButton.setOnClickListener(new AbstractClickListener() {
             @Override
-            public void onViewClick(final View v) {
-                PhoneNumberUtil phoneUtil = PhoneNumberUtil.t();
+            public void onClicked(final View v) {
+                PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 String exitingNumber = TextUtils2.getDigitsOnly(binding.numberText.getText().toString());
 
                 if(exitingNumber.isEmpty()) {
-                    DialogUtils.showMessageDialog(root.getContext(), "Please enter a phone number first before pressing the INFO button to lookup.", null);
+                    DialogUtils.showMessage(root.getContext(), "Please enter a phone number first before pressing the INFO button to lookup.", null);
                     return;
                 }
 
                 PhoneNumber parsedNumber = null;
 
                 try {
-                    parsedNumber = phoneUtil.T(exitingNumber, PhoneFormatter.getRegionCode());
+                    parsedNumber = phoneUtil.parse(exitingNumber, PhoneFormatter.getDefaultRegion());
                 }  catch (NumberParseException e) {
                     showToastAt(root.getContext(), "You entered an invalid number!", Gravity.CENTER);
                 }
 
-                // A parse failure already showed a toast, and parsedNumber is null here, so this
-                // branch shows the same toast a second time.
-                if (parsedNumber != null && phoneUtil.F(parsedNumber)) {
+                if (parsedNumber != null && phoneUtil.isValidNumber(parsedNumber)) {
                       // The lookup screen is given the number in E.164 form.
-                      String validNumber = phoneUtil.k(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
+                      String validNumber = phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
                       Intent intent = LookupDetailsActivity.createIntent(root.getContext(), validNumber);
 
                       root.getContext().startActivity(intent);
-                } else {
+                } else if (parsedNumber != null) {
                     showToastAt(root.getContext(), "You entered an invalid number!", Gravity.CENTER);
                 }
             }
@@ -409,7 +405,7 @@ public class PhoneDialFragment extends BaseFragment {
         // Setup on click for call button
         binding.keypad.callButton.setOnClickListener(new AbstractClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClicked(View v) {
                 onCallButtonClick(v);
             }
         });
@@ -436,7 +432,7 @@ public class PhoneDialFragment extends BaseFragment {
 
         binding.contactsButton.setOnClickListener(new AbstractClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClicked(View v) {
                 if (listener != null) {
                     listener.onContactsRequested();
                 }
@@ -445,8 +441,8 @@ public class PhoneDialFragment extends BaseFragment {
 
         binding.flagButton.setOnClickListener(new AbstractClickListener() {
             @Override
-            public void onViewClick(View v) {
-                Intent intent = new Intent(n(), PriceListActivity.class);
+            public void onClicked(View v) {
+                Intent intent = new Intent(getActivity(), PriceListActivity.class);
                 startActivityForResult(intent, 20135);
             }
         });
@@ -459,31 +455,31 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
         updateRecordingIcon();
     }
 
     public void updateRecordingIcon() {
         int resourceId = R.drawable.ic_record_24px;
-        if (AccountManager.getPreferences().isRecordingEnabled(PhoneFormatter.getActiveNumber())) {
+        if (AccountManager.getPreferences().isRecordingEnabled(PhoneFormatter.getLocalNumber())) {
             resourceId = R.drawable.ic_record_on_24px;
         }
         binding.keypad.recordButton.setImageResource(resourceId);
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroyView() {
+        super.onDestroyView();
         binding = null;
     }
 
     @Override
-    public void e1(boolean visibilityChanged) {
-        super.e1(visibilityChanged);
+    public void onHiddenChanged(boolean visibilityChanged) {
+        super.onHiddenChanged(visibilityChanged);
 
         if (!visibilityChanged) {
-            Analytics.logEvent(this, "DialpadShown");
+            Analytics.logEvent("DialpadShown", null);
         }
     }
     public interface PhoneDialFragmentListener {

@@ -14,6 +14,7 @@ public final class PhonerEngine {
     private static final int LOW_MINUTES = 2;
     private static final PhonerEngine INSTANCE = new PhonerEngine();
     private final Events events = new Events();
+    private final List<PhonerEngineListener> listeners = new ArrayList<>();
 
     private PhonerEngine() {
     }
@@ -25,6 +26,18 @@ public final class PhonerEngine {
     /** Where screens hear of changed data ("userInfo" when the account's details arrive). */
     public Events getEvents() {
         return events;
+    }
+
+    public void addListener(PhonerEngineListener listener) {
+        if (!listeners.contains(listener)) listeners.add(listener);
+    }
+
+    public void removeListener(PhonerEngineListener listener) {
+        listeners.remove(listener);
+    }
+
+    void notifyListeners(java.util.function.Consumer<PhonerEngineListener> event) {
+        for (PhonerEngineListener listener : new ArrayList<>(listeners)) event.accept(listener);
     }
 
     public static final class Events {

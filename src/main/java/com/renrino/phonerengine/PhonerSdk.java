@@ -31,6 +31,7 @@ public final class PhonerSdk {
         BLOCKED.clear();
         for (PhonerObject child : info) if (child.getName().equals("Blocked")) BLOCKED.add(child.getValue());
         PhonerEngine.getInstance().getEvents().publish("userInfo", info);
+        PhonerEngine.getInstance().notifyListeners(PhonerEngineListener::onAccountUpdated);
     }
 
     /** The numbers the account blocked ("e:+1..."), as the server last said and as blocked since. */
@@ -45,6 +46,7 @@ public final class PhonerSdk {
 
     public static void setNumbers(PhonerObject list) {
         numbers = list;
+        PhonerEngine.getInstance().notifyListeners(PhonerEngineListener::onNumbersUpdated);
     }
 
     private static SharedPreferences preferences() {

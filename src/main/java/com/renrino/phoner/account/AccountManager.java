@@ -7,6 +7,7 @@ import com.renrino.phoner.utils.ColorUtils;
 import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.AddressType;
+import com.renrino.phonerengine.AppContextHolder;
 import com.renrino.phonerengine.PhonerField;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
@@ -95,6 +96,32 @@ public final class AccountManager {
 
     public static AccountManager user() {
         return getInstance();
+    }
+
+    public static AccountManager getPreferences() {
+        return getInstance();
+    }
+
+    /** The number the dial pad called last, which an empty dial pad calls again. */
+    public String getLastDialedNumber() {
+        return dialpad().getString("lastDialed", "");
+    }
+
+    public void setLastDialedNumber(String number) {
+        dialpad().edit().putString("lastDialed", number).apply();
+    }
+
+    /** What the dial pad showed when it was left. */
+    public String getDialpadText() {
+        return dialpad().getString("text", "");
+    }
+
+    public void setDialpadText(String text) {
+        dialpad().edit().putString("text", text).apply();
+    }
+
+    private static android.content.SharedPreferences dialpad() {
+        return AppContextHolder.instance.getContext().getSharedPreferences("dialpad", android.content.Context.MODE_PRIVATE);
     }
 
     /** Whether documents go through the screen that offers the account's existing bundles first. */

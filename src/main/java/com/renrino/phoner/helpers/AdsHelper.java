@@ -16,6 +16,17 @@ public final class AdsHelper {
         return false;
     }
 
+    /** Whether the message screens show ads: never in this build. */
+    public static boolean shouldShowAds() {
+        return false;
+    }
+
+    public static void clearCachedAds() {
+    }
+
+    public static void setupAdContainer(ViewGroup container, View.OnClickListener onClick) {
+    }
+
     public static void showVpnPromo(ViewGroup container, View.OnClickListener onClick) {
     }
 

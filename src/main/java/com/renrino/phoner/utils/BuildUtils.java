@@ -18,6 +18,10 @@ public final class BuildUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
+    public static boolean isAtLeastR() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+    }
+
     public static boolean supportsForceDark() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }

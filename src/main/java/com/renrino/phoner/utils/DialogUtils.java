@@ -63,6 +63,11 @@ public final class DialogUtils {
         return dialog;
     }
 
+    /** Tells that a number can't send texts. */
+    public static AlertDialog showTextingUnavailableDialog(Context context, String number) {
+        return showMessage(context, context.getString(R.string.texting_unavailable, PhoneFormatter.formatNumber(number)), null);
+    }
+
     /** A spinner that stays until the caller dismisses it. */
     public static Dialog showProgress(Activity activity) {
         Dialog dialog = new Dialog(activity);

@@ -156,6 +156,26 @@ public final class PhoneFormatter {
         return null;
     }
 
+    /** The fewest digits a national number of a region has (7 in the US, counting local numbers). */
+    public static int getMinDigits(String region) {
+        int digits = 1;
+        while (digits < 17 && !isPossibleLength(region, digits)) digits++;
+        return digits;
+    }
+
+    /** The most digits a national number of a region has (10 in the US). */
+    public static int getMaxDigits(String region) {
+        int digits = 17;
+        while (digits > 1 && !isPossibleLength(region, digits)) digits--;
+        return digits;
+    }
+
+    private static boolean isPossibleLength(String region, int digits) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        return util.isPossibleNumber(new com.google.i18n.phonenumbers.Phonenumber.PhoneNumber()
+                .setCountryCode(util.getCountryCodeForRegion(region)).setNationalNumber(Long.parseLong("2".repeat(digits))));
+    }
+
     /** The icon shown for a document of a type. */
     public static int getDocumentIcon(String type) {
         return com.renrino.phoner.R.drawable.ic_document;

@@ -58,6 +58,11 @@ public final class TextUtils2 {
         return context.getString(R.string.anonymous_number);
     }
 
+    /** A dialled text without its spaces, dashes and brackets: "+1 212-555-0100" -> "+12125550100". */
+    public static String getDigitsOnly(String text) {
+        return text.replaceAll("[^0-9+]", "");
+    }
+
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }

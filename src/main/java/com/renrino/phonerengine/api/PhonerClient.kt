@@ -240,6 +240,12 @@ class PhonerClient private constructor() {
                 .put("timestamp", timestamp), onSuccess, onError)
         }
 
+        /** The conversations of one of the account's numbers, the newest first: one "Conversation" child each (other, text). */
+        fun getConversations(context: Context?, my: String,
+                             onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "conversations/list", JSONObject().put("my", my), onSuccess, onError)
+        }
+
         fun deleteConversation(context: Context?, my: String, other: String,
                                onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
             client.request(context, "conversations/delete", JSONObject().put("my", my).put("other", other), onSuccess, onError)

@@ -1,0 +1,6 @@
+package com.renrino.phoner.listeners
+
+/** The list's items were loaded again. */
+interface ListChangeListener {
+    fun onListChanged()
+}
