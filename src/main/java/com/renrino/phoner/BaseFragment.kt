@@ -2,9 +2,12 @@ package com.renrino.phoner
 
 import androidx.fragment.app.Fragment
 
-/** A tab of the main screen. */
+/** Base of the main screen's tabs. */
 open class BaseFragment : Fragment() {
-    /** Called as the view is made; the tabs share the main screen's toolbar, so there is nothing to set up by default. */
-    open fun setupToolbar() {
+    /** The tab puts its items in the host's toolbar menu. */
+    fun setupToolbar() = setHasOptionsMenu(true)
+
+    /** Runs before the tab inflates its view. */
+    open fun prepareBinding() {
     }
 }
