@@ -137,6 +137,7 @@ public class PhonerServer {
         a2p = A2pRoutes.register(this);
         SettingsRoutes.register(this);
         DataPlanRoutes.register(this);
+        SessionRoutes.register(this);
     }
 
     public void start() {

@@ -3,6 +3,8 @@ package com.renrino.phoner;
 /** Parts of the app that are switched on in this build. */
 public final class FeatureFlags {
     public static boolean callsEnabled = true;
+    /** The TextVault brand (its logo and colours) instead of Phoner's. */
+    public static boolean textVault = false;
     /** Credits are not offered in exchange for minutes and texts. */
     public static boolean hideExchangeCredits = false;
     public static boolean hideIdVerification = false;

@@ -26,19 +26,16 @@ import com.renrino.phoner.helpers.AppInitTask;
 import com.renrino.phoner.utils.BuildUtils;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.TextUtils2;
-import com.renrino.phonerengine.BillingHub.PhonerClient;
+import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.LoginType;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
-import com.renrino.phonerengine.TextWatchers.CheckableField;
-import com.renrino.phonerengine.TextWatchers.CheckboxValidator;
-import com.renrino.phonerengine.TextWatchers.EmailFieldValidator;
-import com.renrino.phonerengine.TextWatchers.FieldRule;
-import com.renrino.phonerengine.TextWatchers.FieldValidation;
-import com.renrino.phonerengine.TextWatchers.FieldValidator;
-import com.renrino.phonerengine.TextWatchers.LabeledFieldValidator;
-import com.renrino.phonerengine.TextWatchers.PinFieldValidator;
+import com.renrino.phonerengine.validation.CheckboxValidator;
+import com.renrino.phonerengine.validation.EmailFieldValidator;
+import com.renrino.phonerengine.validation.Validator;
+import com.renrino.phonerengine.validation.FieldValidator;
+import com.renrino.phonerengine.validation.PinFieldValidator;
 import com.renrino.phonerengine.ViewUtils;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -55,7 +52,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.b.a.p;
+import com.android.volley.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -264,7 +261,6 @@ public class SignupOrLoginActivity extends BaseActivity2 {
     binding.logoImage.setImageResource(logoResource);
     setContentView(binding.getRoot());
     new AppInitTask(null).execute();
-    i.a.a_2.e();
     Intent intent = getIntent();
     forceLoginWithReceipt = intent.getBooleanExtra("forceLoginWithReceipt", false);
     // A receipt-only launch never builds the form. It shows progress until the restore either
@@ -285,7 +281,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
   }
 
   private void startBillingConnection() {
-    i.a.a_2.d("Receipt").a("Try login with receipt.");
+    logging.core.Logger.debug("Try login with receipt.");
     billingClient =
         BillingClient.newBuilder(this)
             .enablePendingPurchases()
@@ -352,7 +348,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
   }
 
   private void processReceipts() {
-    i.a.a_2.d("Receipt").a("Finish gathering receipts");
+    logging.core.Logger.debug("Finish gathering receipts");
     Runnable runnable =
         () -> {
           onReceiptFlowDone();
@@ -368,21 +364,21 @@ public class SignupOrLoginActivity extends BaseActivity2 {
           (d1, d2) -> Long.signum(d2.getPurchaseTime() - d1.getPurchaseTime()));
       // The list is sorted newest first, so index 0 is the most recent receipt; its order id and
       // purchase token are the only ones sent to restore.
-      String orderId = purchaseRecords.get(0).b();
-      String purchaseToken = purchaseRecords.get(0).e();
+      String orderId = purchaseRecords.get(0).getOriginalJson();
+      String purchaseToken = purchaseRecords.get(0).getPurchaseToken();
       // Collect the distinct user parts (after ",u:") found on the receipts
       ArrayList<String> emails = new ArrayList<>();
       for (int i = 0; i < purchaseRecords.size(); ++i) {
-        String devToken = purchaseRecords.get(i).a();
+        String devToken = purchaseRecords.get(i).getDeveloperPayload();
         // An empty developer payload is skipped, so receipts without one add no entry and never
         // make the result count as multiple accounts.
         if (!devToken.isEmpty()) {
           int initIndex = devToken.lastIndexOf(",u:");
           if (initIndex != -1) {
-            // The substring starts one past the comma, so each entry keeps the "u:" prefix. For a
-            // developer payload of "x,u:abc" the stored value is "u:abc". The lastIndexOf call
-            // means only the final ",u:" marker in a payload counts.
-            String email = devToken.substring(initIndex + 1);
+            // The substring starts after the ",u:" marker, so each entry is a bare user id, as
+            // PhonerSdk.getUserId() holds it. For a developer payload of "x,u:abc" the stored
+            // value is "abc". The lastIndexOf call means only the final ",u:" marker counts.
+            String email = devToken.substring(initIndex + 3);
             if (!emails.contains(email)) {
               emails.add(email);
             }
@@ -392,7 +388,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
       // Two or more distinct user parts across all receipts make the restore a multiple-account
       // login. One part, or none, takes the single-account path.
       boolean hasMultipleAccount = emails.size() > 1;
-      PhonerClient.getInstance()
+      PhonerClient.account()
           .restoreReceipts(
               this,
               orderId,
@@ -423,7 +419,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
   // ---------- DATA PROCESSING ----------
 
   private void loginWithPin() {
-    PhonerClient.getInstance()
+    PhonerClient.account()
         .loginWithPin(
             this,
             binding.usernameInput.getText().toString(),
@@ -436,8 +432,8 @@ public class SignupOrLoginActivity extends BaseActivity2 {
   }
 
   private void loginWithUsername() {
-    PhonerClient.getInstance()
-        .loginWithUsername(
+    PhonerClient.account()
+        .login(
             this,
             binding.usernameInput.getText().toString(),
             binding.passwordInput.getText().toString(),
@@ -450,7 +446,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
   }
 
   private void openMainActivity(boolean doFirstRunCheck) {
-    Intent intent = new Intent(this, MainActivity.class);
+    Intent intent = new Intent().setClassName(this, "com.renrino.phoner.MainActivity"); // TEMP-MERGE
     // A receipt-only launch clears the task so the main screen becomes its root. The first-run
     // prompt is checked only on normal launches.
     if (forceLoginWithReceipt) {
@@ -463,13 +459,14 @@ public class SignupOrLoginActivity extends BaseActivity2 {
       PhonerSdk.showFirstRunPrompt();
     }
     startActivity(intent);
+    setResult(RESULT_OK);
     finish();
   }
 
   // ---------- UI EVENTS ----------
 
   private void onSubmitClick(View view) {
-    ArrayList<FieldRule> validations = new ArrayList<>();
+    ArrayList<Validator> validations = new ArrayList<>();
     Drawable normalBg =
         ContextCompat.getDrawable(
             this,
@@ -477,24 +474,24 @@ public class SignupOrLoginActivity extends BaseActivity2 {
                 ? R.drawable.home_primary_ui_rounded_rippleless
                 : R.drawable.primary_ui_rounded_rippleless);
     Drawable errorBg = ContextCompat.getDrawable(this, R.drawable.error_textfield_rounded_rippleless_16dp);
-    FieldRule passCheck =
-        new LabeledFieldValidator(binding.passwordInput)
-            .setFieldName(getString(R.string.password_label))
+    Validator passCheck =
+        new FieldValidator(binding.passwordInput)
+            .setLabel(getString(R.string.password_label))
             .setBackgrounds(errorBg, normalBg)
             .setErrorView(binding.passwordError);
-    FieldRule confirmPassCheck =
-        new LabeledFieldValidator(binding.confirmPasswordInput)
-            .setFieldName(getString(R.string.password_label))
+    Validator confirmPassCheck =
+        new FieldValidator(binding.confirmPasswordInput)
+            .setLabel(getString(R.string.password_label))
             .setBackgrounds(errorBg, normalBg)
             .setErrorView(binding.confirmPasswordError);
-    FieldRule termsCheck =
+    Validator termsCheck =
         new CheckboxValidator(
             binding.termsCheckbox, true, getString(R.string.have_to_agree_terms));
     currentMode.dispatch(
         new Mode.Callback() {
           @Override
           public void onSignup() {
-            FieldValidation usernameCheck =
+            FieldValidator usernameCheck =
                 new FieldValidator(binding.usernameInput)
                     .setBackgrounds(errorBg, normalBg)
                     .setErrorView(binding.usernameError);
@@ -507,9 +504,9 @@ public class SignupOrLoginActivity extends BaseActivity2 {
 
           @Override
           public void onLoginUsername() {
-            FieldValidation usernameCheck =
-                new EmailFieldValidator(binding.usernameInput)
-                    .setFieldName(getString(R.string.email_username_label))
+            FieldValidator usernameCheck =
+                new FieldValidator(binding.usernameInput)
+                    .setLabel(getString(R.string.email_username_label))
                     .setBackgrounds(errorBg, normalBg)
                     .setErrorView(binding.usernameError);
             validations.add(usernameCheck);
@@ -519,8 +516,8 @@ public class SignupOrLoginActivity extends BaseActivity2 {
 
           @Override
           public void onForgotPassword() {
-            FieldValidation emailCheck =
-                new FieldValidator(binding.usernameInput)
+            FieldValidator emailCheck =
+                new EmailFieldValidator(binding.usernameInput)
                     .setBackgrounds(errorBg, normalBg)
                     .setErrorView(binding.usernameError);
             validations.add(emailCheck);
@@ -529,7 +526,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
 
           @Override
           public void onLoginPin() {
-            FieldValidation usernameCheck =
+            FieldValidator usernameCheck =
                 new PinFieldValidator(binding.usernameInput)
                     .setBackgrounds(errorBg, normalBg)
                     .setErrorView(binding.usernameError);
@@ -539,7 +536,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
         });
   }
 
-  private void submitForm(ArrayList<FieldRule> validations) {
+  private void submitForm(ArrayList<Validator> validations) {
     boolean validationPassed = validateFields(validations);
     if (!validationPassed) {
       return;
@@ -570,15 +567,15 @@ public class SignupOrLoginActivity extends BaseActivity2 {
         });
   }
 
-  private boolean validateFields(ArrayList<FieldRule> validations) {
+  private boolean validateFields(ArrayList<Validator> validations) {
     // Checkable fields show their own error. For the other fields only the first failing message
     // goes into the snackbar, so later messages are dropped.
     String errorMessage = "";
     boolean validationPassed = true;
-    for (FieldRule field : validations) {
+    for (Validator field : validations) {
       if (!field.isValid()) {
-        if (field instanceof CheckableField) {
-          ((CheckableField) field).setShowError(true);
+        if (field instanceof CheckboxValidator) {
+          ((CheckboxValidator) field).setShowError(true);
         } else if (errorMessage.isEmpty()) {
           errorMessage = field.getErrorMessage();
         }
@@ -606,7 +603,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
   }
 
   private void recoverPassword() {
-    PhonerClient.getInstance()
+    PhonerClient.account()
         .recoverPassword(
             this,
             binding.usernameInput.getText().toString(),
@@ -633,7 +630,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
   // ---------- SERVER MANAGEMENT ----------
 
   private void signUpWithPassword() {
-    PhonerClient.getInstance()
+    PhonerClient.account()
         .signUp(
             this,
             binding.usernameInput.getText().toString(),
@@ -665,8 +662,8 @@ public class SignupOrLoginActivity extends BaseActivity2 {
   }
 
   private void saveSession(PhonerObject response) {
-    final String userId = response.getStringValue("userId", "");
-    final String token = response.getStringValue("token", "");
+    final String userId = response.getString("userId", "");
+    final String token = response.getString("token", "");
     PhonerSdk.setUserId(userId);
     PhonerSdk.setToken(token);
     AccountManager.getInstance().setSessionToken(PhonerClient.getInstance().getSessionToken());
@@ -774,7 +771,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
         });
   }
 
-  private void hideProgress() {
+  public void hideProgress() {
     binding.submitButton.setVisibility(View.VISIBLE);
     binding.progressView.setVisibility(View.GONE);
   }
@@ -789,7 +786,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
     // string. The request's result is ignored and the main screen opens at once.
     emails.remove(selectedUserId);
     String text = TextUtils2.join(emails);
-    PhonerClient.getInstance().loginWithAccount(
+    PhonerClient.account().loginWithAccount(
         this,
         LoginType.MULTIPLE_USER,
         text,
@@ -886,7 +883,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
         v -> {
           onFacebookButtonClick(v);
         });
-    binding.facebookLoginButton.setPermissions("email, public_profile");
+    binding.facebookLoginButton.setPermissions("email", "public_profile");
     callbackManager = CallbackManager.Factory.create();
     binding.facebookLoginButton.registerCallback(
         callbackManager,
@@ -915,12 +912,12 @@ public class SignupOrLoginActivity extends BaseActivity2 {
           public void onSuccess(LoginResult loginResult) {
             AccessToken facebookAccessToken = loginResult.getAccessToken();
 
-            PhonerClient.getInstance().loginWithFacebook(
+            PhonerClient.account().loginWithFacebook(
                 SignupOrLoginActivity.this,
-                facebookAccessToken.w(),
-                new p.b_2<PhonerObject>() {
+                facebookAccessToken.getToken(),
+                new Response.Listener<PhonerObject>() {
                   @Override
-                  public void a(PhonerObject response) {
+                  public void onResponse(PhonerObject response) {
                     saveSession(response);
 
                     analytics.logEvent("Login_Success", null);
@@ -930,9 +927,9 @@ public class SignupOrLoginActivity extends BaseActivity2 {
                     goToMain();
                   }
                 },
-                new p.b_2<PhonerError>() {
+                new Response.Listener<PhonerError>() {
                   @Override
-                  public void a(PhonerError error) {
+                  public void onResponse(PhonerError error) {
                     Log.d("login", error.getMessage());
                     analytics.logEvent("Login_Failed", null);
                     setControlsEnabled(true);
@@ -951,12 +948,12 @@ public class SignupOrLoginActivity extends BaseActivity2 {
     AccessToken accessToken = AccessToken.getCurrentAccessToken();
     if (accessToken != null) {
       Log.d("facebookLogin", "Already logged in");
-      PhonerClient.getInstance().loginWithFacebook(
+      PhonerClient.account().loginWithFacebook(
           SignupOrLoginActivity.this,
-          accessToken.w(),
-          new p.b_2<PhonerObject>() {
+          accessToken.getToken(),
+          new Response.Listener<PhonerObject>() {
             @Override
-            public void a(PhonerObject response) {
+            public void onResponse(PhonerObject response) {
               saveSession(response);
 
               analytics.logEvent("Login_Success", null);
@@ -966,9 +963,9 @@ public class SignupOrLoginActivity extends BaseActivity2 {
               goToMain();
             }
           },
-          new p.b_2<PhonerError>() {
+          new Response.Listener<PhonerError>() {
             @Override
-            public void a(PhonerError error) {
+            public void onResponse(PhonerError error) {
               Log.d("login", error.getMessage());
               analytics.logEvent("Login_Failed", null);
               setControlsEnabled(true);
@@ -994,9 +991,9 @@ public class SignupOrLoginActivity extends BaseActivity2 {
 
   void setupGoogleSignIn() {
     GoogleSignInOptions gso =
-        new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-            .b()
-            .d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+        new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
+            .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
             .build();
     // If building the client fails, the Google button is hidden and no click listener is attached,
     // so the sign-in intent is never built without a client.
@@ -1029,14 +1026,14 @@ public class SignupOrLoginActivity extends BaseActivity2 {
       GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
       Log.d("LoginOrSignup", "handleSignInResult:" + result.isSuccess());
       if (result.isSuccess()) {
-        String idToken = result.getSignInAccount().y();
+        String idToken = result.getSignInAccount().getIdToken();
 
-        PhonerClient.getInstance().loginWithGoogle(
+        PhonerClient.account().loginWithGoogle(
             SignupOrLoginActivity.this,
             idToken,
-            new p.b_2<PhonerObject>() {
+            new Response.Listener<PhonerObject>() {
               @Override
-              public void a(PhonerObject response) {
+              public void onResponse(PhonerObject response) {
                 saveSession(response);
 
                 analytics.logEvent("Login_Success", null);
@@ -1046,9 +1043,9 @@ public class SignupOrLoginActivity extends BaseActivity2 {
                 goToMain();
               }
             },
-            new p.b_2<PhonerError>() {
+            new Response.Listener<PhonerError>() {
               @Override
-              public void a(PhonerError error) {
+              public void onResponse(PhonerError error) {
                 Log.d("login", error.getMessage());
                 analytics.logEvent("Login_Failed", null);
                 setControlsEnabled(true);
@@ -1061,7 +1058,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
                 // chooser again. Any error raised by that sign-out is ignored.
                 try {
                   Auth.GoogleSignInApi
-                      .c(googleApiClient)
+                      .signOut(googleApiClient)
                       .setResultCallback(
                           new ResultCallback<Status>() {
                             @Override

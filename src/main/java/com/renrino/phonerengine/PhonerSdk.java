@@ -79,6 +79,11 @@ public final class PhonerSdk {
         preferences().edit().putString("username", username).apply();
     }
 
+    /** The main screen shows its first-run prompt once. */
+    public static void showFirstRunPrompt() {
+        preferences().edit().putBoolean("showFirstRunPrompt", true).apply();
+    }
+
     public static boolean isLoggedIn() {
         return !getToken().isEmpty();
     }

@@ -1,5 +1,6 @@
 package com.renrino.phonerengine
 
+import android.content.Intent
 import android.view.View
 
 object ViewUtils {
@@ -25,6 +26,12 @@ object ViewUtils {
     /** Where an address type's prefix stands in an address, -1 when it does not. */
     @JvmStatic
     fun indexOfType(address: String?, type: AddressType): Int = address?.indexOf(type.prefix) ?: -1
+
+    /** An enum extra of the intent, or the default when the intent has none. */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
+    fun <T : Enum<T>> getEnumExtra(intent: Intent, name: String, default: T): T =
+        intent.getSerializableExtra(name) as T? ?: default
 
     /** Hides the view; the space it took is given back to the layout. */
     @JvmStatic

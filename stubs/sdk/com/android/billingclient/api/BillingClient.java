@@ -42,6 +42,8 @@ public final class BillingClient {
     private static final Map<String, String> PRICES = new HashMap<>();
     /** The purchases this device owns (consumed ones are gone). */
     private static final List<Purchase> OWNED = new ArrayList<>();
+    /** Every purchase this device made, newest last (consumed ones too). */
+    private static final List<PurchaseHistoryRecord> HISTORY = new ArrayList<>();
     private static boolean paid;
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -64,6 +66,7 @@ public final class BillingClient {
     /** A new device: no purchases, nothing on sale, unpaid. */
     public static void reset() {
         OWNED.clear();
+        HISTORY.clear();
         PRICES.clear();
         paid = false;
     }
@@ -130,6 +133,7 @@ public final class BillingClient {
                     .toString();
             Purchase purchase = new Purchase(json, sign(json));
             OWNED.add(purchase);
+            HISTORY.add(new PurchaseHistoryRecord(json, purchase.getSignature()));
             List<Purchase> bought = new ArrayList<>();
             bought.add(purchase);
             main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), bought));
@@ -172,6 +176,12 @@ public final class BillingClient {
         List<Purchase> list = new ArrayList<>();
         for (Purchase p : OWNED) if (p.type().equals(skuType)) list.add(p);
         return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), list);
+    }
+
+    public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener historyListener) {
+        List<PurchaseHistoryRecord> list = new ArrayList<>();
+        for (PurchaseHistoryRecord record : HISTORY) if (record.type().equals(skuType)) list.add(record);
+        main.post(() -> historyListener.onPurchaseHistoryResponse(new BillingResult(BillingResponseCode.OK), list));
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener purchasesListener) {

@@ -34,6 +34,7 @@ public final class AccountManager {
     }
 
     private boolean purchasePending;
+    private boolean receiptLogin;
 
     public static AccountManager getInstance() {
         return INSTANCE;
@@ -50,6 +51,16 @@ public final class AccountManager {
     /** A setting of one of the account's numbers, "" when it is not set. */
     public String getNumberSetting(String number, PhonerField field) {
         return getNumberNode(number).getString(field.key, "");
+    }
+
+    /** The session token of the account that just logged in. */
+    public void setSessionToken(String token) {
+        PhonerSdk.setToken(token);
+    }
+
+    /** Whether this session came from the device's purchase receipts. */
+    public void setReceiptLogin(boolean receiptLogin) {
+        this.receiptLogin = receiptLogin;
     }
 
     public boolean isLoggedIn() {

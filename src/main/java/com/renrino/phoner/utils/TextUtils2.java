@@ -69,6 +69,11 @@ public final class TextUtils2 {
         return first + separator + second;
     }
 
+    /** The texts joined by commas. */
+    public static String join(java.util.List<String> texts) {
+        return String.join(",", texts);
+    }
+
     /** Whether a phone-state broadcast says a carrier call is under way. */
     public static boolean isOffHook(String state) {
         return TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state);

@@ -18,6 +18,7 @@ import com.renrino.phonerengine.AccountField
 import com.renrino.phonerengine.ATenUseCase
 import com.renrino.phonerengine.CallAction
 import com.renrino.phonerengine.LookupType
+import com.renrino.phonerengine.LoginType
 import com.renrino.phonerengine.ErrorCode
 import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerField
@@ -43,6 +44,9 @@ class PhonerClient private constructor() {
         val queue = queue ?: RequestQueue(NoCache(), BasicNetwork(HurlStack()), 1).also { it.start(); queue = it }
         queue.add(JsonBodyRequest(PhonerSdk.getServerUrl() + "api/" + path, body, onSuccess, onError))
     }
+
+    /** The session token that the engine sends with each request. */
+    fun getSessionToken(): String = PhonerSdk.getToken()
 
     /** A one-time PIN that logs this account in on another device. */
     fun observePin(context: Context, onSuccess: Response.Listener<String>, onFail: Response.Listener<PhonerError>) {
@@ -322,7 +326,61 @@ class PhonerClient private constructor() {
         fun login(context: Context, username: String, password: String,
                   onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
             client.request(context, "account/login", JSONObject().put("username", username).put("password", password),
+                session(onSuccess), onError)
+        }
+
+        /** A new account with this username (or email) and password; the reply is its session. */
+        fun signUp(context: Context, username: String, password: String,
+                   onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "account/signup", JSONObject().put("username", username).put("password", password),
+                session(onSuccess), onError)
+        }
+
+        /** Logs in with the PIN that another device of the account shows. */
+        fun loginWithPin(context: Context, pin: String,
+                         onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "account/login-pin", JSONObject().put("pin", pin), session(onSuccess), onError)
+        }
+
+        /** The server mails a password reset link to the account with this email. */
+        fun recoverPassword(context: Context, email: String,
+                            onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "account/recover", JSONObject().put("email", email), onSuccess, onError)
+        }
+
+        fun loginWithFacebook(context: Context, token: String,
+                              onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) =
+            loginExternal(context, "facebook", token, onSuccess, onError)
+
+        fun loginWithGoogle(context: Context, idToken: String,
+                            onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) =
+            loginExternal(context, "google", idToken, onSuccess, onError)
+
+        /** A sign-in service's token logs in the account that it identifies. */
+        private fun loginExternal(context: Context, provider: String, token: String,
+                                  onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "account/login-external", JSONObject().put("provider", provider).put("token", token),
+                session(onSuccess), onError)
+        }
+
+        /** Logs in the account that holds this store receipt (the device's newest purchase). */
+        fun restoreReceipts(context: Context, receipt: String, purchaseToken: String,
+                            onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "account/restore-receipts", JSONObject().put("receipt", receipt).put("purchaseToken", purchaseToken),
+                session(onSuccess), onError)
+        }
+
+        /** Tells the server of the other accounts (user ids, joined by commas) whose receipts are on this device. */
+        fun loginWithAccount(context: Context, type: LoginType, accounts: String,
+                             onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+            client.request(context, "account/login-account", JSONObject().put("type", type.name).put("accounts", accounts),
                 onSuccess, onError)
+        }
+
+        /** A session reply: the account's username is kept with the session. */
+        private fun session(onSuccess: Response.Listener<PhonerObject>) = Response.Listener<PhonerObject> {
+            PhonerSdk.setUsername(it.getString("username", ""))
+            onSuccess.onResponse(it)
         }
     }
 

@@ -1,0 +1,41 @@
+/* Stand-in for Google Play Billing (see BillingClient): a purchase the device made, consumed or not, as its receipt. */
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PurchaseHistoryRecord {
+    private final String originalJson;
+    private final String signature;
+    private final JSONObject json;
+
+    PurchaseHistoryRecord(String originalJson, String signature) throws JSONException {
+        this.originalJson = originalJson;
+        this.signature = signature;
+        this.json = new JSONObject(originalJson);
+    }
+
+    public String getOriginalJson() {
+        return originalJson;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public String getPurchaseToken() {
+        return json.optString("purchaseToken");
+    }
+
+    public long getPurchaseTime() {
+        return json.optLong("purchaseTime");
+    }
+
+    public String getDeveloperPayload() {
+        return json.optString("developerPayload");
+    }
+
+    String type() {
+        return json.optString("type");
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Play services (see com.google.android.gms.auth.api.Auth). */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+}
