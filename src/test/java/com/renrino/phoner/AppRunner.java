@@ -35,8 +35,8 @@ import java.util.List;
  * Starts the app as a launcher would, inside Robolectric: the server replacement runs on
  * 127.0.0.1 and the engine's server setting points at it; the manifest's MAIN/LAUNCHER activity
  * (or -Drun.activity=a.b.SomeActivity) is started, the screens it opens are followed, and each
- * screen is saved as a PNG in target/screens/ when it resumes. -Drun.clicks=Text1,Text2 clicks the
- * views that show these texts in turn, on the screen in front. Not a test (surefire's default
+ * screen is saved as a PNG in target/run/ when it resumes. -Drun.clicks=Text1,Text2 clicks the
+ * views that show these texts in turn, on the screen in front (saved again when no other opens). Not a test (surefire's default
  * includes do not match its name): run it with  mvn -B -o -Prun test
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppRunner {
     private final List<Activity> resumed = new ArrayList<>();
-    private final File folder = new File("target/screens");
+    private final File folder = new File("target/run");
     private Activity front;
     private int shots;
 
@@ -83,7 +83,9 @@ public class AppRunner {
             if (text.isBlank()) continue;
             System.out.println("[run] click \"" + text.trim() + "\" on " + front.getClass().getSimpleName());
             ServerRule.clickText(front, text.trim());
+            int before = shots;
             idle();
+            if (shots == before) save(front);
         }
         server.stop();
     }
