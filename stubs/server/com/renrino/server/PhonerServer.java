@@ -138,6 +138,7 @@ public class PhonerServer {
         SettingsRoutes.register(this);
         EsimRoutes.register(this, DataPlanRoutes.register(this));
         InboxRoutes.register(this);
+        SessionRoutes.register(this);
     }
 
     public void start() {
