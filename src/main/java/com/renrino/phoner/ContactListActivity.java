@@ -101,7 +101,7 @@ public class ContactListActivity extends BaseActivity3 implements BaseContactsFr
 
     if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
       final String query = getIntent().getStringExtra(SearchManager.QUERY);
-      ContactsListFragment listFragment = (ContactsListFragment) O0().h0(R.id.contact_details_layout);
+      ContactsListFragment listFragment = (ContactsListFragment) getSupportFragmentManager().findFragmentById(R.id.contact_details_layout);
       searchLaunched = true;
       listFragment.searchContacts(query);
       // The title includes the query text.

@@ -2,6 +2,7 @@ package com.renrino.phoner;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Editable;
@@ -14,14 +15,15 @@ import android.view.ViewGroup;
 
 import androidx.core.app.ActivityCompat;
 
-import c.u.m;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
 
 import com.renrino.phoner.controls.AbstractClickListener;
-import com.renrino.phoner.hg.ContactsListBinding;
-import com.renrino.phoner.lg.DialogUtils;
+import com.renrino.phoner.databinding.ContactsListBinding;
+import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phonerengine.text.EditableTextWatcher;
 
-import f.t;
+import kotlin.Unit;
 
 /**
  * Shows the contact list only when READ_CONTACTS is granted, and a permission prompt otherwise.
@@ -42,21 +44,21 @@ public class ContactsListFragment extends BaseContactsFragment {
     activity2.requestPermission(null, Manifest.permission.READ_CONTACTS, () -> requestContactsPermission());
   }
 
-  private t onSearchTextChanged(Editable editable) {
-    filterContacts(editable.toString());
+  private Unit onSearchTextChanged(Editable editable) {
+    searchContacts(editable.toString());
 
     // Every change filters the list. Only under MainActivity does this exact text also log out and
     // open signup.
-    if (n() instanceof MainActivity) {
-      if (!editable.toString().equals("testlogouttest@mail.example")) return t.a;
+    if (getActivity() != null && getActivity().getClass().getName().equals("com.renrino.phoner.MainActivity")) { // TEMP-MERGE getActivity() instanceof MainActivity
+      if (!editable.toString().equals("testlogouttest@mail.example")) return Unit.INSTANCE;
 
-      PhonerApplication.getInstance().getSession().logout();
-      Activity activity = n();
-      activity.startActivity(SignupOrLoginActivity.createIntent(activity));
+      // TEMP-MERGE PhonerApplication.getInstance().getSession().logout();
+      Activity activity = getActivity();
+      activity.startActivity(new Intent().setClassName(activity, "com.renrino.phoner.SignupOrLoginActivity")); // TEMP-MERGE SignupOrLoginActivity.createIntent(activity)
       activity.finish();
     }
 
-    return t.a;
+    return Unit.INSTANCE;
   }
 
   public void refreshContacts() {
@@ -69,7 +71,7 @@ public class ContactsListFragment extends BaseContactsFragment {
    * system reports that no rationale should be shown.
    */
   public void updateContactsVisibility(boolean shouldAskForPermission) {
-    BaseActivity2 act = ((BaseActivity2) this.n());
+    BaseActivity2 act = ((BaseActivity2) this.getActivity());
     if (act == null) return;
 
     if (binding == null) return;
@@ -80,7 +82,7 @@ public class ContactsListFragment extends BaseContactsFragment {
     binding.noPermissionLayout.setVisibility(hasReadContacts ? View.GONE : View.VISIBLE);
     if (hasReadContacts) {
       // Load the contact list
-      V().c(1, null, this);
+      getLoaderManager().initLoader(1, null, this);
     } else if (shouldAskForPermission) {
       if (!ActivityCompat.shouldShowRequestPermissionRationale(act, Manifest.permission.READ_CONTACTS)) {
         DialogUtils.showContactsPermissionDialog(act);
@@ -90,13 +92,13 @@ public class ContactsListFragment extends BaseContactsFragment {
   }
 
   @Override
-  public void O0(Bundle bundle) {
-    super.O0(bundle);
+  public void onActivityCreated(Bundle bundle) {
+    super.onActivityCreated(bundle);
 
     // Runs before the button listener is set, so visibility matches the current permission first.
     refreshContacts();
 
-    BaseActivity2 activity = ((BaseActivity2) this.n());
+    BaseActivity2 activity = ((BaseActivity2) this.getActivity());
     if (activity == null) return;
 
     binding.allowAccessButton.setOnClickListener(view -> onPermissionButtonClick(activity, view));
@@ -108,18 +110,18 @@ public class ContactsListFragment extends BaseContactsFragment {
   }
 
   @Override
-  public void X0(Menu menu, MenuInflater menuInflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
     menuInflater.inflate(R.menu.contact_list_menu, menu);
   }
 
   @Override
-  public View Y0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-    m enterTransition = new c.u.d_2();
-    enterTransition.a0(200);
-    m exitTransition = new c.u.d_2();
-    exitTransition.a0(50);
-    this.d2(enterTransition);
-    this.e2(exitTransition);
+  public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    Transition enterTransition = new Fade();
+    enterTransition.setDuration(200);
+    Transition exitTransition = new Fade();
+    exitTransition.setDuration(50);
+    this.setEnterTransition(enterTransition);
+    this.setExitTransition(exitTransition);
     binding = ContactsListBinding.inflate(layoutInflater, viewGroup, false);
     binding.addContactButton.setOnClickListener(new AbstractClickListener() {
       @Override
@@ -135,16 +137,16 @@ public class ContactsListFragment extends BaseContactsFragment {
   }
 
   @Override
-  public void e1(boolean isVisibleToUser) {
-    super.e1(isVisibleToUser);
+  public void onHiddenChanged(boolean isVisibleToUser) {
+    super.onHiddenChanged(isVisibleToUser);
 
     if (!isVisibleToUser) {
-      Analytics.logEvent(this, "ContactsPageOpen");
+      Analytics.logEvent("ContactsPageOpen", null);
     }
   }
 
   @Override
-  public boolean i1(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
 
     if (id == R.id.menu_add_contact) {
@@ -153,6 +155,6 @@ public class ContactsListFragment extends BaseContactsFragment {
       }
     }
 
-    return super.i1(item);
+    return super.onOptionsItemSelected(item);
   }
 }

@@ -77,6 +77,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
             // followed by "7700900123".
             if (!pendingDialCode.isEmpty()) {
                 recipientNumber = pendingDialCode + recipientNumber;
+                pendingDialCode = "";
             }
             listener.onSendClicked(recipientNumber, binding.messageText.getText().toString(), attachment, attachmentMimeType);
         }
@@ -107,8 +108,8 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
     private Unit onRecipientTextChanged(Editable editable) {
         // Contact suggestions are searched only while the host is available and contacts
         // permission is held.
-        if (I() != null &&
-                I().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS)
+        if (getContext() != null &&
+                getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS)
                         == PackageManager.PERMISSION_GRANTED) {
             onChipTouchedText(editable.toString());
         }
@@ -176,7 +177,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         this.numberNeedsDialCode = !number.startsWith("+");
         pendingDialCode = "";
 
-        String dialCode = PhoneFormatter.getRegionCode(number);
+        String dialCode = PhoneFormatter.countryCodeOf(number);
         if (dialCode == null || dialCode.isEmpty()) {
             dialCode = PhoneFormatter.getDefaultRegion();
         }
@@ -186,7 +187,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         Drawable icon = null;
         // A flag resource id of 0 means no flag, so the chip shows no icon.
         if (resId != 0) {
-            icon = ContextCompat.getDrawable(U1(), resId);
+            icon = ContextCompat.getDrawable(requireContext(), resId);
         }
         binding.recipientChip.setChipIcon(icon);
 
@@ -197,12 +198,12 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         try {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             // If parsing fails, the unnormalized number is still used for the lookup.
-            PhoneNumber p = phoneUtil.T(number, PhoneFormatter.getDefaultRegion());
+            PhoneNumber p = phoneUtil.parse(number, PhoneFormatter.getDefaultRegion());
             number = phoneUtil.format(p, PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (NumberParseException ignored) {
         }
 
-        if (!ViewUtils.isAddressOfType(number, AddressType.EXTERNAL)) {
+        if (!ViewUtils.hasType(number, AddressType.EXTERNAL)) {
             number = AddressType.EXTERNAL.getPrefix() + number;
         }
         String uniqueIdentifier = PhoneFormatter.getUniqueIdentifier();
@@ -225,7 +226,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
 
     void setCameraEnabled(boolean enable, Context context) {
         int defCamera = R.drawable.ic_photo_camera;
-        DialogUtils.setImageButtonEnabled(context, binding.cameraButton, enable, defCamera);
+        DialogUtils.setButtonEnabled(context, binding.cameraButton, enable, defCamera);
     }
 
     void setSendEnabled(boolean enabled) {
@@ -240,7 +241,8 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
     void setDialCodeChip(String dialCode, String regionCode) {
         this.pendingDialCode = dialCode;
         int flagRes = CountryUtils.getFlagResId(regionCode);
-        binding.recipientChip.setChipIcon(ContextCompat.getDrawable(U1(), flagRes));
+        // A flag resource id of 0 means no flag, so the chip shows no icon.
+        binding.recipientChip.setChipIcon(flagRes != 0 ? ContextCompat.getDrawable(requireContext(), flagRes) : null);
     }
 
     void resetAttachment() {
@@ -248,7 +250,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         binding.messageText.setVisibility(View.VISIBLE);
         // Deleting the file is best effort; the reference is cleared either way, so preview and
         // send no longer see it.
-        setCameraEnabled(true, n());
+        setCameraEnabled(true, getActivity());
 
         if (attachment != null) {
             try {
@@ -266,7 +268,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         int targetW = PhoneFormatter.dpToPx(250);
 
         // The image is decoded downsampled to about 250 dp wide to limit memory use.
-        Bitmap bitmap = DialogUtils.decodeSampledBitmap(attachment.getAbsolutePath(), targetW);
+        Bitmap bitmap = DialogUtils.decodeScaledBitmap(attachment.getAbsolutePath(), targetW);
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
         binding.attachmentImage.setImageDrawable(drawable);
     }
@@ -294,7 +296,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
 
         binding.addContactButton.setOnClickListener(new AbstractClickListener() {
             @Override
-            public void onSingleClick(View view) {
+            public void onClicked(View view) {
                 if (listener != null) {
                     listener.onAddContactRequested();
                 }
@@ -313,8 +315,8 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         // The listener is cleared so callbacks after detach are skipped through the null checks.
         listener = null;
     }

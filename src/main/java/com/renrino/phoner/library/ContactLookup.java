@@ -12,7 +12,9 @@ import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phonerengine.AppContextHolder;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The device's contacts by number, read once contacts may be read, and which conversation is on
@@ -22,6 +24,8 @@ public final class ContactLookup {
     private static final ContactLookup INSTANCE = new ContactLookup();
     private static String activeNumber;
     private static String activeOther;
+    /** The conversations opened on this device, as "myNumber|otherAddress". */
+    private static final Set<String> threads = new HashSet<>();
     private final Map<String, String> names = new HashMap<>();
     private boolean loaded;
 
@@ -36,6 +40,12 @@ public final class ContactLookup {
     public static void setActiveConversation(String myNumber, String otherNumber) {
         activeNumber = myNumber;
         activeOther = otherNumber;
+        if (myNumber != null && otherNumber != null) threads.add(myNumber + "|" + otherNumber);
+    }
+
+    /** Whether a conversation of the number with the address ("e:+1...") was opened on this device. */
+    public static boolean threadExists(String myNumber, String address) {
+        return threads.contains(myNumber + "|" + address);
     }
 
     public boolean isLoaded() {

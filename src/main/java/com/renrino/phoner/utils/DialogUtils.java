@@ -238,4 +238,31 @@ public final class DialogUtils {
         matrix.postRotate(rotation);
         view.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
     }
+
+    /**
+     * A text field with suggestions from the adapter; OK hands the text entered to onOk, Cancel
+     * runs onCancel.
+     */
+    public static AlertDialog showAutocompleteInputDialog(Activity activity, String title, String message,
+                                                          kotlin.jvm.functions.Function1<String, kotlin.Unit> onOk,
+                                                          android.content.DialogInterface.OnClickListener onCancel,
+                                                          boolean cancelable, String text, android.widget.ArrayAdapter<String> adapter) {
+        android.widget.AutoCompleteTextView input = new android.widget.AutoCompleteTextView(activity);
+        input.setId(android.R.id.edit);
+        input.setSingleLine(true);
+        input.setThreshold(1);
+        input.setText(text);
+        input.setAdapter(adapter);
+        return new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setView(input).setCancelable(cancelable)
+                .setPositiveButton(R.string.ok, (d, w) -> onOk.invoke(input.getText().toString()))
+                .setNegativeButton(R.string.cancel, onCancel).show();
+    }
+
+    /** Contacts may not be read: the user can allow it in the app's system settings. */
+    public static AlertDialog showContactsPermissionDialog(Activity activity) {
+        return showDialog(activity, activity.getString(R.string.contacts_permission_denied), () -> activity.startActivity(
+                        new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                android.net.Uri.fromParts("package", activity.getPackageName(), null))),
+                activity.getString(R.string.settings), activity.getString(R.string.cancel));
+    }
 }

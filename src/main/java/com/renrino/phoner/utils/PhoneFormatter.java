@@ -64,6 +64,11 @@ public final class PhoneFormatter {
         }
     }
 
+    /** Whose conversations this device shows: the account's number that texts go out from. */
+    public static String getUniqueIdentifier() {
+        return getLocalNumber();
+    }
+
     /** The account's number that calls and texts go out from. */
     public static String getLocalNumber() {
         return PhonerSdk.getSelectedNumber();
