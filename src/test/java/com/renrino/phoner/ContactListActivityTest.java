@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +78,9 @@ public class ContactListActivityTest {
     @Test
     public void returnsThePickedContactToTheNewMessage() {
         grant();
-        CreateNewMessageActivity message = Robolectric.buildActivity(CreateNewMessageActivity.class,
-                CreateNewMessageActivity.createIntent(RuntimeEnvironment.getApplication(), "+12125550100")).setup().get();
+        ActivityController<CreateNewMessageActivity> c = Robolectric.buildActivity(CreateNewMessageActivity.class,
+                CreateNewMessageActivity.createIntent(RuntimeEnvironment.getApplication(), "+12125550100")).setup();
+        CreateNewMessageActivity message = c.get();
         message.findViewById(R.id.add_contact_button).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(message).getNextStartedActivityForResult();
         ContactListActivity a = Robolectric.buildActivity(ContactListActivity.class, picker.intent).setup().get();
@@ -89,5 +91,6 @@ public class ContactListActivityTest {
         assertEquals("+13125550188", picked.getStringExtra("PhoneNumber"));
         shadowOf(message).receiveResult(picker.intent, Activity.RESULT_OK, picked);
         assertEquals("Ada Lovelace", ((Chip) message.findViewById(R.id.recipient_chip)).getText().toString());
+        c.pause().stop().destroy();  // its resend receiver would outlive the test
     }
 }

@@ -16,6 +16,7 @@ import com.google.android.material.chip.Chip;
 import com.renrino.phoner.dialogs.DialogNotEnoughCredit;
 import com.renrino.server.MessageRoutes;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -36,6 +39,7 @@ public class CreateNewMessageActivityTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -46,8 +50,16 @@ public class CreateNewMessageActivityTest {
     }
 
     private CreateNewMessageActivity open(String myNumber) {
-        return Robolectric.buildActivity(CreateNewMessageActivity.class,
-                CreateNewMessageActivity.createIntent(RuntimeEnvironment.getApplication(), myNumber)).setup().get();
+        ActivityController<CreateNewMessageActivity> c = Robolectric.buildActivity(CreateNewMessageActivity.class,
+                CreateNewMessageActivity.createIntent(RuntimeEnvironment.getApplication(), myNumber)).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    /** Closes the screens, whose resend receivers would otherwise outlive the test. */
+    @After
+    public void close() {
+        for (ActivityController<?> c : opened) c.pause().stop().destroy();
     }
 
     private static void send(Activity a, String recipient, String text) {
