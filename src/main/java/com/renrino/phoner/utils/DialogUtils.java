@@ -311,6 +311,8 @@ public final class DialogUtils {
                                                         Runnable onRefresh, Runnable onDismiss) {
         return planDialog(context, context.getString(R.string.plans_changed), context.getString(R.string.plans_changed_message,
                 added.size(), failed.size(), exceeded.size(), depleted.size(), expired.size()), R.string.ok, onRefresh, onDismiss);
+    }
+
     /**
      * A text field with suggestions from the adapter; OK hands the text entered to onOk, Cancel
      * runs onCancel.
