@@ -14,4 +14,13 @@ public final class Logger {
     public static void log(String format, Object... args) {
         Timber.d(format, args);
     }
+
+    public static void info(String message) {
+        Timber.i(message);
+    }
+
+    /** Plants the debug tree once per process. */
+    public static void init() {
+        if (Timber.treeCount() == 0) Timber.plant(new Timber.DebugTree());
+    }
 }

@@ -21,4 +21,13 @@ public final class Singular {
         Log.i("Singular", name + " " + Arrays.toString(args));
         return true;
     }
+
+    public static boolean init(android.content.Context context, SingularConfig config) {
+        Log.i("Singular", "init " + config.apiKey);
+        return true;
+    }
+
+    public static void setDeviceCustomUserId(String userId) {
+        Log.i("Singular", "user " + userId);
+    }
 }

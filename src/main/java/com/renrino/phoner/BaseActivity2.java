@@ -102,4 +102,9 @@ public class BaseActivity2 extends AppCompatActivity {
         }
         onPermissionGranted = null;
     }
+
+    /** A screen whose look follows the app's state, such as whether there is a connection. */
+    public interface ThemeListener {
+        void onNoInternetChanged(boolean connected);
+    }
 }

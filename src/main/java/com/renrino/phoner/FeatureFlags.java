@@ -8,6 +8,13 @@ public final class FeatureFlags {
     public static boolean hideIdVerification = false;
     public static boolean callForwardingEnabled = true;
     public static boolean numberColorsEnabled = true;
+    public static boolean adsEnabled = false;
+    /** The main screen's layout: the home tab first, or (SMS-first) the messages tab first. */
+    public static boolean homeTabEnabled = true;
+    public static boolean smsFirstEnabled = false;
+    public static boolean dataPlansEnabled = true;
+    /** A contact can be called from the contacts tab. */
+    public static boolean mainTabNativeCallEnabled = true;
 
     private FeatureFlags() {
     }

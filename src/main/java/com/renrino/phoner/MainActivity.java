@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.animation.OvershootInterpolator;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -50,24 +49,23 @@ import com.renrino.phoner.data_plan.DataPlanDetailsActivity;
 import com.renrino.phoner.data_plan.DataPlanTroubleshootGuideActivity;
 import com.renrino.phoner.data_plan.PurchasePlanPickCountryActivity;
 import com.renrino.phoner.data_plan.PurchasePlanPickPlanActivity;
-import com.renrino.phoner.fg.NumberDropdownAdapter;
-import com.renrino.phoner.fg.OptionsMenuAdapter;
-import com.renrino.phoner.gg.ErrorHandler;
+import com.renrino.phoner.adapters.NumberDropdownAdapter;
+import com.renrino.phoner.adapters.OptionsAdapter;
+import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.helpers.CallSession;
 import com.renrino.phoner.helpers.DeviceHelper;
 import com.renrino.phoner.helpers.DeviceHelper2;
-import com.renrino.phoner.hg.MainBinding;
-import com.renrino.phoner.ig.BuyClickListener;
-import com.renrino.phoner.ig.MainActionListener;
-import com.renrino.phoner.jg.AnalyticsHelper;
-import com.renrino.phoner.kg.AccountManager;
-import com.renrino.phoner.lg.ColorUtils;
-import com.renrino.phoner.lg.DialogUtils;
-import com.renrino.phoner.lg.PhoneFormatter;
-import com.renrino.phoner.lg.ShareUtils;
-import com.renrino.phoner.lg.BuildUtils;
-import com.renrino.phoner.lg.ShareUtils2;
-import com.renrino.phoner.lg.TextUtils2;
+import com.renrino.phoner.databinding.MainBinding;
+import com.renrino.phoner.listeners.BuyClickListener;
+import com.renrino.phoner.listeners.MainActionListener;
+import com.renrino.phoner.analytics.AnalyticsHelper;
+import com.renrino.phoner.account.AccountManager;
+import com.renrino.phoner.utils.ColorUtils;
+import com.renrino.phoner.utils.DialogUtils;
+import com.renrino.phoner.utils.PhoneFormatter;
+import com.renrino.phoner.utils.BuildUtils;
+import com.renrino.phoner.utils.ShareUtils2;
+import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phoner.library.PhonerService;
 import com.renrino.phoner.library.RemoteConfig;
 import com.renrino.phoner.library.ThemeAwareButton;
@@ -91,7 +89,7 @@ import com.renrino.phonerengine.PhonerSdk;
 import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.StringUtils;
 import com.renrino.phonerengine.ViewUtils;
-import com.renrino.phonerengine.BillingHub.PhonerClient;
+import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.EngineListener;
 import com.renrino.phonerengine.responses.PhoneNumbersInfo2Response;
 import com.google.android.gms.ads.MobileAds;
@@ -120,10 +118,10 @@ public class MainActivity extends BaseActivity2
         ThemeAwareHost, DataListener, BuyClickListener, BaseActivity2.ThemeListener,
         NumberDropdownAdapter.Listener,
         BaseContactsFragment.ContactActions,
-        HomeFragmentBase.HomeFragmentListener,
+        HomeFragmentBase.HomeFragmentInteractionListener,
         MessageListFragment.MessageListFragmentListener,
         PhoneDialFragment.PhoneDialFragmentListener,
-        ShareFragment.ShareFragmentListener,
+        ShareFragment.ShareFragmentInteractionListener,
         DataFragment.DataFragmentInteractionListener {
 
     /**
@@ -178,12 +176,12 @@ public class MainActivity extends BaseActivity2
                 if (unread == 0) {
                     // An unread count of 0 (also the default when the extra is missing) removes
                     // the inbox badge. Any other count sets it.
-                    binding.navigationView.h(R.id.menu_inbox);
+                    binding.navigationView.removeBadge(2);
                 } else {
                     BadgeDrawable badgeDrawable =
-                            binding.navigationView.f(R.id.menu_inbox);
-                    badgeDrawable.y(unread);
-                    badgeDrawable.x(3);
+                            binding.navigationView.getOrCreateBadge(2);
+                    badgeDrawable.setNumber(unread);
+                    badgeDrawable.setMaxCharacterCount(3);
                 }
             }
         }
@@ -243,7 +241,7 @@ public class MainActivity extends BaseActivity2
         } else if (hasFreeOffer) {
             // With only a free offer, the extend entry is shown just when the selected number has
             // the anonymous address type.
-            if (!ViewUtils.hasAddressType(PhoneFormatter.getSelectedNumber(), AddressType.ANONYMOUS)) {
+            if (!ViewUtils.hasType(PhoneFormatter.getSelectedNumber(), AddressType.ANONYMOUS)) {
                 showExtend = false;
             }
         }
@@ -254,8 +252,8 @@ public class MainActivity extends BaseActivity2
         // localized label, so the labels here and there must stay the same.
         options.add(getString(R.string.number_settings));
         String[] array = options.toArray(new String[0]);
-        OptionsMenuAdapter adapter = new OptionsMenuAdapter(array, this);
-        optionsDialog = DialogUtils.showOptionsDialog(this, this.getLayoutInflater(), adapter);
+        OptionsAdapter<MainActivity> adapter = new OptionsAdapter<>(array, new int[array.length], this);
+        optionsDialog = DialogUtils.showOptionsPopup(this, this.getLayoutInflater(), adapter);
     }
 
     private void onRenewalInfoLoaded(String number, PhonerObject info) {
@@ -270,7 +268,7 @@ public class MainActivity extends BaseActivity2
         // A number in use by a subscription cannot be renewed here. An info dialog is shown
         // instead of the renew store page.
         if (inUse) {
-            DialogUtils.showInfoDialog(this, R.string.number_part_of_subscription_extend, null);
+            DialogUtils.showMessage(this, R.string.number_part_of_subscription_extend, null);
         } else {
             Intent intent = CreateNumberStorePage.createRenewIntent(this, number);
             startActivity(intent);
@@ -387,7 +385,7 @@ public class MainActivity extends BaseActivity2
         }
         if (preClaimedNumber != null) {
             // A pre-claimed number whose type is not valid is dropped with no prompt at all.
-            if (!StringUtils.isValidNumberType(preClaimedNumber.type)) {
+            if (!StringUtils.isValidNumberType(preClaimedNumberType)) {
                 return;
             }
         }
@@ -422,7 +420,7 @@ public class MainActivity extends BaseActivity2
 
     private void dismissAndRunDialogAction(Dialog dialog, String defaultNumber) {
         dialog.dismiss();
-        DialogUtils.showDialogAction(this, this::onRetryPurchaseClick, defaultNumber);
+        DialogUtils.showDialogAction(this, this::retryPurchase, defaultNumber);
     }
 
     private void initAds() {
@@ -434,7 +432,7 @@ public class MainActivity extends BaseActivity2
         RequestConfiguration.Builder builder = new RequestConfiguration.Builder();
         // only G-rated ads
         builder.setMaxAdContentRating("G");
-        builder.c(1);
+        builder.setTagForChildDirectedTreatment(1);
         MobileAds.setRequestConfiguration(builder.build());
     }
 
@@ -604,7 +602,7 @@ public class MainActivity extends BaseActivity2
             // If the fragment's view is not bound yet, the overlays are deferred until it is
             // ready.
             if (messageFragment.binding == null) {
-                messageFragment.runWhenReady(onFragmentReady);
+                messageFragment.addPendingRunnable(onFragmentReady);
             } else {
                 onFragmentReady.run();
             }
@@ -613,8 +611,8 @@ public class MainActivity extends BaseActivity2
             Runnable onFragmentReady = () -> {
                 showHomeOverlays();
             };
-            if (homeFragment.isBindingDestroyed()) {
-                homeFragment.runWhenReady(onFragmentReady);
+            if (homeFragment.isBindingCleared()) {
+                homeFragment.addPendingRunnable(onFragmentReady);
             } else {
                 onFragmentReady.run();
             }
@@ -749,7 +747,7 @@ public class MainActivity extends BaseActivity2
             return;
         }
         String number = mContact.getNumber();
-        if (!ViewUtils.hasAddressType(number, AddressType.EXTERNAL)) {
+        if (!ViewUtils.hasType(number, AddressType.EXTERNAL)) {
             // The number gets the external address prefix unless it already carries that type,
             // before the contact lookup.
             number = AddressType.EXTERNAL.getPrefix() + number;
@@ -758,7 +756,7 @@ public class MainActivity extends BaseActivity2
         // A known contact of the selected number opens the existing thread. Anyone else starts a
         // new message.
         if (isContactOfNumber) {
-            onMessageNumber(number);
+            onNumberSelected(number);
         } else {
             startNewMessage(mContact);
         }
@@ -840,7 +838,7 @@ public class MainActivity extends BaseActivity2
     }
 
     private void copyFreeNumber(PhoneNumbersInfo2Response.Number number) {
-        ShareUtils2.copyToClipboard(this, number.phoneNumber);
+        ShareUtils2.copyToClipboard(this, number.number);
     }
 
     private void onCallMenuClick(View v) {
@@ -891,7 +889,7 @@ public class MainActivity extends BaseActivity2
         if (!AccountManager.getCurrentAccount().isFreeNumberClaimed()) {
             analytics.logEvent("SKFreeNumberSuccess", null);
         }
-        DialogUtils.showNumberClaimed(this, claimedNum.phoneNumber, () -> {
+        DialogUtils.showNumberClaimed(this, claimedNum.number, () -> {
             copyFreeNumber(claimedNum);
         });
     }
@@ -972,7 +970,7 @@ public class MainActivity extends BaseActivity2
 
     private void onFreeNumberFailed(PhoneNumbersInfo2Response.Number claimedNum, PhonerError error) {
         analytics.logEvent("SKFreeNumberFailed", null);
-        ErrorHandler.show(this, claimedNum.phoneNumber, error);
+        ErrorHandler.showNumberError(this, claimedNum.number, error);
     }
 
     private boolean updateContactsButtonVisibility() {
@@ -1056,9 +1054,9 @@ public class MainActivity extends BaseActivity2
     }
 
     private void showMessageOverlays() {
-        messageFragment.clearOverlays();
-        messageFragment.addOverlay(new OverlayInstructionFragment.Item(getString(R.string.overlay_create_message_title), getString(R.string.overlay_create_message_body), messageFragment.binding.composeButton));
-        messageFragment.addOverlay(new OverlayInstructionFragment.Item(getString(R.string.overlay_phone_numbers_title), getString(R.string.overlay_phone_numbers_body), binding.phoneNumbersAnchor));
+        messageFragment.clearInstructions();
+        messageFragment.addInstruction(new OverlayInstructionFragment.OverlayInstruction(getString(R.string.overlay_create_message_title), getString(R.string.overlay_create_message_body), messageFragment.binding.newChatButton));
+        messageFragment.addInstruction(new OverlayInstructionFragment.OverlayInstruction(getString(R.string.overlay_phone_numbers_title), getString(R.string.overlay_phone_numbers_body), binding.phoneNumbersAnchor));
     }
 
     private void openMessageThread(String number) {
@@ -1111,10 +1109,10 @@ public class MainActivity extends BaseActivity2
         FragmentTransaction transaction = this.getSupportFragmentManager()
                 .beginTransaction();
         if (currentFragment != null) {
-            transaction.l(currentFragment);
+            transaction.hide(currentFragment);
         }
-        transaction.s(selectedFragment)
-                .g();
+        transaction.show(selectedFragment)
+                .commitAllowingStateLoss();
         currentFragment = selectedFragment;
         // An open number dropdown is closed whenever the tab changes.
         if (binding.dropdownPanel.getVisibility() == View.VISIBLE) {
@@ -1136,16 +1134,16 @@ public class MainActivity extends BaseActivity2
     }
 
     private void showHomeOverlays() {
-        homeFragment.clearOverlays();
-        homeFragment.addOverlay(new OverlayInstructionFragment.Item(getString(R.string.overlay_get_new_numbers_title), getString(R.string.overlay_get_new_numbers_body), homeFragment.getBinding().numbersButton));
+        homeFragment.clearInstructions();
+        homeFragment.addInstruction(new OverlayInstructionFragment.OverlayInstruction(getString(R.string.overlay_get_new_numbers_title), getString(R.string.overlay_get_new_numbers_body), homeFragment.getBinding().getPremiumNumberButton));
         final View creditAnchor;
         // Premium, non-anonymous sessions anchor the credits overlay to the premium button.
         if (AccountManager.getSession().hasPremium() && !AccountManager.getSession().isAnonymous()) {
-            creditAnchor = homeFragment.getBinding().creditsButtonPremium;
+            creditAnchor = homeFragment.getBinding().creditsText;
         } else {
-            creditAnchor = homeFragment.getBinding().creditsButton;
+            creditAnchor = homeFragment.getBinding().primaryButton;
         }
-        homeFragment.addOverlay(new OverlayInstructionFragment.Item(getString(R.string.overlay_get_credits_title), getString(R.string.overlay_get_credits_body), creditAnchor));
+        homeFragment.addInstruction(new OverlayInstructionFragment.OverlayInstruction(getString(R.string.overlay_get_credits_title), getString(R.string.overlay_get_credits_body), creditAnchor));
     }
 
     private void applyNavTint(int color) {
@@ -1210,10 +1208,10 @@ public class MainActivity extends BaseActivity2
         // The badge and home progress follow the unread notification count. Any count above 0
         // counts as unread.
         if (unreadCount > 0) {
-            binding.navigationView.f(0);
+            binding.navigationView.getOrCreateBadge(0);
             homeFragment.setProgressVisibility(View.VISIBLE);
         } else {
-            binding.navigationView.h(0);
+            binding.navigationView.removeBadge(0);
             homeFragment.setProgressVisibility(View.GONE);
         }
     }
@@ -1254,7 +1252,7 @@ public class MainActivity extends BaseActivity2
             // show generic error
             DialogUtils.showRestoreError(this, getString(R.string.error_restore_purchase_message),
                     getString(R.string.error_no_purchases_found), null, null,
-                    getString(R.string.dismiss), ResourcesCompat.d(getResources(),
+                    getString(R.string.dismiss), ResourcesCompat.getColor(getResources(),
                             R.color.red_delete, getTheme()));
         }
     }
@@ -1267,7 +1265,8 @@ public class MainActivity extends BaseActivity2
 
     private void onSignupResult(ActivityResult result) {
         switch (result.getResultCode()) {
-            // Result code 100 logs out and goes to the login screen. 101 restarts signup.
+            // Result code 100 logs out and goes to the login screen. 101 (purchases restored) logs in
+            // with the receipt.
             case 100:
                 // close the session
                 PhonerApplication.getInstance().getComponent().logout();
@@ -1277,7 +1276,7 @@ public class MainActivity extends BaseActivity2
                 finish();
                 break;
             case 101:
-                Intent signupIntent = SignupOrLoginActivity.createSignupForResultIntent(this);
+                Intent signupIntent = SignupOrLoginActivity.createReceiptLoginIntent(this);
                 signupLauncher.launch(signupIntent);
                 break;
         }
@@ -1309,7 +1308,7 @@ public class MainActivity extends BaseActivity2
         pendingFreeNumber = claimedNum;
         pendingFreeNumberType = selectedType;
         // ask the user to verify their number
-        Intent intent = NumberVerificationActivity.createIntent(this, true);
+        Intent intent = NumberVerificationActivity.createFreeNumberIntent(this, true);
         startActivityForResult(intent, 7);
         onActivityLaunched();
     }
@@ -1317,7 +1316,7 @@ public class MainActivity extends BaseActivity2
     private void showOverlayInstructions2() {
         binding.overlayInstructions.setVisibility(View.VISIBLE);
         OverlayInstructionFragment overlay = (OverlayInstructionFragment) currentFragment;
-        overlay.showAt(binding.overlayAnchor, () -> {
+        overlay.startOverlayInstructions(binding.overlayAnchor, () -> {
             hideOverlayInstructions();
         }, systemInsetTop, systemInsetBottom);
     }
@@ -1340,7 +1339,7 @@ public class MainActivity extends BaseActivity2
         // With a pre-claimed number, the dialog shows it and "next" goes to ID verification
         // instead of the country picker.
         if (claimedNum != null) {
-            stubNumber = claimedNum.phoneNumber;
+            stubNumber = claimedNum.number;
             onNextClick = () -> {
                 verifyFreeNumber(claimedNum, selectedType);
             };
@@ -1365,7 +1364,7 @@ public class MainActivity extends BaseActivity2
 
     private void openSignupFlow() {
         final String selectedNumber = PhoneFormatter.getSelectedNumber();
-        loadingDialog = DialogUtils.createLoadingDialog(this);
+        loadingDialog = DialogUtils.showProgress(this);
         ErrorHandler.getInstance().getRenewalInfo(this, info -> {
                     onRenewalInfoLoaded(selectedNumber, info);
                 }, error -> {
@@ -1400,7 +1399,7 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onAddNewContact() {
+    public void onAddContact() {
         analytics.logEvent("ContactsPageAddNewContactTap", null);
         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
         startActivity(intent);
@@ -1419,24 +1418,23 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onNewMessageClick() {
+    public void onNewChatRequested() {
         startNewMessageFromContacts();
     }
 
     @Override
     public void onSignupClick() {
-        Intent signupIntent = SignupOrLoginActivity.createSignupForResultIntent(this);
-        signupLauncher.launch(signupIntent);
+        startActivity(SignupOrLoginActivity.createSignupIntent(this));
     }
 
     @Override
-    public void onSettingsClick() {
+    public void onSettingsPressed() {
         Intent intent = new Intent(this, GeneralSettingsActivity.class);
         settingsLauncher.launch(intent);
     }
 
     @Override
-    public void onDataPlanFaqClick() {
+    public void openFaq() {
         startActivity(WebViewerActivity.createIntent(this,
                 RemoteConfig.getString("dataPlanFAQsURL", "https://renrino.zendesk.com/hc/en-us/categories/4408686103959-Phoner-eSIM")));
     }
@@ -1448,7 +1446,7 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onContactTapped(Uri img, AVContact mContact, int id) {
+    public void onContactPicked(Uri img, AVContact mContact, int id) {
         DialogUtils.dismissAllDialogs(this);
         if (contactDialog != null && contactDialog.isShowing()) {
             contactDialog.dismiss();
@@ -1472,7 +1470,7 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onEsimDevicesClick() {
+    public void checkDeviceStatus() {
         startActivity(WebViewerActivity.createIntent(this,
                 RemoteConfig.getString("dataPlanESIMCapableDevicesURL", "https://renrino.zendesk.com/hc/en-us/articles/4409004298775-List-of-eSIM-supported-devices")));
     }
@@ -1491,13 +1489,13 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onSupportClick() {
+    public void openSupport() {
         ShareUtils2.openSupportEmail(this);
     }
 
     @Override
     public void onEmailSupportClick() {
-        startActivity(Intent.createChooser(ShareUtils.createShareIntent(this), getString(R.string.email_support)));
+        startActivity(Intent.createChooser(ShareUtils2.createShareIntent(this), getString(R.string.email_support)));
     }
 
     protected void applyThemeColor() {
@@ -1512,12 +1510,12 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onEsimIntroClick() {
+    public void startIntro() {
         startEsimIntro();
     }
 
     @Override
-    public void onReadMoreClick() {
+    public void openReadMore() {
         startActivity(WebViewerActivity.createIntent(this,
                 RemoteConfig.getString("dataPlanIncorrectAccountReadMoreURL", "https://renrino.zendesk.com/hc/en-us/articles/4409250505111")));
     }
@@ -1528,8 +1526,8 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onPurchaseProduct(PhonerProduct mSelectedPlan) {
-        Intent intent = DataPlanDetailsActivity.createNewPlanIntent(this, mSelectedPlan);
+    public void purchaseProduct(PhonerProduct mSelectedPlan) {
+        Intent intent = DataPlanDetailsActivity.createNewPlanIntent(this, mSelectedPlan, "", 0);
         purchaseLauncher.launch(intent);
     }
 
@@ -1546,24 +1544,24 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onTroubleshootClick() {
+    public void openGuide() {
         startActivity(DataPlanTroubleshootGuideActivity.createIntent(this));
     }
 
     @Override
-    public void onArchiveClick() {
+    public void openSeeHistory() {
         startActivity(DataPlanArchiveHistoryActivity.createIntent(this));
     }
 
     @Override
-    public void onPlanClick(SimPlan simPlan) {
+    public void activatePlan(SimPlan simPlan) {
         Intent intent = DataPlanDetailsActivity.createExistingPlanIntent(this, simPlan);
         purchaseLauncher.launch(intent);
     }
 
     @Override
-    public void onRetryPurchaseClick() {
-        Dialog dialog = DialogUtils.createLoadingDialog(this);
+    public void retryPurchase() {
+        Dialog dialog = DialogUtils.showProgress(this);
         // Both outcomes of checkAccount dismiss the loading dialog before going on.
         DeviceHelper2.checkAccount(this, () -> {
             dismissAndRefreshData(dialog);
@@ -1584,8 +1582,7 @@ public class MainActivity extends BaseActivity2
         if (requestCode == 42357) {
             if (resultCode == RESULT_OK) {
                 String phoneNumber = data.getStringExtra("PhoneNumber");
-                EditText numberToCall = findViewById(R.id.phoneInputText);
-                numberToCall.setText(phoneNumber);
+                phoneFragment.setNumber(phoneNumber);
                 phoneFragment.animateCallButton(true);
             }
         } else if (requestCode == 43356) {
@@ -1730,8 +1727,8 @@ public class MainActivity extends BaseActivity2
         if (!PhonerSdk.isLoggedIn()) {
             // force login screen
             startActivity(AccountManager.getPreferences().isNewUser() ?
-                    SignupOrLoginActivity.createLoginIntent(this) :
-                    SignupOrLoginActivity.createSignupIntent(this));
+                    SignupOrLoginActivity.createSignupIntent(this) :
+                    SignupOrLoginActivity.createLoginIntent(this));
             finish();
             return;
         }
@@ -1762,13 +1759,13 @@ public class MainActivity extends BaseActivity2
         dataFragment = (DataFragment) fragmentManager.findFragmentByTag(getString(R.string.fragment_tag_data));
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // hide these others
-        transaction.l(phoneFragment)
-                .l(messageFragment)
-                .l(homeFragment)
-                .l(contactsFragment)
-                .l(shareFragment)
-                .l(dataFragment)
-                .f();
+        transaction.hide(phoneFragment)
+                .hide(messageFragment)
+                .hide(homeFragment)
+                .hide(contactsFragment)
+                .hide(shareFragment)
+                .hide(dataFragment)
+                .commit();
         // firstLaunch is static, so this one-time SDK and logging setup runs once per process. It
         // is skipped while resume tasks are still queued, and then retried on a later onCreate.
         if (firstLaunch && pendingOnResume.isEmpty()) {
@@ -1784,9 +1781,7 @@ public class MainActivity extends BaseActivity2
             showFreeNumberLoading();
         }
         buildNavigationMenu();
-        if (!PhoneFormatter.getSession().getDataStore().isSynced()) {
-            PhoneFormatter.getSession().getDataStore().sync();
-        }
+        AccountManager.getInstance().syncAccount();
         IntentFilter unreadFilter = new IntentFilter("com.renrino.phoner.totalUnread");
         LocalBroadcastManager.getInstance(this).registerReceiver(unreadReceiver, unreadFilter);
         final boolean hasSetupAccount = AccountManager.getPreferences().hasCompletedSetup();
@@ -1877,7 +1872,7 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onMenuOption(String... extras) {
+    public void onBuyClick(String... extras) {
         if (optionsDialog != null && optionsDialog.isShowing()) {
             optionsDialog.dismiss();
         }
@@ -1927,14 +1922,14 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onMessageNumber(String number) {
+    public void onNumberSelected(String number) {
         if (TextUtils2.isNotBlank(number)) {
             openMessageThread(number);
         }
     }
 
     @Override
-    public void onDataPlansForCountry(String iso) {
+    public void onClickGetDataPlans(String iso) {
         // An empty ISO code opens the country picker. A code goes straight to that country's plan
         // list.
         Intent purchaseIntent = iso.isEmpty() ? PurchasePlanPickCountryActivity.createIntent(this)
@@ -2170,7 +2165,67 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onNothingToDo() {
+    public void onContactsCleared() {
+    }
+
+    @Override
+    public void onShare() {
+        startActivity(Intent.createChooser(ShareUtils2.createShareIntent(this), getString(R.string.share)));
+    }
+
+    @Override
+    public void onContactsRequested() {
+        startActivityForResult(new Intent(this, ContactListActivity.class), 42357);
+    }
+
+    @Override
+    public void onAdClicked() {
+        // this build shows no ads (helpers.AdsHelper)
+    }
+
+    @Override
+    public void onAtenPressed() {
+        startEsimIntro();
+    }
+
+    @Override
+    public void onPrimaryPressed() {
+        onBuyCreditsClick();
+    }
+
+    @Override
+    public void onClickGetPremiumNumber(String mnc) {
+        openNewNumberFlow();
+    }
+
+    @Override
+    public void onRefreshPressed() {
+        AccountManager.getInstance().syncAccount();
+    }
+
+    @Override
+    public void onNotificationsPressed() {
+        onSettingsPressed();
+    }
+
+    @Override
+    public void onCancelPressed() {
+        hideLoading();
+    }
+
+    @Override
+    public void refreshSims() {
+        if (dataFragment != null) dataFragment.refreshDataPlans(true);
+    }
+
+    @Override
+    public void reloadPlans() {
+        if (dataFragment != null) dataFragment.refreshDataPlans(false);
+    }
+
+    @Override
+    public void openPlanSettings() {
+        startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
     }
 
 }

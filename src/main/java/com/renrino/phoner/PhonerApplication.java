@@ -8,9 +8,13 @@ import com.vanniktech.emoji.google.GoogleEmojiProvider;
 import com.renrino.phonerengine.AppContextHolder;
 
 public class PhonerApplication extends Application {
+    private static PhonerApplication instance;
+    private final Component component = new Component();
+
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         AppContextHolder.instance.init(this);
         EmojiManager.install(new GoogleEmojiProvider());
     }
@@ -18,5 +22,29 @@ public class PhonerApplication extends Application {
     /** The device's contacts, by number. */
     public ContactLookup getContacts() {
         return ContactLookup.getInstance();
+    }
+
+    public static PhonerApplication getInstance() {
+        return instance;
+    }
+
+    /** The app's session: the main screen hears of the screens started, and the user logs out here. */
+    public Component getComponent() {
+        return component;
+    }
+
+    public static final class Component {
+        public void register(com.renrino.phonerengine.DataListener screen) {
+            com.renrino.phonerengine.PhonerEngine.getInstance().getEvents().subscribe("activityStartedStack", screen);
+        }
+
+        public void unregister(com.renrino.phonerengine.DataListener screen) {
+            com.renrino.phonerengine.PhonerEngine.getInstance().getEvents().unsubscribe("activityStartedStack", screen);
+        }
+
+        /** Ends the session on this device. */
+        public void logout() {
+            com.renrino.phonerengine.PhonerSdk.setToken("");
+        }
     }
 }

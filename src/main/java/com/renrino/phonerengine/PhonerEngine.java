@@ -61,4 +61,31 @@ public final class PhonerEngine {
             return PhonerSdk.getAccountInfo().getInt("minutesLeft", 0) < LOW_MINUTES;
         }
     }
+
+    private final StateStack stateStack = new StateStack();
+
+    public Context getApplicationContext() {
+        return AppContextHolder.instance.getContext();
+    }
+
+    /** Named stacks of objects (the started screens); each change tells the key's listeners the new size. */
+    public StateStack getStateStack() {
+        return stateStack;
+    }
+
+    public final class StateStack {
+        private final Map<String, List<Object>> stacks = new HashMap<>();
+
+        public void push(String key, Object item) {
+            List<Object> stack = stacks.computeIfAbsent(key, k -> new ArrayList<>());
+            stack.add(item);
+            events.publish(key, stack.size());
+        }
+
+        public void pop(String key, Object item) {
+            List<Object> stack = stacks.computeIfAbsent(key, k -> new ArrayList<>());
+            stack.remove(item);
+            events.publish(key, stack.size());
+        }
+    }
 }

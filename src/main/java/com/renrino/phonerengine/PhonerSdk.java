@@ -151,4 +151,54 @@ public final class PhonerSdk {
     public static String eventSuffix() {
         return getUsername().isEmpty() ? "Anonymous" : "Registered";
     }
+
+    /** The engine's settings switch: on in the SMS-first layout. */
+    public static final Settings settings = new Settings();
+
+    public static final class Settings {
+        public void setEnabled(boolean enabled) {
+            preferences().edit().putBoolean("settingsEnabled", enabled).apply();
+        }
+    }
+
+    /** The account has a number to call and text from. */
+    public static boolean isSetupComplete() {
+        return numbers.length() > 0;
+    }
+
+    /** Whether the overlay instructions of a tab were shown. */
+    public static boolean isOverlayShown(int tab) {
+        return preferences().getBoolean("overlayShown" + tab, false);
+    }
+
+    public static void markOverlayShown(int tab) {
+        preferences().edit().putBoolean("overlayShown" + tab, true).apply();
+    }
+
+    public static void resetOverlay(int tab) {
+        preferences().edit().remove("overlayShown" + tab).apply();
+    }
+
+    /** A free number was claimed and its setup (the subscribe wall) is still to be offered. */
+    public static boolean hasPendingPurchase() {
+        return preferences().getBoolean("pendingPurchase", false);
+    }
+
+    public static void setPendingPurchase() {
+        preferences().edit().putBoolean("pendingPurchase", true).apply();
+    }
+
+    public static void clearPendingPurchase() {
+        preferences().edit().remove("pendingPurchase").apply();
+    }
+
+    /** Fetches the account's numbers again. */
+    public static void refreshNumbers() {
+        com.renrino.phonerengine.api.PhonerClient.numbers().refreshNumbers(null, r -> { }, e -> { });
+    }
+
+    /** Fetches the account's details again. */
+    public static void startSession() {
+        com.renrino.phonerengine.api.PhonerClient.users().refreshUser(null, r -> { }, e -> { });
+    }
 }

@@ -13,4 +13,8 @@ object StringUtils {
 
     @JvmStatic
     fun toBoolean(text: String?): Boolean = text == "true" || text == "1"
+
+    /** A number type that numbers are sold as ("local", "mobile", "tollfree", ...): a non-blank word. */
+    @JvmStatic
+    fun isValidNumberType(type: String?): Boolean = !type.isNullOrBlank()
 }

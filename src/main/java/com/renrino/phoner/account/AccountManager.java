@@ -296,4 +296,106 @@ public final class AccountManager {
     public com.renrino.phonerengine.responses.UserGetSimsResponse getCachedSims() {
         return com.renrino.phoner.helpers.SimPlans.getSims();
     }
+
+    /** The instance is made with the class: nothing more to set up. */
+    public static void init() {
+    }
+
+    /** The main screen's choices kept on the device (tab, ads promo), the account, the session, the unread count. */
+    public static AccountManager getPreferences() {
+        return INSTANCE;
+    }
+
+    public static AccountManager getCurrentAccount() {
+        return INSTANCE;
+    }
+
+    public static AccountManager getSession() {
+        return INSTANCE;
+    }
+
+    public static AccountManager getNotifications() {
+        return INSTANCE;
+    }
+
+    private static android.content.SharedPreferences mainPreferences() {
+        return com.renrino.phonerengine.AppContextHolder.instance.getContext()
+                .getSharedPreferences("phoner_main", android.content.Context.MODE_PRIVATE);
+    }
+
+    /** The device has a session, so the main screen can be set up. */
+    public boolean hasCompletedSetup() {
+        return PhonerSdk.isLoggedIn();
+    }
+
+    public int getSelectedTab() {
+        return getSavedTab(0);
+    }
+
+    public void setSelectedTab(int tab) {
+        mainPreferences().edit().putInt("selectedTab", tab).apply();
+    }
+
+    public int getSavedTab(int defaultTab) {
+        return mainPreferences().getInt("selectedTab", defaultTab);
+    }
+
+    /** No account was ever used on this device. */
+    public boolean isNewUser() {
+        return PhonerSdk.getUserId().isEmpty();
+    }
+
+    /** Whether the ad-supported promo was shown (and accepted) already. */
+    public boolean shouldShowAds() {
+        return mainPreferences().getBoolean("adsPromoShown", false);
+    }
+
+    public void markPromoShown() {
+        mainPreferences().edit().putBoolean("adsPromoShown", true).apply();
+    }
+
+    public PhonerObject getAccountInfo() {
+        return PhonerSdk.getAccountInfo();
+    }
+
+    /** Whether one of the account's numbers is the free one it claimed. */
+    public boolean isFreeNumberClaimed() {
+        for (PhonerObject node : PhonerSdk.getNumbers()) if (node.getString("free", "").equals("true")) return true;
+        return false;
+    }
+
+    /** A free number was claimed and waits for its setup (the subscribe wall). */
+    public boolean isFreeNumberPending() {
+        return PhonerSdk.getAccountInfo().getBoolean("freeNumberPending", false);
+    }
+
+    public boolean isSignedIn() {
+        return !isAnonymous();
+    }
+
+    public boolean hasPremium() {
+        return hasPaidPlan();
+    }
+
+    public boolean isEligibleForPremium() {
+        return !hasPaidPlan();
+    }
+
+    public String getAuthToken() {
+        return PhonerSdk.getToken();
+    }
+
+    /** A number purchase was started and not finished. */
+    public boolean isNumberSetupPending() {
+        return purchasePending;
+    }
+
+    public boolean isUnverified() {
+        return !isVerified();
+    }
+
+    /** Unread messages of all the account's numbers, as the server last said. */
+    public int getUnreadCount() {
+        return PhonerSdk.getAccountInfo().getInt("unread", 0);
+    }
 }

@@ -155,4 +155,9 @@ public final class ErrorHandler {
             onSuccess.onResponse(reply);
         }, onError);
     }
+
+    /** Fetches the account's numbers again, with whether each is in use by a subscription ("inUse"). */
+    public void getRenewalInfo(Activity activity, Response.Listener<PhonerObject> onSuccess, Response.Listener<PhonerError> onError) {
+        PhonerClient.numbers().refreshNumbers(activity, onSuccess, onError);
+    }
 }

@@ -11,4 +11,9 @@ public final class DeviceHelper {
     public static boolean isNumberVerified() {
         return AccountManager.getInstance().isVerified();
     }
+
+    /** Whether the Play Store can take purchases on this device. */
+    public static boolean isPlayStoreReady() {
+        return com.renrino.phoner.library.BillingAvailability.isAvailable();
+    }
 }

@@ -59,4 +59,9 @@ public final class ContactLookup {
     public String nameOf(String number) {
         return names.get(TextUtils2.normalize(number, false));
     }
+
+    /** Whether another party ("e:+1...") is a known contact, to whom the number writes in a thread. */
+    public static boolean isContactOf(String myNumber, String other) {
+        return INSTANCE.nameOf(other.substring(other.indexOf(':') + 1)) != null;
+    }
 }

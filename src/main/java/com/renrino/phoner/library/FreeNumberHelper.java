@@ -24,4 +24,31 @@ public final class FreeNumberHelper {
                              Response.Listener<PhonerObject> onSuccess, Response.Listener<PhonerError> onError) {
         PhonerClient.numbers().claimFreeNumber(activity, number.number, numberType, onSuccess, onError);
     }
+
+    /**
+     * The country (ISO code) whose free number is offered: the device's. The main screen opens the
+     * country picker on it.
+     */
+    public static String getNumberToClaim() {
+        return com.renrino.phoner.utils.PhoneFormatter.getDefaultRegion();
+    }
+
+    /** Answers whether the account may claim a free number in the offered country. */
+    public static void fetchNumberStatus(Activity activity, boolean refresh, Response.Listener<Boolean> answer) {
+        checkEligibility(activity, refresh, answer, getNumberToClaim());
+    }
+
+    /** A free number was claimed and its setup (the subscribe wall) is still to be offered. */
+    public static boolean isFreeNumberActive() {
+        return com.renrino.phonerengine.PhonerSdk.hasPendingPurchase();
+    }
+
+    /** Claims the number, which then waits for its setup. */
+    public static void claimFreeNumber(Activity activity, PhoneNumbersInfo2Response.Number number, String numberType,
+                                       Response.Listener<PhonerObject> onSuccess, Response.Listener<PhonerError> onError) {
+        claim(activity, number, numberType, reply -> {
+            com.renrino.phonerengine.PhonerSdk.setPendingPurchase();
+            onSuccess.onResponse(reply);
+        }, onError);
+    }
 }

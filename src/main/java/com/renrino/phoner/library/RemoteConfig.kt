@@ -18,4 +18,18 @@ object RemoteConfig {
 
     @JvmStatic
     fun getString(key: String): String = values[key] as? String ?: ""
+
+    @JvmStatic
+    fun getString(key: String, defaultValue: String): String = values[key] as? String ?: defaultValue
+
+    /** The values are this build's own, so they are always ready; fetching answers at once. */
+    @JvmStatic
+    fun isRemoteConfigReady(): Boolean = true
+
+    @JvmStatic
+    fun fetchRemoteConfig(onDone: com.android.volley.Response.Listener<Boolean>) = onDone.onResponse(true)
+
+    @JvmStatic
+    fun applyFetchedConfig() {
+    }
 }

@@ -44,4 +44,18 @@ public final class ColorUtils {
     public static int getColor(int colorId, Context context) {
         return ContextCompat.getColor(context, colorId);
     }
+
+    /** The colour of one of the account's numbers, as its settings chose it. */
+    public static int getNumberColor(String number) {
+        return NUMBER_COLORS[Math.floorMod(AccountManager.getInstance().getColorIndex(number), NUMBER_COLORS.length)];
+    }
+
+    /** The theme a number's settings screen opens with. */
+    public static int getNumberSettingsColor(String number) {
+        return themeForNumber(number);
+    }
+
+    public static int getDefaultColor() {
+        return NUMBER_COLORS[0];
+    }
 }

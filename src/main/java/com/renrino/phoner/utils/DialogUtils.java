@@ -238,4 +238,76 @@ public final class DialogUtils {
         matrix.postRotate(rotation);
         view.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
     }
+
+    /** The dialogs of the main screen that are open, which {@link #dismissAllDialogs} closes. */
+    private static final java.util.List<Dialog> openDialogs = new java.util.ArrayList<>();
+
+    private static AlertDialog track(AlertDialog dialog) {
+        openDialogs.add(dialog);
+        dialog.setOnDismissListener(d -> openDialogs.remove(dialog));
+        return dialog;
+    }
+
+    public static void dismissAllDialogs(Activity activity) {
+        for (Dialog dialog : new java.util.ArrayList<>(openDialogs)) dialog.dismiss();
+    }
+
+    public static android.content.res.ColorStateList getColorStateList(int color) {
+        return android.content.res.ColorStateList.valueOf(color);
+    }
+
+    public static void showDataPlanNotice(Activity activity) {
+        track(showMessage(activity, R.string.data_plan_notice, null));
+    }
+
+    public static void showPurchaseSuccess(Activity activity) {
+        track(showMessage(activity, R.string.data_plan_purchased, null));
+    }
+
+    /** The eSIM could not be set up for the account's number: offers to try again. */
+    public static void showDialogAction(Activity activity, Runnable onRetry, String defaultNumber) {
+        track(showDialog(activity, activity.getString(R.string.data_plan_retry), onRetry,
+                activity.getString(R.string.retry), activity.getString(R.string.cancel)));
+    }
+
+    /** Calling and texting need a number of the account's own. */
+    public static void showNumberActions(Activity activity, String number) {
+        track(showMessage(activity, PhoneFormatter.getNumberRequiredReason(), null));
+    }
+
+    public static void showNumberClaimed(Activity activity, String number, Runnable onCopy) {
+        track(showDialog(activity, activity.getString(R.string.number_claimed, number), onCopy,
+                activity.getString(R.string.copy), activity.getString(R.string.ok)));
+    }
+
+    public static void showFreeNumberSuccess(Activity activity, String number) {
+        track(showMessage(activity, activity.getString(R.string.number_upgraded, number), null));
+    }
+
+    /** The offer of a free number (the one named, if any); "next" goes on to claim it. */
+    public static Dialog showFreeNumberOffer(Activity activity, String number, boolean freeFlow, Runnable onNext,
+                                             Runnable onDecline, int color) {
+        String message = number.isEmpty() ? activity.getString(R.string.free_number_offer_message)
+                : activity.getString(R.string.free_number_offer_number, number);
+        return track(showDialog(activity, activity.getString(R.string.free_number_offer_title), null, message, null,
+                onDecline, onNext, activity.getString(R.string.no_thanks), activity.getString(R.string.next)));
+    }
+
+    /** A contact's name with a button to call (when onCall is given) and one to text. */
+    public static Dialog showContactDialog(Activity activity, android.view.LayoutInflater inflater, android.net.Uri image,
+                                           View.OnClickListener onCall, View.OnClickListener onText, String name,
+                                           String callLabel, String textLabel, int callIcon, int textIcon) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(name)
+                .setPositiveButton(textLabel, (d, w) -> onText.onClick(null));
+        if (onCall != null) builder.setNegativeButton(callLabel, (d, w) -> onCall.onClick(null));
+        return track(builder.show());
+    }
+
+    /** Information with one button in the given colour. */
+    public static AlertDialog showRestoreError(Context context, String title, String message, Runnable action,
+                                               Integer iconId, String buttonLabel, int buttonColor) {
+        AlertDialog dialog = showInfoDialog(context, message, title, action, iconId, buttonLabel);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonColor);
+        return dialog;
+    }
 }

@@ -160,4 +160,45 @@ public final class PhoneFormatter {
     public static int getDocumentIcon(String type) {
         return com.renrino.phoner.R.drawable.ic_document;
     }
+
+    /** Nothing to set up: the numbers and the selection live in the engine's {@link PhonerSdk}. */
+    public static void initialize() {
+    }
+
+    public static String getSelectedNumber() {
+        return PhonerSdk.getSelectedNumber();
+    }
+
+    public static void setSelectedNumber(String number) {
+        PhonerSdk.setSelectedNumber(number);
+    }
+
+    /** Whether the account has a number to call and text from. */
+    public static boolean isAccountActive() {
+        return hasNumber();
+    }
+
+    /** Whether the account is offered a free number (it has no number of its own yet). */
+    public static boolean hasFreeOffer() {
+        return !hasNumber();
+    }
+
+    public static PhonerObject getNumberInfo(String number) {
+        return findNumber(number);
+    }
+
+    /** A number as the dropdown shows it: its name if it has one, else the number formatted. */
+    public static CharSequence getDisplayName(String number) {
+        PhonerObject info = findNumber(number);
+        String name = info == null ? "" : info.getString("name", "");
+        return name.isEmpty() ? formatNumber(number) : name;
+    }
+
+    public static void postDelayed(Runnable action, long delayMillis) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(action, delayMillis);
+    }
+
+    public static int getColor(int colorId) {
+        return ContextCompat.getColor(AppContextHolder.instance.getContext(), colorId);
+    }
 }

@@ -28,4 +28,20 @@ public final class ShareUtils2 {
         context.startActivity(Intent.createChooser(send, null));
         return true;
     }
+
+    public static void copyToClipboard(Context context, String text) {
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(text, text));
+    }
+
+    /** A message to the app's support, in the user's email app. */
+    public static void openSupportEmail(android.app.Activity activity) {
+        activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + activity.getString(com.renrino.phoner.R.string.support_email_address))));
+    }
+
+    /** The app offered to a friend, who gets a free number with it. */
+    public static Intent createShareIntent(Context context) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
+                context.getString(com.renrino.phoner.R.string.app_lets_you_get_number, context.getString(com.renrino.phoner.R.string.app_name)));
+    }
 }

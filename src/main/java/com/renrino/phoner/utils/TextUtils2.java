@@ -132,4 +132,17 @@ public final class TextUtils2 {
     public static String format(long value) {
         return java.text.NumberFormat.getInstance().format(value);
     }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+
+    /** Whole days from now until a time (milliseconds), negative once it has passed. */
+    public static long daysUntil(long millis) {
+        return java.util.concurrent.TimeUnit.MILLISECONDS.toDays(millis - System.currentTimeMillis());
+    }
 }

@@ -15,6 +15,7 @@ import com.android.volley.toolbox.BasicNetwork
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.NoCache
 import com.renrino.phonerengine.AccountField
+import com.renrino.phonerengine.AdMode
 import com.renrino.phonerengine.ATenUseCase
 import com.renrino.phonerengine.CallAction
 import com.renrino.phonerengine.LookupType
@@ -424,6 +425,9 @@ class PhonerClient private constructor() {
         }
 
         /** Fetches the account's details and keeps them. */
+        fun restorePurchases(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) =
+            refreshUser(context, onSuccess, onError)
+
         fun refreshUser(context: Context?, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
             client.request(context, "account/info", JSONObject(), {
                 PhonerSdk.setAccountInfo(it)
@@ -551,8 +555,26 @@ class PhonerClient private constructor() {
         override fun deliverResponse(response: PhonerObject) = onSuccess.onResponse(response)
     }
 
+    /** Ads: this build serves none, so an ad request and the ad-supported setting are answered at once. */
+    class AdsApi internal constructor() {
+        fun requestAd(context: Context?, rewarded: Boolean,
+                      onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) =
+            onSuccess.onResponse(PhonerObject.parse(null))
+
+        fun setAdConfig(context: Context?, mode: AdMode, value: String,
+                        onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) =
+            onSuccess.onResponse(PhonerObject.parse(null))
+    }
+
     companion object {
         private val instance = PhonerClient()
+
+        @JvmStatic
+        fun getAdService() = AdsApi()
+
+        /** Purchases are granted by the server with their receipts: restoring fetches the account again. */
+        @JvmStatic
+        fun getPurchaseService() = users()
 
         @JvmStatic
         fun getInstance() = instance

@@ -1,0 +1,113 @@
+package com.renrino.phoner.adapters;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.renrino.phoner.R;
+import com.renrino.phoner.library.ThemeAwareHost;
+import com.renrino.phoner.utils.PhoneFormatter;
+import com.renrino.phonerengine.PhonerObject;
+import com.renrino.phonerengine.PhonerSdk;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The rows of the main screen's number dropdown: the account's numbers, then "claim a free number"
+ * while the account may, and "choose a number". Each row is a node with a "number".
+ */
+public class NumberDropdownAdapter extends BaseAdapter {
+    public enum Option {
+        CHOOSE_OWN_NUMBER("chooseOwnNumber"),
+        CLAIM_FREE_NUMBER("claimFreeNumber");
+
+        private final String value;
+
+        Option(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public interface Listener {
+        /** The rows changed: the selected number is to be shown again. */
+        void onNumberSelectionRefresh();
+
+        void onUpgradeBannerClick(String number);
+
+        void onNumberSettingsClick(String number);
+
+        void onSessionRequested();
+
+        void onSelectNumber(String defaultNumber);
+    }
+
+    private final Context context;
+    private final Listener listener;
+    private final ThemeAwareHost themeHost;
+    private boolean granted;
+
+    public NumberDropdownAdapter(Context context, Listener listener, ThemeAwareHost themeHost) {
+        this.context = context;
+        this.listener = listener;
+        this.themeHost = themeHost;
+    }
+
+    /** Whether the account may claim a free number, which adds its row. */
+    public void setGranted(Boolean granted) {
+        this.granted = granted;
+        notifyDataSetChanged();
+        listener.onNumberSelectionRefresh();
+    }
+
+    private List<PhonerObject> rows() {
+        List<PhonerObject> rows = new ArrayList<>();
+        for (PhonerObject number : PhonerSdk.getNumbers()) rows.add(number);
+        if (granted) rows.add(PhonerObject.parse("{\"number\":\"" + Option.CLAIM_FREE_NUMBER.getValue() + "\"}"));
+        rows.add(PhonerObject.parse("{\"number\":\"" + Option.CHOOSE_OWN_NUMBER.getValue() + "\"}"));
+        return rows;
+    }
+
+    @Override
+    public int getCount() {
+        return rows().size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return rows().get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /** A number's row names it; a long press opens its settings. */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
+        row.setPadding(32, 32, 32, 32);
+        String number = rows().get(position).getString("number", "");
+        row.setOnLongClickListener(null);
+        if (number.equals(Option.CHOOSE_OWN_NUMBER.getValue())) {
+            row.setText(R.string.choose_a_number);
+        } else if (number.equals(Option.CLAIM_FREE_NUMBER.getValue())) {
+            row.setText(R.string.free_number_offer_title);
+        } else {
+            row.setText(PhoneFormatter.getDisplayName(number));
+            row.setOnLongClickListener(v -> {
+                listener.onNumberSettingsClick(number);
+                return true;
+            });
+        }
+        themeHost.registerThemeAwareViews(row);
+        return row;
+    }
+}
