@@ -1782,6 +1782,7 @@ public class MainActivity extends BaseActivity2
         }
         buildNavigationMenu();
         AccountManager.getInstance().syncAccount();
+        PhonerSdk.refreshNumbers();
         IntentFilter unreadFilter = new IntentFilter("com.renrino.phoner.totalUnread");
         LocalBroadcastManager.getInstance(this).registerReceiver(unreadReceiver, unreadFilter);
         final boolean hasSetupAccount = AccountManager.getPreferences().hasCompletedSetup();

@@ -45,6 +45,7 @@ public final class PhonerSdk {
 
     public static void setNumbers(PhonerObject list) {
         numbers = list;
+        PhonerEngine.getInstance().getEvents().publish("numbers", list);
     }
 
     private static SharedPreferences preferences() {

@@ -1,6 +1,7 @@
 package com.renrino.phoner.adapters;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -9,6 +10,8 @@ import android.widget.TextView;
 import com.renrino.phoner.R;
 import com.renrino.phoner.library.ThemeAwareHost;
 import com.renrino.phoner.utils.PhoneFormatter;
+import com.renrino.phonerengine.DataListener;
+import com.renrino.phonerengine.PhonerEngine;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
 
@@ -52,11 +55,29 @@ public class NumberDropdownAdapter extends BaseAdapter {
     private final Listener listener;
     private final ThemeAwareHost themeHost;
     private boolean granted;
+    private final DataListener numbersListener;
 
     public NumberDropdownAdapter(Context context, Listener listener, ThemeAwareHost themeHost) {
         this.context = context;
         this.listener = listener;
         this.themeHost = themeHost;
+        numbersListener = (key, numbers) -> {
+            notifyDataSetChanged();
+            listener.onNumberSelectionRefresh();
+        };
+    }
+
+    /** While a list shows the rows, they follow the account's numbers. */
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
+        PhonerEngine.getInstance().getEvents().subscribe("numbers", numbersListener);
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+        PhonerEngine.getInstance().getEvents().unsubscribe("numbers", numbersListener);
     }
 
     /** Whether the account may claim a free number, which adds its row. */
