@@ -49,12 +49,12 @@ public class ContactsListFragment extends BaseContactsFragment {
 
     // Every change filters the list. Only under MainActivity does this exact text also log out and
     // open signup.
-    if (getActivity() != null && getActivity().getClass().getName().equals("com.renrino.phoner.MainActivity")) { // TEMP-MERGE getActivity() instanceof MainActivity
+    if (getActivity() instanceof MainActivity) {
       if (!editable.toString().equals("testlogouttest@mail.example")) return Unit.INSTANCE;
 
-      // TEMP-MERGE PhonerApplication.getInstance().getSession().logout();
+      PhonerApplication.getInstance().getComponent().logout();
       Activity activity = getActivity();
-      activity.startActivity(new Intent().setClassName(activity, "com.renrino.phoner.SignupOrLoginActivity")); // TEMP-MERGE SignupOrLoginActivity.createIntent(activity)
+      activity.startActivity(SignupOrLoginActivity.createLoginIntent(activity));
       activity.finish();
     }
 

@@ -446,7 +446,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
   }
 
   private void openMainActivity(boolean doFirstRunCheck) {
-    Intent intent = new Intent().setClassName(this, "com.renrino.phoner.MainActivity"); // TEMP-MERGE
+    Intent intent = new Intent(this, MainActivity.class);
     // A receipt-only launch clears the task so the main screen becomes its root. The first-run
     // prompt is checked only on normal launches.
     if (forceLoginWithReceipt) {

@@ -23,4 +23,9 @@ public final class DeviceHelper {
         NetworkInfo network = manager.getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
+
+    /** Whether the Play Store can take purchases on this device. */
+    public static boolean isPlayStoreReady() {
+        return com.renrino.phoner.library.BillingAvailability.isAvailable();
+    }
 }

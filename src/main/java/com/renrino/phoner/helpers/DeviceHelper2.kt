@@ -1,7 +1,11 @@
 package com.renrino.phoner.helpers
 
+import android.app.Activity
 import android.telephony.euicc.EuiccManager
+import com.android.volley.Response
 import com.renrino.phonerengine.AppContextHolder
+import com.renrino.phonerengine.PhonerSdk
+import com.renrino.phonerengine.api.PhonerClient
 
 /** What this device can do with the account's eSIM. */
 object DeviceHelper2 {
@@ -15,5 +19,18 @@ object DeviceHelper2 {
     fun isEsimInstalled(): Boolean {
         val activationCode = SimPlans.sims?.sims?.firstOrNull()?.activationCode ?: return false
         return EsimProfiles.isInstalled(activationCode)
+    }
+
+    @JvmStatic
+    fun isEligible(): Boolean = isEsimSupported()
+
+    /**
+     * Fetches the account's eSIMs again: onOk when the server has them, otherwise onNeedsAction with
+     * the account's number, for which the setup is to be tried again.
+     */
+    @JvmStatic
+    fun checkAccount(activity: Activity, onOk: Runnable, onNeedsAction: Response.Listener<String>) {
+        PhonerClient.dataPlans().getSims(activity, true, null, { onOk.run() },
+            { onNeedsAction.onResponse(PhonerSdk.getSelectedNumber()) })
     }
 }
