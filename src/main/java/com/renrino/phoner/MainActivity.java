@@ -1019,7 +1019,8 @@ public class MainActivity extends BaseActivity2
         // opening on top of them.
         if (currentFragment instanceof OverlayInstructionFragment) {
             // This is posted so the anchor is laid out before the overlay is placed.
-            binding.overlayAnchor.post(this::showOverlayInstructions2);
+            OverlayInstructionFragment overlay = (OverlayInstructionFragment) currentFragment;
+            binding.overlayAnchor.post(() -> showOverlayInstructions2(overlay));
             canShowPrompts = false;
         }
     }
@@ -1313,9 +1314,8 @@ public class MainActivity extends BaseActivity2
         onActivityLaunched();
     }
 
-    private void showOverlayInstructions2() {
+    private void showOverlayInstructions2(OverlayInstructionFragment overlay) {
         binding.overlayInstructions.setVisibility(View.VISIBLE);
-        OverlayInstructionFragment overlay = (OverlayInstructionFragment) currentFragment;
         overlay.startOverlayInstructions(binding.overlayAnchor, () -> {
             hideOverlayInstructions();
         }, systemInsetTop, systemInsetBottom);

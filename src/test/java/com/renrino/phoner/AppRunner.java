@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +45,7 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppRunner {
     private final List<Activity> resumed = new ArrayList<>();
+    private final List<Activity> live = new ArrayList<>();
     private final File folder = new File("target/run");
     private Activity front;
     private int shots;
@@ -61,12 +63,16 @@ public class AppRunner {
                 resumed.add(activity);
                 front = activity;
             }
-            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityCreated(Activity activity, Bundle state) {
+                live.add(activity);
+            }
             @Override public void onActivityStarted(Activity activity) { }
             @Override public void onActivityPaused(Activity activity) { }
             @Override public void onActivityStopped(Activity activity) { }
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-            @Override public void onActivityDestroyed(Activity activity) { }
+            @Override public void onActivityDestroyed(Activity activity) {
+                live.remove(activity);
+            }
         });
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String name = System.getProperty("run.activity", "").trim();
@@ -94,7 +100,15 @@ public class AppRunner {
     private void open(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+            // A screen that finishes in onCreate (the launcher, logged out, hands on to the login
+            // screen) is not started or resumed, as on a device.
+            if (controller.get().isFinishing()) {
+                follow(controller.get());
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume().visible();
+            }
         } catch (ClassNotFoundException e) {
             System.out.println("[run] " + intent.getComponent().getClassName() + " is not in the build");
         }
@@ -105,19 +119,22 @@ public class AppRunner {
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            for (Activity shown : new ArrayList<>(resumed)) {
-                Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
-                if (next != null && next.getComponent() != null) {
-                    System.out.println("[run] " + shown.getClass().getSimpleName() + " started " + next.getComponent().getClassName());
-                    open(next);
-                }
-            }
+            for (Activity shown : new ArrayList<>(live)) follow(shown);
             for (Activity shown : new ArrayList<>(resumed)) {
                 resumed.remove(shown);
                 ShadowLooper.idleMainLooper();
                 save(shown);
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** Opens the screen that this one started, if any. */
+    private void follow(Activity shown) {
+        Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            System.out.println("[run] " + shown.getClass().getSimpleName() + " started " + next.getComponent().getClassName());
+            open(next);
         }
     }
 
