@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.telephony.euicc.EuiccManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renrino.phoner.a2p10dlc.ATenFormActivity;
 import com.renrino.phoner.a2p10dlc.ATenIntroActivity;
 import com.renrino.phoner.create_number_v2.*;
+import com.renrino.phoner.data_plan.*;
 import com.renrino.phoner.number_verification.NumberVerificationActivity;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.server.ComplianceRoutes;
@@ -45,11 +47,14 @@ public class ReachabilityTest {
     /** The main screen of an account with a number, once it shows the number; it opens the business-texting intro at once. */
     private MainActivity main() {
         rule.addNumber(MINE, "expirationDate", LATER);
-        MainActivity m = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().get();
         await(() -> ((TextView) m.findViewById(R.id.selectedNumberText)).getText().toString().contains("212"));
         assertTrue(opened(m, ATenIntroActivity.class).getBooleanExtra("firstTime", false));
         return m;
+    }
+
+    private static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Asserts the screen the activity started last and opens it with its intent. */
@@ -71,7 +76,7 @@ public class ReachabilityTest {
 
     /** Clicks the view and asserts the screen it opens. */
     private static void press(Object root, int id, Activity from, Class<?> screen) {
-        (root instanceof View ? (View) root : ((Activity) root).getWindow().getDecorView()).findViewById(id).performClick();
+        (root instanceof View ? ((View) root).findViewById(id) : ((Activity) root).findViewById(id)).performClick();
         opened(from, screen);
     }
 
@@ -170,7 +175,6 @@ public class ReachabilityTest {
         press(addresses, R.id.addAddress, addresses, AddAddressActivity.class);
     }
 
-    /** The numbers screen that the country picker opened; the number is clicked. */
     private static Activity pickNumber(Activity countries, String number) {
         ShadowLooper.idleMainLooper();
         Activity numbers = hop(countries, CreateNumberPickNumber.class);
@@ -188,7 +192,7 @@ public class ReachabilityTest {
         sender[0].numbers.put(other, new HashMap<>());
         sender[0].texts = 10;
         rule.addNumber(MINE);
-        byte[] png = java.nio.file.Files.readAllBytes(new java.io.File("src/main/res/drawable/ic_launcher.png").toPath());
+        byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Path.of("src/main/res/drawable/ic_launcher.png"));
         rule.post("messages/send", session, new JSONObject().put("from", other).put("to", MINE)
                 .put("mimeType", "image/png").put("data", java.util.Base64.getEncoder().encodeToString(png)));
         MainActivity m = main();
@@ -233,5 +237,16 @@ public class ReachabilityTest {
         shadowOf(m).receiveResult(buy, shadowOf(credits).getResultCode(), null);
         Activity store = hop(m, StoreActivity.class);
         opened(store, BuySubsActivity.class);
+    }
+
+    @Test
+    public void theDataTabOpensThePlansOnSale() {
+        shadowOf(app().getSystemService(EuiccManager.class)).setIsEnabled(true);
+        MainActivity m = main();
+        nav(m).setSelectedItemId(5);
+        View data = tab(m, R.string.fragment_tag_data);
+        await(() -> data.findViewById(R.id.prepurchaseLayout).isShown() && data.findViewById(R.id.allPlansButton) != null);
+        press(data, R.id.moreRecoPlanButton, m, PurchasePlanPickPlanActivity.class);
+        press(data, R.id.allPlansButton, m, PurchasePlanPickCountryActivity.class);
     }
 }
