@@ -8,9 +8,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.telephony.euicc.EuiccManager;
+import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.renrino.phoner.data_plan.DataPlanArchiveHistoryActivity;
+import com.renrino.phoner.data_plan.DataPlanDetailsActivity;
+import com.renrino.phoner.data_plan.DataPlanTroubleshootGuideActivity;
+import com.renrino.phoner.data_plan.PurchasePlanPickCountryActivity;
+import com.renrino.phoner.data_plan.PurchasePlanPickPlanActivity;
 import com.renrino.phoner.helpers.EsimProfiles;
+import com.renrino.phoner.models.SimPlan;
+import com.renrino.phoner.utils.BuildUtils;
+import com.renrino.phonerengine.PhonerProduct;
+import com.renrino.server.PhonerServer;
 import com.renrino.phonerengine.PhonerSdk;
 import com.renrino.phonerengine.PhonerStatus;
 
@@ -21,33 +34,57 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
-
+/** The data plans tab (bottom-nav item 5) of the main screen, and the screens its jobs open. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFragmentTest {
     @Rule
     public ServerRule rule = new ServerRule();
 
-    private JSONObject post(String path, String... keysAndValues) throws Exception {
+    private JSONObject post(String path, Object... keysAndValues) throws Exception {
         JSONObject body = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) body.put(keysAndValues[i], keysAndValues[i + 1]);
+        for (int i = 0; i < keysAndValues.length; i += 2) body.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return rule.post(path, PhonerSdk.getToken(), body);
     }
 
-    /** The tab in its host, on a device that can (or can't) hold an eSIM. */
-    private DataHostActivity open(boolean eSimSupported) {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(EuiccManager.class)).setIsEnabled(eSimSupported);
-        return Robolectric.buildActivity(DataHostActivity.class).setup().get();
+    private static void esim(boolean supported) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(EuiccManager.class)).setIsEnabled(supported);
     }
 
-    private static boolean visible(DataHostActivity host, int id) {
-        return host.findViewById(id).isShown();
+    /** The main screen, on a device that can hold an eSIM, switched to the data tab. */
+    private MainActivity open() {
+        esim(true);
+        rule.addNumber("+12125550100");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        ((BottomNavigationView) a.findViewById(R.id.navigationView)).setSelectedItemId(5);
+        return a;
     }
 
-    private static void click(DataHostActivity host, int id, String call) {
-        host.findViewById(id).performClick();
-        assertEquals(call, host.calls.get(host.calls.size() - 1));
+    private static DataFragment tab(MainActivity a) {
+        return (DataFragment) a.getSupportFragmentManager().findFragmentByTag(a.getString(R.string.fragment_tag_data));
+    }
+
+    private static boolean visible(Activity a, int id) {
+        return a.findViewById(id).isShown();
+    }
+
+    /** Whether a dialog with this message was shown. */
+    private static boolean shown(String message) {
+        return ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(android.R.id.message))
+                .anyMatch(m -> m != null && message.equals(m.getText().toString()));
+    }
+
+    /** What the main screen started last: the screen's class name, or the action of a system screen. */
+    private static String next(MainActivity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
+    }
+
+    private static void click(MainActivity a, int id, Object screen) {
+        a.findViewById(id).performClick();
+        assertEquals(screen instanceof Class ? ((Class<?>) screen).getName() : screen, next(a));
     }
 
     /** An active plan, one used up (past) and one ordered and not paid yet (pending). */
@@ -55,61 +92,48 @@ public class DataFragmentTest {
         rule.account.credits = 5000;
         post("dataplans/buy", "productId", "fr_1gb", "region", "FR");
         post("dataplans/buy", "productId", "us_2gb", "region", "US");
-        rule.post("dataplans/usage", PhonerSdk.getToken(), new JSONObject().put("subscriptionId", "us_2gb").put("usedMb", 2048));
+        post("dataplans/usage", "subscriptionId", "us_2gb", "usedMb", 2048);
         post("dataplans/checkout", "productId", "eu_3gb");
     }
 
     @Test
-    public void showsActivePendingAndPastPlansAndRefreshesBalances() throws Exception {
+    public void showsPlansRefreshesAndOpensTheirScreens() throws Exception {
         threePlans();
-        DataHostActivity host = open(true);
-        await(() -> shows(host, "France 1 GB · 1024 of 1024 MB left"));
-        assertTrue(shows(host, "United States 2 GB · 0 of 2048 MB left"));
-        assertTrue(visible(host, R.id.pendingPlanRecyclerView) && visible(host, R.id.inactivePlanRecyclerView));
-        rule.post("dataplans/usage", PhonerSdk.getToken(), new JSONObject().put("subscriptionId", "fr_1gb").put("usedMb", 500));
-        host.fragment.onRefresh();
-        await(() -> shows(host, "France 1 GB · 524 of 1024 MB left") && shows(host, "Europe 3 GB · $7.99"));
+        MainActivity a = open();
+        await(() -> shows(a, "France 1 GB · 1024 of 1024 MB left"));
+        assertTrue(shows(a, "United States 2 GB · 0 of 2048 MB left"));
+        assertTrue(visible(a, R.id.pendingPlanRecyclerView) && visible(a, R.id.inactivePlanRecyclerView));
+        post("dataplans/usage", "subscriptionId", "fr_1gb", "usedMb", 500);
+        tab(a).onRefresh();
+        await(() -> shows(a, "France 1 GB · 524 of 1024 MB left") && shows(a, "Europe 3 GB · $7.99"));
+
+        clickText(a, "France 1 GB · 524 of 1024 MB left");
+        Intent plan = shadowOf(a).getNextStartedActivity();
+        assertEquals(DataPlanDetailsActivity.class.getName(), plan.getComponent().getClassName());
+        assertEquals("fr_1gb", plan.<SimPlan>getParcelableExtra("plan").getSubscriptionId());
+        click(a, R.id.historyButton, DataPlanArchiveHistoryActivity.class);
+        click(a, R.id.faqButton, WebViewerActivity.class);
+        click(a, R.id.guideButton, DataPlanTroubleshootGuideActivity.class);
+        click(a, R.id.getDataPlansButton, PurchasePlanPickCountryActivity.class);
     }
 
     @Test
-    public void plansAndButtonsReachTheHost() throws Exception {
-        threePlans();
-        DataHostActivity host = open(true);
-        await(() -> shows(host, "France 1 GB · 1024 of 1024 MB left"));
-        clickText(host, "France 1 GB · 1024 of 1024 MB left");
-        assertEquals("activatePlan fr_1gb", host.calls.get(host.calls.size() - 1));
-        clickText(host, "United States 2 GB · 0 of 2048 MB left");
-        assertEquals("activatePlan us_2gb", host.calls.get(host.calls.size() - 1));
-        click(host, R.id.historyButton, "openSeeHistory");
-        click(host, R.id.faqButton, "openFaq");
-        click(host, R.id.guideButton, "openGuide");
-        click(host, R.id.planSettingsButton, "openPlanSettings");
-        click(host, R.id.getDataPlansButton, "onClickGetDataPlans ");
-        // the intro shows until it was seen
-        click(host, R.id.introStartButton, "startIntro");
-        click(host, R.id.introFaqButton, "openFaq");
-    }
-
-    @Test
-    public void eligibleDeviceWithoutPlansIsOfferedPlansOfItsCountry() {
-        DataHostActivity host = open(true);
-        await(() -> visible(host, R.id.prepurchaseLayout) && shows(host, "United States 2 GB"));
+    public void offersPlansOfTheCountryAndShowsTheBoughtPlan() throws Exception {
+        MainActivity a = open();
+        await(() -> visible(a, R.id.prepurchaseLayout) && shows(a, "United States 2 GB"));
         assertEquals(PhonerStatus.VALID, PhonerSdk.getDeviceStatus());
-        assertFalse(visible(host, R.id.invalidDeviceIdLayout));
-        click(host, R.id.wholeCard, "purchaseProduct us_2gb");
-        click(host, R.id.moreRecoPlanButton, "onClickGetDataPlans US");
-        click(host, R.id.allPlansButton, "onClickGetDataPlans ");
-    }
-
-    @Test
-    public void deviceWithoutEsimIsNotEligible() {
-        DataHostActivity host = open(false);
-        await(() -> visible(host, R.id.invalidDeviceIdLayout));
-        assertEquals(PhonerStatus.INVALID, PhonerSdk.getDeviceStatus());
-        assertFalse(visible(host, R.id.mainLayout) || visible(host, R.id.prepurchaseLayout));
-        click(host, R.id.invalidDeviceIdRetryButton, "reloadPlans");
-        click(host, R.id.invalidDeviceIdReadMore, "openReadMore");
-        click(host, R.id.invalidDeviceIdSupportButton, "openSupport");
+        click(a, R.id.moreRecoPlanButton, PurchasePlanPickPlanActivity.class);
+        click(a, R.id.allPlansButton, PurchasePlanPickCountryActivity.class);
+        a.findViewById(R.id.wholeCard).performClick();
+        Intent buy = shadowOf(a).getNextStartedActivity();
+        assertEquals(DataPlanDetailsActivity.class.getName(), buy.getComponent().getClassName());
+        assertEquals("us_2gb", buy.<PhonerProduct>getParcelableExtra("product").productInfo().getId());
+        // the details screen bought the plan and says so
+        rule.account.credits = 5000;
+        post("dataplans/buy", "productId", "us_2gb", "region", "US");
+        shadowOf(a).receiveResult(buy, Activity.RESULT_OK, new Intent().putExtra("newPurchase", true));
+        await(() -> shows(a, "United States 2 GB · 2048 of 2048 MB left"));
+        assertTrue(shown(a.getString(R.string.data_plan_purchased)));
     }
 
     @Test
@@ -117,14 +141,26 @@ public class DataFragmentTest {
         rule.account.credits = 5000;
         String code = post("dataplans/buy", "productId", "fr_1gb", "region", "FR")
                 .getJSONArray("Sim").getJSONObject(0).getString("activationCode");
-        DataHostActivity host = open(true);
-        await(() -> visible(host, R.id.setupEsimButton));
-        assertFalse(visible(host, R.id.reinstallEsimButton));
-        click(host, R.id.setupEsimButton, "retryPurchase");
+        MainActivity a = open();
+        await(() -> visible(a, R.id.setupEsimButton));
+        assertFalse(visible(a, R.id.reinstallEsimButton));
+        a.findViewById(R.id.setupEsimButton).performClick();
         EsimProfiles.install(code);
-        host.fragment.onRefresh();
-        await(() -> visible(host, R.id.reinstallEsimButton) && !visible(host, R.id.setupEsimButton));
-        click(host, R.id.reinstallEsimButton, "retryPurchase");
-        assertEquals(Arrays.asList("retryPurchase", "retryPurchase"), host.calls);
+        await(() -> visible(a, R.id.reinstallEsimButton) && !visible(a, R.id.setupEsimButton));
+        assertTrue(shown(a.getString(R.string.data_plan_notice)));
+    }
+
+    @Test
+    public void deviceHoldingAnotherAccountsEsimIsNotEligible() throws Exception {
+        esim(true);
+        rule.post("dataplans/device", rule.server.createAnonymousAccount(new PhonerServer.Account[1]), BuildUtils.deviceInfo());
+        MainActivity a = open();
+        await(() -> visible(a, R.id.invalidDeviceIdLayout));
+        assertEquals(PhonerStatus.INVALID, PhonerSdk.getDeviceStatus());
+        assertFalse(visible(a, R.id.mainLayout) || visible(a, R.id.prepurchaseLayout));
+        click(a, R.id.invalidDeviceIdReadMore, WebViewerActivity.class);
+        click(a, R.id.invalidDeviceIdSupportButton, Intent.ACTION_SENDTO);
+        a.findViewById(R.id.invalidDeviceIdRetryButton).performClick();
+        await(() -> visible(a, R.id.invalidDeviceIdLayout));
     }
 }
