@@ -188,12 +188,13 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
   }
 
   /**
-   * Only marks the fetch as pending. The next "userSims" notification clears both flags.
+   * Fetches the account's eSIMs; the reply comes as a "userSims" notification, which clears both flags.
    */
   fun requestBalanceFetch() {
     Timber.d("Fetching balance from server.")
     viewModel.setFetchingBalance(true)
     fetchBalancePending = true
+    ErrorHandler.api().fetchUserSims(requireActivity(), { onDataChanged("userSims", it) }) { viewModel.setFetchingBalance(false) }
   }
 
   override fun onPlanSelected(simPlan: com.renrino.phoner.models.SimPlan) {

@@ -115,6 +115,8 @@ public class DataFragmentTest {
         click(a, R.id.faqButton, WebViewerActivity.class);
         click(a, R.id.guideButton, DataPlanTroubleshootGuideActivity.class);
         click(a, R.id.getDataPlansButton, PurchasePlanPickCountryActivity.class);
+        click(a, R.id.planSettingsButton, android.provider.Settings.ACTION_WIRELESS_SETTINGS);
+        click(a, R.id.introFaqButton, WebViewerActivity.class);
     }
 
     @Test
