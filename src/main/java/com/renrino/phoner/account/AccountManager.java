@@ -30,6 +30,7 @@ public final class AccountManager {
     private String formSession;
     private boolean reservationPending;
     private final HashMap<String, Integer> pickedColors = new HashMap<>();
+    private final HashMap<String, Boolean> pickedRecording = new HashMap<>();
 
     private AccountManager() {
     }
@@ -179,12 +180,16 @@ public final class AccountManager {
 
     /** Whether calls of one of the account's numbers ("n:+1..." or "+1...") are recorded. */
     public boolean isRecordingEnabled(String number) {
-        return getNumberNode(TextUtils2.endpointOf(number, AddressType.NUMBER)).getBoolean("callRecording", false);
+        String plain = TextUtils2.endpointOf(number, AddressType.NUMBER);
+        return pickedRecording.getOrDefault(plain, getNumberNode(plain).getBoolean("callRecording", false));
     }
 
     /** Turns recording of a number's calls on or off (the server keeps it with the number's settings). */
     public void setRecordingEnabled(String number, boolean enabled) {
-        PhonerClient.numbers().updateNumberSetting(null, number, PhonerField.CALL_RECORDING, String.valueOf(enabled), n -> { }, e -> { });
+        // Shown as picked until the server's reply updates the cached numbers.
+        String plain = TextUtils2.endpointOf(number, AddressType.NUMBER);
+        pickedRecording.put(plain, enabled);
+        PhonerClient.numbers().updateNumberSetting(null, number, PhonerField.CALL_RECORDING, String.valueOf(enabled), n -> pickedRecording.remove(plain), e -> pickedRecording.remove(plain));
     }
 
     /** The index of a number's colour: the one picked here, else the saved one, else its own. */
