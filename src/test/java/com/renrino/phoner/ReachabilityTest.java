@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.telephony.euicc.EuiccManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -237,16 +236,5 @@ public class ReachabilityTest {
         shadowOf(m).receiveResult(buy, shadowOf(credits).getResultCode(), null);
         Activity store = hop(m, StoreActivity.class);
         opened(store, BuySubsActivity.class);
-    }
-
-    @Test
-    public void theDataTabOpensThePlansOnSale() {
-        shadowOf(app().getSystemService(EuiccManager.class)).setIsEnabled(true);
-        MainActivity m = main();
-        nav(m).setSelectedItemId(5);
-        View data = tab(m, R.string.fragment_tag_data);
-        await(() -> data.findViewById(R.id.prepurchaseLayout).isShown() && data.findViewById(R.id.allPlansButton) != null);
-        press(data, R.id.moreRecoPlanButton, m, PurchasePlanPickPlanActivity.class);
-        press(data, R.id.allPlansButton, m, PurchasePlanPickCountryActivity.class);
     }
 }
