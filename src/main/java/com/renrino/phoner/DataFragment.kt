@@ -573,6 +573,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     ErrorHandler.api()
       .fetchProducts(
         null, { products2 ->
+          if (binding == null) return@fetchProducts  // the tab's view is gone (the screen closed)
           ViewUtils.hide(binding!!.fragmentLoadingBar)
           renderRecommendedPlans(
             products2.products.map { product -> PhonerProduct(product) }

@@ -149,7 +149,7 @@ public class DataFragmentTest {
         a.findViewById(R.id.setupEsimButton).performClick();
         EsimProfiles.install(code);
         await(() -> visible(a, R.id.reinstallEsimButton) && !visible(a, R.id.setupEsimButton));
-        assertTrue(shown(a.getString(R.string.data_plan_notice)));
+        await(() -> shown(a.getString(R.string.data_plan_notice)));
     }
 
     @Test

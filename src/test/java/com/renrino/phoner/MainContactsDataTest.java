@@ -109,16 +109,16 @@ public class MainContactsDataTest {
     @Test
     public void messagesAContactInANewMessageThenInItsThread() {
         grant();
-        TestContacts.install("Ada Lovelace", "+13125550188", "Bob Stone", "+13125550199", "Cy Young", "+13125550177");
+        TestContacts.install("Ada Lovelace", "+13125550188", "Bob Stone", "+13125550199", "Cy Young", "+13125550166");
         MainActivity a = open(3);
         await(() -> shows(a, "Cy Young"));
         message(a, "Cy Young");
         AVContact cy = started(a, CreateNewMessageActivity.class).getParcelableExtra("otherContact");
-        assertEquals("+13125550177", cy.getNumber());
+        assertEquals("+13125550166", cy.getNumber());
         // the app reads the device's contacts once a conversation opens; Cy is then known
         ContactLookup.getInstance().load();
         message(a, "Cy Young");
-        assertEquals("e:+13125550177", started(a, MessageThreadActivity.class).getStringExtra("otherNumber"));
+        assertEquals("e:+13125550166", started(a, MessageThreadActivity.class).getStringExtra("otherNumber"));
     }
 
     @Test

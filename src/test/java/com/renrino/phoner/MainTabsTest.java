@@ -139,6 +139,8 @@ public class MainTabsTest {
         ImageView record = pad.findViewById(R.id.recordButton);
         assertEquals(R.drawable.ic_record_on_24px, shadowOf(record.getDrawable()).getCreatedFromResId());
         await(() -> "true".equals(rule.account.numbers.get(MINE).get("callRecording")));
+        // the reply reaches the app too, so that no toggle is left pending for the next test
+        await(() -> com.renrino.phoner.account.AccountManager.getInstance().getNumberNode(MINE).getBoolean("callRecording", false));
     }
 
     @Test

@@ -35,6 +35,10 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // the app's statics outlive a test: screens of an earlier test would still hear the engine's events
+        clear(com.renrino.phonerengine.PhonerEngine.getInstance(), "listeners");
+        clear(com.renrino.phonerengine.PhonerEngine.getInstance().getEvents(), "listeners");
+        clear(com.renrino.phonerengine.PhonerEngine.getInstance().getStateStack(), "stacks");
         server = new PhonerServer(0);
         server.start();
         Context context = RuntimeEnvironment.getApplication();
@@ -47,11 +51,21 @@ public class ServerRule extends ExternalResource {
         BillingClient.reset();
         PhonerSdk.setNumbers(PhonerObject.parse(null));
         PhonerSdk.setAccountInfo(PhonerObject.parse(null));
+        com.renrino.phoner.account.AccountManager.getInstance().setAddresses(null);  // none fetched for this account yet
     }
 
     @Override
     protected void after() {
+        // a call left open would go on polling and come back on the next test's main screen
+        for (com.renrino.phoner.helpers.CallSession call : com.renrino.phoner.helpers.CallSession.getActiveSessions()) call.hangup();
         server.stop();
+    }
+
+    private static void clear(Object owner, String field) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        Object value = f.get(owner);
+        if (value instanceof java.util.Map) ((java.util.Map<?, ?>) value).clear(); else ((java.util.Collection<?>) value).clear();
     }
 
     /** Runs the main looper until the condition holds (replies are delivered there). */
