@@ -133,7 +133,7 @@ public final class BillingClient {
                     .toString();
             Purchase purchase = new Purchase(json, sign(json));
             OWNED.add(purchase);
-            HISTORY.add(new PurchaseHistoryRecord(json, purchase.getSignature()));
+            HISTORY.add(new PurchaseHistoryRecord(json));
             List<Purchase> bought = new ArrayList<>();
             bought.add(purchase);
             main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), bought));

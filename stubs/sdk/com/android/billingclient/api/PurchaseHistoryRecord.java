@@ -6,21 +6,15 @@ import org.json.JSONObject;
 
 public final class PurchaseHistoryRecord {
     private final String originalJson;
-    private final String signature;
     private final JSONObject json;
 
-    PurchaseHistoryRecord(String originalJson, String signature) throws JSONException {
+    PurchaseHistoryRecord(String originalJson) throws JSONException {
         this.originalJson = originalJson;
-        this.signature = signature;
         this.json = new JSONObject(originalJson);
     }
 
     public String getOriginalJson() {
         return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     public String getPurchaseToken() {
