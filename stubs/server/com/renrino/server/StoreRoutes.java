@@ -112,8 +112,9 @@ public final class StoreRoutes {
 
     /**
      * Buys a number pack with credits. packId "n:+1..." gets a new number (refused when another
-     * account holds it); a number of the account ("+1...") is renewed. Either way the number's
-     * expirationDate moves on by the pack's duration.
+     * account holds it), which keeps its type, country, service address and compliance bundle; a
+     * number of the account ("+1...") is renewed. Either way the number's expirationDate moves on
+     * by the pack's duration.
      */
     private JSONObject buyNumberPack(PhonerServer.Account account, JSONObject body) throws PhonerServer.Failure, JSONException {
         JSONObject pack = numberPacks.get(body.optString("productId"));
@@ -139,6 +140,8 @@ public final class StoreRoutes {
         if (!renewal) {
             settings.put("numberType", body.optString("numberType"));
             settings.put("country", body.optString("countryCode"));
+            settings.put("addressId", body.optString("addressId"));
+            settings.put("bundleId", body.optString("bundleId"));
         }
         long from = Math.max(System.currentTimeMillis(), Long.parseLong(settings.getOrDefault("expirationDate", "0")));
         long days = (long) pack.getInt("numberDuration") * new int[]{1, 7, 30, 365}[pack.getInt("durationUnit")];

@@ -96,11 +96,16 @@ public class CreateNumberPickTest {
     @Test
     public void claimsAFreeNumberInTheCountryAlreadyChosen() {
         rule.account.verified.put("number", "+15555550123");
-        freeNumbersOfTheCountryChosen();
+        Activity numbers = freeNumbersOfTheCountryChosen();
         await(() -> ServerRule.dialogMessage() != null);
         clickInDialog("OK");
-        await(() -> rule.account.numbers.containsKey("+12125550100"));
+        await(() -> numbers.isFinishing() || shadowOf(numbers).peekNextStartedActivity() != null);  // the claim's reply
         assertEquals("true", rule.account.numbers.get("+12125550100").get("free"));
+        // the main screen, started next, offers the subscribe wall to keep it
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Intent wall = shadowOf(launch(main)).getNextStartedActivity();
+        assertEquals(CreateNumberStorePage.class.getName(), wall.getComponent().getClassName());
+        assertTrue(wall.getBooleanExtra("subscribeWall", false));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import com.renrino.phoner.create_number_v2.CreateNumberStorePage;
 import com.renrino.phoner.dialogs.DialogNotEnoughCredit;
-import com.renrino.phoner.library.RemoteConfig;
 import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.NumberList.NumberCapability;
 import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.server.PhonerServer;
@@ -24,31 +23,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateNumberStorePageTest {
     private static final String NUMBER = "+12125550142";
-    private static final String ONE_MONTH = "1 month, 100 minutes, 100 texts";
+    static final String ONE_MONTH = "1 month, 100 minutes, 100 texts";
     @Rule
     public ServerRule rule = new ServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The store page for a new number, once the account (with these credits) is fetched and the packs show. */
-    private CreateNumberStorePage open(int credits, Intent intent) {
+    /**
+     * The store page, once the account (with these credits) is fetched, the subscription offered
+     * first is declined ("no thanks") and the packs show.
+     */
+    static CreateNumberStorePage open(ServerRule rule, int credits, Intent intent) {
         rule.account.credits = credits;
         boolean[] done = {false};
-        PhonerClient.users().refreshUser(context, ok -> done[0] = true, error -> done[0] = true);
+        PhonerClient.users().refreshUser(RuntimeEnvironment.getApplication(), ok -> done[0] = true, error -> done[0] = true);
         await(() -> done[0]);
-        CreateNumberStorePage a = Robolectric.buildActivity(CreateNumberStorePage.class, intent).setup().get();
-        await(() -> ServerRule.shows(a, ONE_MONTH));
-        return a;
+        CreateNumberStorePage[] a = new CreateNumberStorePage[1];
+        Intent offer = subscriptionOffer(a, intent);
+        shadowOf(a[0]).receiveResult(offer, 2, null);
+        await(() -> ServerRule.shows(a[0], ONE_MONTH));
+        return a[0];
+    }
+
+    private CreateNumberStorePage open(int credits, Intent intent) {
+        return open(rule, credits, intent);
     }
 
     private Intent newNumber() {
         return new Intent(context, CreateNumberStorePage.class).putExtra("numberToPurchase", NUMBER)
-                .putExtra("numberType", "local").putExtra("countryCode", "US")
+                .putExtra("numberType", "local").putExtra("countryCode", "US").putExtra("addressId", "AD1").putExtra("bundleId", "BU1")
                 .putExtra("numberFeatures", new NumberCapability(true, true, false));
     }
 
@@ -59,10 +66,12 @@ public class CreateNumberStorePageTest {
         assertTrue(ServerRule.shows(a, "Expires in 3 months"));
         clickText(a, ONE_MONTH);
         await(() -> shadowOf(a).getResultCode() == 21012);
-        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("numberPurchasedSuccess", false));
+        assertEquals(NUMBER, shadowOf(a).getResultIntent().getStringExtra("numberPurchasedSuccess"));
         assertFalse(shadowOf(a).getResultIntent().getBooleanExtra("isFreeNumber", true));
         assertEquals(500, rule.account.credits);
         assertEquals("local", rule.account.numbers.get(NUMBER).get("numberType"));
+        assertEquals("AD1", rule.account.numbers.get(NUMBER).get("addressId"));
+        assertEquals("BU1", rule.account.numbers.get(NUMBER).get("bundleId"));
     }
 
     @Test
@@ -99,35 +108,23 @@ public class CreateNumberStorePageTest {
         assertTrue(rule.account.numbers.isEmpty());
     }
 
-    /** The subscription screen the store page opens first when number subscriptions are enabled. */
-    @SuppressWarnings("unchecked")
-    private Intent subscriptionOffer(CreateNumberStorePage[] page, Intent intent) throws Exception {
-        Field field = RemoteConfig.class.getDeclaredField("values");
-        field.setAccessible(true);
-        Map<String, Object> flags = (Map<String, Object>) field.get(null);
-        flags.put("show_number_subscription", true);
-        try {
-            CreateNumberStorePage a = page[0] = Robolectric.buildActivity(CreateNumberStorePage.class, intent).setup().get();
-            await(() -> shadowOf(a).peekNextStartedActivity() != null);
-            Intent offer = shadowOf(a).getNextStartedActivity();
-            assertEquals(BuySubsActivity.class.getName(), offer.getComponent().getClassName());
-            return offer;
-        } finally {
-            flags.remove("show_number_subscription");
-        }
+    /** The subscription screen the store page opens first. */
+    private static Intent subscriptionOffer(CreateNumberStorePage[] page, Intent intent) {
+        CreateNumberStorePage a = page[0] = Robolectric.buildActivity(CreateNumberStorePage.class, intent).setup().get();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent offer = shadowOf(a).getNextStartedActivity();
+        assertEquals(BuySubsActivity.class.getName(), offer.getComponent().getClassName());
+        return offer;
     }
 
     @Test
-    public void offersASubscriptionFirstWhenEnabled() throws Exception {
-        CreateNumberStorePage[] a = new CreateNumberStorePage[1];
-        Intent offer = subscriptionOffer(a, newNumber());
+    public void offersASubscriptionFirst() {
+        Intent offer = subscriptionOffer(new CreateNumberStorePage[1], newNumber());
         assertEquals(NUMBER, offer.getStringExtra("numberToPurchase"));
-        shadowOf(a[0]).receiveResult(offer, 2, null);  // "no thanks": the credit packs show
-        await(() -> ServerRule.shows(a[0], ONE_MONTH));
     }
 
     @Test
-    public void theSubscribeWallOffersToKeepAFreeNumber() throws Exception {
+    public void theSubscribeWallOffersToKeepAFreeNumber() {
         rule.addNumber(NUMBER, "free", "true", "numberType", "local");
         Intent offer = subscriptionOffer(new CreateNumberStorePage[1], CreateNumberStorePage.createSubscribeWallIntent(context, NUMBER));
         assertEquals(NUMBER, offer.getStringExtra("numberToRenew"));

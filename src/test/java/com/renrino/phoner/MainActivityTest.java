@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renrino.phoner.create_number_v2.CreateNumberPickCountry;
+import com.renrino.phoner.create_number_v2.CreateNumberStorePage;
 import com.renrino.phoner.utils.ColorUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phonerengine.PhonerSdk;
@@ -162,6 +163,18 @@ public class MainActivityTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("numberPurchasedSuccess", SECOND));
         await(() -> selected(a).equals(PhoneFormatter.getDisplayName(SECOND).toString()));
         assertEquals(SECOND, PhoneFormatter.getSelectedNumber());
+    }
+
+    @Test
+    public void aFreeNumbersBannerInTheDropdownOpensItsUpgrade() {
+        rule.addNumber(FIRST, "free", "true");
+        MainActivity a = start(launcher(), FIRST);
+        a.findViewById(R.id.numberDropdownView).performClick();
+        await(() -> ServerRule.shows(a, a.getString(R.string.upgrade_free_number)));
+        clickText(a, a.getString(R.string.upgrade_free_number));
+        Intent upgrade = shadowOf(a).getNextStartedActivity();
+        assertEquals(CreateNumberStorePage.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals(FIRST, upgrade.getStringExtra("numberToRenew"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.renrino.phoner.create_number_v2.CreateNumberStorePage;
 import com.renrino.phoner.dialogs.DialogDeleteNumberConfirm;
+import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phonerengine.PhonerSdk;
 
 import org.junit.Rule;
@@ -147,7 +148,17 @@ public class SettingsHubsTest {
     public void renewsAnExpiredNumber() {
         NumberSettingsActivity a = number("expirationDate", "1000");
         clickText(a, a.getString(R.string.renew));
-        assertEquals(CreateNumberStorePage.class.getName(), next(a));
+        Intent renew = shadowOf(a).getNextStartedActivity();
+        assertEquals(CreateNumberStorePage.class.getName(), renew.getComponent().getClassName());
+        CreateNumberStorePage store = CreateNumberStorePageTest.open(rule, 1000, renew);
+        clickText(store, CreateNumberStorePageTest.ONE_MONTH);
+        await(() -> shadowOf(store).getResultCode() == 21012);
+        shadowOf(a).receiveResult(renew, 21012, shadowOf(store).getResultIntent());
+        String expiry = a.getString(R.string.expires_on, TextUtils2.formatDate(Long.parseLong(settings.get("expirationDate"))));
+        await(() -> {
+            settle(a);
+            return shows(a, expiry);
+        });
     }
 
     private int endNumber(NumberSettingsActivity a, int row, int confirm) {

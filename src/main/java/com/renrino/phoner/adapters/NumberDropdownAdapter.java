@@ -5,6 +5,7 @@ import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renrino.phoner.R;
@@ -110,10 +111,11 @@ public class NumberDropdownAdapter extends BaseAdapter {
         return position;
     }
 
-    /** A number's row names it; a long press opens its settings. */
+    /** A number's row names it; a long press opens its settings. A free number's row has the upgrade banner. */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
+        boolean free = rows().get(position).getString("free", "").equals("true");
+        TextView row = convertView instanceof TextView && !free ? (TextView) convertView : new TextView(context);
         row.setPadding(32, 32, 32, 32);
         String number = rows().get(position).getString("number", "");
         row.setOnLongClickListener(null);
@@ -129,6 +131,16 @@ public class NumberDropdownAdapter extends BaseAdapter {
             });
         }
         themeHost.registerThemeAwareViews(row);
-        return row;
+        if (!free) return row;
+        // a free number's row carries the banner that upgrades it; its row is a new view, as the list reuses the one it passed
+        TextView banner = new TextView(context);
+        banner.setPadding(32, 0, 32, 32);
+        banner.setText(R.string.upgrade_free_number);
+        banner.setOnClickListener(v -> listener.onUpgradeBannerClick(number));
+        LinearLayout box = new LinearLayout(context);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.addView(row);
+        box.addView(banner);
+        return box;
     }
 }

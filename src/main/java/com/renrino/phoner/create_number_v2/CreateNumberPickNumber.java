@@ -381,7 +381,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
 
     private void confirmFreeNumber(final boolean savedState) {
         analytics.logEvent("SKEngageConfirmFreeNumber", null);
-        FreeNumberHelper.claim(this, selectedNumberInfo, numberType,
+        FreeNumberHelper.claimFreeNumber(this, selectedNumberInfo, numberType,
                 phonerObject -> onFreeNumberConfirmed(savedState, phonerObject),
                 error -> onFreeNumberConfirmFailed(error));
     }

@@ -6,6 +6,7 @@ object RemoteConfig {
         "subs_verify_wall" to true,
         "show_credit_subscription" to false,
         "show_package_subscription" to true,
+        "show_number_subscription" to true,
         "freeNumberExpireDaysInactive" to 30,
         "freeNumberFlow" to true
     )

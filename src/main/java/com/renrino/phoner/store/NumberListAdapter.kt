@@ -15,7 +15,8 @@ import com.renrino.phonerengine.api.PhonerClient
 
 /**
  * The packs a number can be bought or renewed with (packId "n:+1..." for a new number, the number
- * for a renewal). Tapping one buys it with credits; the screen then ends with result 21012. Packs
+ * for a renewal). Tapping one buys it with credits (under the service address and compliance bundle
+ * the screen was given); the screen then ends with result 21012 and the number. Packs
  * that cost more than the balance are shown dimmed; too few credits lead to the low-credit prompt.
  */
 class NumberListAdapter(context: Context, private val packId: String, rows: ArrayList<SettingsRow>,
@@ -38,8 +39,9 @@ class NumberListAdapter(context: Context, private val packId: String, rows: Arra
 
     private fun buy(row: NumberItem) {
         val activity = context as Activity
-        PhonerClient.store().buyNumberPack(context, packId, row.productId, numberType, countryCode, {
-            activity.setResult(21012, Intent().putExtra("numberPurchasedSuccess", true).putExtra("isFreeNumber", false))
+        PhonerClient.store().buyNumberPack(context, packId, row.productId, numberType, countryCode,
+            activity.intent.getStringExtra("addressId"), activity.intent.getStringExtra("bundleId"), {
+            activity.setResult(21012, Intent().putExtra("numberPurchasedSuccess", packId.removePrefix("n:")).putExtra("isFreeNumber", false))
             activity.finish()
         }, { ErrorHandler.handleFailure(activity, packId, null, false, null, it) { } })
     }

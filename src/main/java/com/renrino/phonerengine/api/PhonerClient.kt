@@ -310,12 +310,15 @@ class PhonerClient private constructor() {
 
         /**
          * Buys a number pack with credits: packId is "n:+1..." for a new number, the number itself for
-         * a renewal. The reply is the account with its new balance.
+         * a renewal; a new number is bought under the service address and compliance bundle given (if any).
+         * The reply is the account with its new balance.
          */
         fun buyNumberPack(context: Context, packId: String, productId: String, numberType: String?, countryCode: String?,
+                          addressId: String?, bundleId: String?,
                           onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
             client.request(context, "store/numberpacks/buy", JSONObject().put("packId", packId).put("productId", productId)
-                .put("numberType", numberType ?: "").put("countryCode", countryCode ?: ""), {
+                .put("numberType", numberType ?: "").put("countryCode", countryCode ?: "")
+                .put("addressId", addressId ?: "").put("bundleId", bundleId ?: ""), {
                 PhonerSdk.setAccountInfo(it)
                 onSuccess.onResponse(it)
             }, onError)
