@@ -15,7 +15,8 @@ import java.util.WeakHashMap;
  * users and uploaded documents, as the server sends them; none until a test puts some there.
  * Replies: {"Bundle":[..]}, {"EndUserInfo":[..]}, {"Document":[..]}. A submitted registration
  * saves its end user, uploads its documents and creates its bundle, which stays in review (status 1)
- * until its status is changed here.
+ * until its status is changed here. A number type that needs a registration offers its options
+ * (an individual or a business) in its requirements.
  */
 public final class ComplianceRoutes {
     /** One account's records, each a JSON object in the reply's shape. */
@@ -38,7 +39,49 @@ public final class ComplianceRoutes {
         server.route("compliance/end-user", (a, b) -> c.saveEndUser(c.of(a), b));
         server.route("compliance/document", (a, b) -> c.uploadDocument(c.of(a), b));
         server.route("compliance/bundle", (a, b) -> c.createBundle(c.of(a), b));
+        try {
+            JSONArray countries = server.numbers.countries.getJSONArray("Country");
+            for (int i = 0; i < countries.length(); i++) {
+                JSONArray features = countries.getJSONObject(i).getJSONObject("NumberList").getJSONArray("Feature");
+                for (int j = 0; j < features.length(); j++) {
+                    if (features.getJSONObject(j).optBoolean("requiresBundle")) features.getJSONObject(j).put("Options", options());
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         return c;
+    }
+
+    /** The ways to register: each with the fields of its end user and the documents that prove them. */
+    private static JSONObject options() throws JSONException {
+        JSONObject bill = document("utility_bill", "Utility bill", field("address", "Address", "Address"));
+        JSONObject individual = new JSONObject().put("name", "Individual")
+                .put("Fields", list("Field", field("first_name", "String", "First name"), field("last_name", "String", "Last name")))
+                .put("RequiredDocuments", list("RequiredDocument",
+                        required("Name", document("passport", "Passport", field("document_number", "String", "Document number")),
+                                document("id_card", "ID card", field("document_number", "String", "Document number"))),
+                        required("Address (Proof of Address)", bill)));
+        JSONObject business = new JSONObject().put("name", "Business")
+                .put("Fields", list("Field", field("business_name", "String", "Business name")))
+                .put("RequiredDocuments", list("RequiredDocument", required("Business Address (Proof of Address)", bill)));
+        return list("Option", individual, business);
+    }
+
+    private static JSONObject list(String name, JSONObject... items) throws JSONException {
+        return new JSONObject().put(name, new JSONArray(items));
+    }
+
+    private static JSONObject field(String name, String type, String description) throws JSONException {
+        return new JSONObject().put("name", name).put("type", type).put("required", true).put("description", description);
+    }
+
+    private static JSONObject document(String type, String description, JSONObject... fields) throws JSONException {
+        return new JSONObject().put("type", type).put("description", description).put("Fields", list("Field", fields));
+    }
+
+    private static JSONObject required(String description, JSONObject... documents) throws JSONException {
+        return new JSONObject().put("description", description).put("AcceptableDocuments", list("AcceptableDocument", documents));
     }
 
     /** The compliance routes of a server. */
@@ -63,13 +106,14 @@ public final class ComplianceRoutes {
         return new JSONObject().put("endUserId", user.getString("endUserId"));
     }
 
-    /** A document of an end user with its pages, waiting for review (status 0). */
+    /** A document of an end user with its pages (each turned by its rotation, in degrees), waiting for review (status 0). */
     private synchronized JSONObject uploadDocument(Records r, JSONObject body) throws JSONException, PhonerServer.Failure {
         endUser(r, body);
         if (body.getJSONArray("images").length() == 0) throw new PhonerServer.Failure(400, "INVALID_PARAMETERS", "A document needs a page");
         JSONObject document = new JSONObject().put("documentId", "DO" + (++ids)).put("type", body.getString("type"))
                 .put("description", body.getString("name")).put("status", 0).put("endUserId", body.getString("endUserId"))
                 .put("createDate", String.valueOf(System.currentTimeMillis())).put("pages", body.getJSONArray("images").length())
+                .put("rotations", body.getJSONArray("rotations"))
                 .put("Attributes", new JSONObject().put("Attribute", body.getJSONArray("attributes")));
         r.documents.add(document);
         return new JSONObject().put("documentId", document.getString("documentId"));
@@ -79,15 +123,18 @@ public final class ComplianceRoutes {
     private synchronized JSONObject createBundle(Records r, JSONObject body) throws JSONException, PhonerServer.Failure {
         JSONObject user = endUser(r, body);
         JSONArray ids = body.getJSONArray("documentIds");
+        JSONArray documents = new JSONArray();
         for (int i = 0; i < ids.length(); i++) {
-            if (find(r.documents, "documentId", ids.getString(i)) == null) throw new PhonerServer.Failure(404, "NOT_FOUND", "No such document");
+            JSONObject document = find(r.documents, "documentId", ids.getString(i));
+            if (document == null) throw new PhonerServer.Failure(404, "NOT_FOUND", "No such document");
+            documents.put(document);
         }
         JSONObject bundle = new JSONObject().put("bundleId", "BU" + (++this.ids)).put("status", 1)
                 .put("country", body.getString("country")).put("numberType", body.getString("numberType"))
                 .put("addressId", body.getString("addressId")).put("endUserId", user.getString("endUserId"))
                 .put("description", user.getString("userType")).put("createDate", String.valueOf(System.currentTimeMillis()))
-                .put("documentIds", ids).put("phoneNumber", body.getString("number"))
-                .put("EndUserInfo", new JSONObject().put("userType", user.getString("userType")));
+                .put("Documents", new JSONObject().put("Document", documents)).put("pendingNumber", body.getString("number"))
+                .put("EndUserInfo", user);
         r.bundles.add(bundle);
         return new JSONObject().put("bundleId", bundle.getString("bundleId"));
     }

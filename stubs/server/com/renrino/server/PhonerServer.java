@@ -131,8 +131,8 @@ public class PhonerServer {
         calls = CallRoutes.register(this);
         messaging = MessageRoutes.register(this);
         AddressRoutes.register(this);
-        ComplianceRoutes.register(this);
         numbers = NumberRoutes.register(this);
+        ComplianceRoutes.register(this);
         VerificationRoutes.register(this);
         a2p = A2pRoutes.register(this);
         SettingsRoutes.register(this);

@@ -81,7 +81,7 @@ public class ComplianceDocumentTest {
     }
 
     /** Answers the picker that the screen opened with a picture of a page. */
-    private static void pickPage(Activity a) throws Exception {
+    static void pickPage(Activity a) throws Exception {
         File page = File.createTempFile("page", ".png", a.getCacheDir());
         try (FileOutputStream out = new FileOutputStream(page)) {
             Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

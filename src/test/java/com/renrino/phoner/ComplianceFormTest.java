@@ -14,10 +14,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.create_number_v2.RegulatoryComplianceCompleteActivity;
+import com.renrino.phoner.create_number_v2.RegulatoryComplianceDocumentAttachmentActivity;
+import com.renrino.phoner.create_number_v2.RegulatoryComplianceDocumentSelectActivity;
 import com.renrino.phoner.create_number_v2.RegulatoryComplianceEnterFieldsActivity;
 import com.renrino.phoner.create_number_v2.RegulatoryCompliancePickOptionActivity;
 import com.renrino.phoner.create_number_v2.RegulatoryComplianceSummaryActivity;
@@ -112,6 +115,11 @@ public class ComplianceFormTest {
     private Activity summaryWithEarlierUpload() throws Exception {
         records.documents.add(new JSONObject("{\"documentId\":\"DO7\",\"type\":\"utility_bill\",\"description\":\"Utility bill\","
                 + "\"status\":3,\"Attributes\":{\"Attribute\":[{\"name\":\"addressId\",\"value\":\"AD1\"}]}}"));
+        return summary();
+    }
+
+    /** The summary reached from the details form once the business address is picked. */
+    private Activity summary() {
         RegulatoryComplianceEnterFieldsActivity a = enterFields(PROOF);
         AccountManager.getInstance().setAddresses(PhonerObject.parse("{\"Address\":[{\"id\":\"AD1\",\"street\":\"1 Main St\"}]}"));
         Intent picked = new Intent().putExtra("addressField", "business address (proof of address)")
@@ -137,12 +145,39 @@ public class ComplianceFormTest {
         JSONObject bundle = records.bundles.get(0);
         assertEquals(1, bundle.getInt("status"));
         assertEquals("EU9", bundle.getString("endUserId"));
-        assertEquals("DO7", bundle.getJSONArray("documentIds").getString(0));
-        assertEquals("+4930123456", bundle.getString("phoneNumber"));
+        assertEquals("DO7", bundle.getJSONObject("Documents").getJSONArray("Document").getJSONObject(0).getString("documentId"));
+        assertEquals("+4930123456", bundle.getString("pendingNumber"));
 
         Intent done = nextScreen(summary, RegulatoryComplianceCompleteActivity.class);
         Activity complete = Robolectric.buildActivity(RegulatoryComplianceCompleteActivity.class, done).setup().get();
         assertTrue(shows(complete, context.getString(R.string.do_our_best_reserve_number, "+4930123456")));
+    }
+
+    @Test
+    public void aNewUploadIsSubmittedWithItsPageAsTurned() throws Exception {
+        Activity summary = summary();
+        summary.findViewById(R.id.nextButton).performClick();
+        Activity select = Robolectric.buildActivity(RegulatoryComplianceDocumentSelectActivity.class,
+                nextScreen(summary, RegulatoryComplianceDocumentSelectActivity.class)).setup().get();
+        select.findViewById(R.id.nextButton).performClick();
+        ComplianceDocumentTest.pickPage(select);
+        Activity attach = Robolectric.buildActivity(RegulatoryComplianceDocumentAttachmentActivity.class,
+                nextScreen(select, RegulatoryComplianceDocumentAttachmentActivity.class)).setup().get();
+        shadowOf(select).getNextStartedActivity(); // the page picker, answered
+        ((ViewGroup) attach.findViewById(R.id.group1)).getChildAt(1).performClick(); // rotate the page
+        clickText(attach, "Business Address ");
+        attach.findViewById(R.id.nextButton).performClick();
+
+        Activity review = Robolectric.buildActivity(RegulatoryComplianceSummaryActivity.class,
+                nextScreen(attach, RegulatoryComplianceSummaryActivity.class)).setup().get();
+        assertTrue(shows(review, "Utility bill"));
+        clickText(review, context.getString(R.string.confirm_submit));
+        clickInDialog(context.getString(R.string.ok));
+        await(() -> records.bundles.size() == 1);
+        JSONObject document = records.documents.get(0);
+        assertEquals(90, document.getJSONArray("rotations").getInt(0));
+        assertEquals(document, records.bundles.get(0).getJSONObject("Documents").getJSONArray("Document").getJSONObject(0));
+        nextScreen(review, RegulatoryComplianceCompleteActivity.class);
     }
 
     @Test

@@ -11,12 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
+import com.renrino.phoner.create_number_v2.CreateNumberPickCountry;
+import com.renrino.phoner.create_number_v2.CreateNumberPickNumber;
 import com.renrino.phoner.create_number_v2.RegulatoryComplianceCompleteActivity;
+import com.renrino.phoner.create_number_v2.RegulatoryComplianceEnterFieldsActivity;
 import com.renrino.phoner.create_number_v2.RegulatoryComplianceOverview1Activity;
 import com.renrino.phoner.create_number_v2.RegulatoryComplianceOverview2Activity;
 import com.renrino.phoner.create_number_v2.RegulatoryCompliancePickOptionActivity;
 import com.renrino.phoner.responses.NumberRequirementsResponse;
+import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.server.ComplianceRoutes;
@@ -95,5 +100,34 @@ public class RegulatoryComplianceTest {
         assertEquals("BU1", next.getStringExtra("bundleId"));
         assertEquals("AD1", next.getStringExtra("addressId"));
         assertEquals("+4930123456", next.getStringExtra("numberToPurchase"));
+    }
+
+    /** The screen the activity opened last, opened with its intent. */
+    private static <T extends Activity> T next(Activity from, Class<T> screen) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void aGermanNumberOffersTheServersWaysToRegister() {
+        Activity countries = Robolectric.buildActivity(CreateNumberPickCountry.class,
+                CreateNumberPickCountry.createIntentWithOptions(context, "DE", false, false)).setup().get();
+        Activity numbers = next(countries, CreateNumberPickNumber.class);
+        String number = PhoneFormatter.formatNumber("+49305550100");
+        await(() -> shows(numbers, number));
+        clickText(numbers, number);
+        Activity overview = next(numbers, RegulatoryComplianceOverview1Activity.class);
+        clickText(overview, context.getString(R.string.rc_continue));
+        Activity steps = next(overview, RegulatoryComplianceOverview2Activity.class);
+        clickText(steps, context.getString(R.string.rc_continue));
+        Activity pick = next(steps, RegulatoryCompliancePickOptionActivity.class);
+        await(() -> pick.findViewById(R.id.contentGroup).getVisibility() == View.VISIBLE);
+        assertTrue(shows(pick, context.getString(R.string.rc_register_option_descr, "an individual")));
+        clickText(pick, context.getString(R.string.rc_register_option_descr, "a business"));
+        Activity form = next(pick, RegulatoryComplianceEnterFieldsActivity.class);
+        assertTrue(form.getWindow().getDecorView().findViewWithTag("business_name") != null);
+        assertTrue(form.getWindow().getDecorView().findViewWithTag("business address (proof of address)") != null);
     }
 }

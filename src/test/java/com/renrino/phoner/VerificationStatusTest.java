@@ -13,12 +13,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.renrino.phoner.create_number_v2.RegulatoryComplianceEnterFieldsActivity;
 import com.renrino.phoner.create_number_v2.VerificationStatusBundleListActivity;
 import com.renrino.phoner.create_number_v2.VerificationStatusCountryListActivity;
 import com.renrino.phoner.create_number_v2.VerificationStatusDetailsActivity;
+import com.renrino.phonerengine.PhonerSdk;
 import com.renrino.server.ComplianceRoutes;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,20 +40,19 @@ public class VerificationStatusTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ComplianceRoutes.Records records;
 
-    /** A German business registration with one attribute and one document. */
-    private void seed(String id, String name, int status, String pendingNumber) throws Exception {
-        records.bundles.add(new JSONObject("{\"bundleId\":\"" + id + "\",\"country\":\"DE\",\"numberType\":\"local\",\"status\":" + status
-                + ",\"description\":\"" + name + "\",\"createDate\":\"1700000000000\",\"errorMessage\":\"The photo is blurry\","
-                + "\"pendingNumber\":\"" + pendingNumber + "\",\"EndUserInfo\":{\"endUserId\":\"EU1\",\"userType\":\"business\",\"status\":1,"
-                + "\"Attributes\":{\"Attribute\":[{\"name\":\"business_name\",\"value\":\"Acme\"}]}},"
-                + "\"Documents\":{\"Document\":[{\"documentId\":\"DO1\",\"type\":\"passport\",\"description\":\"Passport\",\"Attributes\":{}}]}}"));
+    /** A German business registration of EU1 with its document DO1, submitted as the app submits one, then reviewed. */
+    private void seed(String name, int status, String pendingNumber) throws Exception {
+        rule.post("compliance/bundle", PhonerSdk.getToken(), new JSONObject().put("country", "DE").put("numberType", "local")
+                .put("endUserId", "EU1").put("addressId", "").put("documentIds", new JSONArray().put("DO1")).put("number", pendingNumber));
+        records.bundles.get(records.bundles.size() - 1).put("status", status).put("description", name).put("errorMessage", "The photo is blurry");
     }
 
     @Before
     public void setUp() throws Exception {
         records = ComplianceRoutes.of(rule.server).of(rule.account);
-        records.endUsers.add(new JSONObject("{\"endUserId\":\"EU1\",\"userType\":\"business\",\"status\":1}"));
-        records.documents.add(new JSONObject("{\"documentId\":\"DO1\",\"type\":\"passport\",\"Attributes\":{}}"));
+        records.endUsers.add(new JSONObject("{\"endUserId\":\"EU1\",\"userType\":\"Business\",\"status\":1,"
+                + "\"Attributes\":{\"Attribute\":[{\"name\":\"business_name\",\"value\":\"Acme\"}]}}"));
+        records.documents.add(new JSONObject("{\"documentId\":\"DO1\",\"type\":\"passport\",\"description\":\"Passport\",\"Attributes\":{}}"));
     }
 
     private <T extends Activity> T next(Activity from, Class<T> screen) {
@@ -74,7 +77,7 @@ public class VerificationStatusTest {
 
     @Test
     public void countriesWithBundlesLeadToTheirBundles() throws Exception {
-        seed("BU1", "Berlin office", 3, "");
+        seed("Berlin office", 3, "");
         records.bundles.add(new JSONObject("{\"bundleId\":\"BU2\",\"country\":\"FR\",\"status\":1,\"description\":\"Paris office\"}"));
         Activity countries = Robolectric.buildActivity(VerificationStatusCountryListActivity.class).setup().get();
         await(() -> shows(countries, "France"));
@@ -85,8 +88,8 @@ public class VerificationStatusTest {
 
     @Test
     public void aRejectedBundleIsDeleted() throws Exception {
-        seed("BU1", "First try", 4, "");
-        seed("BU2", "Berlin office", 3, "");
+        seed("First try", 4, "");
+        seed("Berlin office", 3, "");
         VerificationStatusBundleListActivity list = germany();
         list.onItemSwiped(0);
         assertEquals(context.getString(R.string.delete_generic, "profile"), ServerRule.dialogMessage());
@@ -98,7 +101,7 @@ public class VerificationStatusTest {
 
     @Test
     public void aBundleIsRenamed() throws Exception {
-        seed("BU1", "Berlin office", 3, "");
+        seed("Berlin office", 3, "");
         VerificationStatusBundleListActivity list = germany();
         list.onItemSwiped(0);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText("Head office");
@@ -109,7 +112,7 @@ public class VerificationStatusTest {
 
     @Test
     public void detailsShowStatusAttributesAndDocuments() throws Exception {
-        seed("BU1", "Berlin office", 4, "");
+        seed("Berlin office", 4, "");
         Activity a = details("Berlin office");
         assertTrue(shows(a, context.getString(R.string.status) + ": " + context.getString(R.string.rejected)));
         assertTrue(shows(a, "The photo is blurry"));
@@ -120,7 +123,7 @@ public class VerificationStatusTest {
 
     @Test
     public void fixingARejectedBundleReopensTheForm() throws Exception {
-        seed("BU1", "Berlin office", 4, "");
+        seed("Berlin office", 4, "");
         Activity a = details("Berlin office");
         clickText(a, context.getString(R.string.fix));
         Intent[] form = new Intent[1];
@@ -129,11 +132,13 @@ public class VerificationStatusTest {
         assertTrue(form[0].getBooleanExtra("fixIssues", false));
         assertEquals("EU1", form[0].getStringExtra("endUserId"));
         assertEquals("DE", form[0].getStringExtra("countryCode"));
+        Activity fields = Robolectric.buildActivity(RegulatoryComplianceEnterFieldsActivity.class, form[0]).setup().get();
+        assertEquals("Acme", ((TextView) fields.getWindow().getDecorView().findViewWithTag("business_name")).getText().toString());
     }
 
     @Test
     public void anApprovedBundleGetsItsReservedNumber() throws Exception {
-        seed("BU1", "Berlin office", 3, "+493055501000");
+        seed("Berlin office", 3, "+493055501000");
         Activity a = details("Berlin office");
         String number = com.renrino.phoner.utils.PhoneFormatter.formatNumber("+493055501000");
         await(() -> shows(a, context.getString(R.string.congrats_still_avail, number)) && shows(a, context.getString(R.string.get_number)));

@@ -190,7 +190,7 @@ public abstract class ComplianceFormActivity extends BaseFormActivity {
             for (Attribute a : document.getAttributes()) attributes.put(attribute(a));
         }
         PhonerClient.getInstance().uploadDocument(this, endUserId, document.getType(), document.getName(), attributes,
-                document.getTags(), response -> {
+                document.getTags(), document.getValues(), response -> {
                     documentIds.add(response.getString("documentId", ""));
                     uploadDocuments(index + 1, documentIds);
                 }, this::onSubmitFailed);

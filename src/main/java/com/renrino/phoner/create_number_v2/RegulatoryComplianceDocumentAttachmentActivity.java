@@ -166,7 +166,7 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
         // Reapplied so the document reflects the final checkbox and field state before moving to
         // the summary.
         applyFieldSelections();
-        startNextActivity(createIntent(RegulatoryComplianceSummaryActivity.class));
+        startNextActivity(createIntent(RegulatoryComplianceSummaryActivity.class).putExtra("firstTime", false));
     }
 
     private void deleteProofImage(int position) {

@@ -460,10 +460,13 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
     }
 
     /**
-     * For each property, the first previous document whose type has attributes, all of them
-     * present (address falling back to addressId), sets the filter.
+     * For each property, a new upload ticked for it sets the filter; else the first previous
+     * document whose type has attributes, all of them present (address falling back to addressId).
      */
     private void linkDocumentsToProperties() {
+        for (Document document : formData.documents) {
+            for (BundleProperties bp : bundleProperties) if (document.isAttributeChecked(bp.getName())) bp.setFilter(document.getType());
+        }
         if (formData.serverDocuments.size() == 0) {
             return;
         }

@@ -178,13 +178,13 @@ class PhonerClient private constructor() {
             .put("attributes", attributes), onSuccess, onError)
     }
 
-    /** Uploads a document of an end user with its pages (image files, sent as Base64); the reply holds its documentId. */
+    /** Uploads a document of an end user with its pages (image files, sent as Base64, each with its rotation in degrees); the reply holds its documentId. */
     fun uploadDocument(context: Context?, endUserId: String, type: String, name: String, attributes: JSONArray, pages: List<String>,
-                       onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
+                       rotations: IntArray, onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
         val images = JSONArray()
         for (page in pages) images.put(Base64.encodeToString(File(page).readBytes(), Base64.NO_WRAP))
         request(context, "compliance/document", JSONObject().put("endUserId", endUserId).put("type", type).put("name", name)
-            .put("attributes", attributes).put("images", images), onSuccess, onError)
+            .put("attributes", attributes).put("images", images).put("rotations", JSONArray(rotations.take(pages.size))), onSuccess, onError)
     }
 
     /** Submits a registration (bundle) for a country and number type; it goes into review and reserves the number. */
