@@ -154,6 +154,7 @@ public class MainTabsTest {
             rule.post("messages/send", token, new JSONObject().put("from", from).put("to", MINE).put("text", "hi " + from));
             Thread.sleep(5);
         }
+        rule.account.blocked.add("+13125550188");  // blocked before: the app reads it at its start
         View inbox = open(2, R.string.fragment_tag_messages);
         RecyclerView list = inbox.findViewById(R.id.messageList);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
@@ -162,8 +163,11 @@ public class MainTabsTest {
         assertEquals("hi +13125550188", text(list.getChildAt(0), R.id.row_subtitle));
         list.getChildAt(0).performClick();
         Intent thread = next(MessageThreadActivity.class);
-        assertEquals("+13125550188", thread.getStringExtra("otherNumber"));
+        assertEquals("e:+13125550188", thread.getStringExtra("otherNumber"));
         assertTrue(thread.getStringExtra("myNumber").endsWith(MINE));
+        await(() -> com.renrino.phonerengine.PhonerSdk.getBlockedNumbers().contains("e:+13125550188"));  // the account's refresh
+        MessageThreadActivity opened = Robolectric.buildActivity(MessageThreadActivity.class, thread).setup().get();
+        assertTrue(shadowOf(opened).getOptionsMenu().findItem(R.id.menu_block_number).getTitle().toString().startsWith("Unblock"));
 
         ItemTouchHelper swipe = null;
         for (int i = 0; i < list.getItemDecorationCount(); i++)

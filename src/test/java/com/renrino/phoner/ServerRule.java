@@ -39,6 +39,11 @@ public class ServerRule extends ExternalResource {
         clear(com.renrino.phonerengine.PhonerEngine.getInstance(), "listeners");
         clear(com.renrino.phonerengine.PhonerEngine.getInstance().getEvents(), "listeners");
         clear(com.renrino.phonerengine.PhonerEngine.getInstance().getStateStack(), "stacks");
+        clear(com.renrino.phoner.library.ContactLookup.getInstance(), "threads");  // the conversations opened
+        // and their local broadcasts (a message's resend) would still reach them
+        Object broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        clear(broadcasts, "mReceivers");
+        clear(broadcasts, "mActions");
         server = new PhonerServer(0);
         server.start();
         Context context = RuntimeEnvironment.getApplication();

@@ -10,6 +10,7 @@ import com.renrino.phoner.R
 import com.renrino.phoner.listeners.ConversationListener
 import com.renrino.phoner.listeners.ListChangeListener
 import com.renrino.phoner.utils.PhoneFormatter
+import com.renrino.phonerengine.AddressType
 import com.renrino.phonerengine.api.PhonerClient
 
 /** The conversations of one of the account's numbers, the newest first; a row opens its thread. */
@@ -54,7 +55,7 @@ class MessageListAdapter(private var number: String, listener: ConversationListe
         holder.subtitle.text = conversation.lastText
         holder.subtitle.visibility = View.VISIBLE
         holder.itemView.setOnClickListener {
-            it.context.startActivity(MessageThreadActivity.createIntent(it.context, number, conversation.contactNumber, false))
+            it.context.startActivity(MessageThreadActivity.createIntent(it.context, number, AddressType.EXTERNAL.prefix + conversation.contactNumber, false))
         }
     }
 
