@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,8 +54,12 @@ public class ImageViewerActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
 
-        a.findViewById(R.id.options_button).performClick();
-        ServerRule.clickInDialog("Download");
+        for (int i = 1; i <= 2; i++) {  // the second save replaces the first
+            a.findViewById(R.id.options_button).performClick();
+            ServerRule.clickInDialog("Download");
+            assertEquals(i, ShadowToast.shownToastCount());
+        }
+        assertEquals(a.getString(R.string.picture_saved), ShadowToast.getTextOfLatestToast());
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().startsWith("ChatImage_") && saved[0].getName().endsWith("_2.png"));

@@ -9,6 +9,7 @@ import com.renrino.phonerengine.AppContextHolder;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public final class AssetReader {
     private AssetReader() {
@@ -49,7 +50,7 @@ public final class AssetReader {
         File target = Environment.getExternalStoragePublicDirectory(folder);
         try {
             target.mkdirs();
-            Files.copy(source.toPath(), new File(target, name).toPath());
+            Files.copy(source.toPath(), new File(target, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
             return "";
         } catch (IOException e) {
             return context.getString(R.string.error_saving_file, e.getMessage());
