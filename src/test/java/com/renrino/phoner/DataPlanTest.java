@@ -61,7 +61,7 @@ public class DataPlanTest {
         ((EditText) pick.findViewById(R.id.searchBox)).setText("xyz");
         await(() -> shows(pick, "No matches found") && pick.findViewById(R.id.emptyPlaceholder).isShown());
         ((EditText) pick.findViewById(R.id.searchBox)).setText("fra");
-        await(() -> shows(pick, "France") && !shows(pick, "Europe"));
+        await(() -> shows(pick, "France") && !shows(pick, "Europe") && !pick.findViewById(R.id.emptyPlaceholder).isShown());
         clickText(pick, "France");
         PurchasePlanPickPlanActivity plans = next(pick, PurchasePlanPickPlanActivity.class);
         await(() -> shows(plans, "All destinations in France"));
@@ -115,8 +115,7 @@ public class DataPlanTest {
         rule.post("dataplans/buy", PhonerSdk.getToken(), new JSONObject().put("productId", "fr_1gb"));
         DataPlanRenewalHistoryActivity history = launch(DataPlanRenewalHistoryActivity.class,
                 DataPlanRenewalHistoryActivity.Companion.createIntent(context, "fr_1gb"));
-        await(() -> history.binding.recyclerView.getAdapter() != null);
-        assertEquals(2, history.binding.recyclerView.getAdapter().getItemCount());
+        await(() -> history.binding.recyclerView.getChildCount() == 2);  // both rows drawn
         assertTrue(shows(history, "Purchase date"));
     }
 
@@ -130,8 +129,7 @@ public class DataPlanTest {
         rule.post("dataplans/archive", token, new JSONObject().put("subscriptionId", "fr_1gb"));
         DataPlanArchiveHistoryActivity archive = launch(DataPlanArchiveHistoryActivity.class,
                 DataPlanArchiveHistoryActivity.createIntent(context));
-        await(() -> archive.binding.recyclerView.getAdapter() != null);
-        assertEquals(1, archive.binding.recyclerView.getAdapter().getItemCount());
+        await(() -> archive.binding.recyclerView.getChildCount() == 1);  // its row drawn
     }
 
     @Test

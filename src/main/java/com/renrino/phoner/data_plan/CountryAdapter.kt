@@ -32,7 +32,7 @@ class CountryAdapter(plans: List<PhonerProduct>, private val listener: BuyClickL
 
     override fun getFilter() = object : Filter() {
         override fun performFiltering(constraint: CharSequence?) = FilterResults().apply {
-            values = regions.filter { label(it).contains(constraint ?: "", ignoreCase = true) }
+            values = regions.filter { label(it).contains(constraint ?: "", ignoreCase = true) }.also { count = it.size }
         }
 
         @Suppress("UNCHECKED_CAST")
