@@ -33,6 +33,8 @@ public final class DataPlanRoutes {
     public static final class Sim {
         public String iccid;
         public String activationCode;
+        /** When the eSIM itself last changed (its profile was made). */
+        public long lastUpdated;
         public final List<JSONObject> active = new ArrayList<>();
         /** Plans ordered through the web checkout and not paid yet. */
         public final List<JSONObject> pending = new ArrayList<>();
@@ -98,7 +100,7 @@ public final class DataPlanRoutes {
             sim.inactive.add(p.put("status", status));
         }
         JSONObject s = new JSONObject().put("iccid", sim.iccid).put("activationCode", sim.activationCode)
-                .put("status", ACTIVE).put("lastUpdated", now)
+                .put("status", ACTIVE).put("lastUpdated", sim.lastUpdated)
                 .put("ActivePlan", new JSONArray(sim.active)).put("PendingPlan", new JSONArray(sim.pending))
                 .put("InactivePlan", new JSONArray(sim.inactive)).put("ArchivedPlan", new JSONArray(sim.archived));
         return reply.put("Sim", new JSONArray().put(s));
@@ -145,6 +147,7 @@ public final class DataPlanRoutes {
         if (newSim) {
             sim.iccid = "8901" + String.format("%015d", Math.abs(random.nextLong()) % 1_000_000_000_000_000L);
             sim.activationCode = "LPA:1$127.0.0.1$" + Long.toHexString(random.nextLong());
+            sim.lastUpdated = System.currentTimeMillis();
         }
         long now = System.currentTimeMillis();
         sim.active.add(new JSONObject().put("currentDataPlanInstanceId", Long.toHexString(random.nextLong()))

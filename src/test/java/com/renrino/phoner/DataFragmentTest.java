@@ -76,6 +76,12 @@ public class DataFragmentTest {
                 .anyMatch(m -> m != null && message.equals(m.getText().toString()));
     }
 
+    /** How many of the dialogs shown had a message that starts with this text. */
+    private static long times(String message) {
+        return ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(android.R.id.message))
+                .filter(m -> m != null && m.getText().toString().startsWith(message)).count();
+    }
+
     /** What the main screen started last: the screen's class name, or the action of a system screen. */
     private static String next(MainActivity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -144,12 +150,22 @@ public class DataFragmentTest {
         String code = post("dataplans/buy", "productId", "fr_1gb", "region", "FR")
                 .getJSONArray("Sim").getJSONObject(0).getString("activationCode");
         MainActivity a = open();
-        await(() -> visible(a, R.id.setupEsimButton));
+        String ready = a.getString(R.string.esim_ready_message);
+        await(() -> visible(a, R.id.setupEsimButton) && times(ready) == 1);
         assertFalse(visible(a, R.id.reinstallEsimButton));
+        ServerRule.clickInDialog(a.getString(R.string.close));
         a.findViewById(R.id.setupEsimButton).performClick();
-        EsimProfiles.install(code);
         await(() -> visible(a, R.id.reinstallEsimButton) && !visible(a, R.id.setupEsimButton));
+        assertTrue(EsimProfiles.isInstalled(code));
         await(() -> shown(a.getString(R.string.data_plan_notice)));
+
+        post("dataplans/buy", "productId", "fr_5gb", "region", "FR");  // a new plan on the same eSIM
+        BottomNavigationView nav = a.findViewById(R.id.navigationView);
+        nav.setSelectedItemId(1);
+        await(() -> true);
+        nav.setSelectedItemId(5);
+        await(() -> times("France 5 GB") == 1);
+        assertEquals(1, times(ready));
     }
 
     @Test

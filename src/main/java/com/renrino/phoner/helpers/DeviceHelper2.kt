@@ -25,12 +25,17 @@ object DeviceHelper2 {
     fun isEligible(): Boolean = isEsimSupported()
 
     /**
-     * Fetches the account's eSIMs again: onOk when the server has them, otherwise onNeedsAction with
-     * the account's number, for which the setup is to be tried again.
+     * Fetches the account's eSIMs again and installs the account's eSIM on this device where it can
+     * hold one: onOk when the server has them, otherwise onNeedsAction with the account's number,
+     * for which the setup is to be tried again.
      */
     @JvmStatic
     fun checkAccount(activity: Activity, onOk: Runnable, onNeedsAction: Response.Listener<String>) {
-        PhonerClient.dataPlans().getSims(activity, true, null, { onOk.run() },
+        PhonerClient.dataPlans().getSims(activity, true, null, { sims ->
+            val activationCode = sims.sims.firstOrNull()?.activationCode.orEmpty()
+            if (isEsimSupported() && activationCode.isNotEmpty()) EsimProfiles.install(activationCode)
+            onOk.run()
+        },
             { onNeedsAction.onResponse(PhonerSdk.getSelectedNumber()) })
     }
 }
