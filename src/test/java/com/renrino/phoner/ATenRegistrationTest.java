@@ -148,11 +148,13 @@ public class ATenRegistrationTest {
 
         // the app starts again: the draft comes from the server
         PhonerSdk.setAccountInfo(PhonerObject.parse(null));
+        AccountManager.getInstance().setAddresses(null);
         AccountManager.verification().refresh();
         await(() -> PhonerSdk.getAccountInfo().getObject("A2pDraft").has("useCase"));
         ATenFormActivity g = open(ATenFormActivity.class, ATenFormActivity.Launcher.createIntent(context));
         assertEquals("Lee", ((TextView) row(g, 1, R.id.value)).getText().toString());
-        assertTrue(shows(g, "1 Main St, Springfield, IL 62701, US") && shows(g, "Business"));
+        await(() -> shows(g, "1 Main St, Springfield, IL 62701, US"));
+        assertTrue(shows(g, "Business"));
         g.findViewById(R.id.saveButton).performClick();
         await(() -> g.getString(R.string.a2p_submit_success_message).equals(dialogMessage()));
         clickInDialog(g.getString(R.string.done));

@@ -213,6 +213,9 @@ open class ATenFormActivity : BaseActivity2() {
     private fun observeViewModel() {
         viewModel.addressId.observe(this) { addressId ->
             ViewUtils.bindIfPresent(addressId) {
+                // Where the address screen has not fetched the saved addresses yet, they are fetched first.
+                if (AccountManager.getInstance().addresses == null) ErrorHandler.getInstance().fetchAddresses(this,
+                        { viewModel.addressId.value = viewModel.addressId.value }, { ErrorHandler.showError(this, it) })
                 PhoneFormatter.findAddress(addressId)?.let { address ->
                     addressItem.value.setText(address.addressText())
                 }
