@@ -21,7 +21,7 @@ public class BaseActivity2 extends AppCompatActivity {
     protected final Analytics.Tracker analytics = Analytics.tracker();
     protected ActivityBaseBinding baseBinding;
     private View innerView;
-    private Runnable onPermissionGranted;
+    private Runnable onPermissionAnswered;
 
     protected int getLayoutResId() {
         return 0;
@@ -83,24 +83,26 @@ public class BaseActivity2 extends AppCompatActivity {
         applyForwardTransition();
     }
 
-    /** Runs onGranted once the permission is granted, asking the user for it first if needed. */
-    public void requestPermission(String rationale, String permission, Runnable onGranted) {
+    /**
+     * Runs onAnswered at once if the permission is granted, else asks the user for it and runs
+     * onAnswered once the user has answered, granted or not: the callback checks the permission.
+     */
+    public void requestPermission(String rationale, String permission, Runnable onAnswered) {
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
-            onGranted.run();
+            onAnswered.run();
             return;
         }
-        onPermissionGranted = onGranted;
+        onPermissionAnswered = onAnswered;
         ActivityCompat.requestPermissions(this, new String[]{permission}, PERMISSION_REQUEST);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == PERMISSION_REQUEST && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED && onPermissionGranted != null) {
-            onPermissionGranted.run();
+        if (requestCode == PERMISSION_REQUEST && grantResults.length > 0 && onPermissionAnswered != null) {
+            onPermissionAnswered.run();
         }
-        onPermissionGranted = null;
+        onPermissionAnswered = null;
     }
 
     /** A screen whose look follows the app's state, such as whether there is a connection. */

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,6 +77,18 @@ public class VoiceRecordingActivityTest {
         assertEquals(44 + 20 * 8192, wav.data.length);
         assertEquals(20 * 8192, header.getInt(40));
         assertEquals(44100, header.getInt(24));
+    }
+
+    @Test
+    public void aRefusedMicrophoneShowsWhyTheGreetingNeedsIt() {
+        rule.addNumber("+12125550100");
+        VoiceRecordingActivity a = Robolectric.buildActivity(VoiceRecordingActivity.class,
+                VoiceRecordingActivity.Companion.createIntent(app, "+12125550100", 0)).setup().get();
+        a.findViewById(R.id.record_button).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(a.getString(R.string.record_audio_permission_required_for_greeting), ServerRule.dialogMessage());
     }
 
     @Test
