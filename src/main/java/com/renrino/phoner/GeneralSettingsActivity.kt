@@ -10,6 +10,7 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ImageSpan
 import android.view.View
+import androidx.core.content.res.ResourcesCompat
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
@@ -333,13 +334,14 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
             onNoPurchases = {
                 billingClient.endConnection()
                 hideProgress()
-                DialogUtils.showInfoDialog(
+                DialogUtils.showRestoreError(
                     this,
                     getString(R.string.error_restore_purchase_message),
                     getString(R.string.error_no_purchases_found),
                     null,
                     null,
-                    getString(R.string.dismiss)
+                    getString(R.string.dismiss),
+                    ResourcesCompat.getColor(resources, R.color.red_delete, theme)
                 )
             },
             billingClient = billingClient,

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.renrino.phoner.controls.AbstractClickListener;
 import com.renrino.phoner.databinding.PhoneDialBinding;
 import com.renrino.phoner.account.AccountManager;
+import com.renrino.phoner.utils.ColorUtils;
 import com.renrino.phoner.utils.CountryUtils;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
@@ -364,7 +365,8 @@ public class PhoneDialFragment extends BaseFragment {
                             recording,
                             null,
                             getString(R.string.continue_string),
-                            getString(R.string.cancel));
+                            getString(R.string.cancel),
+                            ColorUtils.getWarningColor());
                 }
             }
         });

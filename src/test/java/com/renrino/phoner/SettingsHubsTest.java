@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -219,7 +221,9 @@ public class SettingsHubsTest {
         GeneralSettingsActivity a = general();
         clickText(a, a.getString(R.string.restore_purchases));
         ShadowLooper.idleMainLooper();
-        assertEquals(a.getString(R.string.error_restore_purchase_message), dialogMessage());
+        assertEquals(a.getString(R.string.error_no_purchases_found), dialogMessage());
+        assertEquals(a.getString(R.string.error_restore_purchase_message), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
         BillingClient.setPaid(true);
         BillingClient play = BillingClient.newBuilder(context).setListener((result, purchases) -> { }).build();

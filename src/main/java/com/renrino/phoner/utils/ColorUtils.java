@@ -55,6 +55,11 @@ public final class ColorUtils {
         return themeForNumber(number);
     }
 
+    /** The colour of a warning, such as a button whose action needs care. */
+    public static int getWarningColor() {
+        return PhoneFormatter.colorOf(R.color.warningred);
+    }
+
     public static int getDefaultColor() {
         return NUMBER_COLORS[0];
     }

@@ -89,6 +89,15 @@ public final class DialogUtils {
         return builder.show();
     }
 
+    /** A question with two buttons, the left one in the given colour. */
+    public static AlertDialog showDialog(Context context, String title, String subtitle, String message, Integer iconId,
+                                         Runnable leftAction, Runnable rightAction, String leftLabel, String rightLabel,
+                                         int leftColor) {
+        AlertDialog dialog = showDialog(context, title, subtitle, message, iconId, leftAction, rightAction, leftLabel, rightLabel);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(leftColor);
+        return dialog;
+    }
+
     /** Information with one button, whose action runs when it is pressed. */
     public static AlertDialog showInfoDialog(Context context, String message, String title, Runnable action,
                                              Integer iconId, String buttonLabel) {
