@@ -149,6 +149,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 		}
 
 		showContent();
+		profileListView.revealRow(existingProfilesTitle);
 		existingProfilesTitle.setVisibility(View.VISIBLE);
 
 		for (int i = 0; i < matchingBundles.size(); i++)
@@ -258,11 +259,12 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 		contentGroup.setReferencedIds(ids);
 		// Hidden but still laid out until showContent runs after the network calls finish.
 		contentGroup.setVisibility(View.INVISIBLE);
-		profileListView.add(profileLoadingText);
-		profileListView.add(existingProfilesTitle);
+		profileListView.showLoader(profileLoadingText, false, false).addRow(existingProfilesTitle);
 		existingProfilesTitle.setVisibility(View.GONE);
 
 		PhonerClient.getInstance().getEndUserInfos(this, response -> onEndUserInfosResponse(response), error -> onEndUserInfosFailure(error));
+		// Callbacks are empty; the result of this call is not used on this screen.
+		ErrorHandler.getInstance().preload(this, r -> {}, error -> {});
 	}
 
 	@Override

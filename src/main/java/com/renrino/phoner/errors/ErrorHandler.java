@@ -145,6 +145,14 @@ public final class ErrorHandler {
         }, onError);
     }
 
+    /**
+     * Fetches ahead what the compliance form's screens read from the cache: the account's saved
+     * addresses, which their address fields show.
+     */
+    public void preload(Context context, Response.Listener<PhonerObject> onSuccess, Response.Listener<PhonerError> onError) {
+        fetchAddresses(context, onSuccess, onError);
+    }
+
     /** Fetches the saved addresses again, after one was added. */
     public void refresh(Context context, Response.Listener<PhonerObject> onSuccess, Response.Listener<PhonerError> onError) {
         fetchAddresses(context, onSuccess, onError);

@@ -2,6 +2,7 @@ package com.renrino.phoner.helpers;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -37,5 +38,29 @@ public class AttributeRowContainer {
         }
         container.addView(view);
         last = view;
+    }
+
+    public void addRow(View view) {
+        add(view);
+    }
+
+    /** Shows a row that was added hidden. */
+    public void revealRow(View row) {
+        row.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Adds the row that tells that more is loading and shows it, fading it in if animate and
+     * giving it the focus if focus; the rows added next go below it.
+     */
+    public AttributeRowContainer showLoader(TextView loader, boolean animate, boolean focus) {
+        add(loader);
+        loader.setVisibility(View.VISIBLE);
+        if (animate) {
+            loader.setAlpha(0f);
+            loader.animate().alpha(1f);
+        }
+        if (focus) loader.requestFocus();
+        return this;
     }
 }
