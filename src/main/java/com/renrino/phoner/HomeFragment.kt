@@ -25,7 +25,7 @@ class HomeFragment : HomeFragmentBase() {
 
         getBinding().creditsText.setText(AccountManager.getInstance().getCreditBalance().toString())
 
-        // Re-read on every bind so a change in account permission shows or hides the stats block.
+        // Re-read on every bind so logging in or out shows or hides the stats block.
         this.isStatsEnabled = AccountManager.getInstance().isLoggedIn()
 
         if (isStatsEnabled) {

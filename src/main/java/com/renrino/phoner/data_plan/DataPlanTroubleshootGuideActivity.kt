@@ -59,7 +59,7 @@ class DataPlanTroubleshootGuideActivity : BaseActivity2(), BuyClickListener {
         binding = TroubleshootGuideBinding.bind(innerView)
         binding.stepsList.layoutManager = LinearLayoutManager(this)
         // Any manufacturer other than one starting with "google", in any case, falls back to the
-        // SAMSUNG file.
+        // SAMSUNG guide.
         manufacturer =
             if (Build.MANUFACTURER.startsWith("google", ignoreCase = true)) {
                 ManufacturerType.GOOGLE
@@ -112,7 +112,8 @@ class DataPlanTroubleshootGuideActivity : BaseActivity2(), BuyClickListener {
     }
 
     /**
-     * fileName names a JSON asset read through AssetReader.
+     * The guide is fetched from the server by the constant's lower-case name; fileName and url
+     * name the guide's file and are not read.
      */
     enum class ManufacturerType(val fileName: String, val url: String) {
         SAMSUNG(
