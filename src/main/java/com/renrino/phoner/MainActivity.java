@@ -2159,9 +2159,9 @@ public class MainActivity extends BaseActivity2
             getIntent().setAction("");
             Uri data = getIntent().getData();
             binding.navigationView.setSelectedItemId(1);
-            // The first four characters of the URI are dropped before the rest is put in the
-            // dialer, e.g. "tel:5551234" becomes "5551234".
-            phoneFragment.setNumber(data.toString().substring(4));
+            // The number after "tel:" is put in the dialer decoded, e.g. "tel:%2B15551234" becomes
+            // "+15551234".
+            phoneFragment.setNumber(data.getSchemeSpecificPart());
         }
     }
 

@@ -10,6 +10,7 @@ public class SessionManager {
     public void resetSession() {
         PhonerSdk.setAccountInfo(PhonerObject.parse(null));
         PhonerSdk.setNumbers(PhonerObject.parse(null));
+        PhonerSdk.setSelectedNumber("");
     }
 
     /** The account came back from the device's purchases: its plan and balances are fetched again. */

@@ -3,6 +3,7 @@ package com.renrino.phoner;
 import static com.renrino.phoner.ServerRule.await;
 import static com.renrino.phoner.ServerRule.clickText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.api.PhonerClient;
@@ -76,13 +79,34 @@ public class BuyCreditsActivityTest {
         // a pack was paid for, but the app stopped before it was added
         BillingClient.setPaid(true);
         BillingClient play = BillingClient.newBuilder(context).setListener((result, purchases) -> { }).build();
+        play.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
         play.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(List.of("credits_1200")).setType("inapp").build(),
                 (result, details) -> play.launchBillingFlow(Robolectric.setupActivity(Activity.class),
                         BillingFlowParams.newBuilder().setSkuDetails(details.get(0)).build()));
         ShadowLooper.idleMainLooper();
         assertEquals(1, play.queryPurchases("inapp").getPurchasesList().size());
 
-        start();
+        // the app's start opens the credits screen once
+        rule.addNumber("+12125550100");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent buy = null;
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (!BuyCreditsActivity.class.getName().equals(next.getComponent().getClassName())) continue;
+            assertNull(buy);
+            buy = next;
+        }
+        assertNotNull(buy);
+        rule.stockStore();
+        Robolectric.buildActivity(BuyCreditsActivity.class, buy).setup();
         await(() -> rule.account.credits == 1200);
         assertEquals(0, play.queryPurchases("inapp").getPurchasesList().size());
     }

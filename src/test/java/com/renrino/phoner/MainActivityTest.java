@@ -185,6 +185,10 @@ public class MainActivityTest {
         assertFalse(dialer.isHidden());
         TextView field = dialer.requireView().findViewById(R.id.numberText);
         assertTrue(field.getText().toString().replaceAll("\\D", "").endsWith("5551234"));  // after the country code
+
+        MainActivity encoded = start(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:%2B13105550177")), FIRST);
+        TextView shown = tab(encoded, R.string.fragment_tag_phone).requireView().findViewById(R.id.numberText);
+        assertEquals("+1 310-555-0177", shown.getText().toString().trim());
     }
 
     /** The settings screen, opened from the home tab, and the intent it was started with. */
@@ -196,15 +200,30 @@ public class MainActivityTest {
     }
 
     @Test
-    public void logoutFromSettingsReturnsToLogin() {
+    public void logoutFromSettingsReturnsToLogin() throws Exception {
         rule.addNumber(FIRST);
+        rule.addNumber(SECOND);
         MainActivity a = start(launcher(), FIRST);
+        pickRow(a, 1);
         shadowOf(a).receiveResult(openSettings(a), 100, null);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SignupOrLoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("LOGIN_USERNAME", String.valueOf(next.getSerializableExtra("loginMode")));
         assertTrue(a.isFinishing());
         assertFalse(PhonerSdk.isLoggedIn());
+
+        // another account logs in: its main screen shows its own number
+        shadowOf(a).clearNextStartedActivities();  // the business-texting intro shown on start
+        rule.post("account/signup", "", new JSONObject().put("username", "bob").put("password", "secret1"));
+        for (PhonerServer.Account account : rule.server.accounts) {
+            if ("bob".equals(account.username)) account.numbers.put("+13125550102", new java.util.HashMap<>());
+        }
+        SignupOrLoginActivity login = Robolectric.buildActivity(SignupOrLoginActivity.class, next).setup().get();
+        ((EditText) login.findViewById(R.id.usernameInput)).setText("bob");
+        ((EditText) login.findViewById(R.id.passwordInput)).setText("secret1");
+        clickText(login, "Log in");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        start(shadowOf(login).getNextStartedActivity(), "+13125550102");
     }
 
     @Test

@@ -130,9 +130,16 @@ public class MainTabsTest {
         assertEquals("+12125550123", next(LookupDetailsActivity.class).getStringExtra("number"));
 
         pad.findViewById(R.id.flagButton).performClick();
-        shadowOf(a).receiveResult(next(PriceListActivity.class), Activity.RESULT_OK,
-                new Intent().putExtra("DialingCode", "+44").putExtra("CountryCode", "gb"));
+        Intent rates = next(PriceListActivity.class);
+        PriceListActivity list = Robolectric.buildActivity(PriceListActivity.class, rates).setup().get();
+        await(() -> ServerRule.shows(list, "United Kingdom"));
+        ServerRule.clickText(list, "United Kingdom");
+        shadowOf(a).receiveResult(rates, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertEquals("+44", text(pad, R.id.numberText).trim());
+        for (char c : "2079460123".toCharArray())
+            pad.findViewById(pad.getResources().getIdentifier("button" + c, "id", app.getPackageName())).performClick();
+        pad.findViewById(R.id.callButton).performClick();
+        assertEquals("442079460123", next(VoipCallActivity.class).getStringExtra("to").replaceAll("\\D", ""));
 
         pad.findViewById(R.id.recordButton).performClick();
         clickInDialog(a.getString(R.string.continue_string));

@@ -85,7 +85,7 @@ public class StoreScreensTest {
 
         clickText(a, "United Kingdom");
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals("44", shadowOf(a).getResultIntent().getStringExtra("DialingCode"));
+        assertEquals("+44", shadowOf(a).getResultIntent().getStringExtra("DialingCode"));
         assertEquals("GB", shadowOf(a).getResultIntent().getStringExtra("CountryCode"));
     }
 

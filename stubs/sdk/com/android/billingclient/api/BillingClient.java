@@ -27,6 +27,7 @@ import java.util.UUID;
 
 public final class BillingClient {
     public static final class BillingResponseCode {
+        public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int ITEM_ALREADY_OWNED = 7;
@@ -48,6 +49,8 @@ public final class BillingClient {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
+    /** Whether startConnection has reported that this client is set up. */
+    private boolean connected;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -93,7 +96,10 @@ public final class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        main.post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
+        main.post(() -> {
+            connected = true;
+            stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+        });
     }
 
     public void endConnection() {
@@ -173,6 +179,7 @@ public final class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
+        if (!connected) return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED), null);
         List<Purchase> list = new ArrayList<>();
         for (Purchase p : OWNED) if (p.type().equals(skuType)) list.add(p);
         return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), list);

@@ -48,7 +48,7 @@ class RatesAdapter(private val rates: HashMap<String, RateInfo>, private val lis
         view.findViewById<TextView>(R.id.row_subtitle).text = "+" + rate.dialingCode
         view.findViewById<TextView>(R.id.row_accessory).text =
             view.context.getString(R.string.rate_per_minute, if (mobile) rate.mobileRate else rate.landlineRate)
-        view.setOnClickListener { listener.onBuyClick(rate.dialingCode, rate.countryCode) }
+        view.setOnClickListener { listener.onBuyClick("+" + rate.dialingCode, rate.countryCode) }
     }
 
     override fun getItemCount() = sorted.size
