@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.renrino.phonerengine.PhonerSdk;
 import com.renrino.phoner.create_number_v2.CreateNumberPickArea;
 import com.renrino.phoner.create_number_v2.CreateNumberPickAreaCode;
 import com.renrino.phoner.create_number_v2.CreateNumberPickCountry;
@@ -101,11 +102,13 @@ public class CreateNumberPickTest {
         clickInDialog("OK");
         await(() -> numbers.isFinishing() || shadowOf(numbers).peekNextStartedActivity() != null);  // the claim's reply
         assertEquals("true", rule.account.numbers.get("+12125550100").get("free"));
+        await(() -> !PhonerSdk.getAccountInfo().getString("number", "").isEmpty());  // the account's details, fetched again
         // the main screen, started next, offers the subscribe wall to keep it
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         Intent wall = shadowOf(launch(main)).getNextStartedActivity();
         assertEquals(CreateNumberStorePage.class.getName(), wall.getComponent().getClassName());
         assertTrue(wall.getBooleanExtra("subscribeWall", false));
+        assertEquals("+12125550100", wall.getStringExtra("numberToRenew"));
     }
 
     @Test

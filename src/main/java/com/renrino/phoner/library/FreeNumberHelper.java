@@ -43,11 +43,12 @@ public final class FreeNumberHelper {
         return com.renrino.phonerengine.PhonerSdk.hasPendingPurchase();
     }
 
-    /** Claims the number, which then waits for its setup. */
+    /** Claims the number, which then waits for its setup; the account's details, which name it, are fetched again. */
     public static void claimFreeNumber(Activity activity, PhoneNumbersInfo2Response.Number number, String numberType,
                                        Response.Listener<PhonerObject> onSuccess, Response.Listener<PhonerError> onError) {
         claim(activity, number, numberType, reply -> {
             com.renrino.phonerengine.PhonerSdk.setPendingPurchase();
+            com.renrino.phonerengine.PhonerSdk.startSession();
             onSuccess.onResponse(reply);
         }, onError);
     }
