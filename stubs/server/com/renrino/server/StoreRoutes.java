@@ -113,8 +113,8 @@ public final class StoreRoutes {
     /**
      * Buys a number pack with credits. packId "n:+1..." gets a new number (refused when another
      * account holds it), which keeps its type, country, service address and compliance bundle; a
-     * number of the account ("+1...") is renewed. Either way the number's expirationDate moves on
-     * by the pack's duration.
+     * number of the account ("+1...") is renewed, a free one upgraded to a bought one. Either way
+     * the number's expirationDate moves on by the pack's duration.
      */
     private JSONObject buyNumberPack(PhonerServer.Account account, JSONObject body) throws PhonerServer.Failure, JSONException {
         JSONObject pack = numberPacks.get(body.optString("productId"));
@@ -137,6 +137,7 @@ public final class StoreRoutes {
         account.minutes += pack.getInt("minutes");
         account.texts += pack.getInt("texts");
         Map<String, String> settings = account.numbers.computeIfAbsent(number, n -> new HashMap<>());
+        settings.remove("free");
         if (!renewal) {
             settings.put("numberType", body.optString("numberType"));
             settings.put("country", body.optString("countryCode"));

@@ -175,6 +175,12 @@ public class MainActivityTest {
         Intent upgrade = shadowOf(a).getNextStartedActivity();
         assertEquals(CreateNumberStorePage.class.getName(), upgrade.getComponent().getClassName());
         assertEquals(FIRST, upgrade.getStringExtra("numberToRenew"));
+        CreateNumberStorePage store = CreateNumberStorePageTest.open(rule, 1000, upgrade);
+        clickText(store, CreateNumberStorePageTest.ONE_MONTH);
+        await(() -> shadowOf(store).getResultCode() == 21012);
+        shadowOf(a).receiveResult(upgrade, 21012, shadowOf(store).getResultIntent());
+        assertEquals(a.getString(R.string.number_upgraded, FIRST), dialogMessage());
+        assertNull(rule.account.numbers.get(FIRST).get("free"));
     }
 
     @Test

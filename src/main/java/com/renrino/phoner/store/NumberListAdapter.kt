@@ -11,12 +11,14 @@ import com.renrino.phoner.errors.ErrorHandler
 import com.renrino.phoner.models.NumberItem
 import com.renrino.phoner.models.SettingsRow
 import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.NumberList.NumberCapability
+import com.renrino.phoner.utils.PhoneFormatter
 import com.renrino.phonerengine.api.PhonerClient
 
 /**
  * The packs a number can be bought or renewed with (packId "n:+1..." for a new number, the number
  * for a renewal). Tapping one buys it with credits (under the service address and compliance bundle
- * the screen was given); the screen then ends with result 21012 and the number. Packs
+ * the screen was given); the screen then ends with result 21012, the number and whether it was a
+ * free one (which the purchase upgrades). Packs
  * that cost more than the balance are shown dimmed; too few credits lead to the low-credit prompt.
  */
 class NumberListAdapter(context: Context, private val packId: String, rows: ArrayList<SettingsRow>,
@@ -41,7 +43,8 @@ class NumberListAdapter(context: Context, private val packId: String, rows: Arra
         val activity = context as Activity
         PhonerClient.store().buyNumberPack(context, packId, row.productId, numberType, countryCode,
             activity.intent.getStringExtra("addressId"), activity.intent.getStringExtra("bundleId"), {
-            activity.setResult(21012, Intent().putExtra("numberPurchasedSuccess", packId.removePrefix("n:")).putExtra("isFreeNumber", false))
+            activity.setResult(21012, Intent().putExtra("numberPurchasedSuccess", packId.removePrefix("n:"))
+                .putExtra("isFreeNumber", PhoneFormatter.findNumber(packId)?.getString("free", "") == "true"))
             activity.finish()
         }, { ErrorHandler.handleFailure(activity, packId, null, false, null, it) { } })
     }
