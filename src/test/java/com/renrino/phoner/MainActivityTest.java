@@ -175,6 +175,7 @@ public class MainActivityTest {
         Intent upgrade = shadowOf(a).getNextStartedActivity();
         assertEquals(CreateNumberStorePage.class.getName(), upgrade.getComponent().getClassName());
         assertEquals(FIRST, upgrade.getStringExtra("numberToRenew"));
+        shadowOf(a).clearNextStartedActivities();  // the business-texting intro shown on start
         CreateNumberStorePage store = CreateNumberStorePageTest.open(rule, 1000, upgrade);
         clickText(store, CreateNumberStorePageTest.ONE_MONTH);
         await(() -> shadowOf(store).getResultCode() == 21012);
