@@ -122,7 +122,7 @@ public final class NumberRoutes {
         freeClaimed.add(account.id);
         Map<String, String> settings = new HashMap<>();
         settings.put("numberType", body.optString("numberType"));
-        settings.put("free", "true");
+        settings.put("isFree", "true");
         account.numbers.put(number, settings);
         return server.numbers(account);
     }

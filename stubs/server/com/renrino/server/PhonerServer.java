@@ -319,7 +319,7 @@ public class PhonerServer {
                 .put("forwardingEnabled", account.forwardingEnabled).put("forwardingEndpoint", account.forwardingEndpoint)
                 .put("verifiedNumber", account.verified.getOrDefault("number", "")).put("freeNumber", account.verified.getOrDefault("number", ""))
                 .put("a2pNumber", account.verified.getOrDefault("a2p", ""))
-                .put("number", account.numbers.entrySet().stream().filter(n -> "true".equals(n.getValue().get("free")))
+                .put("number", account.numbers.entrySet().stream().filter(n -> "true".equals(n.getValue().get("isFree")))
                         .map(Map.Entry::getKey).findFirst().orElse(""))
                 .put("credits", account.credits).put("minutes", account.minutes).put("texts", account.texts)
                 .put("minutesLeft", CallRoutes.minutesLeft(account))

@@ -137,7 +137,7 @@ public final class StoreRoutes {
         account.minutes += pack.getInt("minutes");
         account.texts += pack.getInt("texts");
         Map<String, String> settings = account.numbers.computeIfAbsent(number, n -> new HashMap<>());
-        settings.remove("free");
+        settings.remove("isFree");
         if (!renewal) {
             settings.put("numberType", body.optString("numberType"));
             settings.put("country", body.optString("countryCode"));

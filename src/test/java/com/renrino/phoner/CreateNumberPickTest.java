@@ -101,7 +101,10 @@ public class CreateNumberPickTest {
         await(() -> ServerRule.dialogMessage() != null);
         clickInDialog("OK");
         await(() -> numbers.isFinishing() || shadowOf(numbers).peekNextStartedActivity() != null);  // the claim's reply
-        assertEquals("true", rule.account.numbers.get("+12125550100").get("free"));
+        // the number's settings name it a free number
+        await(() -> com.renrino.phoner.utils.PhoneFormatter.findNumber("+12125550100") != null);
+        Activity settings = launch(NumberSettingsActivity.createIntent(RuntimeEnvironment.getApplication(), "+12125550100", 0));
+        assertEquals(settings.getString(R.string.free_number), settings.getTitle().toString());
         await(() -> !PhonerSdk.getAccountInfo().getString("number", "").isEmpty());  // the account's details, fetched again
         // the main screen, started next, offers the subscribe wall to keep it
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);

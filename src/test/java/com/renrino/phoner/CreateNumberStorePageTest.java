@@ -125,7 +125,7 @@ public class CreateNumberStorePageTest {
 
     @Test
     public void theSubscribeWallOffersToKeepAFreeNumber() {
-        rule.addNumber(NUMBER, "free", "true", "numberType", "local");
+        rule.addNumber(NUMBER, "isFree", "true", "numberType", "local");
         Intent offer = subscriptionOffer(new CreateNumberStorePage[1], CreateNumberStorePage.createSubscribeWallIntent(context, NUMBER));
         assertEquals(NUMBER, offer.getStringExtra("numberToRenew"));
         assertTrue(offer.getBooleanExtra("subscribeWall", false) && offer.getBooleanExtra("isFreeNumber", false));

@@ -167,7 +167,7 @@ public class MainActivityTest {
 
     @Test
     public void aFreeNumbersBannerInTheDropdownOpensItsUpgrade() {
-        rule.addNumber(FIRST, "free", "true");
+        rule.addNumber(FIRST, "isFree", "true");
         MainActivity a = start(launcher(), FIRST);
         a.findViewById(R.id.numberDropdownView).performClick();
         await(() -> ServerRule.shows(a, a.getString(R.string.upgrade_free_number)));
@@ -181,7 +181,7 @@ public class MainActivityTest {
         await(() -> shadowOf(store).getResultCode() == 21012);
         shadowOf(a).receiveResult(upgrade, 21012, shadowOf(store).getResultIntent());
         assertEquals(a.getString(R.string.number_upgraded, FIRST), dialogMessage());
-        assertNull(rule.account.numbers.get(FIRST).get("free"));
+        assertNull(rule.account.numbers.get(FIRST).get("isFree"));
     }
 
     @Test

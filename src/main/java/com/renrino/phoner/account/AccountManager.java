@@ -413,7 +413,7 @@ public final class AccountManager {
 
     /** Whether one of the account's numbers is the free one it claimed. */
     public boolean isFreeNumberClaimed() {
-        for (PhonerObject node : PhonerSdk.getNumbers()) if (node.getString("free", "").equals("true")) return true;
+        for (PhonerObject node : PhonerSdk.getNumbers()) if (node.getBoolean("isFree", false)) return true;
         return false;
     }
 

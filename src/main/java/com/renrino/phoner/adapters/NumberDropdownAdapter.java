@@ -114,7 +114,7 @@ public class NumberDropdownAdapter extends BaseAdapter {
     /** A number's row names it; a long press opens its settings. A free number's row has the upgrade banner. */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        boolean free = rows().get(position).getString("free", "").equals("true");
+        boolean free = rows().get(position).getBoolean("isFree", false);
         TextView row = convertView instanceof TextView && !free ? (TextView) convertView : new TextView(context);
         row.setPadding(32, 32, 32, 32);
         String number = rows().get(position).getString("number", "");

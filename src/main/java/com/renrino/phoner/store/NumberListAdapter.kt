@@ -44,7 +44,7 @@ class NumberListAdapter(context: Context, private val packId: String, rows: Arra
         PhonerClient.store().buyNumberPack(context, packId, row.productId, numberType, countryCode,
             activity.intent.getStringExtra("addressId"), activity.intent.getStringExtra("bundleId"), {
             activity.setResult(21012, Intent().putExtra("numberPurchasedSuccess", packId.removePrefix("n:"))
-                .putExtra("isFreeNumber", PhoneFormatter.findNumber(packId)?.getString("free", "") == "true"))
+                .putExtra("isFreeNumber", PhoneFormatter.findNumber(packId)?.getBoolean("isFree", false) == true))
             activity.finish()
         }, { ErrorHandler.handleFailure(activity, packId, null, false, null, it) { } })
     }
