@@ -202,7 +202,8 @@ public class ReachabilityTest {
         inbox.getChildAt(0).performClick();
         MessageThreadActivity thread = hop(m, MessageThreadActivity.class);
         RecyclerView list = thread.findViewById(R.id.list_messages);
-        await(() -> list.getChildCount() == 1);
+        await(() -> list.getChildCount() == 1
+                && ((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.message_image)).getDrawable() != null);  // the picture fetched
         list.getChildAt(0).performClick();
         opened(thread, ImageViewerActivity.class);
         shadowOf(thread).clickMenuItem(R.id.menu_get_info);
