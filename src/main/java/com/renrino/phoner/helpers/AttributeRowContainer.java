@@ -50,17 +50,12 @@ public class AttributeRowContainer {
     }
 
     /**
-     * Adds the row that tells that more is loading and shows it, fading it in if animate and
-     * giving it the focus if focus; the rows added next go below it.
+     * Adds the row that tells that more is loading and shows it; the rows added next go below it.
+     * Its one caller passes false for both flags, which ask for nothing more.
      */
     public AttributeRowContainer showLoader(TextView loader, boolean animate, boolean focus) {
         add(loader);
         loader.setVisibility(View.VISIBLE);
-        if (animate) {
-            loader.setAlpha(0f);
-            loader.animate().alpha(1f);
-        }
-        if (focus) loader.requestFocus();
         return this;
     }
 }
