@@ -142,6 +142,7 @@ public class MainTabsTest {
         assertEquals("442079460123", next(VoipCallActivity.class).getStringExtra("to").replaceAll("\\D", ""));
 
         pad.findViewById(R.id.recordButton).performClick();
+        assertEquals(a.getString(R.string.phone_recording_warning), ServerRule.dialogMessage());
         clickInDialog(a.getString(R.string.continue_string));
         ImageView record = pad.findViewById(R.id.recordButton);
         assertEquals(R.drawable.ic_record_on_24px, shadowOf(record.getDrawable()).getCreatedFromResId());

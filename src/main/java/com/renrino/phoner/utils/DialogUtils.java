@@ -82,7 +82,8 @@ public final class DialogUtils {
                                          Runnable leftAction, Runnable rightAction, String leftLabel, String rightLabel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(title)
-                .setMessage(subtitle == null || subtitle.isEmpty() ? message : subtitle + "\n\n" + message)
+                .setMessage(subtitle == null || subtitle.isEmpty() ? message
+                        : message == null || message.isEmpty() ? subtitle : subtitle + "\n\n" + message)
                 .setNegativeButton(leftLabel, (d, w) -> orNothing(leftAction).run())
                 .setPositiveButton(rightLabel, (d, w) -> orNothing(rightAction).run());
         if (iconId != null) builder.setIcon(iconId);
