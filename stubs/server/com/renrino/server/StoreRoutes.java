@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -190,7 +191,15 @@ public final class StoreRoutes {
             account.texts += product.optInt("texts");
             account.credits += product.optInt("credits");
             String number = account.slotNumbers.get(slot);
-            if (number != null) account.numbers.putIfAbsent(number, new HashMap<>());
+            if (number != null) {
+                // the slot's number is bought (no longer free) for the period, from its expiry when that is later
+                Map<String, String> settings = account.numbers.computeIfAbsent(number, n -> new HashMap<>());
+                settings.remove("isFree");
+                Calendar until = Calendar.getInstance();
+                until.setTimeInMillis(Math.max(System.currentTimeMillis(), Long.parseLong(settings.getOrDefault("expirationDate", "0"))));
+                until.add(new int[]{0, Calendar.DAY_OF_YEAR, Calendar.MONTH, Calendar.YEAR}[product.optInt("periodUnit")], product.optInt("periodCount"));
+                settings.put("expirationDate", String.valueOf(until.getTimeInMillis()));
+            }
         }
         return server.info(account);
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import com.android.billingclient.api.BillingClient;
 import com.renrino.phoner.create_number_v2.CreateNumberStorePage;
 import com.renrino.phoner.dialogs.DialogNotEnoughCredit;
 import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.NumberList.NumberCapability;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -108,8 +110,23 @@ public class CreateNumberStorePageTest {
         assertTrue(rule.account.numbers.isEmpty());
     }
 
+    /** The store page, its subscription offer taken (a paid monthly one), once the page has its result. */
+    static CreateNumberStorePage subscribe(Intent intent) {
+        BillingClient.setPaid(true);
+        CreateNumberStorePage[] page = new CreateNumberStorePage[1];
+        Intent offer = subscriptionOffer(page, intent);
+        BuySubsActivity subs = Robolectric.buildActivity(BuySubsActivity.class, offer).setup().get();
+        subs.findViewById(R.id.buy_monthly_button).performClick();
+        await(() -> ServerRule.dialogMessage() != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        await(() -> shadowOf(subs).getResultCode() == 21012);
+        shadowOf(page[0]).receiveResult(offer, 21012, shadowOf(subs).getResultIntent());
+        assertEquals(21012, shadowOf(page[0]).getResultCode());
+        return page[0];
+    }
+
     /** The subscription screen the store page opens first. */
-    private static Intent subscriptionOffer(CreateNumberStorePage[] page, Intent intent) {
+    static Intent subscriptionOffer(CreateNumberStorePage[] page, Intent intent) {
         CreateNumberStorePage a = page[0] = Robolectric.buildActivity(CreateNumberStorePage.class, intent).setup().get();
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent offer = shadowOf(a).getNextStartedActivity();

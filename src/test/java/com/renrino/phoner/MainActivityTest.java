@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renrino.phoner.create_number_v2.CreateNumberPickCountry;
 import com.renrino.phoner.create_number_v2.CreateNumberStorePage;
+import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.NumberList.NumberCapability;
 import com.renrino.phoner.utils.ColorUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phonerengine.PhonerSdk;
@@ -159,8 +160,11 @@ public class MainActivityTest {
         pickRow(a, -1);  // "Choose a number"
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(CreateNumberPickCountry.class.getName(), pick.getComponent().getClassName());
-        rule.account.numbers.put(SECOND, new java.util.HashMap<>());  // bought there
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("numberPurchasedSuccess", SECOND));
+        shadowOf(a).clearNextStartedActivities();  // the business-texting intro shown on start
+        CreateNumberStorePage store = CreateNumberStorePageTest.subscribe(new Intent(a, CreateNumberStorePage.class)
+                .putExtra("numberToPurchase", SECOND).putExtra("numberType", "local").putExtra("countryCode", "US")
+                .putExtra("numberFeatures", new NumberCapability(true, true, false)));  // the number picked there, bought by subscription
+        shadowOf(a).receiveResult(pick, 21012, shadowOf(store).getResultIntent());
         await(() -> selected(a).equals(PhoneFormatter.getDisplayName(SECOND).toString()));
         assertEquals(SECOND, PhoneFormatter.getSelectedNumber());
     }

@@ -163,6 +163,22 @@ public class SettingsHubsTest {
         });
     }
 
+    @Test
+    public void renewsByASubscription() {
+        NumberSettingsActivity a = number("expirationDate", "1000");
+        clickText(a, a.getString(R.string.renew));
+        Intent renew = shadowOf(a).getNextStartedActivity();
+        CreateNumberStorePage store = CreateNumberStorePageTest.subscribe(renew);
+        shadowOf(a).receiveResult(renew, 21012, shadowOf(store).getResultIntent());
+        long until = Long.parseLong(settings.get("expirationDate"));
+        assertTrue(until > System.currentTimeMillis() + 27 * 86_400_000L);
+        String expiry = a.getString(R.string.expires_on, TextUtils2.formatDate(until));
+        await(() -> {
+            settle(a);
+            return shows(a, expiry);
+        });
+    }
+
     private int endNumber(NumberSettingsActivity a, int row, int confirm) {
         clickText(a, a.getString(row));
         await(() -> shadowOf(a).peekNextStartedActivity() != null);

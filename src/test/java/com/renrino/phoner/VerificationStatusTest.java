@@ -15,12 +15,15 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renrino.phoner.create_number_v2.CreateNumberPickNumber;
+import com.renrino.phoner.create_number_v2.CreateNumberStorePage;
 import com.renrino.phoner.create_number_v2.RegulatoryComplianceEnterFieldsActivity;
 import com.renrino.phoner.create_number_v2.VerificationStatusBundleListActivity;
 import com.renrino.phoner.create_number_v2.VerificationStatusCountryListActivity;
 import com.renrino.phoner.create_number_v2.VerificationStatusDetailsActivity;
 import com.renrino.phonerengine.PhonerSdk;
 import com.renrino.server.ComplianceRoutes;
+import com.renrino.server.PhonerServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,5 +150,27 @@ public class VerificationStatusTest {
         assertEquals("com.renrino.phoner.create_number_v2.CreateNumberStorePage", store.getComponent().getClassName());
         assertEquals("+493055501000", store.getStringExtra("numberToPurchase"));
         assertEquals("BU1", store.getStringExtra("bundleId"));
+        CreateNumberStorePage page = CreateNumberStorePageTest.open(rule, 1000, store);  // the subscription offered first, declined
+        clickText(page, CreateNumberStorePageTest.ONE_MONTH);
+        await(() -> shadowOf(page).getResultCode() == 21012);
+        assertEquals("BU1", rule.account.numbers.get("+493055501000").get("bundleId"));
+    }
+
+    @Test
+    public void anApprovedBundleWhoseNumberIsGonePicksAnother() throws Exception {
+        PhonerServer.Account other = new PhonerServer.Account();
+        other.numbers.put("+493055501000", new java.util.HashMap<>());
+        rule.server.accounts.add(other);
+        seed("Berlin office", 3, "+493055501000");
+        Activity a = details("Berlin office");
+        await(() -> shows(a, context.getString(R.string.select_another_num)));
+        clickText(a, context.getString(R.string.select_another_num));
+        Activity numbers = next(a, CreateNumberPickNumber.class);
+        String number = com.renrino.phoner.utils.PhoneFormatter.formatNumber("+49305550101");
+        await(() -> shows(numbers, number));
+        clickText(numbers, number);
+        Intent store = shadowOf(numbers).getNextStartedActivity();
+        assertEquals("BU1", store.getStringExtra("bundleId"));
+        assertEquals("+49305550101", CreateNumberStorePageTest.subscriptionOffer(new CreateNumberStorePage[1], store).getStringExtra("numberToPurchase"));
     }
 }

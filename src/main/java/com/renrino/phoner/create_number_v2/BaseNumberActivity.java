@@ -8,7 +8,11 @@ import com.renrino.phoner.R;
 import com.renrino.phoner.databinding.BuyCreditsBinding;
 import com.renrino.phoner.databinding.NumberHeaderBinding;
 import com.renrino.phoner.responses.GetBundlesResponse.UserBundle;
+import com.renrino.phoner.responses.GetCountries2Response.Countries.Country;
 import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.NumberList.NumberCapability;
+import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.NumberList.NumberFeature;
+import com.renrino.phoner.utils.PhoneFormatter;
+import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.TrialState;
 import com.renrino.phonerengine.responses.PhoneNumbersInfo2Response;
 
@@ -50,11 +54,19 @@ public class BaseNumberActivity extends BaseActivity {
         bundleId = intent.getStringExtra("bundleId");
         addressId = intent.getStringExtra("addressId");
         numberFeatures = intent.getParcelableExtra("numberFeatures");
+        if (numberFeatures == null) numberFeatures = featuresOf(intent.getParcelableExtra("country"), numberType);
         numberObject = intent.getParcelableExtra("numberObject");
         userBundles = intent.getParcelableArrayListExtra("bundles");
         backToVerify = intent.getBooleanExtra("backToVerify", false);
         subscribeWall = intent.getBooleanExtra("subscribeWall", false);
         binding = BuyCreditsBinding.bind(getInnerView());
+    }
+
+    /** The number type's purchasable features in a country (extra "country"), for a screen handed no numberFeatures. */
+    static NumberCapability featuresOf(Country country, String numberType) {
+        if (country != null) for (NumberFeature feature : country.numberList.features)
+            if (feature.canPurchaseNumber && feature.numberType.equals(numberType)) return feature;
+        return null;
     }
 
     @Override
@@ -76,14 +88,21 @@ public class BaseNumberActivity extends BaseActivity {
     }
 
     /**
-     * The subscription screen's answer (request 1): a number obtained (21012) or a switch to
-     * identity verification (21014) ends this screen too; "no thanks" (2) shows the credit packs.
+     * The subscription screen's answer (request 1): a number obtained (21012, with the number and
+     * whether it was a free one) or a switch to identity verification (21014) ends this screen
+     * too; "no thanks" (2) shows the credit packs.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != 1) return;
         if (resultCode == 21012 || resultCode == 21014) {
+            if (resultCode == 21012 && data == null) {
+                // The subscription screen names no number: this one hands on its own, as its packs do.
+                PhonerObject node = PhoneFormatter.findNumber(number);
+                data = new Intent().putExtra("numberPurchasedSuccess", number)
+                        .putExtra("isFreeNumber", node != null && node.getBoolean("isFree", false));
+            }
             setResult(resultCode, data);
             finish();
         } else if (resultCode == 2) {

@@ -40,6 +40,7 @@ public class RequirementTypeResolver extends NumberSelectionBaseActivity {
         countryCode = getIntent().getStringExtra("countryCode");
         if (countryCode == null && selectedCountry != null) countryCode = selectedCountry.country;
         numberFeatures = getIntent().getParcelableExtra("numberFeatures");
+        if (numberFeatures == null) numberFeatures = BaseNumberActivity.featuresOf(selectedCountry, numberType);
         numberRequirements = getIntent().getParcelableExtra("numberRequirements");
         showFreeNumbers = onlyGetFreeNumbers || freeNumberOfferPopup;
         isOnboarding = isOnboardingFlow();
