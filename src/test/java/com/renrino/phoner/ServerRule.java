@@ -40,6 +40,7 @@ public class ServerRule extends ExternalResource {
         clear(com.renrino.phonerengine.PhonerEngine.getInstance().getEvents(), "listeners");
         clear(com.renrino.phonerengine.PhonerEngine.getInstance().getStateStack(), "stacks");
         clear(com.renrino.phoner.library.ContactLookup.getInstance(), "threads");  // the conversations opened
+        clear(com.renrino.phoner.account.AccountManager.getInstance(), "pickedRecording");  // a toggle whose reply the test did not wait for
         // and their local broadcasts (a message's resend) would still reach them
         Object broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         clear(broadcasts, "mReceivers");
