@@ -132,10 +132,13 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         val previousSetting = setting
         // CALL_FORWARD without an endpoint and VOICEMAIL never change the setting here. They open
         // the verification or recording screen, and the value is sent from onActivityResult once
-        // that screen reports back.
+        // that screen reports back. A greeting that is to be cleared is cleared first.
         when (newSetting) {
             VoipFallbackType.CALL_FORWARD ->
                 if (endpoint.isEmpty()) {
+                    if (registerUpdates) {
+                        registerVoicemailUpdates()
+                    }
                     startNumberVerification()
                     return
                 }
@@ -383,15 +386,19 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
                     // The fallback type is sent first, and the endpoint is written only after that
                     // request succeeds. If the first request fails, no endpoint is stored.
                     requestSettingUpdate(VoipFallbackType.CALL_FORWARD, onError = {
+                        hideProgress()
                         ErrorHandler.showError(this, it)
                     }, onSuccess = {
+                        // The reply of the endpoint write holds the numbers with the new endpoint,
+                        // so the screen is rebuilt from it.
                         ErrorHandler.getSettingsUpdater().updateNumberSetting(this, number, PhonerField.VOIP_FALLBACK_ENDPOINT, AddressType.ENDPOINT.prefix + endpointNumber, {
+                            hideProgress()
+                            loadSettings()
                             onEndpointLoaded(it)
                         }, {
+                            hideProgress()
                             showEndpointError(it)
                         })
-                        hideProgress()
-                        loadSettings()
                     })
                 }
             REQUEST_RECORD_VOICE -> {

@@ -208,12 +208,17 @@ public class PhoneDialFragment extends BaseFragment {
         int countryCode = parseCountryCode(dialedDigits);
 
         // When parsing finds a country code that the digits don't already start with as "+code",
-        // the prefix is put in front. For example, if parsing gives code 1 for "5551234", the
-        // digits become "+15551234".
+        // the prefix is put in front, in place of the default region's trunk prefix. For example,
+        // if parsing gives code 1 for "5551234", the digits become "+15551234", and "12125550123"
+        // becomes "+12125550123".
         if (countryCode != -1) {
             String countryPrefix = "+" + countryCode;
 
             if (!dialedDigits.startsWith(countryPrefix)) {
+                String trunkPrefix = phoneUtil.getNddPrefixForRegion(PhoneFormatter.getDefaultRegion(), true);
+                if (trunkPrefix != null && dialedDigits.startsWith(trunkPrefix)) {
+                    dialedDigits = dialedDigits.substring(trunkPrefix.length());
+                }
                 dialedDigits = countryPrefix.concat(dialedDigits);
             }
         }
@@ -449,9 +454,9 @@ public class PhoneDialFragment extends BaseFragment {
             }
         });
 
-        // The last dialpad text is restored through the formatter. Any formatting characters it
-        // contains are fed back in along with the digits.
-        appendDigits(AccountManager.getPreferences().getDialpadText(), true);
+        // The last dialpad text is restored through the formatter, without the formatting
+        // characters it contains.
+        appendDigits(AccountManager.getPreferences().getDialpadText().replaceAll("[^0-9+*#]", ""), true);
 
         return root;
     }

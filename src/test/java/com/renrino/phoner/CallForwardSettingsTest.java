@@ -78,6 +78,19 @@ public class CallForwardSettingsTest {
     }
 
     @Test
+    public void aFailedForwardingUpdateEndsTheLoading() {
+        rule.addNumber("+12125550100");
+        Activity a = Robolectric.buildActivity(CallForwardNumberSettingsActivity.class,
+                CallForwardNumberSettingsActivity.IntentFactory.createIntent(context, "+12125550100", 0)).setup().get();
+        clickText(a, a.getString(R.string.call_forwarding_on));
+        Intent verification = shadowOf(a).getNextStartedActivity();
+        rule.server.stop();  // the connection is lost before the verified number is sent
+        shadowOf(a).receiveResult(verification, Activity.RESULT_OK, new Intent().putExtra("number", "+13125550142"));
+        await(() -> dialogMessage() != null);
+        assertEquals(android.view.View.GONE, a.findViewById(R.id.base_progress).getVisibility());
+    }
+
+    @Test
     public void numberFallbackIsSetOffOrToTheAccountWideSetting() {
         Map<String, String> settings = rule.addNumber("+12125550100", "voipFallback", "voicemail", "voiceMailGreeting", "m1");
         Activity a = Robolectric.buildActivity(CallForwardNumberSettingsActivity.class,

@@ -112,6 +112,9 @@ public class MainTabsTest {
         assertEquals("You entered an invalid number!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
 
+        dial(pad, "12125550123");  // with the trunk prefix
+        assertEquals("+1 212-555-0123", text(pad, R.id.numberText));
+
         dial(pad, "2125550123");
         pad.findViewById(R.id.callButton).performClick();
         Robolectric.buildActivity(VoipCallActivity.class, next(VoipCallActivity.class)).setup();
