@@ -276,6 +276,9 @@ class VoiceRecordingActivity : BaseActivity3() {
             state = RecordingState.RECORDING
             updateUi()
         } else {
+            // An uninitialized recorder can't be stopped, so it is released here and not in onDestroy.
+            theRecorder.release()
+            recorder = null
             state = RecordingState.STOPPED
             updateUi()
         }
@@ -459,8 +462,12 @@ class VoiceRecordingActivity : BaseActivity3() {
 
             binding.durationText.text = formatTime(duration)
         } catch (ex: Exception) {
-            // Any setup failure tears down the player, stream and timer together.
+            // Any setup failure tears down the player, stream and timer together, returns to the
+            // idle state of the current mode and says so.
             releasePlayer()
+            state = if (recordingMissing) RecordingState.RECORDED else RecordingState.STOPPED
+            updateUi()
+            showErrorMessage(this, R.string.error_generic)
         }
     }
 
@@ -493,8 +500,11 @@ class VoiceRecordingActivity : BaseActivity3() {
             outputStream.close()
         } catch (ex: FileNotFoundException) {
             ex.printStackTrace()
+            // finishRecording discards a take whose WAV copy could not be built
+            throw ex
         } catch (ex: IOException) {
             ex.printStackTrace()
+            throw ex
         }
     }
 
@@ -536,7 +546,7 @@ class VoiceRecordingActivity : BaseActivity3() {
             ((sampleRate shr 16) and 0xff).toByte(), ((sampleRate shr 24) and 0xff).toByte(),  // sampling frequency
             (byteRate and 0xff).toByte(), ((byteRate shr 8) and 0xff).toByte(),
             ((byteRate shr 16) and 0xff).toByte(), ((byteRate shr 24) and 0xff).toByte(),  // byte per second
-            4, 0,  // block align
+            2, 0,  // block align: 2 bytes per frame for mono 16-bit
             bitsPerSample.toByte(), 0,  // bits per sample
             'd'.toByte(), 'a'.toByte(), 't'.toByte(), 'a'.toByte(),  // sub-chunk 2 id
             (sizeInBytes and 0xff).toByte(), ((sizeInBytes shr 8) and 0xff).toByte(),

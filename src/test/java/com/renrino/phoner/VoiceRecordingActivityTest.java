@@ -77,6 +77,7 @@ public class VoiceRecordingActivityTest {
         assertEquals(44 + 20 * 8192, wav.data.length);
         assertEquals(20 * 8192, header.getInt(40));
         assertEquals(44100, header.getInt(24));
+        assertEquals(2, header.getShort(32));  // block align: one mono 16-bit frame
     }
 
     @Test
