@@ -53,7 +53,8 @@ public class ContactListActivity extends BaseActivity3 implements BaseContactsFr
           ContactsContract.Contacts.Data.DATA2
       };
       // Returns the contact's data rows of every mime type, ordered by raw contact id. Only phone
-      // rows are used.
+      // rows are used. The contact's cursor is closed before this one takes its place.
+      cursor.close();
       cursor = getContentResolver().query(uri, projection, null, null, ContactsContract.Contacts.Entity.RAW_CONTACT_ID + " ASC");
       int phoneIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
       int mimeTypeIdx = cursor.getColumnIndex(ContactsContract.Contacts.Data.MIMETYPE);

@@ -218,6 +218,9 @@ class DoNotDisturbActivity : BaseActivity3() {
             // restart the delayed save so only the last change is sent
             pendingAction?.cancel()
             pendingAction = null
+            // A customized window that is still all midnight would be saved as always on, so
+            // nothing is saved until a time is picked.
+            if (mode == Mode.CUSTOMIZE && startTime == defaultTime && endTime == defaultTime) return
 
             // Each change restarts a 2-second timer, so quick taps send only the final value.
             pendingAction = DelayedAction(

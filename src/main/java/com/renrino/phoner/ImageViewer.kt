@@ -202,9 +202,10 @@ class ImageViewer : BaseActivity(), BarsToggleListener,
 			null,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE
 		) {
-			// The save only happens if write access is actually held when the block runs.
-			// Otherwise nothing is saved and no message is shown.
-			if (checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+			// The save happens where writing needs no runtime permission (it is never granted
+			// there), or if write access is actually held when the block runs. Otherwise nothing
+			// is saved and no message is shown.
+			if (BuildUtils.isScopedStorage() || checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED
 			) {
 				val filePath = AssetReader.saveImage(

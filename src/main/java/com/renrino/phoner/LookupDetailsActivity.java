@@ -49,6 +49,8 @@ public class LookupDetailsActivity extends BaseActivity2 {
 
     private final List<View> toggleViews = new ArrayList<>();
     private String noInfoText = "";
+    /** The top name line holds a caller name, which a later pass keeps. */
+    private boolean callerNameShown = false;
 
     private void onDetailsPressed(View view) {
         analytics.logEvent("Lookup_Details_Pressed", null);
@@ -226,7 +228,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
         String line_info = object.getString("lineInfo", "");
         // True once the top name line holds a real caller name. While true, full names from the
         // identities go to the "Other Name(s)" line instead of replacing the top name.
-        boolean onesetpopulated = !caller.isEmpty() && !nameText[0].getText().toString().isEmpty();
+        boolean onesetpopulated = callerNameShown;
 
         // The caller name is preferred. If it is empty, the line info is shown as the name
         // instead, and later identity names may still overwrite it.
@@ -235,7 +237,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
                 nameLayout[0].setVisibility(View.VISIBLE);
                 nameText[0].setText(caller);
                 identityTexts[0].setText(""); //remove filler lines
-                onesetpopulated = true;
+                onesetpopulated = callerNameShown = true;
             } else {
                 nameLayout[0].setVisibility(View.VISIBLE);
                 nameText[0].setText(line_info);

@@ -453,7 +453,9 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			return;
 		}
 		if (attachmentFile != null) {
-			sendMms(otherNumber);
+			// The attachment stays set until the server accepts it, so a tap while it is on its
+			// way would send it again.
+			if (!sending) sendMms(otherNumber);
 		} else {
 			sendText(otherNumber, body);
 		}

@@ -2,6 +2,7 @@ package com.renrino.phoner;
 
 import static com.renrino.phoner.ServerRule.await;
 import static com.renrino.phoner.ServerRule.clickText;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -39,5 +40,16 @@ public class DoNotDisturbActivityTest {
         clickText(a, a.getString(R.string.off));
         a.onBackPressed();  // leaving saves at once
         await(() -> "".equals(settings.get("doNotDisturb")));
+    }
+
+    @Test
+    public void customizeSavesNoWindowUntilATimeIsPicked() {
+        Map<String, String> settings = rule.addNumber("+12125550100");
+        DoNotDisturbActivity a = Robolectric.buildActivity(DoNotDisturbActivity.class,
+                DoNotDisturbActivity.DoNotDisturbLauncher.newIntent(context, "+12125550100", 0)).setup().get();
+        clickText(a, a.getString(R.string.customize));
+        a.onBackPressed();
+        rule.addNumber("+12125550101");  // a request after the one that leaving would send
+        assertNull(settings.get("doNotDisturb"));  // not "00:00:00:00", which is always on
     }
 }

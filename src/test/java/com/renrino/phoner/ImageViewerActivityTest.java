@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,5 +75,12 @@ public class ImageViewerActivityTest {
         assertEquals(1, ((ViewPager2) a.findViewById(R.id.image_carousel)).getCurrentItem());
         a.findViewById(R.id.image_carousel).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.appbar).getVisibility());
+
+        a.findViewById(R.id.options_button).performClick();
+        ServerRule.clickInDialog("Download");
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        // storage is scoped on this platform: the write permission is never granted, and not needed
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(a.getString(R.string.picture_saved), ShadowToast.getTextOfLatestToast());
     }
 }

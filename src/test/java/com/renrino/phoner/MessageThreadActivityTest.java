@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,8 +111,14 @@ public class MessageThreadActivityTest {
             }
         }
         a.findViewById(R.id.button_send).performClick();
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(300));  // past the debounce, the picture still on its way
+        a.findViewById(R.id.button_send).performClick();
         await(() -> !mine().isEmpty());
         assertArrayEquals(Files.readAllBytes(picture.toPath()), rule.server.media.get(mine().get(0).mediaId).data);
+        await(() -> !ServerRule.shows(a, a.getString(R.string.loading_image)));
+        send(a, "sent once");
+        await(() -> mine().stream().anyMatch(m -> "sent once".equals(m.text)));
+        assertEquals(2, mine().size());  // the picture, then the text
     }
 
     @Test
