@@ -71,6 +71,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
   override fun onDestroyView() {
     super.onDestroyView()
     binding = null
+    prepurchaseBinding = null
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -147,6 +148,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       refreshDataPlans(true)
     }) { error: PhonerError ->
       viewModel.setFetchingBalance(false)
+      if (binding == null) return@fetchUserSims  // the tab's view is gone (the screen closed)
       ErrorHandler.showError(requireContext(), error)
     }
   }
@@ -223,17 +225,19 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
         ErrorHandler.api().fetchUserSims(
           activity, { userSimsResponse: UserGetSimsResponse ->
             viewModel.setFetchingBalance(false)
-            binding!!.swipeRefreshLayout.isRefreshing = false
+            binding?.swipeRefreshLayout?.isRefreshing = false
             // A manual refresh does not set a pending status check, so no change dialogs follow
             // it.
             refreshDataPlans(false)
           }) { error: PhonerError ->
           viewModel.setFetchingBalance(false)
+          if (binding == null) return@fetchUserSims  // the tab's view is gone (the screen closed)
           binding!!.swipeRefreshLayout.isRefreshing = false
           ErrorHandler.showError(requireContext(), error)
         }
       }) { error: PhonerError ->
       viewModel.setFetchingBalance(false)
+      if (binding == null) return@fetchProducts  // the tab's view is gone (the screen closed)
       binding!!.swipeRefreshLayout.isRefreshing = false
       ErrorHandler.showError(requireContext(), error)
     }
@@ -314,7 +318,8 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
   }
 
   private fun renderRecommendedPlans(products: List<PhonerProduct>) {
-    if (!hasValidDeviceId()) {
+    // Nothing is drawn once the tab's view is gone (a reply that came after the screen closed).
+    if (binding == null || !hasValidDeviceId()) {
       return
     }
     // While products are still loading, nothing is rendered; a later call with the loaded list
@@ -325,8 +330,8 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     ViewUtils.hide(binding!!.mainLayout)
     ViewUtils.hide(binding!!.invalidDeviceIdLayout)
     ViewUtils.show(binding!!.prepurchaseLayout)
-    // Inflate the pre-purchase layout once. Later renders reuse it instead of adding another copy
-    // to the container.
+    // Inflate the pre-purchase layout once per view. Later renders reuse it instead of adding
+    // another copy to the container.
     if (prepurchaseBinding == null) {
       prepurchaseBinding = PrepurchaseBinding.inflate(layoutInflater, binding!!.prepurchaseLayout)
     }
@@ -418,6 +423,11 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
             )
           }
           recoBinding.arrow.setOnClickListener { recoBinding.planCoverage.performClick() }
+        } else {
+          // A card that held a multi-country plan in an earlier render loses its arrow and link.
+          ViewUtils.hide(recoBinding.arrow)
+          recoBinding.planCoverage.setOnClickListener(null)
+          recoBinding.planCoverage.isClickable = false
         }
       }
     }
@@ -579,6 +589,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
             products2.products.map { product -> PhonerProduct(product) }
           )
         }) { error: PhonerError ->
+        if (binding == null) return@fetchProducts  // the tab's view is gone (the screen closed)
         ViewUtils.hide(
           binding!!.fragmentLoadingBar
         )
@@ -603,11 +614,13 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
         PhonerClient.dataPlans()
           .verifyDevice(
             requireActivity(), BuildUtils.deviceInfo(), {
+              if (binding == null) return@verifyDevice  // the tab's view is gone (the screen closed)
               ViewUtils.hide(binding!!.fragmentLoadingBar)
               // After verification, re-read the status so the VALID or INVALID branch runs. A
               // failure leaves the screen as it was and only shows an error.
               refreshDeviceStatus()
             }) { error: PhonerError ->
+            if (binding == null) return@verifyDevice
             ViewUtils.hide(
               binding!!.fragmentLoadingBar
             )

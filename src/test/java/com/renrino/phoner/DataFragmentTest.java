@@ -26,6 +26,7 @@ import com.renrino.phonerengine.PhonerProduct;
 import com.renrino.server.PhonerServer;
 import com.renrino.phonerengine.PhonerSdk;
 import com.renrino.phonerengine.PhonerStatus;
+import com.renrino.phonerengine.api.PhonerClient;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The data plans tab (bottom-nav item 5) of the main screen, and the screens its jobs open. */
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class DataFragmentTest {
     @Rule
     public ServerRule rule = new ServerRule();
+    private ActivityController<MainActivity> main;
 
     private JSONObject post(String path, Object... keysAndValues) throws Exception {
         JSONObject body = new JSONObject();
@@ -56,8 +59,9 @@ public class DataFragmentTest {
     private MainActivity open() {
         esim(true);
         rule.addNumber("+12125550100");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        MainActivity a = main.get();
         ((BottomNavigationView) a.findViewById(R.id.navigationView)).setSelectedItemId(5);
         return a;
     }
@@ -112,6 +116,7 @@ public class DataFragmentTest {
         post("dataplans/usage", "subscriptionId", "fr_1gb", "usedMb", 500);
         tab(a).onRefresh();
         await(() -> shows(a, "France 1 GB · 524 of 1024 MB left") && shows(a, "Europe 3 GB · $7.99"));
+        assertTrue(visible(a, R.id.mainLayout) && !visible(a, R.id.prepurchaseLayout));  // the products came first
 
         clickText(a, "France 1 GB · 524 of 1024 MB left");
         Intent plan = shadowOf(a).getNextStartedActivity();
@@ -142,6 +147,17 @@ public class DataFragmentTest {
         shadowOf(a).receiveResult(buy, Activity.RESULT_OK, new Intent().putExtra("newPurchase", true));
         await(() -> shows(a, "United States 2 GB · 2048 of 2048 MB left"));
         assertTrue(shown(a.getString(R.string.data_plan_purchased)));
+    }
+
+    @Test
+    public void closingTheScreenBeforeARefreshRepliesIsNoCrash() {
+        MainActivity a = open();
+        await(() -> visible(a, R.id.prepurchaseLayout) && shows(a, "United States 2 GB"));
+        tab(a).onRefresh();
+        main.pause().stop().destroy();
+        boolean[] replied = {false};  // replies come in the order of their requests
+        PhonerClient.dataPlans().getPlans(null, reply -> replied[0] = true, error -> { });
+        await(() -> replied[0]);
     }
 
     @Test

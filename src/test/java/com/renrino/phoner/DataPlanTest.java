@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataPlanTest {
@@ -55,8 +56,11 @@ public class DataPlanTest {
     /** Searches for a country, picks it and a plan, and buys the plan with credits. */
     private DataPlanDetailsActivity buyFrance1Gb() {
         rule.account.credits = 1000;
-        PurchasePlanPickCountryActivity pick = launch(PurchasePlanPickCountryActivity.class,
-                PurchasePlanPickCountryActivity.createIntent(context));
+        ActivityController<PurchasePlanPickCountryActivity> c = Robolectric.buildActivity(
+                PurchasePlanPickCountryActivity.class, PurchasePlanPickCountryActivity.createIntent(context)).create();
+        PurchasePlanPickCountryActivity pick = c.get();
+        ((EditText) pick.findViewById(R.id.searchBox)).setText("fr");  // typed while the plans load
+        c.start().postCreate(null).resume().visible();
         await(() -> shows(pick, "France"));
         ((EditText) pick.findViewById(R.id.searchBox)).setText("xyz");
         await(() -> shows(pick, "No matches found") && pick.findViewById(R.id.emptyPlaceholder).isShown());

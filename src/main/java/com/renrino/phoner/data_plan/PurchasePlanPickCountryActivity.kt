@@ -46,10 +46,11 @@ class PurchasePlanPickCountryActivity : DataPlanBaseActivity(), BuyClickListener
     // The placeholder is shown only while the filter leaves zero rows, so an empty search result
     // shows "no matches" instead of a blank list.
     binding.searchBox.addTextChangedListener(EditableTextWatcher { editable ->
+      if (!::adapter.isInitialized) return@EditableTextWatcher
       adapter.filter.filter(editable) { count -> binding.emptyPlaceholder.makeVisibleIf(count == 0) }
     })
     // When plans are not loaded yet, setupList is not called here; the adapter stays uninitialised
-    // until it runs, so a search typed before then would touch an unset adapter.
+    // until it runs, and a search typed before then filters nothing.
     if (areDataPlansLoaded()) {
       setupList()
     }
