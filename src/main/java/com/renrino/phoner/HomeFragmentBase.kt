@@ -63,6 +63,8 @@ abstract class HomeFragmentBase : OverlayInstructionFragment(), DataListener {
     abstract fun bindViewState()
 
     private fun updateAtenVisibility() {
+        // Data callbacks can arrive after onDestroyView, while the binding is null.
+        if (peekBinding() == null) return
         val visible = AccountManager.getInstance().requiresA2pRegistration()
         ViewUtils.setVisible(getBinding().atenLayout, visible)
     }
