@@ -88,6 +88,10 @@ public class StoreActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = BuyCreditsBinding.bind(getInnerView());
+        // The saved state is read here too, as onRestoreInstanceState comes only after this dispatch.
+        if (savedInstanceState != null) {
+            subscriptionState = TrialState.valueOf(savedInstanceState.getString("triedSubscription", TrialState.NOT_TRIED.name()));
+        }
         // When the show_package_subscription flag is on, the subscription offer is tried once. If
         // it fails, or the flag is off, the normal product list loads instead.
         subscriptionState.handle(new TrialState.TrialCallback() {

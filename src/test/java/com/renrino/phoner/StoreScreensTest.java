@@ -3,6 +3,7 @@ package com.renrino.phoner;
 import static com.renrino.phoner.ServerRule.await;
 import static com.renrino.phoner.ServerRule.clickText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,6 +76,16 @@ public class StoreScreensTest {
     }
 
     @Test
+    public void aRecreatedStoreShowsTheProductsWithoutOfferingTheSubscriptionAgain() {
+        ActivityController<StoreActivity> c = Robolectric.buildActivity(StoreActivity.class, new Intent(context, StoreActivity.class)).setup();
+        await(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+        shadowOf(c.get()).getNextStartedActivity();
+        c.recreate();  // a rotation while the offer is up
+        await(() -> ServerRule.shows(c.get(), "100 minutes"));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void priceListShowsRatesAndReturnsTheChosenCountry() {
         PriceListActivity a = Robolectric.buildActivity(PriceListActivity.class,
                 new Intent(context, PriceListActivity.class)).setup().get();
@@ -91,9 +103,13 @@ public class StoreScreensTest {
 
     @Test
     public void notEnoughCreditLeadsToBuyingCredits() {
-        DialogNotEnoughCredit a = Robolectric.buildActivity(DialogNotEnoughCredit.class,
-                new Intent(context, DialogNotEnoughCredit.class)).setup().get();
+        ActivityController<DialogNotEnoughCredit> c = Robolectric.buildActivity(DialogNotEnoughCredit.class,
+                new Intent(context, DialogNotEnoughCredit.class)).setup();
         ShadowLooper.idleMainLooper();
+        c.recreate();  // a rotation keeps the one dialog
+        ShadowLooper.idleMainLooper();
+        DialogNotEnoughCredit a = c.get();
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
         DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().getFragments().get(0);
         dialog.requireDialog().findViewById(R.id.buyNow).performClick();
         assertEquals(BuyCreditsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -27,8 +27,9 @@ public class DialogNotEnoughCredit extends BaseActivity4 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The fragment is created with no arguments, so its content is the same on every launch.
-        new NotEnoughCreditDialog().show(getSupportFragmentManager(), "");
+        // The fragment is created with no arguments, so its content is the same on every launch. A
+        // recreated activity gets its dialog back from the saved state.
+        if (savedInstanceState == null) new NotEnoughCreditDialog().show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -69,11 +70,12 @@ public class DialogNotEnoughCredit extends BaseActivity4 {
 
                     NotEnoughCreditDialog.this.startActivity(buyCreditsIntent);
                     NotEnoughCreditDialog.this.dismiss();
+                    NotEnoughCreditDialog.this.getActivity().finish();
                 }
             });
 
-            // Unlike buyNow, this path also finishes the host activity, so the user is not left on
-            // an empty screen.
+            // Like buyNow, this path also finishes the host activity, so the user is not left on an
+            // empty screen.
             buyLater.setOnClickListener(new AbstractClickListener() {
                 @Override
                 public void onClicked(View v) {
