@@ -11,8 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
 
+import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
+import com.renrino.phoner.responses.GetCountries2Response;
+import com.renrino.phoner.responses.GetCountries2Response.Countries.Country;
 import com.renrino.phoner.create_number_v2.CreateNumberPickArea;
 import com.renrino.phoner.create_number_v2.CreateNumberPickAreaCode;
 import com.renrino.phoner.create_number_v2.CreateNumberPickCountry;
@@ -71,6 +76,21 @@ public class CreateNumberPickTest {
         Intent store = shadowOf(numbers).getNextStartedActivity();
         assertEquals(CreateNumberStorePage.class.getName(), store.getComponent().getClassName());
         assertEquals("+16465550103", store.getStringExtra("numberToPurchase"));
+    }
+
+    @Test
+    public void aCountryKeepsItsFlagsThroughAParcelAndCarriesNoFileDescriptor() {
+        GetCountries2Response r = new GetCountries2Response(PhonerObject.parse("{\"Country\":[{\"country\":\"US\",\"canPurchaseNumber\":true,"
+                + "\"canBeEndpoint\":true,\"NumberList\":{\"Feature\":[{\"numberType\":\"local\"}]}}]}"));
+        Parcel p = Parcel.obtain();
+        r.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Country back = GetCountries2Response.CREATOR.createFromParcel(p).countries.items[0];
+        assertTrue(back.canPurchaseNumber && back.canBeEndpoint);
+        Country us = r.countries.items[0];
+        for (Parcelable each : new Parcelable[] {r, r.countries, us, us.numberList, us.numberList.features[0]}) {
+            assertEquals(0, each.describeContents());  // so an intent that carries it holds no file descriptor
+        }
     }
 
     @Test

@@ -29,7 +29,7 @@ public class GetCountries2Response implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class GetCountries2Response implements Parcelable {
 
         @Override
         public int describeContents() {
-            return hashCode();
+            return 0;
         }
 
         @Override
@@ -141,12 +141,12 @@ public class GetCountries2Response implements Parcelable {
 
             @Override
             public int describeContents() {
-                return this.hashCode();
+                return 0;
             }
 
             /**
-             * Write order is numberList, countryName, country, canPurchaseNumber, matching the
-             * Parcel constructor below.
+             * Write order is numberList, countryName, country, canPurchaseNumber, canBeEndpoint,
+             * matching the Parcel constructor below.
              */
             @Override
             public void writeToParcel(Parcel dest, int flags) {
@@ -156,6 +156,7 @@ public class GetCountries2Response implements Parcelable {
                 // Booleans travel as a single byte, 1 for true and 0 for false; the reader treats
                 // any nonzero byte as true.
                 dest.writeByte((byte) (canPurchaseNumber ? 1 : 0));
+                dest.writeByte((byte) (canBeEndpoint ? 1 : 0));
             }
 
             protected Country(Parcel in) {
@@ -163,6 +164,7 @@ public class GetCountries2Response implements Parcelable {
                 countryName = in.readString();
                 country = in.readString();
                 canPurchaseNumber = in.readByte() != 0;
+                canBeEndpoint = in.readByte() != 0;
             }
 
             /**
@@ -193,7 +195,7 @@ public class GetCountries2Response implements Parcelable {
 
                 @Override
                 public int describeContents() {
-                    return this.hashCode();
+                    return 0;
                 }
 
                 @Override
@@ -234,7 +236,7 @@ public class GetCountries2Response implements Parcelable {
 
                     @Override
                     public int describeContents() {
-                        return this.hashCode();
+                        return 0;
                     }
 
                     /**
@@ -299,7 +301,7 @@ public class GetCountries2Response implements Parcelable {
 
                     @Override
                     public int describeContents() {
-                        return this.hashCode();
+                        return 0;
                     }
 
                     @Override
