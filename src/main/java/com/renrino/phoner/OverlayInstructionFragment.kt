@@ -185,7 +185,8 @@ open class OverlayInstructionFragment : BaseFragment(), LifecycleEventObserver {
     }
 
     private fun onOverlayClicked(binding: OverlayInstructionBinding, view: View) {
-        binding.nextButton.performClick()
+        // Only while its card is attached: once the walk ends or is dismissed, a tap does nothing.
+        if (binding.root.parent != null) binding.nextButton.performClick()
     }
 
     /**

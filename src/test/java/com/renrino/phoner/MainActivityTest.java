@@ -140,6 +140,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFinishedCoachMarkWalkIgnoresLaterTaps() {
+        rule.addNumber(FIRST);
+        System.setProperty("robolectric.createActivityContexts", "true");  // the card reads the activity's display, as on a device
+        MainActivity a;
+        try {
+            a = start(launcher(), FIRST);
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts");
+        }
+        OverlayInstructionFragment walk = new OverlayInstructionFragment();
+        a.getSupportFragmentManager().beginTransaction().add(walk, "walk").commitNow();
+        walk.addInstruction(new OverlayInstructionFragment.OverlayInstruction("Title", "Body", a.findViewById(R.id.navigationView)));
+        android.view.View parent = a.findViewById(R.id.overlayInstructions);
+        parent.setVisibility(android.view.View.VISIBLE);
+        int[] finished = {0};
+        walk.startOverlayInstructions(a.findViewById(R.id.overlayAnchor), () -> finished[0]++, 0, 0);
+        await(() -> ServerRule.shows(a, "Body"));
+        parent.performClick();  // a tap anywhere acts as Done on the one card
+        parent.performClick();  // the walk is over: a later tap does nothing
+        assertEquals(1, finished[0]);
+    }
+
+    @Test
     public void dropdownChoosesTheActiveNumberAndRecolours() {
         rule.addNumber(FIRST, "color", "1");
         rule.addNumber(SECOND, "color", "3");
