@@ -73,8 +73,8 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
             onClickListener = View.OnClickListener(::openIdVerification),
             checked = AccountManager.getInstance().verifiedCount() > 0
         )
-        // atenRegistrationItem is never cleared when this check fails. After a rebuild, it keeps a
-        // row created by an earlier call and the row is still added.
+        // Cleared first, so a rebuild where this check fails adds no row left from an earlier call.
+        atenRegistrationItem = null
         if (AccountManager.getInstance().requiresA2pRegistration()) {
             // Trailing spaces leave room for the alert icon placed on the last character.
             val spannableString = SpannableStringBuilder(getString(R.string.manage_a2p_registration) + "   ")

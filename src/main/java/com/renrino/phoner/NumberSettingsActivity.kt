@@ -188,7 +188,7 @@ class NumberSettingsActivity : BaseSettingsActivity() {
                     val intent = SimpleInputActivity.createRenameNumberIntent(
                         this@NumberSettingsActivity,
                         number,
-                        currentName,
+                        viewModel.numberName.value ?: currentName,
                         ColorUtils.themeForNumber(number),
                     )
                     nameLauncher.launch(intent)
@@ -469,6 +469,7 @@ class NumberSettingsActivity : BaseSettingsActivity() {
                         { e ->
                             hidePreviewItem.setChecked(!isChecked)
                             toggleCheckedSilently(buttonView, hidePreviewItem.getListener())
+                            ErrorHandler.showError(this@NumberSettingsActivity, e)
                         })
                 }.apply { start() }
 
@@ -517,6 +518,7 @@ class NumberSettingsActivity : BaseSettingsActivity() {
 
     private fun onDeactivateNumberError(dialog: Dialog, e: PhonerError) {
         dialog.dismiss()
+        ErrorHandler.showError(this, e)
     }
 
     private fun updateHeader() {

@@ -136,6 +136,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
             binding.socialDivider.setVisibility(View.VISIBLE);
             binding.passwordInputLayout.setVisibility(View.VISIBLE);
             binding.optionsRow.setVisibility(View.VISIBLE);
+            binding.rememberMeRow.setVisibility(View.VISIBLE);
             binding.toggleQuestionText.setVisibility(View.VISIBLE);
             binding.toggleQuestionText.setText(R.string.already_have_account);
             binding.switchModeButton.setVisibility(View.VISIBLE);
@@ -154,6 +155,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
             binding.socialDivider.setVisibility(View.GONE);
             binding.passwordInputLayout.setVisibility(View.VISIBLE);
             binding.optionsRow.setVisibility(View.VISIBLE);
+            binding.rememberMeRow.setVisibility(View.VISIBLE);
             binding.toggleQuestionText.setVisibility(View.VISIBLE);
             binding.toggleQuestionText.setText(R.string.dont_have_account);
             binding.switchModeButton.setVisibility(View.VISIBLE);
@@ -171,8 +173,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
             binding.formContainer.setVisibility(View.GONE);
             binding.socialContainer.setVisibility(View.GONE);
             binding.socialDivider.setVisibility(View.GONE);
-            // The remember-me row is hidden here, but no other mode makes it visible again, so it
-            // stays hidden after going back from this mode.
+            // The remember-me row is hidden here, and the signup and login modes show it again.
             binding.rememberMeRow.setVisibility(View.GONE);
             binding.optionsRow.setVisibility(View.GONE);
             binding.toggleQuestionText.setVisibility(View.GONE);
