@@ -82,6 +82,15 @@ public class RegulatoryComplianceTest {
     }
 
     @Test
+    public void theOptionsShowWhenTheServerCannotBeReached() {
+        rule.server.stop();
+        Activity a = start(RegulatoryCompliancePickOptionActivity.class);
+        await(() -> a.findViewById(R.id.contentGroup).getVisibility() == View.VISIBLE);
+        clickText(a, context.getString(R.string.rc_register_option_descr, "a business"));
+        assertEquals(RegulatoryComplianceEnterFieldsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aVerifiedProfileBuysTheNumberWithItsBundle() throws Exception {
         ComplianceRoutes.Records records = ComplianceRoutes.of(rule.server).of(rule.account);
         records.bundles.add(new JSONObject("{\"bundleId\":\"BU1\",\"addressId\":\"AD1\",\"country\":\"DE\",\"numberType\":\"local\","

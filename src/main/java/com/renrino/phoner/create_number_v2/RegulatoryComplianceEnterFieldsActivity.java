@@ -200,7 +200,6 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 			return;
 		}
 
-		fieldsChanged = false;
 		endUserId = "";
 
 		// 1st try to find matching full option, start with country code
@@ -212,6 +211,8 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 				fillFromEndUserInfo(false, false, response.endUserInfos);
 			}
 		}
+		// Prefilling fires the change listeners, so the flag is reset after it.
+		fieldsChanged = false;
 	}
 
 	/**

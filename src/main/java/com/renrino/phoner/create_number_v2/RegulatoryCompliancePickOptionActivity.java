@@ -104,12 +104,13 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 	}
 
 	/**
-	 * On this failure the loader stays visible and bundles are never requested, so the content is
-	 * never revealed.
+	 * On this failure the bundles are still requested, which reveals the content; the options then
+	 * open the form with no earlier uploads.
 	 */
 	private void onDocumentsFailure(PhonerError error)
 	{
 		ErrorHandler.showError(this, error);
+		PhonerClient.getInstance().getBundles(this, text -> onBundlesResponse(text), e -> onBundlesFailure(e));
 	}
 
 	private void onEndUserInfosResponse(PhonerObject response)
@@ -121,6 +122,8 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 	private void onEndUserInfosFailure(PhonerError error)
 	{
 		ErrorHandler.showError(this, error);
+		// Earlier end users only prefill the form, so the options still load without them.
+		PhonerClient.getInstance().getSupportingDocuments(this, doc -> onSupportingDocumentsResponse(doc), e -> onDocumentsFailure(e));
 	}
 
 	private void showBundleOptions(PhonerObject rs)
@@ -243,10 +246,10 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 					i.putExtra("option", options[option_index]);
 					i.putExtra("bundles", userBundles);
 					i.putExtra("endUserInfos", endUserInfos);
-					// supportingDocuments is filled only once the async chain reaches it; a tap
-					// before that throws.
+					// supportingDocuments stays null when its request failed: no earlier uploads.
 					ArrayList docs = new ArrayList();
-					Collections.addAll(docs, supportingDocuments.documents);
+					if (supportingDocuments != null)
+						Collections.addAll(docs, supportingDocuments.documents);
 					i.putExtra("documentsSupport", docs);
 					startNextActivity(i);
 				}
