@@ -131,6 +131,25 @@ public class ComplianceDocumentTest {
     }
 
     @Test
+    public void fivePagesReopenedTakeNoSixth() throws Exception {
+        Activity select = openSelect();
+        select.findViewById(R.id.nextButton).performClick();
+        pickPage(select);
+        Intent pages = shadowOf(select).getNextStartedActivityForResult().intent;
+        Activity a = Robolectric.buildActivity(RegulatoryComplianceDocumentAttachmentActivity.class, pages).setup().get();
+        for (int i = 0; i < 4; i++) {
+            a.findViewById(R.id.addAnotherButton).performClick();
+            pickPage(a);
+        }
+        assertEquals(View.GONE, a.findViewById(R.id.addAnotherButton).getVisibility());
+        select.findViewById(R.id.nextButton).performClick();  // back on the document step, Next reopens the pages
+        Intent again = shadowOf(select).getNextStartedActivityForResult().intent;
+        Activity b = Robolectric.buildActivity(RegulatoryComplianceDocumentAttachmentActivity.class, again).setup().get();
+        assertEquals(View.VISIBLE, b.findViewById(R.id.group5).getVisibility());
+        assertEquals(View.GONE, b.findViewById(R.id.addAnotherButton).getVisibility());
+    }
+
+    @Test
     public void tickedRequirementsAndTheFilledFieldGoToTheSummary() throws Exception {
         RegulatoryComplianceDocumentAttachmentActivity a = openPages();
         View next = a.findViewById(R.id.nextButton);

@@ -76,8 +76,9 @@ public class Attribute implements Parcelable, Comparable<Attribute> {
     }
 
     public boolean isAddress() {
-        return name.toLowerCase()
-                   .contains("address");
+        // The two-argument constructor sets no name: such an attribute is no address.
+        return name != null && name.toLowerCase()
+                                   .contains("address");
     }
 
     public boolean isDocumentOnly() {

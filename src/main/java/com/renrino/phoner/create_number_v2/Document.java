@@ -8,6 +8,7 @@ import com.renrino.phoner.utils.AssetReader;
 import timber.log.Timber;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * A document whose tags hold proof image file paths; values[i] holds the rotation of the image at
@@ -66,10 +67,11 @@ public class Document extends DocumentGeneric implements Comparable<Document>, P
     public void addTag(String value) {
         if (tags == null) {
             tags = new ArrayList<>();
-            // Rotation slots are fixed at five, so tags past the fifth have no stored rotation.
+            // Rotation slots start at five and grow with the tags, one slot for each tag.
             values = new int[5];
         }
         tags.add(value);
+        if (tags.size() > values.length) values = Arrays.copyOf(values, tags.size());
     }
 
     public String removeTag(int position) {

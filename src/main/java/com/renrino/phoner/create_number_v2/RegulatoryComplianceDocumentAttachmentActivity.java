@@ -267,6 +267,8 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
         }
 
         addAnotherButton = findViewById(R.id.addAnotherButton);
+        // Five pages fill every slot, so a reopened document takes no other.
+        if (tags.size() >= 5) addAnotherButton.setVisibility(View.GONE);
         addAnotherButton.setOnClickListener(new AbstractClickListener() {
             @Override
             public void onClicked(View view) {

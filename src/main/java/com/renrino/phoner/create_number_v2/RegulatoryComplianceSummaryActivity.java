@@ -104,6 +104,7 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
             View view = documentViews.get(i);
             container.removeView(view);
         }
+        documentViews.clear();
     }
 
     /**

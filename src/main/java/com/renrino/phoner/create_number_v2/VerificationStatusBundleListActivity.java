@@ -68,15 +68,18 @@ public class VerificationStatusBundleListActivity extends VerificationBaseActivi
 
     private void deleteBundle(int index, UserBundle bundle)
     {
-        // The row is removed before the server answers; on failure the error handler refreshes the
-        // adapter.
+        // The row is removed before the server answers; on failure it is put back and the error
+        // handler refreshes the adapter.
         adapter.removeItem(index);
 
         PhonerClient.getInstance()
                                              .deleteBundle(this,
                                                                 bundle.bundleId,
                                                                 object -> {},
-                                                                this::onDeleteError);
+                                                                error -> {
+                                                                    adapter.getItems().add(index, bundle);
+                                                                    onDeleteError(error);
+                                                                });
     }
 
     private void onDeleteCancelled() { adapter.refresh(); }
@@ -154,8 +157,8 @@ public class VerificationStatusBundleListActivity extends VerificationBaseActivi
         Map<String, String> props = new HashMap<>();
         props.put("description", newName);
 
-        // The local name is updated and redrawn before the server call; if the call fails,
-        // onRenameError shows the error and refreshes the list.
+        // The local name is updated and redrawn before the server call; if the call fails, the old
+        // name is restored and onRenameError shows the error and refreshes the list.
         bundle.description = newName;
         adapter.refreshItem(pos);
 
@@ -164,7 +167,10 @@ public class VerificationStatusBundleListActivity extends VerificationBaseActivi
                                                                 bundle.bundleId,
                                                                 props,
                                                                 object -> {},
-                                                                this::onRenameError);
+                                                                error -> {
+                                                                    bundle.description = oldName;
+                                                                    onRenameError(error);
+                                                                });
 
         // The return value carries nothing; callers always get null.
         return null;
