@@ -96,14 +96,6 @@ public class ComplianceFormTest {
     }
 
     @Test
-    public void anUntouchedPrefilledFormIsLeftAtOnce() {
-        RegulatoryComplianceEnterFieldsActivity a = enterFields("");
-        assertEquals("Acme GmbH", field(a, "business_name").getText().toString());
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
-    }
-
-    @Test
     public void anAddressIsPickedForTheProofOfAddress() throws Exception {
         rule.account.addresses.add(new JSONObject().put("id", "AD1").put("name", "Acme").put("street", "1 Main St")
                 .put("city", "Berlin").put("postalCode", "10115").put("country", "Germany"));

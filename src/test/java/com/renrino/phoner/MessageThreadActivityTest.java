@@ -115,7 +115,7 @@ public class MessageThreadActivityTest {
         a.findViewById(R.id.button_send).performClick();
         await(() -> !mine().isEmpty());
         assertArrayEquals(Files.readAllBytes(picture.toPath()), rule.server.media.get(mine().get(0).mediaId).data);
-        await(() -> !ServerRule.shows(a, a.getString(R.string.loading_image)));
+        await(() -> com.renrino.phoner.account.AccountManager.getInstance().getSentCount() == 1);  // the app has the picture's reply
         send(a, "sent once");
         await(() -> mine().stream().anyMatch(m -> "sent once".equals(m.text)));
         assertEquals(2, mine().size());  // the picture, then the text
