@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrino.phoner.models.AVContact;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 
 /**
  * The device's contacts with a phone number, in the list of the subclass's layout
@@ -82,7 +82,7 @@ public class BaseContactsFragment extends Fragment implements LoaderManager.Load
         Bundle args = new Bundle();
         args.putString(QUERY, query);
         getLoaderManager().restartLoader(1, args, this);
-        if (TextUtils2.isEmpty(query) && contactActions != null) {
+        if (TextHelper.isEmpty(query) && contactActions != null) {
             contactActions.onContactsCleared();
         }
     }
@@ -91,7 +91,7 @@ public class BaseContactsFragment extends Fragment implements LoaderManager.Load
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String query = args == null ? null : args.getString(QUERY);
-        if (TextUtils2.isEmpty(query)) {
+        if (TextHelper.isEmpty(query)) {
             return new CursorLoader(requireContext(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION,
                     null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
         }

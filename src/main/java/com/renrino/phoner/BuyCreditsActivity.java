@@ -25,7 +25,7 @@ import com.renrino.phoner.databinding.HeaderBinding;
 import com.renrino.phoner.listeners.BuyClickListener;
 import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.DialogUtils;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phoner.library.BillingAvailability;
 import com.renrino.phoner.library.FeatureFlags;
 import com.renrino.phoner.models.CreditPack;
@@ -218,7 +218,7 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
     View headerView = getLayoutInflater().inflate(R.layout.header, BuyCreditsActivity.this.binding.list, false);
     BuyCreditsActivity.this.binding.list.addHeaderView(headerView);
     HeaderBinding headerBinding = HeaderBinding.bind(headerView);
-    String credits = TextUtils2.formatCredits(AccountManager.getInstance().getCreditBalance());
+    String credits = TextHelper.formatCredits(AccountManager.getInstance().getCreditBalance());
     headerBinding.creditsText.setText(credits);
   }
 

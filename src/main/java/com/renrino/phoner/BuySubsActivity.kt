@@ -26,7 +26,7 @@ import com.renrino.phoner.number_verification.NumberVerificationActivity
 import com.renrino.phoner.utils.CountryUtils
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phonerengine.PhonerSdk
 import com.renrino.phonerengine.AddressType
 import com.renrino.phonerengine.BillingPeriod
@@ -377,7 +377,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         imageResIds.add(R.drawable.subscriptions_graphic_6)
 
         val imageBottomLines: MutableList<String> = mutableListOf(
-            TextUtils2.capabilitiesDescription(this, voice, sms, mms, voice),
+            TextHelper.capabilitiesDescription(this, voice, sms, mms, voice),
             getString(R.string.subscription_descr_private_num),
             getString(R.string.subscription_descr_multiple_num))
         if (!BuildConfig.TEXTVAULT) imageBottomLines.add(getString(R.string.subscription_descr_num_lookup))
@@ -444,7 +444,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
                     binding.titleText.text = getString(R.string.subscribe_extend_free_trial_title, trialDays)
                 } else {
                     val numberTypeText = if (isAnonymousNumber) {
-                        TextUtils2.anonymousNumberName(this)
+                        TextHelper.anonymousNumberName(this)
                     } else {
                         getString(
                             if (BuildConfig.PHONER) R.string.phoner_number_with_number
@@ -857,7 +857,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
                 isFreeNumber -> getString(R.string.subscription_completed_upgraded)
                 renewNumber -> {
                     val numberTypeName = if (isAnonymousNumber) {
-                        TextUtils2.anonymousNumberName(this)
+                        TextHelper.anonymousNumberName(this)
                     } else {
                         getString(if (BuildConfig.PHONER) R.string.phoner else R.string.premium)
                     }

@@ -33,7 +33,7 @@ import com.renrino.phoner.account.AccountManager
 import com.renrino.phoner.utils.CountryUtils
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import logging.core.Logger
 import java.util.Locale
 
@@ -246,7 +246,7 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
             // receives both side by side.
             val descriptions = Array(5) { "" }
             // The voice flag is passed twice, once as the fourth argument and once as the fifth.
-            descriptions[0] = TextUtils2.capabilitiesDescription(this@BuySubscriptionActivity, voice, sms, mms, voice)
+            descriptions[0] = TextHelper.capabilitiesDescription(this@BuySubscriptionActivity, voice, sms, mms, voice)
             descriptions[1] = getString(R.string.subscription_descr_private_num)
             descriptions[2] = getString(R.string.subscription_descr_multiple_num)
             descriptions[3] = getString(R.string.subscription_descr_num_lookup)

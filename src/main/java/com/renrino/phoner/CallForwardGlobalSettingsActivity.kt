@@ -13,7 +13,7 @@ import com.renrino.phoner.errors.ErrorHandler
 import com.renrino.phoner.account.AccountManager
 import com.renrino.phoner.utils.ColorUtils
 import com.renrino.phoner.utils.PhoneFormatter
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phoner.models.PackTracker
 import com.renrino.phoner.models.SectionHeaderItem
 import com.renrino.phoner.models.SettingsRow
@@ -49,7 +49,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
             if (number.isNullOrEmpty()) return
 
             // The returned number is stored with the ENDPOINT prefix; buildSettingsItems reads it
-            // back through TextUtils2.endpointOf with the same AddressType.
+            // back through TextHelper.endpointOf with the same AddressType.
             val number_ = "${AddressType.ENDPOINT.prefix}$number"
             Logger.debug(number_)
 
@@ -121,7 +121,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
         // Update item
 
         if (forwardEndpoint.isNotEmpty()) {
-            val formattedNumber = PhoneFormatter.formatNumber(TextUtils2.endpointOf(
+            val formattedNumber = PhoneFormatter.formatNumber(TextHelper.endpointOf(
                     forwardEndpoint,
                     AddressType.ENDPOINT
             ))

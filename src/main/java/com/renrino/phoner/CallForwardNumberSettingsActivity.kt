@@ -15,7 +15,7 @@ import com.renrino.phoner.account.AccountManager
 import com.renrino.phoner.utils.ColorUtils
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phoner.models.SettingsRowSwitch
 import com.renrino.phoner.models.PackTracker
 import com.renrino.phoner.models.SectionHeaderItem
@@ -315,7 +315,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
             spannable.setSpan(colorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             spannable
         } else {
-            getString(R.string.calls_forwarded_to_number, PhoneFormatter.formatNumber(TextUtils2.endpointOf(endpoint, AddressType.ENDPOINT)))
+            getString(R.string.calls_forwarded_to_number, PhoneFormatter.formatNumber(TextHelper.endpointOf(endpoint, AddressType.ENDPOINT)))
         }
 
     private fun buildCallForwardingTitle(endpoint: String): Pair<String, String> =
@@ -324,7 +324,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
             // subtitle.
             Pair(getString(R.string.setup_call_forwarding), "")
         } else {
-            Pair(getString(R.string.change_forwarding_number), getString(R.string.calls_forwarded_to_number, PhoneFormatter.formatNumber(TextUtils2.endpointOf(endpoint, AddressType.ENDPOINT))))
+            Pair(getString(R.string.change_forwarding_number), getString(R.string.calls_forwarded_to_number, PhoneFormatter.formatNumber(TextHelper.endpointOf(endpoint, AddressType.ENDPOINT))))
         }
 
     private fun buildGlobalDescription(isForwardingActive: Boolean): CharSequence {
@@ -332,7 +332,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         return if (isForwardingActive) {
             // The account-wide description shows the account's forwarding endpoint, not this
             // number's own endpoint.
-            getString(R.string.calls_forwarded_to_number, PhoneFormatter.formatNumber(TextUtils2.endpointOf(AccountManager.getInstance().getForwardEndpoint(), AddressType.ENDPOINT))) + " " + configureText
+            getString(R.string.calls_forwarded_to_number, PhoneFormatter.formatNumber(TextHelper.endpointOf(AccountManager.getInstance().getForwardEndpoint(), AddressType.ENDPOINT))) + " " + configureText
         } else {
             getString(R.string.forwarding_not_active) + " " + configureText
         }

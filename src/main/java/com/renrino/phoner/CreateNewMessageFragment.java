@@ -22,7 +22,7 @@ import com.renrino.phoner.models.AVContact;
 import com.renrino.phoner.utils.CountryUtils;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.ViewUtils;
 import com.renrino.phonerengine.text.EditableTextWatcher;
@@ -70,7 +70,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
     private void onSendPressed(View view) {
         if (listener != null) {
             // Text typed but never committed to a chip is turned into the recipient first.
-            if (TextUtils2.isEmpty(recipientNumber)) {
+            if (TextHelper.isEmpty(recipientNumber)) {
                 clearRecipientText();
             }
             // A dial code chosen in the dialog is prepended exactly once here, for example "+44"
@@ -221,7 +221,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
     @Override
     protected void onChipTouchedText(String newText) {
         super.onChipTouchedText(newText);
-        binding.contactsList.setVisibility(TextUtils2.isEmpty(newText) ? View.GONE : View.VISIBLE);
+        binding.contactsList.setVisibility(TextHelper.isEmpty(newText) ? View.GONE : View.VISIBLE);
     }
 
     void setCameraEnabled(boolean enable, Context context) {

@@ -27,7 +27,7 @@ import com.renrino.phoner.utils.CardFadeHelper
 import com.renrino.phoner.utils.CountryUtils
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phonerengine.DataListener
 import com.renrino.phonerengine.PhonerEngine
 import com.renrino.phonerengine.PhonerError
@@ -398,8 +398,8 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
         val price = StringUtils.parseNumber(
           product.productInfo().price
         )
-        recoBinding.planPrice.text = TextUtils2.formatPrice(price)
-        recoBinding.planValidity.text = TextUtils2.formatValidity(
+        recoBinding.planPrice.text = TextHelper.formatPrice(price)
+        recoBinding.planValidity.text = TextHelper.formatValidity(
           product.productInfo().validity,
           product.productInfo().validityUnit
         )
@@ -804,7 +804,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     }
     val planName = product.title()
     val currency = product.productInfo().price
-    val planPrice = TextUtils2.formatPrice(StringUtils.parseNumber(currency))
+    val planPrice = TextHelper.formatPrice(StringUtils.parseNumber(currency))
     val dataUsage =
       product.formatText(
         requireContext(), false
@@ -825,7 +825,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     } else if (exceededThresholdPlans.isNotEmpty()) {
       Timber.d("Data Plan Status: Exceeded threshold")
       val data =
-        TextUtils2.usagePercent(plan.currentBalance, plan.initialBalance)
+        TextHelper.usagePercent(plan.currentBalance, plan.initialBalance)
       dialog = DialogUtils.showThresholdExceededDialog(
         requireContext(),
         planName,

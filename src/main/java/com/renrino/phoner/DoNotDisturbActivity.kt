@@ -12,7 +12,7 @@ import com.renrino.phoner.databinding.DoNotDisturbBinding
 import com.renrino.phoner.databinding.OptionItemBinding
 import com.renrino.phoner.account.AccountManager
 import com.renrino.phoner.utils.DelayedAction
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
@@ -157,8 +157,8 @@ class DoNotDisturbActivity : BaseActivity3() {
     }
 
     private fun showTimes(start: String, end: String) {
-        val formattedStart = TextUtils2.formatTime(start)
-        val formattedEnd = TextUtils2.formatTime(end)
+        val formattedStart = TextHelper.formatTime(start)
+        val formattedEnd = TextHelper.formatTime(end)
 
         binding.startTimeText.text = formattedStart
         binding.endTimeText.text = formattedEnd
@@ -196,8 +196,8 @@ class DoNotDisturbActivity : BaseActivity3() {
 
             Mode.CUSTOMIZE -> {
                 showTimes(startTime, endTime)
-                val formattedStart = TextUtils2.formatTime(startTime)
-                val formattedEnd = TextUtils2.formatTime(endTime)
+                val formattedStart = TextHelper.formatTime(startTime)
+                val formattedEnd = TextHelper.formatTime(endTime)
                 binding.statusText.text = getString(
                     R.string.sound_from_notifications_will_turn_off,
                     formattedStart,

@@ -20,7 +20,7 @@ import com.renrino.phoner.errors.ErrorHandler
 import com.renrino.phoner.account.AccountManager
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phoner.library.BillingAvailability
 import com.renrino.phoner.models.PackTracker
 import com.renrino.phoner.models.SectionHeaderItem
@@ -243,7 +243,7 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
         if (AccountManager.getInstance().isForwardingEnabled()) {
             // The stored forwarding number is normalized as an endpoint address before it is
             // formatted for display.
-            val number = TextUtils2.endpointOf(AccountManager.getInstance().getForwardEndpoint(), AddressType.ENDPOINT)
+            val number = TextHelper.endpointOf(AccountManager.getInstance().getForwardEndpoint(), AddressType.ENDPOINT)
             val endpoint = PhoneFormatter.formatNumber(number)
             forwardingItem.setSubtitle(getString(R.string.calls_forwarded_to_number, endpoint))
             forwardingItem.setArrowText(getString(R.string.on_caps))

@@ -21,7 +21,7 @@ import com.renrino.phoner.utils.BuildUtils
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
 import com.renrino.phoner.utils.ShareUtils2
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phonerengine.AddressType
 import com.renrino.phonerengine.ViewUtils
 
@@ -77,7 +77,7 @@ class ImageViewer : BaseActivity(), BarsToggleListener,
 		binding = ActivityImageViewerBinding.inflate(layoutInflater)
 		setContentView(binding.root)
 		imagePaths = (intent.getStringArrayExtra(IMAGE_FILE_KEY) ?: arrayOf()).filterNotNull().toTypedArray()
-		val date = TextUtils2
+		val date = TextHelper
 			.formatFileTime(intent.getLongExtra(IMAGE_TIMESTAMP_KEY, 0L))
 		// Save names derive from the timestamp. With date text D, one image gives "ChatImage_D";
 		// three give "ChatImage_D_1" to "ChatImage_D_3".
@@ -163,8 +163,8 @@ class ImageViewer : BaseActivity(), BarsToggleListener,
 		// 0 is the default when the extra is absent, so the timestamp label is left unset.
 		if (timestamp != 0L) {
 			binding.timestamp.text = getString(
-				R.string.n_at_m, TextUtils2.formatDate(timestamp),
-				TextUtils2.formatTime(timestamp)
+				R.string.n_at_m, TextHelper.formatDate(timestamp),
+				TextHelper.formatTime(timestamp)
 			)
 		}
 		val sender = intent.getStringExtra(IMAGE_SENDER_KEY)
@@ -215,7 +215,7 @@ class ImageViewer : BaseActivity(), BarsToggleListener,
 				)
 				// AssetReader.saveImage returns error text on failure. Empty or absent text means
 				// the save succeeded.
-				if (TextUtils2.isNotEmpty(filePath))
+				if (TextHelper.isNotEmpty(filePath))
 					DialogUtils.showMessage(this, filePath, null)
 				else Toast.makeText(this, R.string.picture_saved, Toast.LENGTH_SHORT).show()
 			}

@@ -24,7 +24,7 @@ import com.renrino.phoner.utils.BuildUtils
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
 import com.renrino.phoner.utils.ShareUtils2
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phonerengine.AddressType
 import com.renrino.phonerengine.ViewUtils
 
@@ -86,7 +86,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
         timestamp.takeIf { it != 0L }?.let {
             binding.timeText.text = getString(
                 R.string.n_at_m,
-                TextUtils2.formatDate(it), TextUtils2.formatTime(it)
+                TextHelper.formatDate(it), TextHelper.formatTime(it)
             )
         }
 
@@ -151,7 +151,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
             (intent.getStringArrayExtra("imageFile") ?: arrayOf()).asSequence().toMutableList()
                 .toTypedArray()
 
-        val timeStr = TextUtils2.formatFileTime(
+        val timeStr = TextHelper.formatFileTime(
             intent
                 .getLongExtra("imageTimestamp", 0)
         )
@@ -197,7 +197,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
                 this@ImageViewerActivity,
                 imageNames[c], imageFiles[c]
             )
-            if (TextUtils2.isNotEmpty(savePath)) {
+            if (TextHelper.isNotEmpty(savePath)) {
                 DialogUtils.showMessage(this@ImageViewerActivity, savePath, null)
             } else {
                 Toast.makeText(

@@ -14,7 +14,7 @@ import com.renrino.phoner.databinding.LookupDetailsBinding;
 import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.ErrorCode;
 import com.renrino.phonerengine.LookupType;
 import com.renrino.phonerengine.PhonerError;
@@ -165,7 +165,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
      * with the number as subtitle. Otherwise the number is the title and the subtitle is hidden.
      */
     private void showNumberHeader(String number) {
-        number = TextUtils2.normalize(number, true);
+        number = TextHelper.normalize(number, true);
         String formatted = PhoneFormatter.formatNumber(number);
         String locality = PhoneFormatter.getLocality(number);
         if (locality != null) {

@@ -65,7 +65,7 @@ import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.utils.BuildUtils;
 import com.renrino.phoner.utils.ShareUtils2;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phoner.library.PhonerService;
 import com.renrino.phoner.library.RemoteConfig;
 import com.renrino.phoner.library.ThemeAwareButton;
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity2
                 final long expiration = info.getLong("expirationDate", 0);
                 // Extending is offered only when fewer than 3 days remain before expirationDate.
                 // If no info is found, showExtend stays true.
-                boolean canExtend = TextUtils2.daysUntil(expiration) < 3;
+                boolean canExtend = TextHelper.daysUntil(expiration) < 3;
                 showExtend = canExtend;
             }
         } else if (hasFreeOffer) {
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity2
         PhoneNumbersInfo2Response.Number pendingFreeNumber = this.pendingFreeNumber;
         String selectedType = this.pendingFreeNumberType;
         // Both a number and a non-blank type are required, or nothing is claimed.
-        if (pendingFreeNumber == null || TextUtils2.isBlank(selectedType)) {
+        if (pendingFreeNumber == null || TextHelper.isBlank(selectedType)) {
             return;
         }
         analytics.logEvent("SKEngageConfirmFreeNumber", null);
@@ -899,7 +899,7 @@ public class MainActivity extends BaseActivity2
             return false;
         }
         final String selectedNumber = PhoneFormatter.getSelectedNumber();
-        final boolean blankNumber = TextUtils2.isBlank(selectedNumber);
+        final boolean blankNumber = TextHelper.isBlank(selectedNumber);
         if (blankNumber) {
             return false;
         }
@@ -943,7 +943,7 @@ public class MainActivity extends BaseActivity2
             return false;
         }
         final String selectedNumber = PhoneFormatter.getSelectedNumber();
-        final boolean blankNumber = TextUtils2.isBlank(selectedNumber);
+        final boolean blankNumber = TextHelper.isBlank(selectedNumber);
         if (blankNumber) {
             return false;
         }
@@ -978,7 +978,7 @@ public class MainActivity extends BaseActivity2
             return false;
         }
         final String selectedNumber = PhoneFormatter.getSelectedNumber();
-        final boolean blankNumber = TextUtils2.isBlank(selectedNumber);
+        final boolean blankNumber = TextHelper.isBlank(selectedNumber);
         if (blankNumber) {
             return false;
         }
@@ -1669,7 +1669,7 @@ public class MainActivity extends BaseActivity2
                     if (requestCode == 10000) {
                         event = "FreeUserDropdownBannerUpgradeSuccess";
                     }
-                    if (TextUtils2.isNotBlank(event)) {
+                    if (TextHelper.isNotBlank(event)) {
                         {
                             analytics.logEvent(event, null);
                         }
@@ -1924,7 +1924,7 @@ public class MainActivity extends BaseActivity2
 
     @Override
     public void onNumberSelected(String number) {
-        if (TextUtils2.isNotBlank(number)) {
+        if (TextHelper.isNotBlank(number)) {
             openMessageThread(number);
         }
     }

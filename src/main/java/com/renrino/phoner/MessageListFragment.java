@@ -27,7 +27,7 @@ import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.utils.ShareUtils2;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.PhonerEngine;
 import com.renrino.phonerengine.PhonerEngineListener;
@@ -308,7 +308,7 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
         binding.promptLayout.setVisibility(View.GONE);
         binding.startChatButton.setVisibility(View.VISIBLE);
 
-        if (TextUtils2.isEmpty(localNumber)) return;
+        if (TextHelper.isEmpty(localNumber)) return;
         if (promptDismissed) return;
 
         String title = getString(R.string.start_texting_using_number, PhoneFormatter.formatNumber(localNumber));

@@ -47,7 +47,7 @@ import com.renrino.phoner.utils.AssetReader;
 import com.renrino.phoner.utils.BuildUtils;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.ErrorCode;
 import com.renrino.phonerengine.PhonerError;
@@ -122,7 +122,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		private void saveRecording(String recordingName, String mediaString) {
 			String fileName = recordingName == null ? "File" : recordingName;
 			String result = AssetReader.saveToDownloads(MessageThreadActivity.this, fileName, mediaString);
-			if (TextUtils2.isNotEmpty(result)) {
+			if (TextHelper.isNotEmpty(result)) {
 				DialogUtils.showMessage(MessageThreadActivity.this, result, null);
 			} else {
 				Toast.makeText(MessageThreadActivity.this, com.renrino.phoner.R.string.file_saved, Toast.LENGTH_SHORT).show();
@@ -159,7 +159,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		private void saveImage(String imageName, String imageFile) {
 			String fileName = imageName == null ? "Image" : imageName;
 			String result = AssetReader.saveImage(MessageThreadActivity.this, fileName, imageFile);
-			if (TextUtils2.isNotEmpty(result)) {
+			if (TextHelper.isNotEmpty(result)) {
 				DialogUtils.showMessage(MessageThreadActivity.this, result, null);
 			} else {
 				Toast.makeText(MessageThreadActivity.this, com.renrino.phoner.R.string.picture_saved, Toast.LENGTH_SHORT).show();
@@ -187,7 +187,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			final String errorMessage = intent.getStringExtra("error");
 			// Only errors whose text holds this code show the carrier-spam dialog. All other async
 			// errors are ignored here.
-			if (TextUtils2.isNotEmpty(errorMessage) && errorMessage.contains("4770")) {
+			if (TextHelper.isNotEmpty(errorMessage) && errorMessage.contains("4770")) {
 				DialogUtils.showMessage(MessageThreadActivity.this, com.renrino.phoner.R.string.error_carrier_rejected_spam, null);
 			}
 		}
@@ -200,7 +200,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			}
 			final String message = intent.getStringExtra("message");
 			// An empty resend payload shows a send error instead of sending an empty message.
-			if (TextUtils2.isNotEmpty(message)) {
+			if (TextHelper.isNotEmpty(message)) {
 				MessageThreadActivity.this.sendText(otherNumber, message);
 			} else {
 				DialogUtils.showMessage(MessageThreadActivity.this, com.renrino.phoner.R.string.error_sending_message, null);
@@ -829,7 +829,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			titleText.setVisibility(View.VISIBLE);
 			subtitleText.setVisibility(View.GONE);
 		} else {
-			String phoneDisplay = TextUtils2.normalize(otherNumber, true);
+			String phoneDisplay = TextHelper.normalize(otherNumber, true);
 			String name = PhoneFormatter.getContactName(phoneDisplay);
 			contactName = name;
 			if (name != null) {
@@ -895,7 +895,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 				// inside the adapter's range, so the date label is not rebuilt on every scroll
 				// pixel and getMessage is never asked for an out-of-range row.
 				if (lastTopPosition != topPosition && topPosition != -1 && topPosition < adapter.getItemCount()) {
-					String label = TextUtils2.formatDateLabel(adapter.getMessage(topPosition).getDate());
+					String label = TextHelper.formatDateLabel(adapter.getMessage(topPosition).getDate());
 					binding.textDate.setText(label);
 					lastTopPosition = topPosition;
 				}

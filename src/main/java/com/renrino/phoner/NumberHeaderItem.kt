@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.renrino.phoner.models.SettingsRow
 import com.renrino.phoner.utils.PhoneFormatter
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phonerengine.PhonerObject
 
 /** The top of a number's settings: the number, its name, its expiry, and share, colour and renew buttons. */
@@ -29,7 +29,7 @@ class NumberHeaderItem(node: PhonerObject) : SettingsRow() {
     fun bindHeader(expiresAt: Long, terminated: Boolean, active: Boolean, free: Boolean) {
         expiry = when {
             terminated || active || expiresAt == 0L -> ""
-            else -> PhoneFormatter.getResString(R.string.expires_on).format(TextUtils2.formatDate(expiresAt))
+            else -> PhoneFormatter.getResString(R.string.expires_on).format(TextHelper.formatDate(expiresAt))
         }
     }
 

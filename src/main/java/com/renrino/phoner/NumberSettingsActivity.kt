@@ -26,7 +26,7 @@ import com.renrino.phoner.utils.DelayedAction
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
 import com.renrino.phoner.utils.ShareUtils2
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phoner.models.ActionItem
 import com.renrino.phoner.models.ColorSettingItem
 import com.renrino.phoner.models.PackTracker
@@ -101,7 +101,7 @@ class NumberSettingsActivity : BaseSettingsActivity() {
         numberNode = AccountManager.getInstance().getNumberNode(number)
         val isFreeNumber = numberNode.getBoolean("isFree", false)
         title = when {
-            ViewUtils.hasType(number, AddressType.ANONYMOUS) -> TextUtils2.anonymousNumberName(this)
+            ViewUtils.hasType(number, AddressType.ANONYMOUS) -> TextHelper.anonymousNumberName(this)
             isFreeNumber -> getString(R.string.free_number)
             else -> getString(R.string.number_settings)
         }
@@ -579,7 +579,7 @@ class NumberSettingsActivity : BaseSettingsActivity() {
         val callForwardingActive = (fallbackType == VoipFallbackType.CALL_FORWARD.value)
         when {
             callForwardingActive -> {
-                val target = TextUtils2.endpointOf(
+                val target = TextHelper.endpointOf(
                     numberNode.getString(PhonerField.VOIP_FALLBACK_ENDPOINT.key, ""),
                     AddressType.ENDPOINT,
                 )

@@ -18,7 +18,7 @@ import com.renrino.phoner.utils.ColorUtils;
 import com.renrino.phoner.utils.CountryUtils;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 
 import com.google.i18n.phonenumbers.AsYouTypeFormatter;
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -52,10 +52,10 @@ public class PhoneDialFragment extends BaseFragment {
 
         // An empty field redials the last number. The first tap only fills the display, and a
         // second tap places the call.
-        if (TextUtils2.isEmpty(exitingNumber)) {
+        if (TextHelper.isEmpty(exitingNumber)) {
             String previousNumber = AccountManager.getPreferences().getLastDialedNumber();
 
-            if (TextUtils2.isNotEmpty(previousNumber)) {
+            if (TextHelper.isNotEmpty(previousNumber)) {
                 appendDigits(previousNumber, true);
                 return;
             }
@@ -64,7 +64,7 @@ public class PhoneDialFragment extends BaseFragment {
         try {
             // The number is parsed from the digits only for validation, but the call is started
             // with the formatted text as it is shown.
-            String phoneNumber = TextUtils2.getDigitsOnly(exitingNumber);
+            String phoneNumber = TextHelper.getDigitsOnly(exitingNumber);
             PhoneNumber parsedNumber = phoneUtil.parse(phoneNumber, PhoneFormatter.getDefaultRegion());
             phoneUtil.getRegionCodeForNumber(parsedNumber);
             if (phoneUtil.isValidNumber(parsedNumber)) {
@@ -240,7 +240,7 @@ public class PhoneDialFragment extends BaseFragment {
 
     private void updatePreview() {
         String friendlyText = PhoneFormatter.getContactName(dialedDigits);
-        boolean hasValue = !TextUtils2.isEmpty(friendlyText);
+        boolean hasValue = !TextHelper.isEmpty(friendlyText);
 
         binding.previewText.setText(hasValue ? friendlyText : "");
         binding.previewText.setVisibility(hasValue ? View.VISIBLE : View.GONE);
@@ -382,7 +382,7 @@ public class PhoneDialFragment extends BaseFragment {
             @Override
             public void onClicked(final View v) {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                String exitingNumber = TextUtils2.getDigitsOnly(binding.numberText.getText().toString());
+                String exitingNumber = TextHelper.getDigitsOnly(binding.numberText.getText().toString());
 
                 if(exitingNumber.isEmpty()) {
                     DialogUtils.showMessage(root.getContext(), "Please enter a phone number first before pressing the INFO button to lookup.", null);

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.databinding.SetUserNamePasswordBinding;
 import com.renrino.phoner.utils.DialogUtils;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.AccountField;
 import com.renrino.phonerengine.ErrorCode;
 import com.renrino.phonerengine.PhonerError;
@@ -113,7 +113,7 @@ public class SetUserNamePasswordActivity extends BaseActivity3 {
 
         // The snackbar is skipped when every failure was shown by highlighting, so the method can
         // return false with no snackbar.
-        if (TextUtils2.isNotEmpty(validationMessage)) {
+        if (TextHelper.isNotEmpty(validationMessage)) {
             Snackbar.make(binding.getRoot(), validationMessage, Snackbar.LENGTH_LONG)
                     .show();
         }

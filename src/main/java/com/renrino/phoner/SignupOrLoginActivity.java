@@ -25,7 +25,7 @@ import com.renrino.phoner.databinding.SignupLayoutBinding;
 import com.renrino.phoner.helpers.AppInitTask;
 import com.renrino.phoner.utils.BuildUtils;
 import com.renrino.phoner.utils.DialogUtils;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.LoginType;
 import com.renrino.phonerengine.PhonerError;
@@ -786,7 +786,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
     // The user the server picked is removed, and the remaining user parts are sent as a joined
     // string. The request's result is ignored and the main screen opens at once.
     emails.remove(selectedUserId);
-    String text = TextUtils2.join(emails);
+    String text = TextHelper.join(emails);
     PhonerClient.account().loginWithAccount(
         this,
         LoginType.MULTIPLE_USER,

@@ -44,7 +44,7 @@ import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.utils.PushNotifier;
 import com.renrino.phoner.utils.BuildUtils;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phoner.calls.CallEventListener;
 import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.CallAction;
@@ -211,7 +211,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
                 String stateName = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 // Only the off-hook transition triggers a re-read. updateCarrierCallState then
                 // queries the actual call state.
-                if (TextUtils2.isOffHook(stateName)) {
+                if (TextHelper.isOffHook(stateName)) {
                     updateCarrierCallState();
                 }
             }
@@ -401,22 +401,22 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         // order the flags were set in.
         boolean noInternet = (stateFlags & STATE_NO_INTERNET) == STATE_NO_INTERNET;
         if (noInternet) {
-            text = TextUtils2.join(text, getString(R.string.no_internet), " | ");
+            text = TextHelper.join(text, getString(R.string.no_internet), " | ");
         }
 
         boolean carrierCallInProgress = (stateFlags & STATE_CARRIER_CALL_IN_PROGRESS) == STATE_CARRIER_CALL_IN_PROGRESS;
         if (carrierCallInProgress) {
-            text = TextUtils2.join(text, getString(R.string.carrier_call_in_progress), " | ");
+            text = TextHelper.join(text, getString(R.string.carrier_call_in_progress), " | ");
         }
 
         boolean lowMinutes = (stateFlags & STATE_LOW_MINS) == STATE_LOW_MINS;
         if (lowMinutes) {
-            text = TextUtils2.join(text, getString(R.string.low_minutes_push_title), " | ");
+            text = TextHelper.join(text, getString(R.string.low_minutes_push_title), " | ");
         }
 
         binding.warningText.setText(text);
         // The warning line is hidden when no flag is set.
-        binding.warningText.setVisibility(TextUtils2.isEmpty(text) ? View.GONE : View.VISIBLE);
+        binding.warningText.setVisibility(TextHelper.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 
     private void updateCallerInfo(boolean incoming, String localLabel, String remoteLabel) {
@@ -431,7 +431,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         if (incoming) {
             String displayLocalLabel;
             if (ViewUtils.hasType(localLabel, AddressType.ANONYMOUS)) {
-                displayLocalLabel = TextUtils2.anonymousNumberName(this);
+                displayLocalLabel = TextHelper.anonymousNumberName(this);
             } else {
                 displayLocalLabel = PhoneFormatter.formatNumber(localLabel);
             }
@@ -449,12 +449,12 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
                     phoneNum = PhoneFormatter.formatNumber(phoneNum);
                 }
                 if (ViewUtils.hasType(remoteLabel, AddressType.ANONYMOUS)) {
-                    fromLabel = TextUtils2.anonymousNumberName(this);
+                    fromLabel = TextHelper.anonymousNumberName(this);
                 } else if (ViewUtils.hasType(remoteLabel, AddressType.NUMBER)) {
                     // This value is overwritten on the next line. Only the normalized display form
                     // is shown.
-                    fromLabel = TextUtils2.formatNumber(remoteLabel, AddressType.NUMBER);
-                    fromLabel = PhoneFormatter.formatNumber(TextUtils2.normalize(remoteLabel, true));
+                    fromLabel = TextHelper.formatNumber(remoteLabel, AddressType.NUMBER);
+                    fromLabel = PhoneFormatter.formatNumber(TextHelper.normalize(remoteLabel, true));
                 }
             } catch (Exception e) {
             }

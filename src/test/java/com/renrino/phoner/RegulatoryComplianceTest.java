@@ -22,7 +22,7 @@ import com.renrino.phoner.create_number_v2.RegulatoryComplianceOverview2Activity
 import com.renrino.phoner.create_number_v2.RegulatoryCompliancePickOptionActivity;
 import com.renrino.phoner.responses.NumberRequirementsResponse;
 import com.renrino.phoner.utils.PhoneFormatter;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.server.ComplianceRoutes;
 
@@ -98,7 +98,7 @@ public class RegulatoryComplianceTest {
         records.bundles.add(new JSONObject("{\"bundleId\":\"BU2\",\"country\":\"FR\",\"numberType\":\"local\",\"status\":3,"
                 + "\"description\":\"Paris office\",\"createDate\":\"1700000000000\"}"));
         Activity a = start(RegulatoryCompliancePickOptionActivity.class);
-        String profile = "Berlin office\nBusiness Profile (" + context.getString(R.string.created_at, TextUtils2.formatDate(1700000000000L)) + ")";
+        String profile = "Berlin office\nBusiness Profile (" + context.getString(R.string.created_at, TextHelper.formatDate(1700000000000L)) + ")";
         await(() -> shows(a, profile));
         assertTrue(shows(a, context.getString(R.string.rc_register_option_descr, "a business")));
         assertFalse(shows(a, profile.replace("Berlin office\nBusiness", "Paris office\n")));

@@ -24,7 +24,7 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.renrino.phoner.create_number_v2.CreateNumberStorePage;
 import com.renrino.phoner.dialogs.DialogDeleteNumberConfirm;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.PhonerSdk;
 
 import org.junit.Rule;
@@ -156,7 +156,7 @@ public class SettingsHubsTest {
         clickText(store, CreateNumberStorePageTest.ONE_MONTH);
         await(() -> shadowOf(store).getResultCode() == 21012);
         shadowOf(a).receiveResult(renew, 21012, shadowOf(store).getResultIntent());
-        String expiry = a.getString(R.string.expires_on, TextUtils2.formatDate(Long.parseLong(settings.get("expirationDate"))));
+        String expiry = a.getString(R.string.expires_on, TextHelper.formatDate(Long.parseLong(settings.get("expirationDate"))));
         await(() -> {
             settle(a);
             return shows(a, expiry);
@@ -172,7 +172,7 @@ public class SettingsHubsTest {
         shadowOf(a).receiveResult(renew, 21012, shadowOf(store).getResultIntent());
         long until = Long.parseLong(settings.get("expirationDate"));
         assertTrue(until > System.currentTimeMillis() + 27 * 86_400_000L);
-        String expiry = a.getString(R.string.expires_on, TextUtils2.formatDate(until));
+        String expiry = a.getString(R.string.expires_on, TextHelper.formatDate(until));
         await(() -> {
             settle(a);
             return shows(a, expiry);

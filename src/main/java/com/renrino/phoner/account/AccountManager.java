@@ -4,7 +4,7 @@ import com.renrino.phoner.create_number_v2.RcFormData;
 import com.renrino.phoner.library.FeatureFlags;
 import com.renrino.phoner.models.RateInfo;
 import com.renrino.phoner.utils.ColorUtils;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.AppContextHolder;
@@ -180,14 +180,14 @@ public final class AccountManager {
 
     /** Whether calls of one of the account's numbers ("n:+1..." or "+1...") are recorded. */
     public boolean isRecordingEnabled(String number) {
-        String plain = TextUtils2.endpointOf(number, AddressType.NUMBER);
+        String plain = TextHelper.endpointOf(number, AddressType.NUMBER);
         return pickedRecording.getOrDefault(plain, getNumberNode(plain).getBoolean("callRecording", false));
     }
 
     /** Turns recording of a number's calls on or off (the server keeps it with the number's settings). */
     public void setRecordingEnabled(String number, boolean enabled) {
         // Shown as picked until the server's reply updates the cached numbers.
-        String plain = TextUtils2.endpointOf(number, AddressType.NUMBER);
+        String plain = TextHelper.endpointOf(number, AddressType.NUMBER);
         pickedRecording.put(plain, enabled);
         PhonerClient.numbers().updateNumberSetting(null, number, PhonerField.CALL_RECORDING, String.valueOf(enabled), n -> pickedRecording.remove(plain), e -> pickedRecording.remove(plain));
     }

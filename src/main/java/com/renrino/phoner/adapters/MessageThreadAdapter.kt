@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renrino.phoner.ImageViewerActivity
 import com.renrino.phoner.R
 import com.renrino.phoner.VoiceRecordingActivity
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phonerengine.PhonerObject
 import com.renrino.phonerengine.api.PhonerClient
 import java.io.File
@@ -158,7 +158,7 @@ class MessageThreadAdapter(private val myNumber: String, private val otherNumber
         view.findViewById<TextView>(R.id.message_status).text = when (message.status) {
             PENDING -> context.getString(R.string.message_sending)
             FAILED -> context.getString(R.string.message_failed)
-            else -> TextUtils2.formatDateLabel(message.date)
+            else -> TextHelper.formatDateLabel(message.date)
         }
         val check = view.findViewById<CheckBox>(R.id.message_check)
         check.visibility = if (selecting) View.VISIBLE else View.GONE
@@ -212,7 +212,7 @@ class MessageThreadAdapter(private val myNumber: String, private val otherNumber
     private fun saveMedia(message: Message): Boolean {
         val context = recyclerContext ?: return false
         val file = message.file ?: return false
-        val name = "Message_" + TextUtils2.formatFileTime(message.date)
+        val name = "Message_" + TextHelper.formatFileTime(message.date)
         val intent = if (message.mimeType.startsWith("image/")) {
             Intent("com.renrino.phoner.exportImage").putExtra("imageFile", file.path).putExtra("imageFName", name)
         } else {

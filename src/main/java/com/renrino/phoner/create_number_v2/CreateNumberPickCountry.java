@@ -15,7 +15,7 @@ import com.renrino.phoner.listeners.CountrySelectionListener;
 import com.renrino.phoner.responses.GetCountries2Response;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.api.PhonerClient;
@@ -94,7 +94,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
     }
 
     private void preselectCountry(ArrayList<GetCountries2Response.Countries.Country> countries) {
-        if (TextUtils2.isEmpty(requestedCountryCode)) return;
+        if (TextHelper.isEmpty(requestedCountryCode)) return;
 
         for (GetCountries2Response.Countries.Country country : countries) {
             if (country.country.equalsIgnoreCase(requestedCountryCode)) {

@@ -16,7 +16,7 @@ import com.renrino.phoner.listeners.BuyClickListener;
 import com.renrino.phoner.number_verification.NumberVerificationActivity;
 import com.renrino.phoner.responses.GetCountries2Response;
 import com.renrino.phoner.utils.DialogUtils;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
@@ -130,7 +130,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         if (data.length() == 0) {
             // An empty area code means the first search was already country-wide, so the country
             // message is more accurate.
-            int stringToShow = TextUtils2.isEmpty(areaCode) ? R.string.no_numbers_in_country : R.string.no_numbers_in_area;
+            int stringToShow = TextHelper.isEmpty(areaCode) ? R.string.no_numbers_in_country : R.string.no_numbers_in_area;
             DialogUtils.snackbar(rootView, stringToShow, 0).show();
         } else {
             hideProgress();
@@ -218,7 +218,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         if (selectedNumberInfo == null) return;
 
         // A bundle id already satisfies the requirements, so the purchase goes straight ahead.
-        if (requirementType == RequirementType.NONE || TextUtils2.isNotEmpty(bundleId)) {
+        if (requirementType == RequirementType.NONE || TextHelper.isNotEmpty(bundleId)) {
             proceedWithPurchase();
         } else if (requirementType == RequirementType.ADDRESS_NO_PROOF && !numberRequirements.requiresBundle) {
             //display address selection
@@ -252,7 +252,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         // During onboarding the free number path is offered even when the remote flag is off.
         boolean freeNumbersFeatureEnabledRemotely = FeatureFlags.isEnabled("freeNumberFlow") || isOnboarding;
 
-        boolean numberIsFree = selectedNumberInfo != null && TextUtils2.isNotEmpty(selectedNumberInfo.free);
+        boolean numberIsFree = selectedNumberInfo != null && TextHelper.isNotEmpty(selectedNumberInfo.free);
         // All three conditions are required; in every other case the paid store page opens.
         if (freeNumberEligible && freeNumbersFeatureEnabledRemotely && numberIsFree) {
             showProgressDialog();
@@ -280,8 +280,8 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         intent.putExtra("numberObject", selectedNumberInfo);
         intent.putExtra("countryCode", countryCode);
         intent.putExtra("numberFeatures", numberFeatures);
-        if (TextUtils2.isNotEmpty(bundleId)) intent.putExtra("bundleId", bundleId);
-        if (TextUtils2.isNotEmpty(addressId)) intent.putExtra("addressId", addressId);
+        if (TextHelper.isNotEmpty(bundleId)) intent.putExtra("bundleId", bundleId);
+        if (TextHelper.isNotEmpty(addressId)) intent.putExtra("addressId", addressId);
         intent.putExtra("backToVerify", back);
         startActivityForResult(intent, 1);
         if (!back) applyEnterTransition();
@@ -333,7 +333,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         dismissProgressDialog();
         // If the user info already has a free number set, the claim is confirmed directly;
         // otherwise, or when the lookup fails, id verification runs first.
-        boolean hasFreeNumber = TextUtils2.isNotEmpty(response.freeNumber);
+        boolean hasFreeNumber = TextHelper.isNotEmpty(response.freeNumber);
         if(hasFreeNumber) {
             DialogUtils.showConfirmationDialog(this, R.string.claim_this_free_number, new Runnable() {
                 @Override

@@ -22,7 +22,7 @@ import com.renrino.phoner.responses.GetCountries2Response;
 import com.renrino.phoner.store.NumberGrouper;
 import com.renrino.phoner.store.NumberListAdapter;
 import com.renrino.phoner.utils.PhoneFormatter;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.DataListener;
 import com.renrino.phonerengine.DurationUnit;
 import com.renrino.phonerengine.PhonerEngine;
@@ -143,7 +143,7 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
         if (isRenewal)
             packId = number;
         else
-            packId = "n:+" + TextUtils2.normalize(number, false);
+            packId = "n:+" + TextHelper.normalize(number, false);
         if (response != null)
             for (int i = 0; i < response.length(); i++) numbers.add(response.get(i));
         // With no packs, the header and list are never built.
@@ -262,7 +262,7 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
         // The header exists only after the packs have loaded.
         if (headerBinding == null)
             return;
-        String creditsString = TextUtils2.formatCredits(AccountManager.getInstance().getCreditBalance());
+        String creditsString = TextHelper.formatCredits(AccountManager.getInstance().getCreditBalance());
         headerBinding.creditsText.setText(creditsString);
         if (adapter != null) {
             adapter.reload();

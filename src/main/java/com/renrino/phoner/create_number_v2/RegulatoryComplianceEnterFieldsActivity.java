@@ -12,7 +12,7 @@ import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.CountryUtils;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phoner.responses.GetEndUserInfosResponse;
 import com.renrino.phoner.responses.NumberRequirementsResponse.Options.Option.Fields.Field;
 import com.renrino.phoner.responses.NumberRequirementsResponse.Options.Option.RequiredDocuments.RequiredDocument;
@@ -46,7 +46,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 
 	private void setDateField(FormField field, String value)
 	{
-		Date date = TextUtils2.parseDate(value, "yyyy-MM-dd");
+		Date date = TextHelper.parseDate(value, "yyyy-MM-dd");
 		if (date != null)
 		{
 			DateField dateField = (DateField) field;
@@ -542,7 +542,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 		AddressesResponse.Address address = PhoneFormatter.findAddress(addressId);
 		if (address != null)
 		{
-			addressField.setText(TextUtils2.formatAddress(address));
+			addressField.setText(TextHelper.formatAddress(address));
 			addressField.setValue(addressId);
 		}
 		else
@@ -760,7 +760,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 
 			endUserId = getIntent().getStringExtra("endUserId");
 			// Normalized so endUserId is never null afterwards.
-			if (TextUtils2.isEmpty(endUserId))
+			if (TextHelper.isEmpty(endUserId))
 			{
 				endUserId = "";
 			}

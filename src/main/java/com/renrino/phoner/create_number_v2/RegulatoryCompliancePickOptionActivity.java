@@ -13,7 +13,7 @@ import com.renrino.phoner.R;
 import com.renrino.phoner.controls.AbstractClickListener;
 import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.helpers.AttributeRowContainer;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phoner.responses.GetBundlesResponse;
 import com.renrino.phoner.responses.GetBundlesResponse.UserBundle;
 import com.renrino.phoner.responses.GetEndUserInfosResponse;
@@ -162,8 +162,8 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 			// createDate is parsed as epoch milliseconds; a non-numeric value throws here.
 			Date date = new Date(Long.parseLong(bundle.createDate));
 			String bundle_name = bundle.description;
-			String user_name = TextUtils2.formatLabel(bundle.endUserInfo.userType);
-			String date_text = getString(R.string.created_at, TextUtils2.formatDate(date.getTime()));
+			String user_name = TextHelper.formatLabel(bundle.endUserInfo.userType);
+			String date_text = getString(R.string.created_at, TextHelper.formatDate(date.getTime()));
 
 			// Each listener captures its own bundle, so a tap opens the store page with that
 			// bundle's id and address.

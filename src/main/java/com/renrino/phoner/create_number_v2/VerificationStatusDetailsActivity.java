@@ -23,7 +23,7 @@ import com.renrino.phoner.helpers.AttributeRowContainer;
 import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phoner.responses.GetBundlesResponse;
 import com.renrino.phoner.responses.GetCountries2Response;
 import com.renrino.phoner.responses.GetEndUserInfosResponse;
@@ -400,12 +400,12 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
 
     /**
      * Turns an id into a label: "first_name" splits into "first" and "name", each goes through
-     * TextUtils2.formatLabel, and they are joined with one space.
+     * TextHelper.formatLabel, and they are joined with one space.
      */
     private String formatLabel(String value){
         String[] chunks=value.split("_");
         for (int i = 0; i < chunks.length; i++) {
-            chunks[i]= TextUtils2.formatLabel(chunks[i]);
+            chunks[i]= TextHelper.formatLabel(chunks[i]);
         }
         return TextUtils.join(" ", chunks);
     }
@@ -417,7 +417,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
         // createDate holds epoch milliseconds as a string. A non-numeric value throws
         // NumberFormatException.
         Date date = new Date(Long.parseLong(userBundle.createDate));
-        dateAdded.setText(getString(R.string.created_at, TextUtils2.formatDate(date.getTime())));
+        dateAdded.setText(getString(R.string.created_at, TextHelper.formatDate(date.getTime())));
 
         AttributeRowContainer rowContainer=new AttributeRowContainer(attributesBox,dateAdded);
         for (int i = 0; i < userBundle.endUserInfo.attributes.length; i++) {
@@ -444,7 +444,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
                         addressName="Addresses";
                     }
 
-                    value += TextUtils2.formatAddress(address);
+                    value += TextHelper.formatAddress(address);
                 }
             }
         }
@@ -452,7 +452,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
         if(value.isEmpty() && !this.userBundle.addressId.isEmpty()){
             AddressesResponse.Address address=PhoneFormatter.findAddress(this.userBundle.addressId);
             if(address!=null){
-                value += TextUtils2.formatAddress(address);
+                value += TextHelper.formatAddress(address);
             }
         }
 

@@ -7,7 +7,7 @@ import com.renrino.phoner.R
 import com.renrino.phoner.listeners.PlanSelectionListener
 import com.renrino.phoner.listeners.SimPlanListener
 import com.renrino.phoner.models.SimPlan
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phonerengine.PhonerProduct
 import com.renrino.phonerengine.PlanStatus
 import com.renrino.phonerengine.StringUtils
@@ -59,13 +59,13 @@ class PlanAdapter private constructor(private var rows: List<Any>, private val h
                 holder.text.setOnClickListener { listener?.onPlanSelected(row) }
             }
             is SimPlan -> {
-                holder.text.text = if (row.status == PlanStatus.PENDING) "${row.planName} · ${TextUtils2.formatPrice(row.initialBalance)}"
+                holder.text.text = if (row.status == PlanStatus.PENDING) "${row.planName} · ${TextHelper.formatPrice(row.initialBalance)}"
                     else "${row.planName} · ${context.getString(R.string.data_plan_balance, row.currentBalance, row.initialBalance)}"
                 holder.text.isEnabled = !fetching
                 holder.text.setOnClickListener { simPlanListener?.onPlanSelected(row) }
             }
             is ArchivedPlan -> holder.text.text =
-                "${TextUtils2.formatDate(StringUtils.toLong(row.lastUpdated))} – ${TextUtils2.formatDate(StringUtils.toLong(row.expiryTimestamp))}  ${row.planName}"
+                "${TextHelper.formatDate(StringUtils.toLong(row.lastUpdated))} – ${TextHelper.formatDate(StringUtils.toLong(row.expiryTimestamp))}  ${row.planName}"
         }
     }
 

@@ -3,7 +3,7 @@ package com.renrino.phoner.data_plan
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phonerengine.responses.DataPlanRenewalHistoryResponse
 
 /** A plan's renewals: the date and what it was, one row each. */
@@ -18,7 +18,7 @@ class RenewalAdapter(private var renewals: List<DataPlanRenewalHistoryResponse.R
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(TextView(parent.context))
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        holder.text.text = "${TextUtils2.formatDate(renewals[position].date)}  ${renewals[position].detail}"
+        holder.text.text = "${TextHelper.formatDate(renewals[position].date)}  ${renewals[position].detail}"
     }
 
     override fun getItemCount() = renewals.size

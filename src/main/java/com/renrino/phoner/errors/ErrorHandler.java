@@ -10,7 +10,7 @@ import com.android.volley.Response;
 import com.renrino.phoner.R;
 import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.dialogs.DialogNotEnoughCredit;
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phonerengine.ErrorCode;
 import com.renrino.phonerengine.PhonerError;
@@ -70,7 +70,7 @@ public final class ErrorHandler {
 
     /** An error about a call to an address, titled with it. */
     public static void handleError(Activity activity, String address, PhonerError error) {
-        showErrorDialog(activity, PhoneFormatter.formatNumber(TextUtils2.normalize(address, true)), error);
+        showErrorDialog(activity, PhoneFormatter.formatNumber(TextHelper.normalize(address, true)), error);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class ErrorHandler {
             activity.startActivity(new Intent(activity, DialogNotEnoughCredit.class));
             onDone.run();
         } else {
-            showErrorDialog(activity, PhoneFormatter.formatNumber(TextUtils2.normalize(destination, true)), error, onDone);
+            showErrorDialog(activity, PhoneFormatter.formatNumber(TextHelper.normalize(destination, true)), error, onDone);
         }
     }
 

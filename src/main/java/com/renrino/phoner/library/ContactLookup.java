@@ -8,7 +8,7 @@ import android.provider.ContactsContract;
 
 import androidx.core.content.ContextCompat;
 
-import com.renrino.phoner.utils.TextUtils2;
+import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.AppContextHolder;
 
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public final class ContactLookup {
         String[] columns = {ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME};
         try (Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, columns, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                names.put(TextUtils2.normalize(cursor.getString(0), false), cursor.getString(1));
+                names.put(TextHelper.normalize(cursor.getString(0), false), cursor.getString(1));
             }
         }
         loaded = true;
@@ -67,7 +67,7 @@ public final class ContactLookup {
 
     /** The contact name of a number, or null. */
     public String nameOf(String number) {
-        return names.get(TextUtils2.normalize(number, false));
+        return names.get(TextHelper.normalize(number, false));
     }
 
     /** Whether another party ("e:+1...") is a known contact, to whom the number writes in a thread. */

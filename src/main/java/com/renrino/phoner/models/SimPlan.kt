@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 import com.renrino.phoner.helpers.SimPlanType
 import com.renrino.phoner.account.AccountManager
-import com.renrino.phoner.utils.TextUtils2
+import com.renrino.phoner.utils.TextHelper
 import com.renrino.phonerengine.DataPlanType
 import com.renrino.phonerengine.PlanStatus
 import com.renrino.phonerengine.PlanType
@@ -133,6 +133,6 @@ data class SimPlan(
         val product = AccountManager.getInstance().getProduct(this.subscriptionId) ?: return planName
         // Joins title, formatted amount and product text with single spaces, and the amount string
         // is parsed to a Long before formatting.
-        return "${product.title()} ${TextUtils2.format(StringUtils.toLong(product.details().amount))} ${product.formatText(context, false)}"
+        return "${product.title()} ${TextHelper.format(StringUtils.toLong(product.details().amount))} ${product.formatText(context, false)}"
     }
 }

@@ -95,7 +95,7 @@ public final class PhoneFormatter {
     public static boolean isPremiumAddress(String address) {
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         try {
-            return util.getNumberType(util.parse(TextUtils2.normalize(address, true), getDefaultRegion()))
+            return util.getNumberType(util.parse(TextHelper.normalize(address, true), getDefaultRegion()))
                     == PhoneNumberUtil.PhoneNumberType.PREMIUM_RATE;
         } catch (NumberParseException e) {
             return false;
@@ -104,7 +104,7 @@ public final class PhoneFormatter {
 
     /** Whether one of the account's numbers is a premium number. */
     public static boolean isPremiumNumber(String number) {
-        return AccountManager.getInstance().getNumberNode(TextUtils2.normalize(number, true)).getBoolean("premium", false);
+        return AccountManager.getInstance().getNumberNode(TextHelper.normalize(number, true)).getBoolean("premium", false);
     }
 
     /** Tells the server that the incoming call is refused. */
@@ -139,7 +139,7 @@ public final class PhoneFormatter {
 
     /** A number as it is dialled: E.164. */
     public static String toDialableNumber(String number) {
-        return TextUtils2.normalize(number, true);
+        return TextHelper.normalize(number, true);
     }
 
     /** Calls a number from the account's number that calls go out from. */

@@ -27,7 +27,7 @@ public final class PushNotifier {
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(description)
-                .setSubText(PhoneFormatter.formatNumber(TextUtils2.normalize(number, true)))
+                .setSubText(PhoneFormatter.formatNumber(TextHelper.normalize(number, true)))
                 .build());
     }
 }

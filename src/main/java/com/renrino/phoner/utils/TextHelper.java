@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public final class TextUtils2 {
-    private TextUtils2() {
+public final class TextHelper {
+    private TextHelper() {
     }
 
     public static boolean isNotEmpty(String text) {
