@@ -91,7 +91,7 @@ import com.renrino.phonerengine.StringUtils;
 import com.renrino.phonerengine.ViewUtils;
 import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.EngineListener;
-import com.renrino.phonerengine.responses.PhoneNumbersInfo2Response;
+import com.renrino.phonerengine.responses.NumberSearchResponse;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.common.ConnectionResult;
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity2
             freeNumberDialog = null, optionsDialog = null;
     private boolean canShowPrompts = true;
     private String pendingNumber = "";
-    private PhoneNumbersInfo2Response.Number pendingFreeNumber = null;
+    private NumberSearchResponse.Number pendingFreeNumber = null;
     private String pendingFreeNumberType = "";
     private final List<View> themeAwareViews = new ArrayList<>();
     // insets
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity2
         }
     }
 
-    private void promptFreeNumber(PhoneNumbersInfo2Response.Number preClaimedNumber, String preClaimedNumberType) {
+    private void promptFreeNumber(NumberSearchResponse.Number preClaimedNumber, String preClaimedNumberType) {
         if (!AccountManager.getPreferences().hasCompletedSetup()) {
             return;
         }
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity2
     private void confirmFreeNumber() {
         // The pending fields are copied into locals because onActivityResult clears them right
         // after this returns, while the claim callbacks still need the values.
-        PhoneNumbersInfo2Response.Number pendingFreeNumber = this.pendingFreeNumber;
+        NumberSearchResponse.Number pendingFreeNumber = this.pendingFreeNumber;
         String selectedType = this.pendingFreeNumberType;
         // Both a number and a non-blank type are required, or nothing is claimed.
         if (pendingFreeNumber == null || TextHelper.isBlank(selectedType)) {
@@ -785,7 +785,7 @@ public class MainActivity extends BaseActivity2
         }
     }
 
-    private void onFreeNumberDialogResult(PhoneNumbersInfo2Response.Number preClaimedNumber, String preClaimedNumberType,
+    private void onFreeNumberDialogResult(NumberSearchResponse.Number preClaimedNumber, String preClaimedNumberType,
                                           Boolean granted) {
         numberAdapter.setGranted(granted);
         if (granted) {
@@ -837,7 +837,7 @@ public class MainActivity extends BaseActivity2
         }
     }
 
-    private void copyFreeNumber(PhoneNumbersInfo2Response.Number number) {
+    private void copyFreeNumber(NumberSearchResponse.Number number) {
         ShareUtils2.copyToClipboard(this, number.number);
     }
 
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity2
         }
     }
 
-    private void onFreeNumberClaimed(PhoneNumbersInfo2Response.Number claimedNum, PhonerObject justBoughtNumber) {
+    private void onFreeNumberClaimed(NumberSearchResponse.Number claimedNum, PhonerObject justBoughtNumber) {
         if (DeviceHelper.isPlayStoreReady()) {
             // Purchases are restored with their results ignored, and only when the Play Store is
             // ready.
@@ -968,7 +968,7 @@ public class MainActivity extends BaseActivity2
         return show;
     }
 
-    private void onFreeNumberFailed(PhoneNumbersInfo2Response.Number claimedNum, PhonerError error) {
+    private void onFreeNumberFailed(NumberSearchResponse.Number claimedNum, PhonerError error) {
         analytics.logEvent("SKFreeNumberFailed", null);
         ErrorHandler.showNumberError(this, claimedNum.number, error);
     }
@@ -1302,7 +1302,7 @@ public class MainActivity extends BaseActivity2
         canShowPrompts = true;
     }
 
-    private void verifyFreeNumber(PhoneNumbersInfo2Response.Number claimedNum, String selectedType) {
+    private void verifyFreeNumber(NumberSearchResponse.Number claimedNum, String selectedType) {
         analytics.logEvent("GetFreeNumberClaimNumber", null);
         // These fields carry the chosen number across the verification screen (request 7) and are
         // read back in confirmFreeNumber.
@@ -1325,7 +1325,7 @@ public class MainActivity extends BaseActivity2
         analytics.logEvent("GetFreeNumberNoThanks", null);
     }
 
-    private void showFreeNumberAlert(PhoneNumbersInfo2Response.Number claimedNum, String selectedType) {
+    private void showFreeNumberAlert(NumberSearchResponse.Number claimedNum, String selectedType) {
         // No offer is shown while overlay instructions are on screen.
         if (binding.overlayInstructions.getVisibility() == View.VISIBLE) {
             return;
@@ -1637,7 +1637,7 @@ public class MainActivity extends BaseActivity2
                     return;
                 }
                 // failure (user went back or number was not found)
-                PhoneNumbersInfo2Response.Number cancelledNumber = (PhoneNumbersInfo2Response.Number) data.getParcelableExtra("numberPurchasedCancel");
+                NumberSearchResponse.Number cancelledNumber = (NumberSearchResponse.Number) data.getParcelableExtra("numberPurchasedCancel");
                 String numberType = data.getStringExtra("numberType");
                 // Only a cancel that reports both a number and its type re-offers that same free
                 // number.

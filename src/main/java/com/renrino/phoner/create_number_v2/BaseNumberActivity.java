@@ -14,7 +14,7 @@ import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.Numb
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.TrialState;
-import com.renrino.phonerengine.responses.PhoneNumbersInfo2Response;
+import com.renrino.phonerengine.responses.NumberSearchResponse;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class BaseNumberActivity extends BaseActivity {
     protected NumberCapability numberFeatures;
     /** The account's registrations (extra "bundles"), handed on to the compliance screens. */
     protected ArrayList<UserBundle> userBundles;
-    protected PhoneNumbersInfo2Response.Number numberObject;
+    protected NumberSearchResponse.Number numberObject;
     protected BuyCreditsBinding binding;
     protected NumberHeaderBinding headerBinding;
 

@@ -22,7 +22,7 @@ import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.responses.AddressesResponse;
 import com.renrino.phonerengine.responses.ExtendedUserInfo;
-import com.renrino.phonerengine.responses.PhoneNumbersInfo2Response;
+import com.renrino.phonerengine.responses.NumberSearchResponse;
 
 import logging.core.Logger;
 
@@ -36,13 +36,13 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
     private String addressId;
     private String bundleId;
     private String selectedNumber;
-    private PhoneNumbersInfo2Response.Number selectedNumberInfo;
+    private NumberSearchResponse.Number selectedNumberInfo;
     private boolean requiresIdVerification = false;
     private boolean freeNumberAllowed = false;
     private boolean freeNumberEligible = false;
     private Dialog progressDialog = null;
 
-    private PhoneNumbersInfo2Response numbersInfo = null;
+    private NumberSearchResponse numbersInfo = null;
 
     private LoadState loadState = LoadState.WAITING;
 
@@ -119,7 +119,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         } else {
             loadState = LoadState.SUCCESS;
             hideProgress();
-            numbersInfo = new PhoneNumbersInfo2Response(data);
+            numbersInfo = new NumberSearchResponse(data);
             onDataLoaded();
         }
     }
@@ -137,7 +137,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
             // Numbers from the fallback search are shown with a notice that they are not from the
             // requested area.
             DialogUtils.snackbar(rootView, R.string.no_numbers_in_area_display_country, 0).show();
-            numbersInfo = new PhoneNumbersInfo2Response(data);
+            numbersInfo = new NumberSearchResponse(data);
             onDataLoaded();
         }
     }
@@ -213,7 +213,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         Logger.log("Selected %s", selectedNumber = objects[0]);
         // The last entry with a matching number wins. selectedNumberInfo keeps its earlier value
         // when nothing matches, so a stale entry can pass the null check below.
-        for (PhoneNumbersInfo2Response.Number n : numbersInfo.numbers) if (selectedNumber.equals(n.number)) selectedNumberInfo = n;
+        for (NumberSearchResponse.Number n : numbersInfo.numbers) if (selectedNumber.equals(n.number)) selectedNumberInfo = n;
 
         if (selectedNumberInfo == null) return;
 

@@ -6,7 +6,7 @@ import com.android.volley.Response;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.api.PhonerClient;
-import com.renrino.phonerengine.responses.PhoneNumbersInfo2Response;
+import com.renrino.phonerengine.responses.NumberSearchResponse;
 
 /** The free number an account may take once. */
 public final class FreeNumberHelper {
@@ -20,7 +20,7 @@ public final class FreeNumberHelper {
                 error -> answer.onResponse(false));
     }
 
-    public static void claim(Activity activity, PhoneNumbersInfo2Response.Number number, String numberType,
+    public static void claim(Activity activity, NumberSearchResponse.Number number, String numberType,
                              Response.Listener<PhonerObject> onSuccess, Response.Listener<PhonerError> onError) {
         PhonerClient.numbers().claimFreeNumber(activity, number.number, numberType, onSuccess, onError);
     }
@@ -44,7 +44,7 @@ public final class FreeNumberHelper {
     }
 
     /** Claims the number, which then waits for its setup; the account's details, which name it, are fetched again. */
-    public static void claimFreeNumber(Activity activity, PhoneNumbersInfo2Response.Number number, String numberType,
+    public static void claimFreeNumber(Activity activity, NumberSearchResponse.Number number, String numberType,
                                        Response.Listener<PhonerObject> onSuccess, Response.Listener<PhonerError> onError) {
         claim(activity, number, numberType, reply -> {
             com.renrino.phonerengine.PhonerSdk.setPendingPurchase();

@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The numbers a search offers: each "Number" child has the number and, when it may be claimed free, "free". */
-public class PhoneNumbersInfo2Response {
+public class NumberSearchResponse {
     public List<Number> numbers = new ArrayList<>();
 
-    public PhoneNumbersInfo2Response(PhonerObject response) {
+    public NumberSearchResponse(PhonerObject response) {
         for (PhonerObject child : response) if ("Number".equals(child.getName())) numbers.add(new Number(child));
     }
 
