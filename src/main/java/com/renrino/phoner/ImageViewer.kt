@@ -16,7 +16,7 @@ import com.renrino.phoner.databinding.ActivityImageViewerBinding
 import com.renrino.phoner.listeners.BarsToggleListener
 import com.renrino.phoner.listeners.BuyClickListener
 import com.renrino.phoner.listeners.ReadyCallback
-import com.renrino.phoner.utils.AssetReader
+import com.renrino.phoner.utils.FileUtils
 import com.renrino.phoner.utils.BuildUtils
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
@@ -208,12 +208,12 @@ class ImageViewer : BaseActivity(), BarsToggleListener,
 			if (BuildUtils.isScopedStorage() || checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED
 			) {
-				val filePath = AssetReader.saveImage(
+				val filePath = FileUtils.saveImage(
 					this,
 					imageNames[position],
 					imagePaths[position]
 				)
-				// AssetReader.saveImage returns error text on failure. Empty or absent text means
+				// FileUtils.saveImage returns error text on failure. Empty or absent text means
 				// the save succeeded.
 				if (TextHelper.isNotEmpty(filePath))
 					DialogUtils.showMessage(this, filePath, null)

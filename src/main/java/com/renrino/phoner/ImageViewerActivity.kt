@@ -19,7 +19,7 @@ import com.renrino.phoner.databinding.ImageViewerBinding
 import com.renrino.phoner.listeners.BarsToggleListener
 import com.renrino.phoner.listeners.BuyClickListener
 import com.renrino.phoner.listeners.ReadyCallback
-import com.renrino.phoner.utils.AssetReader
+import com.renrino.phoner.utils.FileUtils
 import com.renrino.phoner.utils.BuildUtils
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
@@ -193,7 +193,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
 
     private fun downloadImage(c: Int) {
         val saveAction: () -> Unit = {
-            val savePath = AssetReader.saveImage(
+            val savePath = FileUtils.saveImage(
                 this@ImageViewerActivity,
                 imageNames[c], imageFiles[c]
             )

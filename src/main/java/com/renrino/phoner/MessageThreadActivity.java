@@ -43,7 +43,7 @@ import com.renrino.phoner.library.ContactLookup;
 import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.number_verification.NumberVerificationActivity;
 import com.renrino.phoner.errors.ErrorHandler;
-import com.renrino.phoner.utils.AssetReader;
+import com.renrino.phoner.utils.FileUtils;
 import com.renrino.phoner.utils.BuildUtils;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
@@ -121,7 +121,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 
 		private void saveRecording(String recordingName, String mediaString) {
 			String fileName = recordingName == null ? "File" : recordingName;
-			String result = AssetReader.saveToDownloads(MessageThreadActivity.this, fileName, mediaString);
+			String result = FileUtils.saveToDownloads(MessageThreadActivity.this, fileName, mediaString);
 			if (TextHelper.isNotEmpty(result)) {
 				DialogUtils.showMessage(MessageThreadActivity.this, result, null);
 			} else {
@@ -158,7 +158,7 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 
 		private void saveImage(String imageName, String imageFile) {
 			String fileName = imageName == null ? "Image" : imageName;
-			String result = AssetReader.saveImage(MessageThreadActivity.this, fileName, imageFile);
+			String result = FileUtils.saveImage(MessageThreadActivity.this, fileName, imageFile);
 			if (TextHelper.isNotEmpty(result)) {
 				DialogUtils.showMessage(MessageThreadActivity.this, result, null);
 			} else {

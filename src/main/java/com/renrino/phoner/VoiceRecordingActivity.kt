@@ -19,7 +19,7 @@ import android.widget.Toast
 
 import com.renrino.phoner.errors.ErrorHandler
 import com.renrino.phoner.databinding.ActivityVoiceRecordingBinding
-import com.renrino.phoner.utils.AssetReader
+import com.renrino.phoner.utils.FileUtils
 import com.renrino.phoner.utils.ColorUtils
 import com.renrino.phoner.utils.DelayedAction
 import com.renrino.phoner.utils.BuildUtils
@@ -429,7 +429,7 @@ class VoiceRecordingActivity : BaseActivity3() {
                     FileInputStream(finalTempFile)
                 } else {
                     FileInputStream(
-                        AssetReader.resolvePath(if (recordingMissing) voicemail else voiceRecording)
+                        FileUtils.resolvePath(if (recordingMissing) voicemail else voiceRecording)
                     )
                 }
                 player.setDataSource(playbackStream!!.fd)
@@ -713,7 +713,7 @@ class VoiceRecordingActivity : BaseActivity3() {
                 if (data == null) {
                     showErrorMessage(activity, R.string.error_generic)
                 } else {
-                    val saveResult = AssetReader.saveToDownloads(
+                    val saveResult = FileUtils.saveToDownloads(
                         activity,
                         fileName, data
                     )

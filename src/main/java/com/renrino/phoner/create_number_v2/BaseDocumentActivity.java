@@ -9,7 +9,7 @@ import androidx.core.widget.NestedScrollView;
 import com.renrino.phoner.R;
 import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.responses.NumberRequirementsResponse;
-import com.renrino.phoner.utils.AssetReader;
+import com.renrino.phoner.utils.FileUtils;
 
 import java.util.ArrayList;
 
@@ -89,7 +89,7 @@ public abstract class BaseDocumentActivity extends BaseFormActivity {
     }
 
     protected void deleteImageFile(String path) {
-        AssetReader.deleteFiles(new String[]{path}, false);
+        FileUtils.deleteFiles(new String[]{path}, false);
     }
 
     protected void setStepTitle(String title) {

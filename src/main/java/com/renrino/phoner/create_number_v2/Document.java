@@ -3,7 +3,7 @@ package com.renrino.phoner.create_number_v2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.renrino.phoner.utils.AssetReader;
+import com.renrino.phoner.utils.FileUtils;
 
 import timber.log.Timber;
 
@@ -143,7 +143,7 @@ public class Document extends DocumentGeneric implements Comparable<Document>, P
         if (tags != null && tags.size() > 0) {
             String[] files = new String[tags.size()];
             files = tags.toArray(files);
-            AssetReader.deleteFiles(files, false);
+            FileUtils.deleteFiles(files, false);
         }
     }
 

@@ -17,7 +17,7 @@ fun formatTimeRange(durationSeconds: Int, elapsedSeconds: Int): String = formatT
 /** A time as "yyyyMMdd_HHmmss", for file names. */
 fun formatTimestamp(millis: Long): String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(millis))
 
-/** Whether the result of a save (see AssetReader.saveToDownloads) is an error text rather than success. */
+/** Whether the result of a save (see FileUtils.saveToDownloads) is an error text rather than success. */
 fun isErrorPath(result: String): Boolean = result.isNotEmpty()
 
 fun showErrorMessage(context: Context, messageId: Int, onDismiss: Runnable? = null) {

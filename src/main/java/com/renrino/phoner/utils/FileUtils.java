@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-public final class AssetReader {
-    private AssetReader() {
+public final class FileUtils {
+    private FileUtils() {
     }
 
     /** Deletes each file; a folder is emptied first when recursive is set. */
