@@ -20,7 +20,7 @@ import com.renrino.phoner.utils.FileUtils
 import com.renrino.phoner.utils.BuildUtils
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
-import com.renrino.phoner.utils.ShareUtils2
+import com.renrino.phoner.utils.ShareUtils
 import com.renrino.phoner.utils.TextHelper
 import com.renrino.phonerengine.AddressType
 import com.renrino.phonerengine.ViewUtils
@@ -223,7 +223,7 @@ class ImageViewer : BaseActivity(), BarsToggleListener,
 	}
 
 	private fun shareImage(position: Int) {
-		val success = ShareUtils2.shareImage(this, imagePaths[position])
+		val success = ShareUtils.shareImage(this, imagePaths[position])
 		if (!success) DialogUtils.showErrorDialog(this, R.string.error_generic, null)
 	}
 

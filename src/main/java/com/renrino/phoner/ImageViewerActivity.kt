@@ -23,7 +23,7 @@ import com.renrino.phoner.utils.FileUtils
 import com.renrino.phoner.utils.BuildUtils
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
-import com.renrino.phoner.utils.ShareUtils2
+import com.renrino.phoner.utils.ShareUtils
 import com.renrino.phoner.utils.TextHelper
 import com.renrino.phonerengine.AddressType
 import com.renrino.phonerengine.ViewUtils
@@ -182,7 +182,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
     }
 
     private fun saveImageAt(index: Int) {
-        if (!ShareUtils2.shareImage(
+        if (!ShareUtils.shareImage(
                 this@ImageViewerActivity,
                 imageFiles[index]
             )

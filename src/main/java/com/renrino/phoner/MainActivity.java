@@ -64,7 +64,7 @@ import com.renrino.phoner.utils.ColorUtils;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.utils.BuildUtils;
-import com.renrino.phoner.utils.ShareUtils2;
+import com.renrino.phoner.utils.ShareUtils;
 import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phoner.library.PhonerService;
 import com.renrino.phoner.library.RemoteConfig;
@@ -838,7 +838,7 @@ public class MainActivity extends BaseActivity2
     }
 
     private void copyFreeNumber(NumberSearchResponse.Number number) {
-        ShareUtils2.copyToClipboard(this, number.number);
+        ShareUtils.copyToClipboard(this, number.number);
     }
 
     private void onCallMenuClick(View v) {
@@ -1374,7 +1374,7 @@ public class MainActivity extends BaseActivity2
     }
 
     private void copyNumber(String number) {
-        ShareUtils2.copyToClipboard(this, number);
+        ShareUtils.copyToClipboard(this, number);
     }
 
     private void startNewMessageFromContacts() {
@@ -1490,12 +1490,12 @@ public class MainActivity extends BaseActivity2
 
     @Override
     public void openSupport() {
-        ShareUtils2.openSupportEmail(this);
+        ShareUtils.openSupportEmail(this);
     }
 
     @Override
     public void onEmailSupportClick() {
-        startActivity(Intent.createChooser(ShareUtils2.createShareIntent(this), getString(R.string.email_support)));
+        startActivity(Intent.createChooser(ShareUtils.createShareIntent(this), getString(R.string.email_support)));
     }
 
     protected void applyThemeColor() {
@@ -2171,7 +2171,7 @@ public class MainActivity extends BaseActivity2
 
     @Override
     public void onShare() {
-        startActivity(Intent.createChooser(ShareUtils2.createShareIntent(this), getString(R.string.share)));
+        startActivity(Intent.createChooser(ShareUtils.createShareIntent(this), getString(R.string.share)));
     }
 
     @Override

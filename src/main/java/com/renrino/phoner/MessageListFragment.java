@@ -26,7 +26,7 @@ import com.renrino.phoner.listeners.ListChangeListener;
 import com.renrino.phoner.account.AccountManager;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
-import com.renrino.phoner.utils.ShareUtils2;
+import com.renrino.phoner.utils.ShareUtils;
 import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.AddressType;
 import com.renrino.phonerengine.PhonerEngine;
@@ -153,7 +153,7 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
     private void onHelpTap(View v) {
         Context context = getContext();
         if (context != null) {
-            ShareUtils2.shareNumber(context,PhoneFormatter.getLocalNumber(), "");
+            ShareUtils.shareNumber(context,PhoneFormatter.getLocalNumber(), "");
         }
     }
 

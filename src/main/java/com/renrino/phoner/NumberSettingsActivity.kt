@@ -25,7 +25,7 @@ import com.renrino.phoner.utils.ColorUtils
 import com.renrino.phoner.utils.DelayedAction
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
-import com.renrino.phoner.utils.ShareUtils2
+import com.renrino.phoner.utils.ShareUtils
 import com.renrino.phoner.utils.TextHelper
 import com.renrino.phoner.models.ActionItem
 import com.renrino.phoner.models.ColorSettingItem
@@ -151,7 +151,7 @@ class NumberSettingsActivity : BaseSettingsActivity() {
             setShareListener { v ->
                 analytics.logEvent("ShareNumberTap", null)
                 v.isEnabled = false
-                ShareUtils2.shareNumber(this@NumberSettingsActivity, getDisplayNumber(), getDisplayName())
+                ShareUtils.shareNumber(this@NumberSettingsActivity, getDisplayNumber(), getDisplayName())
                 v.isEnabled = true
             }
             setColorListener { _ ->

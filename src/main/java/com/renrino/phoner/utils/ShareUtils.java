@@ -8,8 +8,8 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-public final class ShareUtils2 {
-    private ShareUtils2() {
+public final class ShareUtils {
+    private ShareUtils() {
     }
 
     /** Offers one of the account's numbers, with its name, to other apps. */
