@@ -19,7 +19,7 @@ import com.renrino.phoner.data_plan.PlanAdapter
 import com.renrino.phoner.databinding.FragmentDataPlanBinding
 import com.renrino.phoner.databinding.IntroBinding
 import com.renrino.phoner.databinding.PrepurchaseBinding
-import com.renrino.phoner.helpers.DeviceHelper2
+import com.renrino.phoner.helpers.EsimHelper
 import com.renrino.phoner.listeners.SimPlanListener
 import com.renrino.phoner.models.SimPlan
 import com.renrino.phoner.utils.BuildUtils
@@ -501,7 +501,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       )
       inactivePlans.add(simPlan)
     }
-    val canSetupEsim = DeviceHelper2.isEsimSupported() && !DeviceHelper2.isEsimInstalled()
+    val canSetupEsim = EsimHelper.isEsimSupported() && !EsimHelper.isEsimInstalled()
     // This is a plan count, not a flag: zero means the SIM has no plans in any list.
     val areAllPlansRendered = activePlans.size + pendingPlans.size + inactivePlans.size
     ViewUtils.setVisible(

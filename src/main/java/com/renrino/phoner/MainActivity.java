@@ -54,7 +54,7 @@ import com.renrino.phoner.adapters.OptionsAdapter;
 import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.helpers.CallSession;
 import com.renrino.phoner.helpers.DeviceHelper;
-import com.renrino.phoner.helpers.DeviceHelper2;
+import com.renrino.phoner.helpers.EsimHelper;
 import com.renrino.phoner.databinding.MainBinding;
 import com.renrino.phoner.listeners.BuyClickListener;
 import com.renrino.phoner.listeners.MainActionListener;
@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivity2
         if (FeatureFlags.homeTabEnabled) {
             menu.add(0, 0, 0, R.string.home)
                     .setIcon(R.drawable.ic_home_24dp);
-            if (FeatureFlags.dataPlansEnabled && DeviceHelper2.isEligible()) {
+            if (FeatureFlags.dataPlansEnabled && EsimHelper.isEligible()) {
                 menu.add(0, 5, 0, R.string.data_plans)
                         .setIcon(R.drawable.ic_globe_24dp);
             }
@@ -1563,7 +1563,7 @@ public class MainActivity extends BaseActivity2
     public void retryPurchase() {
         Dialog dialog = DialogUtils.showProgress(this);
         // Both outcomes of checkAccount dismiss the loading dialog before going on.
-        DeviceHelper2.checkAccount(this, () -> {
+        EsimHelper.checkAccount(this, () -> {
             dismissAndRefreshData(dialog);
         }, (defaultNumber) -> {
             dismissAndRunDialogAction(dialog, defaultNumber);

@@ -71,7 +71,7 @@ public final class BuildUtils {
         info.put("deviceId", getDeviceId(AppContextHolder.instance.getContext().getContentResolver()));
         info.put("manufacturer", Build.MANUFACTURER);
         info.put("model", Build.MODEL);
-        info.put("eSimSupported", com.renrino.phoner.helpers.DeviceHelper2.isEsimSupported());
+        info.put("eSimSupported", com.renrino.phoner.helpers.EsimHelper.isEsimSupported());
         return new org.json.JSONObject(info);
     }
 }

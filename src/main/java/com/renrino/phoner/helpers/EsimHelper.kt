@@ -8,7 +8,7 @@ import com.renrino.phonerengine.PhonerSdk
 import com.renrino.phonerengine.api.PhonerClient
 
 /** What this device can do with the account's eSIM. */
-object DeviceHelper2 {
+object EsimHelper {
     /** Whether this device can hold an eSIM: it has an enabled eUICC. */
     @JvmStatic
     fun isEsimSupported(): Boolean =
