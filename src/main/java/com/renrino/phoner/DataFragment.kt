@@ -33,7 +33,7 @@ import com.renrino.phonerengine.PhonerEngine
 import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerProduct
 import com.renrino.phonerengine.PhonerSdk
-import com.renrino.phonerengine.PhonerStatus
+import com.renrino.phonerengine.DeviceStatus
 import com.renrino.phonerengine.PlanStatus
 import com.renrino.phonerengine.PlanType
 import com.renrino.phonerengine.StringUtils
@@ -599,17 +599,17 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
 
   private fun refreshDeviceStatus() {
     when (PhonerSdk.getDeviceStatus()) {
-      PhonerStatus.VALID -> {
+      DeviceStatus.VALID -> {
         viewModel.setDeviceIdValid(true)
         refreshDataPlans(false)
         loadProducts()
         bindClickListeners()
       }
-      PhonerStatus.INVALID -> {
+      DeviceStatus.INVALID -> {
         renderInvalidDevice()
         bindClickListeners()
       }
-      PhonerStatus.UNCHECKED -> {
+      DeviceStatus.UNCHECKED -> {
         ViewUtils.show(binding!!.fragmentLoadingBar)
         PhonerClient.dataPlans()
           .verifyDevice(

@@ -171,11 +171,11 @@ public final class PhonerSdk {
     }
 
     /** What the server said of this device for eSIM data plans (UNCHECKED before it was asked). */
-    public static PhonerStatus getDeviceStatus() {
-        return PhonerStatus.valueOf(preferences().getString("deviceStatus", PhonerStatus.UNCHECKED.name()));
+    public static DeviceStatus getDeviceStatus() {
+        return DeviceStatus.valueOf(preferences().getString("deviceStatus", DeviceStatus.UNCHECKED.name()));
     }
 
-    public static void setDeviceStatus(PhonerStatus status) {
+    public static void setDeviceStatus(DeviceStatus status) {
         preferences().edit().putString("deviceStatus", status.name()).apply();
     }
 

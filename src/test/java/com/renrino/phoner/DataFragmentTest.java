@@ -25,7 +25,7 @@ import com.renrino.phoner.utils.BuildUtils;
 import com.renrino.phonerengine.PhonerProduct;
 import com.renrino.server.PhonerServer;
 import com.renrino.phonerengine.PhonerSdk;
-import com.renrino.phonerengine.PhonerStatus;
+import com.renrino.phonerengine.DeviceStatus;
 import com.renrino.phonerengine.api.PhonerClient;
 
 import org.json.JSONObject;
@@ -134,7 +134,7 @@ public class DataFragmentTest {
     public void offersPlansOfTheCountryAndShowsTheBoughtPlan() throws Exception {
         MainActivity a = open();
         await(() -> visible(a, R.id.prepurchaseLayout) && shows(a, "United States 2 GB"));
-        assertEquals(PhonerStatus.VALID, PhonerSdk.getDeviceStatus());
+        assertEquals(DeviceStatus.VALID, PhonerSdk.getDeviceStatus());
         click(a, R.id.moreRecoPlanButton, PurchasePlanPickPlanActivity.class);
         click(a, R.id.allPlansButton, PurchasePlanPickCountryActivity.class);
         a.findViewById(R.id.wholeCard).performClick();
@@ -190,7 +190,7 @@ public class DataFragmentTest {
         rule.post("dataplans/device", rule.server.createAnonymousAccount(new PhonerServer.Account[1]), BuildUtils.deviceInfo());
         MainActivity a = open();
         await(() -> visible(a, R.id.invalidDeviceIdLayout));
-        assertEquals(PhonerStatus.INVALID, PhonerSdk.getDeviceStatus());
+        assertEquals(DeviceStatus.INVALID, PhonerSdk.getDeviceStatus());
         assertFalse(visible(a, R.id.mainLayout) || visible(a, R.id.prepurchaseLayout));
         click(a, R.id.invalidDeviceIdReadMore, WebViewerActivity.class);
         click(a, R.id.invalidDeviceIdSupportButton, Intent.ACTION_SENDTO);

@@ -25,7 +25,7 @@ import com.renrino.phonerengine.PhonerError
 import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
 import com.renrino.phonerengine.PhonerSdk
-import com.renrino.phonerengine.PhonerStatus
+import com.renrino.phonerengine.DeviceStatus
 import com.renrino.phonerengine.responses.ExtendedUserInfo
 import org.json.JSONArray
 import com.renrino.phonerengine.responses.UserGetSimsResponse
@@ -592,7 +592,7 @@ class PhonerClient private constructor() {
         /** Asks whether this device may hold the account's eSIM; the answer is kept as the device's status. */
         fun verifyDevice(activity: Activity, deviceInfo: JSONObject, onSuccess: () -> Unit, onError: (PhonerError) -> Unit) =
             client.request(activity, "dataplans/device", deviceInfo, {
-                PhonerSdk.setDeviceStatus(if (it.getBoolean("valid", false)) PhonerStatus.VALID else PhonerStatus.INVALID)
+                PhonerSdk.setDeviceStatus(if (it.getBoolean("valid", false)) DeviceStatus.VALID else DeviceStatus.INVALID)
                 onSuccess()
             }, { onError(it) })
 

@@ -1,6 +1,6 @@
 package com.renrino.phonerengine
 
 /** What the server said of this device for eSIM data plans. */
-enum class PhonerStatus {
+enum class DeviceStatus {
     VALID, INVALID, UNCHECKED
 }
