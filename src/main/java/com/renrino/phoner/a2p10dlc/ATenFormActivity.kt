@@ -30,9 +30,9 @@ import com.renrino.phonerengine.ATenUseCase
 import com.renrino.phonerengine.AddressType
 import com.renrino.phonerengine.api.PhonerClient
 import com.renrino.phonerengine.text.EditableTextWatcher
-import com.renrino.phonerengine.TextWatchers.ErrorIndicatorField
-import com.renrino.phonerengine.TextWatchers.FieldValidation
-import com.renrino.phonerengine.TextWatchers.InputField
+import com.renrino.phonerengine.FormFields.ErrorIndicatorField
+import com.renrino.phonerengine.FormFields.FieldValidation
+import com.renrino.phonerengine.FormFields.InputField
 import com.renrino.phonerengine.ViewUtils
 import com.renrino.phonerengine.responses.AddressesResponse
 import timber.log.Timber

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 
 /** Checks of the form fields that a user fills in. */
-object TextWatchers {
+object FormFields {
     /** A field that must be filled in. */
     interface InputField {
         fun isValid(): Boolean
