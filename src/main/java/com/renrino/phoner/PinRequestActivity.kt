@@ -15,7 +15,7 @@ class PinRequestActivity : BaseActivity3() {
     private lateinit var binding: PinRequestBinding
 
     /**
-     * Shown once observePin succeeds. A long press on the PIN copies it.
+     * Shown once requestPin succeeds. A long press on the PIN copies it.
      */
     private fun showPin(pin: String) {
         binding.progressBar.visibility = View.GONE
@@ -55,8 +55,8 @@ class PinRequestActivity : BaseActivity3() {
         binding = PinRequestBinding.bind(innerView)
         setTitle(R.string.title_pin_request)
         Analytics.logEvent("GenerateLoginPINShown", null)
-        // The spinner stays visible until observePin invokes either callback.
+        // The spinner stays visible until requestPin invokes either callback.
         binding.progressBar.visibility = View.VISIBLE
-        PhonerClient.getInstance().observePin(this, onSuccess = ::showPin, onFail = ::showError)
+        PhonerClient.getInstance().requestPin(this, onSuccess = ::showPin, onFail = ::showError)
     }
 }

@@ -51,7 +51,7 @@ class PhonerClient private constructor() {
     fun getSessionToken(): String = PhonerSdk.getToken()
 
     /** A one-time PIN that logs this account in on another device. */
-    fun observePin(context: Context, onSuccess: Response.Listener<String>, onFail: Response.Listener<PhonerError>) {
+    fun requestPin(context: Context, onSuccess: Response.Listener<String>, onFail: Response.Listener<PhonerError>) {
         request(context, "account/pin", JSONObject(), { onSuccess.onResponse(it.getString("pin", "")) }, onFail)
     }
 
