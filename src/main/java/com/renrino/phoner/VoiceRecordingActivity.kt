@@ -163,7 +163,7 @@ class VoiceRecordingActivity : BaseActivity3() {
     private fun updateSeekBarTint() {
         val colorKey = myNumber ?: defaultColorKey()
         binding.seekBar.thumb.colorFilter = PorterDuffColorFilter(
-            ColorUtils.parseColor(colorKey),
+            ColorUtils.colorForKey(colorKey),
             PorterDuff.Mode.SRC_ATOP
         )
     }

@@ -37,7 +37,7 @@ public final class ColorUtils {
     }
 
     /** The colour for a key: the same key always gets the same colour. */
-    public static int parseColor(String key) {
+    public static int colorForKey(String key) {
         return NUMBER_COLORS[Math.floorMod(key.hashCode(), NUMBER_COLORS.length)];
     }
 
