@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity2
 
     private void dismissAndRunDialogAction(Dialog dialog, String defaultNumber) {
         dialog.dismiss();
-        DialogUtils.showDialogAction(this, this::retryPurchase, defaultNumber);
+        DialogUtils.showEsimRetryDialog(this, this::retryPurchase, defaultNumber);
     }
 
     private void initAds() {

@@ -376,7 +376,7 @@ public final class DialogUtils {
     }
 
     /** The eSIM could not be set up for the account's number: offers to try again. */
-    public static void showDialogAction(Activity activity, Runnable onRetry, String defaultNumber) {
+    public static void showEsimRetryDialog(Activity activity, Runnable onRetry, String defaultNumber) {
         track(showDialog(activity, activity.getString(R.string.data_plan_retry), onRetry,
                 activity.getString(R.string.retry), activity.getString(R.string.cancel)));
     }
