@@ -115,12 +115,12 @@ public final class DialogUtils {
         return showInfoDialog(context, message, null, action, null, buttonLabel);
     }
 
-    /** Offers a new number for a new colour; onConfirm runs when the user wants one. */
     /** A message with an OK button, whose action runs when it is pressed. */
     public static AlertDialog showActionDialog(Context context, String message, Runnable action) {
         return showInfoDialog(context, message, action, context.getString(android.R.string.ok));
     }
 
+    /** Offers a new number for a new colour; onConfirm runs when the user wants one. */
     public static AlertDialog showColorChangeDialog(Context context, Runnable onConfirm, String colorHex) {
         return showDialog(context, context.getString(R.string.color_change_new_number), onConfirm,
                 context.getString(R.string.ok), context.getString(R.string.cancel));
