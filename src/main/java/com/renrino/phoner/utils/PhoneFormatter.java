@@ -18,7 +18,6 @@ import com.renrino.phonerengine.CallAction;
 import com.renrino.phonerengine.DurationUnit;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
-import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.phonerengine.responses.AddressesResponse;
 

@@ -222,7 +222,7 @@ class PhonerClient private constructor() {
 
         fun deleteMessages(context: Context, ids: Array<String>,
                            onSuccess: Response.Listener<PhonerObject>, onError: Response.Listener<PhonerError>) {
-            client.request(context, "messages/delete", JSONObject().put("ids", org.json.JSONArray(ids.toList())), onSuccess, onError)
+            client.request(context, "messages/delete", JSONObject().put("ids", JSONArray(ids.toList())), onSuccess, onError)
         }
 
         /** A file of a picture message, as Base64 "data" with its "mimeType". */
