@@ -609,7 +609,7 @@ class PhonerClient private constructor() {
 
         init {
             // a request that changes the account is sent once, never again on a time-out
-            retryPolicy = DefaultRetryPolicy(15000, 0, 1f)
+            retryPolicy = DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             setShouldCache(false)
         }
 
