@@ -2,5 +2,5 @@ package com.renrino.phonerengine;
 
 /** Told when data the engine keeps changes ("userInfo", ...). */
 public interface DataListener {
-    void onDataChanged(String from, Object data);
+    void onDataChanged(String key, Object data);
 }
