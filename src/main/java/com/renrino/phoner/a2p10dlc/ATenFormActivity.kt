@@ -24,7 +24,7 @@ import com.renrino.phoner.utils.ColorUtils
 import com.renrino.phoner.utils.DialogUtils
 import com.renrino.phoner.utils.PhoneFormatter
 import com.renrino.phoner.utils.addressText
-import com.renrino.phoner.utils.formatWithType
+import com.renrino.phoner.utils.withoutType
 import com.renrino.phoner.utils.useCaseLabel
 import com.renrino.phonerengine.ATenUseCase
 import com.renrino.phonerengine.AddressType
@@ -261,7 +261,7 @@ open class ATenFormActivity : BaseActivity2() {
             // The first endpoint from the verification data is used as the default number,
             // formatted as an endpoint address.
             AccountManager.verification().endpoints().firstOrNull()?.let {
-                viewModel.number.value = it.address.formatWithType(AddressType.ENDPOINT)
+                viewModel.number.value = it.address.withoutType(AddressType.ENDPOINT)
             }
         }
         checkEmail()

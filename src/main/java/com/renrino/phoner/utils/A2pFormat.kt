@@ -11,7 +11,7 @@ fun AddressesResponse.Address.addressText(): String =
         .filter { it.isNotEmpty() }.joinToString(", ")
 
 /** An address of this type as a plain number: "p:+1..." -> "+1...". */
-fun String.formatWithType(type: AddressType): String = TextHelper.endpointOf(this, type)
+fun String.withoutType(type: AddressType): String = TextHelper.endpointOf(this, type)
 
 /** The name of a use case code ("business"), as the use case screen shows it. */
 fun String.useCaseLabel(): String = when (ATenUseCase.fromString(this)) {
