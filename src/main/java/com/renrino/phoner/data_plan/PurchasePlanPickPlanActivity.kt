@@ -47,7 +47,7 @@ class PurchasePlanPickPlanActivity : DataPlanBaseActivity(), PlanSelectionListen
 
   private var selectedIndex = -1
 
-  private var supportedCountries: List<String> = emptyList()
+  private var heldSubscriptionIds: List<String> = emptyList()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -58,7 +58,7 @@ class PurchasePlanPickPlanActivity : DataPlanBaseActivity(), PlanSelectionListen
     }
     // Read before setupList, because both the adapter and onPlanSelected compare plan ids against
     // this list.
-    supportedCountries = SimPlans.subscriptionIds(contentResolver)
+    heldSubscriptionIds = SimPlans.subscriptionIds(contentResolver)
     if (areDataPlansLoaded()) {
       setupList()
     }
@@ -69,7 +69,7 @@ class PurchasePlanPickPlanActivity : DataPlanBaseActivity(), PlanSelectionListen
       finish()
       return
     }
-    val adapter = PlanAdapter(dataPlans(), region, supportedCountries, this)
+    val adapter = PlanAdapter(dataPlans(), region, heldSubscriptionIds, this)
     val manager = LinearLayoutManager(this)
     binding.recyclerView.layoutManager = manager
     binding.recyclerView.adapter = adapter
@@ -129,9 +129,9 @@ class PurchasePlanPickPlanActivity : DataPlanBaseActivity(), PlanSelectionListen
   override fun onPlanSelected(dataPlan: PhonerProduct) {
     // A plan whose id is already among the subscriptions opens as an existing plan; if it is not
     // listed or not found, it is offered as a new purchase.
-    val isSupported = supportedCountries.contains(dataPlan.productInfo().id)
+    val isHeld = heldSubscriptionIds.contains(dataPlan.productInfo().id)
     val plan = when {
-      isSupported -> SimPlans.find(contentResolver, dataPlan.productInfo().id)
+      isHeld -> SimPlans.find(contentResolver, dataPlan.productInfo().id)
       else -> null
     }
     val intent = when {
