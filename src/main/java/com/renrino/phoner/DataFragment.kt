@@ -517,11 +517,11 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     ViewUtils.setVisible(binding!!.dataPlanLayout, hasActivePlan())
     ViewUtils.setVisible(
       binding!!.provisionSimLayout,
-      !hasActivePlan() && !isProvisioning
+      !hasActivePlan() && !isProvisioningFailed
     )
     ViewUtils.setVisible(
       binding!!.provisionFailLayout,
-      !hasActivePlan() && isProvisioning
+      !hasActivePlan() && isProvisioningFailed
     )
     if (activePlans.isNotEmpty() && hasActivePlan()) {
       ViewUtils.show(binding!!.activePlanLabel)
@@ -634,8 +634,8 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     return viewModel.hasValidDeviceId()
   }
 
-  private val isProvisioning: Boolean
-    get() = viewModel.isProvisioning()
+  private val isProvisioningFailed: Boolean
+    get() = viewModel.isProvisioningFailed()
 
   private fun hasActivePlan(): Boolean {
     return viewModel.hasActivePlan()

@@ -70,7 +70,7 @@ class DataViewModel : ViewModel() {
     fun hasValidDeviceId() = deviceIdValid
 
     /** The eSIM's provisioning failed. */
-    fun isProvisioning() = simFailed
+    fun isProvisioningFailed() = simFailed
 
     /** The eSIM is set up (ICCID, activation code) and active, so its plans can be used. */
     fun hasActivePlan() = simActive
