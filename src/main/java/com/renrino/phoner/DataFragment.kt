@@ -503,7 +503,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     }
     val canSetupEsim = DeviceHelper2.isEsimSupported() && !DeviceHelper2.isEsimInstalled()
     // This is a plan count, not a flag: zero means the SIM has no plans in any list.
-    val areAllPlansRendered = activePlans.size + pendingPlans.size + inactivePlans.size
+    val planCount = activePlans.size + pendingPlans.size + inactivePlans.size
     ViewUtils.setVisible(
       binding!!.setupEsimButton,
       hasActivePlan() && canSetupEsim
@@ -512,7 +512,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     // eSIM setup is possible. The two buttons are never visible together.
     ViewUtils.setVisible(
       binding!!.reinstallEsimButton,
-      areAllPlansRendered != 0 && (!hasActivePlan() || !canSetupEsim)
+      planCount != 0 && (!hasActivePlan() || !canSetupEsim)
     )
     ViewUtils.setVisible(binding!!.dataPlanLayout, hasActivePlan())
     ViewUtils.setVisible(
