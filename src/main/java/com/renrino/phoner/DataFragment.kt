@@ -466,7 +466,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     for (unprovisionedPlan in sim.pendingPlans.plans) {
       // Each subscription ID is shown in one list only. Active wins over pending, and pending wins
       // over inactive.
-      if (sim.activePlans.plans.any { ppp -> ppp.subscriptionId == unprovisionedPlan.subscriptionId }) {
+      if (sim.activePlans.plans.any { provisionedPlan -> provisionedPlan.subscriptionId == unprovisionedPlan.subscriptionId }) {
         continue
       }
       val simPlan = com.renrino.phoner.models.SimPlan(
@@ -490,10 +490,10 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       if (PlanStatus.fromValue(StringUtils.toInt(purchasedPlan.status)) == PlanStatus.FAILED) {
         continue
       }
-      if (sim.activePlans.plans.any { ppp -> ppp.subscriptionId == purchasedPlan.subscriptionId }) {
+      if (sim.activePlans.plans.any { provisionedPlan -> provisionedPlan.subscriptionId == purchasedPlan.subscriptionId }) {
         continue
       }
-      if (sim.pendingPlans.plans.any { upp -> upp.subscriptionId == purchasedPlan.subscriptionId }) {
+      if (sim.pendingPlans.plans.any { unprovisionedPlan -> unprovisionedPlan.subscriptionId == purchasedPlan.subscriptionId }) {
         continue
       }
       val simPlan = com.renrino.phoner.models.SimPlan(
@@ -582,11 +582,11 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     }
     ErrorHandler.api()
       .fetchProducts(
-        null, { products2 ->
+        null, { fetchedProducts ->
           if (binding == null) return@fetchProducts  // the tab's view is gone (the screen closed)
           ViewUtils.hide(binding!!.fragmentLoadingBar)
           renderRecommendedPlans(
-            products2.products.map { product -> PhonerProduct(product) }
+            fetchedProducts.products.map { product -> PhonerProduct(product) }
           )
         }) { error: PhonerError ->
         if (binding == null) return@fetchProducts  // the tab's view is gone (the screen closed)
