@@ -369,7 +369,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     val planBindings = arrayOf(
       prepurchaseBinding!!.recoPlanOne, prepurchaseBinding!!.recoPlanTwo, prepurchaseBinding!!.recoPlanThree
     )
-    val resources = intArrayOf(
+    val bubbleDrawables = intArrayOf(
       R.drawable.graphic_esim_bubbles_1,
       R.drawable.graphic_esim_bubbles_2,
       R.drawable.graphic_esim_bubbles_3
@@ -403,7 +403,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
           product.productInfo().validity,
           product.productInfo().validityUnit
         )
-        recoBinding.planImage.setImageResource(resources[position])
+        recoBinding.planImage.setImageResource(bubbleDrawables[position])
         recoBinding.wholeCard.setOnClickListener {
           listener.purchaseProduct(
             product
@@ -803,8 +803,8 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       return
     }
     val planName = product.title()
-    val currency = product.productInfo().price
-    val planPrice = TextUtils2.formatPrice(StringUtils.parseNumber(currency))
+    val price = product.productInfo().price
+    val planPrice = TextUtils2.formatPrice(StringUtils.parseNumber(price))
     val dataUsage =
       product.formatText(
         requireContext(), false
@@ -824,14 +824,14 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       )
     } else if (exceededThresholdPlans.isNotEmpty()) {
       Timber.d("Data Plan Status: Exceeded threshold")
-      val data =
+      val usagePercent =
         TextUtils2.usagePercent(plan.currentBalance, plan.initialBalance)
       dialog = DialogUtils.showThresholdExceededDialog(
         requireContext(),
         planName,
         planPrice,
         dataUsage,
-        data.toString(),
+        usagePercent.toString(),
         { dialog = null }
       ) { dialog = null }
     } else if (depletedPlans.isNotEmpty()) {
