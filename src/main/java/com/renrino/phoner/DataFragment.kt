@@ -660,8 +660,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     ViewUtils.hide(binding!!.mainLayout)
     ViewUtils.hide(binding!!.prepurchaseLayout)
     ViewUtils.show(binding!!.invalidDeviceIdLayout)
-    val invalidDeviceViewBinding = binding!!.invalidDeviceIdReadMore
-    ViewUtils.underline(invalidDeviceViewBinding)
+    ViewUtils.underline(binding!!.invalidDeviceIdReadMore)
     binding!!.invalidDeviceIdRetryButton.setOnClickListener { v: View? -> listener.reloadPlans() }
     binding!!.invalidDeviceIdReadMore.setOnClickListener { view: View? -> listener.openReadMore() }
     binding!!.invalidDeviceIdSupportButton.setOnClickListener { view: View? -> listener.openSupport() }
