@@ -377,10 +377,10 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     // Stack each recommendation card below the previous one.
     val constraintSet = ConstraintSet()
     constraintSet.clone(binding!!.prepurchaseLayout)
-    // Each card's top (3) is tied to the previous card's bottom (4): card 3 under card 2, then
+    // Each card's top is tied to the previous card's bottom: card 3 under card 2, then
     // card 2 under card 1.
     for (position in 2 downTo 1) {
-      constraintSet.connect(planBindings[position].root.id, 3, planBindings[position - 1].root.id, 4)
+      constraintSet.connect(planBindings[position].root.id, ConstraintSet.TOP, planBindings[position - 1].root.id, ConstraintSet.BOTTOM)
     }
     constraintSet.applyTo(binding!!.prepurchaseLayout)
     // Cards beyond the number of recommendations are hidden, so one or two products leave the
