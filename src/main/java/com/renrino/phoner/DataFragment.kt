@@ -199,7 +199,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     ErrorHandler.api().fetchUserSims(requireActivity(), { onDataChanged("userSims", it) }) { viewModel.setFetchingBalance(false) }
   }
 
-  override fun onPlanSelected(simPlan: com.renrino.phoner.models.SimPlan) {
+  override fun onPlanSelected(simPlan: SimPlan) {
     listener.activatePlan(simPlan)
   }
 
@@ -265,7 +265,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     fun reloadPlans()
     fun refreshSims()
 
-    fun activatePlan(simPlan: com.renrino.phoner.models.SimPlan)
+    fun activatePlan(simPlan: SimPlan)
     fun purchaseProduct(product: PhonerProduct)
     fun retryPurchase()
     fun checkDeviceStatus()
@@ -454,11 +454,11 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     binding!!.setupEsimButton.setOnClickListener { v: View? -> listener.retryPurchase() }
     binding!!.getDataPlansButton.setOnClickListener { v: View? -> listener.onClickGetDataPlans() }
     binding!!.reloadPlansButton.setOnClickListener { v: View? -> listener.reloadPlans() }
-    val activePlans = ArrayList<com.renrino.phoner.models.SimPlan>()
-    val pendingPlans = ArrayList<com.renrino.phoner.models.SimPlan>()
-    val inactivePlans = ArrayList<com.renrino.phoner.models.SimPlan>()
+    val activePlans = ArrayList<SimPlan>()
+    val pendingPlans = ArrayList<SimPlan>()
+    val inactivePlans = ArrayList<SimPlan>()
     for (provisionedPlan in sim.activePlans.plans) {
-      val simPlan = com.renrino.phoner.models.SimPlan(
+      val simPlan = SimPlan(
         provisionedPlan
       )
       activePlans.add(simPlan)
@@ -469,7 +469,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       if (sim.activePlans.plans.any { provisionedPlan -> provisionedPlan.subscriptionId == unprovisionedPlan.subscriptionId }) {
         continue
       }
-      val simPlan = com.renrino.phoner.models.SimPlan(
+      val simPlan = SimPlan(
         unprovisionedPlan
       )
       val product = AccountManager.getInstance().getProduct(simPlan.subscriptionId)
@@ -496,7 +496,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       if (sim.pendingPlans.plans.any { unprovisionedPlan -> unprovisionedPlan.subscriptionId == purchasedPlan.subscriptionId }) {
         continue
       }
-      val simPlan = com.renrino.phoner.models.SimPlan(
+      val simPlan = SimPlan(
         purchasedPlan
       )
       inactivePlans.add(simPlan)
