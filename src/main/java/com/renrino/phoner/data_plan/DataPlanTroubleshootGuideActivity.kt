@@ -26,11 +26,11 @@ class DataPlanTroubleshootGuideActivity : BaseActivity2(), BuyClickListener {
     private lateinit var binding: TroubleshootGuideBinding
     private lateinit var manufacturer: ManufacturerType
 
-    private fun loadInstructions(description: String) {
+    private fun loadInstructions(json: String) {
         val items = mutableListOf<TroubleshootAdapter.Item>()
         // Returns null for a JSON null literal. Malformed JSON makes Moshi throw instead.
         val instructions = Moshi.Builder().build()
-            .adapter(TroubleshootInstructions::class.java).fromJson(description)
+            .adapter(TroubleshootInstructions::class.java).fromJson(json)
         // On null, only a message is shown and the steps list gets no adapter.
         if (instructions == null) {
             DialogUtils.showMessage(this, R.string.error_please_try_again, null)
@@ -68,15 +68,15 @@ class DataPlanTroubleshootGuideActivity : BaseActivity2(), BuyClickListener {
             }
         // Cached instructions win. The server's guide is read only when the cache is empty, then
         // stored so later opens skip the read. The cache is not keyed by manufacturer.
-        val description = AccountManager.getInstance().troubleshootInstructions
-        if (description.isEmpty()) {
+        val cachedJson = AccountManager.getInstance().troubleshootInstructions
+        if (cachedJson.isEmpty()) {
             PhonerClient.dataPlans().getTroubleshootGuide(this, manufacturer.name.lowercase(), { json ->
                 AccountManager.getInstance().troubleshootInstructions = json
                 loadInstructions(json)
             }, { DialogUtils.showMessage(this, R.string.error_please_try_again, null) })
             return
         }
-        loadInstructions(description)
+        loadInstructions(cachedJson)
     }
 
     override fun onBuyClick(vararg strings: String) {
