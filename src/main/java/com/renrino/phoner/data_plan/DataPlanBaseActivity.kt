@@ -3,6 +3,7 @@ package com.renrino.phoner.data_plan
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import com.renrino.phoner.account.AccountManager
 import com.renrino.phoner.errors.ErrorHandler
 import com.renrino.phoner.helpers.SimPlans
 import com.renrino.phonerengine.PhonerProduct
@@ -33,7 +34,7 @@ abstract class DataPlanBaseActivity : AppCompatActivity() {
             SimPlans.sims = sims
             api.getPlans(this, { reply ->
                 plans = reply.filter { it.name == "Product" }.map { PhonerProduct(it) }
-                com.renrino.phoner.account.AccountManager.getInstance().setProducts(dataPlans())
+                AccountManager.getInstance().setProducts(dataPlans())
                 if (!isFinishing) setupList()
             }, { ErrorHandler.showError(this, it) })
         }, { ErrorHandler.showError(this, it) })
