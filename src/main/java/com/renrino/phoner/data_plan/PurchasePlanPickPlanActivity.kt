@@ -90,8 +90,8 @@ class PurchasePlanPickPlanActivity : DataPlanBaseActivity(), PlanSelectionListen
                 // The selected position picks which country leads the header; when it is outside
                 // the country list, the last country is used instead.
                 selectedIndex = adapter.selectedPosition()
-                val description = "${listOfCountries.getOrNull(selectedIndex) ?: listOfCountries.last()}".countryName()
-                var fullText = "$description ${getString(R.string.plus_n_countries, (listOfCountries.size - 1).toString())}"
+                val description = (listOfCountries.getOrNull(selectedIndex) ?: listOfCountries.last()).countryName()
+                val fullText = "$description ${getString(R.string.plus_n_countries, (listOfCountries.size - 1).toString())}"
                 val spannableString = SpannableString(fullText)
                 val color = ColorUtils.getAccentColor(this)
                 // The span colours only the "+N countries" suffix. For example, with 4 countries
