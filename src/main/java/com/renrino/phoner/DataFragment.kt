@@ -168,8 +168,8 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     PhonerEngine.getInstance().getEvents().subscribe("userSims", this)
   }
 
-  fun refreshDataPlans(fetchBalance: Boolean) {
-    if (fetchBalance) {
+  fun refreshDataPlans(checkStatus: Boolean) {
+    if (checkStatus) {
       viewModel.setStatusCheckPending(true)
     }
     viewModel.loadSims()
