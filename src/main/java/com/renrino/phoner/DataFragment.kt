@@ -168,8 +168,8 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     PhonerEngine.getInstance().getEvents().subscribe("userSims", this)
   }
 
-  fun refreshDataPlans(fetchBalance: Boolean) {
-    if (fetchBalance) {
+  fun refreshDataPlans(checkStatus: Boolean) {
+    if (checkStatus) {
       viewModel.setStatusCheckPending(true)
     }
     viewModel.loadSims()
@@ -199,7 +199,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     ErrorHandler.api().fetchUserSims(requireActivity(), { onDataChanged("userSims", it) }) { viewModel.setFetchingBalance(false) }
   }
 
-  override fun onPlanSelected(simPlan: com.renrino.phoner.models.SimPlan) {
+  override fun onPlanSelected(simPlan: SimPlan) {
     listener.activatePlan(simPlan)
   }
 
@@ -265,7 +265,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     fun reloadPlans()
     fun refreshSims()
 
-    fun activatePlan(simPlan: com.renrino.phoner.models.SimPlan)
+    fun activatePlan(simPlan: SimPlan)
     fun purchaseProduct(product: PhonerProduct)
     fun retryPurchase()
     fun checkDeviceStatus()
@@ -369,7 +369,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     val planBindings = arrayOf(
       prepurchaseBinding!!.recoPlanOne, prepurchaseBinding!!.recoPlanTwo, prepurchaseBinding!!.recoPlanThree
     )
-    val resources = intArrayOf(
+    val bubbleDrawables = intArrayOf(
       R.drawable.graphic_esim_bubbles_1,
       R.drawable.graphic_esim_bubbles_2,
       R.drawable.graphic_esim_bubbles_3
@@ -377,10 +377,10 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     // Stack each recommendation card below the previous one.
     val constraintSet = ConstraintSet()
     constraintSet.clone(binding!!.prepurchaseLayout)
-    // Each card's top (3) is tied to the previous card's bottom (4): card 3 under card 2, then
+    // Each card's top is tied to the previous card's bottom: card 3 under card 2, then
     // card 2 under card 1.
     for (position in 2 downTo 1) {
-      constraintSet.connect(planBindings[position].root.id, 3, planBindings[position - 1].root.id, 4)
+      constraintSet.connect(planBindings[position].root.id, ConstraintSet.TOP, planBindings[position - 1].root.id, ConstraintSet.BOTTOM)
     }
     constraintSet.applyTo(binding!!.prepurchaseLayout)
     // Cards beyond the number of recommendations are hidden, so one or two products leave the
@@ -403,7 +403,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
           product.productInfo().validity,
           product.productInfo().validityUnit
         )
-        recoBinding.planImage.setImageResource(resources[position])
+        recoBinding.planImage.setImageResource(bubbleDrawables[position])
         recoBinding.wholeCard.setOnClickListener {
           listener.purchaseProduct(
             product
@@ -454,11 +454,11 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     binding!!.setupEsimButton.setOnClickListener { v: View? -> listener.retryPurchase() }
     binding!!.getDataPlansButton.setOnClickListener { v: View? -> listener.onClickGetDataPlans() }
     binding!!.reloadPlansButton.setOnClickListener { v: View? -> listener.reloadPlans() }
-    val activePlans = ArrayList<com.renrino.phoner.models.SimPlan>()
-    val pendingPlans = ArrayList<com.renrino.phoner.models.SimPlan>()
-    val inactivePlans = ArrayList<com.renrino.phoner.models.SimPlan>()
+    val activePlans = ArrayList<SimPlan>()
+    val pendingPlans = ArrayList<SimPlan>()
+    val inactivePlans = ArrayList<SimPlan>()
     for (provisionedPlan in sim.activePlans.plans) {
-      val simPlan = com.renrino.phoner.models.SimPlan(
+      val simPlan = SimPlan(
         provisionedPlan
       )
       activePlans.add(simPlan)
@@ -466,10 +466,10 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     for (unprovisionedPlan in sim.pendingPlans.plans) {
       // Each subscription ID is shown in one list only. Active wins over pending, and pending wins
       // over inactive.
-      if (sim.activePlans.plans.any { ppp -> ppp.subscriptionId == unprovisionedPlan.subscriptionId }) {
+      if (sim.activePlans.plans.any { provisionedPlan -> provisionedPlan.subscriptionId == unprovisionedPlan.subscriptionId }) {
         continue
       }
-      val simPlan = com.renrino.phoner.models.SimPlan(
+      val simPlan = SimPlan(
         unprovisionedPlan
       )
       val product = AccountManager.getInstance().getProduct(simPlan.subscriptionId)
@@ -490,20 +490,20 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       if (PlanStatus.fromValue(StringUtils.toInt(purchasedPlan.status)) == PlanStatus.FAILED) {
         continue
       }
-      if (sim.activePlans.plans.any { ppp -> ppp.subscriptionId == purchasedPlan.subscriptionId }) {
+      if (sim.activePlans.plans.any { provisionedPlan -> provisionedPlan.subscriptionId == purchasedPlan.subscriptionId }) {
         continue
       }
-      if (sim.pendingPlans.plans.any { upp -> upp.subscriptionId == purchasedPlan.subscriptionId }) {
+      if (sim.pendingPlans.plans.any { unprovisionedPlan -> unprovisionedPlan.subscriptionId == purchasedPlan.subscriptionId }) {
         continue
       }
-      val simPlan = com.renrino.phoner.models.SimPlan(
+      val simPlan = SimPlan(
         purchasedPlan
       )
       inactivePlans.add(simPlan)
     }
     val canSetupEsim = EsimHelper.isEsimSupported() && !EsimHelper.isEsimInstalled()
     // This is a plan count, not a flag: zero means the SIM has no plans in any list.
-    val areAllPlansRendered = activePlans.size + pendingPlans.size + inactivePlans.size
+    val planCount = activePlans.size + pendingPlans.size + inactivePlans.size
     ViewUtils.setVisible(
       binding!!.setupEsimButton,
       hasActivePlan() && canSetupEsim
@@ -512,16 +512,16 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     // eSIM setup is possible. The two buttons are never visible together.
     ViewUtils.setVisible(
       binding!!.reinstallEsimButton,
-      areAllPlansRendered != 0 && (!hasActivePlan() || !canSetupEsim)
+      planCount != 0 && (!hasActivePlan() || !canSetupEsim)
     )
     ViewUtils.setVisible(binding!!.dataPlanLayout, hasActivePlan())
     ViewUtils.setVisible(
       binding!!.provisionSimLayout,
-      !hasActivePlan() && !isProvisioning
+      !hasActivePlan() && !isProvisioningFailed
     )
     ViewUtils.setVisible(
       binding!!.provisionFailLayout,
-      !hasActivePlan() && isProvisioning
+      !hasActivePlan() && isProvisioningFailed
     )
     if (activePlans.isNotEmpty() && hasActivePlan()) {
       ViewUtils.show(binding!!.activePlanLabel)
@@ -582,11 +582,11 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     }
     ErrorHandler.api()
       .fetchProducts(
-        null, { products2 ->
+        null, { fetchedProducts ->
           if (binding == null) return@fetchProducts  // the tab's view is gone (the screen closed)
           ViewUtils.hide(binding!!.fragmentLoadingBar)
           renderRecommendedPlans(
-            products2.products.map { product -> PhonerProduct(product) }
+            fetchedProducts.products.map { product -> PhonerProduct(product) }
           )
         }) { error: PhonerError ->
         if (binding == null) return@fetchProducts  // the tab's view is gone (the screen closed)
@@ -634,8 +634,8 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     return viewModel.hasValidDeviceId()
   }
 
-  private val isProvisioning: Boolean
-    get() = viewModel.isProvisioning()
+  private val isProvisioningFailed: Boolean
+    get() = viewModel.isProvisioningFailed()
 
   private fun hasActivePlan(): Boolean {
     return viewModel.hasActivePlan()
@@ -660,8 +660,7 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
     ViewUtils.hide(binding!!.mainLayout)
     ViewUtils.hide(binding!!.prepurchaseLayout)
     ViewUtils.show(binding!!.invalidDeviceIdLayout)
-    val invalidDeviceViewBinding = binding!!.invalidDeviceIdReadMore
-    ViewUtils.underline(invalidDeviceViewBinding)
+    ViewUtils.underline(binding!!.invalidDeviceIdReadMore)
     binding!!.invalidDeviceIdRetryButton.setOnClickListener { v: View? -> listener.reloadPlans() }
     binding!!.invalidDeviceIdReadMore.setOnClickListener { view: View? -> listener.openReadMore() }
     binding!!.invalidDeviceIdSupportButton.setOnClickListener { view: View? -> listener.openSupport() }
@@ -803,8 +802,8 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       return
     }
     val planName = product.title()
-    val currency = product.productInfo().price
-    val planPrice = TextHelper.formatPrice(StringUtils.parseNumber(currency))
+    val price = product.productInfo().price
+    val planPrice = TextHelper.formatPrice(StringUtils.parseNumber(price))
     val dataUsage =
       product.formatText(
         requireContext(), false
@@ -824,14 +823,14 @@ class DataFragment : BaseFragment(), SimPlanListener, DataListener,
       )
     } else if (exceededThresholdPlans.isNotEmpty()) {
       Timber.d("Data Plan Status: Exceeded threshold")
-      val data =
+      val usagePercent =
         TextHelper.usagePercent(plan.currentBalance, plan.initialBalance)
       dialog = DialogUtils.showThresholdExceededDialog(
         requireContext(),
         planName,
         planPrice,
         dataUsage,
-        data.toString(),
+        usagePercent.toString(),
         { dialog = null }
       ) { dialog = null }
     } else if (depletedPlans.isNotEmpty()) {
