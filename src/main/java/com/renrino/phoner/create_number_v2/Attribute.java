@@ -121,29 +121,22 @@ public class Attribute implements Parcelable, Comparable<Attribute> {
         this.value = value;
     }
 
-    /**
-     * In every constructor the first argument is stored as id. The other arguments are stored
-     * under different field names in each constructor.
-     */
-    public Attribute(String name, String value) {
-        this.id = name;
+    public Attribute(String id, String value) {
+        this.id = id;
         this.value = value;
     }
 
-    public Attribute(String name, String value, String label) {
-        this.id = name;
+    public Attribute(String id, String value, String name) {
+        this.id = id;
         this.value = value;
-        this.name = label;
+        this.name = name;
     }
 
-    /**
-     * Stored as written: value goes into name, label into value, and attributeName into label.
-     */
-    public Attribute(String name, String value, String label, String attributeName, String type) {
-        this.id = name;
-        this.name = value;
-        this.value = label;
-        this.label = attributeName;
+    public Attribute(String id, String name, String value, String label, String type) {
+        this.id = id;
+        this.name = name;
+        this.value = value;
+        this.label = label;
         this.type = type;
     }
 
