@@ -160,10 +160,10 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         showContent();
         // The adapter gets only the number strings; onBuyClicked maps the chosen string back to
         // its full entry.
-        String[] testNumbers = new String[numbersInfo.numbers.size()];
+        String[] numbers = new String[numbersInfo.numbers.size()];
         for (int i = 0; i < numbersInfo.numbers.size(); i++)
-            testNumbers[i] = numbersInfo.numbers.get(i).number;
-        adapter = new PhoneNumberAdapter(testNumbers, this, countryCode);
+            numbers[i] = numbersInfo.numbers.get(i).number;
+        adapter = new PhoneNumberAdapter(numbers, this, countryCode);
         numbersList.setAdapter(adapter);
     }
 
