@@ -540,7 +540,7 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
     }
 
     // keeps only the documents whose id is also present in serverDocuments
-    private boolean removeDuplicateDocuments(ArrayList<ServerDocument> documents, ArrayList<ServerDocument> serverDocuments) {
+    private boolean removeUnlistedDocuments(ArrayList<ServerDocument> documents, ArrayList<ServerDocument> serverDocuments) {
         if (documents.size() == 0) {
             return false;
         }
@@ -550,15 +550,15 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
         // Backwards so that removal does not shift unvisited entries.
         for (int i = documents.size() - 1; i >= 0; i--) {
             doc = documents.get(i);
-            boolean matched = true;
+            boolean unlisted = true;
             for (int j = 0; j < serverDocuments.size(); j++) {
                 server = serverDocuments.get(j);
                 if (server.getDocumentId().equals(doc.getDocumentId())) {
-                    matched = false;
+                    unlisted = false;
                     break;
                 }
             }
-            if (matched) {
+            if (unlisted) {
                 documents.remove(i);
                 removed = true;
             }
@@ -623,7 +623,7 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
         // May be null when the extra is absent; previous uploads are then kept as they are.
         ArrayList<ServerDocument> documents = getIntent().getParcelableArrayListExtra("documentsSupport");
         if (documents != null) {
-            removeDuplicateDocuments(formData.serverDocuments, documents);
+            removeUnlistedDocuments(formData.serverDocuments, documents);
         }
         // Only built when the parent class holds none, so properties it already has survive.
         if (bundleProperties == null) {
