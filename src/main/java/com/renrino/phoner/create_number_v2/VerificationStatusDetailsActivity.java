@@ -87,7 +87,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
      * False when the country was not found or no purchasable feature has the bundle's number type.
      * Otherwise the first purchasable match decides, and only addressRequirement 2 gives true.
      */
-    private boolean isFeatureRequired(){
+    private boolean isLocalAddressRequired(){
         if(country==null)
             return false;
         GetCountries2Response.Countries.Country.NumberList.NumberFeature numberFeature=null;
@@ -357,7 +357,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
 
         // Depends on findCountry having run just before; without it, country is null and the flag
         // is false.
-        boolean addressRequired=isFeatureRequired();
+        boolean addressRequired=isLocalAddressRequired();
         PhonerClient.numbers()
                 .searchNumbers(
                         this,
