@@ -555,9 +555,9 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 	}
 
 	@Override
-	protected void onLeaveFlow(boolean saveProgress)
+	protected void onLeaveFlow(boolean exit)
 	{
-		if (saveProgress)
+		if (exit)
 		{
 			// On this branch the session is reset and the screen closes; progress is not saved.
 			AccountManager.getInstance().reset();
@@ -565,7 +565,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 		}
 		else
 		{
-			super.onLeaveFlow(saveProgress);
+			super.onLeaveFlow(exit);
 		}
 	}
 
