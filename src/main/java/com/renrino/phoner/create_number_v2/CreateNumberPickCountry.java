@@ -264,32 +264,32 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
         selectedCountry = country;
         AccountManager.getInstance().setPurchasePending(false);
 
-        // canCountNetIdx stays 0 when there is only one feature or none available, so feature 0 is
+        // featureIndex stays 0 when there is only one feature or none available, so feature 0 is
         // used.
-        int canCount = 0;
-        int canCountNetIdx = 0;
+        int availableCount = 0;
+        int featureIndex = 0;
 
         if (selectedCountry.numberList.features.length > 1) {
             for (int i = 0; i < selectedCountry.numberList.features.length; i++) {
                 if (isFeatureAvailable(selectedCountry.numberList.features[i])) {
-                    ++canCount;
-                    canCountNetIdx = i;
+                    ++availableCount;
+                    featureIndex = i;
                 }
             }
 
             // More than one available type asks the user, except for a preselected country, which
             // takes the last available one.
-            if (canCount > 1 && !countryPreselected) {
+            if (availableCount > 1 && !countryPreselected) {
                 showNumberTypeDialog();
                 return;
             }
         }
 
-        String numberType = selectedCountry.numberList.features[canCountNetIdx].numberType;
-        GetCountries2Response.Countries.Country.NumberList.NumberFeature numberFeature = selectedCountry.numberList.features[canCountNetIdx];
+        String numberType = selectedCountry.numberList.features[featureIndex].numberType;
+        GetCountries2Response.Countries.Country.NumberList.NumberFeature numberFeature = selectedCountry.numberList.features[featureIndex];
 
         Class<?> destCls = CreateNumberPickNumber.class;
-        if (selectedCountry.numberList.features[canCountNetIdx].hasAreaCodes) destCls = CreateNumberPickArea.class;
+        if (selectedCountry.numberList.features[featureIndex].hasAreaCodes) destCls = CreateNumberPickArea.class;
 
         Intent i = new Intent(this, destCls);
         i.putExtra("numberType", numberType);
