@@ -151,8 +151,8 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
             return;
         // groupByExpiry relies on this sort placing equal durations next to each other.
         Collections.sort(numbers, numberComparator());
-        ArrayList<SettingsRow> list2 = groupByExpiry(numbers);
-        adapter = new NumberListAdapter(this, packId, list2, numberType, countryCode, numberFeatures, isRenewal);
+        ArrayList<SettingsRow> rows = groupByExpiry(numbers);
+        adapter = new NumberListAdapter(this, packId, rows, numberType, countryCode, numberFeatures, isRenewal);
         addHeader(packId);
         binding.list.setAdapter(adapter);
         binding.list.setAlpha(0);
@@ -194,9 +194,9 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
     private ArrayList<SettingsRow> groupByExpiry(ArrayList<PhonerObject> phonerObjects) {
         // Only the first pack is inspected: when it has no minutes and no texts, the whole list is
         // handed to NumberGrouper.
-        boolean disabledAutoRenew = phonerObjects.get(0).getInt("minutes", 0) == 0
+        boolean withoutMinutesOrTexts = phonerObjects.get(0).getInt("minutes", 0) == 0
                 && phonerObjects.get(0).getInt("texts", 0) == 0;
-        if (disabledAutoRenew) {
+        if (withoutMinutesOrTexts) {
             return NumberGrouper.group(phonerObjects);
         }
 
