@@ -16,8 +16,8 @@ import android.os.Parcelable;
 
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
-import com.renrino.phoner.responses.GetCountries2Response;
-import com.renrino.phoner.responses.GetCountries2Response.Countries.Country;
+import com.renrino.phoner.responses.GetCountriesResponse;
+import com.renrino.phoner.responses.GetCountriesResponse.Countries.Country;
 import com.renrino.phoner.create_number_v2.CreateNumberPickArea;
 import com.renrino.phoner.create_number_v2.CreateNumberPickAreaCode;
 import com.renrino.phoner.create_number_v2.CreateNumberPickCountry;
@@ -80,12 +80,12 @@ public class CreateNumberPickTest {
 
     @Test
     public void aCountryKeepsItsFlagsThroughAParcelAndCarriesNoFileDescriptor() {
-        GetCountries2Response r = new GetCountries2Response(PhonerObject.parse("{\"Country\":[{\"country\":\"US\",\"canPurchaseNumber\":true,"
+        GetCountriesResponse r = new GetCountriesResponse(PhonerObject.parse("{\"Country\":[{\"country\":\"US\",\"canPurchaseNumber\":true,"
                 + "\"canBeEndpoint\":true,\"NumberList\":{\"Feature\":[{\"numberType\":\"local\"}]}}]}"));
         Parcel p = Parcel.obtain();
         r.writeToParcel(p, 0);
         p.setDataPosition(0);
-        Country back = GetCountries2Response.CREATOR.createFromParcel(p).countries.items[0];
+        Country back = GetCountriesResponse.CREATOR.createFromParcel(p).countries.items[0];
         assertTrue(back.canPurchaseNumber && back.canBeEndpoint);
         Country us = r.countries.items[0];
         for (Parcelable each : new Parcelable[] {r, r.countries, us, us.numberList, us.numberList.features[0]}) {

@@ -13,7 +13,7 @@ import android.content.Intent;
 import com.android.billingclient.api.BillingClient;
 import com.renrino.phoner.create_number_v2.CreateNumberStorePage;
 import com.renrino.phoner.dialogs.DialogNotEnoughCredit;
-import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.NumberList.NumberCapability;
+import com.renrino.phoner.responses.GetCountriesResponse.Countries.Country.NumberList.NumberCapability;
 import com.renrino.phonerengine.api.PhonerClient;
 import com.renrino.server.PhonerServer;
 

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renrino.phoner.create_number_v2.CreateNumberPickCountry;
 import com.renrino.phoner.create_number_v2.CreateNumberStorePage;
-import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.NumberList.NumberCapability;
+import com.renrino.phoner.responses.GetCountriesResponse.Countries.Country.NumberList.NumberCapability;
 import com.renrino.phoner.utils.ColorUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phonerengine.PhonerSdk;

@@ -1,16 +1,16 @@
 package com.renrino.phoner.create_number_v2;
 
 import com.renrino.phoner.listeners.CountrySelectionListener;
-import com.renrino.phoner.responses.GetCountries2Response;
+import com.renrino.phoner.responses.GetCountriesResponse;
 
 import java.util.ArrayList;
 
 /** The countries that sell numbers. */
 public class CountryAdapter extends RowAdapter {
-    private final ArrayList<GetCountries2Response.Countries.Country> countries;
+    private final ArrayList<GetCountriesResponse.Countries.Country> countries;
     private final CountrySelectionListener listener;
 
-    public CountryAdapter(ArrayList<GetCountries2Response.Countries.Country> countries, CountrySelectionListener listener) {
+    public CountryAdapter(ArrayList<GetCountriesResponse.Countries.Country> countries, CountrySelectionListener listener) {
         this.countries = countries;
         this.listener = listener;
     }

@@ -1,11 +1,11 @@
 package com.renrino.phoner.create_number_v2;
 
-import com.renrino.phoner.responses.GetCountries2Response;
+import com.renrino.phoner.responses.GetCountriesResponse;
 
 import java.util.Comparator;
 
 /** The order of the country list: see CreateNumberPickCountry.compareCountries. */
-public class CountryComparator implements Comparator<GetCountries2Response.Countries.Country> {
+public class CountryComparator implements Comparator<GetCountriesResponse.Countries.Country> {
     private final String myCountryCode;
 
     public CountryComparator(String myCountryCode) {
@@ -13,7 +13,7 @@ public class CountryComparator implements Comparator<GetCountries2Response.Count
     }
 
     @Override
-    public int compare(GetCountries2Response.Countries.Country first, GetCountries2Response.Countries.Country second) {
+    public int compare(GetCountriesResponse.Countries.Country first, GetCountriesResponse.Countries.Country second) {
         return CreateNumberPickCountry.compareCountries(myCountryCode, first, second);
     }
 }

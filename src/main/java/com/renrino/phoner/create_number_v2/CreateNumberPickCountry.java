@@ -12,7 +12,7 @@ import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.library.FeatureFlags;
 import com.renrino.phoner.listeners.BuyClickListener;
 import com.renrino.phoner.listeners.CountrySelectionListener;
-import com.renrino.phoner.responses.GetCountries2Response;
+import com.renrino.phoner.responses.GetCountriesResponse;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.utils.TextUtils2;
@@ -34,7 +34,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
     private boolean countryPreselected = false;
     private String requestedCountryCode = null;
 
-    private boolean isCountryEnabled(GetCountries2Response.Countries.Country country) {
+    private boolean isCountryEnabled(GetCountriesResponse.Countries.Country country) {
         if (AppConfig.enablePurchaseNumberCountry) {
             if (!country.canPurchaseNumber) return false;
 
@@ -51,7 +51,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
         return country.canPurchaseNumber;
     }
 
-    private boolean isFeatureAvailable(GetCountries2Response.Countries.Country.NumberList.NumberFeature numberFeature) {
+    private boolean isFeatureAvailable(GetCountriesResponse.Countries.Country.NumberList.NumberFeature numberFeature) {
         // With the voice helper on, a feature needs only to be purchasable; otherwise it must also
         // offer voice or SMS.
         if (AppConfig.enableVoiceHelper) return numberFeature.canPurchaseNumber;
@@ -77,26 +77,26 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
         return i;
     }
 
-    private Comparator<GetCountries2Response.Countries.Country> createCountryComparator() {
+    private Comparator<GetCountriesResponse.Countries.Country> createCountryComparator() {
         String myCountryCode = PhoneFormatter.getDefaultRegion();
-        Comparator<GetCountries2Response.Countries.Country> comparator = new CountryComparator(myCountryCode);
+        Comparator<GetCountriesResponse.Countries.Country> comparator = new CountryComparator(myCountryCode);
         return comparator;
     }
 
-    private GetCountries2Response.Countries.Country.NumberList.NumberCapability findNumberCapability(String numberType) {
+    private GetCountriesResponse.Countries.Country.NumberList.NumberCapability findNumberCapability(String numberType) {
         for (int i = 0; i < selectedCountry.numberList.features.length; i++) {
             if (selectedCountry.numberList.features[i].canPurchaseNumber && selectedCountry.numberList.features[i].numberType.equals(numberType))
                 return selectedCountry.numberList.features[i];
         }
         // When no purchasable feature matches, an all-false capability is returned instead of
         // null.
-        return new GetCountries2Response.Countries.Country.NumberList.NumberCapability(false, false, false);
+        return new GetCountriesResponse.Countries.Country.NumberList.NumberCapability(false, false, false);
     }
 
-    private void preselectCountry(ArrayList<GetCountries2Response.Countries.Country> countries) {
+    private void preselectCountry(ArrayList<GetCountriesResponse.Countries.Country> countries) {
         if (TextUtils2.isEmpty(requestedCountryCode)) return;
 
-        for (GetCountries2Response.Countries.Country country : countries) {
+        for (GetCountriesResponse.Countries.Country country : countries) {
             if (country.country.equalsIgnoreCase(requestedCountryCode)) {
                 countryPreselected = true;
                 onCountrySelected(country);
@@ -106,8 +106,8 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
     }
 
     // Puts the user's own country first (unless it is "AV"), then US, CA and GB, then the rest by name.
-    static int compareCountries(String myCountryCode, GetCountries2Response.Countries.Country first,
-            GetCountries2Response.Countries.Country second) {
+    static int compareCountries(String myCountryCode, GetCountriesResponse.Countries.Country first,
+            GetCountriesResponse.Countries.Country second) {
         String firstCode = first.country;
         String secondCode = second.country;
         if (firstCode.equals(secondCode)) {
@@ -175,16 +175,16 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
     }
 
     private void showCountries(PhonerObject response) {
-        GetCountries2Response countriesResponse = new GetCountries2Response(response);
+        GetCountriesResponse countriesResponse = new GetCountriesResponse(response);
 
-        ArrayList<GetCountries2Response.Countries.Country> countries = new ArrayList<>();
+        ArrayList<GetCountriesResponse.Countries.Country> countries = new ArrayList<>();
         for (int i = 0; i < countriesResponse.countries.items.length; i++) {
-            GetCountries2Response.Countries.Country country = countriesResponse.countries.items[i];
+            GetCountriesResponse.Countries.Country country = countriesResponse.countries.items[i];
             if (!isCountryEnabled(country))
                 continue;
 
             boolean has = false;
-            for (GetCountries2Response.Countries.Country.NumberList.NumberFeature feature : country.numberList.features) {
+            for (GetCountriesResponse.Countries.Country.NumberList.NumberFeature feature : country.numberList.features) {
                 // A country is listed only if at least one of its features is available.
                 has |= isFeatureAvailable(feature);
             }
@@ -259,7 +259,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
     }
 
     @Override
-    public void onCountrySelected(GetCountries2Response.Countries.Country country) {
+    public void onCountrySelected(GetCountriesResponse.Countries.Country country) {
         if (country == null) return;
         selectedCountry = country;
         AccountManager.getInstance().setPurchasePending(false);
@@ -286,7 +286,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
         }
 
         String numberType = selectedCountry.numberList.features[featureIndex].numberType;
-        GetCountries2Response.Countries.Country.NumberList.NumberFeature numberFeature = selectedCountry.numberList.features[featureIndex];
+        GetCountriesResponse.Countries.Country.NumberList.NumberFeature numberFeature = selectedCountry.numberList.features[featureIndex];
 
         Class<?> destCls = CreateNumberPickNumber.class;
         if (selectedCountry.numberList.features[featureIndex].hasAreaCodes) destCls = CreateNumberPickArea.class;

@@ -14,7 +14,7 @@ import com.renrino.phoner.library.FeatureFlags;
 import com.renrino.phoner.library.FreeNumberHelper;
 import com.renrino.phoner.listeners.BuyClickListener;
 import com.renrino.phoner.number_verification.NumberVerificationActivity;
-import com.renrino.phoner.responses.GetCountries2Response;
+import com.renrino.phoner.responses.GetCountriesResponse;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phonerengine.api.PhonerClient;
@@ -69,7 +69,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
             requiresIdVerification = numberRequirements.addressRequirement == 2;
         } else if(countryInfo!=null){
             for(int i=0;i< countryInfo.numberList.features.length;i++){
-                final GetCountries2Response.Countries.Country.NumberList.NumberFeature feature = countryInfo.numberList.features[i];
+                final GetCountriesResponse.Countries.Country.NumberList.NumberFeature feature = countryInfo.numberList.features[i];
                 if(feature.numberType.equals(numberType)){
                     if(feature.addressRequirement == 2){
                         requiresIdVerification = true;

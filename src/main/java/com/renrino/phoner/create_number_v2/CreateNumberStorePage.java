@@ -18,7 +18,7 @@ import com.renrino.phoner.models.NumberItem;
 import com.renrino.phoner.models.PackTracker;
 import com.renrino.phoner.models.SectionHeaderItem;
 import com.renrino.phoner.models.SettingsRow;
-import com.renrino.phoner.responses.GetCountries2Response;
+import com.renrino.phoner.responses.GetCountriesResponse;
 import com.renrino.phoner.store.NumberGrouper;
 import com.renrino.phoner.store.NumberListAdapter;
 import com.renrino.phoner.utils.PhoneFormatter;
@@ -244,7 +244,7 @@ public class CreateNumberStorePage extends BaseNumberActivity implements DataLis
             boolean canCall = numberInfo.getBoolean("canCall", false);
             boolean canSMS = numberInfo.getBoolean("canSMS", false);
             boolean canMMS = numberInfo.getBoolean("canMMS", false);
-            intent.putExtra("numberFeatures", new GetCountries2Response.Countries.Country.NumberList.NumberCapability(canCall, canSMS, canMMS));
+            intent.putExtra("numberFeatures", new GetCountriesResponse.Countries.Country.NumberList.NumberCapability(canCall, canSMS, canMMS));
             intent.putExtra("countryCode", numberInfo.getString("country", ""));
             intent.putExtra("bundleId", numberInfo.getString("bundleId", ""));
             intent.putExtra("addressId", numberInfo.getString("addressId", ""));

@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renrino.phoner.BaseActivity3;
 import com.renrino.phoner.R;
 import com.renrino.phoner.databinding.ActivityNumberSelectionBinding;
-import com.renrino.phoner.responses.GetCountries2Response;
+import com.renrino.phoner.responses.GetCountriesResponse;
 
 /** Base of the number picker screens: one list with its loading state. */
 public class NumberSelectionBaseActivity extends BaseActivity3 {
-    protected GetCountries2Response.Countries.Country selectedCountry;
+    protected GetCountriesResponse.Countries.Country selectedCountry;
     protected RecyclerView recyclerView;
     protected boolean freeNumberOfferPopup;
     protected boolean onlyGetFreeNumbers;

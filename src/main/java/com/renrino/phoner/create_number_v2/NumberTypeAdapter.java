@@ -1,7 +1,7 @@
 package com.renrino.phoner.create_number_v2;
 
 import com.renrino.phoner.listeners.BuyClickListener;
-import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.NumberList.NumberFeature;
+import com.renrino.phoner.responses.GetCountriesResponse.Countries.Country.NumberList.NumberFeature;
 
 /** A country's number types; a tap answers the type and whether it has area codes. */
 public class NumberTypeAdapter extends RowAdapter {

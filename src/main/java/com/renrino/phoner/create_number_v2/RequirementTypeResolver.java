@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrino.phoner.errors.ErrorHandler;
-import com.renrino.phoner.responses.GetCountries2Response;
+import com.renrino.phoner.responses.GetCountriesResponse;
 import com.renrino.phoner.responses.NumberRequirementsResponse;
 import com.renrino.phonerengine.PhonerError;
 import com.renrino.phonerengine.api.PhonerClient;
@@ -18,8 +18,8 @@ import com.renrino.phonerengine.api.PhonerClient;
 public class RequirementTypeResolver extends NumberSelectionBaseActivity {
     protected String numberType;
     protected String countryCode;
-    protected GetCountries2Response.Countries.Country countryInfo;
-    protected GetCountries2Response.Countries.Country.NumberList.NumberCapability numberFeatures;
+    protected GetCountriesResponse.Countries.Country countryInfo;
+    protected GetCountriesResponse.Countries.Country.NumberList.NumberCapability numberFeatures;
     protected NumberRequirementsResponse numberRequirements;
     protected LoadState requirementsState = LoadState.WAITING;
     protected int requirementType = RequirementType.NONE;

@@ -25,7 +25,7 @@ import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.utils.TextUtils2;
 import com.renrino.phoner.responses.GetBundlesResponse;
-import com.renrino.phoner.responses.GetCountries2Response;
+import com.renrino.phoner.responses.GetCountriesResponse;
 import com.renrino.phoner.responses.GetEndUserInfosResponse;
 import com.renrino.phoner.responses.NumberRequirementsResponse;
 import com.renrino.phonerengine.PhonerError;
@@ -44,7 +44,7 @@ import java.util.Date;
 public class VerificationStatusDetailsActivity extends BaseNumberActivity{
     private GetBundlesResponse.UserBundle userBundle;
     private boolean isNewEndUser=false;
-    private GetCountries2Response.Countries.Country country=null;
+    private GetCountriesResponse.Countries.Country country=null;
     private Group availabilityGroup;
     private ProgressBar availabilityProgress;
     private ConstraintLayout availabilityBox;
@@ -90,7 +90,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
     private boolean isLocalAddressRequired(){
         if(country==null)
             return false;
-        GetCountries2Response.Countries.Country.NumberList.NumberFeature numberFeature=null;
+        GetCountriesResponse.Countries.Country.NumberList.NumberFeature numberFeature=null;
         for(int i=0;i<country.numberList.features.length;i++){
             if(!country.numberList.features[i].canPurchaseNumber)
                 continue;
@@ -375,7 +375,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
     }
 
     private void findCountry(PhonerObject response){
-        GetCountries2Response countries=new GetCountries2Response(response);
+        GetCountriesResponse countries=new GetCountriesResponse(response);
         for (int i = 0; i < countries.countries.items.length; i++) {
             // The last matching item wins. country keeps its previous value (initially null) when
             // nothing matches.

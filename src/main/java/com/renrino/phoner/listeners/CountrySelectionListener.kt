@@ -1,8 +1,8 @@
 package com.renrino.phoner.listeners
 
-import com.renrino.phoner.responses.GetCountries2Response
+import com.renrino.phoner.responses.GetCountriesResponse
 
 /** A country was chosen from a list. */
 interface CountrySelectionListener {
-    fun onCountrySelected(country: GetCountries2Response.Countries.Country?)
+    fun onCountrySelected(country: GetCountriesResponse.Countries.Country?)
 }

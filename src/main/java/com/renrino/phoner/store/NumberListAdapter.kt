@@ -10,7 +10,7 @@ import com.renrino.phoner.adapters.SettingsRowListAdapter
 import com.renrino.phoner.errors.ErrorHandler
 import com.renrino.phoner.models.NumberItem
 import com.renrino.phoner.models.SettingsRow
-import com.renrino.phoner.responses.GetCountries2Response.Countries.Country.NumberList.NumberCapability
+import com.renrino.phoner.responses.GetCountriesResponse.Countries.Country.NumberList.NumberCapability
 import com.renrino.phoner.utils.PhoneFormatter
 import com.renrino.phonerengine.api.PhonerClient
 

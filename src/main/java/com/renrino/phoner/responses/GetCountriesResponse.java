@@ -8,22 +8,22 @@ import com.renrino.phonerengine.PhonerObject;
 /**
  * Country catalogue response; all parsing is delegated to Countries.
  */
-public class GetCountries2Response implements Parcelable {
+public class GetCountriesResponse implements Parcelable {
     public Countries countries;
 
-    public GetCountries2Response(PhonerObject response) {
+    public GetCountriesResponse(PhonerObject response) {
         countries = new Countries(response);
     }
 
-    public static final Creator<GetCountries2Response> CREATOR = new Creator<GetCountries2Response>() {
+    public static final Creator<GetCountriesResponse> CREATOR = new Creator<GetCountriesResponse>() {
         @Override
-        public GetCountries2Response createFromParcel(Parcel in) {
-            return new GetCountries2Response(in);
+        public GetCountriesResponse createFromParcel(Parcel in) {
+            return new GetCountriesResponse(in);
         }
 
         @Override
-        public GetCountries2Response[] newArray(int size) {
-            return new GetCountries2Response[size];
+        public GetCountriesResponse[] newArray(int size) {
+            return new GetCountriesResponse[size];
         }
     };
 
@@ -37,7 +37,7 @@ public class GetCountries2Response implements Parcelable {
         dest.writeParcelable(countries, flags);
     }
 
-    protected GetCountries2Response(Parcel in) {
+    protected GetCountriesResponse(Parcel in) {
         countries = in.readParcelable(Countries.class.getClassLoader());
     }
 
