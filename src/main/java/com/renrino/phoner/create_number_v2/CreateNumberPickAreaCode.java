@@ -60,7 +60,7 @@ public class CreateNumberPickAreaCode extends RequirementTypeResolver implements
         analytics.logEvent("NumberAreaCodeSelectionShown", null);
 
         // Assumes the previous screen sent the response; without it areaCodes is read from null.
-        areaCodesResponse = (AreaCodesResponse) getIntent().getParcelableExtra("availAreaServerResponse");
+        areaCodesResponse = getIntent().getParcelableExtra("availAreaServerResponse");
         Set<String> acSet = new HashSet<>();
 
         List<AreaCodesResponse.AreaCode> areaCodeList = areaCodesResponse.getAreaCode();

@@ -401,11 +401,11 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 
 	private void bindViews()
 	{
-		documentImage = (ImageView) findViewById(R.id.documentDisplayImage);
-		documentNameView = (TextView) findViewById(R.id.documentDisplayName);
-		contentLayout = (LinearLayout) findViewById(R.id.linearLayout);
+		documentImage = findViewById(R.id.documentDisplayImage);
+		documentNameView = findViewById(R.id.documentDisplayName);
+		contentLayout = findViewById(R.id.linearLayout);
 
-		changeTypeButton = (Button) findViewById(R.id.changeDocTypeButton);
+		changeTypeButton = findViewById(R.id.changeDocTypeButton);
 		changeTypeButton.setOnClickListener(new AbstractClickListener()
 		{
 			@Override

@@ -41,7 +41,7 @@ public class RegulatoryComplianceOverview1Activity extends BaseFormActivity {
 
 	protected void setupViews()
 	{
-		TextView textView = (TextView) findViewById(R.id.overview2);
+		TextView textView = findViewById(R.id.overview2);
 		// The middle overview text depends on whether extra registration steps apply, matching the
 		// step list on the next screen.
 		if (!hasExtraSteps())

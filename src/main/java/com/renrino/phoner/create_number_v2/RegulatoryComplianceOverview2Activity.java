@@ -36,7 +36,7 @@ public class RegulatoryComplianceOverview2Activity extends BaseFormActivity {
 
 		for (int i = 0; i < stepIds.length; i++)
 		{
-			steps[i] = (TextView)findViewById(stepIds[i]);
+			steps[i] = findViewById(stepIds[i]);
 
 			// Without the extra steps the second step is hidden and the remaining ones are renumbered
 			if (hasExtraSteps() || i != 1)

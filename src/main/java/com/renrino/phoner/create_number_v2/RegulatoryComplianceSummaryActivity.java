@@ -385,9 +385,9 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
             container.addView(attributeView);
             layoutHelper.add(attributeView);
 
-            TextView fieldNameTextView = (TextView) attributeView.findViewById(R.id.fieldName);
-            TextView fieldValueTextView = (TextView) attributeView.findViewById(R.id.fieldValue);
-            TextView provenTextView = (TextView) attributeView.findViewById(R.id.proven);
+            TextView fieldNameTextView = attributeView.findViewById(R.id.fieldName);
+            TextView fieldValueTextView = attributeView.findViewById(R.id.fieldValue);
+            TextView provenTextView = attributeView.findViewById(R.id.proven);
 
             fieldNameTextView.setText(bundle.name);
             fieldValueTextView.setText(bundle.getDisplayValue());

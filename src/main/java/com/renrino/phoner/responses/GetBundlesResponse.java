@@ -17,7 +17,7 @@ public class GetBundlesResponse {
         // null.
         bundles = new UserBundle[response.length()];
         for (int i = 0; i < response.length(); i++) {
-            PhonerObject object = (PhonerObject) response.get(i);
+            PhonerObject object = response.get(i);
 
             bundles[i] = new UserBundle(object);
         }

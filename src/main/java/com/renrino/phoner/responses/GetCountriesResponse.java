@@ -52,7 +52,7 @@ public class GetCountriesResponse implements Parcelable {
             // index rather than shortening the array.
             items = new Country[response.length()];
             for (int i = 0; i < response.length(); i++) {
-                PhonerObject countryMetadata = (PhonerObject) response.get(i);
+                PhonerObject countryMetadata = response.get(i);
 
                 // A child that is not an object is skipped, leaving items[i] null; consumers must
                 // allow null entries.

@@ -17,7 +17,7 @@ public class GetEndUserInfosResponse implements Parcelable {
         endUserInfos = new EndUserInfo[response.length()];
 
         for (int i = 0; i < response.length(); i++) {
-            endUserInfos[i] = new EndUserInfo((PhonerObject) response.get(i));
+            endUserInfos[i] = new EndUserInfo(response.get(i));
         }
     }
 
@@ -67,7 +67,7 @@ public class GetEndUserInfosResponse implements Parcelable {
             if (attributesJSON != null) {
                 attributes = new Attribute[attributesJSON.length()];
                 for (int i = 0; i < attributesJSON.length(); i++) {
-                    PhonerObject attributeJSON = (PhonerObject) attributesJSON.get(i);
+                    PhonerObject attributeJSON = attributesJSON.get(i);
 
                     String name = attributeJSON.getString("name", "");
                     String value = attributeJSON.getString("value", "");
@@ -81,7 +81,7 @@ public class GetEndUserInfosResponse implements Parcelable {
             if (attributesRejectedJSON != null) {
                 attributesRejected = new AttributeRejected[attributesRejectedJSON.length()];
                 for (int i = 0; i < attributesRejectedJSON.length(); i++) {
-                    PhonerObject attributeRejectedJSON = (PhonerObject) attributesRejectedJSON.get(i);
+                    PhonerObject attributeRejectedJSON = attributesRejectedJSON.get(i);
 
                     String name = attributeRejectedJSON.getString("name", "");
                     // The rejection reason is read from "reason" and defaults to 0 when missing.

@@ -18,7 +18,7 @@ public class GetSupportingDocumentsResponse implements Parcelable {
         documents = new ServerDocument[response.length()];
 
         for (int i = 0; i < response.length(); i++) {
-            documents[i] = new ServerDocument((PhonerObject) response.get(i));
+            documents[i] = new ServerDocument(response.get(i));
         }
 
     }
