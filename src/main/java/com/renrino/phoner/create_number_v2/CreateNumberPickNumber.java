@@ -379,16 +379,16 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         confirmFreeNumber(false);
     }
 
-    private void confirmFreeNumber(final boolean savedState) {
+    private void confirmFreeNumber(final boolean afterIdVerification) {
         analytics.logEvent("SKEngageConfirmFreeNumber", null);
         FreeNumberHelper.claimFreeNumber(this, selectedNumberInfo, numberType,
-                phonerObject -> onFreeNumberConfirmed(savedState, phonerObject),
+                phonerObject -> onFreeNumberConfirmed(afterIdVerification, phonerObject),
                 error -> onFreeNumberConfirmFailed(error));
     }
 
-    private void onFreeNumberConfirmed(boolean savedState, PhonerObject phonerObject) {
+    private void onFreeNumberConfirmed(boolean afterIdVerification, PhonerObject phonerObject) {
         // refresh the user info after a claim that followed the id verification
-        if(savedState && DeviceHelper.isNumberVerified()){
+        if(afterIdVerification && DeviceHelper.isNumberVerified()){
             PhonerClient.users().refreshUser(null, data -> {}, error -> {});
         }
         // The success event is logged only for users who are not yet engaged.
