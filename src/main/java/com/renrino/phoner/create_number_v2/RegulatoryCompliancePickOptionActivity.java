@@ -100,7 +100,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 		supportingDocuments = new GetSupportingDocumentsResponse(response);
 		// Bundles are fetched only after supporting documents arrive, so documents and end-user
 		// infos are set before any option button is shown.
-		PhonerClient.getInstance().getBundles(this, text -> onBundlesResponse(text), error -> onBundlesFailure(error));
+		PhonerClient.getInstance().getBundles(this, bundles -> onBundlesResponse(bundles), error -> onBundlesFailure(error));
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 	private void onDocumentsFailure(PhonerError error)
 	{
 		ErrorHandler.showError(this, error);
-		PhonerClient.getInstance().getBundles(this, text -> onBundlesResponse(text), e -> onBundlesFailure(e));
+		PhonerClient.getInstance().getBundles(this, bundles -> onBundlesResponse(bundles), e -> onBundlesFailure(e));
 	}
 
 	private void onEndUserInfosResponse(PhonerObject response)

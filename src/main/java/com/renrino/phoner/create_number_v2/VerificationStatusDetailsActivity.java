@@ -255,12 +255,12 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
 
     private void loadUserDocuments(Dialog dialog) {
         PhonerClient.getInstance()
-                .getSupportingDocuments(this,messages->onDocumentsLoaded(dialog,messages),error->onDocumentsError(dialog,error));
+                .getSupportingDocuments(this,documents->onDocumentsLoaded(dialog,documents),error->onDocumentsError(dialog,error));
     }
 
     private void loadRequirements(Dialog dialog) {
         PhonerClient.numbers()
-                .getRequirements(this,userBundle.country,userBundle.numberType,messages->onRequirementsLoaded(dialog,messages),
+                .getRequirements(this,userBundle.country,userBundle.numberType,requirements->onRequirementsLoaded(dialog,requirements),
                         error->onRequirementsError(dialog,error));
     }
 
