@@ -79,17 +79,17 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
         int totalAttrToAttach = 0;
         for (int i = 0; i < fieldCheckBoxes.size(); i++) {
             CheckBox cb = fieldCheckBoxes.get(i);
-            String hash = cb.getTag().toString();
-            BundleProperties p = findBundleProperties(hash);
+            String propertyName = cb.getTag().toString();
+            BundleProperties p = findBundleProperties(propertyName);
             if (p != null) {
-                boolean b = cb.isChecked();
-                p.setFilter(b ? document.getType() : "");
-                document.setAttributeChecked(hash, b);
+                boolean checked = cb.isChecked();
+                p.setFilter(checked ? document.getType() : "");
+                document.setAttributeChecked(propertyName, checked);
 
                 ArrayList<Attribute> attrs = p.getAttributesByType(document.getType());
                 for (int k = 0; k < attrs.size(); k++) {
                     Attribute a = attrs.get(k);
-                    document.setAttributeFlag(a.getId(), b);
+                    document.setAttributeFlag(a.getId(), checked);
                 }
 
                 if (fieldViewsByTag != null) {
@@ -101,8 +101,8 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
                                 FormField f = fields.get(n);
                                 // Unchecked groups hide their fields and blank their values, in
                                 // the document and in the property alike.
-                                f.setHidden(!b);
-                                String value = b ? f.getValue() : "";
+                                f.setHidden(!checked);
+                                String value = checked ? f.getValue() : "";
                                 document.setAttributeValue(f.getId(), value);
                                 document.setAttributeText(f.getId(), value);
 
@@ -115,7 +115,7 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
                         }
                     }
                 }
-                if (b) totalAttrToAttach++;
+                if (checked) totalAttrToAttach++;
 
             }
         }
