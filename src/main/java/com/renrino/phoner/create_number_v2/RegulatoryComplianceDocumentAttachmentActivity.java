@@ -216,8 +216,8 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
         LayoutInflater inflater = LayoutInflater.from(this);
 
         String extraNote = FeatureFlags.getStringFlag("attachmentInstruction");
-        String temp = getString(R.string.upload_doc_front_back_latest_copy);
-        extraNote = extraNote.isEmpty() ? temp : extraNote;
+        String defaultNote = getString(R.string.upload_doc_front_back_latest_copy);
+        extraNote = extraNote.isEmpty() ? defaultNote : extraNote;
         extraNoteView = findViewById(R.id.extraNote);
         extraNoteView.setText(HtmlCompat.fromHtml(extraNote, 0));
 
