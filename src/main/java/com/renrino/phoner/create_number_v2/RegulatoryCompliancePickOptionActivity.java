@@ -215,10 +215,10 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 
 		// The group must also reference the dynamically added option buttons, so its ids are
 		// rebuilt as the layout's ids followed by one per option.
-		int[] contentTabs = contentGroup.getReferencedIds();
-		int[] ids = new int[contentTabs.length + options.length];
-		for (int i = 0; i < contentTabs.length; i++)
-			ids[i] = contentTabs[i];
+		int[] layoutIds = contentGroup.getReferencedIds();
+		int[] ids = new int[layoutIds.length + options.length];
+		for (int i = 0; i < layoutIds.length; i++)
+			ids[i] = layoutIds[i];
 
 		profileListView = new AttributeRowContainer(buttonContainer, registerTitle);
 
@@ -256,7 +256,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 			});
 
 			profileListView.add(button);
-			ids[i + contentTabs.length] = button.getId();
+			ids[i + layoutIds.length] = button.getId();
 		}
 		
 		contentGroup.setReferencedIds(ids);
