@@ -161,9 +161,9 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 
 			// createDate is parsed as epoch milliseconds; a non-numeric value throws here.
 			Date date = new Date(Long.parseLong(bundle.createDate));
-			String bundle_name = bundle.description;
-			String user_name = TextUtils2.formatLabel(bundle.endUserInfo.userType);
-			String date_text = getString(R.string.created_at, TextUtils2.formatDate(date.getTime()));
+			String bundleName = bundle.description;
+			String userType = TextUtils2.formatLabel(bundle.endUserInfo.userType);
+			String dateText = getString(R.string.created_at, TextUtils2.formatDate(date.getTime()));
 
 			// Each listener captures its own bundle, so a tap opens the store page with that
 			// bundle's id and address.
@@ -186,7 +186,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 
 			// The tag is the index in matchingBundles, which can clash with register option tags,
 			// but this listener ignores the tag.
-			ConstraintLayout view = addOptionButton(i, bundle_name + "\n" + user_name + " Profile (" + date_text + ")", listener);
+			ConstraintLayout view = addOptionButton(i, bundleName + "\n" + userType + " Profile (" + dateText + ")", listener);
 			profileListView.add(view);
 		}
 	}
@@ -241,9 +241,9 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 					Intent i = createIntent(RegulatoryComplianceEnterFieldsActivity.class);
 					// The tag set in addOptionButton is the option index, so the shared options
 					// array can be looked up from the tapped view.
-					int option_index = (Integer) view.getTag();
+					int optionIndex = (Integer) view.getTag();
 
-					i.putExtra("option", options[option_index]);
+					i.putExtra("option", options[optionIndex]);
 					i.putExtra("bundles", userBundles);
 					i.putExtra("endUserInfos", endUserInfos);
 					// supportingDocuments stays null when its request failed: no earlier uploads.
