@@ -459,7 +459,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 	{
 		boolean err = false;
 		String errMessage = "";
-		int top2 = -1;
+		int errorTop = -1;
 		for (FormField field : fields)
 		{
 			boolean valid = field.isValid();
@@ -479,9 +479,9 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 				{
 					errMessage = field.getErrorMessage();
 
-					if (top2 == -1)
+					if (errorTop == -1)
 					{
-						top2 = field.getView().getTop();
+						errorTop = field.getView().getTop();
 					}
 				}
 			}
@@ -493,7 +493,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 			{
 				errMessage = getString(R.string.fill_up_all_field);
 			}
-			final int top = top2;
+			final int top = errorTop;
 
 			DialogUtils.showMessage(this, errMessage, () -> scrollToField(top));
 			return true;
