@@ -55,24 +55,24 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 
 		// Types already used by earlier documents in this flow or by documents on the server are
 		// excluded, so the same type is never offered twice.
-		HashSet processed_documents = new HashSet();
+		HashSet usedTypes = new HashSet();
 		for (int i = 0; i < documentIndex; ++i)
 		{
-			processed_documents.add(formData.documents.get(i).type);
+			usedTypes.add(formData.documents.get(i).type);
 		}
 		for (int i = 0; i < formData.serverDocuments.size(); ++i)
 		{
-			processed_documents.add(formData.serverDocuments.get(i).type);
+			usedTypes.add(formData.serverDocuments.get(i).type);
 		}
 
-		HashMap _documents = new HashMap();
+		HashMap documentsByType = new HashMap();
 
 		for (int i = 0; i < option.requiredDocuments.documents.length; ++i)
 		{
-			NumberRequirementsResponse.Options.Option.RequiredDocuments.RequiredDocument required_document = option.requiredDocuments.documents[i];
+			NumberRequirementsResponse.Options.Option.RequiredDocuments.RequiredDocument requiredDocument = option.requiredDocuments.documents[i];
 
 			// strip the suffix so the description matches the bundle property name
-			String bundleName = required_document.description.replace("(Proof of Address)", "");
+			String bundleName = requiredDocument.description.replace("(Proof of Address)", "");
 			// Required documents with no matching bundle property are skipped entirely.
 			BundleProperties bundleProperty = findBundleProperties(bundleName);
 			if (bundleProperty == null)
@@ -87,54 +87,54 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 				continue;
 			}
 
-			for (int j = 0; j < required_document.acceptableDocuments.documents.length; ++j)
+			for (int j = 0; j < requiredDocument.acceptableDocuments.documents.length; ++j)
 			{
-				NumberRequirementsResponse.Options.Option.RequiredDocuments.RequiredDocument.AcceptableDocuments.AcceptableDocument document = required_document.acceptableDocuments.documents[j];
+				NumberRequirementsResponse.Options.Option.RequiredDocuments.RequiredDocument.AcceptableDocuments.AcceptableDocument document = requiredDocument.acceptableDocuments.documents[j];
 
-				if (processed_documents.contains(document.type))
+				if (usedTypes.contains(document.type))
 				{
 					continue;
 				}
 
-				Document _document;
+				Document typeDocument;
 				// A type acceptable for several required documents becomes one Document with
 				// several properties; that property count drives the ranking.
-				if (_documents.containsKey(document.type))
+				if (documentsByType.containsKey(document.type))
 				{
-					_document = (Document) _documents.get(document.type);
+					typeDocument = (Document) documentsByType.get(document.type);
 				}
 				else
 				{
-					_document = new Document(document.type, document.description);
-					_documents.put(document.type, _document);
+					typeDocument = new Document(document.type, document.description);
+					documentsByType.put(document.type, typeDocument);
 				}
 
-				if (_document != null)
+				if (typeDocument != null)
 				{
-					_document.addProperty(bundleProperty);
+					typeDocument.addProperty(bundleProperty);
 
-					ArrayList<Attribute> new_attributes = bundleProperty.getAttributesByType(_document.getType());
-					if (_document.attributes == null)
+					ArrayList<Attribute> newAttributes = bundleProperty.getAttributesByType(typeDocument.getType());
+					if (typeDocument.attributes == null)
 					{
-						_document.setAttributes(new_attributes);
+						typeDocument.setAttributes(newAttributes);
 					}
 					else
 					{
 						// Attributes from each matching property accumulate, so a type shared by
 						// two properties carries both sets.
-						_document.attributes.addAll(new_attributes);
+						typeDocument.attributes.addAll(newAttributes);
 					}
 				}
 			}
 		}
 
-		if (_documents.size() == 0)
+		if (documentsByType.size() == 0)
 		{
 			Logger.log("There are no acceptable documents.");
 		}
 
 		// HashMap order is unspecified; getRecommendedDocuments sorts afterwards.
-		documents.addAll(_documents.values());
+		documents.addAll(documentsByType.values());
 	}
 
 	// drops the attributes that the matching loaded document no longer needs
@@ -142,22 +142,22 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 	{
 		for (int i = 0; i < documents.size(); ++i)
 		{
-			Document _document = documents.get(i);
-			if (!_document.type.equals(document.type))
+			Document loadedDocument = documents.get(i);
+			if (!loadedDocument.type.equals(document.type))
 			{
 				continue;
 			}
 
 			for (int l = 0; l < document.attributes.size(); ++l)
 			{
-				String needed_id = document.attributes.get(l).getId();
+				String neededId = document.attributes.get(l).getId();
 				boolean keep = false;
-				for (int k = 0; k < _document.attributes.size(); ++k)
+				for (int k = 0; k < loadedDocument.attributes.size(); ++k)
 				{
-					String available_id = _document.attributes.get(k).getId();
-					if (needed_id.equals(available_id))
+					String availableId = loadedDocument.attributes.get(k).getId();
+					if (neededId.equals(availableId))
 					{
-						Logger.log("Still needed! %s, %d", needed_id, k);
+						Logger.log("Still needed! %s, %d", neededId, k);
 						keep = true;
 						break;
 					}
@@ -212,7 +212,7 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 		Collections.sort(documents, Collections.reverseOrder());
 
 		//get all Documents with the greatest number of properties
-		ArrayList<Document> _documents = new ArrayList();
+		ArrayList<Document> recommended = new ArrayList();
 		int priority = documents.get(0).getProperties().size();
 		for (int i = 0; i < documents.size(); ++i)
 		{
@@ -224,10 +224,10 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 				break;
 			}
 
-			_documents.add(document);
+			recommended.add(document);
 		}
 
-		return _documents.toArray(new Document[ _documents.size()]);
+		return recommended.toArray(new Document[ recommended.size()]);
 	}
 
 	private void openNewDocument()
