@@ -81,7 +81,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 	private void restoreAddressSelection()
 	{
 		FormField addressField = null;
-		boolean has_other_adresses = false;
+		boolean hasOtherAddresses = false;
 		for (int i = 0; i < fields.size(); ++i)
 		{
 			FormField field = fields.get(i);
@@ -89,7 +89,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 			{
 				if (addressField != null)
 				{
-					has_other_adresses = true;
+					hasOtherAddresses = true;
 				}
 				else
 				{
@@ -98,7 +98,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 			}
 		}
 
-		if (has_other_adresses)
+		if (hasOtherAddresses)
 		{
 			// several address fields: no way to tell which one to restore
 			return;
@@ -106,11 +106,11 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 
 		if (addressField != null)
 		{
-			String previously_saved_address = getIntent().getStringExtra("addressId");
-			boolean picked = previously_saved_address != null && !previously_saved_address.isEmpty();
+			String savedAddressId = getIntent().getStringExtra("addressId");
+			boolean picked = savedAddressId != null && !savedAddressId.isEmpty();
 			if (picked)
 			{
-				picked = setAddressField(addressField, previously_saved_address);
+				picked = setAddressField(addressField, savedAddressId);
 			}
 
 			// search in saved docs
@@ -121,10 +121,10 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 				documentIndex = formData.serverDocuments.size();
 				for (int i = 0; i < formData.serverDocuments.size(); ++i)
 				{
-					Attribute address_attribute = formData.serverDocuments.get(i).findAttribute("addressId", null);
-					if (address_attribute != null)
+					Attribute addressAttribute = formData.serverDocuments.get(i).findAttribute("addressId", null);
+					if (addressAttribute != null)
 					{
-						if (setAddressField(addressField, address_attribute.getValue()))
+						if (setAddressField(addressField, addressAttribute.getValue()))
 						{
 							picked = true;
 							break;
@@ -345,10 +345,10 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 		//Mandatory fields
 		for (int i = 0; i < fieldArray.length; ++i)
 		{
-			Field _field = fieldArray[i];
-			if (_field.required)
+			Field optionField = fieldArray[i];
+			if (optionField.required)
 			{
-				requiredFields.add(_field);
+				requiredFields.add(optionField);
 			}
 		}
 
@@ -510,14 +510,14 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 		ArrayList<Attribute> attributes = formData.attributes;
 		for (int i = 0; i < attributes.size(); ++i)
 		{
-			String attribute_id = attributes.get(i).getId();
+			String attributeId = attributes.get(i).getId();
 
 			boolean keep = false;
 			for (int j = 0; j < fields.size(); ++j)
 			{
-				if (attribute_id.equals(fields.get(j).getAttributeName()))
+				if (attributeId.equals(fields.get(j).getAttributeName()))
 				{
-					Logger.log("Still needed! %s, %d", attribute_id, j);
+					Logger.log("Still needed! %s, %d", attributeId, j);
 					keep = true;
 					break;
 				}
