@@ -223,8 +223,8 @@ public class AddAddressActivity extends BaseActivity3 {
                             }
                         }
                     }
-                    ArrayAdapter<String> codeAdapter = new ArrayAdapter<>(this, R.layout.autocomplete_country_item, countries);
-                    textField.setAutoCompleteAdapter(codeAdapter);
+                    ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(this, R.layout.autocomplete_country_item, countries);
+                    textField.setAutoCompleteAdapter(countryAdapter);
                 }
             }
 
