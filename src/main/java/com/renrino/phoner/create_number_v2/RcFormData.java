@@ -14,15 +14,15 @@ public class RcFormData implements Parcelable {
     protected ArrayList<ServerDocument> serverDocuments;
     public ArrayList<Document> documents;
 
-    protected Attribute findAttribute(String condition) {
+    protected Attribute findAttribute(String id) {
         if (attributes == null) return null;
-        // A null or empty condition never matches, so callers get null instead of an empty-id
+        // A null or empty id never matches, so callers get null instead of an empty-id
         // match.
-        if (condition == null || condition.isEmpty()) return null;
+        if (id == null || id.isEmpty()) return null;
         Attribute aTemp;
         for (int i = 0; i < attributes.size(); i++) {
             aTemp = attributes.get(i);
-            if (aTemp.getId().equalsIgnoreCase(condition)) {
+            if (aTemp.getId().equalsIgnoreCase(id)) {
                 return aTemp;
             }
         }
