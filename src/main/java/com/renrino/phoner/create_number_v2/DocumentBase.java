@@ -52,16 +52,16 @@ class DocumentBase implements Parcelable {
     }
 
     /**
-     * Returns the fallback a when no id matches, which lets callers supply a default.
+     * Returns the fallback when no id matches, which lets callers supply a default.
      */
-    public Attribute findAttribute(String id, Attribute a) {
+    public Attribute findAttribute(String id, Attribute fallback) {
         Attribute foundAttribute;
         for (int i = 0; i < attributes.size(); i++) {
             foundAttribute = attributes.get(i);
             if (foundAttribute.getId().equalsIgnoreCase(id))
                 return foundAttribute;
         }
-        return a;
+        return fallback;
     }
 
     public void setAttributes(ArrayList<Attribute> attributes) {
