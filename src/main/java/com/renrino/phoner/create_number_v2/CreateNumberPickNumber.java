@@ -14,7 +14,7 @@ import com.renrino.phoner.library.FeatureFlags;
 import com.renrino.phoner.library.FreeNumberHelper;
 import com.renrino.phoner.listeners.BuyClickListener;
 import com.renrino.phoner.number_verification.NumberVerificationActivity;
-import com.renrino.phoner.responses.GetCountries2Response;
+import com.renrino.phoner.responses.GetCountriesResponse;
 import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phonerengine.api.PhonerClient;
@@ -69,7 +69,7 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
             requiresIdVerification = numberRequirements.addressRequirement == 2;
         } else if(countryInfo!=null){
             for(int i=0;i< countryInfo.numberList.features.length;i++){
-                final GetCountries2Response.Countries.Country.NumberList.NumberFeature feature = countryInfo.numberList.features[i];
+                final GetCountriesResponse.Countries.Country.NumberList.NumberFeature feature = countryInfo.numberList.features[i];
                 if(feature.numberType.equals(numberType)){
                     if(feature.addressRequirement == 2){
                         requiresIdVerification = true;
@@ -160,10 +160,10 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         showContent();
         // The adapter gets only the number strings; onBuyClicked maps the chosen string back to
         // its full entry.
-        String[] testNumbers = new String[numbersInfo.numbers.size()];
+        String[] numbers = new String[numbersInfo.numbers.size()];
         for (int i = 0; i < numbersInfo.numbers.size(); i++)
-            testNumbers[i] = numbersInfo.numbers.get(i).number;
-        adapter = new PhoneNumberAdapter(testNumbers, this, countryCode);
+            numbers[i] = numbersInfo.numbers.get(i).number;
+        adapter = new PhoneNumberAdapter(numbers, this, countryCode);
         numbersList.setAdapter(adapter);
     }
 
@@ -379,16 +379,16 @@ public class CreateNumberPickNumber extends RequirementTypeResolver implements B
         confirmFreeNumber(false);
     }
 
-    private void confirmFreeNumber(final boolean savedState) {
+    private void confirmFreeNumber(final boolean afterIdVerification) {
         analytics.logEvent("SKEngageConfirmFreeNumber", null);
         FreeNumberHelper.claimFreeNumber(this, selectedNumberInfo, numberType,
-                phonerObject -> onFreeNumberConfirmed(savedState, phonerObject),
+                phonerObject -> onFreeNumberConfirmed(afterIdVerification, phonerObject),
                 error -> onFreeNumberConfirmFailed(error));
     }
 
-    private void onFreeNumberConfirmed(boolean savedState, PhonerObject phonerObject) {
+    private void onFreeNumberConfirmed(boolean afterIdVerification, PhonerObject phonerObject) {
         // refresh the user info after a claim that followed the id verification
-        if(savedState && DeviceHelper.isNumberVerified()){
+        if(afterIdVerification && DeviceHelper.isNumberVerified()){
             PhonerClient.users().refreshUser(null, data -> {}, error -> {});
         }
         // The success event is logged only for users who are not yet engaged.

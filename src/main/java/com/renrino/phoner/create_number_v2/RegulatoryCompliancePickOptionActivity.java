@@ -100,7 +100,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 		supportingDocuments = new GetSupportingDocumentsResponse(response);
 		// Bundles are fetched only after supporting documents arrive, so documents and end-user
 		// infos are set before any option button is shown.
-		PhonerClient.getInstance().getBundles(this, text -> onBundlesResponse(text), error -> onBundlesFailure(error));
+		PhonerClient.getInstance().getBundles(this, bundles -> onBundlesResponse(bundles), error -> onBundlesFailure(error));
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 	private void onDocumentsFailure(PhonerError error)
 	{
 		ErrorHandler.showError(this, error);
-		PhonerClient.getInstance().getBundles(this, text -> onBundlesResponse(text), e -> onBundlesFailure(e));
+		PhonerClient.getInstance().getBundles(this, bundles -> onBundlesResponse(bundles), e -> onBundlesFailure(e));
 	}
 
 	private void onEndUserInfosResponse(PhonerObject response)
@@ -161,9 +161,9 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 
 			// createDate is parsed as epoch milliseconds; a non-numeric value throws here.
 			Date date = new Date(Long.parseLong(bundle.createDate));
-			String bundle_name = bundle.description;
-			String user_name = TextHelper.formatLabel(bundle.endUserInfo.userType);
-			String date_text = getString(R.string.created_at, TextHelper.formatDate(date.getTime()));
+			String bundleName = bundle.description;
+			String userType = TextHelper.formatLabel(bundle.endUserInfo.userType);
+			String dateText = getString(R.string.created_at, TextHelper.formatDate(date.getTime()));
 
 			// Each listener captures its own bundle, so a tap opens the store page with that
 			// bundle's id and address.
@@ -186,7 +186,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 
 			// The tag is the index in matchingBundles, which can clash with register option tags,
 			// but this listener ignores the tag.
-			ConstraintLayout view = addOptionButton(i, bundle_name + "\n" + user_name + " Profile (" + date_text + ")", listener);
+			ConstraintLayout view = addOptionButton(i, bundleName + "\n" + userType + " Profile (" + dateText + ")", listener);
 			profileListView.add(view);
 		}
 	}
@@ -215,10 +215,10 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 
 		// The group must also reference the dynamically added option buttons, so its ids are
 		// rebuilt as the layout's ids followed by one per option.
-		int[] contentTabs = contentGroup.getReferencedIds();
-		int[] ids = new int[contentTabs.length + options.length];
-		for (int i = 0; i < contentTabs.length; i++)
-			ids[i] = contentTabs[i];
+		int[] layoutIds = contentGroup.getReferencedIds();
+		int[] ids = new int[layoutIds.length + options.length];
+		for (int i = 0; i < layoutIds.length; i++)
+			ids[i] = layoutIds[i];
 
 		profileListView = new AttributeRowContainer(buttonContainer, registerTitle);
 
@@ -241,9 +241,9 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 					Intent i = createIntent(RegulatoryComplianceEnterFieldsActivity.class);
 					// The tag set in addOptionButton is the option index, so the shared options
 					// array can be looked up from the tapped view.
-					int option_index = (Integer) view.getTag();
+					int optionIndex = (Integer) view.getTag();
 
-					i.putExtra("option", options[option_index]);
+					i.putExtra("option", options[optionIndex]);
 					i.putExtra("bundles", userBundles);
 					i.putExtra("endUserInfos", endUserInfos);
 					// supportingDocuments stays null when its request failed: no earlier uploads.
@@ -256,7 +256,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 			});
 
 			profileListView.add(button);
-			ids[i + contentTabs.length] = button.getId();
+			ids[i + layoutIds.length] = button.getId();
 		}
 		
 		contentGroup.setReferencedIds(ids);

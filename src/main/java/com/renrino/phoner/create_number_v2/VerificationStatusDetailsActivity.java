@@ -25,7 +25,7 @@ import com.renrino.phoner.utils.DialogUtils;
 import com.renrino.phoner.utils.PhoneFormatter;
 import com.renrino.phoner.utils.TextHelper;
 import com.renrino.phoner.responses.GetBundlesResponse;
-import com.renrino.phoner.responses.GetCountries2Response;
+import com.renrino.phoner.responses.GetCountriesResponse;
 import com.renrino.phoner.responses.GetEndUserInfosResponse;
 import com.renrino.phoner.responses.NumberRequirementsResponse;
 import com.renrino.phonerengine.PhonerError;
@@ -44,7 +44,7 @@ import java.util.Date;
 public class VerificationStatusDetailsActivity extends BaseNumberActivity{
     private GetBundlesResponse.UserBundle userBundle;
     private boolean isNewEndUser=false;
-    private GetCountries2Response.Countries.Country country=null;
+    private GetCountriesResponse.Countries.Country country=null;
     private Group availabilityGroup;
     private ProgressBar availabilityProgress;
     private ConstraintLayout availabilityBox;
@@ -87,10 +87,10 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
      * False when the country was not found or no purchasable feature has the bundle's number type.
      * Otherwise the first purchasable match decides, and only addressRequirement 2 gives true.
      */
-    private boolean isFeatureRequired(){
+    private boolean isLocalAddressRequired(){
         if(country==null)
             return false;
-        GetCountries2Response.Countries.Country.NumberList.NumberFeature numberFeature=null;
+        GetCountriesResponse.Countries.Country.NumberList.NumberFeature numberFeature=null;
         for(int i=0;i<country.numberList.features.length;i++){
             if(!country.numberList.features[i].canPurchaseNumber)
                 continue;
@@ -255,12 +255,12 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
 
     private void loadUserDocuments(Dialog dialog) {
         PhonerClient.getInstance()
-                .getSupportingDocuments(this,messages->onDocumentsLoaded(dialog,messages),error->onDocumentsError(dialog,error));
+                .getSupportingDocuments(this,documents->onDocumentsLoaded(dialog,documents),error->onDocumentsError(dialog,error));
     }
 
     private void loadRequirements(Dialog dialog) {
         PhonerClient.numbers()
-                .getRequirements(this,userBundle.country,userBundle.numberType,messages->onRequirementsLoaded(dialog,messages),
+                .getRequirements(this,userBundle.country,userBundle.numberType,requirements->onRequirementsLoaded(dialog,requirements),
                         error->onRequirementsError(dialog,error));
     }
 
@@ -357,7 +357,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
 
         // Depends on findCountry having run just before; without it, country is null and the flag
         // is false.
-        boolean addressRequired=isFeatureRequired();
+        boolean addressRequired=isLocalAddressRequired();
         PhonerClient.numbers()
                 .searchNumbers(
                         this,
@@ -375,7 +375,7 @@ public class VerificationStatusDetailsActivity extends BaseNumberActivity{
     }
 
     private void findCountry(PhonerObject response){
-        GetCountries2Response countries=new GetCountries2Response(response);
+        GetCountriesResponse countries=new GetCountriesResponse(response);
         for (int i = 0; i < countries.countries.items.length; i++) {
             // The last matching item wins. country keeps its previous value (initially null) when
             // nothing matches.

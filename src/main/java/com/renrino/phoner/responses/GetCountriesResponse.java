@@ -8,22 +8,22 @@ import com.renrino.phonerengine.PhonerObject;
 /**
  * Country catalogue response; all parsing is delegated to Countries.
  */
-public class GetCountries2Response implements Parcelable {
+public class GetCountriesResponse implements Parcelable {
     public Countries countries;
 
-    public GetCountries2Response(PhonerObject response) {
+    public GetCountriesResponse(PhonerObject response) {
         countries = new Countries(response);
     }
 
-    public static final Creator<GetCountries2Response> CREATOR = new Creator<GetCountries2Response>() {
+    public static final Creator<GetCountriesResponse> CREATOR = new Creator<GetCountriesResponse>() {
         @Override
-        public GetCountries2Response createFromParcel(Parcel in) {
-            return new GetCountries2Response(in);
+        public GetCountriesResponse createFromParcel(Parcel in) {
+            return new GetCountriesResponse(in);
         }
 
         @Override
-        public GetCountries2Response[] newArray(int size) {
-            return new GetCountries2Response[size];
+        public GetCountriesResponse[] newArray(int size) {
+            return new GetCountriesResponse[size];
         }
     };
 
@@ -37,7 +37,7 @@ public class GetCountries2Response implements Parcelable {
         dest.writeParcelable(countries, flags);
     }
 
-    protected GetCountries2Response(Parcel in) {
+    protected GetCountriesResponse(Parcel in) {
         countries = in.readParcelable(Countries.class.getClassLoader());
     }
 
@@ -52,7 +52,7 @@ public class GetCountries2Response implements Parcelable {
             // index rather than shortening the array.
             items = new Country[response.length()];
             for (int i = 0; i < response.length(); i++) {
-                PhonerObject countryMetadata = (PhonerObject) response.get(i);
+                PhonerObject countryMetadata = response.get(i);
 
                 // A child that is not an object is skipped, leaving items[i] null; consumers must
                 // allow null entries.
