@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.renrino.phoner.BaseActivity4;
+import com.renrino.phoner.DialogHostActivity;
 import com.renrino.phoner.BuyCreditsActivity;
 import com.renrino.phoner.R;
 import com.renrino.phoner.controls.AbstractClickListener;
@@ -21,7 +21,7 @@ import com.renrino.phoner.controls.AbstractClickListener;
 /**
  * Activity that exists only to host the not-enough-credit dialog fragment.
  */
-public class DialogNotEnoughCredit extends BaseActivity4 {
+public class DialogNotEnoughCredit extends DialogHostActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
