@@ -24,7 +24,7 @@ import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 
 class NumberVerificationActivity : BaseActivity3(), PhoneEntryFragment.PhoneEntryListener,
-    CountryPrefixFragment.OtpListener {
+    OtpEntryFragment.OtpListener {
     // region States
     private var attemptCount = 0
     private var phoneNumber: String = ""
@@ -309,7 +309,7 @@ class NumberVerificationActivity : BaseActivity3(), PhoneEntryFragment.PhoneEntr
         override fun createFragment(position: Int): Fragment {
             return when (position) {
                 0 -> PhoneEntryFragment.newInstance(verifyMode, hideSeeOtherOptions)
-                1 -> CountryPrefixFragment.newInstance()
+                1 -> OtpEntryFragment.newInstance()
                 else -> PhoneEntryFragment.newInstance(verifyMode, hideSeeOtherOptions)
             }
         }

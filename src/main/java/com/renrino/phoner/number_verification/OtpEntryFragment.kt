@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import com.renrino.phoner.databinding.OtpEntryBinding
 
 /** The second page of the verification: the code that the server sent by SMS. */
-class CountryPrefixFragment : Fragment() {
+class OtpEntryFragment : Fragment() {
     interface OtpListener {
         /** A whole code was typed; onFail runs when it is refused. */
         fun onOtpEntered(otp: String, onFail: Runnable)
@@ -25,6 +25,6 @@ class CountryPrefixFragment : Fragment() {
     }
 
     companion object {
-        fun newInstance() = CountryPrefixFragment()
+        fun newInstance() = OtpEntryFragment()
     }
 }
