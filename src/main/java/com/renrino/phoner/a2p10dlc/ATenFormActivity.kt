@@ -190,7 +190,7 @@ open class ATenFormActivity : BaseActivity2() {
         numberItem.notVerifiedText.setText(R.string.phone_number_not_verified_tap_refresh)
         numberItem.notVerifiedText.setOnClickListener { runWithLoading(numberItem.loadingCircle) { checkNumber() } }
         setupSelectableItem(numberItem, getString(R.string.phone_number), getString(R.string.not_added)) {
-            val intent = NumberVerificationActivity.createAtEndLcIntent(this)
+            val intent = NumberVerificationActivity.createAtenDlcIntent(this)
             numberPickerLauncher.launch(intent)
             onActivityLaunched()
         }

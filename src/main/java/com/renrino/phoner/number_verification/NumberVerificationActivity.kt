@@ -73,7 +73,7 @@ class NumberVerificationActivity : BaseActivity3(), PhoneEntryFragment.PhoneEntr
                     putExtra("theme", theme)
             }
         }
-        fun createAtEndLcIntent(packageContext: Context, theme: Int = 0): Intent {
+        fun createAtenDlcIntent(packageContext: Context, theme: Int = 0): Intent {
             return Intent(packageContext, NumberVerificationActivity::class.java).apply {
                 putExtra("numberVerify", ATENDLC.name)
                 if (theme != 0)
