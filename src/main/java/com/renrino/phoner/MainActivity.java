@@ -815,7 +815,7 @@ public class MainActivity extends BaseActivity2
                 });
     }
 
-    private void startEsimIntro() {
+    private void startAtenIntro() {
         final boolean isSignedOut = !AccountManager.getSession().isSignedIn();
         startActivity(ATenIntroActivity.createIntent(this, isSignedOut));
     }
@@ -1511,7 +1511,7 @@ public class MainActivity extends BaseActivity2
 
     @Override
     public void startIntro() {
-        startEsimIntro();
+        startAtenIntro();
     }
 
     @Override
@@ -2134,7 +2134,7 @@ public class MainActivity extends BaseActivity2
                     checkFreeNumberFlow();
                 }
             } else if (!AccountManager.getSession().isSignedIn() && AccountManager.getSession().isUnverified()) {
-                startEsimIntro();
+                startAtenIntro();
             }
             if (FeatureFlags.adsEnabled) {
                 boolean adsPromoShown = AccountManager.getPreferences().shouldShowAds();
@@ -2186,7 +2186,7 @@ public class MainActivity extends BaseActivity2
 
     @Override
     public void onAtenPressed() {
-        startEsimIntro();
+        startAtenIntro();
     }
 
     @Override
