@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity2
     }
 
     private void onRenewalInfoLoaded(String number, PhonerObject info) {
-        // loadingDialog is created in openSignupFlow before the request starts. Both the success
+        // loadingDialog is created in openRenewFlow before the request starts. Both the success
         // and the failure callback dismiss it.
         loadingDialog.dismiss();
         PhonerObject numberInfo = PhoneFormatter.getNumberInfo(number);
@@ -1362,7 +1362,7 @@ public class MainActivity extends BaseActivity2
         }
     }
 
-    private void openSignupFlow() {
+    private void openRenewFlow() {
         final String selectedNumber = PhoneFormatter.getSelectedNumber();
         loadingDialog = DialogUtils.showProgress(this);
         ErrorHandler.getInstance().getRenewalInfo(this, info -> {
@@ -1888,7 +1888,7 @@ public class MainActivity extends BaseActivity2
         if (selected.equals(getString(R.string.new_message))) {
             startNewMessageFromContacts();
         } else if (selected.equals(getString(R.string.extend_expiry))) {
-            openSignupFlow();
+            openRenewFlow();
         } else if (selected.equals(getString(R.string.number_settings))) {
             openNumberSettings(PhoneFormatter.getSelectedNumber());
         }
