@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity2
             }
     );
     private final ActivityResultLauncher<Intent> settingsLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-                this.onSignupResult(result);
+                this.onSettingsResult(result);
             }
     );
 
@@ -1264,7 +1264,7 @@ public class MainActivity extends BaseActivity2
         return view.onApplyWindowInsets(insets);
     }
 
-    private void onSignupResult(ActivityResult result) {
+    private void onSettingsResult(ActivityResult result) {
         switch (result.getResultCode()) {
             // Result code 100 logs out and goes to the login screen. 101 (purchases restored) logs in
             // with the receipt.
