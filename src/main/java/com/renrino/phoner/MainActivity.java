@@ -1020,7 +1020,7 @@ public class MainActivity extends BaseActivity2
         if (currentFragment instanceof OverlayInstructionFragment) {
             // This is posted so the anchor is laid out before the overlay is placed.
             OverlayInstructionFragment overlay = (OverlayInstructionFragment) currentFragment;
-            binding.overlayAnchor.post(() -> showOverlayInstructions2(overlay));
+            binding.overlayAnchor.post(() -> showOverlayInstructions(overlay));
             canShowPrompts = false;
         }
     }
@@ -1314,7 +1314,7 @@ public class MainActivity extends BaseActivity2
         onActivityLaunched();
     }
 
-    private void showOverlayInstructions2(OverlayInstructionFragment overlay) {
+    private void showOverlayInstructions(OverlayInstructionFragment overlay) {
         binding.overlayInstructions.setVisibility(View.VISIBLE);
         overlay.startOverlayInstructions(binding.overlayAnchor, () -> {
             hideOverlayInstructions();
