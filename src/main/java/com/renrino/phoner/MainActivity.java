@@ -2137,7 +2137,7 @@ public class MainActivity extends BaseActivity2
                 startAtenIntro();
             }
             if (FeatureFlags.adsEnabled) {
-                boolean adsPromoShown = AccountManager.getPreferences().shouldShowAds();
+                boolean adsPromoShown = AccountManager.getPreferences().isAdsPromoShown();
                 if (!adsPromoShown) {
                     // The promo is marked shown only when setAdConfig succeeds, so a failure
                     // leaves it to be tried again on the next setup.

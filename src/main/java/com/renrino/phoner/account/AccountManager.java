@@ -399,7 +399,7 @@ public final class AccountManager {
     }
 
     /** Whether the ad-supported promo was shown (and accepted) already. */
-    public boolean shouldShowAds() {
+    public boolean isAdsPromoShown() {
         return mainPreferences().getBoolean("adsPromoShown", false);
     }
 
