@@ -11,7 +11,6 @@ import com.renrino.phonerengine.AppContextHolder;
 import com.renrino.phonerengine.PhonerField;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
-import com.renrino.phonerengine.api.PhonerClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
