@@ -2,6 +2,7 @@ package com.renrino.phoner
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import androidx.core.app.NotificationManagerCompat
@@ -158,17 +159,16 @@ class GrantPermissionsActivity : BaseActivity3() {
         val notificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled()
         ViewUtils.setVisible(binding.notificationAllowedButton, notificationsEnabled)
         ViewUtils.setVisible(binding.notificationEnableButton, !notificationsEnabled)
-        // 0 is PackageManager.PERMISSION_GRANTED.
         val contactsGranted = ContextCompat.checkSelfPermission(
             this,
             "android.permission.READ_CONTACTS"
-        ) == 0
+        ) == PackageManager.PERMISSION_GRANTED
         ViewUtils.setVisible(binding.contactsAllowedButton, contactsGranted)
         ViewUtils.setVisible(binding.contactsEnableButton, !contactsGranted)
         val micGranted = ContextCompat.checkSelfPermission(
             this,
             "android.permission.RECORD_AUDIO"
-        ) == 0
+        ) == PackageManager.PERMISSION_GRANTED
         ViewUtils.setVisible(binding.micAllowedButton, micGranted)
         ViewUtils.setVisible(binding.micEnableButton, !micGranted)
         // In onboarding the screen closes itself once everything is granted; otherwise it stays
@@ -206,7 +206,7 @@ class GrantPermissionsActivity : BaseActivity3() {
                     if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                         return false
                     }
-                } else if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                } else if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false
                 }
             }
