@@ -150,12 +150,12 @@ class GrantPermissionsActivity : BaseActivity3() {
         val requiredPermissions: List<String> = getRequiredPermissions()
         // "Notifications" is a marker in the list, not a manifest permission, so it is matched by
         // name here.
-        val requiredPermissionsContains: Boolean = requiredPermissions.contains("Notifications")
-        ViewUtils.setVisible(binding.notificationGroup, requiredPermissionsContains)
-        val contains = requiredPermissions.contains("android.permission.READ_CONTACTS")
-        ViewUtils.setVisible(binding.contactsGroup, contains)
-        val contains2 = requiredPermissions.contains("android.permission.RECORD_AUDIO")
-        ViewUtils.setVisible(binding.micGroup, contains2)
+        val notificationsRequired: Boolean = requiredPermissions.contains("Notifications")
+        ViewUtils.setVisible(binding.notificationGroup, notificationsRequired)
+        val contactsRequired = requiredPermissions.contains("android.permission.READ_CONTACTS")
+        ViewUtils.setVisible(binding.contactsGroup, contactsRequired)
+        val micRequired = requiredPermissions.contains("android.permission.RECORD_AUDIO")
+        ViewUtils.setVisible(binding.micGroup, micRequired)
         val notificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled()
         ViewUtils.setVisible(binding.notificationAllowedButton, notificationsEnabled)
         ViewUtils.setVisible(binding.notificationEnableButton, !notificationsEnabled)
