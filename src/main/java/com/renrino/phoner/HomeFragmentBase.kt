@@ -97,14 +97,14 @@ abstract class HomeFragmentBase : OverlayInstructionFragment(), DataListener {
         updateNotificationVisibility()
 
         getBinding().enableNotificationsButton.setOnClickListener { v: View? ->
-            onPlanButtonClicked(
+            onEnableNotificationsClicked(
                 v
             )
         }
     }
 
 
-    private fun onPlanButtonClicked(v: View?) {
+    private fun onEnableNotificationsClicked(v: View?) {
         getListener().onNotificationsPressed()
     }
 
