@@ -132,7 +132,7 @@ abstract class HomeFragmentBase : OverlayInstructionFragment(), DataListener {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
 
-        if (hidden == false) {
+        if (!hidden) {
             Analytics.logEvent("HomePageShown", null)
         }
     }

@@ -704,7 +704,7 @@ public class MainActivity extends BaseActivity2
                     break;
                 }
             }
-            if (selectedNumberFound == false) {
+            if (!selectedNumberFound) {
                 selectedNumberText.setText(PhoneFormatter.getDisplayName(PhoneFormatter.getSelectedNumber()));
             }
         } else {
