@@ -434,10 +434,10 @@ public class BuyCreditsActivity extends BaseActivity3 implements BuyClickListene
           BillingAvailability billingAvailability = new BillingAvailability();
           billingAvailability.fetchSubscriptions(BuyCreditsActivity.this, null, null, new BillingAvailability.SubscriptionFetchCallback() {
             @Override
-            public void onLoaded(int trialDuration,
+            public void onLoaded(int slot,
                           ArrayList<PhonerProduct> products) {
               hideProgress();
-              Intent intent = BuySubsActivity.createIntent(BuyCreditsActivity.this, trialDuration, products);
+              Intent intent = BuySubsActivity.createIntent(BuyCreditsActivity.this, slot, products);
               startActivityForResult(intent, 500);
             }
 

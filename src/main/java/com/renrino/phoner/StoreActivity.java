@@ -111,10 +111,10 @@ public class StoreActivity extends BaseActivity {
                 ba.fetchSubscriptions(
                         StoreActivity.this, null, null, new BillingAvailability.SubscriptionFetchCallback() {
                             @Override
-                            public void onLoaded(int billingVersion, ArrayList<PhonerProduct> items) {
+                            public void onLoaded(int slot, ArrayList<PhonerProduct> items) {
                                 StoreActivity.this.findViewById(R.id.mainLoadingBar)
                                                   .setVisibility(View.INVISIBLE);
-                                Intent intent = BuySubsActivity.createIntent(StoreActivity.this, billingVersion, items);
+                                Intent intent = BuySubsActivity.createIntent(StoreActivity.this, slot, items);
                                 // 500 is the request code for the subscription screen's result.
                                 StoreActivity.this.startActivityForResult(intent, 500);
                             }
