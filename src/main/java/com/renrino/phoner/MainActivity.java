@@ -1330,7 +1330,7 @@ public class MainActivity extends BaseActivity2
         if (binding.overlayInstructions.getVisibility() == View.VISIBLE) {
             return;
         }
-        int iconResId = ColorUtils.getDefaultColor();
+        int color = ColorUtils.getDefaultColor();
         String stubNumber = "";
         final boolean freeNumberFlow = RemoteConfig.getBoolean("freeNumberFlow");
         Runnable onNextClick = () -> {
@@ -1352,7 +1352,7 @@ public class MainActivity extends BaseActivity2
         }
         // When prompts are blocked the old dialog is still dismissed, but no new one opens.
         if (canShowPrompts) {
-            freeNumberDialog = DialogUtils.showFreeNumberOffer(this, stubNumber, freeNumberFlow, onNextClick, this::declineFreeNumber, iconResId);
+            freeNumberDialog = DialogUtils.showFreeNumberOffer(this, stubNumber, freeNumberFlow, onNextClick, this::declineFreeNumber, color);
         }
     }
 
