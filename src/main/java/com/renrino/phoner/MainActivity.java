@@ -2054,8 +2054,8 @@ public class MainActivity extends BaseActivity2
             if ((int) value == 1) {
                 checkFreeNumberPrompt();
                 checkPendingNumberPurchase();
-                final boolean currentAccountUnverified = AccountManager.getCurrentAccount().isFreeNumberPending();
-                if (currentAccountUnverified) {
+                final boolean freeNumberPending = AccountManager.getCurrentAccount().isFreeNumberPending();
+                if (freeNumberPending) {
                     analytics.logEvent("FreeNumberUserAppOpen", null);
                 }
                 if (dataFragment != null) {
