@@ -1356,9 +1356,9 @@ public class MainActivity extends BaseActivity2
         }
     }
 
-    private void showPremiumOptions(Boolean completion) {
+    private void onFreeNumberStatusRefreshed(Boolean granted) {
         if (numberAdapter != null) {
-            numberAdapter.setGranted(completion);
+            numberAdapter.setGranted(granted);
         }
     }
 
@@ -1612,7 +1612,7 @@ public class MainActivity extends BaseActivity2
                     // below is not reached.
                     PhonerSdk.refreshNumbers();
                     hideLoadingPanel();
-                    FreeNumberHelper.fetchNumberStatus(this, true, this::showPremiumOptions);
+                    FreeNumberHelper.fetchNumberStatus(this, true, this::onFreeNumberStatusRefreshed);
                     final boolean isAutoPurchase = data.getBooleanExtra("isFreeNumber", false);
                     // A free (auto) number requests an ad with its result ignored, and shows the
                     // claimed dialog only if prompts are not blocked.
