@@ -1657,8 +1657,7 @@ public class MainActivity extends BaseActivity2
                 if (purchaseSuccessNumber != null && isFreeNumber) {
                     collapseNumberDropdown();
                     DialogUtils.showFreeNumberSuccess(this, purchaseSuccessNumber);
-                    ErrorHandler sub = ErrorHandler.getInstance();
-                    sub.getRenewalInfo(this, product -> {
+                    ErrorHandler.getInstance().getRenewalInfo(this, product -> {
                         // ignore
                     }, error -> {
                         // ignore error
