@@ -419,7 +419,7 @@ open class ATenFormActivity : BaseActivity2() {
                 // Verification data is refreshed after any response from the server, before its
                 // result is checked.
                 AccountManager.verification().refresh()
-                ErrorHandler.getInstance().handle(this, {
+                ErrorHandler.getInstance().refreshAccount(this, {
                     // The loading dialog is dismissed on every path: handled success, handled
                     // error and request failure.
                     dialog.dismiss()

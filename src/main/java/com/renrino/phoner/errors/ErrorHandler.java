@@ -132,7 +132,7 @@ public final class ErrorHandler {
     }
 
     /** After a change on the server: runs onDone once the account's details are fetched again, onError when they can't be. */
-    public void handle(Activity activity, Runnable onDone, Response.Listener<PhonerError> onError) {
+    public void refreshAccount(Activity activity, Runnable onDone, Response.Listener<PhonerError> onError) {
         PhonerClient.users().refreshUser(activity, reply -> onDone.run(), onError);
     }
 
