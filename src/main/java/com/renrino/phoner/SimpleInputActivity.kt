@@ -84,9 +84,9 @@ class SimpleInputActivity : BaseActivity2() {
         finish()
     }
 
-    private fun onEmailError(adnError: PhonerError) {
+    private fun onEmailError(error: PhonerError) {
         hideProgress()
-        ErrorHandler.showError(this, adnError)
+        ErrorHandler.showError(this, error)
     }
 
     private fun setupRenameForm() {
@@ -134,9 +134,9 @@ class SimpleInputActivity : BaseActivity2() {
         finish()
     }
 
-    private fun onRenameError(number: String, adnError: PhonerError) {
+    private fun onRenameError(number: String, error: PhonerError) {
         hideProgress()
-        ErrorHandler.showNumberError(this, number, adnError)
+        ErrorHandler.showNumberError(this, number, error)
     }
 
     override fun onBackPressed() {
