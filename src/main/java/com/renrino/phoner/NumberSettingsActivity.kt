@@ -416,9 +416,7 @@ class NumberSettingsActivity : BaseSettingsActivity() {
         changeColorItem.selectedColor = color
         val colorHex = ColorUtils.colorFromIndex(color)
         setTitleColor(android.graphics.Color.parseColor(colorHex))
-        (binding.recyclerView.adapter as SettingsAdapter?)?.let {
-            it.notifyDataSetChanged()
-        }
+        binding.recyclerView.adapter?.notifyDataSetChanged()
     }
 
     private fun setupRecordingToggle() {
