@@ -579,10 +579,10 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
     }
 
     // Verify the number before attempting purchase.
-    private fun verifyNumberBeforeSubscribe(dialog_ld: Dialog?) {
+    private fun verifyNumberBeforeSubscribe(progressDialog: Dialog?) {
         val isAnonymousAcct: Boolean = AccountManager.getInstance().isAnonymous()
         val requireVerifyBeforePurchase = RemoteConfig.getBoolean("subs_verify_wall")
-        val loadingDialog = dialog_ld ?: DialogUtils.showProgress(this)
+        val loadingDialog = progressDialog ?: DialogUtils.showProgress(this)
         if (requireVerifyBeforePurchase && !isAnonymousAcct) {
             // The account is refreshed before deciding, so a change to anonymous made since the
             // last load is taken into account.
