@@ -363,9 +363,9 @@ public class SignupOrLoginActivity extends BaseActivity2 {
       Collections.sort(
           purchaseRecords,
           (d1, d2) -> Long.signum(d2.getPurchaseTime() - d1.getPurchaseTime()));
-      // The list is sorted newest first, so index 0 is the most recent receipt; its order id and
+      // The list is sorted newest first, so index 0 is the most recent receipt; its JSON and
       // purchase token are the only ones sent to restore.
-      String orderId = purchaseRecords.get(0).getOriginalJson();
+      String receipt = purchaseRecords.get(0).getOriginalJson();
       String purchaseToken = purchaseRecords.get(0).getPurchaseToken();
       // Collect the distinct user parts (after ",u:") found on the receipts
       ArrayList<String> emails = new ArrayList<>();
@@ -392,7 +392,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
       PhonerClient.account()
           .restoreReceipts(
               this,
-              orderId,
+              receipt,
               purchaseToken,
               response -> {
                 onReceiptLoginSuccess(hasMultipleAccount, emails, response);
