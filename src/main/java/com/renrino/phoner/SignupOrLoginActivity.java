@@ -368,7 +368,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
       String receipt = purchaseRecords.get(0).getOriginalJson();
       String purchaseToken = purchaseRecords.get(0).getPurchaseToken();
       // Collect the distinct user parts (after ",u:") found on the receipts
-      ArrayList<String> emails = new ArrayList<>();
+      ArrayList<String> userIds = new ArrayList<>();
       for (int i = 0; i < purchaseRecords.size(); ++i) {
         String devToken = purchaseRecords.get(i).getDeveloperPayload();
         // An empty developer payload is skipped, so receipts without one add no entry and never
@@ -379,23 +379,23 @@ public class SignupOrLoginActivity extends BaseActivity2 {
             // The substring starts after the ",u:" marker, so each entry is a bare user id, as
             // PhonerSdk.getUserId() holds it. For a developer payload of "x,u:abc" the stored
             // value is "abc". The lastIndexOf call means only the final ",u:" marker counts.
-            String email = devToken.substring(initIndex + 3);
-            if (!emails.contains(email)) {
-              emails.add(email);
+            String userId = devToken.substring(initIndex + 3);
+            if (!userIds.contains(userId)) {
+              userIds.add(userId);
             }
           }
         }
       }
       // Two or more distinct user parts across all receipts make the restore a multiple-account
       // login. One part, or none, takes the single-account path.
-      boolean hasMultipleAccount = emails.size() > 1;
+      boolean hasMultipleAccount = userIds.size() > 1;
       PhonerClient.account()
           .restoreReceipts(
               this,
               receipt,
               purchaseToken,
               response -> {
-                onReceiptLoginSuccess(hasMultipleAccount, emails, response);
+                onReceiptLoginSuccess(hasMultipleAccount, userIds, response);
               },
               error -> {
                 runnable.run();
@@ -782,11 +782,11 @@ public class SignupOrLoginActivity extends BaseActivity2 {
     binding.progressView.setVisibility(View.VISIBLE);
   }
 
-  private void loginWithSelectedAccount(ArrayList<String> emails, String selectedUserId) {
+  private void loginWithSelectedAccount(ArrayList<String> userIds, String selectedUserId) {
     // The user the server picked is removed, and the remaining user parts are sent as a joined
     // string. The request's result is ignored and the main screen opens at once.
-    emails.remove(selectedUserId);
-    String text = TextUtils2.join(emails);
+    userIds.remove(selectedUserId);
+    String text = TextUtils2.join(userIds);
     PhonerClient.account().loginWithAccount(
         this,
         LoginType.MULTIPLE_USER,
@@ -809,7 +809,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
 
   private void onReceiptLoginSuccess(
       boolean hasMultipleAccount,
-      ArrayList<String> emails,
+      ArrayList<String> userIds,
       PhonerObject response) {
 
     // The restored session is counted as a restored purchase only on a receipt-only launch. The
@@ -819,16 +819,16 @@ public class SignupOrLoginActivity extends BaseActivity2 {
       analytics.logEvent("PurchaseRestored", null);
     }
     saveSession(response);
-    String selectedUsername = PhonerSdk.getUserId();
+    String selectedUserId = PhonerSdk.getUserId();
     analytics.logEvent("Login_Success", null);
-    analytics.setUserId(selectedUsername);
+    analytics.setUserId(selectedUserId);
 
     if (hasMultipleAccount) {
       DialogUtils.showActionDialog(
           this,
           getString(R.string.autologin_with_receipt_has_multiple),
           () -> {
-            loginWithSelectedAccount(emails, selectedUsername);
+            loginWithSelectedAccount(userIds, selectedUserId);
           });
     } else {
       Toast.makeText(
