@@ -105,8 +105,8 @@ public class BaseActivity2 extends AppCompatActivity {
         onPermissionAnswered = null;
     }
 
-    /** A screen whose look follows the app's state, such as whether there is a connection. */
-    public interface ThemeListener {
+    /** A screen that shows whether there is an internet connection. */
+    public interface ConnectionListener {
         void onNoInternetChanged(boolean connected);
     }
 }

@@ -115,7 +115,7 @@ import logging.core.Logger;
 public class MainActivity extends BaseActivity2
         implements EngineListener,
         MainActionListener,
-        ThemeAwareHost, DataListener, BuyClickListener, BaseActivity2.ThemeListener,
+        ThemeAwareHost, DataListener, BuyClickListener, BaseActivity2.ConnectionListener,
         NumberDropdownAdapter.Listener,
         BaseContactsFragment.ContactActions,
         HomeFragmentBase.HomeFragmentInteractionListener,
