@@ -1537,9 +1537,9 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onNoInternetChanged(boolean b) {
+    public void onNoInternetChanged(boolean connected) {
         if (dataFragment != null) {
-            dataFragment.updateNoInternetState(b);
+            dataFragment.updateNoInternetState(connected);
         }
     }
 
