@@ -586,9 +586,7 @@ public class MainActivity extends BaseActivity2
         PhoneFormatter.postDelayed(() -> {
             pressDialerCall();
         }, 200);
-        {
-            analytics.logEvent("ContactsPageContactCall", null);
-        }
+        analytics.logEvent("ContactsPageContactCall", null);
     }
 
     private void showOverlaysIfNeeded() {
@@ -760,9 +758,7 @@ public class MainActivity extends BaseActivity2
         } else {
             startNewMessage(mContact);
         }
-        {
-            analytics.logEvent("ContactsPageContactMessage", null);
-        }
+        analytics.logEvent("ContactsPageContactMessage", null);
     }
 
     private void initSingular() {
@@ -1456,12 +1452,10 @@ public class MainActivity extends BaseActivity2
                 (View view) -> this.onContactCallClick(mContact, view)
                 : null;
         View.OnClickListener smsClickListener = (View view) -> this.onContactMessageClick(mContact, view);
-        {
-            analytics.logEvent("ContactsPageContactTap", null);
-            contactDialog = DialogUtils.showContactDialog(this, this.getLayoutInflater(), null,
-                    callClickListener, smsClickListener, mContact.getName(),
-                    this.getString(R.string.call), this.getString(R.string.message), R.drawable.ic_phone_24px, R.drawable.ic_sms_24px);
-        }
+        analytics.logEvent("ContactsPageContactTap", null);
+        contactDialog = DialogUtils.showContactDialog(this, this.getLayoutInflater(), null,
+                callClickListener, smsClickListener, mContact.getName(),
+                this.getString(R.string.call), this.getString(R.string.message), R.drawable.ic_phone_24px, R.drawable.ic_sms_24px);
     }
 
     @Override
@@ -1630,9 +1624,7 @@ public class MainActivity extends BaseActivity2
                     }
                     if (!isAutoPurchase && AccountManager.getSession().isEligibleForPremium()) {
                         // free user purchased a premium number, log this event
-                        {
-                            analytics.logEvent("FreeUserBuyPremiumNumber", null);
-                        }
+                        analytics.logEvent("FreeUserBuyPremiumNumber", null);
                     }
                     return;
                 }
@@ -1669,9 +1661,7 @@ public class MainActivity extends BaseActivity2
                         event = "FreeUserDropdownBannerUpgradeSuccess";
                     }
                     if (TextUtils2.isNotBlank(event)) {
-                        {
-                            analytics.logEvent(event, null);
-                        }
+                        analytics.logEvent(event, null);
                     }
                 }
             }
