@@ -63,9 +63,9 @@ public class PriceListActivity extends BaseActivity3 implements BuyClickListener
     }
 
     void loadCachedRates() {
-        HashMap<String, RateInfo> addOnMap = AccountManager.getInstance().getCachedRates();
+        HashMap<String, RateInfo> cachedRates = AccountManager.getInstance().getCachedRates();
         // Null or empty cached rates count as no cache. The adapter is still created with the map.
-        boolean hasCachedRates = addOnMap != null && addOnMap.size() > 0;
+        boolean hasCachedRates = cachedRates != null && cachedRates.size() > 0;
 
         // Show loader only and if we have no persisted rates
         if (!hasCachedRates) {
@@ -75,7 +75,7 @@ public class PriceListActivity extends BaseActivity3 implements BuyClickListener
             binding.rateList.setAlpha(0);
         }
 
-        ratesAdapter = new RatesAdapter(addOnMap, this);
+        ratesAdapter = new RatesAdapter(cachedRates, this);
         binding.rateList.setAdapter(ratesAdapter);
 
         // Fresh prices are always fetched, even when a cache was shown.
