@@ -50,32 +50,32 @@ public class SetUserNamePasswordActivity extends BaseActivity3 {
         // The primary drawable is the normal field background and the error drawable marks an
         // invalid field; every validator gets both, error first.
         Drawable primaryFieldDrawable = ContextCompat.getDrawable(this, R.drawable.primary_ui_rounded_rippleless_8dp);
-        Drawable secondaryFieldDrawable = ContextCompat.getDrawable(this, R.drawable.error_textfield_rounded_rippleless_8dp);
+        Drawable errorFieldDrawable = ContextCompat.getDrawable(this, R.drawable.error_textfield_rounded_rippleless_8dp);
         // Only the field that is visible in the current mode is validated, so a hidden, empty
         // field never blocks submission.
         if (setupMode) {
             FieldValidator usernameValidator = new FieldValidator(binding.usernameInput);
             usernameValidator.setLabel(getString(R.string.email_username_label))
-                             .setBackgrounds(secondaryFieldDrawable, primaryFieldDrawable)
+                             .setBackgrounds(errorFieldDrawable, primaryFieldDrawable)
                              .setErrorView(binding.usernameError);
             controlsToValidate.add(usernameValidator);
         } else {
             PasswordValidator oldPasswordValidator = new PasswordValidator(binding.currentPasswordInput);
             oldPasswordValidator.setLabel(getString(R.string.current_password))
-                                .setBackgrounds(secondaryFieldDrawable, primaryFieldDrawable)
+                                .setBackgrounds(errorFieldDrawable, primaryFieldDrawable)
                                 .setErrorView(binding.currentPasswordError);
             controlsToValidate.add(oldPasswordValidator);
         }
 
         PasswordValidator newPasswordValidator = new PasswordValidator(binding.passwordInput);
         newPasswordValidator.setLabel(getString(R.string.password_label))
-                            .setBackgrounds(secondaryFieldDrawable, primaryFieldDrawable)
+                            .setBackgrounds(errorFieldDrawable, primaryFieldDrawable)
                             .setErrorView(binding.passwordError);
         controlsToValidate.add(newPasswordValidator);
 
         PasswordValidator confirmPasswordValidator = new PasswordValidator(binding.confirmPasswordInput);
         confirmPasswordValidator.setLabel(getString(R.string.confirm_password_label))
-                                .setBackgrounds(secondaryFieldDrawable, primaryFieldDrawable)
+                                .setBackgrounds(errorFieldDrawable, primaryFieldDrawable)
                                 .setErrorView(binding.confirmPasswordError);
         controlsToValidate.add(confirmPasswordValidator);
 
