@@ -1822,10 +1822,10 @@ public class MainActivity extends BaseActivity2
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter loadingFilter = new IntentFilter("com.renrino.phoner.showLoading");
-        IntentFilter loadingFilter2 = new IntentFilter("com.renrino.phoner.hideLoading");
-        LocalBroadcastManager.getInstance(this).registerReceiver(loadingReceiver, loadingFilter);
-        LocalBroadcastManager.getInstance(this).registerReceiver(loadingReceiver, loadingFilter2);
+        IntentFilter showLoadingFilter = new IntentFilter("com.renrino.phoner.showLoading");
+        IntentFilter hideLoadingFilter = new IntentFilter("com.renrino.phoner.hideLoading");
+        LocalBroadcastManager.getInstance(this).registerReceiver(loadingReceiver, showLoadingFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(loadingReceiver, hideLoadingFilter);
         checkPlayServices();
         checkPendingPurchases();
         // The flag is set only when startService returns a component. A null result or a thrown
