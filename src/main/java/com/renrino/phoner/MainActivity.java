@@ -1327,7 +1327,7 @@ public class MainActivity extends BaseActivity2
             return;
         }
         int color = ColorUtils.getDefaultColor();
-        String stubNumber = "";
+        String offeredNumber = "";
         final boolean freeNumberFlow = RemoteConfig.getBoolean("freeNumberFlow");
         Runnable onNextClick = () -> {
             claimFreeNumber();
@@ -1335,7 +1335,7 @@ public class MainActivity extends BaseActivity2
         // With a pre-claimed number, the dialog shows it and "next" goes to ID verification
         // instead of the country picker.
         if (claimedNum != null) {
-            stubNumber = claimedNum.number;
+            offeredNumber = claimedNum.number;
             onNextClick = () -> {
                 verifyFreeNumber(claimedNum, selectedType);
             };
@@ -1348,7 +1348,7 @@ public class MainActivity extends BaseActivity2
         }
         // When prompts are blocked the old dialog is still dismissed, but no new one opens.
         if (canShowPrompts) {
-            freeNumberDialog = DialogUtils.showFreeNumberOffer(this, stubNumber, freeNumberFlow, onNextClick, this::declineFreeNumber, color);
+            freeNumberDialog = DialogUtils.showFreeNumberOffer(this, offeredNumber, freeNumberFlow, onNextClick, this::declineFreeNumber, color);
         }
     }
 
