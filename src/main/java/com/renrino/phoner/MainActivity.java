@@ -411,8 +411,8 @@ public class MainActivity extends BaseActivity2
         // the pending purchase is then cleared.
         final boolean isFreeNumberPendingSetup = FreeNumberHelper.isFreeNumberActive();
         if (isFreeNumberPendingSetup) {
-            String tempNumber = accountInfo.getString("number", "");
-            Intent subscribeIntent = CreateNumberStorePage.createSubscribeWallIntent(this, tempNumber);
+            String freeNumber = accountInfo.getString("number", "");
+            Intent subscribeIntent = CreateNumberStorePage.createSubscribeWallIntent(this, freeNumber);
             startActivityForResult(subscribeIntent, 10001);
             PhonerSdk.clearPendingPurchase();
         }
