@@ -645,8 +645,8 @@ public class MainActivity extends BaseActivity2
                 // The dropdown closes first. The adapter is notified only after the collapse
                 // animation ends, through finishCollapse.
                 MainActivity.this.collapseNumberDropdown(retroUpdate);
-                PhonerObject obj = (PhonerObject) parent.getItemAtPosition(position);
-                String number = obj.getString("number", "");
+                PhonerObject row = (PhonerObject) parent.getItemAtPosition(position);
+                String number = row.getString("number", "");
                 // Pseudo rows such as "choose own number" and "claim free number" share the list
                 // with real numbers and are told apart by their number string.
                 if (number.equals(NumberDropdownAdapter.Option.CHOOSE_OWN_NUMBER.getValue())) {
