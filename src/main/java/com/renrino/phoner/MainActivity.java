@@ -1374,8 +1374,7 @@ public class MainActivity extends BaseActivity2
     }
 
     private void startNewMessageFromContacts() {
-        AVContact tempContact = new AVContact();
-        startNewMessage(tempContact);
+        startNewMessage(new AVContact());
     }
 
     @Override
