@@ -1628,7 +1628,7 @@ public class MainActivity extends BaseActivity2
                     return;
                 }
                 // failure (user went back or number was not found)
-                PhoneNumbersInfo2Response.Number cancelledNumber = (PhoneNumbersInfo2Response.Number) data.getParcelableExtra("numberPurchasedCancel");
+                PhoneNumbersInfo2Response.Number cancelledNumber = data.getParcelableExtra("numberPurchasedCancel");
                 String numberType = data.getStringExtra("numberType");
                 // Only a cancel that reports both a number and its type re-offers that same free
                 // number.
