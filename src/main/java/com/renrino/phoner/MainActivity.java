@@ -1519,8 +1519,8 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void purchaseProduct(PhonerProduct mSelectedPlan) {
-        Intent intent = DataPlanDetailsActivity.createNewPlanIntent(this, mSelectedPlan, "", 0);
+    public void purchaseProduct(PhonerProduct plan) {
+        Intent intent = DataPlanDetailsActivity.createNewPlanIntent(this, plan, "", 0);
         purchaseLauncher.launch(intent);
     }
 
