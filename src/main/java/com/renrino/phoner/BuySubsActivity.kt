@@ -791,7 +791,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         }
         // The receipt is sent only after the store purchase is acknowledged, or when it already
         // was. On a failed acknowledgement the receipt is not sent at all.
-        val sendAck = {
+        val sendReceipt = {
             PhonerClient.getInstance().addReceipt(
                 this,
                 purchase.originalJson,
@@ -827,7 +827,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
         // showing a result.
         loadingDialog = DialogUtils.showProgress(this)
         if (purchase.isAcknowledged) {
-            sendAck()
+            sendReceipt()
         } else {
             // Acknowledge the purchase to Google before sending the receipt
             val ackPurchase: AcknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
@@ -837,7 +837,7 @@ class BuySubsActivity : BaseActivity(), PurchasesUpdatedListener {
             // the loading dialog stays up and no result is shown.
             billingClient?.acknowledgePurchase(ackPurchase) { ackPurchaseResult ->
                 if (ackPurchaseResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    sendAck()
+                    sendReceipt()
                 } else {
                     loadingDialog?.dismiss()
                     DialogUtils.showErrorDialog(this@BuySubsActivity, R.string.error_purchasing) {
