@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity2
         binding.loadingOverlay.setVisibility(View.GONE);
     }
 
-    private void onContactCallClick(AVContact mContact, View view) {
+    private void onContactCallClick(AVContact contact, View view) {
         // Without an active account the number actions dialog is shown instead of placing a call.
         if (!PhoneFormatter.isAccountActive()) {
             String number = PhoneFormatter.getSelectedNumber();
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity2
             return;
         }
         binding.navigationView.setSelectedItemId(1);
-        String number = mContact.getNumber();
+        String number = contact.getNumber();
         phoneFragment.setNumber(number);
         // The call button is pressed 200 ms later, after the dialer tab has been selected and its
         // number set.
@@ -739,12 +739,12 @@ public class MainActivity extends BaseActivity2
         numberDropdownArrow.setImageResource(R.drawable.ic_expand_more_24px);
     }
 
-    private void onContactMessageClick(AVContact mContact, View v) {
+    private void onContactMessageClick(AVContact contact, View v) {
         if (!PhoneFormatter.isAccountActive()) {
             DialogUtils.showNumberActions(this, PhoneFormatter.getSelectedNumber());
             return;
         }
-        String number = mContact.getNumber();
+        String number = contact.getNumber();
         if (!ViewUtils.hasType(number, AddressType.EXTERNAL)) {
             // The number gets the external address prefix unless it already carries that type,
             // before the contact lookup.
@@ -756,7 +756,7 @@ public class MainActivity extends BaseActivity2
         if (isContactOfNumber) {
             onNumberSelected(number);
         } else {
-            startNewMessage(mContact);
+            startNewMessage(contact);
         }
         analytics.logEvent("ContactsPageContactMessage", null);
     }
@@ -1441,19 +1441,19 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onContactPicked(Uri img, AVContact mContact, int id) {
+    public void onContactPicked(Uri img, AVContact contact, int id) {
         DialogUtils.dismissAllDialogs(this);
         if (contactDialog != null && contactDialog.isShowing()) {
             contactDialog.dismiss();
         }
         // The call button is wired only when native calling is enabled. Otherwise null is passed.
         View.OnClickListener callClickListener = FeatureFlags.mainTabNativeCallEnabled ?
-                (View view) -> this.onContactCallClick(mContact, view)
+                (View view) -> this.onContactCallClick(contact, view)
                 : null;
-        View.OnClickListener smsClickListener = (View view) -> this.onContactMessageClick(mContact, view);
+        View.OnClickListener smsClickListener = (View view) -> this.onContactMessageClick(contact, view);
         analytics.logEvent("ContactsPageContactTap", null);
         contactDialog = DialogUtils.showContactDialog(this, this.getLayoutInflater(), null,
-                callClickListener, smsClickListener, mContact.getName(),
+                callClickListener, smsClickListener, contact.getName(),
                 this.getString(R.string.call), this.getString(R.string.message), R.drawable.ic_phone_24px, R.drawable.ic_sms_24px);
     }
 
