@@ -22,17 +22,12 @@ import timber.log.Timber
 
 class EditSharedPrefsActivity : BaseActivity(), EditListener {
 
-    private object PrefsSupplier : Function0<SharedPreferences> {
-        override fun invoke(): SharedPreferences =
-            AppContextHolder.instance.getContext().getSharedPreferences("KEYCLIENTSTORAGE", Context.MODE_PRIVATE)
-    }
-
     /**
      * Resolved on first access of prefs, which happens at the first populateList in onCreate.
      */
-    private val prefsLazy = lazy(PrefsSupplier)
-
-    private val prefs by prefsLazy
+    private val prefs: SharedPreferences by lazy {
+        AppContextHolder.instance.getContext().getSharedPreferences("KEYCLIENTSTORAGE", Context.MODE_PRIVATE)
+    }
 
     private lateinit var binding: ActivityEditSharedPrefsBinding
 
