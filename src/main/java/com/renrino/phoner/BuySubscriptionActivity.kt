@@ -251,8 +251,7 @@ class BuySubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
             descriptions[2] = getString(R.string.subscription_descr_multiple_num)
             descriptions[3] = getString(R.string.subscription_descr_num_lookup)
             descriptions[4] = getString(R.string.subscription_descr_multidevice)
-            val adapter = CarouselAdapter(graphics, descriptions)
-            binding.carousel.adapter = adapter
+            binding.carousel.adapter = CarouselAdapter(graphics, descriptions)
             binding.dotsIndicator.setViewPager2(binding.carousel)
         } else {
             // With no number, the benefit carousel and its page dots are hidden together.

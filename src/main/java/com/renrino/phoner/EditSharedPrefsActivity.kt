@@ -123,8 +123,7 @@ class EditSharedPrefsActivity : BaseActivity(), EditListener {
         if (li.size > 1) {
             li.sortWith(KeyComparator)
         }
-        val adapter = KeyValueAdapter(li, this)
-        binding.recyclerView.adapter = adapter
+        binding.recyclerView.adapter = KeyValueAdapter(li, this)
     }
 
     private object KeyComparator : Comparator<Pair<String, Any>> {

@@ -396,8 +396,7 @@ class GeneralSettingsActivity : BaseSettingsActivity() {
         refreshEmail()
         updateForwardingItem()
         updatePermissionsItem()
-        val adapter = binding.recyclerView.adapter
-        adapter?.notifyDataSetChanged()
+        binding.recyclerView.adapter?.notifyDataSetChanged()
     }
 
     private class PurchaseRestoreListener(

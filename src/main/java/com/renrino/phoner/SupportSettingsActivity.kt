@@ -54,9 +54,7 @@ class SupportSettingsActivity : BaseSettingsActivity() {
 		rows.addAll(customDetailRows)
 		rows.addAll(aboutRows)
 
-		val rv = binding.recyclerView
-
 		// Rows show in insertion order: the help section first, then the about section.
-		rv.adapter = SettingsAdapter(rows)
+		binding.recyclerView.adapter = SettingsAdapter(rows)
 	}
 }

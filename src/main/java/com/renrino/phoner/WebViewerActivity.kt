@@ -19,10 +19,9 @@ open class WebViewerActivity : BaseActivity3() {
 	companion object ViewerIntentFactory {
 		@JvmStatic
 		fun createIntent(packageContext: Context, url: String): Intent {
-			val intent = Intent(packageContext, WebViewerActivity::class.java).apply {
+			return Intent(packageContext, WebViewerActivity::class.java).apply {
 				putExtra("url", url)
 			}
-			return intent
 		}
 	}
 
