@@ -387,9 +387,7 @@ class NumberSettingsActivity : BaseSettingsActivity() {
 
                 applyNumberColor(color)
 
-                pendingColorUpdate?.let {
-                    it.cancel()
-                }
+                pendingColorUpdate?.cancel()
                 pendingColorUpdate = null
 
                 // Saving is delayed so quick successive picks only send the last one
@@ -458,7 +456,7 @@ class NumberSettingsActivity : BaseSettingsActivity() {
         hidePreviewItem.setListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 hidePreviewItem.setChecked(isChecked)
-                pendingPrivacyUpdate?.let { it.cancel() }
+                pendingPrivacyUpdate?.cancel()
                 pendingPrivacyUpdate = null
 
                 pendingPrivacyUpdate = DelayedAction(Handler(Looper.getMainLooper()), 2.0, false) {
