@@ -90,7 +90,7 @@ class EditSharedPrefsActivity : BaseActivity(), EditListener {
     }
 
     private fun populateList() {
-        val li = mutableListOf<Pair<String, Any>>()
+        val entries = mutableListOf<Pair<String, Any>>()
         val allPrefs = prefs.all
         for ((key, rawValue) in allPrefs) {
             // keyTypes is never cleared here, so a removed key keeps its type and a later edit of
@@ -107,23 +107,23 @@ class EditSharedPrefsActivity : BaseActivity(), EditListener {
                 is String -> keyTypes[key] = 0
                 else -> continue
             }
-            li.add(Pair(key, rawValue))
+            entries.add(Pair(key, rawValue))
         }
         // This key is always listed so it can be set before it exists; it is shown empty and typed
         // as String, and nothing is stored until a value is entered.
         listOf("KEYESIMDEVICEIDOVERRIDE").forEach {
-            val exists = li.any { kvp -> kvp.first == it }
+            val exists = entries.any { kvp -> kvp.first == it }
             if (!exists) {
                 keyTypes[it] = 0
-                li.add(Pair(it, ""))
+                entries.add(Pair(it, ""))
             }
         }
         // Sorting is by key only, in plain String order, so upper-case keys come before lower-case
         // ones.
-        if (li.size > 1) {
-            li.sortWith(KeyComparator)
+        if (entries.size > 1) {
+            entries.sortWith(KeyComparator)
         }
-        binding.recyclerView.adapter = KeyValueAdapter(li, this)
+        binding.recyclerView.adapter = KeyValueAdapter(entries, this)
     }
 
     private object KeyComparator : Comparator<Pair<String, Any>> {
