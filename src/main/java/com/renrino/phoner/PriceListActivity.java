@@ -85,12 +85,12 @@ public class PriceListActivity extends BaseActivity3 implements BuyClickListener
     void setupViews() {
         binding.rateList.setHasFixedSize(true);
 
-        LinearLayoutManager llm = new LinearLayoutManager(this);
-        binding.rateList.setLayoutManager(llm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        binding.rateList.setLayoutManager(layoutManager);
 
-        SpacingItemDecoration spade = new SpacingItemDecoration(
-                binding.rateList.getContext(), llm.getOrientation(), PhoneFormatter.getDimenPx(R.dimen.large_padding), true);
-        binding.rateList.addItemDecoration(spade);
+        SpacingItemDecoration spacing = new SpacingItemDecoration(
+                binding.rateList.getContext(), layoutManager.getOrientation(), PhoneFormatter.getDimenPx(R.dimen.large_padding), true);
+        binding.rateList.addItemDecoration(spacing);
 
         binding.rateList.setItemAnimator(null);
 
