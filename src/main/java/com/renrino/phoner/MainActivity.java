@@ -115,7 +115,7 @@ import logging.core.Logger;
 public class MainActivity extends BaseActivity2
         implements EngineListener,
         MainActionListener,
-        ThemeAwareHost, DataListener, BuyClickListener, BaseActivity2.ThemeListener,
+        ThemeAwareHost, DataListener, BuyClickListener, BaseActivity2.ConnectionListener,
         NumberDropdownAdapter.Listener,
         BaseContactsFragment.ContactActions,
         HomeFragmentBase.HomeFragmentInteractionListener,
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity2
             }
     );
     private final ActivityResultLauncher<Intent> settingsLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-                this.onSignupResult(result);
+                this.onSettingsResult(result);
             }
     );
 
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity2
     }
 
     private void onRenewalInfoLoaded(String number, PhonerObject info) {
-        // loadingDialog is created in openSignupFlow before the request starts. Both the success
+        // loadingDialog is created in openRenewFlow before the request starts. Both the success
         // and the failure callback dismiss it.
         loadingDialog.dismiss();
         PhonerObject numberInfo = PhoneFormatter.getNumberInfo(number);
@@ -411,8 +411,8 @@ public class MainActivity extends BaseActivity2
         // the pending purchase is then cleared.
         final boolean isFreeNumberPendingSetup = FreeNumberHelper.isFreeNumberActive();
         if (isFreeNumberPendingSetup) {
-            String tempNumber = accountInfo.getString("number", "");
-            Intent subscribeIntent = CreateNumberStorePage.createSubscribeWallIntent(this, tempNumber);
+            String freeNumber = accountInfo.getString("number", "");
+            Intent subscribeIntent = CreateNumberStorePage.createSubscribeWallIntent(this, freeNumber);
             startActivityForResult(subscribeIntent, 10001);
             PhonerSdk.clearPendingPurchase();
         }
@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity2
         binding.loadingOverlay.setVisibility(View.GONE);
     }
 
-    private void onContactCallClick(AVContact mContact, View view) {
+    private void onContactCallClick(AVContact contact, View view) {
         // Without an active account the number actions dialog is shown instead of placing a call.
         if (!PhoneFormatter.isAccountActive()) {
             String number = PhoneFormatter.getSelectedNumber();
@@ -579,16 +579,14 @@ public class MainActivity extends BaseActivity2
             return;
         }
         binding.navigationView.setSelectedItemId(1);
-        String number = mContact.getNumber();
+        String number = contact.getNumber();
         phoneFragment.setNumber(number);
         // The call button is pressed 200 ms later, after the dialer tab has been selected and its
         // number set.
         PhoneFormatter.postDelayed(() -> {
             pressDialerCall();
         }, 200);
-        {
-            analytics.logEvent("ContactsPageContactCall", null);
-        }
+        analytics.logEvent("ContactsPageContactCall", null);
     }
 
     private void showOverlaysIfNeeded() {
@@ -647,8 +645,8 @@ public class MainActivity extends BaseActivity2
                 // The dropdown closes first. The adapter is notified only after the collapse
                 // animation ends, through finishCollapse.
                 MainActivity.this.collapseNumberDropdown(retroUpdate);
-                PhonerObject obj = (PhonerObject) parent.getItemAtPosition(position);
-                String number = obj.getString("number", "");
+                PhonerObject row = (PhonerObject) parent.getItemAtPosition(position);
+                String number = row.getString("number", "");
                 // Pseudo rows such as "choose own number" and "claim free number" share the list
                 // with real numbers and are told apart by their number string.
                 if (number.equals(NumberDropdownAdapter.Option.CHOOSE_OWN_NUMBER.getValue())) {
@@ -704,7 +702,7 @@ public class MainActivity extends BaseActivity2
                     break;
                 }
             }
-            if (selectedNumberFound == false) {
+            if (!selectedNumberFound) {
                 selectedNumberText.setText(PhoneFormatter.getDisplayName(PhoneFormatter.getSelectedNumber()));
             }
         } else {
@@ -741,12 +739,12 @@ public class MainActivity extends BaseActivity2
         numberDropdownArrow.setImageResource(R.drawable.ic_expand_more_24px);
     }
 
-    private void onContactMessageClick(AVContact mContact, View v) {
+    private void onContactMessageClick(AVContact contact, View v) {
         if (!PhoneFormatter.isAccountActive()) {
             DialogUtils.showNumberActions(this, PhoneFormatter.getSelectedNumber());
             return;
         }
-        String number = mContact.getNumber();
+        String number = contact.getNumber();
         if (!ViewUtils.hasType(number, AddressType.EXTERNAL)) {
             // The number gets the external address prefix unless it already carries that type,
             // before the contact lookup.
@@ -758,11 +756,9 @@ public class MainActivity extends BaseActivity2
         if (isContactOfNumber) {
             onNumberSelected(number);
         } else {
-            startNewMessage(mContact);
+            startNewMessage(contact);
         }
-        {
-            analytics.logEvent("ContactsPageContactMessage", null);
-        }
+        analytics.logEvent("ContactsPageContactMessage", null);
     }
 
     private void initSingular() {
@@ -815,7 +811,7 @@ public class MainActivity extends BaseActivity2
                 });
     }
 
-    private void startEsimIntro() {
+    private void startAtenIntro() {
         final boolean isSignedOut = !AccountManager.getSession().isSignedIn();
         startActivity(ATenIntroActivity.createIntent(this, isSignedOut));
     }
@@ -1020,7 +1016,7 @@ public class MainActivity extends BaseActivity2
         if (currentFragment instanceof OverlayInstructionFragment) {
             // This is posted so the anchor is laid out before the overlay is placed.
             OverlayInstructionFragment overlay = (OverlayInstructionFragment) currentFragment;
-            binding.overlayAnchor.post(() -> showOverlayInstructions2(overlay));
+            binding.overlayAnchor.post(() -> showOverlayInstructions(overlay));
             canShowPrompts = false;
         }
     }
@@ -1264,7 +1260,7 @@ public class MainActivity extends BaseActivity2
         return view.onApplyWindowInsets(insets);
     }
 
-    private void onSignupResult(ActivityResult result) {
+    private void onSettingsResult(ActivityResult result) {
         switch (result.getResultCode()) {
             // Result code 100 logs out and goes to the login screen. 101 (purchases restored) logs in
             // with the receipt.
@@ -1314,7 +1310,7 @@ public class MainActivity extends BaseActivity2
         onActivityLaunched();
     }
 
-    private void showOverlayInstructions2(OverlayInstructionFragment overlay) {
+    private void showOverlayInstructions(OverlayInstructionFragment overlay) {
         binding.overlayInstructions.setVisibility(View.VISIBLE);
         overlay.startOverlayInstructions(binding.overlayAnchor, () -> {
             hideOverlayInstructions();
@@ -1330,8 +1326,8 @@ public class MainActivity extends BaseActivity2
         if (binding.overlayInstructions.getVisibility() == View.VISIBLE) {
             return;
         }
-        int iconResId = ColorUtils.getDefaultColor();
-        String stubNumber = "";
+        int color = ColorUtils.getDefaultColor();
+        String offeredNumber = "";
         final boolean freeNumberFlow = RemoteConfig.getBoolean("freeNumberFlow");
         Runnable onNextClick = () -> {
             claimFreeNumber();
@@ -1339,7 +1335,7 @@ public class MainActivity extends BaseActivity2
         // With a pre-claimed number, the dialog shows it and "next" goes to ID verification
         // instead of the country picker.
         if (claimedNum != null) {
-            stubNumber = claimedNum.number;
+            offeredNumber = claimedNum.number;
             onNextClick = () -> {
                 verifyFreeNumber(claimedNum, selectedType);
             };
@@ -1352,17 +1348,17 @@ public class MainActivity extends BaseActivity2
         }
         // When prompts are blocked the old dialog is still dismissed, but no new one opens.
         if (canShowPrompts) {
-            freeNumberDialog = DialogUtils.showFreeNumberOffer(this, stubNumber, freeNumberFlow, onNextClick, this::declineFreeNumber, iconResId);
+            freeNumberDialog = DialogUtils.showFreeNumberOffer(this, offeredNumber, freeNumberFlow, onNextClick, this::declineFreeNumber, color);
         }
     }
 
-    private void showPremiumOptions(Boolean completion) {
+    private void onFreeNumberStatusRefreshed(Boolean granted) {
         if (numberAdapter != null) {
-            numberAdapter.setGranted(completion);
+            numberAdapter.setGranted(granted);
         }
     }
 
-    private void openSignupFlow() {
+    private void openRenewFlow() {
         final String selectedNumber = PhoneFormatter.getSelectedNumber();
         loadingDialog = DialogUtils.showProgress(this);
         ErrorHandler.getInstance().getRenewalInfo(this, info -> {
@@ -1378,8 +1374,7 @@ public class MainActivity extends BaseActivity2
     }
 
     private void startNewMessageFromContacts() {
-        AVContact tempContact = new AVContact();
-        startNewMessage(tempContact);
+        startNewMessage(new AVContact());
     }
 
     @Override
@@ -1446,22 +1441,20 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onContactPicked(Uri img, AVContact mContact, int id) {
+    public void onContactPicked(Uri img, AVContact contact, int id) {
         DialogUtils.dismissAllDialogs(this);
         if (contactDialog != null && contactDialog.isShowing()) {
             contactDialog.dismiss();
         }
         // The call button is wired only when native calling is enabled. Otherwise null is passed.
         View.OnClickListener callClickListener = FeatureFlags.mainTabNativeCallEnabled ?
-                (View view) -> this.onContactCallClick(mContact, view)
+                (View view) -> this.onContactCallClick(contact, view)
                 : null;
-        View.OnClickListener smsClickListener = (View view) -> this.onContactMessageClick(mContact, view);
-        {
-            analytics.logEvent("ContactsPageContactTap", null);
-            contactDialog = DialogUtils.showContactDialog(this, this.getLayoutInflater(), null,
-                    callClickListener, smsClickListener, mContact.getName(),
-                    this.getString(R.string.call), this.getString(R.string.message), R.drawable.ic_phone_24px, R.drawable.ic_sms_24px);
-        }
+        View.OnClickListener smsClickListener = (View view) -> this.onContactMessageClick(contact, view);
+        analytics.logEvent("ContactsPageContactTap", null);
+        contactDialog = DialogUtils.showContactDialog(this, this.getLayoutInflater(), null,
+                callClickListener, smsClickListener, contact.getName(),
+                this.getString(R.string.call), this.getString(R.string.message), R.drawable.ic_phone_24px, R.drawable.ic_sms_24px);
     }
 
     @Override
@@ -1511,7 +1504,7 @@ public class MainActivity extends BaseActivity2
 
     @Override
     public void startIntro() {
-        startEsimIntro();
+        startAtenIntro();
     }
 
     @Override
@@ -1526,8 +1519,8 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void purchaseProduct(PhonerProduct mSelectedPlan) {
-        Intent intent = DataPlanDetailsActivity.createNewPlanIntent(this, mSelectedPlan, "", 0);
+    public void purchaseProduct(PhonerProduct plan) {
+        Intent intent = DataPlanDetailsActivity.createNewPlanIntent(this, plan, "", 0);
         purchaseLauncher.launch(intent);
     }
 
@@ -1537,9 +1530,9 @@ public class MainActivity extends BaseActivity2
     }
 
     @Override
-    public void onNoInternetChanged(boolean b) {
+    public void onNoInternetChanged(boolean connected) {
         if (dataFragment != null) {
-            dataFragment.updateNoInternetState(b);
+            dataFragment.updateNoInternetState(connected);
         }
     }
 
@@ -1612,7 +1605,7 @@ public class MainActivity extends BaseActivity2
                     // below is not reached.
                     PhonerSdk.refreshNumbers();
                     hideLoadingPanel();
-                    FreeNumberHelper.fetchNumberStatus(this, true, this::showPremiumOptions);
+                    FreeNumberHelper.fetchNumberStatus(this, true, this::onFreeNumberStatusRefreshed);
                     final boolean isAutoPurchase = data.getBooleanExtra("isFreeNumber", false);
                     // A free (auto) number requests an ad with its result ignored, and shows the
                     // claimed dialog only if prompts are not blocked.
@@ -1630,14 +1623,12 @@ public class MainActivity extends BaseActivity2
                     }
                     if (!isAutoPurchase && AccountManager.getSession().isEligibleForPremium()) {
                         // free user purchased a premium number, log this event
-                        {
-                            analytics.logEvent("FreeUserBuyPremiumNumber", null);
-                        }
+                        analytics.logEvent("FreeUserBuyPremiumNumber", null);
                     }
                     return;
                 }
                 // failure (user went back or number was not found)
-                NumberSearchResponse.Number cancelledNumber = (NumberSearchResponse.Number) data.getParcelableExtra("numberPurchasedCancel");
+                NumberSearchResponse.Number cancelledNumber = data.getParcelableExtra("numberPurchasedCancel");
                 String numberType = data.getStringExtra("numberType");
                 // Only a cancel that reports both a number and its type re-offers that same free
                 // number.
@@ -1657,8 +1648,7 @@ public class MainActivity extends BaseActivity2
                 if (purchaseSuccessNumber != null && isFreeNumber) {
                     collapseNumberDropdown();
                     DialogUtils.showFreeNumberSuccess(this, purchaseSuccessNumber);
-                    ErrorHandler sub = ErrorHandler.getInstance();
-                    sub.getRenewalInfo(this, product -> {
+                    ErrorHandler.getInstance().getRenewalInfo(this, product -> {
                         // ignore
                     }, error -> {
                         // ignore error
@@ -1670,9 +1660,7 @@ public class MainActivity extends BaseActivity2
                         event = "FreeUserDropdownBannerUpgradeSuccess";
                     }
                     if (TextHelper.isNotBlank(event)) {
-                        {
-                            analytics.logEvent(event, null);
-                        }
+                        analytics.logEvent(event, null);
                     }
                 }
             }
@@ -1833,10 +1821,10 @@ public class MainActivity extends BaseActivity2
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter loadingFilter = new IntentFilter("com.renrino.phoner.showLoading");
-        IntentFilter loadingFilter2 = new IntentFilter("com.renrino.phoner.hideLoading");
-        LocalBroadcastManager.getInstance(this).registerReceiver(loadingReceiver, loadingFilter);
-        LocalBroadcastManager.getInstance(this).registerReceiver(loadingReceiver, loadingFilter2);
+        IntentFilter showLoadingFilter = new IntentFilter("com.renrino.phoner.showLoading");
+        IntentFilter hideLoadingFilter = new IntentFilter("com.renrino.phoner.hideLoading");
+        LocalBroadcastManager.getInstance(this).registerReceiver(loadingReceiver, showLoadingFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(loadingReceiver, hideLoadingFilter);
         checkPlayServices();
         checkPendingPurchases();
         // The flag is set only when startService returns a component. A null result or a thrown
@@ -1888,7 +1876,7 @@ public class MainActivity extends BaseActivity2
         if (selected.equals(getString(R.string.new_message))) {
             startNewMessageFromContacts();
         } else if (selected.equals(getString(R.string.extend_expiry))) {
-            openSignupFlow();
+            openRenewFlow();
         } else if (selected.equals(getString(R.string.number_settings))) {
             openNumberSettings(PhoneFormatter.getSelectedNumber());
         }
@@ -2054,8 +2042,8 @@ public class MainActivity extends BaseActivity2
             if ((int) value == 1) {
                 checkFreeNumberPrompt();
                 checkPendingNumberPurchase();
-                final boolean currentAccountUnverified = AccountManager.getCurrentAccount().isFreeNumberPending();
-                if (currentAccountUnverified) {
+                final boolean freeNumberPending = AccountManager.getCurrentAccount().isFreeNumberPending();
+                if (freeNumberPending) {
                     analytics.logEvent("FreeNumberUserAppOpen", null);
                 }
                 if (dataFragment != null) {
@@ -2134,10 +2122,10 @@ public class MainActivity extends BaseActivity2
                     checkFreeNumberFlow();
                 }
             } else if (!AccountManager.getSession().isSignedIn() && AccountManager.getSession().isUnverified()) {
-                startEsimIntro();
+                startAtenIntro();
             }
             if (FeatureFlags.adsEnabled) {
-                boolean adsPromoShown = AccountManager.getPreferences().shouldShowAds();
+                boolean adsPromoShown = AccountManager.getPreferences().isAdsPromoShown();
                 if (!adsPromoShown) {
                     // The promo is marked shown only when setAdConfig succeeds, so a failure
                     // leaves it to be tried again on the next setup.
@@ -2186,7 +2174,7 @@ public class MainActivity extends BaseActivity2
 
     @Override
     public void onAtenPressed() {
-        startEsimIntro();
+        startAtenIntro();
     }
 
     @Override

@@ -190,7 +190,7 @@ open class ATenFormActivity : BaseActivity2() {
         numberItem.notVerifiedText.setText(R.string.phone_number_not_verified_tap_refresh)
         numberItem.notVerifiedText.setOnClickListener { runWithLoading(numberItem.loadingCircle) { checkNumber() } }
         setupSelectableItem(numberItem, getString(R.string.phone_number), getString(R.string.not_added)) {
-            val intent = NumberVerificationActivity.createAtEndLcIntent(this)
+            val intent = NumberVerificationActivity.createAtenDlcIntent(this)
             numberPickerLauncher.launch(intent)
             onActivityLaunched()
         }
@@ -419,7 +419,7 @@ open class ATenFormActivity : BaseActivity2() {
                 // Verification data is refreshed after any response from the server, before its
                 // result is checked.
                 AccountManager.verification().refresh()
-                ErrorHandler.getInstance().handle(this, {
+                ErrorHandler.getInstance().refreshAccount(this, {
                     // The loading dialog is dismissed on every path: handled success, handled
                     // error and request failure.
                     dialog.dismiss()

@@ -11,7 +11,6 @@ import com.renrino.phonerengine.AppContextHolder;
 import com.renrino.phonerengine.PhonerField;
 import com.renrino.phonerengine.PhonerObject;
 import com.renrino.phonerengine.PhonerSdk;
-import com.renrino.phonerengine.api.PhonerClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -399,7 +398,7 @@ public final class AccountManager {
     }
 
     /** Whether the ad-supported promo was shown (and accepted) already. */
-    public boolean shouldShowAds() {
+    public boolean isAdsPromoShown() {
         return mainPreferences().getBoolean("adsPromoShown", false);
     }
 
