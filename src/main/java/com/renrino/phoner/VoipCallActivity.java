@@ -291,8 +291,8 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
                 return;
             }
             callSession.setListener(this);
-            updateMuteState();
             updateSpeakerState();
+            updateMuteState();
             updateCallerInfo(callSession.isOutgoing(), from, to);
         } else {
             sessionId = getIntent().getStringExtra("sessionId");
@@ -303,8 +303,8 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
                     return;
                 }
                 callSession.setListener(this);
-                updateMuteState();
                 updateSpeakerState();
+                updateMuteState();
                 updateCallerInfo(callSession.isOutgoing(), from, to);
             } else {
                 // A new id is made only for a fresh call. onSaveInstanceState keeps it for
@@ -468,15 +468,15 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
     }
 
     // Reflects the speaker state on the speaker button.
-    private void updateMuteState() {
+    private void updateSpeakerState() {
         if (callSession != null) {
-            boolean mute = callSession.isSpeakerOn();
-            speakerButton.setAlpha(mute ? 1f : 0.3f);
+            boolean speakerOn = callSession.isSpeakerOn();
+            speakerButton.setAlpha(speakerOn ? 1f : 0.3f);
         }
     }
 
     // Reflects the mute state on the mute button.
-    private void updateSpeakerState() {
+    private void updateMuteState() {
         if (callSession != null) {
             boolean mute = callSession.isMuted();
             muteButton.setAlpha(mute ? 1f : 0.3f);
@@ -579,9 +579,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         if (callSession != null) {
             boolean muteOn = !callSession.isMuted();
             callSession.setMuted(muteOn);
-            // The mute button's alpha is refreshed by updateSpeakerState, because of the swapped
-            // names above.
-            updateSpeakerState();
+            updateMuteState();
         }
     }
 
@@ -589,8 +587,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         if (callSession != null) {
             boolean speakerOn = !callSession.isSpeakerOn();
             callSession.setSpeakerOn(speakerOn);
-            // The speaker button's alpha is refreshed by updateMuteState.
-            updateMuteState();
+            updateSpeakerState();
         }
     }
 
@@ -913,7 +910,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         // callSession is not null-checked here. This assumes the session exists whenever the
         // callback fires.
         callSession.setMuted(mute);
-        updateSpeakerState();
+        updateMuteState();
     }
 
     @Override
