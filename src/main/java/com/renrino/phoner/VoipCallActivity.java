@@ -419,16 +419,16 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         binding.warningText.setVisibility(TextUtils2.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 
-    private void updateCallerInfo(boolean incoming, String localLabel, String remoteLabel) {
-        updateCallLabels(incoming, localLabel, remoteLabel, false);
+    private void updateCallerInfo(boolean outgoing, String localLabel, String remoteLabel) {
+        updateCallLabels(outgoing, localLabel, remoteLabel, false);
     }
 
     /**
-     * The "incoming" flag selects the branch labelled "Outgoing call from", and placeOutgoingCall
-     * passes true. The labels follow the flag, not the call direction.
+     * The "outgoing" flag selects the branch labelled "Outgoing call from", and placeOutgoingCall
+     * passes true.
      */
-    private void updateCallLabels(boolean incoming, String localLabel, String remoteLabel, boolean hidePreview) {
-        if (incoming) {
+    private void updateCallLabels(boolean outgoing, String localLabel, String remoteLabel, boolean hidePreview) {
+        if (outgoing) {
             String displayLocalLabel;
             if (ViewUtils.hasType(localLabel, AddressType.ANONYMOUS)) {
                 displayLocalLabel = TextUtils2.anonymousNumberName(this);
