@@ -1583,7 +1583,7 @@ public class MainActivity extends BaseActivity2
             if (resultCode == RESULT_OK) {
                 String phoneNumber = data.getStringExtra("PhoneNumber");
                 phoneFragment.setNumber(phoneNumber);
-                phoneFragment.animateCallButton(true);
+                phoneFragment.animateDeleteButton(true);
             }
         } else if (requestCode == 43356) {
             messageFragment.updateMessageList(resultCode != RESULT_OK);

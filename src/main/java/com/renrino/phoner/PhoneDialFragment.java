@@ -107,9 +107,9 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     /**
-     * Despite the name, this disables deleteButton. It runs after the fade-out ends.
+     * Runs after the fade-out ends.
      */
-    private void disableCallButton() {
+    private void disableDeleteButton() {
         if (binding != null) {
             binding.keypad.deleteButton.setEnabled(false);
         }
@@ -147,7 +147,7 @@ public class PhoneDialFragment extends BaseFragment {
         listener = null;
     }
 
-    void animateCallButton(final boolean show) {
+    void animateDeleteButton(final boolean show) {
         final float alpha = show ? 1 : 0;
 
         // The running fade is cancelled first, so a quick show after a hide does not let the old
@@ -162,7 +162,7 @@ public class PhoneDialFragment extends BaseFragment {
             // finished.
             binding.keypad.deleteButton.setEnabled(true);
         } else {
-            animator.withEndAction(() -> disableCallButton());
+            animator.withEndAction(() -> disableDeleteButton());
         }
 
         animator.start();
@@ -235,7 +235,7 @@ public class PhoneDialFragment extends BaseFragment {
         binding.numberText.setText(formattedString);
         AccountManager.getPreferences().setDialpadText(formattedString);
 
-        animateCallButton(!formattedString.isEmpty());
+        animateDeleteButton(!formattedString.isEmpty());
     }
 
     private void updatePreview() {
