@@ -137,10 +137,10 @@ public class ContactsListFragment extends BaseContactsFragment {
   }
 
   @Override
-  public void onHiddenChanged(boolean isVisibleToUser) {
-    super.onHiddenChanged(isVisibleToUser);
+  public void onHiddenChanged(boolean hidden) {
+    super.onHiddenChanged(hidden);
 
-    if (!isVisibleToUser) {
+    if (!hidden) {
       Analytics.logEvent("ContactsPageOpen", null);
     }
   }

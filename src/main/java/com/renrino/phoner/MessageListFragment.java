@@ -98,7 +98,7 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle level) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         binding = MessageListBinding.inflate(inflater, container, false);
 
         DividerItemDecoration horizontalDividerItemDecoration = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
@@ -247,10 +247,10 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
     }
 
     @Override
-    public void onHiddenChanged(boolean visibilityChanged) {
-        super.onHiddenChanged(visibilityChanged);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
-        if (!visibilityChanged) {
+        if (!hidden) {
             Analytics.logEvent("InboxShown", null);
         }
     }

@@ -322,7 +322,7 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle level) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         setupToolbar();
 
         binding = PhoneDialBinding.inflate(inflater, container, false);
@@ -482,10 +482,10 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean visibilityChanged) {
-        super.onHiddenChanged(visibilityChanged);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
-        if (!visibilityChanged) {
+        if (!hidden) {
             Analytics.logEvent("DialpadShown", null);
         }
     }
