@@ -111,7 +111,7 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
         if (listener != null) {
             binding.newChatButton.setOnClickListener(v -> onNewChatTap(v));
 
-            binding.startChatButton.setOnClickListener(v -> onCallTap(v));
+            binding.startChatButton.setOnClickListener(v -> onStartChatTap(v));
 
             TextView tv = binding.dismissPromptLink;
             tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -142,7 +142,7 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
                 }
             });
 
-            binding.shareNumberButton.setOnClickListener(v -> onHelpTap(v));
+            binding.shareNumberButton.setOnClickListener(v -> onShareNumberTap(v));
         }
 
         runPendingRunnables();
@@ -150,7 +150,7 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
         return binding.getRoot();
     }
 
-    private void onHelpTap(View v) {
+    private void onShareNumberTap(View v) {
         Context context = getContext();
         if (context != null) {
             ShareUtils2.shareNumber(context,PhoneFormatter.getLocalNumber(), "");
@@ -167,7 +167,7 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
         listener.onNewChatRequested();
     }
 
-    private void onCallTap(View v) {
+    private void onStartChatTap(View v) {
         if (!PhoneFormatter.hasNumber()) {
             DialogUtils.showTextingUnavailableDialog(getContext(), PhoneFormatter.getLocalNumber());
         } else {
