@@ -87,10 +87,10 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
     }
 
     @Override
-    public void onDeleteConversation(int dialogId) {
-        // The dialog id is used to look up the conversation. The result comes back to the hosting
+    public void onDeleteConversation(int position) {
+        // The position is used to look up the conversation. The result comes back to the hosting
         // activity under request code 43356, not to this fragment.
-        String toNumber = messageAdapter.getConversation(dialogId).contactNumber;
+        String toNumber = messageAdapter.getConversation(position).contactNumber;
         String defaultNumber = PhoneFormatter.getLocalNumber();
 
         Intent intent = DialogDeleteConversationConfirm.createIntent(getContext(), defaultNumber, toNumber);
@@ -350,14 +350,14 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
         if (listener != null) listener.onAdClicked();
     }
 
-    public Unit requestAd(Boolean forStreaming) {
-        return loadNativeAd(forStreaming);
+    public Unit requestAd(Boolean loaded) {
+        return loadNativeAd(loaded);
     }
 
-    private Unit loadNativeAd(Boolean forStreaming) {
+    private Unit loadNativeAd(Boolean loaded) {
         // A load that reports false places nothing and leaves lastAdLoadTime unchanged, so the
         // next refresh retries. The method always returns null.
-        if (forStreaming) {
+        if (loaded) {
             if (binding == null) return null;
 
             binding.adContainer.removeAllViews();
@@ -382,7 +382,7 @@ public class MessageListFragment extends OverlayInstructionFragment implements P
 
         final long ONE_MINUTE = 60 * 1000; // 1 minute
         // For example, a resume 30000 ms after the last placement is skipped. Only a successful
-        // load with forStreaming true resets the clock.
+        // load resets the clock.
         if (System.currentTimeMillis() - lastAdLoadTime < ONE_MINUTE) {
             return;
         }
