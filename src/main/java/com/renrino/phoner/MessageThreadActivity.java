@@ -220,8 +220,8 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 	 * A true result replaces the sticky container's content with a house ad. False leaves the
 	 * current content in place.
 	 */
-	private Unit clearStickyAds(Boolean i) {
-		if (i) {
+	private Unit showStickyHouseAd(Boolean loaded) {
+		if (loaded) {
 			binding.layoutAds.removeAllViews();
 			AdsHelper.showHouseAd(binding.layoutAds);
 		}
@@ -230,8 +230,8 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 
 	private void setupStickyAds() {
 		timber.log.Timber.d("Setting up sticky ads");
-		boolean isMessageWall = AdsHelper.stickyAdsEnabled();
-		if (!isMessageWall) {
+		boolean stickyAdsEnabled = AdsHelper.stickyAdsEnabled();
+		if (!stickyAdsEnabled) {
 			binding.layoutAds.removeAllViews();
 			binding.layoutAds.setVisibility(View.GONE);
 			return;
@@ -1134,8 +1134,8 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		deleteSelectedMessages();
 	}
 
-	public Unit onStickyAdResult(Boolean i) {
-		clearStickyAds(i);
+	public Unit onStickyAdResult(Boolean loaded) {
+		showStickyHouseAd(loaded);
 		return null;
 	}
 }
