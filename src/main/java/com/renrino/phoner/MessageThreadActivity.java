@@ -901,18 +901,18 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 				}
 
 				final int lastPosition = layoutManager.findLastVisibleItemPosition();
-				boolean percentageShown = binding.buttonScrollDown.getVisibility() == View.VISIBLE;
+				boolean scrollDownShown = binding.buttonScrollDown.getVisibility() == View.VISIBLE;
 				// Being "at bottom" means the last laid-out row is the adapter's final index.
 				// Every other position shows the scroll-down button, and the visibility checks
 				// keep it from being set again while it is already in the wanted state.
 				if (lastPosition == adapter.getItemCount() - 1) {
 					adapter.setAtBottom(true);
-					if (percentageShown) {
+					if (scrollDownShown) {
 						binding.buttonScrollDown.setVisibility(View.GONE);
 					}
 				} else {
 					adapter.setAtBottom(false);
-					if (!percentageShown) {
+					if (!scrollDownShown) {
 						binding.buttonScrollDown.setVisibility(View.VISIBLE);
 					}
 				}
