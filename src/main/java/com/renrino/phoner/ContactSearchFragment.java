@@ -6,7 +6,7 @@ package com.renrino.phoner;
 public class ContactSearchFragment extends BaseContactsFragment {
 
     /** The typed text changed: the list shows the contacts that match it. */
-    protected void onChipTouchedText(String newText) {
+    protected void onQueryTextChanged(String newText) {
         searchContacts(newText);
     }
 }

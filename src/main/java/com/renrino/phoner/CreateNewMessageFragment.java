@@ -111,7 +111,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         if (getContext() != null &&
                 getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS)
                         == PackageManager.PERMISSION_GRANTED) {
-            onChipTouchedText(editable.toString());
+            onQueryTextChanged(editable.toString());
         }
         return Unit.INSTANCE;
     }
@@ -219,8 +219,8 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
     }
 
     @Override
-    protected void onChipTouchedText(String newText) {
-        super.onChipTouchedText(newText);
+    protected void onQueryTextChanged(String newText) {
+        super.onQueryTextChanged(newText);
         binding.contactsList.setVisibility(TextUtils2.isEmpty(newText) ? View.GONE : View.VISIBLE);
     }
 
