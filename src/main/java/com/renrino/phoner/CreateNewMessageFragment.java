@@ -71,7 +71,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         if (listener != null) {
             // Text typed but never committed to a chip is turned into the recipient first.
             if (TextUtils2.isEmpty(recipientNumber)) {
-                clearRecipientText();
+                commitRecipientText();
             }
             // A dial code chosen in the dialog is prepended exactly once here, for example "+44"
             // followed by "7700900123".
@@ -101,7 +101,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
                 listener.onContactsAccessRequested(null);
             }
         } else {
-            clearRecipientText();
+            commitRecipientText();
         }
     }
 
@@ -150,7 +150,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         return false;
     }
 
-    private void clearRecipientText() {
+    private void commitRecipientText() {
         String recipient = binding.recipientText.getText().toString().trim();
         setRecipient(recipient, "");
     }
