@@ -47,7 +47,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
 
         void showDialCodeDialog(String number);
 
-        void onCountryPickerRequested();
+        void onAttachmentRequested();
 
         void onNumberChosen(String number);
 
@@ -83,9 +83,9 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         }
     }
 
-    private void onCountryPressed(View view) {
+    private void onCameraPressed(View view) {
         if (listener != null) {
-            listener.onCountryPickerRequested();
+            listener.onAttachmentRequested();
         }
     }
 
@@ -289,9 +289,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         binding = FragmentNewMessageBinding.inflate(inflater, container, false);
 
         binding.sendButton.setOnClickListener(this::onSendPressed);
-        // The camera button is routed to onCountryPickerRequested, which the activity handles by
-        // opening the camera.
-        binding.cameraButton.setOnClickListener(this::onCountryPressed);
+        binding.cameraButton.setOnClickListener(this::onCameraPressed);
         binding.clearAttachmentButton.setOnClickListener(this::onClearPressed);
 
         binding.addContactButton.setOnClickListener(new AbstractClickListener() {
