@@ -128,7 +128,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         onError(error)
     }
 
-    private fun applySetting(newSetting: VoipFallbackType, endpoint: String, registerUpdates: Boolean) {
+    private fun applySetting(newSetting: VoipFallbackType, endpoint: String, clearGreeting: Boolean) {
         val previousSetting = setting
         // CALL_FORWARD without an endpoint and VOICEMAIL never change the setting here. They open
         // the verification or recording screen, and the value is sent from onActivityResult once
@@ -136,8 +136,8 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         when (newSetting) {
             VoipFallbackType.CALL_FORWARD ->
                 if (endpoint.isEmpty()) {
-                    if (registerUpdates) {
-                        registerVoicemailUpdates()
+                    if (clearGreeting) {
+                        clearVoicemailGreeting()
                     }
                     startNumberVerification()
                     return
@@ -162,8 +162,8 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         }, onSuccess = null)
 
         updateItems()
-        if (registerUpdates) {
-            registerVoicemailUpdates()
+        if (clearGreeting) {
+            clearVoicemailGreeting()
         }
     }
 
@@ -258,7 +258,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         startNumberVerification()
     }
 
-    private fun registerVoicemailUpdates() {
+    private fun clearVoicemailGreeting() {
         // The greeting is sent as null, which clears the recorded voicemail greeting for this
         // number. On success, the numbers are refreshed and the screen is rebuilt from the
         // refreshed data.
@@ -267,7 +267,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
             number,
             null,
             "audio/wav",
-            { onVoicemailRecorded(it) },
+            { onGreetingCleared(it) },
             { showRequestError(it) }
         )
 
@@ -276,11 +276,11 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         loadSettings()
     }
 
-    private fun onVoicemailRecorded(phonerObject: PhonerObject) {
+    private fun onGreetingCleared(phonerObject: PhonerObject) {
         ErrorHandler.getSettingsUpdater().refreshNumbers(
             this,
             {
-                onRecordingRefreshed(it)
+                onNumbersRefreshed(it)
             },
             {
                 // Errors of this refresh are ignored
@@ -289,7 +289,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         )
     }
 
-    private fun onRecordingRefreshed(phonerObject: PhonerObject) {
+    private fun onNumbersRefreshed(phonerObject: PhonerObject) {
         loadSettings()
     }
 
