@@ -58,12 +58,12 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         applyForwardTransition()
     }
 
-    private fun onNumberVerified(updateVoicemail: () -> Unit, phonerObject: PhonerObject) {
+    private fun onVoicemailRefreshDone(updateVoicemail: () -> Unit, phonerObject: PhonerObject) {
         hideProgress()
         updateVoicemail()
     }
 
-    private fun onNumberVerificationFailed(updateVoicemail: () -> Unit, error: PhonerError) {
+    private fun onVoicemailRefreshFailed(updateVoicemail: () -> Unit, error: PhonerError) {
         // The refresh error is not shown; the voicemail setting is still applied.
         hideProgress()
         // Proceed even if the request fails
@@ -424,10 +424,10 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
                         ErrorHandler.getSettingsUpdater().refreshNumbers(
                             this,
                             {
-                                onNumberVerified(updateVoicemail, it)
+                                onVoicemailRefreshDone(updateVoicemail, it)
                             },
                             {
-                                onNumberVerificationFailed(updateVoicemail, it)
+                                onVoicemailRefreshFailed(updateVoicemail, it)
                             }
                         )
                     }
