@@ -28,7 +28,7 @@ import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
 import timber.log.Timber
 
-class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivity() {
+class CallForwardNumberSettingsActivity : BaseSettingsActivity() {
     /**
      * A missing extra becomes an empty string, and onCreate closes the screen in that case.
      */
@@ -100,7 +100,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         globalItem.setChecked(setting == VoipFallbackType.DEFAULT)
         voicemailItem.setChecked(setting == VoipFallbackType.VOICEMAIL)
         callForwardItem.setChecked(setting == VoipFallbackType.CALL_FORWARD)
-        getBinding().recyclerView.adapter?.notifyDataSetChanged()
+        binding.recyclerView.adapter?.notifyDataSetChanged()
     }
 
     private fun requestSettingUpdate(
@@ -233,9 +233,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         PackTracker.applyGrouping(section1Items)
         PackTracker.applyGrouping(section2Items)
 
-        val rightBound = getBinding()
-        val adapter = SettingsAdapter(allItems)
-        rightBound.recyclerView.adapter = adapter
+        binding.recyclerView.adapter = SettingsAdapter(allItems)
     }
 
     private fun onOffClicked(endpoint: String, @Suppress("UNUSED_PARAMETER") view: View) {
