@@ -78,16 +78,15 @@ class CallForwardNumberSettingsActivity : BaseSettingsActivity() {
         // Leaving VOICEMAIL first asks for confirmation because the recorded greeting will be
         // cleared. The change is applied only from the dialog's confirm callback, and cancelling
         // leaves the setting as it was.
-        val applyNewSetting =
-            if (setting == VoipFallbackType.VOICEMAIL) {
-                DialogUtils.showConfirmationDialog(
-                    this, R.string.recorded_voice_greeting_will_be_cleared, {
-                        applyClearedSetting(newSetting, endpoint)
-                    }, null)
-                return
-            } else {
-                applySetting(newSetting, endpoint, false)
-            }
+        if (setting == VoipFallbackType.VOICEMAIL) {
+            DialogUtils.showConfirmationDialog(
+                this, R.string.recorded_voice_greeting_will_be_cleared, {
+                    applyClearedSetting(newSetting, endpoint)
+                }, null)
+            return
+        } else {
+            applySetting(newSetting, endpoint, false)
+        }
     }
 
     private fun applyClearedSetting(newSetting: VoipFallbackType, endpoint: String) {
