@@ -181,7 +181,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
         setupPager(callback)
     }
 
-    private fun saveImageAt(index: Int) {
+    private fun shareImageAt(index: Int) {
         if (!ShareUtils2.shareImage(
                 this@ImageViewerActivity,
                 imageFiles[index]
@@ -254,7 +254,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
         // Labels not in Action map to null and fall through to the empty branch.
         when (Action.findByLabel(option)) {
             Action.DOWNLOAD -> downloadImage(currentIndex)
-            Action.SHARE -> saveImageAt(currentIndex)
+            Action.SHARE -> shareImageAt(currentIndex)
             else -> {}
         }
     }
