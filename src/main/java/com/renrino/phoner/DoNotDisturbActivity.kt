@@ -18,6 +18,7 @@ import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
 import com.renrino.phonerengine.ViewUtils
 import com.google.android.material.timepicker.MaterialTimePicker
+import com.google.android.material.timepicker.TimeFormat
 import java.util.Locale
 
 /**
@@ -268,7 +269,7 @@ class DoNotDisturbActivity : BaseActivity3() {
         }
 
         val picker = MaterialTimePicker.Builder()
-            .setTimeFormat(0)
+            .setTimeFormat(TimeFormat.CLOCK_12H)
             .setHour(hour)
             .setMinute(minute)
             .build()
