@@ -36,12 +36,12 @@ public class ContactsListFragment extends BaseContactsFragment {
    * Runs after the permission request. It re-checks and, if still denied, may show the permission
    * dialog.
    */
-  private void requestContactsPermission() {
+  private void onContactsPermissionResult() {
     updateContactsVisibility(true);
   }
 
   private void onPermissionButtonClick(BaseActivity2 activity2, View view) {
-    activity2.requestPermission(null, Manifest.permission.READ_CONTACTS, () -> requestContactsPermission());
+    activity2.requestPermission(null, Manifest.permission.READ_CONTACTS, () -> onContactsPermissionResult());
   }
 
   private Unit onSearchTextChanged(Editable editable) {
