@@ -40,8 +40,8 @@ public class ContactsListFragment extends BaseContactsFragment {
     updateContactsVisibility(true);
   }
 
-  private void onPermissionButtonClick(BaseActivity2 activity2, View view) {
-    activity2.requestPermission(null, Manifest.permission.READ_CONTACTS, () -> onContactsPermissionResult());
+  private void onPermissionButtonClick(BaseActivity2 activity, View view) {
+    activity.requestPermission(null, Manifest.permission.READ_CONTACTS, () -> onContactsPermissionResult());
   }
 
   private Unit onSearchTextChanged(Editable editable) {
