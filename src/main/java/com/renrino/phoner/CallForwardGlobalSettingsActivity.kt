@@ -50,15 +50,15 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
 
             // The returned number is stored with the ENDPOINT prefix; buildSettingsItems reads it
             // back through TextUtils2.endpointOf with the same AddressType.
-            val number_ = "${AddressType.ENDPOINT.prefix}$number"
-            Logger.debug(number_)
+            val endpoint = "${AddressType.ENDPOINT.prefix}$number"
+            Logger.debug(endpoint)
 
             // Update the underlying forwarding settings
             val eh = ErrorHandler.getInstance()
             // Enabled is set together with the number, so finishing verification both saves the
             // endpoint and switches forwarding on.
             eh.setEnabled(true)
-            eh.setNumber(number_)
+            eh.setNumber(endpoint)
 
             // Regenerate all items
             buildSettingsItems()
