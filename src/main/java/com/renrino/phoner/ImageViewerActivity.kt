@@ -135,7 +135,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
                 it.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS)
                 val duration = 150.toLong()
                 val changeBounds = ChangeBounds()
-                changeBounds.duration = duration.toLong()
+                changeBounds.duration = duration
                 changeBounds.interpolator = OvershootInterpolator(1.0f)
                 it.sharedElementExitTransition = changeBounds
                 it.sharedElementEnterTransition = changeBounds
