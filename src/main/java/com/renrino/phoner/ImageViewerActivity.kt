@@ -191,11 +191,11 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
         }
     }
 
-    private fun downloadImage(c: Int) {
+    private fun downloadImage(index: Int) {
         val saveAction: () -> Unit = {
             val savePath = AssetReader.saveImage(
                 this@ImageViewerActivity,
-                imageNames[c], imageFiles[c]
+                imageNames[index], imageFiles[index]
             )
             if (TextUtils2.isNotEmpty(savePath)) {
                 DialogUtils.showMessage(this@ImageViewerActivity, savePath, null)

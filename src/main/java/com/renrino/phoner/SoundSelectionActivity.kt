@@ -75,8 +75,8 @@ class SoundSelectionActivity : BaseSettingsActivity(), NotificationSoundListener
      */
     private fun onSettingSaved(response: PhonerObject) {}
 
-    private fun onSaveError(adnError: PhonerError) {
-        ErrorHandler.showError(this, adnError)
+    private fun onSaveError(error: PhonerError) {
+        ErrorHandler.showError(this, error)
     }
 
     private fun setupNotificationSounds() {
