@@ -143,7 +143,7 @@ class ImageViewer : BaseActivity(), BarsToggleListener,
 		if (strings.size != 1) return
 		// Options arrive as labels from the OptionsAdapter, which was built from the same Action
 		// labels. Unknown or missing labels are ignored.
-		val option = Action.find(strings[0] ?: return) ?: return
+		val option = Action.find(strings[0]) ?: return
 		when (option) {
 			Action.DOWNLOAD -> saveImage(currentIndex)
 			Action.SHARE -> shareImage(currentIndex)

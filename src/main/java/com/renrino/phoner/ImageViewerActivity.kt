@@ -250,7 +250,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
         }
         // Exactly one non-null label is expected; anything else is ignored.
         if (options.size != 1) return
-        val option = options.single() ?: return
+        val option = options.single()
         // Labels not in Action map to null and fall through to the empty branch.
         when (Action.findByLabel(option)) {
             Action.DOWNLOAD -> downloadImage(currentIndex)
