@@ -381,8 +381,6 @@ class VoiceRecordingActivity : BaseActivity3() {
     }
 
     private fun startPlayback() {
-        val activity = this
-
         try {
             val isPausedPlayback = (state == RecordingState.PAUSED)
 
