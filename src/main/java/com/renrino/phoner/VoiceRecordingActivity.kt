@@ -768,16 +768,16 @@ class VoiceRecordingActivity : BaseActivity3() {
         // Upload first, then registration; the result code tells the caller which step failed.
         ErrorHandler.getInstance().uploadVoicemail(
             this, number, finalTempFile, "audio/wav",
-            { reply ->
+            { _ ->
                 ErrorHandler.getInstance().registerVoicemail(
-                    this, { reply2 ->
+                    this, { _ ->
                         hideProgress()
 
                         setResult(Activity.RESULT_OK)
 
                         finish()
                     },
-                    { error2 ->
+                    { _ ->
                         // Custom result code: uploaded, but the voicemail could not be registered
                         setResult(21013)
 
@@ -787,7 +787,7 @@ class VoiceRecordingActivity : BaseActivity3() {
                     }
                 )
             },
-            { error1 ->
+            { _ ->
                 hideProgress()
 
                 showErrorMessage(this, R.string.error_uploading_voicemail, null)
