@@ -59,7 +59,7 @@ public class ContactListActivity extends BaseActivity3 implements BaseContactsFr
       int phoneIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
       int mimeTypeIdx = cursor.getColumnIndex(ContactsContract.Contacts.Data.MIMETYPE);
       // For phone rows DATA2 is the phone type, which is compared with phoneNumberType.
-      int localType = cursor.getColumnIndex(ContactsContract.Data.DATA2);
+      int typeIdx = cursor.getColumnIndex(ContactsContract.Data.DATA2);
       if (cursor.moveToFirst()) {
         do {
           String mimeType = cursor.getString(mimeTypeIdx);
@@ -69,7 +69,7 @@ public class ContactListActivity extends BaseActivity3 implements BaseContactsFr
           if (mimeType.equalsIgnoreCase(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
             // Keep the number of the requested type, otherwise the last one found
             phoneNumber = cursor.getString(phoneIdx);
-            if (cursor.getInt(localType) == phoneNumberType) {
+            if (cursor.getInt(typeIdx) == phoneNumberType) {
               break;
             }
           }
