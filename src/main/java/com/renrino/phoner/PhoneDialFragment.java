@@ -48,11 +48,11 @@ public class PhoneDialFragment extends BaseFragment {
         Analytics.logEvent("CallButtonTap", null);
 
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        String exitingNumber = binding.numberText.getText().toString();
+        String enteredNumber = binding.numberText.getText().toString();
 
         // An empty field redials the last number. The first tap only fills the display, and a
         // second tap places the call.
-        if (TextUtils2.isEmpty(exitingNumber)) {
+        if (TextUtils2.isEmpty(enteredNumber)) {
             String previousNumber = AccountManager.getPreferences().getLastDialedNumber();
 
             if (TextUtils2.isNotEmpty(previousNumber)) {
@@ -64,7 +64,7 @@ public class PhoneDialFragment extends BaseFragment {
         try {
             // The number is parsed from the digits only for validation, but the call is started
             // with the formatted text as it is shown.
-            String phoneNumber = TextUtils2.getDigitsOnly(exitingNumber);
+            String phoneNumber = TextUtils2.getDigitsOnly(enteredNumber);
             PhoneNumber parsedNumber = phoneUtil.parse(phoneNumber, PhoneFormatter.getDefaultRegion());
             phoneUtil.getRegionCodeForNumber(parsedNumber);
             if (phoneUtil.isValidNumber(parsedNumber)) {
@@ -382,9 +382,9 @@ public class PhoneDialFragment extends BaseFragment {
             @Override
             public void onClicked(final View v) {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                String exitingNumber = TextUtils2.getDigitsOnly(binding.numberText.getText().toString());
+                String enteredNumber = TextUtils2.getDigitsOnly(binding.numberText.getText().toString());
 
-                if(exitingNumber.isEmpty()) {
+                if(enteredNumber.isEmpty()) {
                     DialogUtils.showMessage(root.getContext(), "Please enter a phone number first before pressing the INFO button to lookup.", null);
                     return;
                 }
@@ -392,7 +392,7 @@ public class PhoneDialFragment extends BaseFragment {
                 PhoneNumber parsedNumber = null;
 
                 try {
-                    parsedNumber = phoneUtil.parse(exitingNumber, PhoneFormatter.getDefaultRegion());
+                    parsedNumber = phoneUtil.parse(enteredNumber, PhoneFormatter.getDefaultRegion());
                 }  catch (NumberParseException e) {
                     showToastAt(root.getContext(), "You entered an invalid number!", Gravity.CENTER);
                 }
