@@ -267,20 +267,20 @@ public class PhoneDialFragment extends BaseFragment {
             if (phoneNumber.hasCountryCode()) {
                 countryCode = phoneNumber.getCountryCode();
 
-                String regionCode2 = phoneUtil.getRegionCodeForNumber(phoneNumber);
+                String numberRegion = phoneUtil.getRegionCodeForNumber(phoneNumber);
 
-                if (regionCode2 == null || regionCode2.equals("ZZ")) {
-                    regionCode2 = phoneUtil.getRegionCodeForCountryCode(countryCode);
+                if (numberRegion == null || numberRegion.equals("ZZ")) {
+                    numberRegion = phoneUtil.getRegionCodeForCountryCode(countryCode);
                 }
 
                 // Only real two-letter regions are used. Lowercase is what the flag lookup
                 // receives here and what regionCode is compared against.
-                if (regionCode2 != null && !regionCode2.equals("ZZ") && regionCode2.length() == 2) {
-                    regionCode2 = regionCode2.toLowerCase();
+                if (numberRegion != null && !numberRegion.equals("ZZ") && numberRegion.length() == 2) {
+                    numberRegion = numberRegion.toLowerCase();
 
-                    if (!regionCode2.equals(regionCode)) {
-                        regionCode = regionCode2;
-                        setCountryFlag(regionCode2);
+                    if (!numberRegion.equals(regionCode)) {
+                        regionCode = numberRegion;
+                        setCountryFlag(numberRegion);
                     }
                 }
             }
