@@ -228,7 +228,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
         String line_info = object.getString("lineInfo", "");
         // True once the top name line holds a real caller name. While true, full names from the
         // identities go to the "Other Name(s)" line instead of replacing the top name.
-        boolean onesetpopulated = callerNameShown;
+        boolean topNameSet = callerNameShown;
 
         // The caller name is preferred. If it is empty, the line info is shown as the name
         // instead, and later identity names may still overwrite it.
@@ -237,12 +237,12 @@ public class LookupDetailsActivity extends BaseActivity2 {
                 nameLayout[0].setVisibility(View.VISIBLE);
                 nameText[0].setText(caller);
                 identityTexts[0].setText(""); //remove filler lines
-                onesetpopulated = callerNameShown = true;
+                topNameSet = callerNameShown = true;
             } else {
                 nameLayout[0].setVisibility(View.VISIBLE);
                 nameText[0].setText(line_info);
                 identityTexts[0].setText(""); //remove fillers
-                onesetpopulated = false;
+                topNameSet = false;
             }
         }
 
@@ -289,13 +289,13 @@ public class LookupDetailsActivity extends BaseActivity2 {
                             // The first non-empty full name fills the name slot when no caller
                             // name is shown. Any later names are joined with commas, for example
                             // "Ann Lee,Ann Smith".
-                            if (!onesetpopulated) {
+                            if (!topNameSet) {
                                 nameText[filled].setText(fullname); //populate first name
                             } else {
                                 if (!othernames.isEmpty()) othernames += ",";
                                 othernames += fullname;
                             }
-                            onesetpopulated = true;
+                            topNameSet = true;
                         }
                     }
                     if (!othernames.isEmpty()) identityText += "Other Name(s):" + othernames + "\n";
@@ -303,7 +303,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
                     filled++;
                     // Reset so that the next identity slot, if more slots existed, would take its
                     // own first name.
-                    onesetpopulated = false;
+                    topNameSet = false;
 
                 }
             }
