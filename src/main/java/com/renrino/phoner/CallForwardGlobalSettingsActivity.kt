@@ -153,21 +153,21 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
 
     private fun onChangeNumberClicked(owner: CallForwardGlobalSettingsActivity, v: View) = owner.launchNumberVerification()
 
-    private fun setForwardingEnabled(b: Boolean) {
+    private fun setForwardingEnabled(enable: Boolean) {
         // Ignore re-selections
         val am = AccountManager.getInstance()
         val enabled = am.isForwardingEnabled()
         val endpoint = am.getForwardEndpoint()
         // Tapping the already-selected row does nothing, so no write happens and verification is
         // not relaunched.
-        if (enabled == b) return
+        if (enabled == enable) return
 
         // Turning forwarding on with no saved endpoint first asks for a number; the switch state
         // stays unchanged until the verification result arrives in onActivityResult.
-        if (b && endpoint.isEmpty()) {
+        if (enable && endpoint.isEmpty()) {
             launchNumberVerification()
         } else {
-            ErrorHandler.getInstance().setEnabled(b)
+            ErrorHandler.getInstance().setEnabled(enable)
             refreshItemStates()
         }
     }
