@@ -568,7 +568,6 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 		try {
 			Phonenumber.PhoneNumber aNumberProto = phoneNumberUtil.parse(number, PhoneFormatter.getDefaultRegion());
-			boolean isValid = phoneNumberUtil.isPossibleNumber(aNumberProto);
 			if (phoneNumberUtil.isValidNumber(aNumberProto)) {
 				// valid number
 				String finalNumber = PhoneFormatter.toDialableNumber(number);
