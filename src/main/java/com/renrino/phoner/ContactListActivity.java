@@ -77,15 +77,15 @@ public class ContactListActivity extends BaseActivity3 implements BaseContactsFr
       }
     }
 
-    Intent broadcastIntent = new Intent();
-    broadcastIntent.putExtra("PhoneNumber", phoneNumber);
-    broadcastIntent.putExtra("ContactName", contactName);
+    Intent resultIntent = new Intent();
+    resultIntent.putExtra("PhoneNumber", phoneNumber);
+    resultIntent.putExtra("ContactName", contactName);
 
     // When embedded in a parent activity, the result is set on the parent.
     if (this.getParent() == null) {
-      this.setResult(Activity.RESULT_OK, broadcastIntent);
+      this.setResult(Activity.RESULT_OK, resultIntent);
     } else {
-      this.getParent().setResult(Activity.RESULT_OK, broadcastIntent);
+      this.getParent().setResult(Activity.RESULT_OK, resultIntent);
     }
     cursor.close();
     finish();
