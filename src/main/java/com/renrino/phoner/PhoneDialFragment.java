@@ -310,11 +310,11 @@ public class PhoneDialFragment extends BaseFragment {
             }
         } else if (requestCode == 20135) {
             if (resultCode == Activity.RESULT_OK) {
-                String dialingNumber = intent.getStringExtra("DialingCode");
+                String dialingCode = intent.getStringExtra("DialingCode");
                 String countryCode = intent.getStringExtra("CountryCode");
 
-                if (dialingNumber != null && !dialingNumber.trim().isEmpty()) {
-                    appendDigits(dialingNumber, true);
+                if (dialingCode != null && !dialingCode.trim().isEmpty()) {
+                    appendDigits(dialingCode, true);
                     setCountryFlag(countryCode);
                 }
             }
