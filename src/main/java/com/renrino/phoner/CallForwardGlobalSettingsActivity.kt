@@ -104,7 +104,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
         // Off and On are opposite switches built from the same flag, so exactly one starts
         // checked.
         offItem = SettingsRowSwitch(offItemTitle, offItemAccessoryText, !forwardingEnabled, View.OnClickListener {
-            onOffItemClicked(this, it)
+            onOffItemClicked(it)
         })
         callForwardingSectionItems.add(offItem)
 
@@ -112,7 +112,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
 
         val onItemTitle = getString(R.string.on_caps)
         onItem = SettingsRowSwitch(onItemTitle, onItemAccessoryText, forwardingEnabled, View.OnClickListener {
-            onOnItemClicked(this, it)
+            onOnItemClicked(it)
         })
         callForwardingSectionItems.add(onItem)
 
@@ -131,7 +131,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
             val updateItemTitle = getString(R.string.change_number)
             val updateItemAccessoryText = getString(R.string.change_number_number, formattedNumber)
             updateItem = SettingsRowButton(updateItemTitle, updateItemAccessoryText, onClickListener = View.OnClickListener {
-                onChangeNumberClicked(this, it)
+                onChangeNumberClicked(it)
             })
             updateSectionItems.add(updateItem)
         }
@@ -147,11 +147,11 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
         binding.recyclerView.adapter = SettingsAdapter(sectionItems)
     }
 
-    private fun onOffItemClicked(owner: CallForwardGlobalSettingsActivity, v: View) = owner.setForwardingEnabled(false)
+    private fun onOffItemClicked(v: View) = setForwardingEnabled(false)
 
-    private fun onOnItemClicked(owner: CallForwardGlobalSettingsActivity, v: View) = owner.setForwardingEnabled(true)
+    private fun onOnItemClicked(v: View) = setForwardingEnabled(true)
 
-    private fun onChangeNumberClicked(owner: CallForwardGlobalSettingsActivity, v: View) = owner.launchNumberVerification()
+    private fun onChangeNumberClicked(v: View) = launchNumberVerification()
 
     private fun setForwardingEnabled(enable: Boolean) {
         // Ignore re-selections
