@@ -346,8 +346,8 @@ public class LookupDetailsActivity extends BaseActivity2 {
                 for (int ndx = 0; ndx < addresses.length(); ndx++) {
                     if (addr_filled >= addressLayouts.length) break;
                     JSONObject address = addresses.getJSONObject(ndx);
-                    String addu1 = getJsonStringOrNull(address, "address1");
-                    String addu2 = getJsonStringOrNull(address, "address2");
+                    String address1 = getJsonStringOrNull(address, "address1");
+                    String address2 = getJsonStringOrNull(address, "address2");
                     String city = getJsonStringOrNull(address, "city");
                     String state = getJsonStringOrNull(address, "state");
                     String zip = getJsonStringOrNull(address, "postalCode");
@@ -355,8 +355,8 @@ public class LookupDetailsActivity extends BaseActivity2 {
                     // Address1 and address2 each get a line, then city, state and postal code
                     // share the last line. For example "1 Main St\nSpringfield IL 62701 ", with a
                     // trailing space.
-                    if (addu1 != null && !addu1.isEmpty()) displayaddress = addu1 + "\n";
-                    if (addu2 != null && !addu2.isEmpty()) displayaddress += addu2 + "\n";
+                    if (address1 != null && !address1.isEmpty()) displayaddress = address1 + "\n";
+                    if (address2 != null && !address2.isEmpty()) displayaddress += address2 + "\n";
                     if (city != null && !city.isEmpty()) displayaddress += city + " ";
                     if (state != null && !state.isEmpty()) displayaddress += state + " ";
                     if (zip != null && !zip.isEmpty()) displayaddress += zip + " ";
