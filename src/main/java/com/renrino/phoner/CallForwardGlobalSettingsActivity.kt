@@ -50,15 +50,15 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
 
             // The returned number is stored with the ENDPOINT prefix; buildSettingsItems reads it
             // back through TextHelper.endpointOf with the same AddressType.
-            val number_ = "${AddressType.ENDPOINT.prefix}$number"
-            Logger.debug(number_)
+            val endpoint = "${AddressType.ENDPOINT.prefix}$number"
+            Logger.debug(endpoint)
 
             // Update the underlying forwarding settings
             val eh = ErrorHandler.getInstance()
             // Enabled is set together with the number, so finishing verification both saves the
             // endpoint and switches forwarding on.
             eh.setEnabled(true)
-            eh.setNumber(number_)
+            eh.setNumber(endpoint)
 
             // Regenerate all items
             buildSettingsItems()
@@ -104,7 +104,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
         // Off and On are opposite switches built from the same flag, so exactly one starts
         // checked.
         offItem = SettingsRowSwitch(offItemTitle, offItemAccessoryText, !forwardingEnabled, View.OnClickListener {
-            onOffItemClicked(this, it)
+            onOffItemClicked(it)
         })
         callForwardingSectionItems.add(offItem)
 
@@ -112,7 +112,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
 
         val onItemTitle = getString(R.string.on_caps)
         onItem = SettingsRowSwitch(onItemTitle, onItemAccessoryText, forwardingEnabled, View.OnClickListener {
-            onOnItemClicked(this, it)
+            onOnItemClicked(it)
         })
         callForwardingSectionItems.add(onItem)
 
@@ -131,7 +131,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
             val updateItemTitle = getString(R.string.change_number)
             val updateItemAccessoryText = getString(R.string.change_number_number, formattedNumber)
             updateItem = SettingsRowButton(updateItemTitle, updateItemAccessoryText, onClickListener = View.OnClickListener {
-                onChangeNumberClicked(this, it)
+                onChangeNumberClicked(it)
             })
             updateSectionItems.add(updateItem)
         }
@@ -147,27 +147,27 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
         binding.recyclerView.adapter = SettingsAdapter(sectionItems)
     }
 
-    private fun onOffItemClicked(owner: CallForwardGlobalSettingsActivity, v: View) = owner.setForwardingEnabled(false)
+    private fun onOffItemClicked(v: View) = setForwardingEnabled(false)
 
-    private fun onOnItemClicked(owner: CallForwardGlobalSettingsActivity, v: View) = owner.setForwardingEnabled(true)
+    private fun onOnItemClicked(v: View) = setForwardingEnabled(true)
 
-    private fun onChangeNumberClicked(owner: CallForwardGlobalSettingsActivity, v: View) = owner.launchNumberVerification()
+    private fun onChangeNumberClicked(v: View) = launchNumberVerification()
 
-    private fun setForwardingEnabled(b: Boolean) {
+    private fun setForwardingEnabled(enable: Boolean) {
         // Ignore re-selections
         val am = AccountManager.getInstance()
         val enabled = am.isForwardingEnabled()
         val endpoint = am.getForwardEndpoint()
         // Tapping the already-selected row does nothing, so no write happens and verification is
         // not relaunched.
-        if (enabled == b) return
+        if (enabled == enable) return
 
         // Turning forwarding on with no saved endpoint first asks for a number; the switch state
         // stays unchanged until the verification result arrives in onActivityResult.
-        if (b && endpoint.isEmpty()) {
+        if (enable && endpoint.isEmpty()) {
             launchNumberVerification()
         } else {
-            ErrorHandler.getInstance().setEnabled(b)
+            ErrorHandler.getInstance().setEnabled(enable)
             refreshItemStates()
         }
     }

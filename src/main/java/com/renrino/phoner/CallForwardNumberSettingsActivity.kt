@@ -28,7 +28,7 @@ import com.renrino.phonerengine.PhonerField
 import com.renrino.phonerengine.PhonerObject
 import timber.log.Timber
 
-class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivity() {
+class CallForwardNumberSettingsActivity : BaseSettingsActivity() {
     /**
      * A missing extra becomes an empty string, and onCreate closes the screen in that case.
      */
@@ -58,12 +58,12 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         applyForwardTransition()
     }
 
-    private fun onNumberVerified(updateVoicemail: () -> Unit, phonerObject: PhonerObject) {
+    private fun onVoicemailRefreshDone(updateVoicemail: () -> Unit, phonerObject: PhonerObject) {
         hideProgress()
         updateVoicemail()
     }
 
-    private fun onNumberVerificationFailed(updateVoicemail: () -> Unit, error: PhonerError) {
+    private fun onVoicemailRefreshFailed(updateVoicemail: () -> Unit, error: PhonerError) {
         // The refresh error is not shown; the voicemail setting is still applied.
         hideProgress()
         // Proceed even if the request fails
@@ -78,16 +78,15 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         // Leaving VOICEMAIL first asks for confirmation because the recorded greeting will be
         // cleared. The change is applied only from the dialog's confirm callback, and cancelling
         // leaves the setting as it was.
-        val applyNewSetting =
-            if (setting == VoipFallbackType.VOICEMAIL) {
-                DialogUtils.showConfirmationDialog(
-                    this, R.string.recorded_voice_greeting_will_be_cleared, {
-                        applyClearedSetting(newSetting, endpoint)
-                    }, null)
-                return
-            } else {
-                applySetting(newSetting, endpoint, false)
-            }
+        if (setting == VoipFallbackType.VOICEMAIL) {
+            DialogUtils.showConfirmationDialog(
+                this, R.string.recorded_voice_greeting_will_be_cleared, {
+                    applyClearedSetting(newSetting, endpoint)
+                }, null)
+            return
+        } else {
+            applySetting(newSetting, endpoint, false)
+        }
     }
 
     private fun applyClearedSetting(newSetting: VoipFallbackType, endpoint: String) {
@@ -100,7 +99,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         globalItem.setChecked(setting == VoipFallbackType.DEFAULT)
         voicemailItem.setChecked(setting == VoipFallbackType.VOICEMAIL)
         callForwardItem.setChecked(setting == VoipFallbackType.CALL_FORWARD)
-        getBinding().recyclerView.adapter?.notifyDataSetChanged()
+        binding.recyclerView.adapter?.notifyDataSetChanged()
     }
 
     private fun requestSettingUpdate(
@@ -128,7 +127,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         onError(error)
     }
 
-    private fun applySetting(newSetting: VoipFallbackType, endpoint: String, registerUpdates: Boolean) {
+    private fun applySetting(newSetting: VoipFallbackType, endpoint: String, clearGreeting: Boolean) {
         val previousSetting = setting
         // CALL_FORWARD without an endpoint and VOICEMAIL never change the setting here. They open
         // the verification or recording screen, and the value is sent from onActivityResult once
@@ -136,8 +135,8 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         when (newSetting) {
             VoipFallbackType.CALL_FORWARD ->
                 if (endpoint.isEmpty()) {
-                    if (registerUpdates) {
-                        registerVoicemailUpdates()
+                    if (clearGreeting) {
+                        clearVoicemailGreeting()
                     }
                     startNumberVerification()
                     return
@@ -162,8 +161,8 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         }, onSuccess = null)
 
         updateItems()
-        if (registerUpdates) {
-            registerVoicemailUpdates()
+        if (clearGreeting) {
+            clearVoicemailGreeting()
         }
     }
 
@@ -233,9 +232,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         PackTracker.applyGrouping(section1Items)
         PackTracker.applyGrouping(section2Items)
 
-        val rightBound = getBinding()
-        val adapter = SettingsAdapter(allItems)
-        rightBound.recyclerView.adapter = adapter
+        binding.recyclerView.adapter = SettingsAdapter(allItems)
     }
 
     private fun onOffClicked(endpoint: String, @Suppress("UNUSED_PARAMETER") view: View) {
@@ -258,7 +255,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         startNumberVerification()
     }
 
-    private fun registerVoicemailUpdates() {
+    private fun clearVoicemailGreeting() {
         // The greeting is sent as null, which clears the recorded voicemail greeting for this
         // number. On success, the numbers are refreshed and the screen is rebuilt from the
         // refreshed data.
@@ -267,7 +264,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
             number,
             null,
             "audio/wav",
-            { onVoicemailRecorded(it) },
+            { onGreetingCleared(it) },
             { showRequestError(it) }
         )
 
@@ -276,11 +273,11 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         loadSettings()
     }
 
-    private fun onVoicemailRecorded(phonerObject: PhonerObject) {
+    private fun onGreetingCleared(phonerObject: PhonerObject) {
         ErrorHandler.getSettingsUpdater().refreshNumbers(
             this,
             {
-                onRecordingRefreshed(it)
+                onNumbersRefreshed(it)
             },
             {
                 // Errors of this refresh are ignored
@@ -289,7 +286,7 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
         )
     }
 
-    private fun onRecordingRefreshed(phonerObject: PhonerObject) {
+    private fun onNumbersRefreshed(phonerObject: PhonerObject) {
         loadSettings()
     }
 
@@ -424,10 +421,10 @@ class CallForwardNumberSettingsActivity : com.renrino.phoner.BaseSettingsActivit
                         ErrorHandler.getSettingsUpdater().refreshNumbers(
                             this,
                             {
-                                onNumberVerified(updateVoicemail, it)
+                                onVoicemailRefreshDone(updateVoicemail, it)
                             },
                             {
-                                onNumberVerificationFailed(updateVoicemail, it)
+                                onVoicemailRefreshFailed(updateVoicemail, it)
                             }
                         )
                     }

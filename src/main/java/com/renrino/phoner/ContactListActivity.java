@@ -59,7 +59,7 @@ public class ContactListActivity extends BaseActivity3 implements BaseContactsFr
       int phoneIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
       int mimeTypeIdx = cursor.getColumnIndex(ContactsContract.Contacts.Data.MIMETYPE);
       // For phone rows DATA2 is the phone type, which is compared with phoneNumberType.
-      int localType = cursor.getColumnIndex(ContactsContract.Data.DATA2);
+      int typeIdx = cursor.getColumnIndex(ContactsContract.Data.DATA2);
       if (cursor.moveToFirst()) {
         do {
           String mimeType = cursor.getString(mimeTypeIdx);
@@ -69,7 +69,7 @@ public class ContactListActivity extends BaseActivity3 implements BaseContactsFr
           if (mimeType.equalsIgnoreCase(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
             // Keep the number of the requested type, otherwise the last one found
             phoneNumber = cursor.getString(phoneIdx);
-            if (cursor.getInt(localType) == phoneNumberType) {
+            if (cursor.getInt(typeIdx) == phoneNumberType) {
               break;
             }
           }
@@ -77,15 +77,15 @@ public class ContactListActivity extends BaseActivity3 implements BaseContactsFr
       }
     }
 
-    Intent broadcastIntent = new Intent();
-    broadcastIntent.putExtra("PhoneNumber", phoneNumber);
-    broadcastIntent.putExtra("ContactName", contactName);
+    Intent resultIntent = new Intent();
+    resultIntent.putExtra("PhoneNumber", phoneNumber);
+    resultIntent.putExtra("ContactName", contactName);
 
     // When embedded in a parent activity, the result is set on the parent.
     if (this.getParent() == null) {
-      this.setResult(Activity.RESULT_OK, broadcastIntent);
+      this.setResult(Activity.RESULT_OK, resultIntent);
     } else {
-      this.getParent().setResult(Activity.RESULT_OK, broadcastIntent);
+      this.getParent().setResult(Activity.RESULT_OK, resultIntent);
     }
     cursor.close();
     finish();

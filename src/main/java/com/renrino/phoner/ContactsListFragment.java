@@ -36,12 +36,12 @@ public class ContactsListFragment extends BaseContactsFragment {
    * Runs after the permission request. It re-checks and, if still denied, may show the permission
    * dialog.
    */
-  private void requestContactsPermission() {
+  private void onContactsPermissionResult() {
     updateContactsVisibility(true);
   }
 
-  private void onPermissionButtonClick(BaseActivity2 activity2, View view) {
-    activity2.requestPermission(null, Manifest.permission.READ_CONTACTS, () -> requestContactsPermission());
+  private void onPermissionButtonClick(BaseActivity2 activity, View view) {
+    activity.requestPermission(null, Manifest.permission.READ_CONTACTS, () -> onContactsPermissionResult());
   }
 
   private Unit onSearchTextChanged(Editable editable) {
@@ -137,10 +137,10 @@ public class ContactsListFragment extends BaseContactsFragment {
   }
 
   @Override
-  public void onHiddenChanged(boolean isVisibleToUser) {
-    super.onHiddenChanged(isVisibleToUser);
+  public void onHiddenChanged(boolean hidden) {
+    super.onHiddenChanged(hidden);
 
-    if (!isVisibleToUser) {
+    if (!hidden) {
       Analytics.logEvent("ContactsPageOpen", null);
     }
   }

@@ -47,7 +47,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
 
         void showDialCodeDialog(String number);
 
-        void onCountryPickerRequested();
+        void onAttachmentRequested();
 
         void onNumberChosen(String number);
 
@@ -71,7 +71,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         if (listener != null) {
             // Text typed but never committed to a chip is turned into the recipient first.
             if (TextHelper.isEmpty(recipientNumber)) {
-                clearRecipientText();
+                commitRecipientText();
             }
             // A dial code chosen in the dialog is prepended exactly once here, for example "+44"
             // followed by "7700900123".
@@ -83,9 +83,9 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         }
     }
 
-    private void onCountryPressed(View view) {
+    private void onCameraPressed(View view) {
         if (listener != null) {
-            listener.onCountryPickerRequested();
+            listener.onAttachmentRequested();
         }
     }
 
@@ -101,7 +101,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
                 listener.onContactsAccessRequested(null);
             }
         } else {
-            clearRecipientText();
+            commitRecipientText();
         }
     }
 
@@ -111,7 +111,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         if (getContext() != null &&
                 getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS)
                         == PackageManager.PERMISSION_GRANTED) {
-            onChipTouchedText(editable.toString());
+            onQueryTextChanged(editable.toString());
         }
         return Unit.INSTANCE;
     }
@@ -150,7 +150,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         return false;
     }
 
-    private void clearRecipientText() {
+    private void commitRecipientText() {
         String recipient = binding.recipientText.getText().toString().trim();
         setRecipient(recipient, "");
     }
@@ -219,8 +219,8 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
     }
 
     @Override
-    protected void onChipTouchedText(String newText) {
-        super.onChipTouchedText(newText);
+    protected void onQueryTextChanged(String newText) {
+        super.onQueryTextChanged(newText);
         binding.contactsList.setVisibility(TextHelper.isEmpty(newText) ? View.GONE : View.VISIBLE);
     }
 
@@ -289,9 +289,7 @@ public class CreateNewMessageFragment extends ContactSearchFragment {
         binding = FragmentNewMessageBinding.inflate(inflater, container, false);
 
         binding.sendButton.setOnClickListener(this::onSendPressed);
-        // The camera button is routed to onCountryPickerRequested, which the activity handles by
-        // opening the camera.
-        binding.cameraButton.setOnClickListener(this::onCountryPressed);
+        binding.cameraButton.setOnClickListener(this::onCameraPressed);
         binding.clearAttachmentButton.setOnClickListener(this::onClearPressed);
 
         binding.addContactButton.setOnClickListener(new AbstractClickListener() {

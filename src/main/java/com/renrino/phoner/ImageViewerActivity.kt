@@ -135,7 +135,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
                 it.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS)
                 val duration = 150.toLong()
                 val changeBounds = ChangeBounds()
-                changeBounds.duration = duration.toLong()
+                changeBounds.duration = duration
                 changeBounds.interpolator = OvershootInterpolator(1.0f)
                 it.sharedElementExitTransition = changeBounds
                 it.sharedElementEnterTransition = changeBounds
@@ -181,7 +181,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
         setupPager(callback)
     }
 
-    private fun saveImageAt(index: Int) {
+    private fun shareImageAt(index: Int) {
         if (!ShareUtils.shareImage(
                 this@ImageViewerActivity,
                 imageFiles[index]
@@ -191,11 +191,11 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
         }
     }
 
-    private fun downloadImage(c: Int) {
+    private fun downloadImage(index: Int) {
         val saveAction: () -> Unit = {
             val savePath = FileUtils.saveImage(
                 this@ImageViewerActivity,
-                imageNames[c], imageFiles[c]
+                imageNames[index], imageFiles[index]
             )
             if (TextHelper.isNotEmpty(savePath)) {
                 DialogUtils.showMessage(this@ImageViewerActivity, savePath, null)
@@ -250,11 +250,11 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
         }
         // Exactly one non-null label is expected; anything else is ignored.
         if (options.size != 1) return
-        val option = options.single() ?: return
+        val option = options.single()
         // Labels not in Action map to null and fall through to the empty branch.
         when (Action.findByLabel(option)) {
             Action.DOWNLOAD -> downloadImage(currentIndex)
-            Action.SHARE -> saveImageAt(currentIndex)
+            Action.SHARE -> shareImageAt(currentIndex)
             else -> {}
         }
     }

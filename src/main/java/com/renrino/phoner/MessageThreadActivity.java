@@ -220,8 +220,8 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 	 * A true result replaces the sticky container's content with a house ad. False leaves the
 	 * current content in place.
 	 */
-	private Unit clearStickyAds(Boolean i) {
-		if (i) {
+	private Unit showStickyHouseAd(Boolean loaded) {
+		if (loaded) {
 			binding.layoutAds.removeAllViews();
 			AdsHelper.showHouseAd(binding.layoutAds);
 		}
@@ -230,8 +230,8 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 
 	private void setupStickyAds() {
 		timber.log.Timber.d("Setting up sticky ads");
-		boolean isMessageWall = AdsHelper.stickyAdsEnabled();
-		if (!isMessageWall) {
+		boolean stickyAdsEnabled = AdsHelper.stickyAdsEnabled();
+		if (!stickyAdsEnabled) {
 			binding.layoutAds.removeAllViews();
 			binding.layoutAds.setVisibility(View.GONE);
 			return;
@@ -568,7 +568,6 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 		try {
 			Phonenumber.PhoneNumber aNumberProto = phoneNumberUtil.parse(number, PhoneFormatter.getDefaultRegion());
-			boolean isValid = phoneNumberUtil.isPossibleNumber(aNumberProto);
 			if (phoneNumberUtil.isValidNumber(aNumberProto)) {
 				// valid number
 				String finalNumber = PhoneFormatter.toDialableNumber(number);
@@ -901,18 +900,18 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 				}
 
 				final int lastPosition = layoutManager.findLastVisibleItemPosition();
-				boolean percentageShown = binding.buttonScrollDown.getVisibility() == View.VISIBLE;
+				boolean scrollDownShown = binding.buttonScrollDown.getVisibility() == View.VISIBLE;
 				// Being "at bottom" means the last laid-out row is the adapter's final index.
 				// Every other position shows the scroll-down button, and the visibility checks
 				// keep it from being set again while it is already in the wanted state.
 				if (lastPosition == adapter.getItemCount() - 1) {
 					adapter.setAtBottom(true);
-					if (percentageShown) {
+					if (scrollDownShown) {
 						binding.buttonScrollDown.setVisibility(View.GONE);
 					}
 				} else {
 					adapter.setAtBottom(false);
-					if (!percentageShown) {
+					if (!scrollDownShown) {
 						binding.buttonScrollDown.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1134,8 +1133,8 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		deleteSelectedMessages();
 	}
 
-	public Unit onStickyAdResult(Boolean i) {
-		clearStickyAds(i);
+	public Unit onStickyAdResult(Boolean loaded) {
+		showStickyHouseAd(loaded);
 		return null;
 	}
 }

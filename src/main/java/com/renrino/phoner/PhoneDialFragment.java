@@ -48,11 +48,11 @@ public class PhoneDialFragment extends BaseFragment {
         Analytics.logEvent("CallButtonTap", null);
 
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        String exitingNumber = binding.numberText.getText().toString();
+        String enteredNumber = binding.numberText.getText().toString();
 
         // An empty field redials the last number. The first tap only fills the display, and a
         // second tap places the call.
-        if (TextHelper.isEmpty(exitingNumber)) {
+        if (TextHelper.isEmpty(enteredNumber)) {
             String previousNumber = AccountManager.getPreferences().getLastDialedNumber();
 
             if (TextHelper.isNotEmpty(previousNumber)) {
@@ -64,7 +64,7 @@ public class PhoneDialFragment extends BaseFragment {
         try {
             // The number is parsed from the digits only for validation, but the call is started
             // with the formatted text as it is shown.
-            String phoneNumber = TextHelper.getDigitsOnly(exitingNumber);
+            String phoneNumber = TextHelper.getDigitsOnly(enteredNumber);
             PhoneNumber parsedNumber = phoneUtil.parse(phoneNumber, PhoneFormatter.getDefaultRegion());
             phoneUtil.getRegionCodeForNumber(parsedNumber);
             if (phoneUtil.isValidNumber(parsedNumber)) {
@@ -107,9 +107,9 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     /**
-     * Despite the name, this disables deleteButton. It runs after the fade-out ends.
+     * Runs after the fade-out ends.
      */
-    private void disableCallButton() {
+    private void disableDeleteButton() {
         if (binding != null) {
             binding.keypad.deleteButton.setEnabled(false);
         }
@@ -147,7 +147,7 @@ public class PhoneDialFragment extends BaseFragment {
         listener = null;
     }
 
-    void animateCallButton(final boolean show) {
+    void animateDeleteButton(final boolean show) {
         final float alpha = show ? 1 : 0;
 
         // The running fade is cancelled first, so a quick show after a hide does not let the old
@@ -162,7 +162,7 @@ public class PhoneDialFragment extends BaseFragment {
             // finished.
             binding.keypad.deleteButton.setEnabled(true);
         } else {
-            animator.withEndAction(() -> disableCallButton());
+            animator.withEndAction(() -> disableDeleteButton());
         }
 
         animator.start();
@@ -235,7 +235,7 @@ public class PhoneDialFragment extends BaseFragment {
         binding.numberText.setText(formattedString);
         AccountManager.getPreferences().setDialpadText(formattedString);
 
-        animateCallButton(!formattedString.isEmpty());
+        animateDeleteButton(!formattedString.isEmpty());
     }
 
     private void updatePreview() {
@@ -267,20 +267,20 @@ public class PhoneDialFragment extends BaseFragment {
             if (phoneNumber.hasCountryCode()) {
                 countryCode = phoneNumber.getCountryCode();
 
-                String regionCode2 = phoneUtil.getRegionCodeForNumber(phoneNumber);
+                String numberRegion = phoneUtil.getRegionCodeForNumber(phoneNumber);
 
-                if (regionCode2 == null || regionCode2.equals("ZZ")) {
-                    regionCode2 = phoneUtil.getRegionCodeForCountryCode(countryCode);
+                if (numberRegion == null || numberRegion.equals("ZZ")) {
+                    numberRegion = phoneUtil.getRegionCodeForCountryCode(countryCode);
                 }
 
                 // Only real two-letter regions are used. Lowercase is what the flag lookup
                 // receives here and what regionCode is compared against.
-                if (regionCode2 != null && !regionCode2.equals("ZZ") && regionCode2.length() == 2) {
-                    regionCode2 = regionCode2.toLowerCase();
+                if (numberRegion != null && !numberRegion.equals("ZZ") && numberRegion.length() == 2) {
+                    numberRegion = numberRegion.toLowerCase();
 
-                    if (!regionCode2.equals(regionCode)) {
-                        regionCode = regionCode2;
-                        setCountryFlag(regionCode2);
+                    if (!numberRegion.equals(regionCode)) {
+                        regionCode = numberRegion;
+                        setCountryFlag(numberRegion);
                     }
                 }
             }
@@ -310,11 +310,11 @@ public class PhoneDialFragment extends BaseFragment {
             }
         } else if (requestCode == 20135) {
             if (resultCode == Activity.RESULT_OK) {
-                String dialingNumber = intent.getStringExtra("DialingCode");
+                String dialingCode = intent.getStringExtra("DialingCode");
                 String countryCode = intent.getStringExtra("CountryCode");
 
-                if (dialingNumber != null && !dialingNumber.trim().isEmpty()) {
-                    appendDigits(dialingNumber, true);
+                if (dialingCode != null && !dialingCode.trim().isEmpty()) {
+                    appendDigits(dialingCode, true);
                     setCountryFlag(countryCode);
                 }
             }
@@ -322,7 +322,7 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle level) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         setupToolbar();
 
         binding = PhoneDialBinding.inflate(inflater, container, false);
@@ -382,9 +382,9 @@ public class PhoneDialFragment extends BaseFragment {
             @Override
             public void onClicked(final View v) {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                String exitingNumber = TextHelper.getDigitsOnly(binding.numberText.getText().toString());
+                String enteredNumber = TextHelper.getDigitsOnly(binding.numberText.getText().toString());
 
-                if(exitingNumber.isEmpty()) {
+                if(enteredNumber.isEmpty()) {
                     DialogUtils.showMessage(root.getContext(), "Please enter a phone number first before pressing the INFO button to lookup.", null);
                     return;
                 }
@@ -392,7 +392,7 @@ public class PhoneDialFragment extends BaseFragment {
                 PhoneNumber parsedNumber = null;
 
                 try {
-                    parsedNumber = phoneUtil.parse(exitingNumber, PhoneFormatter.getDefaultRegion());
+                    parsedNumber = phoneUtil.parse(enteredNumber, PhoneFormatter.getDefaultRegion());
                 }  catch (NumberParseException e) {
                     showToastAt(root.getContext(), "You entered an invalid number!", Gravity.CENTER);
                 }
@@ -482,10 +482,10 @@ public class PhoneDialFragment extends BaseFragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean visibilityChanged) {
-        super.onHiddenChanged(visibilityChanged);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
-        if (!visibilityChanged) {
+        if (!hidden) {
             Analytics.logEvent("DialpadShown", null);
         }
     }

@@ -381,8 +381,6 @@ class VoiceRecordingActivity : BaseActivity3() {
     }
 
     private fun startPlayback() {
-        val activity = this
-
         try {
             val isPausedPlayback = (state == RecordingState.PAUSED)
 
@@ -770,16 +768,16 @@ class VoiceRecordingActivity : BaseActivity3() {
         // Upload first, then registration; the result code tells the caller which step failed.
         ErrorHandler.getInstance().uploadVoicemail(
             this, number, finalTempFile, "audio/wav",
-            { reply ->
+            { _ ->
                 ErrorHandler.getInstance().registerVoicemail(
-                    this, { reply2 ->
+                    this, { _ ->
                         hideProgress()
 
                         setResult(Activity.RESULT_OK)
 
                         finish()
                     },
-                    { error2 ->
+                    { _ ->
                         // Custom result code: uploaded, but the voicemail could not be registered
                         setResult(21013)
 
@@ -789,7 +787,7 @@ class VoiceRecordingActivity : BaseActivity3() {
                     }
                 )
             },
-            { error1 ->
+            { _ ->
                 hideProgress()
 
                 showErrorMessage(this, R.string.error_uploading_voicemail, null)
