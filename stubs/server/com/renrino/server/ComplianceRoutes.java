@@ -152,7 +152,7 @@ public final class ComplianceRoutes {
         return null;
     }
 
-    private static JSONObject reply(String name, List<JSONObject> items) throws org.json.JSONException {
+    private static JSONObject reply(String name, List<JSONObject> items) throws JSONException {
         return new JSONObject().put(name, new JSONArray(items));
     }
 }
