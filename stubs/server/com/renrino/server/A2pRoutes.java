@@ -25,11 +25,11 @@ final class A2pRoutes {
 
     static A2pRoutes register(PhonerServer server) {
         A2pRoutes routes = new A2pRoutes(server);
-        server.route("a2p/status", (a, b) -> routes.status(a));
+        server.route("a2p/status", (account, body) -> routes.status(account));
         server.route("a2p/draft/save", routes::saveDraft);
-        server.route("a2p/draft/clear", (a, b) -> {
-            routes.drafts.remove(a);
-            return routes.status(a);
+        server.route("a2p/draft/clear", (account, body) -> {
+            routes.drafts.remove(account);
+            return routes.status(account);
         });
         server.route("a2p/email/verify", routes::verifyEmail);
         server.route("a2p/submit", routes::submit);

@@ -18,7 +18,7 @@ final class AddressRoutes {
 
     static void register(PhonerServer server) {
         server.route("addresses/add", AddressRoutes::add);
-        server.route("addresses/list", (a, b) -> list(a));
+        server.route("addresses/list", (account, body) -> list(account));
         server.route("addresses/remove", AddressRoutes::remove);
     }
 

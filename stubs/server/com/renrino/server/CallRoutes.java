@@ -43,14 +43,14 @@ public final class CallRoutes {
     }
 
     static CallRoutes register(PhonerServer server) {
-        CallRoutes c = new CallRoutes(server);
-        server.route("calls/token", c::token);
-        server.route("calls/session", c::session);
-        server.route("calls/action", c::action);
-        server.route("calls/status", (a, b) -> c.status(c.byToken(b.optString("clientToken"))));
-        server.route("calls/hangup", c::hangup);
-        server.route("lookups/lookup", c::lookup);
-        return c;
+        CallRoutes routes = new CallRoutes(server);
+        server.route("calls/token", routes::token);
+        server.route("calls/session", routes::session);
+        server.route("calls/action", routes::action);
+        server.route("calls/status", (account, body) -> routes.status(routes.byToken(body.optString("clientToken"))));
+        server.route("calls/hangup", routes::hangup);
+        server.route("lookups/lookup", routes::lookup);
+        return routes;
     }
 
     /** "n:+12125550100" or "+1 212-555-0100" as "+12125550100". */

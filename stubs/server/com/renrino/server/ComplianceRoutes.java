@@ -31,14 +31,14 @@ public final class ComplianceRoutes {
     private int ids;
 
     static ComplianceRoutes register(PhonerServer server) {
-        ComplianceRoutes c = new ComplianceRoutes();
-        BY_SERVER.put(server, c);
-        server.route("compliance/bundles", (a, b) -> reply("Bundle", c.of(a).bundles));
-        server.route("compliance/end-users", (a, b) -> reply("EndUserInfo", c.of(a).endUsers));
-        server.route("compliance/documents", (a, b) -> reply("Document", c.of(a).documents));
-        server.route("compliance/end-user", (a, b) -> c.saveEndUser(c.of(a), b));
-        server.route("compliance/document", (a, b) -> c.uploadDocument(c.of(a), b));
-        server.route("compliance/bundle", (a, b) -> c.createBundle(c.of(a), b));
+        ComplianceRoutes compliance = new ComplianceRoutes();
+        BY_SERVER.put(server, compliance);
+        server.route("compliance/bundles", (account, body) -> reply("Bundle", compliance.of(account).bundles));
+        server.route("compliance/end-users", (account, body) -> reply("EndUserInfo", compliance.of(account).endUsers));
+        server.route("compliance/documents", (account, body) -> reply("Document", compliance.of(account).documents));
+        server.route("compliance/end-user", (account, body) -> compliance.saveEndUser(compliance.of(account), body));
+        server.route("compliance/document", (account, body) -> compliance.uploadDocument(compliance.of(account), body));
+        server.route("compliance/bundle", (account, body) -> compliance.createBundle(compliance.of(account), body));
         try {
             JSONArray countries = server.numbers.countries.getJSONArray("Country");
             for (int i = 0; i < countries.length(); i++) {
@@ -50,7 +50,7 @@ public final class ComplianceRoutes {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        return c;
+        return compliance;
     }
 
     /** The ways to register: each with the fields of its end user and the documents that prove them. */

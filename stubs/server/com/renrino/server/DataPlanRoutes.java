@@ -67,17 +67,17 @@ public final class DataPlanRoutes {
 
     static DataPlanRoutes register(PhonerServer server) {
         try {
-            DataPlanRoutes d = new DataPlanRoutes();
-            server.route("dataplans/products", (a, b) -> new JSONObject().put("Product", new JSONArray(d.plans.values())));
-            server.route("dataplans/sims", (a, b) -> d.sims(a));
-            server.route("dataplans/buy", d::buy);
-            server.route("dataplans/topup", d::topUp);
-            server.route("dataplans/archive", d::archive);
-            server.route("dataplans/usage", d::use);
-            server.route("dataplans/history", (a, b) -> new JSONObject().put("Renewal",
-                    d.sim(a).history.getOrDefault(b.optString("subscriptionId"), new JSONArray())));
-            server.route("dataplans/troubleshoot", (a, b) -> d.guide(b.optString("brand")));
-            return d;
+            DataPlanRoutes dataPlans = new DataPlanRoutes();
+            server.route("dataplans/products", (account, body) -> new JSONObject().put("Product", new JSONArray(dataPlans.plans.values())));
+            server.route("dataplans/sims", (account, body) -> dataPlans.sims(account));
+            server.route("dataplans/buy", dataPlans::buy);
+            server.route("dataplans/topup", dataPlans::topUp);
+            server.route("dataplans/archive", dataPlans::archive);
+            server.route("dataplans/usage", dataPlans::use);
+            server.route("dataplans/history", (account, body) -> new JSONObject().put("Renewal",
+                    dataPlans.sim(account).history.getOrDefault(body.optString("subscriptionId"), new JSONArray())));
+            server.route("dataplans/troubleshoot", (account, body) -> dataPlans.guide(body.optString("brand")));
+            return dataPlans;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

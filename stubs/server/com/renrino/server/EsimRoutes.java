@@ -17,9 +17,9 @@ final class EsimRoutes {
     private final Map<String, String> devices = new HashMap<>();
 
     static void register(PhonerServer server, DataPlanRoutes plans) {
-        EsimRoutes e = new EsimRoutes();
-        server.route("dataplans/device", e::verify);
-        server.route("dataplans/checkout", (a, b) -> e.checkout(plans, a, b));
+        EsimRoutes esim = new EsimRoutes();
+        server.route("dataplans/device", esim::verify);
+        server.route("dataplans/checkout", (account, body) -> esim.checkout(plans, account, body));
     }
 
     /** A device is valid for an account when it can hold an eSIM and no other account's eSIM is on it. */

@@ -42,17 +42,17 @@ public final class MessageRoutes {
     }
 
     static MessageRoutes register(PhonerServer server) {
-        MessageRoutes m = new MessageRoutes(server);
-        server.route("messages/send", m::send);
-        server.route("messages/thread", m::thread);
-        server.route("messages/read", m::read);
-        server.route("messages/delete", m::delete);
-        server.route("conversations/delete", m::deleteConversation);
-        server.route("blocking/block", (a, b) -> m.block(a, b, true));
-        server.route("blocking/unblock", (a, b) -> m.block(a, b, false));
-        server.route("topups/request", m::topup);
-        server.route("media/get", m::media);
-        return m;
+        MessageRoutes messaging = new MessageRoutes(server);
+        server.route("messages/send", messaging::send);
+        server.route("messages/thread", messaging::thread);
+        server.route("messages/read", messaging::read);
+        server.route("messages/delete", messaging::delete);
+        server.route("conversations/delete", messaging::deleteConversation);
+        server.route("blocking/block", (account, body) -> messaging.block(account, body, true));
+        server.route("blocking/unblock", (account, body) -> messaging.block(account, body, false));
+        server.route("topups/request", messaging::topup);
+        server.route("media/get", messaging::media);
+        return messaging;
     }
 
     private JSONObject send(PhonerServer.Account account, JSONObject body) throws PhonerServer.Failure, JSONException {

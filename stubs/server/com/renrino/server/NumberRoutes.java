@@ -38,14 +38,14 @@ public final class NumberRoutes {
 
     static NumberRoutes register(PhonerServer server) {
         try {
-            NumberRoutes n = new NumberRoutes(server);
-            server.route("numbers/countries", (a, b) -> n.countries);
-            server.route("numbers/areacodes", (a, b) -> n.areaCodes.getOrDefault(b.optString("country"), new JSONObject()));
-            server.route("numbers/requirements", (a, b) -> n.feature(b.optString("country"), b.optString("numberType")));
-            server.route("numbers/search", n::search);
-            server.route("numbers/free/eligibility", (a, b) -> new JSONObject().put("eligible", n.eligible(a, b.optString("country"))));
-            server.route("numbers/free/claim", n::claim);
-            return n;
+            NumberRoutes numbers = new NumberRoutes(server);
+            server.route("numbers/countries", (account, body) -> numbers.countries);
+            server.route("numbers/areacodes", (account, body) -> numbers.areaCodes.getOrDefault(body.optString("country"), new JSONObject()));
+            server.route("numbers/requirements", (account, body) -> numbers.feature(body.optString("country"), body.optString("numberType")));
+            server.route("numbers/search", numbers::search);
+            server.route("numbers/free/eligibility", (account, body) -> new JSONObject().put("eligible", numbers.eligible(account, body.optString("country"))));
+            server.route("numbers/free/claim", numbers::claim);
+            return numbers;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -110,18 +110,18 @@ public class PhonerServer {
     public PhonerServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/api/", this::serve);
-        open("account/signup", (a, b) -> signUp(b));
-        open("account/login", (a, b) -> session(login(b.optString("username"), b.optString("password"))));
-        open("account/login-pin", (a, b) -> session(redeemPin(b.optString("pin"))));
-        open("account/login-external", (a, b) -> session(external(b.optString("provider"), b.optString("token"))));
-        open("account/restore-receipts", (a, b) -> session(byReceipt(b.optString("receipt"))));
-        open("account/recover", (a, b) -> recover(b.optString("email")));
-        route("account/info", (a, b) -> info(a));
+        open("account/signup", (account, body) -> signUp(body));
+        open("account/login", (account, body) -> session(login(body.optString("username"), body.optString("password"))));
+        open("account/login-pin", (account, body) -> session(redeemPin(body.optString("pin"))));
+        open("account/login-external", (account, body) -> session(external(body.optString("provider"), body.optString("token"))));
+        open("account/restore-receipts", (account, body) -> session(byReceipt(body.optString("receipt"))));
+        open("account/recover", (account, body) -> recover(body.optString("email")));
+        route("account/info", (account, body) -> info(account));
         route("account/credential", this::setCredential);
         route("account/email", this::addEmail);
-        route("account/pin", (a, b) -> new JSONObject().put("pin", newPin(a)));
+        route("account/pin", (account, body) -> new JSONObject().put("pin", newPin(account)));
         route("account/forwarding", this::setForwarding);
-        route("numbers/list", (a, b) -> numbers(a));
+        route("numbers/list", (account, body) -> numbers(account));
         route("numbers/setting", this::setNumberSetting);
         route("numbers/greeting", this::setGreeting);
         route("media/upload", this::upload);

@@ -12,12 +12,12 @@ final class SessionRoutes {
     }
 
     static void register(PhonerServer server) {
-        server.route("account/login-account", (a, b) -> {
-            if (!"MULTIPLE_USER".equals(b.optString("type"))) throw new PhonerServer.Failure(400, "BAD_REQUEST", "Unknown login type");
+        server.route("account/login-account", (account, body) -> {
+            if (!"MULTIPLE_USER".equals(body.optString("type"))) throw new PhonerServer.Failure(400, "BAD_REQUEST", "Unknown login type");
             JSONArray found = new JSONArray();
-            for (String id : b.optString("accounts").split(",")) {
+            for (String id : body.optString("accounts").split(",")) {
                 for (PhonerServer.Account other : server.accounts) {
-                    if (other != a && other.id.equals(id.trim())) found.put(new JSONObject().put("userId", other.id).put("username", other.username));
+                    if (other != account && other.id.equals(id.trim())) found.put(new JSONObject().put("userId", other.id).put("username", other.username));
                 }
             }
             return new JSONObject().put("accounts", found);

@@ -14,20 +14,20 @@ final class SettingsRoutes {
     }
 
     static void register(PhonerServer server) {
-        server.route("numbers/deactivate", (a, b) -> {
-            Map<String, String> settings = own(a, b);
+        server.route("numbers/deactivate", (account, body) -> {
+            Map<String, String> settings = own(account, body);
             if ("true".equals(settings.get("inUse"))) {
                 throw new PhonerServer.Failure(409, "NUMBER_IN_SUBSCRIPTION", "This number is part of your subscription");
             }
             settings.put("deleted", "true");
-            return server.numbers(a);
+            return server.numbers(account);
         });
-        server.route("numbers/delete", (a, b) -> {
-            if (!"true".equals(own(a, b).get("deleted"))) {
+        server.route("numbers/delete", (account, body) -> {
+            if (!"true".equals(own(account, body).get("deleted"))) {
                 throw new PhonerServer.Failure(409, "NUMBER_ACTIVE", "Deactivate the number first");
             }
-            a.numbers.remove(b.optString("number"));
-            return server.numbers(a);
+            account.numbers.remove(body.optString("number"));
+            return server.numbers(account);
         });
     }
 

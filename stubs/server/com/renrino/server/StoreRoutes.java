@@ -84,14 +84,14 @@ public final class StoreRoutes {
         try {
             StoreRoutes store = new StoreRoutes(server);
             server.store = store;
-            server.route("store/credit-packs", (a, b) -> new JSONObject().put("Pack", new JSONArray(store.creditPacks.values())));
-            server.route("store/products", (a, b) -> new JSONObject().put("Product", new JSONArray(store.products.values())));
-            server.route("store/rates", (a, b) -> new JSONObject().put("Rate", store.rates)
+            server.route("store/credit-packs", (account, body) -> new JSONObject().put("Pack", new JSONArray(store.creditPacks.values())));
+            server.route("store/products", (account, body) -> new JSONObject().put("Product", new JSONArray(store.products.values())));
+            server.route("store/rates", (account, body) -> new JSONObject().put("Rate", store.rates)
                     .put("infoLookupCredits", CallRoutes.LOOKUP_CREDITS));
-            server.route("store/subscriptions", (a, b) -> new JSONObject().put("slot", a.subscriptions.size() + 1)
+            server.route("store/subscriptions", (account, body) -> new JSONObject().put("slot", account.subscriptions.size() + 1)
                     .put("Product", new JSONArray(store.subscriptions.values())));
             server.route("store/exchange", store::exchange);
-            server.route("store/numberpacks", (a, b) -> new JSONObject().put("Pack", new JSONArray(store.numberPacks.values())));
+            server.route("store/numberpacks", (account, body) -> new JSONObject().put("Pack", new JSONArray(store.numberPacks.values())));
             server.route("store/numberpacks/buy", store::buyNumberPack);
             server.route("receipts/add", store::addReceipt);
             server.route("numbers/apply", store::applyNumber);

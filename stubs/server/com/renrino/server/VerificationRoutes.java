@@ -11,16 +11,16 @@ public final class VerificationRoutes {
     }
 
     static void register(PhonerServer server) {
-        server.route("compliance/bundles/delete", (a, b) -> {
-            JSONObject bundle = find(server, a, b.optString("bundleId"));
+        server.route("compliance/bundles/delete", (account, body) -> {
+            JSONObject bundle = find(server, account, body.optString("bundleId"));
             int status = bundle.optInt("status");
             if (status != 4 && status != 5) throw new PhonerServer.Failure(409, "BUNDLE_IN_USE", "Only a rejected or expired profile can be deleted");
-            ComplianceRoutes.of(server).of(a).bundles.remove(bundle);
+            ComplianceRoutes.of(server).of(account).bundles.remove(bundle);
             return new JSONObject();
         });
-        server.route("compliance/bundles/update", (a, b) -> {
-            JSONObject bundle = find(server, a, b.optString("bundleId"));
-            JSONObject properties = b.optJSONObject("properties");
+        server.route("compliance/bundles/update", (account, body) -> {
+            JSONObject bundle = find(server, account, body.optString("bundleId"));
+            JSONObject properties = body.optJSONObject("properties");
             String description = properties == null ? "" : properties.optString("description").trim();
             if (description.isEmpty()) throw new PhonerServer.Failure(400, "MISSING_FIELDS", "A name is required");
             return bundle.put("description", description);
