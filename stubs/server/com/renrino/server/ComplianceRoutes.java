@@ -28,7 +28,7 @@ public final class ComplianceRoutes {
 
     private static final Map<PhonerServer, ComplianceRoutes> BY_SERVER = new WeakHashMap<>();
     private final Map<PhonerServer.Account, Records> records = new HashMap<>();
-    private int ids;
+    private int lastId;
 
     static ComplianceRoutes register(PhonerServer server) {
         ComplianceRoutes compliance = new ComplianceRoutes();
@@ -94,12 +94,12 @@ public final class ComplianceRoutes {
     }
 
     /** A new end user of a type with its attributes, or the one with endUserId given the new attributes. */
-    private synchronized JSONObject saveEndUser(Records r, JSONObject body) throws JSONException, PhonerServer.Failure {
-        JSONObject user = find(r.endUsers, "endUserId", body.optString("endUserId"));
+    private synchronized JSONObject saveEndUser(Records accountRecords, JSONObject body) throws JSONException, PhonerServer.Failure {
+        JSONObject user = find(accountRecords.endUsers, "endUserId", body.optString("endUserId"));
         if (user == null) {
-            user = new JSONObject().put("endUserId", "EU" + (++ids)).put("status", 0)
+            user = new JSONObject().put("endUserId", "EU" + (++lastId)).put("status", 0)
                     .put("createDate", String.valueOf(System.currentTimeMillis()));
-            r.endUsers.add(user);
+            accountRecords.endUsers.add(user);
         }
         user.put("userType", body.getString("type")).put("description", body.getString("type"))
                 .put("Attributes", new JSONObject().put("Attribute", body.getJSONArray("attributes")));
@@ -107,40 +107,40 @@ public final class ComplianceRoutes {
     }
 
     /** A document of an end user with its pages (each turned by its rotation, in degrees), waiting for review (status 0). */
-    private synchronized JSONObject uploadDocument(Records r, JSONObject body) throws JSONException, PhonerServer.Failure {
-        endUser(r, body);
+    private synchronized JSONObject uploadDocument(Records accountRecords, JSONObject body) throws JSONException, PhonerServer.Failure {
+        endUser(accountRecords, body);
         if (body.getJSONArray("images").length() == 0) throw new PhonerServer.Failure(400, "INVALID_PARAMETERS", "A document needs a page");
-        JSONObject document = new JSONObject().put("documentId", "DO" + (++ids)).put("type", body.getString("type"))
+        JSONObject document = new JSONObject().put("documentId", "DO" + (++lastId)).put("type", body.getString("type"))
                 .put("description", body.getString("name")).put("status", 0).put("endUserId", body.getString("endUserId"))
                 .put("createDate", String.valueOf(System.currentTimeMillis())).put("pages", body.getJSONArray("images").length())
                 .put("rotations", body.getJSONArray("rotations"))
                 .put("Attributes", new JSONObject().put("Attribute", body.getJSONArray("attributes")));
-        r.documents.add(document);
+        accountRecords.documents.add(document);
         return new JSONObject().put("documentId", document.getString("documentId"));
     }
 
     /** A registration of an end user and its documents, in review (status 1), holding the number it reserves. */
-    private synchronized JSONObject createBundle(Records r, JSONObject body) throws JSONException, PhonerServer.Failure {
-        JSONObject user = endUser(r, body);
-        JSONArray ids = body.getJSONArray("documentIds");
+    private synchronized JSONObject createBundle(Records accountRecords, JSONObject body) throws JSONException, PhonerServer.Failure {
+        JSONObject user = endUser(accountRecords, body);
+        JSONArray documentIds = body.getJSONArray("documentIds");
         JSONArray documents = new JSONArray();
-        for (int i = 0; i < ids.length(); i++) {
-            JSONObject document = find(r.documents, "documentId", ids.getString(i));
+        for (int i = 0; i < documentIds.length(); i++) {
+            JSONObject document = find(accountRecords.documents, "documentId", documentIds.getString(i));
             if (document == null) throw new PhonerServer.Failure(404, "NOT_FOUND", "No such document");
             documents.put(document);
         }
-        JSONObject bundle = new JSONObject().put("bundleId", "BU" + (++this.ids)).put("status", 1)
+        JSONObject bundle = new JSONObject().put("bundleId", "BU" + (++lastId)).put("status", 1)
                 .put("country", body.getString("country")).put("numberType", body.getString("numberType"))
                 .put("addressId", body.getString("addressId")).put("endUserId", user.getString("endUserId"))
                 .put("description", user.getString("userType")).put("createDate", String.valueOf(System.currentTimeMillis()))
                 .put("Documents", new JSONObject().put("Document", documents)).put("pendingNumber", body.getString("number"))
                 .put("EndUserInfo", user);
-        r.bundles.add(bundle);
+        accountRecords.bundles.add(bundle);
         return new JSONObject().put("bundleId", bundle.getString("bundleId"));
     }
 
-    private static JSONObject endUser(Records r, JSONObject body) throws PhonerServer.Failure {
-        JSONObject user = find(r.endUsers, "endUserId", body.optString("endUserId"));
+    private static JSONObject endUser(Records accountRecords, JSONObject body) throws PhonerServer.Failure {
+        JSONObject user = find(accountRecords.endUsers, "endUserId", body.optString("endUserId"));
         if (user == null) throw new PhonerServer.Failure(404, "NOT_FOUND", "No such end user");
         return user;
     }
