@@ -41,7 +41,7 @@ public final class NumberRoutes {
             NumberRoutes numbers = new NumberRoutes(server);
             server.route("numbers/countries", (account, body) -> numbers.countries);
             server.route("numbers/areacodes", (account, body) -> numbers.areaCodes.getOrDefault(body.optString("country"), new JSONObject()));
-            server.route("numbers/requirements", (account, body) -> numbers.feature(body.optString("country"), body.optString("numberType")));
+            server.route("numbers/requirements", (account, body) -> numbers.featureOf(body.optString("country"), body.optString("numberType")));
             server.route("numbers/search", numbers::search);
             server.route("numbers/free/eligibility", (account, body) -> new JSONObject().put("eligible", numbers.eligible(account, body.optString("country"))));
             server.route("numbers/free/claim", numbers::claim);
@@ -70,7 +70,7 @@ public final class NumberRoutes {
         if (free) freeCountries.add(code);
     }
 
-    private JSONObject feature(String country, String numberType) throws JSONException {
+    private JSONObject featureOf(String country, String numberType) throws JSONException {
         JSONArray list = countries.getJSONArray("Country");
         for (int i = 0; i < list.length(); i++) {
             if (!list.getJSONObject(i).getString("country").equals(country)) continue;
