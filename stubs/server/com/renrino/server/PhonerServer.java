@@ -420,11 +420,11 @@ public class PhonerServer {
     }
 
     /** A RIFF/WAVE file whose header sizes agree with its length. */
-    static boolean isWav(byte[] d) {
-        if (d.length < 44) return false;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(d).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        return new String(d, 0, 4, StandardCharsets.US_ASCII).equals("RIFF") && new String(d, 8, 4, StandardCharsets.US_ASCII).equals("WAVE")
-                && b.getInt(4) == d.length - 8 && b.getInt(40) == d.length - 44;
+    static boolean isWav(byte[] data) {
+        if (data.length < 44) return false;
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        return new String(data, 0, 4, StandardCharsets.US_ASCII).equals("RIFF") && new String(data, 8, 4, StandardCharsets.US_ASCII).equals("WAVE")
+                && buffer.getInt(4) == data.length - 8 && buffer.getInt(40) == data.length - 44;
     }
 
     private JSONObject setGreeting(Account account, JSONObject body) throws Failure, JSONException {
