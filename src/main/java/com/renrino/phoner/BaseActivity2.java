@@ -32,8 +32,8 @@ public class BaseActivity2 extends AppCompatActivity {
         return true;
     }
 
-    /** A call screen's controls, which events from outside the screen can change. */
-    public interface Callback {
+    /** A call screen whose microphone can be muted or unmuted from outside the screen. */
+    public interface MuteControl {
         void setMuted(boolean mute);
     }
 

@@ -69,7 +69,7 @@ import java.util.UUID;
  * state flags shown in the warning line, and holds a proximity wake lock for the length of the
  * call.
  */
-public class VoipCallActivity extends BaseActivity3 implements CallSession.CallListener, BaseActivity2.Callback, CallEventListener.Listener {
+public class VoipCallActivity extends BaseActivity3 implements CallSession.CallListener, BaseActivity2.MuteControl, CallEventListener.Listener {
 
     private LinearLayout dialpadLayout, callLayout, incomingLayout;
     private TextView numberText, statusText, titleText;
