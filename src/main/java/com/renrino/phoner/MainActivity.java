@@ -637,14 +637,14 @@ public class MainActivity extends BaseActivity2
         binding.numberList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Runnable retroUpdate = () -> {
+                Runnable refreshList = () -> {
                     if (numberAdapter != null) {
                         numberAdapter.notifyDataSetChanged();
                     }
                 };
                 // The dropdown closes first. The adapter is notified only after the collapse
                 // animation ends, through finishCollapse.
-                MainActivity.this.collapseNumberDropdown(retroUpdate);
+                MainActivity.this.collapseNumberDropdown(refreshList);
                 PhonerObject row = (PhonerObject) parent.getItemAtPosition(position);
                 String number = row.getString("number", "");
                 // Pseudo rows such as "choose own number" and "claim free number" share the list
