@@ -706,7 +706,7 @@ public class SignupOrLoginActivity extends BaseActivity2 {
     String privacyPolicy = "Privacy Policy".toLowerCase();
     String termsOfService = "Terms of Service".toLowerCase();
 
-    SpannableString ss = new SpannableString(fullText);
+    SpannableString linkedText = new SpannableString(fullText);
 
     ClickableSpan clickableSpanPrivacy =
         new ClickableSpan() {
@@ -728,18 +728,18 @@ public class SignupOrLoginActivity extends BaseActivity2 {
     // phrases must appear in agree_privacy_policy, matched without regard to case.
     int startIndexPrivacy = fullText.toLowerCase().indexOf(privacyPolicy);
     int startIndexTerms = fullText.toLowerCase().indexOf(termsOfService);
-    ss.setSpan(
+    linkedText.setSpan(
         clickableSpanPrivacy,
         startIndexPrivacy,
         startIndexPrivacy + privacyPolicy.length(),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    ss.setSpan(
+    linkedText.setSpan(
         clickableSpanTerms,
         startIndexTerms,
         startIndexTerms + termsOfService.length(),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-    binding.termsText.setText(ss);
+    binding.termsText.setText(linkedText);
     // A link movement method is needed, or the clickable spans do not respond to taps.
     binding.termsText.setMovementMethod(LinkMovementMethod.getInstance());
   }
