@@ -33,8 +33,7 @@ class WebCheckoutWebViewerActivity : WebViewerActivity() {
 			eSimIsSubscription: Boolean
 		): Intent {
 			val intent = Intent(packageContext, WebCheckoutWebViewerActivity::class.java)
-			val BASE_URL = "https://www.checkout.example/pay"
-			intent.putExtra("url", BASE_URL)
+			intent.putExtra("url", "https://www.checkout.example/pay")
 			intent.putExtra("platformClientSecret", platformClientSecret)
 			intent.putExtra("platformCustomerId", platformCustomerId)
 			intent.putExtra("platformPriceId", platformPriceId)
