@@ -25,7 +25,7 @@ data class ATenFormData(
      * Fields are written in declaration order; createFromParcel reads them back in that same
      * order, so adding or reordering a field means changing both together.
      */
-    override fun writeToParcel(out: Parcel, i: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeString(firstName)
         out.writeString(lastName)
         out.writeString(email)
