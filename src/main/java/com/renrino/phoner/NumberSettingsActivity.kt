@@ -328,7 +328,7 @@ class NumberSettingsActivity : BaseSettingsActivity() {
         val expired = !myNode.getBoolean("inUse", false) && exp < System.currentTimeMillis()
         val isDeleted = myNode.getBoolean("deleted", false)
 
-        buildHeaderItem().also { headerItem = it }
+        headerItem = buildHeaderItem()
 
         val nameItems = buildNameItems()
         val colorItems = buildColorItems()
