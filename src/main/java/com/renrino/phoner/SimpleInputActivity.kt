@@ -171,7 +171,7 @@ class SimpleInputActivity : BaseActivity2() {
         ATEN_ADD_EMAIL(2);
 
         companion object {
-            private val byValue: Map<Int, UiMode> = UiMode.values().iterator().asSequence().associateBy {
+            private val byValue: Map<Int, UiMode> = UiMode.values().associateBy {
                 it.value
             }
 
