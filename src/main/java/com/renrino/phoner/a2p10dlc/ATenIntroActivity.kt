@@ -68,9 +68,7 @@ open class ATenIntroActivity : BaseActivity() {
         }
 
         binding.continueButton.setOnClickListener {
-            ATenFormActivity.Launcher.createIntent(this).let {
-                formLauncher.launch(it)
-            }
+            formLauncher.launch(ATenFormActivity.Launcher.createIntent(this))
         }
     }
 }
