@@ -86,29 +86,27 @@ open class OverlayInstructionFragment : BaseFragment(), LifecycleEventObserver {
                 // The target image takes the anchor's size and is pinned to the parent's top or
                 // bottom edge so it covers the anchor.
                 val layoutParams = it.layoutParams as RelativeLayout.LayoutParams
-                layoutParams.let { params ->
-                    params.apply {
-                        width = rect.width()
-                        height = rect.height()
+                layoutParams.apply {
+                    width = rect.width()
+                    height = rect.height()
 
-                        if (onBottomHalf) {
-                            removeRule(RelativeLayout.ALIGN_PARENT_TOP)
-                            addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-                            // Bottom margin is the gap from the anchor's bottom to the screen
-                            // bottom, e.g. 2000 - 1800 - bottomOffset 100 = 100.
-                            setMargins(
-                                rect.left,
-                                0,
-                                0,
-                                point.y - rect.bottom - bottomOffset
-                            )
-                        } else {
-                            removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-                            addRule(RelativeLayout.ALIGN_PARENT_TOP)
-                            // Subtracting topOffset turns the global top into a margin inside the
-                            // parent.
-                            setMargins(rect.left, rect.top - topOffset, 0, 0)
-                        }
+                    if (onBottomHalf) {
+                        removeRule(RelativeLayout.ALIGN_PARENT_TOP)
+                        addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+                        // Bottom margin is the gap from the anchor's bottom to the screen
+                        // bottom, e.g. 2000 - 1800 - bottomOffset 100 = 100.
+                        setMargins(
+                            rect.left,
+                            0,
+                            0,
+                            point.y - rect.bottom - bottomOffset
+                        )
+                    } else {
+                        removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+                        addRule(RelativeLayout.ALIGN_PARENT_TOP)
+                        // Subtracting topOffset turns the global top into a margin inside the
+                        // parent.
+                        setMargins(rect.left, rect.top - topOffset, 0, 0)
                     }
                 }
                 it.layoutParams = layoutParams
@@ -120,15 +118,13 @@ open class OverlayInstructionFragment : BaseFragment(), LifecycleEventObserver {
             binding.root.let {
                 val layoutParams = binding.root.layoutParams as RelativeLayout.LayoutParams
 
-                layoutParams.let { params ->
-                    params.apply {
-                        // The card is positioned relative to the target image by id, so that view
-                        // needs a valid id.
-                        addRule(
-                            if (onBottomHalf) RelativeLayout.ABOVE else RelativeLayout.BELOW,
-                            targetImage.id
-                        )
-                    }
+                layoutParams.apply {
+                    // The card is positioned relative to the target image by id, so that view
+                    // needs a valid id.
+                    addRule(
+                        if (onBottomHalf) RelativeLayout.ABOVE else RelativeLayout.BELOW,
+                        targetImage.id
+                    )
                 }
 
                 it.layoutParams = layoutParams
