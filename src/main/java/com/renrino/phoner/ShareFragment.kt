@@ -14,26 +14,26 @@ class ShareFragment : Fragment() {
         fun onShare()
     }
 
-    private var listener: ShareFragmentInteractionListener? = null
-    private var binding: ShareFragmentBinding? = null
+    private var _listener: ShareFragmentInteractionListener? = null
+    private var _binding: ShareFragmentBinding? = null
     /**
      * Throws if used before onCreateView sets binding.
      */
-    private val mBinding get() = binding!!
+    private val binding get() = _binding!!
     /**
      * Throws if used after onDetach clears listener.
      */
-    private val mListener get() = listener!!
+    private val listener get() = _listener!!
 
     private fun onShareButtonClicked(view: View) {
-        mListener.onShare()
+        listener.onShare()
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host activity must implement the listener. Attaching to any other context fails
         // immediately.
-        if (context is ShareFragmentInteractionListener) listener =
+        if (context is ShareFragmentInteractionListener) _listener =
             context else throw RuntimeException("$context must implement ShareFragmentInteractionListener!")
     }
 
@@ -42,19 +42,19 @@ class ShareFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = ShareFragmentBinding.inflate(inflater, container, false)
+        _binding = ShareFragmentBinding.inflate(inflater, container, false)
 
-        mBinding.shareButton.setOnClickListener(::onShareButtonClicked)
-        mBinding.messageText.text = getString(
+        binding.shareButton.setOnClickListener(::onShareButtonClicked)
+        binding.messageText.text = getString(
             R.string.share_app_to_help_friend_get_free_number,
             getString(R.string.app_name)
         )
-        return mBinding.root
+        return binding.root
     }
 
     override fun onDetach() {
         super.onDetach()
         // Cleared so the fragment no longer holds the detached host.
-        listener = null
+        _listener = null
     }
 }
