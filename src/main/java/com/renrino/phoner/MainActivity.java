@@ -1134,7 +1134,7 @@ public class MainActivity extends BaseActivity2
         homeFragment.clearInstructions();
         homeFragment.addInstruction(new OverlayInstructionFragment.OverlayInstruction(getString(R.string.overlay_get_new_numbers_title), getString(R.string.overlay_get_new_numbers_body), homeFragment.getBinding().getPremiumNumberButton));
         final View creditAnchor;
-        // Premium, non-anonymous sessions anchor the credits overlay to the premium button.
+        // Premium, non-anonymous sessions anchor the credits overlay to the credit balance.
         if (AccountManager.getSession().hasPremium() && !AccountManager.getSession().isAnonymous()) {
             creditAnchor = homeFragment.getBinding().creditsText;
         } else {
