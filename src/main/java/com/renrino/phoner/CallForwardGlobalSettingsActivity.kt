@@ -54,11 +54,11 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
             Logger.debug(endpoint)
 
             // Update the underlying forwarding settings
-            val eh = ErrorHandler.getInstance()
+            val errorHandler = ErrorHandler.getInstance()
             // Enabled is set together with the number, so finishing verification both saves the
             // endpoint and switches forwarding on.
-            eh.setEnabled(true)
-            eh.setNumber(endpoint)
+            errorHandler.setEnabled(true)
+            errorHandler.setNumber(endpoint)
 
             // Regenerate all items
             buildSettingsItems()
@@ -68,11 +68,11 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
     }
 
     private fun buildSettingsItems() {
-        val am = AccountManager.getInstance()
-        val ht = SectionHeaderItem.HeaderType.SETTINGS_TITLE
+        val accountManager = AccountManager.getInstance()
+        val headerType = SectionHeaderItem.HeaderType.SETTINGS_TITLE
 
-        val forwardingEnabled = am.isForwardingEnabled()
-        val forwardEndpoint = am.getForwardEndpoint()
+        val forwardingEnabled = accountManager.isForwardingEnabled()
+        val forwardEndpoint = accountManager.getForwardEndpoint()
 
         // With no endpoint saved, the On row shows an extra highlighted tap-to-setup hint.
         val onItemAccessoryText = if (forwardEndpoint.isNotEmpty()) {
@@ -94,7 +94,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
 
         callForwardingSectionItems.add(SectionHeaderItem(
                 R.string.all_call_forwarded_description,
-                ht
+                headerType
         ).apply { setShowDivider(false) })
 
         // Off item
@@ -126,7 +126,7 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
                     AddressType.ENDPOINT
             ))
 
-            updateSectionItems.add(SectionHeaderItem(R.string.update, ht))
+            updateSectionItems.add(SectionHeaderItem(R.string.update, headerType))
 
             val updateItemTitle = getString(R.string.change_number)
             val updateItemAccessoryText = getString(R.string.change_number_number, formattedNumber)
@@ -155,9 +155,9 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
 
     private fun setForwardingEnabled(enable: Boolean) {
         // Ignore re-selections
-        val am = AccountManager.getInstance()
-        val enabled = am.isForwardingEnabled()
-        val endpoint = am.getForwardEndpoint()
+        val accountManager = AccountManager.getInstance()
+        val enabled = accountManager.isForwardingEnabled()
+        val endpoint = accountManager.getForwardEndpoint()
         // Tapping the already-selected row does nothing, so no write happens and verification is
         // not relaunched.
         if (enabled == enable) return
@@ -186,8 +186,8 @@ class CallForwardGlobalSettingsActivity : BaseSettingsActivity() {
      * by buildSettingsItems in onCreate.
      */
     private fun refreshItemStates() {
-        val am = AccountManager.getInstance()
-        val enabled = am.isForwardingEnabled()
+        val accountManager = AccountManager.getInstance()
+        val enabled = accountManager.isForwardingEnabled()
         offItem.setChecked(!enabled)
         onItem.setChecked(enabled)
         binding.recyclerView.adapter?.notifyDataSetChanged()
