@@ -350,7 +350,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
             //get info from intent
             String clientToken = this.getIntent().getStringExtra("clientToken");
             String callId = this.getIntent().getStringExtra("callId");
-            boolean isAuto = this.getIntent().getBooleanExtra("accept_immediately", false);
+            boolean acceptImmediately = this.getIntent().getBooleanExtra("accept_immediately", false);
             String switchServerAddress = this.getIntent().getStringExtra("switchServerAddr");
             String turnUserName = this.getIntent().getStringExtra("turnUserName");
             String turnPassword = this.getIntent().getStringExtra("turnPassword");
@@ -366,7 +366,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
             }
             //create connection object
             callSession = CallSession.create(getApplicationContext(), voiceProvider, from, to, sessionId, callId,
-                    false, this, this, clientToken, !isAuto,
+                    false, this, this, clientToken, !acceptImmediately,
                     switchServerAddress, turnUserName, turnPassword);
             //set layout to show the 2 buttons
             statusText.setText("");
@@ -377,7 +377,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
             incomingLayout.setVisibility(View.VISIBLE);
 
             // Accept right away when the intent asks for it.
-            if (isAuto) {
+            if (acceptImmediately) {
                 // The 500 ms delay gives the new session time to be in place before the click
                 // connects it.
                 acceptButton.postDelayed(() -> clickAcceptButton(), 500);
