@@ -567,8 +567,8 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		}
 		PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 		try {
-			Phonenumber.PhoneNumber aNumberProto = phoneNumberUtil.parse(number, PhoneFormatter.getDefaultRegion());
-			if (phoneNumberUtil.isValidNumber(aNumberProto)) {
+			Phonenumber.PhoneNumber parsedNumber = phoneNumberUtil.parse(number, PhoneFormatter.getDefaultRegion());
+			if (phoneNumberUtil.isValidNumber(parsedNumber)) {
 				// valid number
 				String finalNumber = PhoneFormatter.toDialableNumber(number);
 				PhoneFormatter.placeCall(finalNumber, this);
@@ -840,8 +840,8 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			} else {
 				PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 				try {
-					Phonenumber.PhoneNumber aNumberProto = phoneNumberUtil.parse(phoneDisplay, PhoneFormatter.getDefaultRegion());
-					String number = phoneNumberUtil.format(aNumberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+					Phonenumber.PhoneNumber parsedNumber = phoneNumberUtil.parse(phoneDisplay, PhoneFormatter.getDefaultRegion());
+					String number = phoneNumberUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 					titleText.setText(number);
 					titleText.setVisibility(View.VISIBLE);
 					subtitleText.setVisibility(View.GONE);
