@@ -819,9 +819,9 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			// Special addresses are split on ':', and the third field (index 2) is used as the
 			// title when present. An address with fewer than three fields falls back to the fixed
 			// team title.
-			String[] aParts = this.otherNumber.split(":");
-			if (aParts.length > 2 && aParts[2] != null) {
-				titleText.setText(aParts[2]);
+			String[] addressParts = this.otherNumber.split(":");
+			if (addressParts.length > 2 && addressParts[2] != null) {
+				titleText.setText(addressParts[2]);
 			} else {
 				titleText.setText("Phoner Team");
 			}
