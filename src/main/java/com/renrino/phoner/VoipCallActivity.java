@@ -501,29 +501,29 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         // Stores the caller as "e:" plus its E.164 form, for example "e:+15551234567".
         number = new StringBuilder().append("e:").append(PhoneNumberUtil.getInstance().format(res, PhoneNumberUtil.PhoneNumberFormat.E164)).toString();
 
-        Intent mIntent = new Intent(PhonerEngine.getContext(), VoipCallActivity.class);
-        mIntent.putExtra("type", "incoming");
-        mIntent.putExtra("callId", callId);
-        mIntent.putExtra("from", number);
-        mIntent.putExtra("to", to);
-        mIntent.putExtra("clientToken", clientToken);
-        mIntent.putExtra("switchServerAddr", switchServerAddr);
-        mIntent.putExtra("turnUserName", turnUserName);
-        mIntent.putExtra("turnPassword", turnPassword);
-        mIntent.putExtra("hidePreview", hidePreview);
+        Intent intent = new Intent(PhonerEngine.getContext(), VoipCallActivity.class);
+        intent.putExtra("type", "incoming");
+        intent.putExtra("callId", callId);
+        intent.putExtra("from", number);
+        intent.putExtra("to", to);
+        intent.putExtra("clientToken", clientToken);
+        intent.putExtra("switchServerAddr", switchServerAddr);
+        intent.putExtra("turnUserName", turnUserName);
+        intent.putExtra("turnPassword", turnPassword);
+        intent.putExtra("hidePreview", hidePreview);
         // NEW_TASK is needed because the intent is built from the engine context, not an activity.
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        return mIntent;
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        return intent;
     }
 
     public static Intent createOutgoingIntent(Context context, String from, String to) {
-        Intent mIntent = new Intent(context, VoipCallActivity.class);
-        mIntent.putExtra("type", "outgoing");
-        mIntent.putExtra("from", from);
-        mIntent.putExtra("to", to);
-        return mIntent;
+        Intent intent = new Intent(context, VoipCallActivity.class);
+        intent.putExtra("type", "outgoing");
+        intent.putExtra("from", from);
+        intent.putExtra("to", to);
+        return intent;
     }
 
     private void placeOutgoingCall(String number, String destination) {
