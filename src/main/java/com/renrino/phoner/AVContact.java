@@ -3,8 +3,9 @@ package com.renrino.phoner;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class AVContact implements Parcelable {
 
@@ -14,8 +15,8 @@ public final class AVContact implements Parcelable {
     private final String phoneNumber;
 
     public AVContact(String number, String name) {
-        Intrinsics.checkNotNullParameter(number, "number");
-        Intrinsics.checkNotNullParameter(name, "name");
+        Objects.requireNonNull(number, "number");
+        Objects.requireNonNull(name, "name");
         this.phoneNumber = number;
         this.displayName = name;
     }
@@ -49,7 +50,7 @@ public final class AVContact implements Parcelable {
         if (this != other) {
             if (other instanceof AVContact) {
                 AVContact contact = (AVContact)other;
-                if (Intrinsics.areEqual(this.phoneNumber, contact.phoneNumber) && Intrinsics.areEqual(this.displayName, contact.displayName)) {
+                if (Objects.equals(this.phoneNumber, contact.phoneNumber) && Objects.equals(this.displayName, contact.displayName)) {
                     return true;
                 }
             }
@@ -74,7 +75,7 @@ public final class AVContact implements Parcelable {
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.checkNotNullParameter(parcel, "parcel");
+        Objects.requireNonNull(parcel, "parcel");
         // Write order here must match the read order in createFromParcel.
         parcel.writeString(this.phoneNumber);
         parcel.writeString(this.displayName);
@@ -82,7 +83,7 @@ public final class AVContact implements Parcelable {
 
     public static final class AVContactCreator implements Creator<AVContact> {
         public final AVContact createFromParcel(Parcel in) {
-            Intrinsics.checkNotNullParameter(in, "in");
+            Objects.requireNonNull(in, "in");
             // Arguments are read in the order writeToParcel wrote them, number then name, and the
             // constructor takes number first; swapping either side swaps the fields.
             return new AVContact(in.readString(), in.readString());
