@@ -5,8 +5,6 @@ import android.os.Parcelable;
 
 import java.util.Objects;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class AVContact implements Parcelable {
 
     public static final Creator<AVContact> CREATOR = new AVContactCreator();
@@ -31,15 +29,15 @@ public final class AVContact implements Parcelable {
     /**
      * Default-arguments constructor: bits 1 and 2 of the mask replace number and name with "".
      */
-    public AVContact(String number, String name, int mask, DefaultConstructorMarker marker) {
+    public AVContact(String number, String name, int mask) {
         // Each bit set in mask swaps that argument for "", so mask 3 gives an empty number and
-        // name whatever is passed; marker is ignored.
+        // name whatever is passed.
         this((mask & 1) != 0  ? "" : number, (mask & 2) != 0  ? "" : name);
     }
 
     public AVContact() {
         // Mask 3 clears both fields, so this builds a contact with "" for number and name.
-        this((String)null, (String)null, 3, (DefaultConstructorMarker)null);
+        this(null, null, 3);
     }
 
     public int describeContents() {
