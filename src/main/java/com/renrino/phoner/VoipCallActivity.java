@@ -490,16 +490,16 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
     public static Intent createIncomingIntent(String callId, String clientToken, String number, String to, String switchServerAddr,
                                               String turnUserName, String turnPassword, boolean hidePreview) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        Phonenumber.PhoneNumber res = null;
+        Phonenumber.PhoneNumber parsedNumber = null;
         try {
-            res = phoneUtil.parse(number, PhoneFormatter.getDefaultRegion());
+            parsedNumber = phoneUtil.parse(number, PhoneFormatter.getDefaultRegion());
         } catch (NumberParseException e) {
             Log.e("receivecall", "invalid number format", e);
             return null;
         }
 
         // Stores the caller as "e:" plus its E.164 form, for example "e:+15551234567".
-        number = new StringBuilder().append("e:").append(PhoneNumberUtil.getInstance().format(res, PhoneNumberUtil.PhoneNumberFormat.E164)).toString();
+        number = new StringBuilder().append("e:").append(PhoneNumberUtil.getInstance().format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164)).toString();
 
         Intent intent = new Intent(PhonerEngine.getContext(), VoipCallActivity.class);
         intent.putExtra("type", "incoming");
