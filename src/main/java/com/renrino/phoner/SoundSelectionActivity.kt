@@ -93,9 +93,9 @@ class SoundSelectionActivity : BaseSettingsActivity(), NotificationSoundListener
         var scrollToPos = -1
         val sounds = mutableListOf<NotificationSoundData>()
 
-        NotificationSoundDefaults.values().forEachIndexed { index, obj ->
-            val isSelected = obj.soundId == selectedNotificationSoundId
-            val notificationSoundDataObj = NotificationSoundData(obj, isSelected)
+        NotificationSoundDefaults.values().forEachIndexed { index, sound ->
+            val isSelected = sound.soundId == selectedNotificationSoundId
+            val notificationSoundDataObj = NotificationSoundData(sound, isSelected)
             if (isSelected) {
                 // The selected item is kept so the next selection can clear its flag without
                 // searching the list.
@@ -124,9 +124,9 @@ class SoundSelectionActivity : BaseSettingsActivity(), NotificationSoundListener
             }
         var scrollToPos = -1
         val ringtones = mutableListOf<RingtoneData>()
-        RingtoneOption.values().forEachIndexed { index, obj ->
-            val isSelected = obj.soundId == selectedRingtoneId
-            val ringtoneDataObj = RingtoneData(obj, isSelected)
+        RingtoneOption.values().forEachIndexed { index, ringtone ->
+            val isSelected = ringtone.soundId == selectedRingtoneId
+            val ringtoneDataObj = RingtoneData(ringtone, isSelected)
             if (isSelected) {
                 selectedRingtone = ringtoneDataObj
                 scrollToPos = index
