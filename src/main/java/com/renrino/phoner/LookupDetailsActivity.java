@@ -225,7 +225,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
         nameLayout[0].setVisibility(View.VISIBLE);
 
         String caller = object.getString("callerName", "");
-        String line_info = object.getString("lineInfo", "");
+        String lineInfo = object.getString("lineInfo", "");
         // True once the top name line holds a real caller name. While true, full names from the
         // identities go to the "Other Name(s)" line instead of replacing the top name.
         boolean topNameSet = callerNameShown;
@@ -240,7 +240,7 @@ public class LookupDetailsActivity extends BaseActivity2 {
                 topNameSet = callerNameShown = true;
             } else {
                 nameLayout[0].setVisibility(View.VISIBLE);
-                nameText[0].setText(line_info);
+                nameText[0].setText(lineInfo);
                 identityTexts[0].setText(""); //remove fillers
                 topNameSet = false;
             }
@@ -282,8 +282,8 @@ public class LookupDetailsActivity extends BaseActivity2 {
                     String othernames = "";
                     JSONArray names = getJsonArrayOrNull(identity, "names");
                     if (names != null) {
-                        for (int name_ndx = 0; name_ndx < names.length(); name_ndx++) {
-                            JSONObject name = names.getJSONObject(name_ndx);
+                        for (int nameIndex = 0; nameIndex < names.length(); nameIndex++) {
+                            JSONObject name = names.getJSONObject(nameIndex);
                             String fullname = getJsonStringOrNull(name, "fullName");
                             if (fullname == null || fullname.isEmpty()) continue;
                             // The first non-empty full name fills the name slot when no caller
@@ -308,25 +308,25 @@ public class LookupDetailsActivity extends BaseActivity2 {
                 }
             }
 
-            JSONArray phone_numbers = getJsonArrayOrNull(root, "phoneNumbers");
+            JSONArray phoneNumbers = getJsonArrayOrNull(root, "phoneNumbers");
             int phone_filled = 0;
-            if (phone_numbers != null) {
-                for (int ndx = 0; ndx < phone_numbers.length(); ndx++) {
+            if (phoneNumbers != null) {
+                for (int ndx = 0; ndx < phoneNumbers.length(); ndx++) {
                     // At most three phone rows are shown. Entries with an empty number are skipped
                     // and do not use up a row.
                     if (phone_filled >= numberLayouts.length) break;
-                    JSONObject object_number = phone_numbers.getJSONObject(ndx);
-                    String number = getJsonStringOrNull(object_number, "number");
-                    String carrier = getJsonStringOrNull(object_number, "carrier");
-                    String line_type = getJsonStringOrNull(object_number, "lineType");
+                    JSONObject numberEntry = phoneNumbers.getJSONObject(ndx);
+                    String number = getJsonStringOrNull(numberEntry, "number");
+                    String carrier = getJsonStringOrNull(numberEntry, "carrier");
+                    String lineType = getJsonStringOrNull(numberEntry, "lineType");
                     if (number == null || number.isEmpty()) continue;
                     numberLayouts[phone_filled].setVisibility(View.VISIBLE);
                     // Example row: the formatted number, then ", carrier" and ", lineType" when
                     // present.
-                    String filled_line = PhoneFormatter.formatNumber(number);
-                    if (carrier != null && !carrier.isEmpty()) filled_line += ", " + carrier;
-                    if (line_type != null && !line_type.isEmpty()) filled_line += ", " + line_type;
-                    numberTexts[phone_filled].setText(filled_line);
+                    String numberLine = PhoneFormatter.formatNumber(number);
+                    if (carrier != null && !carrier.isEmpty()) numberLine += ", " + carrier;
+                    if (lineType != null && !lineType.isEmpty()) numberLine += ", " + lineType;
+                    numberTexts[phone_filled].setText(numberLine);
                     phone_filled++;
 
                 }
@@ -418,12 +418,12 @@ public class LookupDetailsActivity extends BaseActivity2 {
             }
 
 
-            JSONArray social_profiles = getJsonArrayOrNull(root, "socialProfiles");
+            JSONArray socialProfiles = getJsonArrayOrNull(root, "socialProfiles");
             int social_profiles_filled = 0;
-            if (social_profiles != null) {
-                for (int ndx = 0; ndx < social_profiles.length(); ndx++) {
+            if (socialProfiles != null) {
+                for (int ndx = 0; ndx < socialProfiles.length(); ndx++) {
                     if (social_profiles_filled >= socialLayouts.length) break;
-                    JSONObject jsonobject = social_profiles.getJSONObject(ndx);
+                    JSONObject jsonobject = socialProfiles.getJSONObject(ndx);
                     String profile = getJsonStringOrNull(jsonobject, "url");
                     String profileType = getJsonStringOrNull(jsonobject, "type");
                     // A profile without a URL is skipped. A profile without a type still shows its
