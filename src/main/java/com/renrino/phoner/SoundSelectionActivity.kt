@@ -168,7 +168,7 @@ class SoundSelectionActivity : BaseSettingsActivity(), NotificationSoundListener
         // still runs during this call.
         if (myNumber.isEmpty()) finish()
         val gap = PhoneFormatter.getDimenPx(R.dimen.huge_padding)
-        binding.recyclerView.addItemDecoration(gap.let { SpacingItemDecoration(this, 1, it) })
+        binding.recyclerView.addItemDecoration(SpacingItemDecoration(this, 1, gap))
 
         when (SoundSelectionActivity.UiMode.fromValue(intent.getIntExtra(KEY_UI_MODE,
             SoundSelectionActivity.UiMode.RINGTONE.value))) {
