@@ -133,7 +133,7 @@ class ImageViewerActivity : BaseActivity2(), BarsToggleListener, BuyClickListene
             call to setContentView() */
             window.let {
                 it.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS)
-                val duration = 150.toLong()
+                val duration = 150L
                 val changeBounds = ChangeBounds()
                 changeBounds.duration = duration
                 changeBounds.interpolator = OvershootInterpolator(1.0f)
