@@ -499,7 +499,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
         }
 
         // Stores the caller as "e:" plus its E.164 form, for example "e:+15551234567".
-        number = new StringBuilder().append("e:").append(PhoneNumberUtil.getInstance().format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164)).toString();
+        number = "e:" + PhoneNumberUtil.getInstance().format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
         Intent intent = new Intent(PhonerEngine.getContext(), VoipCallActivity.class);
         intent.putExtra("type", "incoming");
