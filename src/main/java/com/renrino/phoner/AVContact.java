@@ -3,8 +3,7 @@ package com.renrino.phoner;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class AVContact implements Parcelable {
 
@@ -14,8 +13,8 @@ public final class AVContact implements Parcelable {
     private final String phoneNumber;
 
     public AVContact(String number, String name) {
-        Intrinsics.checkNotNullParameter(number, "number");
-        Intrinsics.checkNotNullParameter(name, "name");
+        Objects.requireNonNull(number, "number");
+        Objects.requireNonNull(name, "name");
         this.phoneNumber = number;
         this.displayName = name;
     }
@@ -30,15 +29,15 @@ public final class AVContact implements Parcelable {
     /**
      * Default-arguments constructor: bits 1 and 2 of the mask replace number and name with "".
      */
-    public AVContact(String number, String name, int mask, DefaultConstructorMarker marker) {
+    public AVContact(String number, String name, int mask) {
         // Each bit set in mask swaps that argument for "", so mask 3 gives an empty number and
-        // name whatever is passed; marker is ignored.
+        // name whatever is passed.
         this((mask & 1) != 0  ? "" : number, (mask & 2) != 0  ? "" : name);
     }
 
     public AVContact() {
         // Mask 3 clears both fields, so this builds a contact with "" for number and name.
-        this((String)null, (String)null, 3, (DefaultConstructorMarker)null);
+        this(null, null, 3);
     }
 
     public int describeContents() {
@@ -49,7 +48,7 @@ public final class AVContact implements Parcelable {
         if (this != other) {
             if (other instanceof AVContact) {
                 AVContact contact = (AVContact)other;
-                if (Intrinsics.areEqual(this.phoneNumber, contact.phoneNumber) && Intrinsics.areEqual(this.displayName, contact.displayName)) {
+                if (Objects.equals(this.phoneNumber, contact.phoneNumber) && Objects.equals(this.displayName, contact.displayName)) {
                     return true;
                 }
             }
@@ -74,7 +73,7 @@ public final class AVContact implements Parcelable {
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.checkNotNullParameter(parcel, "parcel");
+        Objects.requireNonNull(parcel, "parcel");
         // Write order here must match the read order in createFromParcel.
         parcel.writeString(this.phoneNumber);
         parcel.writeString(this.displayName);
@@ -82,7 +81,7 @@ public final class AVContact implements Parcelable {
 
     public static final class AVContactCreator implements Creator<AVContact> {
         public final AVContact createFromParcel(Parcel in) {
-            Intrinsics.checkNotNullParameter(in, "in");
+            Objects.requireNonNull(in, "in");
             // Arguments are read in the order writeToParcel wrote them, number then name, and the
             // constructor takes number first; swapping either side swaps the fields.
             return new AVContact(in.readString(), in.readString());

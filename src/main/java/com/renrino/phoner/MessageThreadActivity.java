@@ -567,8 +567,8 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 		}
 		PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 		try {
-			Phonenumber.PhoneNumber aNumberProto = phoneNumberUtil.parse(number, PhoneFormatter.getDefaultRegion());
-			if (phoneNumberUtil.isValidNumber(aNumberProto)) {
+			Phonenumber.PhoneNumber parsedNumber = phoneNumberUtil.parse(number, PhoneFormatter.getDefaultRegion());
+			if (phoneNumberUtil.isValidNumber(parsedNumber)) {
 				// valid number
 				String finalNumber = PhoneFormatter.toDialableNumber(number);
 				PhoneFormatter.placeCall(finalNumber, this);
@@ -819,9 +819,9 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			// Special addresses are split on ':', and the third field (index 2) is used as the
 			// title when present. An address with fewer than three fields falls back to the fixed
 			// team title.
-			String[] aParts = this.otherNumber.split(":");
-			if (aParts.length > 2 && aParts[2] != null) {
-				titleText.setText(aParts[2]);
+			String[] addressParts = this.otherNumber.split(":");
+			if (addressParts.length > 2 && addressParts[2] != null) {
+				titleText.setText(addressParts[2]);
 			} else {
 				titleText.setText("Phoner Team");
 			}
@@ -840,8 +840,8 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 			} else {
 				PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 				try {
-					Phonenumber.PhoneNumber aNumberProto = phoneNumberUtil.parse(phoneDisplay, PhoneFormatter.getDefaultRegion());
-					String number = phoneNumberUtil.format(aNumberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+					Phonenumber.PhoneNumber parsedNumber = phoneNumberUtil.parse(phoneDisplay, PhoneFormatter.getDefaultRegion());
+					String number = phoneNumberUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 					titleText.setText(number);
 					titleText.setVisibility(View.VISIBLE);
 					subtitleText.setVisibility(View.GONE);

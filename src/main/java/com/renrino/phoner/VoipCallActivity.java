@@ -350,7 +350,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
             //get info from intent
             String clientToken = this.getIntent().getStringExtra("clientToken");
             String callId = this.getIntent().getStringExtra("callId");
-            boolean isAuto = this.getIntent().getBooleanExtra("accept_immediately", false);
+            boolean acceptImmediately = this.getIntent().getBooleanExtra("accept_immediately", false);
             String switchServerAddress = this.getIntent().getStringExtra("switchServerAddr");
             String turnUserName = this.getIntent().getStringExtra("turnUserName");
             String turnPassword = this.getIntent().getStringExtra("turnPassword");
@@ -366,7 +366,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
             }
             //create connection object
             callSession = CallSession.create(getApplicationContext(), voiceProvider, from, to, sessionId, callId,
-                    false, this, this, clientToken, !isAuto,
+                    false, this, this, clientToken, !acceptImmediately,
                     switchServerAddress, turnUserName, turnPassword);
             //set layout to show the 2 buttons
             statusText.setText("");
@@ -377,7 +377,7 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
             incomingLayout.setVisibility(View.VISIBLE);
 
             // Accept right away when the intent asks for it.
-            if (isAuto) {
+            if (acceptImmediately) {
                 // The 500 ms delay gives the new session time to be in place before the click
                 // connects it.
                 acceptButton.postDelayed(() -> clickAcceptButton(), 500);
@@ -490,40 +490,40 @@ public class VoipCallActivity extends BaseActivity3 implements CallSession.CallL
     public static Intent createIncomingIntent(String callId, String clientToken, String number, String to, String switchServerAddr,
                                               String turnUserName, String turnPassword, boolean hidePreview) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        Phonenumber.PhoneNumber res = null;
+        Phonenumber.PhoneNumber parsedNumber = null;
         try {
-            res = phoneUtil.parse(number, PhoneFormatter.getDefaultRegion());
+            parsedNumber = phoneUtil.parse(number, PhoneFormatter.getDefaultRegion());
         } catch (NumberParseException e) {
             Log.e("receivecall", "invalid number format", e);
             return null;
         }
 
         // Stores the caller as "e:" plus its E.164 form, for example "e:+15551234567".
-        number = new StringBuilder().append("e:").append(PhoneNumberUtil.getInstance().format(res, PhoneNumberUtil.PhoneNumberFormat.E164)).toString();
+        number = "e:" + PhoneNumberUtil.getInstance().format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
-        Intent mIntent = new Intent(PhonerEngine.getContext(), VoipCallActivity.class);
-        mIntent.putExtra("type", "incoming");
-        mIntent.putExtra("callId", callId);
-        mIntent.putExtra("from", number);
-        mIntent.putExtra("to", to);
-        mIntent.putExtra("clientToken", clientToken);
-        mIntent.putExtra("switchServerAddr", switchServerAddr);
-        mIntent.putExtra("turnUserName", turnUserName);
-        mIntent.putExtra("turnPassword", turnPassword);
-        mIntent.putExtra("hidePreview", hidePreview);
+        Intent intent = new Intent(PhonerEngine.getContext(), VoipCallActivity.class);
+        intent.putExtra("type", "incoming");
+        intent.putExtra("callId", callId);
+        intent.putExtra("from", number);
+        intent.putExtra("to", to);
+        intent.putExtra("clientToken", clientToken);
+        intent.putExtra("switchServerAddr", switchServerAddr);
+        intent.putExtra("turnUserName", turnUserName);
+        intent.putExtra("turnPassword", turnPassword);
+        intent.putExtra("hidePreview", hidePreview);
         // NEW_TASK is needed because the intent is built from the engine context, not an activity.
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        return mIntent;
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        return intent;
     }
 
     public static Intent createOutgoingIntent(Context context, String from, String to) {
-        Intent mIntent = new Intent(context, VoipCallActivity.class);
-        mIntent.putExtra("type", "outgoing");
-        mIntent.putExtra("from", from);
-        mIntent.putExtra("to", to);
-        return mIntent;
+        Intent intent = new Intent(context, VoipCallActivity.class);
+        intent.putExtra("type", "outgoing");
+        intent.putExtra("from", from);
+        intent.putExtra("to", to);
+        return intent;
     }
 
     private void placeOutgoingCall(String number, String destination) {
