@@ -57,8 +57,8 @@ public class VerificationStatusCountryListActivity
     {
         String url =
                 "https://www.vendor.example/second-phone-number/regulatory-compliance/";
-        Intent in = WebViewerActivity.createIntent(this, url);
-        startActivity(in);
+        Intent intent = WebViewerActivity.createIntent(this, url);
+        startActivity(intent);
     }
 
     @Override
@@ -76,10 +76,10 @@ public class VerificationStatusCountryListActivity
         }
 
         // Rebuilds the list from the cached response instead of asking the server again.
-        GetBundlesResponse getResp =
+        GetBundlesResponse bundlesResponse =
                 new GetBundlesResponse(BundleCache.getInstance()
                                                          .getBundlesResponse());
-        bundles = new ArrayList<>(Arrays.asList(getResp.bundles));
+        bundles = new ArrayList<>(Arrays.asList(bundlesResponse.bundles));
 
         showCountries();
     }
@@ -87,8 +87,8 @@ public class VerificationStatusCountryListActivity
     private void onBundlesLoaded(PhonerObject response)
     {
         BundleCache.getInstance().setBundlesResponse(response);
-        GetBundlesResponse getResp = new GetBundlesResponse(response);
-        bundles = new ArrayList<>(Arrays.asList(getResp.bundles));
+        GetBundlesResponse bundlesResponse = new GetBundlesResponse(response);
+        bundles = new ArrayList<>(Arrays.asList(bundlesResponse.bundles));
 
         showCountries();
     }
@@ -103,8 +103,7 @@ public class VerificationStatusCountryListActivity
 
         String[] countries = getCountryNames();
 
-        ViewRevealer ctrlHandler;
-        ctrlHandler = new ViewRevealer(contentView, null);
+        ViewRevealer revealer = new ViewRevealer(contentView, null);
 
         if (countries.length != 0)
         {
@@ -118,18 +117,18 @@ public class VerificationStatusCountryListActivity
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
 
-            ctrlHandler.reveal(recyclerView);
+            revealer.reveal(recyclerView);
         }
         else
         {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
 
-            ctrlHandler.reveal(emptyView);
+            revealer.reveal(emptyView);
         }
 
         // The info button is revealed in both the list and the empty case.
-        ctrlHandler.revealFooter(infoButton);
+        revealer.revealFooter(infoButton);
     }
 
     private String[] getCountryNames()
@@ -168,12 +167,12 @@ public class VerificationStatusCountryListActivity
         }
 
         String code = codesByName.get(name);
-        Intent in =
+        Intent intent =
                 createIntent(VerificationStatusBundleListActivity.class);
-        in.putExtra("countryCode", code);
+        intent.putExtra("countryCode", code);
         // Request code 1 lets onActivityResult reload from the cache when the bundle list is
         // cancelled.
-        startActivityForResult(in, 1);
+        startActivityForResult(intent, 1);
         playOpenTransition();
     }
 }
