@@ -75,8 +75,8 @@ class DocumentBase implements Parcelable {
     public ArrayList<Attribute> getRequiredAttributes() {
         ArrayList<Attribute> a = new ArrayList<>();
         for (int i = 0; i < attributes.size(); i++) {
-            Attribute aTemp = attributes.get(i);
-            if (aTemp.isDocumentOnly()) a.add(aTemp);
+            Attribute attribute = attributes.get(i);
+            if (attribute.isDocumentOnly()) a.add(attribute);
         }
         return a;
     }

@@ -19,11 +19,11 @@ public class RcFormData implements Parcelable {
         // A null or empty id never matches, so callers get null instead of an empty-id
         // match.
         if (id == null || id.isEmpty()) return null;
-        Attribute aTemp;
+        Attribute attribute;
         for (int i = 0; i < attributes.size(); i++) {
-            aTemp = attributes.get(i);
-            if (aTemp.getId().equalsIgnoreCase(id)) {
-                return aTemp;
+            attribute = attributes.get(i);
+            if (attribute.getId().equalsIgnoreCase(id)) {
+                return attribute;
             }
         }
         return null;
@@ -34,10 +34,10 @@ public class RcFormData implements Parcelable {
      * attributes is null.
      */
     protected String getPrimaryValue() {
-        Attribute aTemp;
+        Attribute attribute;
         for (int i = 0; i < attributes.size(); i++) {
-            aTemp = attributes.get(i);
-            if (aTemp.isAddress()) return aTemp.getValue();
+            attribute = attributes.get(i);
+            if (attribute.isAddress()) return attribute.getValue();
         }
         return "";
     }
