@@ -50,14 +50,14 @@ public class RegulatoryComplianceOverview1Activity extends BaseFormActivity {
 			textView.setText(R.string.rc_overview3);
 
 		TextView privacyPolicyText = findViewById(R.id.privacyPolicyText);
-		android.text.Spannable wordtoSpan = new android.text.SpannableString(getString(R.string.see_colon) + " " + getString(R.string.rc_privacy_faq_long));
+		Spannable faqText = new SpannableString(getString(R.string.see_colon) + " " + getString(R.string.rc_privacy_faq_long));
 		// Only the "see" prefix is recoloured; the span ends at the prefix length, so the space
 		// and the linked text keep the default colour.
-		wordtoSpan.setSpan(
-				new ForegroundColorSpan(getResources().getColor(R.color.primary_text)), 0, getString(R.string.see_colon).length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		faqText.setSpan(
+				new ForegroundColorSpan(getResources().getColor(R.color.primary_text)), 0, getString(R.string.see_colon).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
 		
-		privacyPolicyText.setText(wordtoSpan, TextView.BufferType.SPANNABLE);
+		privacyPolicyText.setText(faqText, TextView.BufferType.SPANNABLE);
 		privacyPolicyText.setOnClickListener(v -> openPrivacyPolicy(v));
 	}
 
