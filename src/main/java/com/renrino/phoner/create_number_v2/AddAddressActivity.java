@@ -88,7 +88,7 @@ public class AddAddressActivity extends BaseActivity3 {
 
         // This is the top of the first invalid field, used to scroll to it. It stays -1 only when
         // nothing is invalid.
-        int theTop = -1;
+        int errorTop = -1;
         String message = "";
         boolean foundError = false;
 
@@ -102,14 +102,14 @@ public class AddAddressActivity extends BaseActivity3 {
             if (!foundError && !valid) {
                 message = f.getErrorMessage();
                 foundError = true;
-                theTop = f.getView()
+                errorTop = f.getView()
                           .getTop();
             }
         }
 
         if (foundError) {
-            final int finalTheTop = theTop;
-            onDismiss = () -> scrollToField(finalTheTop);
+            final int top = errorTop;
+            onDismiss = () -> scrollToField(top);
 
             // With no message, a dialog asks the user to fill in all fields and scrolls after it
             // is dismissed. With a message, a snackbar is shown and the scroll happens right away.
