@@ -79,8 +79,7 @@ public class CreateNumberPickCountry extends NumberSelectionBaseActivity impleme
 
     private Comparator<GetCountriesResponse.Countries.Country> createCountryComparator() {
         String myCountryCode = PhoneFormatter.getDefaultRegion();
-        Comparator<GetCountriesResponse.Countries.Country> comparator = new CountryComparator(myCountryCode);
-        return comparator;
+        return new CountryComparator(myCountryCode);
     }
 
     private GetCountriesResponse.Countries.Country.NumberList.NumberCapability findNumberCapability(String numberType) {

@@ -41,8 +41,7 @@ public class RegulatoryComplianceOverview2Activity extends BaseFormActivity {
 			// Without the extra steps the second step is hidden and the remaining ones are renumbered
 			if (hasExtraSteps() || i != 1)
 			{
-				String str = number + ". " + steps[i].getText().toString();
-				steps[i].setText(str);
+				steps[i].setText(number + ". " + steps[i].getText().toString());
 				number++;
 			}
 			else
