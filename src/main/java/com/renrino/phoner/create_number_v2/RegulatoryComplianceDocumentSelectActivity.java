@@ -47,7 +47,7 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 	 */
 	private void loadDocuments()
 	{
-		documents = new ArrayList();
+		documents = new ArrayList<>();
 		if (bundleProperties == null)
 		{
 			return;
@@ -55,7 +55,7 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 
 		// Types already used by earlier documents in this flow or by documents on the server are
 		// excluded, so the same type is never offered twice.
-		HashSet usedTypes = new HashSet();
+		HashSet<String> usedTypes = new HashSet<>();
 		for (int i = 0; i < documentIndex; ++i)
 		{
 			usedTypes.add(formData.documents.get(i).type);
@@ -65,7 +65,7 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 			usedTypes.add(formData.serverDocuments.get(i).type);
 		}
 
-		HashMap documentsByType = new HashMap();
+		HashMap<String, Document> documentsByType = new HashMap<>();
 
 		for (int i = 0; i < option.requiredDocuments.documents.length; ++i)
 		{
@@ -101,7 +101,7 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 				// several properties; that property count drives the ranking.
 				if (documentsByType.containsKey(document.type))
 				{
-					typeDocument = (Document) documentsByType.get(document.type);
+					typeDocument = documentsByType.get(document.type);
 				}
 				else
 				{
@@ -212,7 +212,7 @@ public class RegulatoryComplianceDocumentSelectActivity extends BaseDocumentActi
 		Collections.sort(documents, Collections.reverseOrder());
 
 		//get all Documents with the greatest number of properties
-		ArrayList<Document> recommended = new ArrayList();
+		ArrayList<Document> recommended = new ArrayList<>();
 		int priority = documents.get(0).getProperties().size();
 		for (int i = 0; i < documents.size(); ++i)
 		{
