@@ -34,7 +34,7 @@ public class AddAddressActivity extends BaseActivity3 {
      * The labels are in display order. maxCharacters in onCreate and the label matching in
      * submitAddress both depend on this order.
      */
-    private final int fieldLabelIds[] = {R.string.full_name, R.string.address_line_1, R.string.address_line_2, R.string.city, R.string.region, R.string.postal_code, R.string.country};
+    private final int[] fieldLabelIds = {R.string.full_name, R.string.address_line_1, R.string.address_line_2, R.string.city, R.string.region, R.string.postal_code, R.string.country};
     private AddAddressBinding binding = null;
 
     public static Intent createIntent(Context context, int addressRequirement, String countryCode) {

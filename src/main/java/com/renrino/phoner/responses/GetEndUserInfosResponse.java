@@ -124,8 +124,8 @@ public class GetEndUserInfosResponse implements Parcelable {
         public String userType;
         public String createDate;
         public int status;
-        public Attribute attributes[];
-        public AttributeRejected attributesRejected[];
+        public Attribute[] attributes;
+        public AttributeRejected[] attributesRejected;
 
         public static final Creator<EndUserInfo> CREATOR = new Creator<EndUserInfo>() {
             @Override
