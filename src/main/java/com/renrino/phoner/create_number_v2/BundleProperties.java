@@ -92,19 +92,19 @@ class BundleProperties extends DocumentBase implements Parcelable {
 
         // Drops duplicates by Attribute equality, so two equal first-name entries still count as
         // one towards the pair check below.
-        HashSet<Attribute> mAttributes = new HashSet<>();
+        HashSet<Attribute> distinctAttributes = new HashSet<>();
         for (int i = 0; i < passedAttributes.size(); i++) {
             Attribute attribute = passedAttributes.get(i);
-            if (!mAttributes.contains(attribute)) mAttributes.add(attribute);
+            if (!distinctAttributes.contains(attribute)) distinctAttributes.add(attribute);
         }
 
-        if (mAttributes.size() == 0) return "(required)";
+        if (distinctAttributes.size() == 0) return "(required)";
 
         String attributeValue = "";
         // Only a "Name" bundle with exactly two distinct attributes is shown as two lines,
         // first_name before the newline and last_name after it, whatever order the set yields.
-        if (name.contains("Name") && mAttributes.size() == 2) {
-            Attribute[] allAttributes = mAttributes.toArray(new Attribute[0]);
+        if (name.contains("Name") && distinctAttributes.size() == 2) {
+            Attribute[] allAttributes = distinctAttributes.toArray(new Attribute[0]);
             attributeValue = "\n";
             for (Attribute attribute : allAttributes) {
                 String label = attribute.getLabel() + " (" + attribute.getName() + ")";
