@@ -171,8 +171,8 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
     }
 
     /**
-     * Inflates one document card, from previousDocuments when isPrevious is true and from
-     * selectedDocuments otherwise, and registers it in documentViews so a rebuild removes it.
+     * Inflates one document card, from formData.serverDocuments when isPrevious is true and from
+     * formData.documents otherwise, and registers it in documentViews so a rebuild removes it.
      */
     private ConstraintLayout addDocumentView(boolean isPrevious, int index) {
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -228,7 +228,7 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
                 deleteButton.setOnClickListener(view -> confirmRemoveDocument(index, view));
             }
         } else {
-            // Non-previous entries come from selectedDocuments and are cast to Document to reach
+            // Non-previous entries come from formData.documents and are cast to Document to reach
             // their tags and values.
             Document d = (Document) document;
             if (confirmationStep && d.getTags().size() > 0) {
@@ -447,7 +447,7 @@ public class RegulatoryComplianceSummaryActivity extends ComplianceFormActivity 
     }
 
     private void updateProgressDocuments() {
-        // uploadCount decides how many selectedDocuments are shown; indices beyond that list would
+        // uploadCount decides how many formData.documents are shown; indices beyond that list would
         // fail.
         boolean showUploads = uploadCount > 0;
         subtitleView.setVisibility(showUploads ? View.VISIBLE : View.GONE);
