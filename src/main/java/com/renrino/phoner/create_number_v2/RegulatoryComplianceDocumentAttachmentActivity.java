@@ -47,13 +47,13 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
      * Holds the index of the last visible proof image, so -1 means no images; onCreate sets it to
      * tags.size() - 1.
      */
-    private int proofCount = 0;
+    private int lastProofIndex = 0;
     private boolean discardWarningShown = false;
 
     private int nextProofIndex() {
-        // Because proofCount is the last index, the next free slot is proofCount + 1; for example,
-        // with 2 images proofCount is 1 and the next slot is 2.
-        return proofCount + 1;
+        // The next free slot is the one after the last; for example, with 2 images lastProofIndex
+        // is 1 and the next slot is 2.
+        return lastProofIndex + 1;
     }
 
     private void addProofImage(String path) {
@@ -61,7 +61,7 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
         if (index >= 5) return;
         DialogUtils.loadRotatedImage(proofImages[index], path, document.getValueAt(index), 280);
         proofGroups[index].setVisibility(View.VISIBLE);
-        proofCount++;
+        lastProofIndex++;
 
         // Slot 4 is the fifth and last image, so the add button is hidden.
         if (index == 4) {
@@ -123,8 +123,8 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
     }
 
     private void updateNextButtonState() {
-        // Next needs at least one image (proofCount is -1 with none) and one checked field.
-        boolean proofAttached = proofCount >= 0;
+        // Next needs at least one image (lastProofIndex is -1 with none) and one checked field.
+        boolean proofAttached = lastProofIndex >= 0;
         boolean fieldsChecked = applyFieldSelections();
 
         boolean enableNext = proofAttached && fieldsChecked;
@@ -178,17 +178,17 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
 
         // Shifts the later thumbnails down by one to fill the gap; the last visible group is then
         // hidden.
-        if (position < proofCount) {
-            for (int i = position; i < proofCount; i++) {
+        if (position < lastProofIndex) {
+            for (int i = position; i < lastProofIndex; i++) {
                 Drawable d = proofImages[i + 1].getDrawable();
                 proofImages[i].setImageDrawable(d);
             }
         }
 
-        proofGroups[proofCount].setVisibility(View.GONE);
+        proofGroups[lastProofIndex].setVisibility(View.GONE);
 
-        proofCount--;
-        if (proofCount < 5) {
+        lastProofIndex--;
+        if (lastProofIndex < 5) {
             addAnotherButton.setVisibility(View.VISIBLE);
         }
         updateNextButtonState();
@@ -249,8 +249,8 @@ public class RegulatoryComplianceDocumentAttachmentActivity extends BaseDocument
         int[] imageIds = {R.id.proofImage1, R.id.proofImage2, R.id.proofImage3, R.id.proofImage4, R.id.proofImage5};
         int[] groupIds = {R.id.group1, R.id.group2, R.id.group3, R.id.group4, R.id.group5};
         List<String> tags = document.getTags();
-        // Sets proofCount to the last visible index, so nextProofIndex gives the first free slot.
-        proofCount = tags.size() - 1;
+        // Sets lastProofIndex to the last visible index, so nextProofIndex gives the first free slot.
+        lastProofIndex = tags.size() - 1;
         proofImages = new ImageView[5];
         proofGroups = new View[5];
         for (int i = 0; i < proofImages.length; i++) {
