@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.renrino.phoner.R;
+import com.renrino.phoner.controls.SwipeCallback;
 import com.renrino.phoner.errors.ErrorHandler;
 import com.renrino.phoner.listeners.BundleClickListener;
 import com.renrino.phoner.listeners.SwipeListener;
@@ -93,10 +94,10 @@ public class VerificationStatusBundleListActivity extends VerificationBaseActivi
     @Override
     public void onBundleClicked(UserBundle bundle)
     {
-        Intent in = createIntent(VerificationStatusDetailsActivity.class);
-        in.putExtra("bundle", bundle);
+        Intent intent = createIntent(VerificationStatusDetailsActivity.class);
+        intent.putExtra("bundle", bundle);
         // Request code 1 matches the check in the country list's onActivityResult.
-        startActivityForResult(in, 1);
+        startActivityForResult(intent, 1);
         playOpenTransition();
     }
 
@@ -123,7 +124,7 @@ public class VerificationStatusBundleListActivity extends VerificationBaseActivi
         // onItemSwiped indexes refer to the same entries.
         ItemTouchHelper touchHelper =
                 new ItemTouchHelper(
-                                        new com.renrino.phoner.controls.SwipeCallback(this,
+                                        new SwipeCallback(this,
                                                                                                                                                                                                                  adapter.getItems(),
                                                                                                                                                                                                                  this));
         touchHelper.attachToRecyclerView(recyclerView);
