@@ -85,9 +85,9 @@ public class GetEndUserInfosResponse implements Parcelable {
 
                     String name = attributeRejectedJSON.getString("name", "");
                     // The rejection reason is read from "reason" and defaults to 0 when missing.
-                    int value = attributeRejectedJSON.getInt("reason", 0);
+                    int reason = attributeRejectedJSON.getInt("reason", 0);
 
-                    attributesRejected[i] = new AttributeRejected(name, value);
+                    attributesRejected[i] = new AttributeRejected(name, reason);
 
                 }
 
