@@ -142,7 +142,7 @@ public class Attribute implements Parcelable, Comparable<Attribute> {
 
     /** A form field's attribute: its id, its label (name), the value and the text shown for it. */
     public Attribute(String id, String name, String value, String label, boolean documentOnly) {
-        this(id, name, value, label, (String) null);
+        this(id, name, value, label, null);
         this.documentOnly = documentOnly;
     }
 
