@@ -55,7 +55,7 @@ public class ChangeDocumentTypeActivity extends ProfileBaseActivity implements B
 
         // The extras "documents", "documentType" and "recommendedDocumentType" come from the
         // starting activity; any of them may be null if that activity left it out.
-        ArrayList documents = getIntent().getParcelableArrayListExtra("documents");
+        ArrayList<Document> documents = getIntent().getParcelableArrayListExtra("documents");
         documentType = getIntent().getStringExtra("documentType");
         recommendedDocumentTypes = getIntent().getStringArrayExtra("recommendedDocumentType");
         adapter = new DocumentTypeAdapter(documents, this, documentType, recommendedDocumentTypes);

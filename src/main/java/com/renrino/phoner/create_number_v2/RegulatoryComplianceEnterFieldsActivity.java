@@ -38,7 +38,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 	private static final String FIELD_NAME_EMAIL = "email";
 
 	private List<FormField> fields;
-	private ArrayList<Field> requiredFields = new ArrayList();
+	private ArrayList<Field> requiredFields = new ArrayList<>();
 	private Runnable fieldsChangedAction;
 	private boolean fieldsChanged = false;
 	private boolean prefilled = false;
@@ -324,7 +324,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 	private void saveFormData()
 	{
 		// Replaced wholesale, so attributes without a field on this screen are dropped.
-		formData.attributes = new ArrayList();
+		formData.attributes = new ArrayList<>();
 		for (int i = 0; i < fields.size(); ++i)
 		{
 			FormField field = fields.get(i);
@@ -728,7 +728,7 @@ public class RegulatoryComplianceEnterFieldsActivity extends ComplianceFormActiv
 
 		// The session must start before getFormData reads it below.
 		AccountManager.getInstance().startSession(countryCode, numberType, option.name);
-		fields = new ArrayList();
+		fields = new ArrayList<>();
 		fieldsChangedAction = () -> markFieldsChanged();
 
 		fixIssues = getIntent().getBooleanExtra("fixIssues", false);

@@ -247,7 +247,7 @@ public class RegulatoryCompliancePickOptionActivity extends ProfileBaseActivity
 					i.putExtra("bundles", userBundles);
 					i.putExtra("endUserInfos", endUserInfos);
 					// supportingDocuments stays null when its request failed: no earlier uploads.
-					ArrayList docs = new ArrayList();
+					ArrayList<ServerDocument> docs = new ArrayList<>();
 					if (supportingDocuments != null)
 						Collections.addAll(docs, supportingDocuments.documents);
 					i.putExtra("documentsSupport", docs);
