@@ -85,9 +85,9 @@ public class GetEndUserInfosResponse implements Parcelable {
 
                     String name = attributeRejectedJSON.getString("name", "");
                     // The rejection reason is read from "reason" and defaults to 0 when missing.
-                    int value = attributeRejectedJSON.getInt("reason", 0);
+                    int reason = attributeRejectedJSON.getInt("reason", 0);
 
-                    attributesRejected[i] = new AttributeRejected(name, value);
+                    attributesRejected[i] = new AttributeRejected(name, reason);
 
                 }
 
@@ -124,8 +124,8 @@ public class GetEndUserInfosResponse implements Parcelable {
         public String userType;
         public String createDate;
         public int status;
-        public Attribute attributes[];
-        public AttributeRejected attributesRejected[];
+        public Attribute[] attributes;
+        public AttributeRejected[] attributesRejected;
 
         public static final Creator<EndUserInfo> CREATOR = new Creator<EndUserInfo>() {
             @Override
