@@ -353,13 +353,14 @@ public class MessageThreadActivity extends BaseActivity implements MessageThread
 
 	private void sendMms(String toNumber) {
 		sending = true;
+		adapter.setSending(true);
 		attachmentCard.setVisibility(View.GONE);
 		removeAttachmentButton.setVisibility(View.VISIBLE);
 		messageEditText.setVisibility(View.VISIBLE);
 		// The pending row is added before the request starts, and its position is captured so the
 		// failure callback can mark that exact row. A second send that runs in between does not
 		// move this reference.
-		final int position = adapter.addPendingMessage(PhoneFormatter.getResString(com.renrino.phoner.R.string.loading_image));
+		final int position = adapter.addPendingMessage(PhoneFormatter.getResString(com.renrino.phoner.R.string.loading_image), attachmentType);
 		binding.listMessages.scrollToPosition(adapter.getItemCount() - 1);
 		PhonerClient.messages().sendMms(
 											  this,

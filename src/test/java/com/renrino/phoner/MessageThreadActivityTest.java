@@ -122,6 +122,24 @@ public class MessageThreadActivityTest {
     }
 
     @Test
+    public void aFailedPictureTappedIsNotSentAsItsPlaceholderText() throws Exception {
+        MessageThreadActivity a = open();
+        File picture = new File(a.getCacheDir(), "picked.png");
+        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        a.findViewById(R.id.button_attach).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        rule.account.texts = 0;  // and no credits: the picture fails
+        send(a, "");
+        await(() -> ServerRule.shows(a, a.getString(R.string.message_failed)));
+        rule.account.credits = 5;
+        clickText(a, a.getString(R.string.loading_image));
+        send(a, "");  // the restored preview sends the picture again
+        await(() -> mine().stream().anyMatch(m -> !m.mediaId.isEmpty()));
+        assertTrue(mine().stream().noneMatch(m -> m.text.equals(a.getString(R.string.loading_image))));
+    }
+
+    @Test
     public void blocksAndUnblocksTheOtherNumberAndRefusesToTextItWhileBlocked() {
         MessageThreadActivity a = open();
         shadowOf(a).clickMenuItem(R.id.menu_block_number);

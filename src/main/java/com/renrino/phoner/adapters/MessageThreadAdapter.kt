@@ -95,9 +95,10 @@ class MessageThreadAdapter(private val myNumber: String, private val otherNumber
 
     fun release() = pause()
 
-    /** A message being sent; its place in the list. */
-    fun addPendingMessage(text: String): Int {
-        messages.add(Message("", text, true, System.currentTimeMillis(), PENDING))
+    /** A message being sent (a picture's with its type and a placeholder text); its place in the list. */
+    @JvmOverloads
+    fun addPendingMessage(text: String, mimeType: String = ""): Int {
+        messages.add(Message("", text, true, System.currentTimeMillis(), PENDING, mimeType = mimeType))
         notifyItemInserted(messages.size - 1)
         return messages.size - 1
     }
@@ -194,11 +195,12 @@ class MessageThreadAdapter(private val myNumber: String, private val otherNumber
                 notifyItemChanged(messages.indexOf(message))
             }
             message.status == FAILED -> {
+                // A picture's row hands on no text: the screen's restored preview sends the picture again.
                 val position = messages.indexOf(message)
                 messages.removeAt(position)
                 notifyItemRemoved(position)
                 LocalBroadcastManager.getInstance(context)
-                    .sendBroadcast(Intent("com.renrino.phoner.resendMessage").putExtra("message", message.text))
+                    .sendBroadcast(Intent("com.renrino.phoner.resendMessage").putExtra("message", if (message.mimeType.isEmpty()) message.text else ""))
             }
             message.file != null && message.mimeType.startsWith("image/") -> context.startActivity(
                 ImageViewerActivity.createIntent(context, arrayOf(message.file!!.path),
